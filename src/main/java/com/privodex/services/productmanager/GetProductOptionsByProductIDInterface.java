@@ -1,0 +1,18 @@
+package com.privodex.services.productmanager;
+
+import unnamed.Call;
+import unnamed.GET;
+import unnamed.Path;
+
+public interface GetProductOptionsByProductIDInterface {
+
+	/**
+	 * Assigned to the task's serviceName before each call so the shared client knows which service
+	 * is running.
+	 */
+	final static String serviceName = "GetProductOptionsByProductIDClient";
+
+	@GET("products/{productId}/optionGroups")
+	public Call<GetProductOptionsByProductIDResult> getOptions(@Path("productId") Long productID);
+
+}

@@ -1,0 +1,17 @@
+package com.privodex.services.restaurantmanager;
+
+import unnamed.Call;
+import unnamed.GET;
+import unnamed.Path;
+
+public interface GetRestaurantUserDiscountInterface {
+
+	final static String serviceName = "GetRestaurantUserDiscountClient";
+
+	/**
+	 * Returns the discount for the current user at the given restaurant.
+	 */
+	@GET("restaurants/{restaurantId}/discount")
+	public Call<GetRestaurantUserDiscountResult> getDiscount(@Path("restaurantId") Long restaurantID);
+
+}
