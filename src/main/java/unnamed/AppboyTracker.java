@@ -40,57 +40,57 @@ public class AppboyTracker {
 	// Tracking
 
 	public static void logSearchCity(Activity activity) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity).logCustomEvent("app_search_city");
 		}
 	}
 
 	public static void logSearchCountry(Activity activity) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity).logCustomEvent("app_search_country");
 		}
 	}
 
 	public static void logRestaurantOpened(Activity activity) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity).logCustomEvent("app_restaurant_opened");
 		}
 	}
 
 	public static void logDishOpened(Activity activity) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity).logCustomEvent("app_dish_opened");
 		}
 	}
 
 	public static void logAddToBasket(Activity activity) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity).logCustomEvent("app_add_to_basket");
 		}
 	}
 
 	public static void logStartRegistration(Activity activity) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity).logCustomEvent(
 					"app_start_registration");
 		}
 	}
 
 	public static void logFinishRegistration(Activity activity) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity).logCustomEvent(
 					"app_finish_registration");
 		}
 	}
 
 	public static void logStartSocialLogin(Activity activity) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity).logCustomEvent("start_social_login");
 		}
 	}
 
 	public static void logFinishSocialLogin(Activity activity) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity).logCustomEvent("finish_social_login");
 		}
 	}
@@ -102,7 +102,7 @@ public class AppboyTracker {
 	 */
 	public static void logPurchase2(Activity activity, Session currentSession,
 			OrderDT order, long orderId, String paymentMethod) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 
 			// Create custom attributes list
 			AppboyProperties customAttributes = new AppboyProperties();
@@ -150,7 +150,7 @@ public class AppboyTracker {
 
 	public static void identifyUser(Activity activity, User user,
 			boolean isPreAppboyUser) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			// changeUser must come first so that the attributes below are attached to this user
 			// rather than to the previous one.
 			Appboy.getInstance(activity).changeUser(user.getId().toString());
@@ -181,7 +181,7 @@ public class AppboyTracker {
 	}
 
 	public static void setNewsletterOptin(Activity activity, boolean optin) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity)
 					.getCurrentUser()
 					.setCustomUserAttribute("app_optin_novedades_y_promociones",
@@ -191,7 +191,7 @@ public class AppboyTracker {
 
 	public static void setDeliveryAddresses(Activity activity,
 			ArrayList<Address> addresses) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			// An empty list sends an empty array, which replaces any stored addresses.
 			String[] delivAddresses = new String[addresses.size()];
 			for (int i = 0; i < delivAddresses.length; i++) {
@@ -208,7 +208,7 @@ public class AppboyTracker {
 	}
 
 	public static void setLastCheckoutDate(Activity activity) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity)
 					.getCurrentUser()
 					.setCustomUserAttributeToNow(
@@ -225,7 +225,7 @@ public class AppboyTracker {
 	public static void logOrderPlaced(Activity activity,
 			Session currentSession, Restaurant restaurant, OrderDT order,
 			Long id, String paymentMethodName) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity)
 					.getCurrentUser()
 					.setCustomUserAttribute(
@@ -341,7 +341,7 @@ public class AppboyTracker {
 
 	public static void logRestaurantViewed(Activity activity,
 			Restaurant restaurant) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity)
 					.getCurrentUser()
 					.setCustomUserAttribute("app_last_viewed_restaurant_id",
@@ -357,7 +357,7 @@ public class AppboyTracker {
 	}
 
 	public static void logProductViewed(Activity activity, MenuProduct product) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity)
 					.getCurrentUser()
 					.setCustomUserAttribute("app_last_viewed_product_id",
@@ -371,7 +371,7 @@ public class AppboyTracker {
 	}
 
 	public static void setLastCity(Activity activity, Session currentSession) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity)
 					.getCurrentUser()
 					.setCustomUserAttribute("app_last_city",
@@ -381,7 +381,7 @@ public class AppboyTracker {
 	}
 
 	public static void setUserStatus(Activity activity, String status) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity).getCurrentUser()
 					.setCustomUserAttribute("app_user_status", status);
 		}
@@ -389,7 +389,7 @@ public class AppboyTracker {
 
 	public static void setAbandonedCartProduct(Activity activity,
 			MenuProduct mProduct) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity)
 					.getCurrentUser()
 					.setCustomUserAttribute("app_abandoned_cart_product_name",
@@ -403,7 +403,7 @@ public class AppboyTracker {
 
 	public static void setPreAppboyUser(Activity activity,
 			boolean isPreAppboyUser) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity)
 					.getCurrentUser()
 					.setCustomUserAttribute("app_pre_appboy_user",
@@ -416,7 +416,7 @@ public class AppboyTracker {
 	 */
 	public static void setPreAppboyUserForContext(Context activity,
 			boolean isPreAppboyUser) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity)
 					.getCurrentUser()
 					.setCustomUserAttribute("app_pre_appboy_user",
@@ -429,7 +429,7 @@ public class AppboyTracker {
 	 * after that does the method switch to logInId.
 	 */
 	public static void completeRegistration(Activity activity, String logInId) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			// Optin push
 			Appboy.getInstance(activity)
 					.getCurrentUser()
@@ -446,7 +446,7 @@ public class AppboyTracker {
 
 	public static void logStampGenerated(Activity activity, int stampCount,
 			int stampGoal, String restaurantName) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			setStampAttributes(activity, stampCount, stampGoal, restaurantName);
 			Appboy.getInstance(activity).logCustomEvent("app_stamp_generated");
 		}
@@ -454,7 +454,7 @@ public class AppboyTracker {
 
 	public static void logFreeOrderUsed(Activity activity, int stampCount,
 			int stampGoal, String restaurantName) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			setStampAttributes(activity, stampCount, stampGoal, restaurantName);
 			Appboy.getInstance(activity).logCustomEvent("app_free_order_used");
 		}
@@ -462,7 +462,7 @@ public class AppboyTracker {
 
 	public static void logReviewSent(Activity activity, double reviewScore,
 			Restaurant restaurant) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			setReviewAttributes(activity, reviewScore, restaurant);
 			Appboy.getInstance(activity).logCustomEvent("app_review_sent");
 		}
@@ -470,7 +470,7 @@ public class AppboyTracker {
 
 	public static void logRestaurantFavorite(Activity activity, boolean favorit,
 			Restaurant restaurant) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			setFavoritedRestaurantAttributes(activity, restaurant);
 			if (favorit)
 				Appboy.getInstance(activity).logCustomEvent(
@@ -486,7 +486,7 @@ public class AppboyTracker {
 	 */
 	private static void setStampAttributes(Activity activity, int stampCount,
 			int stampGoal, String restaurantName) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			Appboy.getInstance(activity)
 					.getCurrentUser()
 					.setCustomUserAttribute("app_last_generated_stamp_number",
@@ -508,7 +508,7 @@ public class AppboyTracker {
 
 	private static void setFavoritedRestaurantAttributes(Activity activity,
 			Restaurant restaurant) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			// String.valueOf turns a null name, link or id into the text "null" rather than
 			// omitting the attribute.
 			Appboy.getInstance(activity)
@@ -530,7 +530,7 @@ public class AppboyTracker {
 
 	private static void setReviewAttributes(Activity activity,
 			double reviewScore, Restaurant restaurant) {
-		if (activity.getResources().getBoolean(AppResources.AppResourceIds.appboy_enabled)) {
+		if (activity.getResources().getBoolean(R.bool.appboy_enabled)) {
 			// The review score is sent as a string, so 4.0 arrives as "4.0".
 			Appboy.getInstance(activity)
 					.getCurrentUser()

@@ -143,31 +143,31 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
                 holder = new ViewHolder();
 
                 contentView = LayoutInflater.from(getContext()).inflate(
-                        AppResources.layout.credit_card_item, parent, false);
+                        R.layout.credit_card_item, parent, false);
 
-                holder.cardContainer = (RelativeLayout)contentView.findViewById(AppResources.id.card_container);
+                holder.cardContainer = (RelativeLayout)contentView.findViewById(R.id.card_container);
 
-                holder.cardLogo = (ImageView)contentView.findViewById(AppResources.id.card_logo);
-                holder.cardNameText = (TextView)contentView.findViewById(AppResources.id.card_name);
-                holder.numberLabel = (TextView)contentView.findViewById(AppResources.id.card_number_label);
-                holder.suffixText = (TextView)contentView.findViewById(AppResources.id.card_suffix);
-                holder.deleteIcon = (ImageView)contentView.findViewById(AppResources.id.card_delete);
-                holder.detailLabel = (TextView)contentView.findViewById(AppResources.id.card_detail_label);
-                holder.expirationText = (TextView)contentView.findViewById(AppResources.id.card_expiration);
-                holder.securityCodeLabel = (TextView) contentView.findViewById(AppResources.id.security_code_label);
-                holder.securityCodeInput = (EditText) contentView.findViewById(AppResources.id.security_code_input);
-                holder.securityCodeHelp = (ImageView) contentView.findViewById(AppResources.id.security_code_help);
-                holder.selectionBackground = (RelativeLayout)contentView.findViewById(AppResources.id.selection_background);
+                holder.cardLogo = (ImageView)contentView.findViewById(R.id.card_logo);
+                holder.cardNameText = (TextView)contentView.findViewById(R.id.card_name);
+                holder.numberLabel = (TextView)contentView.findViewById(R.id.card_number_label);
+                holder.suffixText = (TextView)contentView.findViewById(R.id.card_suffix);
+                holder.deleteIcon = (ImageView)contentView.findViewById(R.id.card_delete);
+                holder.detailLabel = (TextView)contentView.findViewById(R.id.card_detail_label);
+                holder.expirationText = (TextView)contentView.findViewById(R.id.card_expiration);
+                holder.securityCodeLabel = (TextView) contentView.findViewById(R.id.security_code_label);
+                holder.securityCodeInput = (EditText) contentView.findViewById(R.id.security_code_input);
+                holder.securityCodeHelp = (ImageView) contentView.findViewById(R.id.security_code_help);
+                holder.selectionBackground = (RelativeLayout)contentView.findViewById(R.id.selection_background);
 
-                holder.footerLayout = (LinearLayout)contentView.findViewById(AppResources.id.footer_layout);
-                holder.addCardContainer = (FrameLayout)contentView.findViewById(AppResources.id.add_card_container);
-                holder.actionButton = (Button)contentView.findViewById(AppResources.id.action_button);
-                holder.titleLabel = (TextView)contentView.findViewById(AppResources.id.title_label);
+                holder.footerLayout = (LinearLayout)contentView.findViewById(R.id.footer_layout);
+                holder.addCardContainer = (FrameLayout)contentView.findViewById(R.id.add_card_container);
+                holder.actionButton = (Button)contentView.findViewById(R.id.action_button);
+                holder.titleLabel = (TextView)contentView.findViewById(R.id.title_label);
 
-                holder.loadingProgress = (ProgressBar)contentView.findViewById(AppResources.id.loading_progress);
+                holder.loadingProgress = (ProgressBar)contentView.findViewById(R.id.loading_progress);
                 // Tints the spinner with the app colour. SRC_IN keeps the spinner's shape and
                 // replaces only its colour.
-                holder.loadingProgress.getIndeterminateDrawable().setColorFilter(context.getResources().getColor(AppResources.color.progress_tint), android.graphics.PorterDuff.Mode.SRC_IN);
+                holder.loadingProgress.getIndeterminateDrawable().setColorFilter(context.getResources().getColor(R.color.progress_tint), android.graphics.PorterDuff.Mode.SRC_IN);
 
                 holder.cardNameText.setTypeface(boldTypeface);
                 holder.titleLabel.setTypeface(regularTypeface);
@@ -319,7 +319,7 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
             } else {
                 // Footer row: only the add-card area stays, and all card-specific views are
                 // hidden.
-                holder.cardContainer.setBackgroundResource(AppResources.drawable.footer_background);
+                holder.cardContainer.setBackgroundResource(R.drawable.footer_background);
                 holder.footerLayout.setVisibility(View.VISIBLE);
                 holder.addCardContainer.setOnClickListener(new View.OnClickListener() {
                     @Override

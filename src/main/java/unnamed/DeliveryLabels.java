@@ -56,19 +56,19 @@ public class DeliveryLabels {
                     tvSearchAddress.setText(
                         ((HomeActivity) context).session.getHomeResultsDeliveryType() == Restaurant.DeliveryType.DELIVERY ?
                             SpannableBuilder.buildNineSegmentSpannable(context,
-                                    context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                    context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                    context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                    context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                     ((HomeActivity) context).typefaceSpan)
                         :
                         (((HomeActivity) context).session.getHomeResultsDeliveryType() == Restaurant.DeliveryType.PICK_UP ?
                             SpannableBuilder.buildNineSegmentSpannable(context,
-                                    context.getString(AppResources.string.pickUpResultsTitle) + "\n", "", "",
-                                    context.getString(AppResources.string.pickUpLabel) + " ", " ", "", "", "", "",
+                                    context.getString(R.string.pickUpResultsTitle) + "\n", "", "",
+                                    context.getString(R.string.pickUpLabel) + " ", " ", "", "", "", "",
                                     ((HomeActivity) context).typefaceSpan)
                         :
                             SpannableBuilder.buildNineSegmentSpannable(context,
-                                    context.getString(AppResources.string.allDeliveryTypesTitle) + "\n", "", "",
-                                    context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                    context.getString(R.string.allDeliveryTypesTitle) + "\n", "", "",
+                                    context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                     ((HomeActivity) context).typefaceSpan)
                         )
                     );
@@ -83,66 +83,66 @@ public class DeliveryLabels {
                     // and the text stays the same whichever branch runs. Any branch that should
                     // differ must be edited on its own.
                     tvSearchAddress.setText(
-                            (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                            (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                                     ((HomeActivity) context).filterConfiguration.isDiscount() &&
                                     ((HomeActivity) context).filterConfiguration.getPmfr() != null) ?
                                     SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                             ((HomeActivity) context).typefaceSpan)
 
-                                    : (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                                    : (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                                     ((HomeActivity) context).filterConfiguration.isDiscount() &&
                                     ((HomeActivity) context).filterConfiguration.getPmfr() == null) ?
                                     SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                             ((HomeActivity) context).typefaceSpan)
 
-                                    : (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                                    : (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                                     !((HomeActivity) context).filterConfiguration.isDiscount() &&
                                     ((HomeActivity) context).filterConfiguration.getPmfr() != null) ?
                                     SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                             ((HomeActivity) context).typefaceSpan)
 
-                                    : (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                                    : (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                                     !((HomeActivity) context).filterConfiguration.isDiscount() &&
                                             ((HomeActivity) context).filterConfiguration.getPmfr() == null) ?
                                     SpannableBuilder.buildNineSegmentSpannable(context,
-                                    context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                    context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                    context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                    context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                     ((HomeActivity) context).typefaceSpan)
 
-                                    : ((!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") ||
+                                    : ((!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") ||
                                     !((HomeActivity) context).filterConfiguration.isDiscount() ||
                                     ((HomeActivity) context).filterConfiguration.getPmfr() == null)) ?
-                                    ((!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") ||
+                                    ((!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") ||
                                     !((HomeActivity) context).filterConfiguration.isDiscount() ||
                                     ((HomeActivity) context).filterConfiguration.getPmfr() != null) ?
 
-                                    ((!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") ||
+                                    ((!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") ||
                                     ((HomeActivity) context).filterConfiguration.isDiscount() ||
                                             ((HomeActivity) context).filterConfiguration.getPmfr() == null) ?
                                     SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                             ((HomeActivity) context).typefaceSpan)
 
                                     : SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                             ((HomeActivity) context).typefaceSpan))
                                     : SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                     ((HomeActivity) context).typefaceSpan)
 
                                 )
                                 : SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                     ((HomeActivity) context).typefaceSpan)
 
                             );
@@ -167,19 +167,19 @@ public class DeliveryLabels {
                 tvSearchAddress.setText(
                     ((HomeActivity) context).session.getHomeResultsDeliveryType() == Restaurant.DeliveryType.DELIVERY ?
                         SpannableBuilder.buildNineSegmentSpannable(context,
-                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                             ((HomeActivity) context).typefaceSpan)
             :
                     (((HomeActivity) context).session.getHomeResultsDeliveryType() == Restaurant.DeliveryType.PICK_UP ?
                         SpannableBuilder.buildNineSegmentSpannable(context,
-                            context.getString(AppResources.string.pickUpResultsTitle) + "\n", "", "",
-                            context.getString(AppResources.string.pickUpLabel) + " ", " ", "", "", "", "",
+                            context.getString(R.string.pickUpResultsTitle) + "\n", "", "",
+                            context.getString(R.string.pickUpLabel) + " ", " ", "", "", "", "",
                             ((HomeActivity) context).typefaceSpan)
             :
                         SpannableBuilder.buildNineSegmentSpannable(context,
-                            context.getString(AppResources.string.allDeliveryTypesTitle) + "\n", "", "",
-                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                            context.getString(R.string.allDeliveryTypesTitle) + "\n", "", "",
+                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                             ((HomeActivity) context).typefaceSpan)
             )
                 );
@@ -196,67 +196,67 @@ public class DeliveryLabels {
                     // the text sits in a different argument position of buildNineSegmentSpannable.
                     // All other branches keep the prefix and the address apart.
                     tvSearchAddress.setText(
-                            (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                            (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                                     ((HomeActivity) context).filterConfiguration.isDiscount() &&
                                     ((HomeActivity) context).filterConfiguration.getPmfr() != null) ?
                                     SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                             ((HomeActivity) context).typefaceSpan)
 
 
-                                    : (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                                    : (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                                     ((HomeActivity) context).filterConfiguration.isDiscount() &&
                                     ((HomeActivity) context).filterConfiguration.getPmfr() == null) ?
                                     SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                             ((HomeActivity) context).typefaceSpan)
 
-                                    : (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                                    : (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                                     !((HomeActivity) context).filterConfiguration.isDiscount() &&
                                     ((HomeActivity) context).filterConfiguration.getPmfr() != null) ?
                                     SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                             ((HomeActivity) context).typefaceSpan)
 
-                                    : (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                                    : (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                                     !((HomeActivity) context).filterConfiguration.isDiscount() &&
                                             ((HomeActivity) context).filterConfiguration.getPmfr() == null) ?
                                     SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                             ((HomeActivity) context).typefaceSpan)
 
-                                    : ((!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") ||
+                                    : ((!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") ||
                                     !((HomeActivity) context).filterConfiguration.isDiscount() ||
                                     ((HomeActivity) context).filterConfiguration.getPmfr() == null)) ?
-                                    ((!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") ||
+                                    ((!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") ||
                                     !((HomeActivity) context).filterConfiguration.isDiscount() ||
                                     ((HomeActivity) context).filterConfiguration.getPmfr() != null) ?
 
-                                    ((!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") ||
+                                    ((!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") ||
                                     ((HomeActivity) context).filterConfiguration.isDiscount() ||
                                             ((HomeActivity) context).filterConfiguration.getPmfr() == null) ?
                                     SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                             ((HomeActivity) context).typefaceSpan)
 
                                     : SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " " + street + " " + door, "", "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " " + street + " " + door, "", "", "", "", "",
                                             ((HomeActivity) context).typefaceSpan))
                                     : SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                     ((HomeActivity) context).typefaceSpan)
 
                                 )
                                 : SpannableBuilder.buildNineSegmentSpannable(context,
-                                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                            context.getString(AppResources.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
+                                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                            context.getString(R.string.addressPrefix) + " ", street + " " + door, "", "", "", "",
                                     ((HomeActivity) context).typefaceSpan)
 
                     );
@@ -275,19 +275,19 @@ public class DeliveryLabels {
                 tvSearchAddress.setText(
                     ((HomeActivity) context).session.getHomeResultsDeliveryType() == Restaurant.DeliveryType.DELIVERY ?
                         SpannableBuilder.buildNineSegmentSpannable(context,
-                            context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                            context.getString(AppResources.string.addressPrefix) + " ", area + " ", "", "", "", "",
+                            context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                            context.getString(R.string.addressPrefix) + " ", area + " ", "", "", "", "",
                             ((HomeActivity) context).typefaceSpan)
                 :
                     (((HomeActivity) context).session.getHomeResultsDeliveryType() == Restaurant.DeliveryType.PICK_UP ?
                         SpannableBuilder.buildNineSegmentSpannable(context,
-                            context.getString(AppResources.string.pickUpResultsTitle) + "\n", "", "",
-                            context.getString(AppResources.string.pickUpLabel) + " ", " ", "", "", "", "",
+                            context.getString(R.string.pickUpResultsTitle) + "\n", "", "",
+                            context.getString(R.string.pickUpLabel) + " ", " ", "", "", "", "",
                             ((HomeActivity) context).typefaceSpan)
                 :
                         SpannableBuilder.buildNineSegmentSpannable(context,
-                            context.getString(AppResources.string.allDeliveryTypesTitle) + "\n", "", "",
-                            context.getString(AppResources.string.addressPrefix) + " ", area + " ", "", "", "", "",
+                            context.getString(R.string.allDeliveryTypesTitle) + "\n", "", "",
+                            context.getString(R.string.addressPrefix) + " ", area + " ", "", "", "", "",
                             ((HomeActivity) context).typefaceSpan)
                 )
 
@@ -299,66 +299,66 @@ public class DeliveryLabels {
                 // As in street mode, one inner branch merges the prefix and the area into one
                 // segment. Every other branch passes them as separate segments.
                 tvSearchAddress.setText(
-                        (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                        (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                                 ((HomeActivity) context).filterConfiguration.isDiscount() &&
                                 ((HomeActivity) context).filterConfiguration.getPmfr() != null) ?
                                 SpannableBuilder.buildNineSegmentSpannable(context,
-                                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                        context.getString(AppResources.string.addressPrefix) + " ", area, "", "", "", "",
+                                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                        context.getString(R.string.addressPrefix) + " ", area, "", "", "", "",
                                         ((HomeActivity) context).typefaceSpan)
 
-                                : (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                                : (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                                 ((HomeActivity) context).filterConfiguration.isDiscount() &&
                                 ((HomeActivity) context).filterConfiguration.getPmfr() == null) ?
                                 SpannableBuilder.buildNineSegmentSpannable(context,
-                                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                        context.getString(AppResources.string.addressPrefix) + " ", area, "", "", "", "",
+                                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                        context.getString(R.string.addressPrefix) + " ", area, "", "", "", "",
                                         ((HomeActivity) context).typefaceSpan)
 
-                                : (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                                : (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                                 !((HomeActivity) context).filterConfiguration.isDiscount() &&
                                 ((HomeActivity) context).filterConfiguration.getPmfr() != null) ?
                                 SpannableBuilder.buildNineSegmentSpannable(context,
-                                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                        context.getString(AppResources.string.addressPrefix) + " ", area, "", "", "", "",
+                                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                        context.getString(R.string.addressPrefix) + " ", area, "", "", "", "",
                                         ((HomeActivity) context).typefaceSpan)
 
-                                : (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                                : (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                                 !((HomeActivity) context).filterConfiguration.isDiscount() &&
                                         ((HomeActivity) context).filterConfiguration.getPmfr() == null) ?
                                 SpannableBuilder.buildNineSegmentSpannable(context,
-                                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                        context.getString(AppResources.string.addressPrefix) + " ", area, "", "", "", "",
+                                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                        context.getString(R.string.addressPrefix) + " ", area, "", "", "", "",
                                         ((HomeActivity) context).typefaceSpan)
 
-                                : ((!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") ||
+                                : ((!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") ||
                                 !((HomeActivity) context).filterConfiguration.isDiscount() ||
                                 ((HomeActivity) context).filterConfiguration.getPmfr() == null)) ?
-                                ((!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") ||
+                                ((!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") ||
                                 !((HomeActivity) context).filterConfiguration.isDiscount() ||
                                 ((HomeActivity) context).filterConfiguration.getPmfr() != null) ?
 
-                                ((!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") ||
+                                ((!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") ||
                                 ((HomeActivity) context).filterConfiguration.isDiscount() ||
                                         ((HomeActivity) context).filterConfiguration.getPmfr() == null) ?
                                 SpannableBuilder.buildNineSegmentSpannable(context,
-                                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                        context.getString(AppResources.string.addressPrefix) + " ", area, "", "", "", "",
+                                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                        context.getString(R.string.addressPrefix) + " ", area, "", "", "", "",
                                         ((HomeActivity) context).typefaceSpan)
 
                                 : SpannableBuilder.buildNineSegmentSpannable(context,
-                                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                        context.getString(AppResources.string.addressPrefix) + " " + area, "", "", "", "", "",
+                                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                        context.getString(R.string.addressPrefix) + " " + area, "", "", "", "", "",
                                         ((HomeActivity) context).typefaceSpan))
                                 : SpannableBuilder.buildNineSegmentSpannable(context,
-                                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                        context.getString(AppResources.string.addressPrefix) + " ", area, "", "", "", "",
+                                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                        context.getString(R.string.addressPrefix) + " ", area, "", "", "", "",
                                 ((HomeActivity) context).typefaceSpan)
 
                             )
                             : SpannableBuilder.buildNineSegmentSpannable(context,
-                                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                                        context.getString(AppResources.string.addressPrefix) + " ", area, "", "", "", "",
+                                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                                        context.getString(R.string.addressPrefix) + " ", area, "", "", "", "",
                                 ((HomeActivity) context).typefaceSpan)
 
                 );
@@ -397,18 +397,18 @@ public class DeliveryLabels {
             // bindDeliveryLabels use allDeliveryTypesTitle as the title instead.
             if (((HomeActivity) context).session.getHomeResultsDeliveryType() == Restaurant.DeliveryType.DELIVERY) {
                 label = SpannableBuilder.buildNineSegmentSpannable(context,
-                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                        context.getString(AppResources.string.noAddressLabel), "", "", "", "", "",
+                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                        context.getString(R.string.noAddressLabel), "", "", "", "", "",
                         ((HomeActivity) context).typefaceSpan);
             } else if (((HomeActivity) context).session.getHomeResultsDeliveryType() == Restaurant.DeliveryType.PICK_UP) {
                 label = SpannableBuilder.buildNineSegmentSpannable(context,
-                        context.getString(AppResources.string.pickUpResultsTitle) + "\n", "", "",
-                        context.getString(AppResources.string.pickUpLabel), "", "", "", "", "",
+                        context.getString(R.string.pickUpResultsTitle) + "\n", "", "",
+                        context.getString(R.string.pickUpLabel), "", "", "", "", "",
                         ((HomeActivity) context).typefaceSpan);
             } else {
                 label = SpannableBuilder.buildNineSegmentSpannable(context,
-                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                        context.getString(AppResources.string.allDeliveryTypesTitle), "", "", "", "", "",
+                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                        context.getString(R.string.allDeliveryTypesTitle), "", "", "", "", "",
                         ((HomeActivity) context).typefaceSpan);
             }
             // The label is built once and applied to the view.
@@ -423,66 +423,66 @@ public class DeliveryLabels {
             // Each branch of this chain builds the same no-address label, so the promotion and
             // filter state does not change what is displayed.
             tvSearchAddress.setText(
-                    (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                    (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                             ((HomeActivity) context).filterConfiguration.isDiscount() &&
                     ((HomeActivity) context).filterConfiguration.getPmfr() != null) ?
                         SpannableBuilder.buildNineSegmentSpannable(context,
-                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                        context.getString(AppResources.string.noAddressLabel), "", "", "", "", "",
+                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                        context.getString(R.string.noAddressLabel), "", "", "", "", "",
                             ((HomeActivity) context).typefaceSpan)
 
-                    : (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                    : (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                             ((HomeActivity) context).filterConfiguration.isDiscount() &&
                             ((HomeActivity) context).filterConfiguration.getPmfr() == null) ?
                         SpannableBuilder.buildNineSegmentSpannable(context,
-                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                        context.getString(AppResources.string.noAddressLabel), "", "", "", "", "",
+                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                        context.getString(R.string.noAddressLabel), "", "", "", "", "",
                             ((HomeActivity) context).typefaceSpan)
 
-                    : (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                    : (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                             !((HomeActivity) context).filterConfiguration.isDiscount() &&
                             ((HomeActivity) context).filterConfiguration.getPmfr() != null) ?
                         SpannableBuilder.buildNineSegmentSpannable(context,
-                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                        context.getString(AppResources.string.noAddressLabel), "", "", "", "", "",
+                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                        context.getString(R.string.noAddressLabel), "", "", "", "", "",
                             ((HomeActivity) context).typefaceSpan)
 
-                    : (!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") &&
+                    : (!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") &&
                             !((HomeActivity) context).filterConfiguration.isDiscount() &&
                             ((HomeActivity) context).filterConfiguration.getPmfr() == null) ?
                         SpannableBuilder.buildNineSegmentSpannable(context,
-                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                        context.getString(AppResources.string.noAddressLabel), "", "", "", "", "",
+                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                        context.getString(R.string.noAddressLabel), "", "", "", "", "",
                             ((HomeActivity) context).typefaceSpan)
 
-                    : ((!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") ||
+                    : ((!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") ||
                             !((HomeActivity) context).filterConfiguration.isDiscount() ||
                             ((HomeActivity) context).filterConfiguration.getPmfr() == null)) ?
-                        ((!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") ||
+                        ((!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") ||
                         !((HomeActivity) context).filterConfiguration.isDiscount() ||
                         ((HomeActivity) context).filterConfiguration.getPmfr() != null) ?
 
-                        ((!promotionName.equals(context.getResources().getString(AppResources.string.defaultPromotion)) && !promotionName.equals("") ||
+                        ((!promotionName.equals(context.getResources().getString(R.string.defaultPromotion)) && !promotionName.equals("") ||
                         ((HomeActivity) context).filterConfiguration.isDiscount() ||
                         ((HomeActivity) context).filterConfiguration.getPmfr() == null) ?
                         SpannableBuilder.buildNineSegmentSpannable(context,
-                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                        context.getString(AppResources.string.noAddressLabel), "", "", "", "", "",
+                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                        context.getString(R.string.noAddressLabel), "", "", "", "", "",
                             ((HomeActivity) context).typefaceSpan)
 
                     : SpannableBuilder.buildNineSegmentSpannable(context,
-                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                        context.getString(AppResources.string.noAddressLabel), "", "", "", "", "",
+                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                        context.getString(R.string.noAddressLabel), "", "", "", "", "",
                         ((HomeActivity) context).typefaceSpan))
                     : SpannableBuilder.buildNineSegmentSpannable(context,
-                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                        context.getString(AppResources.string.noAddressLabel), "", "", "", "", "",
+                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                        context.getString(R.string.noAddressLabel), "", "", "", "", "",
                     ((HomeActivity) context).typefaceSpan)
 
                     )
                     : SpannableBuilder.buildNineSegmentSpannable(context,
-                        context.getString(AppResources.string.deliveryResultsTitle) + "\n", "", "",
-                        context.getString(AppResources.string.noAddressLabel), "", "", "", "", "",
+                        context.getString(R.string.deliveryResultsTitle) + "\n", "", "",
+                        context.getString(R.string.noAddressLabel), "", "", "", "", "",
                     ((HomeActivity) context).typefaceSpan)
 
             );

@@ -98,7 +98,7 @@ public class EventTracker {
 	public void trackInitialPage(Session session, String selectedPageToken, String selectedPageValue, Context appContext) {
 		// The resource flag switches off every event in this class. When it is off, nothing is
 		// built or sent, and no preference is read or reset.
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();
@@ -142,7 +142,7 @@ public class EventTracker {
 	}
 
 	public void trackResultsPage(Session session, int restaurantsCount, Context appContext, boolean isUserWaiting, float confirmedInaccuracy) {
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();
@@ -201,7 +201,7 @@ public class EventTracker {
 	}
 
 	public void trackProfilePage(Session session, Context appContext, Restaurant restaurant, int restaurantPosition, String arrivalMethod) {
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();
@@ -257,7 +257,7 @@ public class EventTracker {
 	 * Tracks the "Cart Started" event.
 	 */
 	public void trackCartStarted(Session session, Context appContext, Restaurant restaurant, int restaurantPosition, String arrivalMethod) {
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();
@@ -324,7 +324,7 @@ public class EventTracker {
 	}
 
 	public void trackSignup(Session session, String signupOrigin, Context appContext) {
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();
@@ -365,7 +365,7 @@ public class EventTracker {
 	}
 
 	public void trackCheckout(Session session, Restaurant restaurant, Context appContext) {
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();
@@ -456,7 +456,7 @@ public class EventTracker {
 								 boolean smsStepUsed, String paymentType, int amountOfErrorsBeforeSuccess,
 								 double orderTotalAmount, int totalUniqueIds, int totalAmountOfDiscounts,
 								 boolean isOrderFirstSuccessfulOrder, String activeDeliveryAreaForAddress) {
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();
@@ -597,7 +597,7 @@ public class EventTracker {
 	}
 
 	public void trackSearchFailed(Session session, String autocompletedSearchValue, Context appContext) {
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();
@@ -619,7 +619,7 @@ public class EventTracker {
 	 * @param location          Location
 	 */
 	public void trackInaccurateLocation(Session session, int pickUpRestaurantsCount, Location location, Context appContext) {
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();
@@ -639,7 +639,7 @@ public class EventTracker {
 	}
 
 	public void trackStampPage(Session session, int availableRestaurantsAmount, int unavailableRestaurantsAmount, Context appContext) {
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();
@@ -716,7 +716,7 @@ public class EventTracker {
 	}
 
 	public void trackShareWhatsapp(Session session, Restaurant restaurant, Context appContext) {
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();
@@ -765,7 +765,7 @@ public class EventTracker {
 	 * @param loginPage    string
 	 */
 	public void trackLogin(Session session, Context appContext, String buttonType, boolean loginSuccess, String loginPage) {
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();
@@ -782,7 +782,7 @@ public class EventTracker {
 	}
 
 	public void trackChangePassword(Session session, Context appContext, boolean success) {
-		if (!appContext.getResources().getBoolean(AppResources.AppResourceIds.trackingEnabled))
+		if (!appContext.getResources().getBoolean(R.bool.trackingEnabled))
 			return;
 
 		JSONObject propertiesForTracking = new JSONObject();

@@ -60,7 +60,7 @@ public class ListLoadingAnimator {
             pair.getSecond().removeCallbacks(pair.getFirst());
         }
         this.pendingCallbacks.clear();
-        RelativeLayout loadingDrawer = (RelativeLayout) act.findViewById(AppResources.id.loading_drawer);
+        RelativeLayout loadingDrawer = (RelativeLayout) act.findViewById(R.id.loading_drawer);
         loadingDrawer.setVisibility(View.GONE);
     }
     public void showLoader(final Activity act, final ListFragment sherlockFragment, Typeface font, String from) {
@@ -68,27 +68,27 @@ public class ListLoadingAnimator {
 
         sherlockFragment.setListShown(true);
         sherlockFragment.getListView().setVisibility(View.GONE);
-        firstMessage = act.getString(AppResources.string.loading_first_message);
-        secondMessage = act.getString(AppResources.string.loading_second_message);
+        firstMessage = act.getString(R.string.loading_first_message);
+        secondMessage = act.getString(R.string.loading_second_message);
 
-        RelativeLayout loadingDrawer = (RelativeLayout) act.findViewById(AppResources.id.loading_drawer);
+        RelativeLayout loadingDrawer = (RelativeLayout) act.findViewById(R.id.loading_drawer);
         loadingDrawer.setVisibility(View.VISIBLE);
 
-        final ImageView img = (ImageView) loadingDrawer.findViewById(AppResources.id.loading_image);
-        final TextView text_animations = (TextView) loadingDrawer.findViewById(AppResources.id.text_animations);
+        final ImageView img = (ImageView) loadingDrawer.findViewById(R.id.loading_image);
+        final TextView text_animations = (TextView) loadingDrawer.findViewById(R.id.text_animations);
         text_animations.setTypeface(font);
         text_animations.setVisibility(View.INVISIBLE);
 
-        final LinearLayout firstTextOption = (LinearLayout) loadingDrawer.findViewById(AppResources.id.first_text_option);
-        final LinearLayout finalTextOption = (LinearLayout) loadingDrawer.findViewById(AppResources.id.final_text_option);
+        final LinearLayout firstTextOption = (LinearLayout) loadingDrawer.findViewById(R.id.first_text_option);
+        final LinearLayout finalTextOption = (LinearLayout) loadingDrawer.findViewById(R.id.final_text_option);
 
-        final TextView textOption1 = (TextView) loadingDrawer.findViewById(AppResources.id.text_option1);
-        final TextView textOption2 = (TextView) loadingDrawer.findViewById(AppResources.id.text_option2);
+        final TextView textOption1 = (TextView) loadingDrawer.findViewById(R.id.text_option1);
+        final TextView textOption2 = (TextView) loadingDrawer.findViewById(R.id.text_option2);
 
         textOption1.setTypeface(font);
         textOption2.setTypeface(font);
 
-        Button retry = (Button) loadingDrawer.findViewById(AppResources.id.retry);
+        Button retry = (Button) loadingDrawer.findViewById(R.id.retry);
         // Retry restarts the whole sequence. Callbacks from an earlier run are not removed here,
         // so they stay registered until hideLoader.
         retry.setOnClickListener(new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class ListLoadingAnimator {
 
         // The drawable is started inside a post instead of right away, after the view is attached
         // and the background is set.
-        img.setBackgroundResource(AppResources.drawable.loading_animation);
+        img.setBackgroundResource(R.drawable.loading_animation);
         final Runnable showAnimationRunnable = new Runnable() {
             @Override
             public void run() {

@@ -65,7 +65,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
      * user info, which selects the shorter row count.
      */
     public MenuListAdapter(Context context, ArrayList<String> items, String avatarLabel, String url, int height, int dpi, String prefsUserLabel, MenuHost.ItemCallback itemListener, String shorCode, String title, boolean showSubLabelText, boolean showPrimaryBadge, String code, Typeface serverTypeface) {
-        super(context, AppResources.layout.menu_row, items);
+        super(context, R.layout.menu_row, items);
         appContext = context;
         listener = itemListener;
 
@@ -79,7 +79,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
 
         // Read before applyLayoutMetrics and before any row is inflated, because getView tints
         // every new progress spinner with it.
-        accentColor = context.getResources().getColor(AppResources.color.menu_accent);
+        accentColor = context.getResources().getColor(R.color.menu_accent);
 
         // Must run before applyLayoutMetrics, which subtracts this height from the space left for
         // the separator row.
@@ -89,33 +89,33 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         else                        updateRowHeight = false;
         applyLayoutMetrics(updateRowHeight);
 
-        profileLabel       = context.getResources().getString(AppResources.string.menu_profile);
-        ordersLabel        = context.getResources().getString(AppResources.string.menu_orders);
-        favoritesLabel     = context.getResources().getString(AppResources.string.menu_favorites);
-        addressesLabel     = context.getResources().getString(AppResources.string.menu_addresses);
-        paymentLabel       = context.getResources().getString(AppResources.string.menu_payment);
-        promotionsLabel    = context.getResources().getString(AppResources.string.menu_promotions);
-        logoutLabel        = context.getResources().getString(AppResources.string.menu_logout);
-        helpLabel          = context.getResources().getString(AppResources.string.menu_help);
-        settingsLabel      = context.getResources().getString(AppResources.string.menu_settings);
-        aboutLabel         = context.getResources().getString(AppResources.string.menu_about);
-        avatarRowLabel     = context.getResources().getString(AppResources.string.menu_avatar);
-        sectionHeaderLabel = context.getResources().getString(AppResources.string.menu_section_header);
-        footerLabel        = context.getResources().getString(AppResources.string.menu_footer);
-        subtitleText       = context.getResources().getString(AppResources.string.menu_subtitle);
+        profileLabel       = context.getResources().getString(R.string.menu_profile);
+        ordersLabel        = context.getResources().getString(R.string.menu_orders);
+        favoritesLabel     = context.getResources().getString(R.string.menu_favorites);
+        addressesLabel     = context.getResources().getString(R.string.menu_addresses);
+        paymentLabel       = context.getResources().getString(R.string.menu_payment);
+        promotionsLabel    = context.getResources().getString(R.string.menu_promotions);
+        logoutLabel        = context.getResources().getString(R.string.menu_logout);
+        helpLabel          = context.getResources().getString(R.string.menu_help);
+        settingsLabel      = context.getResources().getString(R.string.menu_settings);
+        aboutLabel         = context.getResources().getString(R.string.menu_about);
+        avatarRowLabel     = context.getResources().getString(R.string.menu_avatar);
+        sectionHeaderLabel = context.getResources().getString(R.string.menu_section_header);
+        footerLabel        = context.getResources().getString(R.string.menu_footer);
+        subtitleText       = context.getResources().getString(R.string.menu_subtitle);
 
-        profileDescription    = context.getResources().getString(AppResources.string.desc_profile);
-        ordersDescription     = context.getResources().getString(AppResources.string.desc_orders);
-        favoritesDescription  = context.getResources().getString(AppResources.string.desc_favorites);
-        addressesDescription  = context.getResources().getString(AppResources.string.desc_addresses);
-        paymentDescription    = context.getResources().getString(AppResources.string.desc_payment);
-        promotionsDescription = context.getResources().getString(AppResources.string.desc_promotions);
-        logoutDescription     = context.getResources().getString(AppResources.string.desc_logout);
-        helpDescription       = context.getResources().getString(AppResources.string.desc_help);
-        settingsDescription   = context.getResources().getString(AppResources.string.desc_settings);
-        aboutDescription      = context.getResources().getString(AppResources.string.desc_about);
-        separatorDescription  = context.getResources().getString(AppResources.string.desc_separator);
-        avatarDescription     = context.getResources().getString(AppResources.string.desc_avatar);
+        profileDescription    = context.getResources().getString(R.string.desc_profile);
+        ordersDescription     = context.getResources().getString(R.string.desc_orders);
+        favoritesDescription  = context.getResources().getString(R.string.desc_favorites);
+        addressesDescription  = context.getResources().getString(R.string.desc_addresses);
+        paymentDescription    = context.getResources().getString(R.string.desc_payment);
+        promotionsDescription = context.getResources().getString(R.string.desc_promotions);
+        logoutDescription     = context.getResources().getString(R.string.desc_logout);
+        helpDescription       = context.getResources().getString(R.string.desc_help);
+        settingsDescription   = context.getResources().getString(R.string.desc_settings);
+        aboutDescription      = context.getResources().getString(R.string.desc_about);
+        separatorDescription  = context.getResources().getString(R.string.desc_separator);
+        avatarDescription     = context.getResources().getString(R.string.desc_avatar);
 
         avatarUrl = url;
         // The stored user label replaces avatarLabel only when both are non-empty. For example,
@@ -124,7 +124,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         else                                                                                   userLabel = avatarLabel;
 
         inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        textColors = context.getResources().getColorStateList(AppResources.color.menu_text);
+        textColors = context.getResources().getColorStateList(R.color.menu_text);
 
         typeface = serverTypeface;
     }
@@ -191,7 +191,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             // Without user info, 3 rows are counted, or 4 when the menu_extra_row resource is
             // true. For example, with height 1920, a status bar of 48 and density 2.0: 1920 - 48 -
             // 4*112 = 1424 px for the separator.
-            if(appContext.getResources().getBoolean(AppResources.bool.menu_extra_row) == true) menuItemCount = 4;
+            if(appContext.getResources().getBoolean(R.bool.menu_extra_row) == true) menuItemCount = 4;
             else                                                                               menuItemCount = 3;
             separatorHeight = listWidth - statusBarHeight - (menuItemCount * minRowHeight);
         } else {
@@ -206,9 +206,9 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             // Each resource flag removes one row it hides from the count. For example, 8 with
             // menu_extra_row false and menu_optional_row false gives 6 rows, and 1920 - 48 - 6*112
             // = 1200 px.
-            if(appContext.getResources().getBoolean(AppResources.bool.menu_extra_row) == false)        menuItemCount -= 1;
-            if(appContext.getResources().getBoolean(AppResources.bool.menu_plain_avatar_row) == true)  menuItemCount -= 1;
-            if(appContext.getResources().getBoolean(AppResources.bool.menu_optional_row) == false)     menuItemCount -= 1;
+            if(appContext.getResources().getBoolean(R.bool.menu_extra_row) == false)        menuItemCount -= 1;
+            if(appContext.getResources().getBoolean(R.bool.menu_plain_avatar_row) == true)  menuItemCount -= 1;
+            if(appContext.getResources().getBoolean(R.bool.menu_optional_row) == false)     menuItemCount -= 1;
             // The result is not clamped, so it shrinks as rows are added and can drop below zero
             // on short screens.
             separatorHeight = listWidth - statusBarHeight - (menuItemCount * minRowHeight);
@@ -225,7 +225,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         int menuItemCount    = 9;
 
         if(hasUserInfo == false) {
-            if(appContext.getResources().getBoolean(AppResources.bool.menu_extra_row) == true) menuItemCount = 4;
+            if(appContext.getResources().getBoolean(R.bool.menu_extra_row) == true) menuItemCount = 4;
             else                                                                               menuItemCount = 3;
             separatorHeight = listWidth - statusBarHeight - (menuItemCount * minRowHeight);
         } else {
@@ -233,9 +233,9 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             else if(!primaryLabel.equals("") && !secondaryLabel.equals("") && showBadge == false) menuItemCount = 8;
             else if(primaryLabel.equals("") && !secondaryLabel.equals("") && showBadge == false)  menuItemCount = 8;
             else if(primaryLabel.equals("") && secondaryLabel.equals(""))                         menuItemCount = 8;
-            if(appContext.getResources().getBoolean(AppResources.bool.menu_extra_row) == false)        menuItemCount -= 1;
-            if(appContext.getResources().getBoolean(AppResources.bool.menu_plain_avatar_row) == true)  menuItemCount -= 1;
-            if(appContext.getResources().getBoolean(AppResources.bool.menu_optional_row) == false)     menuItemCount -= 1;
+            if(appContext.getResources().getBoolean(R.bool.menu_extra_row) == false)        menuItemCount -= 1;
+            if(appContext.getResources().getBoolean(R.bool.menu_plain_avatar_row) == true)  menuItemCount -= 1;
+            if(appContext.getResources().getBoolean(R.bool.menu_optional_row) == false)     menuItemCount -= 1;
             separatorHeight = listWidth - statusBarHeight - (menuItemCount * minRowHeight);
         }
     }
@@ -306,23 +306,23 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         // which fails on its first use below.
         if(convertView == null) {
             viewHolder = new ViewHolder();
-            convertView = inflater.inflate(AppResources.layout.menu_row, parent, false);
+            convertView = inflater.inflate(R.layout.menu_row, parent, false);
 
-            viewHolder.rowLayout = (RelativeLayout)convertView.findViewById(AppResources.id.menu_row_layout);
-            viewHolder.iconView = (ImageView) convertView.findViewById(AppResources.id.menu_icon);
-            viewHolder.avatarView = (RoundedImageView) convertView.findViewById(AppResources.id.menu_avatar);
-            viewHolder.progressView = (ProgressBar) convertView.findViewById(AppResources.id.menu_progress);
+            viewHolder.rowLayout = (RelativeLayout)convertView.findViewById(R.id.menu_row_layout);
+            viewHolder.iconView = (ImageView) convertView.findViewById(R.id.menu_icon);
+            viewHolder.avatarView = (RoundedImageView) convertView.findViewById(R.id.menu_avatar);
+            viewHolder.progressView = (ProgressBar) convertView.findViewById(R.id.menu_progress);
             // The tint is applied only when a row is inflated, so accentColor must be set before
             // the first getView call.
             viewHolder.progressView.getIndeterminateDrawable().setColorFilter(accentColor , PorterDuff.Mode.SRC_IN);
 
-            viewHolder.titleView = (TextView) convertView.findViewById(AppResources.id.menu_title);
-            viewHolder.dividerView = convertView.findViewById(AppResources.id.menu_divider);
-            viewHolder.subtitleView = (TextView) convertView.findViewById(AppResources.id.menu_subtitle);
+            viewHolder.titleView = (TextView) convertView.findViewById(R.id.menu_title);
+            viewHolder.dividerView = convertView.findViewById(R.id.menu_divider);
+            viewHolder.subtitleView = (TextView) convertView.findViewById(R.id.menu_subtitle);
 
             // Default look for a new row. Each branch below sets the background, colour and
             // visibility again, because a recycled view may come from any other row type.
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.subtitleView.setTypeface(typeface);
             viewHolder.titleView.setTypeface(typeface);
@@ -334,7 +334,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         // The separator is found by the literal "Separator", not by a localized label. The items
         // list must contain exactly this text.
         if(item.equals("Separator")) {
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_separator_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_separator_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.iconView.setBackgroundResource(0);
             viewHolder.iconView.setVisibility(View.GONE);
@@ -354,7 +354,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             // ListView. Params can be null before the row is attached, in which case the height is
             // left alone.
             AbsListView.LayoutParams params = (AbsListView.LayoutParams) viewHolder.rowLayout.getLayoutParams();
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_separator_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_separator_background);
             if(params != null) {
                 // Only the separator uses separatorHeight. Every other branch sets minRowHeight
                 // back so a recycled separator does not keep its tall size.
@@ -366,7 +366,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             // setMinimumHeight and the fixed params height are both set. The larger of
             // minItemHeight and minRowHeight decides the row height.
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.avatarView.setVisibility(View.GONE);
             viewHolder.iconView.setLayoutParams(iconLayoutParams);
@@ -376,7 +376,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             viewHolder.titleView.setText(profileLabel);
             viewHolder.titleView.setContentDescription(profileDescription);
             viewHolder.titleView.setVisibility(View.VISIBLE);
-            viewHolder.iconView.setImageResource(AppResources.drawable.ic_menu_profile);
+            viewHolder.iconView.setImageResource(R.drawable.ic_menu_profile);
             viewHolder.dividerView.setVisibility(View.GONE);
             viewHolder.subtitleView.setVisibility(View.GONE);
 
@@ -389,7 +389,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         else if(item.equals(ordersLabel)) {
             viewHolder.avatarView.setVisibility(View.GONE);
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.iconView.setBackgroundResource(0);
             viewHolder.titleView.setContentDescription(ordersDescription);
@@ -398,7 +398,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.titleView.setText(ordersLabel);
             viewHolder.titleView.setVisibility(View.VISIBLE);
-            viewHolder.iconView.setImageResource(AppResources.drawable.ic_menu_item);
+            viewHolder.iconView.setImageResource(R.drawable.ic_menu_item);
             viewHolder.dividerView.setVisibility(View.GONE);
             viewHolder.subtitleView.setVisibility(View.GONE);
 
@@ -411,7 +411,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         else if(item.equals(favoritesLabel)) {
             viewHolder.avatarView.setVisibility(View.GONE);
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.iconView.setBackgroundResource(0);
             viewHolder.titleView.setContentDescription(favoritesDescription);
@@ -420,7 +420,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.titleView.setText(favoritesLabel);
             viewHolder.titleView.setVisibility(View.VISIBLE);
-            viewHolder.iconView.setImageResource(AppResources.drawable.ic_menu_item);
+            viewHolder.iconView.setImageResource(R.drawable.ic_menu_item);
             viewHolder.dividerView.setVisibility(View.GONE);
             viewHolder.subtitleView.setVisibility(View.GONE);
 
@@ -433,7 +433,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         else if(item.equals(addressesLabel)) {
             viewHolder.avatarView.setVisibility(View.GONE);
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.iconView.setBackgroundResource(0);
             viewHolder.titleView.setContentDescription(addressesDescription);
@@ -442,7 +442,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.titleView.setText(addressesLabel);
             viewHolder.titleView.setVisibility(View.VISIBLE);
-            viewHolder.iconView.setImageResource(AppResources.drawable.ic_menu_item);
+            viewHolder.iconView.setImageResource(R.drawable.ic_menu_item);
             viewHolder.dividerView.setVisibility(View.GONE);
             viewHolder.subtitleView.setVisibility(View.GONE);
 
@@ -455,7 +455,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         else if(item.equals(paymentLabel)) {
             viewHolder.avatarView.setVisibility(View.GONE);
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.iconView.setBackgroundResource(0);
             viewHolder.titleView.setContentDescription(paymentDescription);
@@ -464,7 +464,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.titleView.setText(paymentLabel);
             viewHolder.titleView.setVisibility(View.VISIBLE);
-            viewHolder.iconView.setImageResource(AppResources.drawable.ic_menu_item);
+            viewHolder.iconView.setImageResource(R.drawable.ic_menu_item);
             viewHolder.dividerView.setVisibility(View.GONE);
             viewHolder.subtitleView.setVisibility(View.GONE);
 
@@ -477,7 +477,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         else if(item.equals(promotionsLabel)) {
             viewHolder.avatarView.setVisibility(View.GONE);
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.iconView.setBackgroundResource(0);
             viewHolder.titleView.setContentDescription(promotionsDescription);
@@ -486,7 +486,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.titleView.setText(promotionsLabel);
             viewHolder.titleView.setVisibility(View.VISIBLE);
-            viewHolder.iconView.setImageResource(AppResources.drawable.ic_menu_item);
+            viewHolder.iconView.setImageResource(R.drawable.ic_menu_item);
             viewHolder.dividerView.setVisibility(View.GONE);
             viewHolder.subtitleView.setVisibility(View.GONE);
 
@@ -501,7 +501,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
             // The logout row is the only one with its own background and no icon. Its icon is
             // GONE, so the title shifts to the icon's place.
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_logout_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_logout_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.iconView.setBackgroundResource(0);
             viewHolder.titleView.setContentDescription(logoutDescription);
@@ -522,7 +522,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         else if(item.equals(helpLabel)) {
             viewHolder.avatarView.setVisibility(View.GONE);
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.iconView.setBackgroundResource(0);
             viewHolder.titleView.setContentDescription(helpDescription);
@@ -533,7 +533,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.titleView.setText(helpLabel);
             viewHolder.titleView.setVisibility(View.VISIBLE);
-            viewHolder.iconView.setImageResource(AppResources.drawable.ic_menu_help);
+            viewHolder.iconView.setImageResource(R.drawable.ic_menu_help);
             viewHolder.dividerView.setVisibility(View.GONE);
             viewHolder.subtitleView.setVisibility(View.GONE);
 
@@ -546,7 +546,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         else if(item.equals(settingsLabel)) {
             viewHolder.avatarView.setVisibility(View.GONE);
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.titleView.setVisibility(View.VISIBLE);
             viewHolder.titleView.setContentDescription(settingsDescription);
@@ -555,7 +555,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             viewHolder.iconView.setVisibility(View.VISIBLE);
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.titleView.setText(settingsLabel);
-            viewHolder.iconView.setImageResource(AppResources.drawable.ic_menu_settings);
+            viewHolder.iconView.setImageResource(R.drawable.ic_menu_settings);
             viewHolder.dividerView.setVisibility(View.GONE);
             viewHolder.subtitleView.setVisibility(View.GONE);
 
@@ -568,7 +568,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         else if(item.equals(aboutLabel)) {
             viewHolder.avatarView.setVisibility(View.GONE);
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.titleView.setVisibility(View.VISIBLE);
             viewHolder.iconView.setBackgroundResource(0);
@@ -578,7 +578,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.titleView.setText(aboutLabel);
             viewHolder.titleView.setVisibility(View.VISIBLE);
-            viewHolder.iconView.setImageResource(AppResources.drawable.ic_menu_about);
+            viewHolder.iconView.setImageResource(R.drawable.ic_menu_about);
             viewHolder.dividerView.setVisibility(View.GONE);
             viewHolder.subtitleView.setVisibility(View.GONE);
 
@@ -596,12 +596,12 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             // The menu_plain_avatar_row flag picks the normal row style, or the separator
             // background with its own text colour. applyLayoutMetrics also removes one row from
             // the count when it is true.
-            if(appContext.getResources().getBoolean(AppResources.bool.menu_plain_avatar_row) == true) {
+            if(appContext.getResources().getBoolean(R.bool.menu_plain_avatar_row) == true) {
                 viewHolder.titleView.setTextColor(textColors);
-                viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+                viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             } else {
-                viewHolder.titleView.setTextColor(appContext.getResources().getColor(AppResources.color.menu_avatar_text));
-                viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_separator_background);
+                viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.menu_avatar_text));
+                viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_separator_background);
             }
             viewHolder.titleView.setVisibility(View.VISIBLE);
             viewHolder.iconView.setLayoutParams(avatarLayoutParams);
@@ -609,7 +609,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             // space while the spinner shows and the image loads.
             viewHolder.iconView.setVisibility(View.INVISIBLE);
             viewHolder.titleView.setText(userLabel);
-            viewHolder.iconView.setBackgroundResource(AppResources.drawable.menu_avatar_placeholder);
+            viewHolder.iconView.setBackgroundResource(R.drawable.menu_avatar_placeholder);
             viewHolder.dividerView.setVisibility(View.GONE);
             viewHolder.subtitleView.setVisibility(View.GONE);
             // Brought to the front so the spinner draws over the avatar and placeholder views in
@@ -662,13 +662,13 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         }
         else if(item.equals(sectionHeaderLabel)) {
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.avatarView.setVisibility(View.GONE);
             viewHolder.iconView.setLayoutParams(iconLayoutParams);
             viewHolder.iconView.setBackgroundResource(0);
             viewHolder.iconView.setVisibility(View.VISIBLE);
-            viewHolder.iconView.setImageResource(AppResources.drawable.ic_menu_section);
+            viewHolder.iconView.setImageResource(R.drawable.ic_menu_section);
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.titleView.setText(sectionHeaderLabel);
             viewHolder.titleView.setVisibility(View.VISIBLE);
@@ -683,7 +683,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         }
         else if(item.equals(primaryLabel) && !primaryLabel.equals("")) {
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.avatarView.setVisibility(View.GONE);
             // The icon stays hidden and the spinner shows until the image arrives. If the load
@@ -722,13 +722,13 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         }
         else if(item.equals(secondaryLabel)) {
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.avatarView.setVisibility(View.GONE);
             viewHolder.iconView.setLayoutParams(iconLayoutParams);
             viewHolder.iconView.setBackgroundResource(0);
             viewHolder.iconView.setVisibility(View.VISIBLE);
-            viewHolder.iconView.setImageResource(AppResources.drawable.ic_menu_secondary);
+            viewHolder.iconView.setImageResource(R.drawable.ic_menu_secondary);
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.titleView.setText(secondaryLabel);
             viewHolder.titleView.setVisibility(View.VISIBLE);
@@ -754,7 +754,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         else if(item.equals(footerLabel)) {
             viewHolder.avatarView.setVisibility(View.GONE);
             viewHolder.rowLayout.setMinimumHeight(minItemHeight);
-            viewHolder.rowLayout.setBackgroundResource(AppResources.drawable.menu_row_background);
+            viewHolder.rowLayout.setBackgroundResource(R.drawable.menu_row_background);
             viewHolder.titleView.setTextColor(textColors);
             viewHolder.titleView.setVisibility(View.VISIBLE);
             viewHolder.iconView.setBackgroundResource(0);
@@ -763,7 +763,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             viewHolder.progressView.setVisibility(View.GONE);
             viewHolder.titleView.setText(footerLabel);
             viewHolder.titleView.setVisibility(View.VISIBLE);
-            viewHolder.iconView.setImageResource(AppResources.drawable.ic_menu_footer);
+            viewHolder.iconView.setImageResource(R.drawable.ic_menu_footer);
             viewHolder.dividerView.setVisibility(View.GONE);
             viewHolder.subtitleView.setVisibility(View.GONE);
 

@@ -64,17 +64,17 @@ public class OrdersAdapter extends ArrayAdapter<OrdersListData> {
 	public OrdersAdapter(Activity activity, ArrayList<OrdersListData> storeList, UserOrders.OrdersListener listener, Typeface bodyTypeface, Typeface boldTypeface, Typeface headerTypeface){
 		super(activity, 0, 0, storeList);
 		this.context = activity;
-		this.opensSoonColor = activity.getResources().getColor(AppResources.color.opens_soon);
-		this.closedColor = activity.getResources().getColor(AppResources.color.closed);
-		this.discountColor = activity.getResources().getColor(AppResources.color.discount);
-		this.detailColor = activity.getResources().getColor(AppResources.color.detail_text);
-		this.dimColorStateList = activity.getResources().getColorStateList(AppResources.color.dim_text);
-		this.activeColor = activity.getResources().getColor(AppResources.color.accent);
+		this.opensSoonColor = activity.getResources().getColor(R.color.opens_soon);
+		this.closedColor = activity.getResources().getColor(R.color.closed);
+		this.discountColor = activity.getResources().getColor(R.color.discount);
+		this.detailColor = activity.getResources().getColor(R.color.detail_text);
+		this.dimColorStateList = activity.getResources().getColorStateList(R.color.dim_text);
+		this.activeColor = activity.getResources().getColor(R.color.accent);
 		this.discountBackground = this.getDrawableId("shape_user_orders_green_background", activity);
-		this.reviewIcon = activity.getResources().getDrawable(AppResources.drawable.review_enabled);
-		this.noReviewIcon = activity.getResources().getDrawable(AppResources.drawable.review_disabled);
-		this.openIcon = activity.getResources().getDrawable(AppResources.drawable.restaurant_open);
-		this.closedIcon = activity.getResources().getDrawable(AppResources.drawable.restaurant_closed);
+		this.reviewIcon = activity.getResources().getDrawable(R.drawable.review_enabled);
+		this.noReviewIcon = activity.getResources().getDrawable(R.drawable.review_disabled);
+		this.openIcon = activity.getResources().getDrawable(R.drawable.restaurant_open);
+		this.closedIcon = activity.getResources().getDrawable(R.drawable.restaurant_closed);
 		this.listener = listener;
 		this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.bodyTypeface = bodyTypeface;
@@ -82,17 +82,17 @@ public class OrdersAdapter extends ArrayAdapter<OrdersListData> {
 		this.headerTypeface = headerTypeface;
 		// Converts the pixel dimension back to scaled units because setTextSize interprets its
 		// value as sp; for example 30px at density 2.0 gives 15.
-		this.detailTextSize = (int)(activity.getResources().getDimension(AppResources.dimen.order_detail_text_size) / activity.getResources().getDisplayMetrics().density);
+		this.detailTextSize = (int)(activity.getResources().getDimension(R.dimen.order_detail_text_size) / activity.getResources().getDisplayMetrics().density);
 		
-		this.discountLabel = activity.getString(AppResources.string.discount_label);
-		this.discountSuffix = activity.getString(AppResources.string.discount_suffix);
-		this.reviewLabel = activity.getString(AppResources.string.review_label);
-		this.pendingLabel = activity.getString(AppResources.string.pending_label);
-		this.reviewedLabel = activity.getString(AppResources.string.reviewed_label);
-		this.opensAtPrefix = activity.getString(AppResources.string.opens_at_prefix);
-		this.closedLabel = activity.getString(AppResources.string.closed_label);
-		this.dateTimeSeparator = activity.getString(AppResources.string.date_time_separator);
-		this.emptyHeaderText = activity.getString(AppResources.string.empty_header_text);
+		this.discountLabel = activity.getString(R.string.discount_label);
+		this.discountSuffix = activity.getString(R.string.discount_suffix);
+		this.reviewLabel = activity.getString(R.string.review_label);
+		this.pendingLabel = activity.getString(R.string.pending_label);
+		this.reviewedLabel = activity.getString(R.string.reviewed_label);
+		this.opensAtPrefix = activity.getString(R.string.opens_at_prefix);
+		this.closedLabel = activity.getString(R.string.closed_label);
+		this.dateTimeSeparator = activity.getString(R.string.date_time_separator);
+		this.emptyHeaderText = activity.getString(R.string.empty_header_text);
 		
 		// On low-density screens the computed size is replaced by a fixed 15.
 		switch(activity.getResources().getDisplayMetrics().densityDpi) {
@@ -146,18 +146,18 @@ public class OrdersAdapter extends ArrayAdapter<OrdersListData> {
 		try {
 		
 			if (convertView == null) {
-				convertView = inflater.inflate(AppResources.layout.order_item, parent, false);
+				convertView = inflater.inflate(R.layout.order_item, parent, false);
 				
 				holder = new ViewHolder();
 				
-				holder.restaurantName = (TextView) convertView.findViewById(AppResources.id.restaurant_name);
-				holder.discountText = (TextView) convertView.findViewById(AppResources.id.discount_text);
-				holder.dateText = (TextView) convertView.findViewById(AppResources.id.order_date);
-				holder.detailsContainer = (LinearLayout) convertView.findViewById(AppResources.id.details_container);
-				holder.reviewButton = (Button) convertView.findViewById(AppResources.id.review_button);
-				holder.statusButton = (Button) convertView.findViewById(AppResources.id.status_button);
-				holder.acceptButton = (FrameLayout) convertView.findViewById(AppResources.id.accept_button);
-				holder.rejectButton = (FrameLayout) convertView.findViewById(AppResources.id.reject_button);
+				holder.restaurantName = (TextView) convertView.findViewById(R.id.restaurant_name);
+				holder.discountText = (TextView) convertView.findViewById(R.id.discount_text);
+				holder.dateText = (TextView) convertView.findViewById(R.id.order_date);
+				holder.detailsContainer = (LinearLayout) convertView.findViewById(R.id.details_container);
+				holder.reviewButton = (Button) convertView.findViewById(R.id.review_button);
+				holder.statusButton = (Button) convertView.findViewById(R.id.status_button);
+				holder.acceptButton = (FrameLayout) convertView.findViewById(R.id.accept_button);
+				holder.rejectButton = (FrameLayout) convertView.findViewById(R.id.reject_button);
 				
 				holder.restaurantName.setTypeface(headerTypeface);
 				holder.discountText.setTypeface(headerTypeface);
@@ -165,15 +165,15 @@ public class OrdersAdapter extends ArrayAdapter<OrdersListData> {
 				holder.reviewButton.setTypeface(boldTypeface);
 				holder.statusButton.setTypeface(boldTypeface);
 				
-				holder.headerText = (TextView) convertView.findViewById(AppResources.id.header_text);
-				holder.headerDetail = (TextView) convertView.findViewById(AppResources.id.header_detail);
+				holder.headerText = (TextView) convertView.findViewById(R.id.header_text);
+				holder.headerDetail = (TextView) convertView.findViewById(R.id.header_detail);
 				holder.headerText.setTypeface(boldTypeface);
 				holder.headerDetail.setTypeface(bodyTypeface);
 				
-				holder.statusRow = (LinearLayout) convertView.findViewById(AppResources.id.status_row);
-				holder.actionRow = (LinearLayout) convertView.findViewById(AppResources.id.action_row);
+				holder.statusRow = (LinearLayout) convertView.findViewById(R.id.status_row);
+				holder.actionRow = (LinearLayout) convertView.findViewById(R.id.action_row);
 				
-				holder.divider = convertView.findViewById(AppResources.id.divider);
+				holder.divider = convertView.findViewById(R.id.divider);
 				
 				convertView.setTag(holder);
 			}
@@ -228,13 +228,13 @@ public class OrdersAdapter extends ArrayAdapter<OrdersListData> {
 				// reachable only for non-pending orders.
 				if(orderData.isPendingOrder()){
 					
-					holder.statusRow.setBackgroundResource(AppResources.drawable.pending_order_background);
+					holder.statusRow.setBackgroundResource(R.drawable.pending_order_background);
 					holder.statusRow.setVisibility(View.VISIBLE);
 					holder.actionRow.setVisibility(View.GONE);
 					holder.divider.setVisibility(View.GONE);
 				}else{
 					
-					holder.statusRow.setBackgroundResource(AppResources.drawable.order_background);
+					holder.statusRow.setBackgroundResource(R.drawable.order_background);
 					holder.statusRow.setVisibility(View.VISIBLE);
 					holder.actionRow.setVisibility(View.VISIBLE);
 					
@@ -281,7 +281,7 @@ public class OrdersAdapter extends ArrayAdapter<OrdersListData> {
 					// below ends binding for that row.
 					String[] splittedDate = orderData.getRestaurantOpensAt().split("T");
 		        	String[] hourData = splittedDate[1].split(":");
-					holder.discountText.setBackgroundResource(AppResources.color.opens_soon_background);
+					holder.discountText.setBackgroundResource(R.color.opens_soon_background);
 					holder.discountText.setText(this.opensAtPrefix + " " + hourData[0] + ":" + hourData[1]);
 					holder.discountText.setVisibility(View.VISIBLE);
 					holder.statusButton.setTextColor(this.activeColor);
@@ -289,7 +289,7 @@ public class OrdersAdapter extends ArrayAdapter<OrdersListData> {
 				}else if(orderData.getOpened() > 2){
 					holder.discountText.setTextColor(this.closedColor);
 					holder.discountText.setText(this.closedLabel);
-					holder.discountText.setBackgroundResource(AppResources.color.closed_background);
+					holder.discountText.setBackgroundResource(R.color.closed_background);
 					holder.discountText.setVisibility(View.VISIBLE);
 					holder.statusButton.setTextColor(this.dimColorStateList);
 					holder.statusButton.setCompoundDrawablesWithIntrinsicBounds(closedIcon, null, null, null);				

@@ -44,7 +44,7 @@ public class PaymentMethodAdapter2 extends ArrayAdapter<PaymentMethodForRefine> 
         // Only the language code is compared, so any Portuguese locale gets the PT description and
         // all others get the ES one.
         this.isPortuguese = activity.getResources().getConfiguration().locale.getLanguage().equalsIgnoreCase("pt");
-		this.textColor = activity.getResources().getColor(AppResources.color.accent);
+		this.textColor = activity.getResources().getColor(R.color.accent);
 		this.normalTypeface = normalTypeface;
 		this.selectedTypeface = selectedTypeface;
 		
@@ -104,16 +104,16 @@ public class PaymentMethodAdapter2 extends ArrayAdapter<PaymentMethodForRefine> 
 		if (convertView == null) {
 			holder = new ViewHolder();
 			
-			convertView = LayoutInflater.from(getContext()).inflate(AppResources.layout.payment_method_item, parent, false);
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.payment_method_item, parent, false);
 			
-			holder.headerLayout = (RelativeLayout) convertView.findViewById(AppResources.id.header_layout);
-			holder.backgroundLayout = (RelativeLayout) convertView.findViewById(AppResources.id.background_layout);
-			holder.descriptionText = (TextView) convertView.findViewById(AppResources.id.description_text);
-			holder.countText = (TextView) convertView.findViewById(AppResources.id.count_text);
-			holder.checkIcon = (ImageView) convertView.findViewById(AppResources.id.check_icon);
-			holder.rowLayout = (RelativeLayout) convertView.findViewById(AppResources.id.row_layout);
-			holder.headerIcon = (ImageView) convertView.findViewById(AppResources.id.header_icon);
-			holder.headerTitle = (TextView) convertView.findViewById(AppResources.id.header_title);
+			holder.headerLayout = (RelativeLayout) convertView.findViewById(R.id.header_layout);
+			holder.backgroundLayout = (RelativeLayout) convertView.findViewById(R.id.background_layout);
+			holder.descriptionText = (TextView) convertView.findViewById(R.id.description_text);
+			holder.countText = (TextView) convertView.findViewById(R.id.count_text);
+			holder.checkIcon = (ImageView) convertView.findViewById(R.id.check_icon);
+			holder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.row_layout);
+			holder.headerIcon = (ImageView) convertView.findViewById(R.id.header_icon);
+			holder.headerTitle = (TextView) convertView.findViewById(R.id.header_title);
 			
 			holder.descriptionText.setTypeface(this.normalTypeface);
 			holder.countText.setTypeface(this.normalTypeface);
@@ -123,7 +123,7 @@ public class PaymentMethodAdapter2 extends ArrayAdapter<PaymentMethodForRefine> 
 			holder.descriptionText.setTextColor(this.textColor);
 			holder.countText.setTextColor(this.textColor);
 			
-			holder.separator = convertView.findViewById(AppResources.id.separator);
+			holder.separator = convertView.findViewById(R.id.separator);
 			
 			convertView.setTag(holder);
 		}
@@ -149,22 +149,22 @@ public class PaymentMethodAdapter2 extends ArrayAdapter<PaymentMethodForRefine> 
 				// From Lollipop the themed getDrawable overload is used; older platforms fall back
 				// to the single-argument call.
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-					holder.headerIcon.setImageDrawable(this.getContext().getResources().getDrawable(AppResources.drawable.online_payment, this.getContext().getTheme()));
+					holder.headerIcon.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.online_payment, this.getContext().getTheme()));
 				} else {
-					holder.headerIcon.setImageDrawable(this.getContext().getResources().getDrawable(AppResources.drawable.online_payment));
+					holder.headerIcon.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.online_payment));
 				}
 				
-				holder.headerTitle.setText(this.getContext().getString(AppResources.string.online_payment_header));
+				holder.headerTitle.setText(this.getContext().getString(R.string.online_payment_header));
 				
 			}else if(paymentMethod.getHeaderType().equals("not-online")){
 				
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-					holder.headerIcon.setImageDrawable(this.getContext().getResources().getDrawable(AppResources.drawable.offline_payment, this.getContext().getTheme()));
+					holder.headerIcon.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.offline_payment, this.getContext().getTheme()));
 				} else {
-					holder.headerIcon.setImageDrawable(this.getContext().getResources().getDrawable(AppResources.drawable.offline_payment));
+					holder.headerIcon.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.offline_payment));
 				}
 				
-				holder.headerTitle.setText(this.getContext().getString(AppResources.string.offline_payment_header));
+				holder.headerTitle.setText(this.getContext().getString(R.string.offline_payment_header));
 				
 			}
 			

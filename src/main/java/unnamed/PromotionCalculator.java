@@ -507,17 +507,17 @@ public class PromotionCalculator {
         // single block.
         if (tiene2x1Images && haveHappyHour)
         {
-          promo2x1Layout.setBackgroundResource(AppResources.drawable.promo_top_background);
-          happyhourLayout.setBackgroundResource(AppResources.drawable.promo_bottom_background);
+          promo2x1Layout.setBackgroundResource(R.drawable.promo_top_background);
+          happyhourLayout.setBackgroundResource(R.drawable.promo_bottom_background);
         }
         else if (tiene2x1Images && !haveHappyHour)
         {
-          promo2x1Layout.setBackgroundResource(AppResources.drawable.promo_single_background);
+          promo2x1Layout.setBackgroundResource(R.drawable.promo_single_background);
           happyhourLayout.setVisibility(View.GONE);
         }
         else if (!tiene2x1Images && haveHappyHour)
         {
-          happyhourLayout.setBackgroundResource(AppResources.drawable.promo_single_background);
+          happyhourLayout.setBackgroundResource(R.drawable.promo_single_background);
           promo2x1Layout.setVisibility(View.GONE);
         }
         else

@@ -32,12 +32,12 @@ public class ResolveInfoAdapter extends ArrayAdapter {
         // Inflates a new row on every call and ignores convertView, so rows are never reused.
         View row = inflater.inflate(layoutId, null);
 
-        TextView label = (TextView)row.findViewById(AppResources.id.app_label);
+        TextView label = (TextView)row.findViewById(R.id.app_label);
         // Each element must be a ResolveInfo, or the cast throws.
         label.setText(((ResolveInfo) resolveInfos[position]).activityInfo.applicationInfo.loadLabel(activity.getPackageManager()).toString());
         label.setTypeface(typeface);
 
-        ImageView icon=(ImageView)row.findViewById(AppResources.id.app_icon);
+        ImageView icon=(ImageView)row.findViewById(R.id.app_icon);
         icon.setImageDrawable(((ResolveInfo) resolveInfos[position]).activityInfo.applicationInfo.loadIcon(activity.getPackageManager()));
         return row;
     }

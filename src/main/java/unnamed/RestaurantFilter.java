@@ -32,7 +32,7 @@ public class RestaurantFilter {
         ArrayList<Restaurant> rest;
         ArrayList<Restaurant> special;
 
-        main = getCategoryRestaurants(fragment, filterConfiguration, activity.getResources().getString(AppResources.string.all_categories));
+        main = getCategoryRestaurants(fragment, filterConfiguration, activity.getResources().getString(R.string.all_categories));
         filtered = new ArrayList<Restaurant>(fragment.restaurants);
 
         //Descuento
@@ -148,7 +148,7 @@ public class RestaurantFilter {
      */
     private static void fillAdapter(Activity activity, HomeActivity.RestaurantListFragment fragment, ListView listView, FilterConfiguration filterConfiguration, ArrayList<Restaurant> filtered, boolean isSearch) {
         fragment.cachedCategoryAdapter = new CategoryAdapter(activity,
-                RestaurantFilters.buildCategories(filtered, activity.getResources().getString(AppResources.string.all_categories), isSearch),
+                RestaurantFilters.buildCategories(filtered, activity.getResources().getString(R.string.all_categories), isSearch),
                 ((HomeActivity) activity).filterMenuItem, ((HomeActivity) activity).selectedIndex);
         if (filterConfiguration.getCategory() != null) {
             for (int i = 0; i < fragment.cachedCategoryAdapter.getCount(); i++) {
@@ -179,7 +179,7 @@ public class RestaurantFilter {
         ArrayList<Restaurant> markedRestaurants;
         ArrayList<Pair<TextView, SwitchCompat>> markChecks = fragment.filterChecks;
 
-        mainList = getCategoryRestaurants(fragment, filterConfiguration, activity.getResources().getString(AppResources.string.all_categories));
+        mainList = getCategoryRestaurants(fragment, filterConfiguration, activity.getResources().getString(R.string.all_categories));
 
         //Descuento
         discountedList = new ArrayList<Restaurant>();
@@ -260,7 +260,7 @@ public class RestaurantFilter {
                 updateSpecialTagCheckboxes(activity, fragment, filteredCategoria, filterConfiguration, false);
             } else {
                 for (int i = 0; i < markChecks.size(); i++) {
-                    markChecks.get(i).first().setTextColor(fragment.getResources().getColor(AppResources.color.filter_available));
+                    markChecks.get(i).first().setTextColor(fragment.getResources().getColor(R.color.filter_available));
                     markChecks.get(i).second().setVisibility(View.VISIBLE);
                 }
             }
@@ -280,7 +280,7 @@ public class RestaurantFilter {
         ArrayList<Restaurant> markedRestaurants;
         ArrayList<Pair<TextView, SwitchCompat>> markChecks = fragment.filterChecks;
 
-        mainList = getCategoryRestaurants(fragment, filterConfiguration, activity.getResources().getString(AppResources.string.all_categories));
+        mainList = getCategoryRestaurants(fragment, filterConfiguration, activity.getResources().getString(R.string.all_categories));
 
         //Descuento
         discountedList = new ArrayList<Restaurant>();
@@ -374,7 +374,7 @@ public class RestaurantFilter {
         ArrayList<Restaurant> markedRestaurants;
         ArrayList<Pair<TextView, SwitchCompat>> markChecks = fragment.filterChecks;
 
-        mainList = getCategoryRestaurants(fragment, filterConfiguration, activity.getResources().getString(AppResources.string.all_categories));
+        mainList = getCategoryRestaurants(fragment, filterConfiguration, activity.getResources().getString(R.string.all_categories));
 
         //Descuento
         discountedList = new ArrayList<Restaurant>();
@@ -464,7 +464,7 @@ public class RestaurantFilter {
         ArrayList<Restaurant> markedRestaurants;
         ArrayList<Pair<TextView, SwitchCompat>> markChecks = fragment.filterChecks;
 
-        mainList = getCategoryRestaurants(fragment, filterConfiguration, activity.getResources().getString(AppResources.string.all_categories));
+        mainList = getCategoryRestaurants(fragment, filterConfiguration, activity.getResources().getString(R.string.all_categories));
 
         //Descuento
         discountedList = new ArrayList<Restaurant>();
@@ -527,7 +527,7 @@ public class RestaurantFilter {
      * reading the switches, then shows the result and rebuilds the payment adapter.
      */
     public static ArrayList<Restaurant> filterByCategory(Activity activity, HomeActivity.RestaurantListFragment fragment, ListView restaurantsList, FilterConfiguration filterConfiguration, Category category) {
-        String allCategories = activity.getResources().getString(AppResources.string.all_categories);
+        String allCategories = activity.getResources().getString(R.string.all_categories);
         filterConfiguration.setCategory(category);
         ArrayList<Restaurant> mainList = getCategoryRestaurants(fragment, filterConfiguration, allCategories);
         ArrayList<Restaurant> filteredCategoria;
@@ -709,10 +709,10 @@ public class RestaurantFilter {
             }
         }
         if (hasDiscount) {
-            ((HomeActivity) activity).titleView2.setTextColor(activity.getResources().getColor(AppResources.color.filter_available));
+            ((HomeActivity) activity).titleView2.setTextColor(activity.getResources().getColor(R.color.filter_available));
             ((HomeActivity) activity).discountSwitch.setVisibility(View.VISIBLE);
         } else {
-            ((HomeActivity) activity).titleView2.setTextColor(activity.getResources().getColor(AppResources.color.filter_unavailable));
+            ((HomeActivity) activity).titleView2.setTextColor(activity.getResources().getColor(R.color.filter_unavailable));
             ((HomeActivity) activity).discountSwitch.setVisibility(View.INVISIBLE);
         }
         fragment.deepLinkHandled = hasDiscount;
@@ -735,10 +735,10 @@ public class RestaurantFilter {
             }
         }
         if (hasOnlinePayment) {
-            ((HomeActivity) activity).cityText.setTextColor(activity.getResources().getColor(AppResources.color.filter_available));
+            ((HomeActivity) activity).cityText.setTextColor(activity.getResources().getColor(R.color.filter_available));
             ((HomeActivity) activity).deliverySwitch.setVisibility(View.VISIBLE);
         } else {
-            ((HomeActivity) activity).cityText.setTextColor(activity.getResources().getColor(AppResources.color.filter_unavailable));
+            ((HomeActivity) activity).cityText.setTextColor(activity.getResources().getColor(R.color.filter_unavailable));
             ((HomeActivity) activity).deliverySwitch.setVisibility(View.INVISIBLE);
         }
         fragment.gpsEnabled = hasOnlinePayment;
@@ -767,7 +767,7 @@ public class RestaurantFilter {
 
         for (int i = 0; i < markCount.size(); i++) {
             if (!markCount.get(i)) {
-                markChecks.get(i).first().setTextColor(fragment.getResources().getColor(AppResources.color.filter_unavailable));
+                markChecks.get(i).first().setTextColor(fragment.getResources().getColor(R.color.filter_unavailable));
                 markChecks.get(i).second().setVisibility(View.INVISIBLE);
                 ((HomeActivity) activity).isHomeVisible = true;
                 markChecks.get(i).second().setChecked(false);
@@ -778,7 +778,7 @@ public class RestaurantFilter {
                 }
                 ((HomeActivity) activity).isHomeVisible = false;
             } else {
-                markChecks.get(i).first().setTextColor(fragment.getResources().getColor(AppResources.color.filter_available));
+                markChecks.get(i).first().setTextColor(fragment.getResources().getColor(R.color.filter_available));
                 markChecks.get(i).second().setVisibility(View.VISIBLE);
             }
         }

@@ -109,35 +109,35 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
     {
         super(context, 0, items);
         this.currencySymbol = currencySymbol;
-        showFavorites = getContext().getResources().getBoolean(AppResources.AppResourceIds.show_favorites);
-        showMarks = getContext().getResources().getBoolean(AppResources.AppResourceIds.show_marks);
+        showFavorites = getContext().getResources().getBoolean(R.bool.show_favorites);
+        showMarks = getContext().getResources().getBoolean(R.bool.show_marks);
         setDisplayedItems(items);
         setAllItems(items);
-        deliversBgColor = getContext().getResources().getColor(AppResources.AppColors.delivers_header_background);
-        deliversTextColor = getContext().getResources().getColor(AppResources.AppColors.delivers_header_text);
-        notDeliversBgColor = getContext().getResources().getColor(AppResources.AppColors.not_delivers_header_background);
-        notDeliversTextColor = getContext().getResources().getColor(AppResources.AppColors.not_delivers_header_text);
-        deliversManyText = getContext().getString(AppResources.AppStrings.delivers_many);
-        deliversOneText = getContext().getString(AppResources.AppStrings.delivers_one);
-        notDeliversManyText = getContext().getString(AppResources.AppStrings.not_delivers_many);
-        notDeliversOneText = getContext().getString(AppResources.AppStrings.not_delivers_one);
+        deliversBgColor = getContext().getResources().getColor(R.color.delivers_header_background);
+        deliversTextColor = getContext().getResources().getColor(R.color.delivers_header_text);
+        notDeliversBgColor = getContext().getResources().getColor(R.color.not_delivers_header_background);
+        notDeliversTextColor = getContext().getResources().getColor(R.color.not_delivers_header_text);
+        deliversManyText = getContext().getString(R.string.delivers_many);
+        deliversOneText = getContext().getString(R.string.delivers_one);
+        notDeliversManyText = getContext().getString(R.string.not_delivers_many);
+        notDeliversOneText = getContext().getString(R.string.not_delivers_one);
         this.specialTags = specialTags;
         this.useCategoryObjects = useCategoryObject;
 
-        shippingUnit = getContext().getString(AppResources.AppStrings.shipping_unit);
-        categoryDescSeparator = getContext().getString(AppResources.AppStrings.category_description_separator);
-        minDeliveryUnit = getContext().getString(AppResources.AppStrings.min_delivery_unit);
-        openAtLabel = getContext().getString(AppResources.AppStrings.opens_at);
-        openLaterLabel = getContext().getString(AppResources.AppStrings.opens_later);
-        justOpenedLabel = getContext().getString(AppResources.AppStrings.just_opened);
-        secondaryLabel = getContext().getString(AppResources.AppStrings.secondary_label);
-        tertiaryLabel = getContext().getString(AppResources.AppStrings.tertiary_label);
-        categorySeparator = getContext().getString(AppResources.AppStrings.category_separator);
-        favoriteDescription = getContext().getString(AppResources.AppStrings.favorite_description);
-        notFavoriteDescription = getContext().getString(AppResources.AppStrings.not_favorite_description);
-        openedTextColor = getContext().getResources().getColor(AppResources.AppColors.opens_at_text);
-        openLaterTextColor = getContext().getResources().getColor(AppResources.AppColors.opens_later_text);
-        justOpenedTextColor = getContext().getResources().getColor(AppResources.AppColors.just_opened_text);
+        shippingUnit = getContext().getString(R.string.shipping_unit);
+        categoryDescSeparator = getContext().getString(R.string.category_description_separator);
+        minDeliveryUnit = getContext().getString(R.string.min_delivery_unit);
+        openAtLabel = getContext().getString(R.string.opens_at);
+        openLaterLabel = getContext().getString(R.string.opens_later);
+        justOpenedLabel = getContext().getString(R.string.just_opened);
+        secondaryLabel = getContext().getString(R.string.secondary_label);
+        tertiaryLabel = getContext().getString(R.string.tertiary_label);
+        categorySeparator = getContext().getString(R.string.category_separator);
+        favoriteDescription = getContext().getString(R.string.favorite_description);
+        notFavoriteDescription = getContext().getString(R.string.not_favorite_description);
+        openedTextColor = getContext().getResources().getColor(R.color.opens_at_text);
+        openLaterTextColor = getContext().getResources().getColor(R.color.opens_later_text);
+        justOpenedTextColor = getContext().getResources().getColor(R.color.just_opened_text);
         // The currency name is looked up by resource name, "acc_currency_" followed by the
         // currency code. A matching string resource must exist for every currency passed in.
         int resourceId = getStringResourceId("acc_currency_" + currency, getContext());
@@ -207,27 +207,27 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
         for(int i=0;i<cardBackgrounds.length;i++){
 
             if(i<5)
-                cardBackgrounds[i] = AppResources.AppDrawables.card_background_00;
+                cardBackgrounds[i] = R.drawable.card_background_00;
             else if(i>=5 && i<10)
-                cardBackgrounds[i] = AppResources.AppDrawables.card_background_05;
+                cardBackgrounds[i] = R.drawable.card_background_05;
             else if(i>=10 && i<15)
-                cardBackgrounds[i] = AppResources.AppDrawables.card_background_10;
+                cardBackgrounds[i] = R.drawable.card_background_10;
             else if(i>=15 && i<20)
-                cardBackgrounds[i] = AppResources.AppDrawables.card_background_15;
+                cardBackgrounds[i] = R.drawable.card_background_15;
             else if(i>=20 && i<25)
-                cardBackgrounds[i] = AppResources.AppDrawables.card_background_20;
+                cardBackgrounds[i] = R.drawable.card_background_20;
             else if(i>=25 && i<30)
-                cardBackgrounds[i] = AppResources.AppDrawables.card_background_25;
+                cardBackgrounds[i] = R.drawable.card_background_25;
             else if(i>=30 && i<35)
-                cardBackgrounds[i] = AppResources.AppDrawables.card_background_30;
+                cardBackgrounds[i] = R.drawable.card_background_30;
             else if(i>=35 && i<40)
-                cardBackgrounds[i] = AppResources.AppDrawables.card_background_35;
+                cardBackgrounds[i] = R.drawable.card_background_35;
             else if(i>=40 && i<45)
-                cardBackgrounds[i] = AppResources.AppDrawables.card_background_40;
+                cardBackgrounds[i] = R.drawable.card_background_40;
             else if(i>=45 && i<50)
-                cardBackgrounds[i] = AppResources.AppDrawables.card_background_45;
+                cardBackgrounds[i] = R.drawable.card_background_45;
             else
-                cardBackgrounds[i] = AppResources.AppDrawables.card_background_50;
+                cardBackgrounds[i] = R.drawable.card_background_50;
         }
     }
 
@@ -304,30 +304,30 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                 holder = (ViewHolder) view.getTag();
             } else {
                 view = LayoutInflater.from(getContext())
-                    .inflate(AppResources.AppLayouts.restaurant_list_item, parent, false);
+                    .inflate(R.layout.restaurant_list_item, parent, false);
 
                 holder = new ViewHolder();
-                holder.restaurantContainer = (RelativeLayout)view.findViewById(AppResources.AppViewIds.restaurant_container);
-                holder.logo = (ImageView)view.findViewById(AppResources.AppViewIds.restaurant_logo);
-                holder.discountBadge = view.findViewById(AppResources.AppViewIds.discount_badge);
-                holder.discountLabel = (TextView)view.findViewById(AppResources.AppViewIds.discount_label);
-                holder.discountPercent = (TextView)view.findViewById(AppResources.AppViewIds.discount_percent);
-                holder.discountAmount = (TextView)view.findViewById(AppResources.AppViewIds.discount_amount);
-                holder.name = (TextView)view.findViewById(AppResources.AppViewIds.restaurant_name);
-                holder.openingStatus = (TextView)view.findViewById(AppResources.AppViewIds.opening_status);
-                holder.scoreIcon = (ImageView)view.findViewById(AppResources.AppViewIds.score_icon);
-                holder.reviewsCount = (TextView)view.findViewById(AppResources.AppViewIds.reviews_count);
-                holder.categories = (TextView)view.findViewById(AppResources.AppViewIds.categories_text);
-                holder.deliveryInfo = (TextView)view.findViewById(AppResources.AppViewIds.delivery_info);
-                holder.favoriteIcon = (ImageView)view.findViewById(AppResources.AppViewIds.favorite_icon);
-                holder.favoriteButton = view.findViewById(AppResources.AppViewIds.favorite_button);
-                holder.newLabel = (TextView)view.findViewById(AppResources.AppViewIds.new_label);
-                holder.noReviewsIcon = (ImageView)view.findViewById(AppResources.AppViewIds.no_reviews_icon);
-                holder.noReviewsText = (TextView)view.findViewById(AppResources.AppViewIds.no_reviews_text);
-                holder.score = (TextView)view.findViewById(AppResources.AppViewIds.score_text);
-                holder.marksDivider = view.findViewById(AppResources.AppViewIds.marks_divider);
-                holder.marksFirstLine = (LinearLayout)view.findViewById(AppResources.AppViewIds.marks_first_line);
-                holder.marksSecondLine = (LinearLayout)view.findViewById(AppResources.AppViewIds.marks_second_line);
+                holder.restaurantContainer = (RelativeLayout)view.findViewById(R.id.restaurant_container);
+                holder.logo = (ImageView)view.findViewById(R.id.restaurant_logo);
+                holder.discountBadge = view.findViewById(R.id.discount_badge);
+                holder.discountLabel = (TextView)view.findViewById(R.id.discount_label);
+                holder.discountPercent = (TextView)view.findViewById(R.id.discount_percent);
+                holder.discountAmount = (TextView)view.findViewById(R.id.discount_amount);
+                holder.name = (TextView)view.findViewById(R.id.restaurant_name);
+                holder.openingStatus = (TextView)view.findViewById(R.id.opening_status);
+                holder.scoreIcon = (ImageView)view.findViewById(R.id.score_icon);
+                holder.reviewsCount = (TextView)view.findViewById(R.id.reviews_count);
+                holder.categories = (TextView)view.findViewById(R.id.categories_text);
+                holder.deliveryInfo = (TextView)view.findViewById(R.id.delivery_info);
+                holder.favoriteIcon = (ImageView)view.findViewById(R.id.favorite_icon);
+                holder.favoriteButton = view.findViewById(R.id.favorite_button);
+                holder.newLabel = (TextView)view.findViewById(R.id.new_label);
+                holder.noReviewsIcon = (ImageView)view.findViewById(R.id.no_reviews_icon);
+                holder.noReviewsText = (TextView)view.findViewById(R.id.no_reviews_text);
+                holder.score = (TextView)view.findViewById(R.id.score_text);
+                holder.marksDivider = view.findViewById(R.id.marks_divider);
+                holder.marksFirstLine = (LinearLayout)view.findViewById(R.id.marks_first_line);
+                holder.marksSecondLine = (LinearLayout)view.findViewById(R.id.marks_second_line);
 
                 holder.name.setTypeface(boldTypeface);
                 holder.noReviewsText.setTypeface(regularTypeface);
@@ -338,9 +338,9 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                 holder.categories.setTypeface(regularTypeface);
                 holder.deliveryInfo.setTypeface(regularTypeface);
 
-                holder.headerContainer = (RelativeLayout) view.findViewById(AppResources.AppViewIds.header_container);
-                holder.headerCount = (TextView) view.findViewById(AppResources.AppViewIds.header_count);
-                holder.headerText = (TextView) view.findViewById(AppResources.AppViewIds.header_text);
+                holder.headerContainer = (RelativeLayout) view.findViewById(R.id.header_container);
+                holder.headerCount = (TextView) view.findViewById(R.id.header_count);
+                holder.headerText = (TextView) view.findViewById(R.id.header_text);
 
                 // Keeps the favorite button above views that overlap it, so it receives touches.
                 holder.favoriteButton.bringToFront();
@@ -400,7 +400,7 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                     SpannableString str = SpannableBuilder.buildDoubleSpacedSpannable(
                             getContext(),
                             holder.name.getText().toString(),
-                            getContext().getString(AppResources.AppStrings.gold_vip_label),
+                            getContext().getString(R.string.gold_vip_label),
                             boldSpan,
                             mediumSpan
                     );
@@ -540,9 +540,9 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                                     // getDimension returns pixels, and dividing by density gives
                                     // the dp value that setTextSize reads as sp. For example, 24px
                                     // at density 2 gives 12. The int cast truncates any fraction.
-                                    int textSize = (int) (getContext().getResources().getDimension(AppResources.AppDimens.special_tag_text_size) / getContext().getResources().getDisplayMetrics().density);
+                                    int textSize = (int) (getContext().getResources().getDimension(R.dimen.special_tag_text_size) / getContext().getResources().getDisplayMetrics().density);
                                     text.setTextSize(textSize);
-                                    text.setTextColor(getContext().getResources().getColor(AppResources.AppColors.special_tag_text));
+                                    text.setTextColor(getContext().getResources().getColor(R.color.special_tag_text));
                                     text.setTypeface(regularTypeface);
                                     LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                                     textParams.setMargins((int) (5 *displayMetrics.density), 0, (int) (5 *displayMetrics.density), 0);
@@ -563,7 +563,7 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                                             if(restaurant.getStamps().getState().equals("ACTIVE") || (restaurant.getStamps().getState().equals("ABANDONED") && restaurant.getStamps().getAverage() > 0)){
                                                 hasMarks=true;
                                                 totalImages += 2;
-                                                image.setImageResource(AppResources.AppDrawables.stamp_icon);
+                                                image.setImageResource(R.drawable.stamp_icon);
                                                 // The stamp text depends on whether favorites are
                                                 // enabled, not on the restaurant's own stamp count.
                                                 if(isFavoriteEnabled()){
@@ -662,10 +662,10 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                     }
                 });
                 if(favorites.get(position)) {
-                    holder.favoriteIcon.setImageResource(AppResources.AppDrawables.favorite_on);
+                    holder.favoriteIcon.setImageResource(R.drawable.favorite_on);
                     holder.favoriteButton.setContentDescription(favoriteDescription);
                 }else{
-                    holder.favoriteIcon.setImageResource(AppResources.AppDrawables.favorite_off);
+                    holder.favoriteIcon.setImageResource(R.drawable.favorite_off);
                     holder.favoriteButton.setContentDescription(notFavoriteDescription);
                 }
 
@@ -680,18 +680,18 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                     String[] nextHour = nextHourFull.split("T")[1].split(":");
                     holder.openingStatus.setText(openAtLabel + " " + nextHour[0] + ":" + nextHour[1]);
                     holder.openingStatus.setTextColor(openedTextColor);
-                    holder.openingStatus.setBackgroundResource(AppResources.AppColors.opens_at_background);
+                    holder.openingStatus.setBackgroundResource(R.color.opens_at_background);
                     holder.openingStatus.setVisibility(View.VISIBLE);
                 } else if (restaurant.getOpened() > 2) {
                     holder.openingStatus.setText(openLaterLabel);
                     holder.openingStatus.setTextColor(openLaterTextColor);
-                    holder.openingStatus.setBackgroundResource(AppResources.AppColors.opens_later_background);
+                    holder.openingStatus.setBackgroundResource(R.color.opens_later_background);
                     holder.openingStatus.setVisibility(View.VISIBLE);
                 }
                 else if (restaurant.isJustOpened()) {
                     holder.openingStatus.setText(justOpenedLabel);
                     holder.openingStatus.setTextColor(justOpenedTextColor);
-                    holder.openingStatus.setBackgroundResource(AppResources.AppDrawables.just_opened_background);
+                    holder.openingStatus.setBackgroundResource(R.drawable.just_opened_background);
                     holder.openingStatus.setVisibility(View.VISIBLE);
                 } else {
                     holder.openingStatus.setVisibility(View.GONE);
@@ -710,10 +710,10 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                     holder.scoreIcon.setVisibility(View.VISIBLE);
                     // The plural form is chosen from the review count, and the same count is
                     // inserted into the text.
-                    String reviewString = getContext().getResources().getQuantityString(AppResources.AppPlurals.reviews_count, restaurant.getValidReviewsCount(), restaurant.getValidReviewsCount());
+                    String reviewString = getContext().getResources().getQuantityString(R.plurals.reviews_count, restaurant.getValidReviewsCount(), restaurant.getValidReviewsCount());
                     holder.reviewsCount.setText(reviewString);
                     holder.reviewsCount.setVisibility(View.VISIBLE);
-                    holder.reviewsCount.setContentDescription(getContext().getString(AppResources.AppStrings.reviews_description, restaurant.getValidReviewsCount()));
+                    holder.reviewsCount.setContentDescription(getContext().getString(R.string.reviews_description, restaurant.getValidReviewsCount()));
                 } else {
                     holder.noReviewsIcon.setVisibility(View.VISIBLE);
                     holder.noReviewsText.setVisibility(View.VISIBLE);
@@ -731,13 +731,13 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                     }else{
                         if(categories.size() == 1){
                             holder.categories.setText(categories.get(0).getName());
-                            holder.categories.setContentDescription(getContext().getString(AppResources.AppStrings.categories_description, categories.get(0).getName()));
+                            holder.categories.setContentDescription(getContext().getString(R.string.categories_description, categories.get(0).getName()));
                         }else if (categories.size() == 2){
                             holder.categories.setText(categories.get(0).getName() + categorySeparator + categories.get(1).getName());
-                            holder.categories.setContentDescription(getContext().getString(AppResources.AppStrings.categories_description, categories.get(0).getName() + categoryDescSeparator + categories.get(1).getName()));
+                            holder.categories.setContentDescription(getContext().getString(R.string.categories_description, categories.get(0).getName() + categoryDescSeparator + categories.get(1).getName()));
                         }else{
                             holder.categories.setText(categories.get(0).getName() + categorySeparator + categories.get(1).getName() + categorySeparator + categories.get(2).getName());
-                            holder.categories.setContentDescription(getContext().getString(AppResources.AppStrings.categories_description, categories.get(0).getName() + categoryDescSeparator + categories.get(1).getName() + categoryDescSeparator + categories.get(2).getName()));
+                            holder.categories.setContentDescription(getContext().getString(R.string.categories_description, categories.get(0).getName() + categoryDescSeparator + categories.get(1).getName() + categoryDescSeparator + categories.get(2).getName()));
                         }
                         holder.categories.setVisibility(View.VISIBLE);
                     }
@@ -752,10 +752,10 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                     }else{
                         if(splitTopCategories.length == 1){
                             holder.categories.setText(splitTopCategories[0].replace(".", ""));
-                            holder.categories.setContentDescription(getContext().getString(AppResources.AppStrings.categories_description, splitTopCategories[0].replace(".", "")));
+                            holder.categories.setContentDescription(getContext().getString(R.string.categories_description, splitTopCategories[0].replace(".", "")));
                         }else{
                             holder.categories.setText(splitTopCategories[0].replace(".", "") + categorySeparator + splitTopCategories[1].replace(".", ""));
-                            holder.categories.setContentDescription(getContext().getString(AppResources.AppStrings.categories_description, splitTopCategories[0].replace(".", "") + categoryDescSeparator + splitTopCategories[1].replace(".", "")));
+                            holder.categories.setContentDescription(getContext().getString(R.string.categories_description, splitTopCategories[0].replace(".", "") + categoryDescSeparator + splitTopCategories[1].replace(".", "")));
                         }
                         holder.categories.setVisibility(View.VISIBLE);
                     }
@@ -770,10 +770,10 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                     if(!restaurant.getDeliveryTime().contains("horas")){
                         String localDelivery = restaurant.getDeliveryTime().replace("'", "").replace("y", "-").replace(" ", "").replace("Entre", "") + " mins";
                         holder.deliveryInfo.setText(localDelivery);
-                        holder.deliveryInfo.setContentDescription(getContext().getString(AppResources.AppStrings.delivery_time_minutes_description, restaurant.getDeliveryTime().replace("'", "").replace("y", "-").replace(" ", "").replace("Entre", "")));
+                        holder.deliveryInfo.setContentDescription(getContext().getString(R.string.delivery_time_minutes_description, restaurant.getDeliveryTime().replace("'", "").replace("y", "-").replace(" ", "").replace("Entre", "")));
                     }else{
                         holder.deliveryInfo.setText(restaurant.getDeliveryTime());
-                        holder.deliveryInfo.setContentDescription(getContext().getString(AppResources.AppStrings.delivery_time_description, restaurant.getDeliveryTime()));
+                        holder.deliveryInfo.setContentDescription(getContext().getString(R.string.delivery_time_description, restaurant.getDeliveryTime()));
                     }
                 }
                 // Shipping and minimum-order text is appended to whatever the view already holds.
@@ -785,17 +785,17 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                         // decimals. For example, 5.0 becomes "5", 2.50 becomes "2.5", and 1.234
                         // becomes "1.23".
                         holder.deliveryInfo.setText(holder.deliveryInfo.getText() + categorySeparator + decimalFormat.format(restaurant.getShippingAmount()) + "% " + shippingUnit);
-                        String contentDescription = holder.deliveryInfo.getContentDescription().toString() + getContext().getString(AppResources.AppStrings.shipping_amount_description, String.valueOf(decimalFormat.format(restaurant.getShippingAmount())));
+                        String contentDescription = holder.deliveryInfo.getContentDescription().toString() + getContext().getString(R.string.shipping_amount_description, String.valueOf(decimalFormat.format(restaurant.getShippingAmount())));
                         holder.deliveryInfo.setContentDescription(contentDescription + currencyName);
                     }else{
                         holder.deliveryInfo.setText(holder.deliveryInfo.getText() + categorySeparator + currencySymbol + decimalFormat.format(restaurant.getShippingAmount()) + " " + shippingUnit);
-                        String contentDescription = holder.deliveryInfo.getContentDescription().toString() + getContext().getString(AppResources.AppStrings.shipping_amount_description, String.valueOf(decimalFormat.format(restaurant.getShippingAmount())));
+                        String contentDescription = holder.deliveryInfo.getContentDescription().toString() + getContext().getString(R.string.shipping_amount_description, String.valueOf(decimalFormat.format(restaurant.getShippingAmount())));
                         holder.deliveryInfo.setContentDescription(contentDescription + currencyName);
                     }
                 }
                 if(restaurant.isMinDeliveryEnabled()){
                     holder.deliveryInfo.setText(holder.deliveryInfo.getText() + categorySeparator + currencySymbol + decimalFormat.format(restaurant.getMinDeliveryAmount()) + " " + minDeliveryUnit);
-                    String contentDescription = holder.deliveryInfo.getContentDescription().toString() + getContext().getString(AppResources.AppStrings.min_delivery_amount_description, String.valueOf(decimalFormat.format(restaurant.getMinDeliveryAmount())));
+                    String contentDescription = holder.deliveryInfo.getContentDescription().toString() + getContext().getString(R.string.min_delivery_amount_description, String.valueOf(decimalFormat.format(restaurant.getMinDeliveryAmount())));
                     holder.deliveryInfo.setContentDescription(contentDescription + currencyName);
                 }
                 // Visibility depends only on the delivery time flag. Shipping and minimum-order
@@ -880,12 +880,12 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
      * construction.
      */
     public void reloadLabels(){
-        shippingUnit = getContext().getString(AppResources.AppStrings.shipping_unit);
-        minDeliveryUnit = getContext().getString(AppResources.AppStrings.min_delivery_unit);
-        openAtLabel = getContext().getString(AppResources.AppStrings.opens_at);
-        openLaterLabel = getContext().getString(AppResources.AppStrings.opens_later);
-        secondaryLabel = getContext().getString(AppResources.AppStrings.secondary_label);
-        tertiaryLabel = getContext().getString(AppResources.AppStrings.tertiary_label);
+        shippingUnit = getContext().getString(R.string.shipping_unit);
+        minDeliveryUnit = getContext().getString(R.string.min_delivery_unit);
+        openAtLabel = getContext().getString(R.string.opens_at);
+        openLaterLabel = getContext().getString(R.string.opens_later);
+        secondaryLabel = getContext().getString(R.string.secondary_label);
+        tertiaryLabel = getContext().getString(R.string.tertiary_label);
     }
 
     //binds Restaurant object discount data to its view
@@ -906,7 +906,7 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
             layoutParamsAmount.setMargins(doubleDigitLeftMargin, doubleDigitTopMargin, 0, 0);
             layoutParamsPercent.setMargins(doubleDigitTextMargin, 0, 0, 0);
         }
-        holder.discountAmount.setContentDescription(getContext().getString(AppResources.AppStrings.discount_description, restaurant.getDiscount()));
+        holder.discountAmount.setContentDescription(getContext().getString(R.string.discount_description, restaurant.getDiscount()));
         holder.discountAmount.setLayoutParams(layoutParamsAmount);
         holder.discountPercent.setLayoutParams(layoutParamsPercent);
         holder.discountLabel.setLayoutParams(layoutParamsNoDigit);
@@ -1044,11 +1044,11 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
             holder = h;
             // Each runnable loads a new animation into the shared adapter field, so the most
             // recently created one replaces any earlier one.
-            favoriteOnAnimation = AnimationUtils.loadAnimation(getContext(), AppResources.AppAnimations.favorite_on);
+            favoriteOnAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.favorite_on);
             favoriteOnAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    holder.favoriteIcon.setImageResource(AppResources.AppDrawables.favorite_on);
+                    holder.favoriteIcon.setImageResource(R.drawable.favorite_on);
                 }
 
                 @Override
@@ -1081,11 +1081,11 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
             holder = h;
             // Each runnable loads a new animation into the shared adapter field, so the most
             // recently created one replaces any earlier one.
-            favoriteOffAnimation = AnimationUtils.loadAnimation(getContext(), AppResources.AppAnimations.favorite_off);
+            favoriteOffAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.favorite_off);
             favoriteOffAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    holder.favoriteIcon.setImageResource(AppResources.AppDrawables.favorite_off);
+                    holder.favoriteIcon.setImageResource(R.drawable.favorite_off);
                 }
 
                 @Override

@@ -77,26 +77,26 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
         setRestaurants(restaurants);
         setFilteredRestaurants(restaurants);
 
-        favoritesEnabled = context.getResources().getBoolean(AppResources.bool.favorites_enabled);
-        specialTagsEnabled = context.getResources().getBoolean(AppResources.bool.special_tags_enabled);
+        favoritesEnabled = context.getResources().getBoolean(R.bool.favorites_enabled);
+        specialTagsEnabled = context.getResources().getBoolean(R.bool.special_tags_enabled);
 
-        shippingLabel = this.context.getString(AppResources.string.shipping_label);
-        categorySeparatorDescription = this.context.getString(AppResources.string.category_separator_description);
-        minDeliveryLabel = this.context.getString(AppResources.string.min_delivery_label);
-        openingSoonLabel = this.context.getString(AppResources.string.opening_soon_label);
-        openedLabel = this.context.getString(AppResources.string.opened_label);
-        justOpenedLabel = this.context.getString(AppResources.string.just_opened_label);
-        bannerLabel = this.context.getString(AppResources.string.banner_label);
-        secondaryLabel = this.context.getString(AppResources.string.secondary_label);
-        separator = this.context.getString(AppResources.string.separator);
+        shippingLabel = this.context.getString(R.string.shipping_label);
+        categorySeparatorDescription = this.context.getString(R.string.category_separator_description);
+        minDeliveryLabel = this.context.getString(R.string.min_delivery_label);
+        openingSoonLabel = this.context.getString(R.string.opening_soon_label);
+        openedLabel = this.context.getString(R.string.opened_label);
+        justOpenedLabel = this.context.getString(R.string.just_opened_label);
+        bannerLabel = this.context.getString(R.string.banner_label);
+        secondaryLabel = this.context.getString(R.string.secondary_label);
+        separator = this.context.getString(R.string.separator);
         this.specialTags = specialTags;
         this.specialTagsUrl = WebClient.URL_SPECIAL_TAGS;
-        favoriteAddedDescription = this.context.getString(AppResources.string.favorite_added_description);
-        favoriteRemovedDescription = this.context.getString(AppResources.string.favorite_removed_description);
+        favoriteAddedDescription = this.context.getString(R.string.favorite_added_description);
+        favoriteRemovedDescription = this.context.getString(R.string.favorite_removed_description);
 
-        openingSoonColor = context.getResources().getColor(AppResources.color.opening_soon_text);
-        openedColor = context.getResources().getColor(AppResources.color.opened_text);
-        justOpenedColor = context.getResources().getColor(AppResources.color.just_opened_text);
+        openingSoonColor = context.getResources().getColor(R.color.opening_soon_text);
+        openedColor = context.getResources().getColor(R.color.opened_text);
+        justOpenedColor = context.getResources().getColor(R.color.just_opened_text);
 
         // The resource is looked up by name, for example "acc_currency_" plus the currency code.
         // getStringId returns 0 when nothing matches, and getString(0) then throws.
@@ -174,27 +174,27 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
         for (int j = 0; j < ratingDrawables.length; j++) {
 
            if(j < 5){
-            ratingDrawables[j] = AppResources.drawable.rating_0;
+            ratingDrawables[j] = R.drawable.rating_0;
             }else if(j >= 5 && j < 10){
-            ratingDrawables[j] = AppResources.drawable.rating_5;
+            ratingDrawables[j] = R.drawable.rating_5;
             }else if(j >= 10 && j < 15){
-            ratingDrawables[j] = AppResources.drawable.rating_10;
+            ratingDrawables[j] = R.drawable.rating_10;
             }else if(j >= 15 && j < 20){
-            ratingDrawables[j] = AppResources.drawable.rating_15;
+            ratingDrawables[j] = R.drawable.rating_15;
             }else if(j >= 20 && j < 25){
-            ratingDrawables[j] = AppResources.drawable.rating_20;
+            ratingDrawables[j] = R.drawable.rating_20;
             }else if(j >= 25 && j < 30){
-            ratingDrawables[j] = AppResources.drawable.rating_25;
+            ratingDrawables[j] = R.drawable.rating_25;
             }else if(j >= 30 && j < 35){
-            ratingDrawables[j] = AppResources.drawable.rating_30;
+            ratingDrawables[j] = R.drawable.rating_30;
             }else if(j >= 35 && j < 40){
-            ratingDrawables[j] = AppResources.drawable.rating_35;
+            ratingDrawables[j] = R.drawable.rating_35;
             }else if(j >= 40 && j < 45){
-            ratingDrawables[j] = AppResources.drawable.rating_40;
+            ratingDrawables[j] = R.drawable.rating_40;
             }else if(j >= 45 && j < 50){
-            ratingDrawables[j] = AppResources.drawable.rating_45;
+            ratingDrawables[j] = R.drawable.rating_45;
             }else{
-            ratingDrawables[j] = AppResources.drawable.rating_50;
+            ratingDrawables[j] = R.drawable.rating_50;
             }
 
        }
@@ -260,34 +260,34 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
             if (convertView != null) {
                 holder = (ViewHolder) row.getTag();
             } else {
-                row = LayoutInflater.from(getContext()).inflate(AppResources.layout.restaurant_list_item, parent, false);
+                row = LayoutInflater.from(getContext()).inflate(R.layout.restaurant_list_item, parent, false);
                 holder = new ViewHolder();
-                holder.contentLayout =(RelativeLayout)row.findViewById(AppResources.id.content_layout);
-                holder.landingHeaderText = (TextView)row.findViewById(AppResources.id.landing_header);
-                holder.logoImage = (ImageView)row.findViewById(AppResources.id.logo);
+                holder.contentLayout =(RelativeLayout)row.findViewById(R.id.content_layout);
+                holder.landingHeaderText = (TextView)row.findViewById(R.id.landing_header);
+                holder.logoImage = (ImageView)row.findViewById(R.id.logo);
 
-                holder.discountContainer = row.findViewById(AppResources.id.discount_container);
-                holder.discountSymbolText = (TextView)row.findViewById(AppResources.id.discount_symbol);
-                holder.discountPercentText = (TextView)row.findViewById(AppResources.id.discount_percent);
-                holder.discountValueText = (TextView)row.findViewById(AppResources.id.discount_value);
+                holder.discountContainer = row.findViewById(R.id.discount_container);
+                holder.discountSymbolText = (TextView)row.findViewById(R.id.discount_symbol);
+                holder.discountPercentText = (TextView)row.findViewById(R.id.discount_percent);
+                holder.discountValueText = (TextView)row.findViewById(R.id.discount_value);
 
-                holder.nameText = (TextView)row.findViewById(AppResources.id.name);
-                holder.statusText = (TextView)row.findViewById(AppResources.id.status);
-                holder.ratingStarsImage = (ImageView)row.findViewById(AppResources.id.rating_stars);
-                holder.reviewCountText = (TextView)row.findViewById(AppResources.id.review_count);
-                holder.categoriesText = (TextView)row.findViewById(AppResources.id.categories);
-                holder.deliveryInfoText = (TextView)row.findViewById(AppResources.id.delivery_info);
+                holder.nameText = (TextView)row.findViewById(R.id.name);
+                holder.statusText = (TextView)row.findViewById(R.id.status);
+                holder.ratingStarsImage = (ImageView)row.findViewById(R.id.rating_stars);
+                holder.reviewCountText = (TextView)row.findViewById(R.id.review_count);
+                holder.categoriesText = (TextView)row.findViewById(R.id.categories);
+                holder.deliveryInfoText = (TextView)row.findViewById(R.id.delivery_info);
 
-                holder.favoriteIcon =  (ImageView)row.findViewById(AppResources.id.favorite_icon);
-                holder.favoriteButton = row.findViewById(AppResources.id.favorite_button);
+                holder.favoriteIcon =  (ImageView)row.findViewById(R.id.favorite_icon);
+                holder.favoriteButton = row.findViewById(R.id.favorite_button);
 
-                holder.noReviewsIcon = (ImageView)row.findViewById(AppResources.id.no_reviews_icon);
-                holder.noReviewsText = (TextView)row.findViewById(AppResources.id.no_reviews_text);
-                holder.ratingScoreText = (TextView)row.findViewById(AppResources.id.rating_score);
+                holder.noReviewsIcon = (ImageView)row.findViewById(R.id.no_reviews_icon);
+                holder.noReviewsText = (TextView)row.findViewById(R.id.no_reviews_text);
+                holder.ratingScoreText = (TextView)row.findViewById(R.id.rating_score);
 
-                holder.tagsRowSecond = (LinearLayout)row.findViewById(AppResources.id.tags_second_row);
-                holder.tagsContainer = row.findViewById(AppResources.id.tags_container);
-                holder.tagsRowFirst = (LinearLayout)row.findViewById(AppResources.id.tags_first_row);
+                holder.tagsRowSecond = (LinearLayout)row.findViewById(R.id.tags_second_row);
+                holder.tagsContainer = row.findViewById(R.id.tags_container);
+                holder.tagsRowFirst = (LinearLayout)row.findViewById(R.id.tags_first_row);
 
                 holder.nameText.setTypeface(primaryTypeface);
                 holder.noReviewsText.setTypeface(secondaryTypeface);
@@ -462,8 +462,8 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
 
 
                             TextView tagText = new TextView(getContext());
-                            tagText.setTextSize((int) (getContext().getResources().getDimension(AppResources.dimen.tag_text_size) / getContext().getResources().getDisplayMetrics().density));
-                            tagText.setTextColor(getContext().getResources().getColor(AppResources.color.tag_text));
+                            tagText.setTextSize((int) (getContext().getResources().getDimension(R.dimen.tag_text_size) / getContext().getResources().getDisplayMetrics().density));
+                            tagText.setTextColor(getContext().getResources().getColor(R.color.tag_text));
                             tagText.setTypeface(secondaryTypeface);
 
                             LinearLayout.LayoutParams tagTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -494,7 +494,7 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
 
                                         amountOfTags = amountOfTags + 2;
 
-                                        tagImage.setImageResource(AppResources.drawable.stamp);
+                                        tagImage.setImageResource(R.drawable.stamp);
 
                                         tagsVisible = true;
 
@@ -607,11 +607,11 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
                 });
 
                 if (favoriteStates.get(position)) {
-                    int drawable = AppResources.drawable.favorite_on;
+                    int drawable = R.drawable.favorite_on;
                     holder.favoriteIcon.setImageResource(drawable);
                     holder.favoriteButton.setContentDescription(favoriteAddedDescription);
                 } else {
-                    int drawable = AppResources.drawable.favorite_off;
+                    int drawable = R.drawable.favorite_off;
                     holder.favoriteIcon.setImageResource(drawable);
                     holder.favoriteButton.setContentDescription(favoriteRemovedDescription);
                 }
@@ -625,17 +625,17 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
                     String[] hourArray = hourComplete[1].split(":");
                     holder.statusText.setText(openingSoonLabel + " " + hourArray[0] + ":" + hourArray[1]);
                     holder.statusText.setTextColor(openingSoonColor);
-                    holder.statusText.setBackgroundResource(AppResources.color.opening_soon_background);
+                    holder.statusText.setBackgroundResource(R.color.opening_soon_background);
                     holder.statusText.setVisibility(View.VISIBLE);
                 } else if (restaurant.getOpened() > 2) {
                     holder.statusText.setText(openedLabel);
                     holder.statusText.setTextColor(openedColor);
-                    holder.statusText.setBackgroundResource(AppResources.color.opened_background);
+                    holder.statusText.setBackgroundResource(R.color.opened_background);
                     holder.statusText.setVisibility(View.VISIBLE);
                 } else if (restaurant.isJustOpened()) {
                     holder.statusText.setText(justOpenedLabel);
                     holder.statusText.setTextColor(justOpenedColor);
-                    holder.statusText.setBackgroundResource(AppResources.color.just_opened_background);
+                    holder.statusText.setBackgroundResource(R.color.just_opened_background);
                     holder.statusText.setVisibility(View.VISIBLE);
                 } else {
                     holder.statusText.setVisibility(View.GONE);
@@ -656,15 +656,15 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
                         // star image keeps whatever the recycled row showed before.
                         rating = Integer.valueOf(avgRating);
                         holder.ratingStarsImage.setImageResource(ratingDrawables[rating]);
-                        holder.ratingStarsImage.setContentDescription(context.getString(AppResources.string.rating_description, rating / 10));
+                        holder.ratingStarsImage.setContentDescription(context.getString(R.string.rating_description, rating / 10));
                     }else {
                         rating = 0;
                     }
                     holder.ratingStarsImage.setVisibility(View.VISIBLE);
-                    String text = context.getResources().getQuantityString(AppResources.plurals.reviews_count, restaurant.getValidReviewsCount(), restaurant.getValidReviewsCount());
+                    String text = context.getResources().getQuantityString(R.plurals.reviews_count, restaurant.getValidReviewsCount(), restaurant.getValidReviewsCount());
                     holder.reviewCountText.setText(text);
                     holder.reviewCountText.setVisibility(View.VISIBLE);
-                    holder.reviewCountText.setContentDescription(context.getString(AppResources.string.reviews_description, restaurant.getValidReviewsCount()));
+                    holder.reviewCountText.setContentDescription(context.getString(R.string.reviews_description, restaurant.getValidReviewsCount()));
 
                 } else {
                     holder.noReviewsIcon.setVisibility(View.VISIBLE);
@@ -685,12 +685,12 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
                     if (categories.length == 1) {
 
                         holder.categoriesText.setText(categories[0].replace(".", ""));
-                        holder.categoriesText.setContentDescription(context.getString(AppResources.string.categories_description, categories[0].replace(".", "")));
+                        holder.categoriesText.setContentDescription(context.getString(R.string.categories_description, categories[0].replace(".", "")));
 
                     } else {
 
                         holder.categoriesText.setText(categories[0].replace(".", "") + separator + categories[1].replace(".", ""));
-                        holder.categoriesText.setContentDescription(context.getString(AppResources.string.categories_description, categories[0].replace(".", "") + categorySeparatorDescription + categories[1].replace(".", "")));
+                        holder.categoriesText.setContentDescription(context.getString(R.string.categories_description, categories[0].replace(".", "") + categorySeparatorDescription + categories[1].replace(".", "")));
 
                     }
 
@@ -709,10 +709,10 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
                         String time = restaurant.getDeliveryTime().replace("'", "").replace("y", "-").replace(" ", "").replace("Entre", "");
 
                         holder.deliveryInfoText.setText(time + " mins");
-                        holder.deliveryInfoText.setContentDescription(context.getString(AppResources.string.delivery_minutes_description, time));
+                        holder.deliveryInfoText.setContentDescription(context.getString(R.string.delivery_minutes_description, time));
                     }else{
                         holder.deliveryInfoText.setText(restaurant.getDeliveryTime());
-                        holder.deliveryInfoText.setContentDescription(context.getString(AppResources.string.delivery_time_description, restaurant.getDeliveryTime()));
+                        holder.deliveryInfoText.setContentDescription(context.getString(R.string.delivery_time_description, restaurant.getDeliveryTime()));
                     }
                 }
 
@@ -728,14 +728,14 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
                         holder.deliveryInfoText.setText(currentDeliveryText + separator + priceFormat.format(restaurant.getShippingAmount()) + "% " + shippingLabel);
 
                         String currentDeliveryTextDescription = holder.deliveryInfoText.getContentDescription().toString();
-                        CharSequence newDeliveryTextDescription = currentDeliveryTextDescription + context.getString(AppResources.string.shipping_description, String.valueOf(priceFormat.format(restaurant.getShippingAmount())));
+                        CharSequence newDeliveryTextDescription = currentDeliveryTextDescription + context.getString(R.string.shipping_description, String.valueOf(priceFormat.format(restaurant.getShippingAmount())));
                         holder.deliveryInfoText.setContentDescription(newDeliveryTextDescription + currencyAccessibilityText);
                     } else {
                         CharSequence currentDeliveryText = holder.deliveryInfoText.getText();
                         holder.deliveryInfoText.setText(currentDeliveryText + separator + currencySymbol + priceFormat.format(restaurant.getShippingAmount()) + " " + shippingLabel);
 
                         String currentDeliveryTextDescription = holder.deliveryInfoText.getContentDescription().toString();
-                        CharSequence newDeliveryTextDescription = currentDeliveryTextDescription + context.getString(AppResources.string.shipping_description, String.valueOf(priceFormat.format(restaurant.getShippingAmount())));
+                        CharSequence newDeliveryTextDescription = currentDeliveryTextDescription + context.getString(R.string.shipping_description, String.valueOf(priceFormat.format(restaurant.getShippingAmount())));
                         holder.deliveryInfoText.setContentDescription(newDeliveryTextDescription + currencyAccessibilityText);
 
                     }
@@ -746,7 +746,7 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
                     holder.deliveryInfoText.setText(currentDeliveryText + separator + currencySymbol + priceFormat.format(restaurant.getMinDeliveryAmount()) + " "  + minDeliveryLabel);
 
                     String currentDeliveryTextDescription = holder.deliveryInfoText.getContentDescription().toString();
-                    CharSequence newDeliveryTextDescription = currentDeliveryTextDescription + context.getString(AppResources.string.min_delivery_description, String.valueOf(priceFormat.format(restaurant.getMinDeliveryAmount())));
+                    CharSequence newDeliveryTextDescription = currentDeliveryTextDescription + context.getString(R.string.min_delivery_description, String.valueOf(priceFormat.format(restaurant.getMinDeliveryAmount())));
                     holder.deliveryInfoText.setContentDescription(newDeliveryTextDescription + currencyAccessibilityText);
                 }
 
@@ -803,7 +803,7 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
             discountPercentLayoutParams.setMargins(multiDigitTextLeftMargin,0,0,0);
         }
 
-        holder.discountValueText.setContentDescription(context.getString(AppResources.string.discount_description, restaurant.getDiscount()));
+        holder.discountValueText.setContentDescription(context.getString(R.string.discount_description, restaurant.getDiscount()));
         holder.discountValueText.setLayoutParams(discountValueLayoutParams);
         holder.discountPercentText.setLayoutParams(discountPercentLayoutParams);
         holder.discountSymbolText.setLayoutParams(discountSymbolLayoutParams);
@@ -834,13 +834,13 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
             this.holder = holder;
 
             //cargo a mano la animacion de la imagen del corazon que se agrega
-            addAnimation = AnimationUtils.loadAnimation(context, AppResources.anim.favorite_add);
+            addAnimation = AnimationUtils.loadAnimation(context, R.anim.favorite_add);
 
             //pongo al menos uno de los listeners para actualizar el data set cuando termina la animacion
             addAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation arg0) {
-                    int drawable = AppResources.drawable.favorite_on;
+                    int drawable = R.drawable.favorite_on;
                     FavoriteAddAnimation.this.holder.favoriteIcon.setImageResource(drawable);
                 }
 
@@ -877,13 +877,13 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
             this.holder = holder;
 
             //cargo a mano la animacion de la imagen del corazon que se quita
-            removeAnimation = AnimationUtils.loadAnimation(context, AppResources.anim.favorite_remove);
+            removeAnimation = AnimationUtils.loadAnimation(context, R.anim.favorite_remove);
 
             //pongo al menos uno de los listeners para actualizar el data set cuando termina la animacion
             removeAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation arg0) {
-                    int drawable = AppResources.drawable.favorite_off;
+                    int drawable = R.drawable.favorite_off;
                     FavoriteRemoveAnimation.this.holder.favoriteIcon.setImageResource(drawable);
                 }
 

@@ -62,7 +62,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
     public ItemHolder createItemHolder(ViewGroup parent, int type) {
         //Create an instance of ItemHolder and get the specific row layout
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.layout.option_detail_item, parent, false);
+                .inflate(R.layout.option_detail_item, parent, false);
 
         return new ItemHolder(view);
     }
@@ -89,7 +89,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
             holder.nameView.setText(detail.getName());
         }
         holder.descriptionView.setText(detail.getDescription());
-        holder.container.setBackgroundColor(context.getResources().getColor(AppResources.color.option_background));
+        holder.container.setBackgroundColor(context.getResources().getColor(R.color.option_background));
         holder.quantityView.setText(String.valueOf(detail.getQuantitySelected()));
         if (detail.getDescription().isEmpty()) {
             holder.descriptionView.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
         if (selectedCount == maxCount) {
             disableAddButton(holder);
             if (detail.getQuantitySelected() != 0) {
-                holder.container.setBackgroundColor(context.getResources().getColor(AppResources.color.option_selected_background));
+                holder.container.setBackgroundColor(context.getResources().getColor(R.color.option_selected_background));
             }
         } else {
             // A null max quantity means this option has no limit of its own, so add stays enabled
@@ -156,7 +156,7 @@ public class ResultsAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The clicked view is tested by looking for the add button's id inside it; any
                 // other click counts as remove.
-                if (v.findViewById(AppResources.id.add_button) != null) {
+                if (v.findViewById(R.id.add_button) != null) {
                     // selectedCount changes before the listener runs, so the listener sees the new
                     // total through getSelectedCount.
                     selectedCount++;
@@ -172,12 +172,12 @@ public class ResultsAdapter extends RecyclerView.Adapter {
 
         public ItemHolder(View view) {
             super(view);
-            container = (LinearLayout) view.findViewById(AppResources.id.option_container);
-            removeButton = (ImageButton) view.findViewById(AppResources.id.remove_button);
-            addButton = (ImageButton) view.findViewById(AppResources.id.add_button);
-            nameView = (TextView) view.findViewById(AppResources.id.option_name);
-            descriptionView = (TextView) view.findViewById(AppResources.id.option_description);
-            quantityView = (TextView) view.findViewById(AppResources.id.option_quantity);
+            container = (LinearLayout) view.findViewById(R.id.option_container);
+            removeButton = (ImageButton) view.findViewById(R.id.remove_button);
+            addButton = (ImageButton) view.findViewById(R.id.add_button);
+            nameView = (TextView) view.findViewById(R.id.option_name);
+            descriptionView = (TextView) view.findViewById(R.id.option_description);
+            quantityView = (TextView) view.findViewById(R.id.option_quantity);
 
             removeButton.setOnClickListener(clickListener);
             addButton.setOnClickListener(clickListener);

@@ -25,14 +25,14 @@ public class ScheduleAdapter extends ArrayAdapter<DeliveryDateSelection> {
          * The layout is passed to the superclass, but getView inflates it itself.
          */
         public ScheduleAdapter(Context context, ArrayList<DeliveryDateSelection> schedules, Typeface regularTypeface, Typeface selectedTypeface) {
-            super(context, AppResources.layout.selectable_text_item, schedules);
+            super(context, R.layout.selectable_text_item, schedules);
             this.context = context;
             this.items = schedules;
             this.regularTypeface = regularTypeface;
             this.selectedTypeface = selectedTypeface;
 
-            activeTextColor = context.getResources().getColor(AppResources.color.list_item_text);
-            inactiveTextColor = context.getResources().getColor(AppResources.color.list_item_text);
+            activeTextColor = context.getResources().getColor(R.color.list_item_text);
+            inactiveTextColor = context.getResources().getColor(R.color.list_item_text);
         }
 
         /**
@@ -47,9 +47,9 @@ public class ScheduleAdapter extends ArrayAdapter<DeliveryDateSelection> {
             if (contentView == null) {
                 LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                contentView = inflater.inflate(AppResources.layout.selectable_text_item, parent, false);
+                contentView = inflater.inflate(R.layout.selectable_text_item, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) contentView.findViewById(AppResources.id.item_text);
+                holder.textView = (TextView) contentView.findViewById(R.id.item_text);
                 contentView.setTag(holder);
             } else {
                 holder = (ViewHolder) contentView.getTag();

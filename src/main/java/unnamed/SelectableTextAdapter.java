@@ -21,13 +21,13 @@ public class SelectableTextAdapter extends ArrayAdapter<FlaggedLabel> {
 
 
     public SelectableTextAdapter(Context context, ArrayList<FlaggedLabel> objects) {
-        super(context, AppResources.layout.selectable_label_item, objects);
+        super(context, R.layout.selectable_label_item, objects);
         this.context = context;
         this.items = objects;
         // Both colors come from the same resource, so only the weight tells selected from
         // unselected.
-        selectedColor = context.getResources().getColor(AppResources.color.label_text);
-        unselectedColor = context.getResources().getColor(AppResources.color.label_text);
+        selectedColor = context.getResources().getColor(R.color.label_text);
+        unselectedColor = context.getResources().getColor(R.color.label_text);
     }
 
     @Override
@@ -40,9 +40,9 @@ public class SelectableTextAdapter extends ArrayAdapter<FlaggedLabel> {
         if (convertView == null) {
             LayoutInflater inflater =
                     (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(AppResources.layout.selectable_label_item, parent, false);
+            convertView = inflater.inflate(R.layout.selectable_label_item, parent, false);
             labelHolder = new LabelHolder();
-            labelHolder.labelView = (TextView) convertView.findViewById(AppResources.id.label_text);
+            labelHolder.labelView = (TextView) convertView.findViewById(R.id.label_text);
             convertView.setTag(labelHolder);
         } else {
             labelHolder = (LabelHolder) convertView.getTag();

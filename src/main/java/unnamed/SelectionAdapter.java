@@ -27,7 +27,7 @@ public class SelectionAdapter extends ArrayAdapter<TaggedSelection> {
 	private boolean hideIcons = false;
 	
 	public SelectionAdapter(Context context, ArrayList<TaggedSelection> values, boolean hideIcons, Typeface normalTypeface, Typeface selectedTypeface, Integer limit, int selectedCount) {
-		super(context, AppResources.layout.selection_item, values);
+		super(context, R.layout.selection_item, values);
 		this.context = context;
 		this.hideIcons = hideIcons;
 		this.limit = limit;
@@ -36,10 +36,10 @@ public class SelectionAdapter extends ArrayAdapter<TaggedSelection> {
 		this.selectedCount = selectedCount;
 		this.normalTypeface = normalTypeface;
 		this.selectedTypeface = selectedTypeface;
-		this.selectedColor = context.getResources().getColor(AppResources.color.accent);
+		this.selectedColor = context.getResources().getColor(R.color.accent);
 		// Both colours come from the same accent resource, so active and inactive rows differ only
 		// by typeface and icon.
-		this.normalColor = context.getResources().getColor(AppResources.color.accent);	
+		this.normalColor = context.getResources().getColor(R.color.accent);	
 	}
 	
 	public void decrementSelected(){
@@ -62,10 +62,10 @@ public class SelectionAdapter extends ArrayAdapter<TaggedSelection> {
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = inflater.inflate(AppResources.layout.selection_item, parent, false);	
+			convertView = inflater.inflate(R.layout.selection_item, parent, false);	
 			holder = new ViewHolder();
-			holder.label = (TextView) convertView.findViewById(AppResources.id.selection_label);
-			holder.icon = (ImageView) convertView.findViewById(AppResources.id.selection_icon);
+			holder.label = (TextView) convertView.findViewById(R.id.selection_label);
+			holder.icon = (ImageView) convertView.findViewById(R.id.selection_icon);
 			convertView.setTag(holder);
 		}
 		else {
@@ -83,7 +83,7 @@ public class SelectionAdapter extends ArrayAdapter<TaggedSelection> {
 				holder.icon.setVisibility(View.GONE);
 			}else{
 				holder.icon.setVisibility(View.VISIBLE);
-				holder.icon.setImageResource(AppResources.drawable.check_mark);
+				holder.icon.setImageResource(R.drawable.check_mark);
 			}
 		}
 		else {

@@ -56,20 +56,20 @@ public class ShopMenuAdapter extends ArrayAdapter implements Filterable {
                            Typeface itemTypeface, Typeface priceTypeface, Typeface sectionTypeface) {
         // The superclass gets the same list, but counts and items are served from this class's
         // items field.
-        super(context, AppResources.layout.menu_list_item, items);
+        super(context, R.layout.menu_list_item, items);
         this.currencySymbol = currencySymbol;
-        sectionColor = context.getResources().getColor(AppResources.color.section_background);
+        sectionColor = context.getResources().getColor(R.color.section_background);
         this.shopId = shopId;
         this.setItems(items);
         originalItems = items;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        normalPriceColor = context.getResources().getColor(AppResources.color.regular_price);
-        discountPriceColor = context.getResources().getColor(AppResources.color.discount_price);
+        normalPriceColor = context.getResources().getColor(R.color.regular_price);
+        discountPriceColor = context.getResources().getColor(R.color.discount_price);
         this.sectionTypeface = sectionTypeface;
         this.priceTypeface = priceTypeface;
         this.itemTypeface = itemTypeface;
         this.countListener = countListener;
-        progressColor = context.getResources().getColor(AppResources.color.progress_tint);
+        progressColor = context.getResources().getColor(R.color.progress_tint);
 
         metrics = context.getResources().getDisplayMetrics();
 
@@ -105,7 +105,7 @@ public class ShopMenuAdapter extends ArrayAdapter implements Filterable {
         sectionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         itemParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        placeholderText = context.getString(AppResources.string.menu_placeholder);
+        placeholderText = context.getString(R.string.menu_placeholder);
 
         try {
             // A drawable that is not found yields id 0, and setBackgroundResource(0) removes the
@@ -159,23 +159,23 @@ public class ShopMenuAdapter extends ArrayAdapter implements Filterable {
         // the tag.
         if (convertView == null) {
             rowHolder = new RowHolder();
-            convertView = inflater.inflate(AppResources.layout.menu_list_item, parent, false);
-            rowHolder.headerView = (TextView) convertView.findViewById(AppResources.id.header_label);
-            rowHolder.sectionTitleView = (TextView) convertView.findViewById(AppResources.id.section_title);
-            rowHolder.itemNameView = (TextView) convertView.findViewById(AppResources.id.item_name);
-            rowHolder.iconView = (ImageView) convertView.findViewById(AppResources.id.item_icon);
-            rowHolder.sectionImageView = (ImageView) convertView.findViewById(AppResources.id.section_image);
-            rowHolder.priceView = (TextView) convertView.findViewById(AppResources.id.item_price);
-            rowHolder.crossedPriceView = (TextView) convertView.findViewById(AppResources.id.item_crossed_price);
-            rowHolder.descriptionView = (TextView) convertView.findViewById(AppResources.id.item_description);
-            rowHolder.contentLayout = (RelativeLayout) convertView.findViewById(AppResources.id.content_layout);
-            rowHolder.backgroundView = (View) convertView.findViewById(AppResources.id.background_view);
-            rowHolder.rowLayout = (RelativeLayout) convertView.findViewById(AppResources.id.row_layout);
-            rowHolder.paddingLayout = (RelativeLayout) convertView.findViewById(AppResources.id.padding_layout);
-            rowHolder.loadingBar = (ProgressBar) convertView.findViewById(AppResources.id.loading_bar);
+            convertView = inflater.inflate(R.layout.menu_list_item, parent, false);
+            rowHolder.headerView = (TextView) convertView.findViewById(R.id.header_label);
+            rowHolder.sectionTitleView = (TextView) convertView.findViewById(R.id.section_title);
+            rowHolder.itemNameView = (TextView) convertView.findViewById(R.id.item_name);
+            rowHolder.iconView = (ImageView) convertView.findViewById(R.id.item_icon);
+            rowHolder.sectionImageView = (ImageView) convertView.findViewById(R.id.section_image);
+            rowHolder.priceView = (TextView) convertView.findViewById(R.id.item_price);
+            rowHolder.crossedPriceView = (TextView) convertView.findViewById(R.id.item_crossed_price);
+            rowHolder.descriptionView = (TextView) convertView.findViewById(R.id.item_description);
+            rowHolder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.content_layout);
+            rowHolder.backgroundView = (View) convertView.findViewById(R.id.background_view);
+            rowHolder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.row_layout);
+            rowHolder.paddingLayout = (RelativeLayout) convertView.findViewById(R.id.padding_layout);
+            rowHolder.loadingBar = (ProgressBar) convertView.findViewById(R.id.loading_bar);
             // Tints the spinner's indeterminate drawable with the progress color.
             rowHolder.loadingBar.getIndeterminateDrawable().setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
-            rowHolder.dividerView = (View) convertView.findViewById(AppResources.id.divider);
+            rowHolder.dividerView = (View) convertView.findViewById(R.id.divider);
 
             rowHolder.headerView.setTypeface(itemTypeface);
             rowHolder.priceView.setTypeface(priceTypeface);

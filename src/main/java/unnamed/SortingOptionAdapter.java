@@ -30,7 +30,7 @@ public class SortingOptionAdapter extends ArrayAdapter<SortingOption> {
                                 Typeface selectedTypeface) {
         super(context, 0, options);
         this.setOptions(options);
-        textColor = context.getResources().getColor(AppResources.color.label_text);
+        textColor = context.getResources().getColor(R.color.label_text);
         this.regularTypeface = regularTypeface;
         this.selectedTypeface = selectedTypeface;
         // Missing drawables yield id 0 instead of an error.
@@ -63,10 +63,10 @@ public class SortingOptionAdapter extends ArrayAdapter<SortingOption> {
 
         if (convertView == null) {
             optionHolder = new OptionHolder();
-            convertView = LayoutInflater.from(getContext()).inflate(AppResources.layout.sorting_option_item, parent, false);
-            optionHolder.rowLayout = (RelativeLayout) convertView.findViewById(AppResources.id.option_row);
-            optionHolder.nameView = (TextView) convertView.findViewById(AppResources.id.option_label);
-            optionHolder.checkView = (ImageView) convertView.findViewById(AppResources.id.option_check);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.sorting_option_item, parent, false);
+            optionHolder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.option_row);
+            optionHolder.nameView = (TextView) convertView.findViewById(R.id.option_label);
+            optionHolder.checkView = (ImageView) convertView.findViewById(R.id.option_check);
             // The regular typeface set at creation is replaced on every bind below.
             optionHolder.nameView.setTypeface(regularTypeface);
             optionHolder.nameView.setTextColor(textColor);

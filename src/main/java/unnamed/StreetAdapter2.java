@@ -44,9 +44,9 @@ public class StreetAdapter2 extends ArrayAdapter<Street> {
 			
 			holder = new ViewHolder();
 			
-			convertView = LayoutInflater.from(getContext()).inflate(AppResources.layout.street_item, parent, false);
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.street_item, parent, false);
 			
-			holder.button = (Button) convertView.findViewById(AppResources.id.street_button);
+			holder.button = (Button) convertView.findViewById(R.id.street_button);
 			// The typeface is set only when the row is inflated; recycled rows keep it, so it
 			// needs no reset per bind.
 			holder.button.setTypeface(this.typeface);
@@ -64,9 +64,9 @@ public class StreetAdapter2 extends ArrayAdapter<Street> {
 		// Both branches set the drawable, so a reused button never shows the previous street's
 		// selection state.
 		if(isSelected){
-			holder.button.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.street_selected, 0, 0, 0);
+			holder.button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.street_selected, 0, 0, 0);
 		}else{
-			holder.button.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.street_unselected, 0, 0, 0);
+			holder.button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.street_unselected, 0, 0, 0);
 		}
 		
 		

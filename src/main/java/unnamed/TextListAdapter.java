@@ -23,14 +23,14 @@ public class TextListAdapter extends ArrayAdapter<TitledSelection> {
         private int activeTextColor;
 
         public TextListAdapter(Context context, ArrayList<TitledSelection> items, Typeface regularTypeface, Typeface selectedTypeface) {
-            super(context, AppResources.layout.selectable_text_item, items);
+            super(context, R.layout.selectable_text_item, items);
             this.context = context;
             this.items = items;
             this.regularTypeface = regularTypeface;
             this.selectedTypeface = selectedTypeface;
 
-            activeTextColor = context.getResources().getColor(AppResources.color.list_item_text);
-            inactiveTextColor = context.getResources().getColor(AppResources.color.list_item_text);
+            activeTextColor = context.getResources().getColor(R.color.list_item_text);
+            inactiveTextColor = context.getResources().getColor(R.color.list_item_text);
         }
 
         /**
@@ -45,9 +45,9 @@ public class TextListAdapter extends ArrayAdapter<TitledSelection> {
             if (contentView == null) {
                 LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                contentView = inflater.inflate(AppResources.layout.selectable_text_item, parent, false);
+                contentView = inflater.inflate(R.layout.selectable_text_item, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) contentView.findViewById(AppResources.id.item_text);
+                holder.textView = (TextView) contentView.findViewById(R.id.item_text);
                 contentView.setTag(holder);
             } else {
                 holder = (ViewHolder) contentView.getTag();

@@ -27,8 +27,8 @@ public class TypefaceAdapter extends ArrayAdapter {
 
         if (convertView == null) {
             textHolder = new TextHolder();
-            convertView = LayoutInflater.from(getContext()).inflate(AppResources.layout.text_list_item, parent, false);
-            textHolder.labelView = (TextView) convertView.findViewById(AppResources.id.text_label);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.text_list_item, parent, false);
+            textHolder.labelView = (TextView) convertView.findViewById(R.id.text_label);
             convertView.setTag(textHolder);
         } else {
             textHolder = (TextHolder) convertView.getTag();

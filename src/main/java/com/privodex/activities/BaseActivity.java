@@ -63,7 +63,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Locale;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.FabricLogger;
 import unnamed.ExperimentManager;
 import unnamed.EventTracker;
@@ -194,17 +194,17 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void setupToolbar(View simBar) {
         try {
-            toolbar = (Toolbar) simBar.findViewById(AppResources.id.toolbar);
+            toolbar = (Toolbar) simBar.findViewById(R.id.toolbar);
             if (toolbar != null) {
-                ImageView icon = (ImageView) toolbar.findViewById(AppResources.id.toolbar_logo);
-                TextView title = (TextView) toolbar.findViewById(AppResources.id.toolbar_title);
+                ImageView icon = (ImageView) toolbar.findViewById(R.id.toolbar_logo);
+                TextView title = (TextView) toolbar.findViewById(R.id.toolbar_title);
 
-                if (!getResources().getBoolean(AppResources.bool.show_logo_checkout_successful) &&
+                if (!getResources().getBoolean(R.bool.show_logo_checkout_successful) &&
                         this.getClass().getSimpleName().equals("CheckOutSuccessfulActivity")) {
                     icon.setVisibility(View.GONE);
                     title.setVisibility(View.VISIBLE);
                 }
-                if (!getResources().getBoolean(AppResources.bool.show_toolbar_logo) &&
+                if (!getResources().getBoolean(R.bool.show_toolbar_logo) &&
                         (!this.getClass().getSimpleName().equals("SelectDeliveryActivity") && !this.getClass().getSimpleName().equals("CheckOutSuccessfulActivity"))) {
                     icon.setVisibility(View.GONE);
                     title.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class BaseActivity extends AppCompatActivity {
             // none.
             if (this.getClass().getSimpleName().equals("HomeActivity") || this.getClass().getSimpleName().equals("SearchByAddressActivityAux")) {
                 setSupportActionBar(toolbar);
-                toolbar.setNavigationIcon(AppResources.drawable.ic_navigation);
+                toolbar.setNavigationIcon(R.drawable.ic_navigation);
             } else if (this.getClass().getSimpleName().equals("CheckOutSuccessfulActivity")) {
                 setSupportActionBar(toolbar);
             } else if (this.getClass().getSimpleName().equals("CustomLandingActivity")) {
@@ -267,20 +267,20 @@ public class BaseActivity extends AppCompatActivity {
         actionBar.setCustomView(null);
 
         LayoutInflater inflator = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflator.inflate(AppResources.layout.action_bar_custom, root, false);
-        TextView titleToShow = (TextView) v.findViewById(AppResources.id.action_bar_title);
+        View v = inflator.inflate(R.layout.action_bar_custom, root, false);
+        TextView titleToShow = (TextView) v.findViewById(R.id.action_bar_title);
         // A scrollable title gets a movement method. The literal "Opción" is swapped for the
         // localised option title.
-        if (title.equals(getString(AppResources.string.title_scrollable))) {
+        if (title.equals(getString(R.string.title_scrollable))) {
             titleToShow.setMovementMethod(new ScrollingMovementMethod());
         } else {
             if (title.equals("Opción")) {
-                title = getString(AppResources.string.option_title);
+                title = getString(R.string.option_title);
             }
         }
         titleToShow.setText(title);
         if (useColorAccent) {
-            titleToShow.setTextColor(getResources().getColor(AppResources.color.color_accent));
+            titleToShow.setTextColor(getResources().getColor(R.color.color_accent));
         }
         titleToShow.setTypeface(robotoMedium);
 
@@ -289,7 +289,7 @@ public class BaseActivity extends AppCompatActivity {
                 actionBar.setDisplayShowHomeEnabled(false);
                 actionBar.setDisplayHomeAsUpEnabled(false);
                 toolbar.setNavigationIcon(null);
-                toolbar.setBackgroundColor(getResources().getColor(AppResources.color.search_header_background));
+                toolbar.setBackgroundColor(getResources().getColor(R.color.search_header_background));
                 titleToShow.setVisibility(View.GONE);
             } else {
                 actionBar.setDisplayShowHomeEnabled(false);
@@ -304,8 +304,8 @@ public class BaseActivity extends AppCompatActivity {
 
             if (this.getClass().getSimpleName().equals("SearchByAddressActivityAux")) {
                 titleToShow.setVisibility(View.GONE);
-                toolbar.setNavigationIcon(AppResources.drawable.ic_navigation);
-                toolbar.setBackgroundColor(getResources().getColor(AppResources.color.toolbar_background));
+                toolbar.setNavigationIcon(R.drawable.ic_navigation);
+                toolbar.setBackgroundColor(getResources().getColor(R.color.toolbar_background));
             } else {
                 titleToShow.setVisibility(View.VISIBLE);
             }
@@ -324,12 +324,12 @@ public class BaseActivity extends AppCompatActivity {
             FabricLogger.logSessionState(AppPreferences.isDebug(this.getApplicationContext()), this.getClass().getSimpleName().toString(), this.session, this.restaurant, AppPreferences.getCoordinates(this.getApplicationContext()), this);
         }
 
-        if (AppPreferences.isUsesAppboy(this) && getResources().getBoolean(AppResources.bool.appboy_enabled)) {
+        if (AppPreferences.isUsesAppboy(this) && getResources().getBoolean(R.bool.appboy_enabled)) {
             ReceiverRegistry.getInstance().register(this);
 
             // Set in onStart when a new session opens, so in-app messages are refreshed once per
             // opened session, not on every resume.
-            if (this.appboySessionOpened && getResources().getBoolean(AppResources.bool.appboy_enabled)) {
+            if (this.appboySessionOpened && getResources().getBoolean(R.bool.appboy_enabled)) {
                 Appboy.getInstance(this).requestInAppMessageRefresh();
                 this.appboySessionOpened = false;
             }
@@ -341,7 +341,7 @@ public class BaseActivity extends AppCompatActivity {
                 // Because pendingTask stays non-null after starting, the check runs at most once
                 // per activity instance. It is skipped in debug builds and until a country is
                 // selected.
-                if (pendingTask == null && getResources().getBoolean(AppResources.bool.startup_check_enabled) && session.getSelectedCountry() != null) {
+                if (pendingTask == null && getResources().getBoolean(R.bool.startup_check_enabled) && session.getSelectedCountry() != null) {
                     pendingTask = StartupChecks.create(session, this);
                     pendingTask.start();
                 }
@@ -376,7 +376,7 @@ public class BaseActivity extends AppCompatActivity {
         PedidosYa.activityVisible = true;
         try {
             // APPBOY
-            if (AppPreferences.isUsesAppboy(this) && getResources().getBoolean(AppResources.bool.appboy_enabled)) {
+            if (AppPreferences.isUsesAppboy(this) && getResources().getBoolean(R.bool.appboy_enabled)) {
                 if (Appboy.getInstance(this).openSession(this)) {
                     appboySessionOpened = true;
                 }
@@ -396,7 +396,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (getResources().getBoolean(AppResources.bool.appboy_enabled)) {
+        if (getResources().getBoolean(R.bool.appboy_enabled)) {
             Appboy.getInstance(this).closeSession(this);
         }
     }
@@ -583,7 +583,7 @@ public class BaseActivity extends AppCompatActivity {
             session.setUserReceivesPushOrderConfirmation(appInitResult.getLoginUserResult().isReceivesPushOrderConfirmation());
             session.getMyLocations().clear();
 
-            if (AppPreferences.isUsesAppboy(getApplicationContext()) && getResources().getBoolean(AppResources.bool.appboy_enabled)) {
+            if (AppPreferences.isUsesAppboy(getApplicationContext()) && getResources().getBoolean(R.bool.appboy_enabled)) {
                 AppboyTracker.getInstance().identifyUser(this, appInitResult.getLoginUserResult(), true);
             }
 
@@ -591,7 +591,7 @@ public class BaseActivity extends AppCompatActivity {
             session.setMigrationId(appInitResult.getLoginUserResult().getMigrationId());
             session.setUserId(appInitResult.getLoginUserResult().getId());
         } else {
-            if (AppPreferences.isUsesAppboy(getApplicationContext()) && getResources().getBoolean(AppResources.bool.appboy_enabled)) {
+            if (AppPreferences.isUsesAppboy(getApplicationContext()) && getResources().getBoolean(R.bool.appboy_enabled)) {
                 AppboyTracker.getInstance().setNewsletterOptin(this, true);
             }
         }
@@ -737,11 +737,11 @@ public class BaseActivity extends AppCompatActivity {
     public void fetchRestaurantByLink() {
         // Each payment flag needs both the session item to be enabled and the matching resource
         // switch. SrPago and OchoComer depend on the resource only.
-        boolean usesVisaNet = session.getVisaNetItem(AppPreferences.isProd(getApplicationContext())).isEnabled() && getResources().getBoolean(AppResources.bool.visanet_enabled);
-        boolean usesEdenred = session.getEdenredItem(AppPreferences.isProd(getApplicationContext())).isEnabled() && getResources().getBoolean(AppResources.bool.edenred_enabled);
-        boolean usesSrPago = getResources().getBoolean(AppResources.bool.srpago_enabled);
-        boolean usesOchoComer = getResources().getBoolean(AppResources.bool.ochocomer_enabled);
-        boolean usesDecidir = session.isDecidirEnabled() && getResources().getBoolean(AppResources.bool.decidir_enabled);
+        boolean usesVisaNet = session.getVisaNetItem(AppPreferences.isProd(getApplicationContext())).isEnabled() && getResources().getBoolean(R.bool.visanet_enabled);
+        boolean usesEdenred = session.getEdenredItem(AppPreferences.isProd(getApplicationContext())).isEnabled() && getResources().getBoolean(R.bool.edenred_enabled);
+        boolean usesSrPago = getResources().getBoolean(R.bool.srpago_enabled);
+        boolean usesOchoComer = getResources().getBoolean(R.bool.ochocomer_enabled);
+        boolean usesDecidir = session.isDecidirEnabled() && getResources().getBoolean(R.bool.decidir_enabled);
         
         restaurantByLinkTask = new GetRestaurantByLinkTask(this, JSONClient.DialogType.NORMAL, session.hasNewCategoriesEnabled());
         restaurantByLinkTask.setCallback(restaurantByLinkCallback);
@@ -804,11 +804,11 @@ public class BaseActivity extends AppCompatActivity {
             AppPreferences.setCountry(this, selectedCountry);
             AppPreferences.setCityId(this, selectedCountry.getId());
         }
-        boolean usesVisaNet = session.getVisaNetItem(AppPreferences.isProd(getApplicationContext())).isEnabled() && getResources().getBoolean(AppResources.bool.visanet_enabled);
-        boolean usesEdenred = session.getEdenredItem(AppPreferences.isProd(getApplicationContext())).isEnabled() && getResources().getBoolean(AppResources.bool.edenred_enabled);
-        boolean usesSrPago = getResources().getBoolean(AppResources.bool.srpago_enabled);
-        boolean usesOchoComer = getResources().getBoolean(AppResources.bool.ochocomer_enabled);
-        boolean usesDecidir = session.isDecidirEnabled() && getResources().getBoolean(AppResources.bool.decidir_enabled);
+        boolean usesVisaNet = session.getVisaNetItem(AppPreferences.isProd(getApplicationContext())).isEnabled() && getResources().getBoolean(R.bool.visanet_enabled);
+        boolean usesEdenred = session.getEdenredItem(AppPreferences.isProd(getApplicationContext())).isEnabled() && getResources().getBoolean(R.bool.edenred_enabled);
+        boolean usesSrPago = getResources().getBoolean(R.bool.srpago_enabled);
+        boolean usesOchoComer = getResources().getBoolean(R.bool.ochocomer_enabled);
+        boolean usesDecidir = session.isDecidirEnabled() && getResources().getBoolean(R.bool.decidir_enabled);
         
         customLandingTask = new GetCustomLandingByLinkTask(this);
         customLandingTask.setCallback(this.customLandingCallback);
@@ -966,7 +966,7 @@ public class BaseActivity extends AppCompatActivity {
         } else if (60 == id) {
             infoDialog = dialog;
             // Set texts
-            TextView txtContent = (TextView) infoDialog.findViewById(AppResources.id.info_dialog_text);
+            TextView txtContent = (TextView) infoDialog.findViewById(R.id.info_dialog_text);
             txtContent.setText(dialogMessage);
         }
     }
@@ -980,10 +980,10 @@ public class BaseActivity extends AppCompatActivity {
             versionDialog = new Dialog(this);
             versionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             versionDialog.setCancelable(false);
-            versionDialog.setContentView(AppResources.layout.dialog_version);
+            versionDialog.setContentView(R.layout.dialog_version);
 
             // Fill Content
-            TextView title = (TextView) versionDialog.findViewById(AppResources.id.version_dialog_title);
+            TextView title = (TextView) versionDialog.findViewById(R.id.version_dialog_title);
             title.setPadding(0, 0, 0, 0);
             title.setGravity(Gravity.CENTER);
             // Portuguese texts are used only for the "pt" language; every other language gets the
@@ -992,18 +992,18 @@ public class BaseActivity extends AppCompatActivity {
             title.setText(app_language.equals("pt") ? this.activeVersioning.getPortugueseTitle() : this.activeVersioning.getSpanishTitle());
             title.setTypeface(robotoMedium);
 
-            TextView description = (TextView) versionDialog.findViewById(AppResources.id.version_dialog_message);
+            TextView description = (TextView) versionDialog.findViewById(R.id.version_dialog_message);
 
             description.setText(app_language.equals("pt") ? this.activeVersioning.getPortugueseMessage() : this.activeVersioning.getSpanishMessage());
             description.setGravity(Gravity.CENTER);
             description.setTypeface(robotoRegular);
 
             // Buttons
-            RelativeLayout buttonsHolder = (RelativeLayout) versionDialog.findViewById(AppResources.id.version_dialog_buttons);
-            int buttonId = getResources().getInteger(AppResources.integer.version_button_first_id);
+            RelativeLayout buttonsHolder = (RelativeLayout) versionDialog.findViewById(R.id.version_dialog_buttons);
+            int buttonId = getResources().getInteger(R.integer.version_button_first_id);
             for (final VersionButton button : this.activeVersioning.getButtons()) {
                 // Create dynamic button
-                Button b = (Button) getLayoutInflater().inflate(AppResources.layout.button_version, null);
+                Button b = (Button) getLayoutInflater().inflate(R.layout.button_version, null);
                 b.setId(buttonId);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -1063,12 +1063,12 @@ public class BaseActivity extends AppCompatActivity {
             errorDialog = new Dialog(this);
             errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             errorDialog.setCancelable(false);
-            errorDialog.setContentView(AppResources.layout.dialog_error);
-            TextView txtConnectionProblemTitle = (TextView) errorDialog.findViewById(AppResources.id.error_dialog_title);
+            errorDialog.setContentView(R.layout.dialog_error);
+            TextView txtConnectionProblemTitle = (TextView) errorDialog.findViewById(R.id.error_dialog_title);
             txtConnectionProblemTitle.setTypeface(robotoMedium);
-            TextView txtConnectionProblemBody = (TextView) errorDialog.findViewById(AppResources.id.error_dialog_body);
+            TextView txtConnectionProblemBody = (TextView) errorDialog.findViewById(R.id.error_dialog_body);
             txtConnectionProblemBody.setTypeface(robotoRegular);
-            Button btnTryAgainLater = (Button) errorDialog.findViewById(AppResources.id.error_dialog_button);
+            Button btnTryAgainLater = (Button) errorDialog.findViewById(R.id.error_dialog_button);
             btnTryAgainLater.setTypeface(robotoRegular);
             btnTryAgainLater.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1081,40 +1081,40 @@ public class BaseActivity extends AppCompatActivity {
             termsDialog = new Dialog(this);
             termsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             termsDialog.setCancelable(false);
-            termsDialog.setContentView(AppResources.layout.dialog_stamp_info);
+            termsDialog.setContentView(R.layout.dialog_stamp_info);
 
             // Typefaces
-            TextView txtViewTitle = (TextView) termsDialog.findViewById(AppResources.id.stamp_dialog_title);
+            TextView txtViewTitle = (TextView) termsDialog.findViewById(R.id.stamp_dialog_title);
             // Only API levels 21 and 22 use the OTF face; every other level uses the TTF face.
             if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
                 txtViewTitle.setTypeface(tabithaOtf);
             } else {
                 txtViewTitle.setTypeface(tabithaTtf);
             }
-            TextView txtViewTerm1 = (TextView) termsDialog.findViewById(AppResources.id.stamp_dialog_text1);
+            TextView txtViewTerm1 = (TextView) termsDialog.findViewById(R.id.stamp_dialog_text1);
             txtViewTerm1.setTypeface(robotoRegular);
-            TextView txtViewTerm2 = (TextView) termsDialog.findViewById(AppResources.id.stamp_dialog_text2);
+            TextView txtViewTerm2 = (TextView) termsDialog.findViewById(R.id.stamp_dialog_text2);
             txtViewTerm2.setTypeface(robotoRegular);
-            TextView txtViewTerm3 = (TextView) termsDialog.findViewById(AppResources.id.stamp_dialog_text3);
+            TextView txtViewTerm3 = (TextView) termsDialog.findViewById(R.id.stamp_dialog_text3);
             txtViewTerm3.setTypeface(robotoRegular);
-            TextView txtViewTerm4 = (TextView) termsDialog.findViewById(AppResources.id.stamp_dialog_text4);
+            TextView txtViewTerm4 = (TextView) termsDialog.findViewById(R.id.stamp_dialog_text4);
             txtViewTerm4.setTypeface(robotoRegular);
-            TextView txtViewTerm5 = (TextView) termsDialog.findViewById(AppResources.id.stamp_dialog_text5);
+            TextView txtViewTerm5 = (TextView) termsDialog.findViewById(R.id.stamp_dialog_text5);
             txtViewTerm5.setTypeface(robotoRegular);
-            TextView txtViewExtra1 = (TextView) termsDialog.findViewById(AppResources.id.stamp_dialog_terms);
+            TextView txtViewExtra1 = (TextView) termsDialog.findViewById(R.id.stamp_dialog_terms);
             txtViewExtra1.setTypeface(robotoRegular);
-            Button btnOk = (Button) termsDialog.findViewById(AppResources.id.stamp_dialog_ok);
+            Button btnOk = (Button) termsDialog.findViewById(R.id.stamp_dialog_ok);
             btnOk.setTypeface(robotoRegular);
 
             // Texts
-            txtViewTitle.setText(getString(AppResources.string.stamp_info_title));
-            txtViewTerm1.setText(getString(AppResources.string.stamp_info_text1));
-            txtViewTerm2.setText(getString(AppResources.string.stamp_info_text2));
-            txtViewTerm3.setText(getString(AppResources.string.stamp_info_text3));
-            txtViewTerm4.setText(getString(AppResources.string.stamp_info_text4));
-            txtViewTerm5.setText(getString(AppResources.string.stamp_info_text5));
-            txtViewExtra1.setText(getString(AppResources.string.stamp_info_terms));
-            btnOk.setText(getString(AppResources.string.stamp_info_ok));
+            txtViewTitle.setText(getString(R.string.stamp_info_title));
+            txtViewTerm1.setText(getString(R.string.stamp_info_text1));
+            txtViewTerm2.setText(getString(R.string.stamp_info_text2));
+            txtViewTerm3.setText(getString(R.string.stamp_info_text3));
+            txtViewTerm4.setText(getString(R.string.stamp_info_text4));
+            txtViewTerm5.setText(getString(R.string.stamp_info_text5));
+            txtViewExtra1.setText(getString(R.string.stamp_info_terms));
+            btnOk.setText(getString(R.string.stamp_info_ok));
 
             // Buttons
             txtViewExtra1.setOnClickListener(new View.OnClickListener() {
@@ -1138,23 +1138,23 @@ public class BaseActivity extends AppCompatActivity {
             freeOrderDialog = new Dialog(this);
             freeOrderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             freeOrderDialog.setCancelable(false);
-            freeOrderDialog.setContentView(AppResources.layout.dialog_free_order);
+            freeOrderDialog.setContentView(R.layout.dialog_free_order);
 
             // Typefaces
-            TextView txtViewTitle = (TextView) freeOrderDialog.findViewById(AppResources.id.free_order_title);
+            TextView txtViewTitle = (TextView) freeOrderDialog.findViewById(R.id.free_order_title);
             // Same API 21/22 font rule as the stamp dialog.
             if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
                 txtViewTitle.setTypeface(tabithaOtf);
             } else {
                 txtViewTitle.setTypeface(tabithaTtf);
             }
-            TextView txtViewRestoName = (TextView) freeOrderDialog.findViewById(AppResources.id.free_order_restaurant);
+            TextView txtViewRestoName = (TextView) freeOrderDialog.findViewById(R.id.free_order_restaurant);
             txtViewRestoName.setTypeface(robotoRegular);
-            TextView txtViewAverage = (TextView) freeOrderDialog.findViewById(AppResources.id.free_order_average);
+            TextView txtViewAverage = (TextView) freeOrderDialog.findViewById(R.id.free_order_average);
             txtViewAverage.setTypeface(robotoRegular);
-            TextView txtViewPreviousOrder = (TextView) freeOrderDialog.findViewById(AppResources.id.free_order_previous);
+            TextView txtViewPreviousOrder = (TextView) freeOrderDialog.findViewById(R.id.free_order_previous);
             txtViewPreviousOrder.setTypeface(robotoRegular);
-            Button btnOk = (Button) freeOrderDialog.findViewById(AppResources.id.free_order_ok);
+            Button btnOk = (Button) freeOrderDialog.findViewById(R.id.free_order_ok);
             btnOk.setTypeface(robotoRegular);
 
             // Buttons
@@ -1166,27 +1166,27 @@ public class BaseActivity extends AppCompatActivity {
             });
 
             // Texts
-            txtViewTitle.setText(getString(AppResources.string.free_order_title));
-            txtViewRestoName.setText(getString(AppResources.string.free_order_restaurant, session.getFreeOrderRestoName()));
-            txtViewAverage.setText(getString(AppResources.string.free_order_average, session.getCurrencySymbol() + paddedDecimalFormat.format(session.getFreeOrderAverage())));
-            txtViewPreviousOrder.setText(getString(AppResources.string.free_order_previous_orders, String.valueOf(session.getFreeOrderPreviousOrderAmount())));
-            btnOk.setText(getString(AppResources.string.free_order_ok));
+            txtViewTitle.setText(getString(R.string.free_order_title));
+            txtViewRestoName.setText(getString(R.string.free_order_restaurant, session.getFreeOrderRestoName()));
+            txtViewAverage.setText(getString(R.string.free_order_average, session.getCurrencySymbol() + paddedDecimalFormat.format(session.getFreeOrderAverage())));
+            txtViewPreviousOrder.setText(getString(R.string.free_order_previous_orders, String.valueOf(session.getFreeOrderPreviousOrderAmount())));
+            btnOk.setText(getString(R.string.free_order_ok));
 
             dialog = freeOrderDialog;
         } else if (112 == id) {
             languageDialog = new Dialog(this);
             languageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             languageDialog.setCancelable(false);
-            languageDialog.setContentView(AppResources.layout.dialog_language);
+            languageDialog.setContentView(R.layout.dialog_language);
 
             // Asignamos Typeface
-            TextView txtTitle = (TextView) languageDialog.findViewById(AppResources.id.language_dialog_title);
+            TextView txtTitle = (TextView) languageDialog.findViewById(R.id.language_dialog_title);
             txtTitle.setTypeface(robotoRegular);
-            TextView txtBody = (TextView) languageDialog.findViewById(AppResources.id.language_dialog_body);
+            TextView txtBody = (TextView) languageDialog.findViewById(R.id.language_dialog_body);
             txtBody.setTypeface(robotoRegular);
 
             // Botones
-            Button btnSpanish = (Button) languageDialog.findViewById(AppResources.id.language_dialog_spanish);
+            Button btnSpanish = (Button) languageDialog.findViewById(R.id.language_dialog_spanish);
             btnSpanish.setTypeface(robotoRegular);
             btnSpanish.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1200,7 +1200,7 @@ public class BaseActivity extends AppCompatActivity {
                     onLanguageChanged();
                 }
             });
-            Button btnPortuguese = (Button) languageDialog.findViewById(AppResources.id.language_dialog_portuguese);
+            Button btnPortuguese = (Button) languageDialog.findViewById(R.id.language_dialog_portuguese);
             btnPortuguese.setTypeface(robotoRegular);
             btnPortuguese.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1212,7 +1212,7 @@ public class BaseActivity extends AppCompatActivity {
                     onLanguageChanged();
                 }
             });
-            Button cancel = (Button) languageDialog.findViewById(AppResources.id.language_dialog_cancel);
+            Button cancel = (Button) languageDialog.findViewById(R.id.language_dialog_cancel);
             cancel.setVisibility(View.GONE);
             dialog = languageDialog;
         } else if (60 == id) {
@@ -1220,11 +1220,11 @@ public class BaseActivity extends AppCompatActivity {
             infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Tapping outside the dialog or on its content dismisses it.
             infoDialog.setCanceledOnTouchOutside(true);
-            infoDialog.setContentView(AppResources.layout.dialog_info);
-            TextView txtContent = (TextView) infoDialog.findViewById(AppResources.id.info_dialog_text);
+            infoDialog.setContentView(R.layout.dialog_info);
+            TextView txtContent = (TextView) infoDialog.findViewById(R.id.info_dialog_text);
             txtContent.setTypeface(robotoRegular);
             txtContent.setText(dialogMessage);
-            RelativeLayout dialogContent = (RelativeLayout) infoDialog.findViewById(AppResources.id.info_dialog_content);
+            RelativeLayout dialogContent = (RelativeLayout) infoDialog.findViewById(R.id.info_dialog_content);
             dialogContent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -94,7 +94,7 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AdjustTracker;
 import unnamed.AnalyticsTracker;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppboyTracker;
 import unnamed.CheckoutPurchaseTracker;
 import unnamed.EventTracker;
@@ -203,10 +203,10 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.setContentView(AppResources.layout.activity_checkout);
+		this.setContentView(R.layout.activity_checkout);
 
-		rootContainer = (ViewGroup) findViewById(AppResources.id.checkout_root);
-		buttonTextColors = getResources().getColorStateList(AppResources.color.button_text_selector);
+		rootContainer = (ViewGroup) findViewById(R.id.checkout_root);
+		buttonTextColors = getResources().getColorStateList(R.color.button_text_selector);
 		primarySpan = new CustomTypefaceSpan("", robotoRegular);
 		secondarySpan = new CustomTypefaceSpan("", robotoBold);
 		tertiarySpan = new CustomTypefaceSpan("", robotoLight);
@@ -297,10 +297,10 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			phoneExample = getString(resId);
 		}
 
-		okIcon = this.getResources().getDrawable(AppResources.drawable.ic_field_ok);
-		okColor = getResources().getColor(AppResources.color.identity_ok_color);
-		errorIcon = this.getResources().getDrawable(AppResources.drawable.ic_field_error);
-		errorColor = getResources().getColor(AppResources.color.identity_error_color);
+		okIcon = this.getResources().getDrawable(R.drawable.ic_field_ok);
+		okColor = getResources().getColor(R.color.identity_ok_color);
+		errorIcon = this.getResources().getDrawable(R.drawable.ic_field_error);
+		errorColor = getResources().getColor(R.color.identity_error_color);
 		mandatoryPaymentAmount = restaurant.getMandatoryPaymentAmount();
 
 		// Defining device language
@@ -310,37 +310,37 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		}
 
 		// Get global views
-		shippingInfoLayout = (RelativeLayout) findViewById(AppResources.id.shipping_info_layout);
-		shippingInfoText = (TextView) findViewById(AppResources.id.shipping_info_text);
+		shippingInfoLayout = (RelativeLayout) findViewById(R.id.shipping_info_layout);
+		shippingInfoText = (TextView) findViewById(R.id.shipping_info_text);
 
-		setupCustomActionBar(getString(AppResources.string.checkout_title), false, rootContainer, false);
+		setupCustomActionBar(getString(R.string.checkout_title), false, rootContainer, false);
 
 		countryCodeMap = AppPreferences.getCurrencyPrefixes(getApplicationContext());
 
-		addressButton = (Button) findViewById(AppResources.id.address_button);
-		contactPhoneButton = (Button) findViewById(AppResources.id.contact_phone_button);
+		addressButton = (Button) findViewById(R.id.address_button);
+		contactPhoneButton = (Button) findViewById(R.id.contact_phone_button);
 
-		paymentMethodButton = (Button) findViewById(AppResources.id.payment_method_button);
-		smsButton = (Button) findViewById(AppResources.id.sms_button);
-		identityCardButton = (Button) findViewById(AppResources.id.identity_card_button);
-		orderNotesButton = (Button) findViewById(AppResources.id.order_notes_button);
+		paymentMethodButton = (Button) findViewById(R.id.payment_method_button);
+		smsButton = (Button) findViewById(R.id.sms_button);
+		identityCardButton = (Button) findViewById(R.id.identity_card_button);
+		orderNotesButton = (Button) findViewById(R.id.order_notes_button);
 		orderNotesButton.setTypeface(robotoRegular);
-		paymentDivider = findViewById(AppResources.id.payment_divider);
+		paymentDivider = findViewById(R.id.payment_divider);
 
-		sendOrderButton = (Button) findViewById(AppResources.id.send_order_button);
+		sendOrderButton = (Button) findViewById(R.id.send_order_button);
 		sendOrderButton.setTypeface(robotoMedium);
-		restaurantNameView = (TextView) findViewById(AppResources.id.restaurant_name_text);
+		restaurantNameView = (TextView) findViewById(R.id.restaurant_name_text);
 		restaurantNameView.setTypeface(robotoMedium);
-		totalView = (TextView) findViewById(AppResources.id.total_text);
+		totalView = (TextView) findViewById(R.id.total_text);
 		totalView.setTypeface(robotoMedium);
-		smsDivider = findViewById(AppResources.id.sms_divider);
-		identityCardDivider = findViewById(AppResources.id.identity_card_divider);
+		smsDivider = findViewById(R.id.sms_divider);
+		identityCardDivider = findViewById(R.id.identity_card_divider);
 
-		stampsContainer = (LinearLayout) findViewById(AppResources.id.stamps_container);
-		stampsText = (TextView) findViewById(AppResources.id.stamps_text);
+		stampsContainer = (LinearLayout) findViewById(R.id.stamps_container);
+		stampsText = (TextView) findViewById(R.id.stamps_text);
 		stampsText.setTypeface(robotoRegular);
 
-		stampsDetailText = (TextView) findViewById(AppResources.id.stamps_detail_text);
+		stampsDetailText = (TextView) findViewById(R.id.stamps_detail_text);
 		stampsDetailText.setTypeface(robotoRegular);
 
 		restaurantNameView.setText(restaurant.getName());
@@ -377,11 +377,11 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			contactPhoneButton.setVisibility(View.VISIBLE);
 			// Contact phone button interaction
 			if (!session.getContactPhone().equals("")) {
-				SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(AppResources.string.checkout_contact_phone), session.getContactPhone(), primarySpan, tertiarySpan, AppResources.style.checkout_value_text);
+				SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(R.string.checkout_contact_phone), session.getContactPhone(), primarySpan, tertiarySpan, R.style.checkout_value_text);
 				contactPhoneButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			}
 			else {
-				SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(AppResources.string.checkout_contact_phone), this.getString(AppResources.string.checkout_required_value), primarySpan, tertiarySpan, AppResources.style.checkout_value_missing);
+				SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(R.string.checkout_contact_phone), this.getString(R.string.checkout_required_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
 				contactPhoneButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			}
 		}
@@ -405,18 +405,18 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 
 		boolean paymentLabelHasToChange = true;
 		// Only one payment method, cash
-		if (restaurant.getPaymentMethods() != null && restaurant.getPaymentMethods().size() == 1 && restaurant.getPaymentMethods().get(0).getUiType().equals(getString(AppResources.string.ui_type_cash))) {
+		if (restaurant.getPaymentMethods() != null && restaurant.getPaymentMethods().size() == 1 && restaurant.getPaymentMethods().get(0).getUiType().equals(getString(R.string.ui_type_cash))) {
 			singleOnlinePayment = true;
 			paymentLabelHasToChange = false;
 			GtmEventTracker.getInstance().trackPaymentMethodChosen(this, session, restaurant, restaurant.getPaymentMethods().get(0));
 		}
 		else {
 			// Only one payment method, online
-			if (restaurant.getPaymentMethods() != null && restaurant.getPaymentMethods().size() == 1 && (restaurant.getPaymentMethods().get(0).getUiType().equals(getString(AppResources.string.ui_type_tokenized_card)) ||
-					restaurant.getPaymentMethods().get(0).getUiType().equals(getString(AppResources.string.ui_type_stored_card)) ||
-					restaurant.getPaymentMethods().get(0).getUiType().equals(getString(AppResources.string.ui_type_linked_card)) ||
-					restaurant.getPaymentMethods().get(0).getUiType().equals(getString(AppResources.string.ui_type_credit_card)) ||
-					restaurant.getPaymentMethods().get(0).getUiType().equals(getString(AppResources.string.ui_type_decidir)))) {
+			if (restaurant.getPaymentMethods() != null && restaurant.getPaymentMethods().size() == 1 && (restaurant.getPaymentMethods().get(0).getUiType().equals(getString(R.string.ui_type_tokenized_card)) ||
+					restaurant.getPaymentMethods().get(0).getUiType().equals(getString(R.string.ui_type_stored_card)) ||
+					restaurant.getPaymentMethods().get(0).getUiType().equals(getString(R.string.ui_type_linked_card)) ||
+					restaurant.getPaymentMethods().get(0).getUiType().equals(getString(R.string.ui_type_credit_card)) ||
+					restaurant.getPaymentMethods().get(0).getUiType().equals(getString(R.string.ui_type_decidir)))) {
 				// Online payments
 				singleOnlinePayment = false;
 				onlyOnlinePayments = true;
@@ -424,8 +424,8 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			// Checks if a payment has been chosen
 			if (session.getPaymentMethod() != null) {
 				// Online payment chosen
-				if (session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_credit_card)) || session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_stored_card)) || session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_tokenized_card)) || session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_linked_card)) || session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_decidir))) {
-					setPaymentLabel(getString(AppResources.string.checkout_online_payment_label));
+				if (session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_credit_card)) || session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_stored_card)) || session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_tokenized_card)) || session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_linked_card)) || session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_decidir))) {
+					setPaymentLabel(getString(R.string.checkout_online_payment_label));
 					paymentLabelHasToChange = false;
 				}
 				// on delivery payment chosen
@@ -444,11 +444,11 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		if (restaurant.getPaymentMethods() != null && restaurant.getPaymentMethods().size() > 1) {
 			// Has online payment
 			for (int i = 0;i < restaurant.getPaymentMethods().size();i++) {
-				if (restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_tokenized_card)) ||
-						restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_stored_card)) ||
-						restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_credit_card)) ||
-						restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_linked_card)) ||
-						restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_decidir))) {
+				if (restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_tokenized_card)) ||
+						restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_stored_card)) ||
+						restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_credit_card)) ||
+						restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_linked_card)) ||
+						restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_decidir))) {
 					// Despite the name, hasDocumentPayment marks any online method among several,
 					// and it selects the online-or-delivery chooser, dialog 93.
 					hasDocumentPayment = true;
@@ -462,10 +462,10 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				// has online payment
 				if (restaurant.getPaymentMethods() != null && restaurant.getPaymentMethods().size() > 1) {
 					for (int i = 0;i < restaurant.getPaymentMethods().size();i++) {
-						if (restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_tokenized_card)) || restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_stored_card)) ||
-								restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_linked_card)) ||
-								restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_credit_card)) ||
-								restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_decidir))) {
+						if (restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_tokenized_card)) || restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_stored_card)) ||
+								restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_linked_card)) ||
+								restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_credit_card)) ||
+								restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_decidir))) {
 							hasDocumentPayment = true;
 						}
 					}
@@ -493,13 +493,13 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		});
 		// only one payment method
 		if (singleOnlinePayment) {
-			SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(AppResources.string.checkout_payment_method), this.getString(AppResources.string.checkout_payment_single_method), primarySpan, tertiarySpan, AppResources.style.checkout_value_text);
+			SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(R.string.checkout_payment_method), this.getString(R.string.checkout_payment_single_method), primarySpan, tertiarySpan, R.style.checkout_value_text);
 			paymentMethodButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			session.setPaymentMethod(restaurant.getPaymentMethods().get(0));
 		}
 		// needs to choose a payment method
 		else if (paymentLabelHasToChange) {
-			SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(AppResources.string.checkout_payment_method), this.getString(AppResources.string.checkout_required_value), primarySpan, tertiarySpan, AppResources.style.checkout_value_missing);
+			SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(R.string.checkout_payment_method), this.getString(R.string.checkout_required_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
 			paymentMethodButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 		}
 
@@ -517,12 +517,12 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		}
 		else if (session.isCountryEnableSMS()) {
 			if ( session.getUserMobile() != null && !session.getUserMobile().equals("") && session.isUserReceiveSMS()) {
-				SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(AppResources.string.checkout_sms_label), session.getUserMobile(), primarySpan, tertiarySpan, AppResources.style.checkout_value_text);
+				SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(R.string.checkout_sms_label), session.getUserMobile(), primarySpan, tertiarySpan, R.style.checkout_value_text);
 				smsButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			}
 			else {
 				session.setUserMobile("");
-				SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(AppResources.string.checkout_sms_label), this.getString(AppResources.string.checkout_optional_value), primarySpan, tertiarySpan, AppResources.style.checkout_value_missing);
+				SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(R.string.checkout_sms_label), this.getString(R.string.checkout_optional_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
 				smsButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			}
 			// SMS interaction
@@ -545,36 +545,36 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		if (session.getSelectedCountry().identityCardBehaviourEnum != Country.IdentityCardBehaviour.NO || restaurant.isMandatoryIdentityCard()) {
 			String identity = session.getUserUserIdentityCard();
 			if (session.returnCountryCode().equals("br")) {
-				identityCardLabel = getString(AppResources.string.identity_card_label_br);
-				identityCardHint = getString(AppResources.string.identity_card_value_label_br);
+				identityCardLabel = getString(R.string.identity_card_label_br);
+				identityCardHint = getString(R.string.identity_card_value_label_br);
 			}
 			else if (session.returnCountryCode().equals("co")) {
-				identityCardLabel = getString(AppResources.string.identity_card_label_co);
-				identityCardHint = getString(AppResources.string.identity_card_value_label_co);
+				identityCardLabel = getString(R.string.identity_card_label_co);
+				identityCardHint = getString(R.string.identity_card_value_label_co);
 			}
 			else if (session.returnCountryCode().equals("ve") || session.returnCountryCode().equals("ec")) {
-				identityCardLabel = getString(AppResources.string.identity_card_label_ve);
+				identityCardLabel = getString(R.string.identity_card_label_ve);
 				identityCardHint = identityCardLabel;
 			}
 
 			identityCardButton.setVisibility(View.VISIBLE);
 			identityCardDivider.setVisibility(View.VISIBLE);
 
-			int style = AppResources.style.checkout_value_text;
+			int style = R.style.checkout_value_text;
 			String color = "";
 			String size = "";
 
 			if (identity == null || session.getUserUserIdentityCard().equals("")) {
-				style = AppResources.style.checkout_value_missing;
+				style = R.style.checkout_value_missing;
 				// In ve, co and ec a missing card is always shown as required; elsewhere it is
 				// required only when the restaurant demands it.
 				if (session.returnCountryCode().equals("ve") || session.returnCountryCode().equals("co") || session.returnCountryCode().equals("ec") || restaurant.isMandatoryIdentityCard()) {
 					color = identityCardLabel;
-					size = getString(AppResources.string.checkout_required_value);
+					size = getString(R.string.checkout_required_value);
 				}
 				else {
 					color = identityCardLabel;
-					size = getString(AppResources.string.checkout_optional_value);
+					size = getString(R.string.checkout_optional_value);
 				}
 			}
 			else {
@@ -588,11 +588,11 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				}
 			}
 			if (identity == null || session.getUserUserIdentityCard().equals("")) {
-				SpannableString spannableString = SpannableBuilder.buildIdentityCardLabel(this, color, size, primarySpan, tertiarySpan, AppResources.style.checkout_label_text, style);
+				SpannableString spannableString = SpannableBuilder.buildIdentityCardLabel(this, color, size, primarySpan, tertiarySpan, R.style.checkout_label_text, style);
 				identityCardButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			}
 			else {
-				SpannableString spannableString = SpannableBuilder.buildIdentityCardLabel(this, color, size, primarySpan, tertiarySpan, AppResources.style.checkout_label_text, style);
+				SpannableString spannableString = SpannableBuilder.buildIdentityCardLabel(this, color, size, primarySpan, tertiarySpan, R.style.checkout_label_text, style);
 				identityCardButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			}
 
@@ -612,7 +612,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			}
 		});
 		if (!session.getOrderNotes().equals("")) {
-			SpannableString spannableString = SpannableBuilder.buildNotesLabel(this, this.getString(AppResources.string.checkout_order_notes_label), session.getOrderNotes(), primarySpan, tertiarySpan, AppResources.style.checkout_value_text);
+			SpannableString spannableString = SpannableBuilder.buildNotesLabel(this, this.getString(R.string.checkout_order_notes_label), session.getOrderNotes(), primarySpan, tertiarySpan, R.style.checkout_value_text);
 			orderNotesButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 		}
 
@@ -650,12 +650,12 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				// method; the last cash entry wins.
 				if (total_ == 0) {
 					stampsContainer.setVisibility(View.VISIBLE);
-					stampsText.setText(getString(AppResources.string.stamps_free_order, session.getCurrencySymbol() + twoDecimalFormat.format(restaurant.getStamps().getAverage())));
+					stampsText.setText(getString(R.string.stamps_free_order, session.getCurrencySymbol() + twoDecimalFormat.format(restaurant.getStamps().getAverage())));
 					paymentMethodButton.setVisibility(View.GONE);
 					paymentDivider.setVisibility(View.GONE);                        
 					// setting payment method as cash.
 					for (int i = 0; i < restaurant.getPaymentMethods().size(); i++) {
-						if (restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_cash))) {
+						if (restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_cash))) {
 							session.setPaymentMethod(restaurant.getPaymentMethods().get(i));
 						}                            
 					}
@@ -665,7 +665,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 					stampsPartial = true;
 					stampsContainer.setVisibility(View.GONE);
 					SpannableString spannableString = SpannableBuilder.buildStampsLabel(this, 
-							getString(AppResources.string.stamps_free_order, session.getCurrencySymbol() + twoDecimalFormat.format(restaurant.getStamps().getAverage())) + "." + getString(AppResources.string.stamps_partial, ""), 
+							getString(R.string.stamps_free_order, session.getCurrencySymbol() + twoDecimalFormat.format(restaurant.getStamps().getAverage())) + "." + getString(R.string.stamps_partial, ""), 
 							session.getTotal() + "." , primarySpan, secondarySpan);
 					stampsDetailText.setText(spannableString);
 					stampsDetailText.setVisibility(View.VISIBLE);
@@ -759,11 +759,11 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 
 			if (restaurant.getValidateCoordinatesObject().isShippingAmountIsPercentage()) {
 				if (restaurant.getValidateCoordinatesObject().getShippingAmount() > 0) {
-					shippingInfoText.setText(getString(AppResources.string.shipping_changed_prefix) + " " + 
-							twoDecimalFormat.format(restaurant.getValidateCoordinatesObject().getShippingAmount()) + "% " + getString(AppResources.string.shipping_changed_suffix));
+					shippingInfoText.setText(getString(R.string.shipping_changed_prefix) + " " + 
+							twoDecimalFormat.format(restaurant.getValidateCoordinatesObject().getShippingAmount()) + "% " + getString(R.string.shipping_changed_suffix));
 				}
 				else {
-					shippingInfoText.setText(getString(AppResources.string.shipping_free));
+					shippingInfoText.setText(getString(R.string.shipping_free));
 				}
 
 				double newTotal;
@@ -800,12 +800,12 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			}
 			else {
 				if (restaurant.getValidateCoordinatesObject().getShippingAmount() > 0) {
-					shippingInfoText.setText(getString(AppResources.string.shipping_changed_prefix) + " " +
+					shippingInfoText.setText(getString(R.string.shipping_changed_prefix) + " " +
 							session.getCurrencySymbol() +
 							twoDecimalFormat.format(restaurant.getValidateCoordinatesObject().getShippingAmount()) + " " +
-							getString(AppResources.string.shipping_changed_suffix));
+							getString(R.string.shipping_changed_suffix));
 				} else {
-					shippingInfoText.setText(getString(AppResources.string.shipping_free));
+					shippingInfoText.setText(getString(R.string.shipping_free));
 				}
 				double newTotal;
 				if (restaurant.getShippingAmount() > restaurant.getValidateCoordinatesObject().getShippingAmount()) {
@@ -883,15 +883,15 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		}
 		else {
 
-			boolean visaNetEnabled = session.getVisaNetItem(AppPreferences.getPaymentProvidersConfig(getApplicationContext())).isEnabled() && getResources().getBoolean(AppResources.bool.visanet_enabled);
+			boolean visaNetEnabled = session.getVisaNetItem(AppPreferences.getPaymentProvidersConfig(getApplicationContext())).isEnabled() && getResources().getBoolean(R.bool.visanet_enabled);
 
-			boolean edenredEnabled = session.getEdenredItem(AppPreferences.getPaymentProvidersConfig(getApplicationContext())).isEnabled() && getResources().getBoolean(AppResources.bool.edenred_enabled);
+			boolean edenredEnabled = session.getEdenredItem(AppPreferences.getPaymentProvidersConfig(getApplicationContext())).isEnabled() && getResources().getBoolean(R.bool.edenred_enabled);
 
-			boolean netsEnabled = getResources().getBoolean(AppResources.bool.nets_enabled);
+			boolean netsEnabled = getResources().getBoolean(R.bool.nets_enabled);
 
-			boolean cobisaEnabled = getResources().getBoolean(AppResources.bool.cobisa_enabled);
+			boolean cobisaEnabled = getResources().getBoolean(R.bool.cobisa_enabled);
 
-			boolean decidirEnabled = session.isDecidirEnabled() && getResources().getBoolean(AppResources.bool.decidir_enabled);
+			boolean decidirEnabled = session.isDecidirEnabled() && getResources().getBoolean(R.bool.decidir_enabled);
 
 			restaurantTask = new GetRestaurantByIDTask(this, JSONClient.DialogType.NORMAL, session.hasNewCategoriesEnabled());
 			restaurantTask.setCallback(restaurantCallback);
@@ -947,7 +947,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			paymentWarningDialog = dialog;
 		}else if (94 == id) {
 			paymentErrorDialog = dialog;
-			TextView messageView = (TextView)paymentErrorDialog.findViewById(AppResources.id.payment_error_message);
+			TextView messageView = (TextView)paymentErrorDialog.findViewById(R.id.payment_error_message);
 			messageView.setText(dialogMessage2);
 		}
 	}
@@ -963,7 +963,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				public void onDismiss(DialogInterface dialog) {
 					// The delivery payment screen opens again only when the info dialog was
 					// reporting a payment amount problem or invalid order data.
-					if (dialogMessage.equals(getString(AppResources.string.checkout_mandatory_payment_amount)) || dialogMessage.equals(getString(AppResources.string.order_invalid_data))) {					    
+					if (dialogMessage.equals(getString(R.string.checkout_mandatory_payment_amount)) || dialogMessage.equals(getString(R.string.order_invalid_data))) {					    
 						openDeliveryPayment();
 					}
 				}
@@ -973,16 +973,16 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		else if (49 == id) {
 			contactPhoneDialog = new Dialog(this);
 			contactPhoneDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			contactPhoneDialog.setContentView(AppResources.layout.dialog_contact_phone);
+			contactPhoneDialog.setContentView(R.layout.dialog_contact_phone);
 
-			TextView titleView = (TextView) contactPhoneDialog.findViewById(AppResources.id.contact_phone_title);
+			TextView titleView = (TextView) contactPhoneDialog.findViewById(R.id.contact_phone_title);
 			titleView.setTypeface(robotoMedium);
-			titleView.setText(this.getString(AppResources.string.checkout_contact_phone));
+			titleView.setText(this.getString(R.string.checkout_contact_phone));
 
-			TextView exampleCondition = (TextView) contactPhoneDialog.findViewById(AppResources.id.contact_phone_example);
+			TextView exampleCondition = (TextView) contactPhoneDialog.findViewById(R.id.contact_phone_example);
 			exampleCondition.setTypeface(robotoLight);
 
-			final EditText phoneField = (EditText) contactPhoneDialog.findViewById(AppResources.id.contact_phone_field);
+			final EditText phoneField = (EditText) contactPhoneDialog.findViewById(R.id.contact_phone_field);
 			phoneField.setTypeface(robotoRegular);
 			if (!session.getContactPhone().equals("")) {
 				phoneField.setText(session.getContactPhone());
@@ -994,7 +994,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			}
 			phoneField.requestFocus();   
 
-			Button cancelButton = (Button) contactPhoneDialog.findViewById(AppResources.id.contact_phone_cancel_button);
+			Button cancelButton = (Button) contactPhoneDialog.findViewById(R.id.contact_phone_cancel_button);
 			cancelButton.setTypeface(robotoRegular);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1004,7 +1004,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				}
 			});
 
-			Button confirmButton = (Button) contactPhoneDialog.findViewById(AppResources.id.contact_phone_confirm_button);
+			Button confirmButton = (Button) contactPhoneDialog.findViewById(R.id.contact_phone_confirm_button);
 			confirmButton.setTypeface(robotoRegular);
 			confirmButton.setOnClickListener(new View.OnClickListener() {
 				@SuppressWarnings("deprecation")
@@ -1017,14 +1017,14 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						String modifiedText = phoneField.getText().toString().length() > maxTextLength ? 
 								phoneField.getText().toString().substring(0, maxTextLength) + "..." : phoneField.getText().toString();
 
-						SpannableString spannableString = SpannableBuilder.buildNotesLabel(CheckOutActivity.this, CheckOutActivity.this.getString(AppResources.string.checkout_contact_phone), modifiedText, primarySpan, tertiarySpan, AppResources.style.checkout_value_text);
+						SpannableString spannableString = SpannableBuilder.buildNotesLabel(CheckOutActivity.this, CheckOutActivity.this.getString(R.string.checkout_contact_phone), modifiedText, primarySpan, tertiarySpan, R.style.checkout_value_text);
 						contactPhoneButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 
 						contactPhoneButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 						session.setContactPhone(phoneField.getText().toString());
 					}
 					else {
-						SpannableString spannableString = SpannableBuilder.buildNotesLabel(CheckOutActivity.this, CheckOutActivity.this.getString(AppResources.string.checkout_contact_phone), CheckOutActivity.this.getString(AppResources.string.checkout_required_value), primarySpan, tertiarySpan, AppResources.style.checkout_value_missing);
+						SpannableString spannableString = SpannableBuilder.buildNotesLabel(CheckOutActivity.this, CheckOutActivity.this.getString(R.string.checkout_contact_phone), CheckOutActivity.this.getString(R.string.checkout_required_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
 						session.setContactPhone(phoneField.getText().toString());
 						int lineSpacing = (int) (5 * displayMetrics.density);
 						contactPhoneButton.setLineSpacing(lineSpacing, 1.0f);
@@ -1040,18 +1040,18 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		else if (51 == id) {
 			orderNotesDialog = new Dialog(this);
 			orderNotesDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			orderNotesDialog.setContentView(AppResources.layout.dialog_order_notes);
+			orderNotesDialog.setContentView(R.layout.dialog_order_notes);
 
-			TextView titleView = (TextView) orderNotesDialog.findViewById(AppResources.id.order_notes_title);
-			titleView.setText(getString(AppResources.string.order_notes_title));
+			TextView titleView = (TextView) orderNotesDialog.findViewById(R.id.order_notes_title);
+			titleView.setText(getString(R.string.order_notes_title));
 			titleView.setTypeface(robotoMedium);
 
-			TextView exampleView = (TextView) orderNotesDialog.findViewById(AppResources.id.order_notes_example);
+			TextView exampleView = (TextView) orderNotesDialog.findViewById(R.id.order_notes_example);
 			exampleView.setTypeface(robotoLight);
 
-			final EditText orderNotesField = (EditText) orderNotesDialog.findViewById(AppResources.id.order_notes_field);
+			final EditText orderNotesField = (EditText) orderNotesDialog.findViewById(R.id.order_notes_field);
 			orderNotesField.setTypeface(robotoRegular);
-			orderNotesField.setHint(getString(AppResources.string.order_notes_title));
+			orderNotesField.setHint(getString(R.string.order_notes_title));
 			if (!session.getOrderNotes().equals("")) {
 				orderNotesField.setText(session.getOrderNotes());
 			}
@@ -1062,7 +1062,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			}
 			orderNotesField.requestFocus();
 
-			Button cancelButton = (Button) orderNotesDialog.findViewById(AppResources.id.order_notes_cancel_button);
+			Button cancelButton = (Button) orderNotesDialog.findViewById(R.id.order_notes_cancel_button);
 			cancelButton.setTypeface(robotoRegular);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1072,7 +1072,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				}
 			});
 
-			Button confirmButton = (Button) orderNotesDialog.findViewById(AppResources.id.order_notes_confirm_button);
+			Button confirmButton = (Button) orderNotesDialog.findViewById(R.id.order_notes_confirm_button);
 			confirmButton.setTypeface(robotoRegular);
 			confirmButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1098,7 +1098,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						String modifiedText = orderNotesField.getText().toString().length() > maxTextLength ? 
 								orderNotesField.getText().toString().substring(0, maxTextLength) + "..." : orderNotesField.getText().toString();
 
-						SpannableString spannableString = SpannableBuilder.buildNotesLabel(CheckOutActivity.this, CheckOutActivity.this.getString(AppResources.string.checkout_order_notes_label), modifiedText, primarySpan, tertiarySpan, AppResources.style.checkout_value_text);
+						SpannableString spannableString = SpannableBuilder.buildNotesLabel(CheckOutActivity.this, CheckOutActivity.this.getString(R.string.checkout_order_notes_label), modifiedText, primarySpan, tertiarySpan, R.style.checkout_value_text);
 						orderNotesButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 
 						left = paddingPixels;
@@ -1110,7 +1110,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						session.setOrderNotes(orderNotesField.getText().toString());
 					}
 					else {
-						SpannableString spannableString = SpannableBuilder.buildNotesLabel(CheckOutActivity.this, CheckOutActivity.this.getString(AppResources.string.order_notes_title), orderNotesField.getText().toString(), primarySpan, tertiarySpan, AppResources.style.checkout_value_missing);
+						SpannableString spannableString = SpannableBuilder.buildNotesLabel(CheckOutActivity.this, CheckOutActivity.this.getString(R.string.order_notes_title), orderNotesField.getText().toString(), primarySpan, tertiarySpan, R.style.checkout_value_missing);
 						session.setOrderNotes(orderNotesField.getText().toString());
 						int lineSpacing = (int) (5 * displayMetrics.density);
 						orderNotesButton.setLineSpacing(lineSpacing, 1.0f);
@@ -1131,42 +1131,42 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		else if (53 == id) {
 			identityCardDialog = new Dialog(this);
 			identityCardDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-			identityCardDialog.setContentView(AppResources.layout.dialog_identity_card);
+			identityCardDialog.setContentView(R.layout.dialog_identity_card);
 
 			String title = "";
 			String example = "";
 			if (session.returnCountryCode().equals("co")) {
-				title = getString(AppResources.string.identity_dialog_title_co);
-				example = getString(AppResources.string.identity_dialog_example_co);
+				title = getString(R.string.identity_dialog_title_co);
+				example = getString(R.string.identity_dialog_example_co);
 			}
 			else if (session.returnCountryCode().equals("br")) {
-				title = getString(AppResources.string.identity_dialog_title_br);
-				example = getString(AppResources.string.identity_dialog_example_br);
+				title = getString(R.string.identity_dialog_title_br);
+				example = getString(R.string.identity_dialog_example_br);
 			}
 			else if (session.returnCountryCode().equals("ve") || session.returnCountryCode().equals("ec")) {
-				title = getString(AppResources.string.identity_dialog_title_ve);
-				example = getString(AppResources.string.identity_dialog_example_ve);
+				title = getString(R.string.identity_dialog_title_ve);
+				example = getString(R.string.identity_dialog_example_ve);
 			}
 
-			TextView titleView = (TextView) identityCardDialog.findViewById(AppResources.id.identity_card_title);
+			TextView titleView = (TextView) identityCardDialog.findViewById(R.id.identity_card_title);
 			titleView.setText(title);
 			titleView.setTypeface(robotoMedium);
 
-			TextView descriptionView = (TextView) identityCardDialog.findViewById(AppResources.id.identity_card_description);
+			TextView descriptionView = (TextView) identityCardDialog.findViewById(R.id.identity_card_description);
 			descriptionView.setText(example);
 			descriptionView.setTypeface(robotoLight);
 
-			identityErrorView = (TextView) identityCardDialog.findViewById(AppResources.id.identity_card_error);
+			identityErrorView = (TextView) identityCardDialog.findViewById(R.id.identity_card_error);
 			identityErrorView.setTypeface(robotoLight);
 
-			final EditText identityField = (EditText) identityCardDialog.findViewById(AppResources.id.identity_card_field);
+			final EditText identityField = (EditText) identityCardDialog.findViewById(R.id.identity_card_field);
 			identityField.setTypeface(robotoRegular);
 
 			if (session.getUserUserIdentityCard() != null && !session.getUserUserIdentityCard().equals("")) {
 				identityField.setText(session.getUserUserIdentityCard());
 			}
 
-			final ImageView clearIcon = (ImageView) identityCardDialog.findViewById(AppResources.id.identity_card_clear_icon);
+			final ImageView clearIcon = (ImageView) identityCardDialog.findViewById(R.id.identity_card_clear_icon);
 
 			if (identityField.getText().toString().equals("")) {
 				clearIcon.setVisibility(View.GONE);
@@ -1197,7 +1197,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						clearIcon.setVisibility(View.GONE);
 					}
 					if(identityField.getText().toString().equals("")) {
-						identityField.setBackgroundResource(AppResources.drawable.field_background);
+						identityField.setBackgroundResource(R.drawable.field_background);
 						clearIcon.setImageDrawable(okIcon);
 						identityErrorView.setText("");
 					}
@@ -1216,11 +1216,11 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 					identityErrorView.setText("");
 					identityErrorView.setTextColor(okColor);
 					clearIcon.setImageDrawable(okIcon);
-					identityField.setBackgroundResource(AppResources.drawable.field_background);
+					identityField.setBackgroundResource(R.drawable.field_background);
 				}
 			});
 
-			Button cancelButton = (Button) identityCardDialog.findViewById(AppResources.id.identity_card_cancel_button);
+			Button cancelButton = (Button) identityCardDialog.findViewById(R.id.identity_card_cancel_button);
 			cancelButton.setTypeface(robotoRegular);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1230,7 +1230,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				}
 			});
 
-			Button confirmButton = (Button) identityCardDialog.findViewById(AppResources.id.identity_card_confirm_button);
+			Button confirmButton = (Button) identityCardDialog.findViewById(R.id.identity_card_confirm_button);
 			confirmButton.setTypeface(robotoRegular);
 			confirmButton.setOnClickListener(new View.OnClickListener() {
 				@SuppressWarnings("deprecation")
@@ -1244,10 +1244,10 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						SpannableString spannableString;
 
 						if (session.getSelectedCountry().identityCardBehaviourEnum == Country.IdentityCardBehaviour.MANDATORY || restaurant.isMandatoryIdentityCard()) {
-							spannableString = SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardLabel, getString(AppResources.string.checkout_required_value), primarySpan, tertiarySpan, AppResources.style.checkout_label_text, AppResources.style.checkout_value_missing);
+							spannableString = SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardLabel, getString(R.string.checkout_required_value), primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_missing);
 						}
 						else {
-							spannableString = SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardLabel, getString(AppResources.string.checkout_optional_value), primarySpan, tertiarySpan, AppResources.style.checkout_label_text, AppResources.style.checkout_value_missing);
+							spannableString = SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardLabel, getString(R.string.checkout_optional_value), primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_missing);
 						}
 
 						identityCardButton.setText(spannableString, TextView.BufferType.SPANNABLE);
@@ -1255,7 +1255,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						session.setUserUserIdentityCard("");
 
 						clearIcon.setImageDrawable(okIcon);
-						identityField.setBackgroundResource(AppResources.drawable.field_background);
+						identityField.setBackgroundResource(R.drawable.field_background);
 						identityErrorView.setText("");
 						identityErrorView.setTextColor(okColor);
 
@@ -1268,24 +1268,24 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 
 							session.setUserUserIdentityCard(identityField.getText().toString());
 							SpannableString spannableString = session.getUserUserIdentityCard() != null ? 
-									SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardHint, session.getUserUserIdentityCard(), primarySpan, tertiarySpan, AppResources.style.checkout_label_text, AppResources.style.checkout_value_text) :
-										SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardHint, "", primarySpan, tertiarySpan, AppResources.style.checkout_label_text, AppResources.style.checkout_value_text);
+									SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardHint, session.getUserUserIdentityCard(), primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_text) :
+										SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardHint, "", primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_text);
 
 									identityCardButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 
 									clearIcon.setImageDrawable(okIcon);
-									identityField.setBackgroundResource(AppResources.drawable.field_background);
+									identityField.setBackgroundResource(R.drawable.field_background);
 									identityErrorView.setText("");
 									identityErrorView.setTextColor(okColor);
 
 									identityCardDialog.dismiss();
 						}
 						else {
-							identityErrorView.setText(getString(AppResources.string.identity_error_br));
+							identityErrorView.setText(getString(R.string.identity_error_br));
 							identityErrorView.setTextColor(errorColor);
 
 							clearIcon.setImageDrawable(errorIcon);
-							identityField.setBackgroundResource(AppResources.drawable.field_background_error);
+							identityField.setBackgroundResource(R.drawable.field_background_error);
 						}
 					}
 					else {
@@ -1296,13 +1296,13 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 							session.setUserUserIdentityCard(identityField.getText().toString());
 
 							SpannableString spannableString = session.getUserUserIdentityCard() != null ? 
-									SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardHint, session.getUserUserIdentityCard(), primarySpan, tertiarySpan, AppResources.style.checkout_label_text, AppResources.style.checkout_value_text) : 
-										SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardHint, "", primarySpan, tertiarySpan, AppResources.style.checkout_label_text, AppResources.style.checkout_value_text);
+									SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardHint, session.getUserUserIdentityCard(), primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_text) : 
+										SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardHint, "", primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_text);
 
 									identityCardButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 
 									clearIcon.setImageDrawable(okIcon);
-									identityField.setBackgroundResource(AppResources.drawable.field_background);
+									identityField.setBackgroundResource(R.drawable.field_background);
 									identityErrorView.setText("");
 									identityErrorView.setTextColor(okColor);
 
@@ -1310,13 +1310,13 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						}
 						else {
 							if (session.returnCountryCode().equals("ve") || session.returnCountryCode().equals("ec")) {
-								identityErrorView.setText(getString(AppResources.string.identity_error_ve));
+								identityErrorView.setText(getString(R.string.identity_error_ve));
 							} else {
-								identityErrorView.setText(getString(AppResources.string.identity_error_co));
+								identityErrorView.setText(getString(R.string.identity_error_co));
 							}
 							identityErrorView.setTextColor(errorColor);
 							clearIcon.setImageDrawable(errorIcon);
-							identityField.setBackgroundResource(AppResources.drawable.field_background_error);
+							identityField.setBackgroundResource(R.drawable.field_background_error);
 						}
 					}
 				}
@@ -1327,17 +1327,17 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			closedDialog = new Dialog(this);
 			closedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			closedDialog.setCancelable(false);
-			closedDialog.setContentView(AppResources.layout.dialog_message);
+			closedDialog.setContentView(R.layout.dialog_message);
 
-			TextView titleView = (TextView) closedDialog.findViewById(AppResources.id.message_dialog_title);
-			titleView.setText(getString(AppResources.string.restaurant_closed_title));
+			TextView titleView = (TextView) closedDialog.findViewById(R.id.message_dialog_title);
+			titleView.setText(getString(R.string.restaurant_closed_title));
 			titleView.setTypeface(robotoMedium);
 
-			TextView messageView = (TextView) closedDialog.findViewById(AppResources.id.message_dialog_text);
-			messageView.setText(getString(AppResources.string.restaurant_closed_message));
+			TextView messageView = (TextView) closedDialog.findViewById(R.id.message_dialog_text);
+			messageView.setText(getString(R.string.restaurant_closed_message));
 			messageView.setTypeface(robotoRegular);
 
-			Button retryButton = (Button) closedDialog.findViewById(AppResources.id.message_dialog_button);
+			Button retryButton = (Button) closedDialog.findViewById(R.id.message_dialog_button);
 			retryButton.setTypeface(robotoRegular);
 			retryButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1351,17 +1351,17 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			closedLaterDialog = new Dialog(this);
 			closedLaterDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			closedLaterDialog.setCancelable(false);
-			closedLaterDialog.setContentView(AppResources.layout.dialog_message);
+			closedLaterDialog.setContentView(R.layout.dialog_message);
 
-			TextView titleView = (TextView) closedLaterDialog.findViewById(AppResources.id.message_dialog_title);
-			titleView.setText(getString(AppResources.string.restaurant_closed_title));
+			TextView titleView = (TextView) closedLaterDialog.findViewById(R.id.message_dialog_title);
+			titleView.setText(getString(R.string.restaurant_closed_title));
 			titleView.setTypeface(robotoMedium);
 
-			TextView messageView = (TextView) closedLaterDialog.findViewById(AppResources.id.message_dialog_text);
+			TextView messageView = (TextView) closedLaterDialog.findViewById(R.id.message_dialog_text);
 			messageView.setTypeface(robotoRegular);
-			messageView.setText(getString(AppResources.string.restaurant_no_preorder_message));
+			messageView.setText(getString(R.string.restaurant_no_preorder_message));
 
-			Button retryButton = (Button) closedLaterDialog.findViewById(AppResources.id.message_dialog_button);
+			Button retryButton = (Button) closedLaterDialog.findViewById(R.id.message_dialog_button);
 			retryButton.setTypeface(robotoRegular);
 			retryButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1375,17 +1375,17 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			deliveryDateDialog = new Dialog(this);
 			deliveryDateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			deliveryDateDialog.setCancelable(false);
-			deliveryDateDialog.setContentView(AppResources.layout.dialog_message);
+			deliveryDateDialog.setContentView(R.layout.dialog_message);
 
-			TextView titleView = (TextView) deliveryDateDialog.findViewById(AppResources.id.message_dialog_title);
+			TextView titleView = (TextView) deliveryDateDialog.findViewById(R.id.message_dialog_title);
 			titleView.setTypeface(robotoMedium);
-			titleView.setText(getString(AppResources.string.restaurant_closed_title));
+			titleView.setText(getString(R.string.restaurant_closed_title));
 
-			TextView messageView = (TextView) deliveryDateDialog.findViewById(AppResources.id.message_dialog_text);
+			TextView messageView = (TextView) deliveryDateDialog.findViewById(R.id.message_dialog_text);
 			messageView.setTypeface(robotoRegular);
-			messageView.setText(getString(AppResources.string.invalid_delivery_date_message));
+			messageView.setText(getString(R.string.invalid_delivery_date_message));
 
-			Button retryButton = (Button) deliveryDateDialog.findViewById(AppResources.id.message_dialog_button);
+			Button retryButton = (Button) deliveryDateDialog.findViewById(R.id.message_dialog_button);
 			retryButton.setTypeface(robotoRegular);
 			retryButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1400,22 +1400,22 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			openLaterDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);                        
 			openLaterDialog.setCancelable(true);
 			openLaterDialog.setCanceledOnTouchOutside(true);
-			openLaterDialog.setContentView(AppResources.layout.dialog_opens_later);
+			openLaterDialog.setContentView(R.layout.dialog_opens_later);
 
-			ListView listItems = (ListView) openLaterDialog.findViewById(AppResources.id.opens_later_list);
+			ListView listItems = (ListView) openLaterDialog.findViewById(R.id.opens_later_list);
 
 			// Overscroll mode 2 is View.OVER_SCROLL_NEVER.
 			if (Build.VERSION.SDK_INT > 8) {
 				listItems.setOverScrollMode(2);
 			}
 
-			TextView titleView = (TextView) openLaterDialog.findViewById(AppResources.id.opens_later_title);
+			TextView titleView = (TextView) openLaterDialog.findViewById(R.id.opens_later_title);
 			titleView.setTypeface(robotoMedium);
-			titleView.setText(getString(AppResources.string.opens_later_title));
+			titleView.setText(getString(R.string.opens_later_title));
 
 			ArrayList<FlaggedLabel> options = new ArrayList<FlaggedLabel>();
-			options.add(new FlaggedLabel(false, getString(AppResources.string.opens_later_go_home)));
-			options.add(new FlaggedLabel(false, getString(AppResources.string.opens_later_schedule)));
+			options.add(new FlaggedLabel(false, getString(R.string.opens_later_go_home)));
+			options.add(new FlaggedLabel(false, getString(R.string.opens_later_schedule)));
 
 			SelectableTextAdapter adapter = new SelectableTextAdapter(this, options);
 			listItems.setAdapter(adapter);
@@ -1436,12 +1436,12 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 
 					// Options are matched by their displayed text, so the two strings must stay
 					// distinct.
-					if (selectedOption.getText().equals(getString(AppResources.string.opens_later_go_home))) {
+					if (selectedOption.getText().equals(getString(R.string.opens_later_go_home))) {
 						openLaterDialog.dismiss();
 						goToHome();
 
 					}
-					else if (selectedOption.getText().equals(getString(AppResources.string.opens_later_schedule))) {
+					else if (selectedOption.getText().equals(getString(R.string.opens_later_schedule))) {
 						openLaterDialog.dismiss();
 						// The previous screen is told to offer another schedule through the
 						// another_schedule_requested extra sent by onBackPressed.
@@ -1451,7 +1451,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				}
 			});
 
-			Button cancelButton = (Button) openLaterDialog.findViewById(AppResources.id.opens_later_cancel_button);
+			Button cancelButton = (Button) openLaterDialog.findViewById(R.id.opens_later_cancel_button);
 			cancelButton.setTypeface(robotoRegular);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1464,12 +1464,12 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		else if (93 == id) {
 			paymentWarningDialog = new Dialog(this);
 			paymentWarningDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-			paymentWarningDialog.setContentView(AppResources.layout.dialog_payment_warning);
+			paymentWarningDialog.setContentView(R.layout.dialog_payment_warning);
 
-			TextView titleView = (TextView) paymentWarningDialog.findViewById(AppResources.id.payment_warning_title);
+			TextView titleView = (TextView) paymentWarningDialog.findViewById(R.id.payment_warning_title);
 			titleView.setTypeface(robotoMedium);
 
-			Button deliveryButton = (Button) paymentWarningDialog.findViewById(AppResources.id.payment_warning_delivery_button);
+			Button deliveryButton = (Button) paymentWarningDialog.findViewById(R.id.payment_warning_delivery_button);
 			deliveryButton.setTextColor(buttonTextColors);
 			deliveryButton.setTypeface(robotoLight);
 			deliveryButton.setOnClickListener(new View.OnClickListener() {
@@ -1480,7 +1480,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				}
 			});
 
-			Button visaNetButton = (Button) paymentWarningDialog.findViewById(AppResources.id.payment_warning_online_button);
+			Button visaNetButton = (Button) paymentWarningDialog.findViewById(R.id.payment_warning_online_button);
 
 			int padding = 0;
 			switch (displayMetrics.densityDpi) {
@@ -1522,7 +1522,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				}
 			});
 
-			Button cancelButton = (Button) paymentWarningDialog.findViewById(AppResources.id.payment_warning_cancel_button);
+			Button cancelButton = (Button) paymentWarningDialog.findViewById(R.id.payment_warning_cancel_button);
 			cancelButton.setTypeface(robotoRegular);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1536,11 +1536,11 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			paymentErrorDialog = new Dialog(this);
 			paymentErrorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			paymentErrorDialog.setCancelable(false);   
-			paymentErrorDialog.setContentView(AppResources.layout.dialog_payment_error);
-			TextView messageView = (TextView) paymentErrorDialog.findViewById(AppResources.id.payment_error_message);
+			paymentErrorDialog.setContentView(R.layout.dialog_payment_error);
+			TextView messageView = (TextView) paymentErrorDialog.findViewById(R.id.payment_error_message);
 			messageView.setTypeface(robotoMedium);
 			messageView.setText(dialogMessage2);
-			Button deliveryButton = (Button) paymentErrorDialog.findViewById(AppResources.id.payment_error_delivery_button);
+			Button deliveryButton = (Button) paymentErrorDialog.findViewById(R.id.payment_error_delivery_button);
 			deliveryButton.setTypeface(robotoRegular);
 			deliveryButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1552,7 +1552,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			if (onlyOnlinePayments) {
 				deliveryButton.setVisibility(View.GONE);
 			}
-			Button visaNetButton = (Button) paymentErrorDialog.findViewById(AppResources.id.payment_error_online_button);
+			Button visaNetButton = (Button) paymentErrorDialog.findViewById(R.id.payment_error_online_button);
 			visaNetButton.setTypeface(robotoRegular);
 			visaNetButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1561,7 +1561,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 					openOnlinePayment();
 				}
 			});
-			Button changePaymentMethodButton = (Button) paymentErrorDialog.findViewById(AppResources.id.payment_error_cancel_button);
+			Button changePaymentMethodButton = (Button) paymentErrorDialog.findViewById(R.id.payment_error_cancel_button);
 			changePaymentMethodButton.setTypeface(robotoRegular);
 			changePaymentMethodButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1575,19 +1575,19 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			addressConfirmDialog = new Dialog(this);
 			addressConfirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			addressConfirmDialog.setCancelable(true);
-			addressConfirmDialog.setContentView(AppResources.layout.dialog_address_confirmation);
+			addressConfirmDialog.setContentView(R.layout.dialog_address_confirmation);
 
-			TextView confirmView = (TextView) addressConfirmDialog.findViewById(AppResources.id.address_confirmation_header);
+			TextView confirmView = (TextView) addressConfirmDialog.findViewById(R.id.address_confirmation_header);
 			confirmView.setTypeface(robotoLight);
 
-			TextView question = (TextView) addressConfirmDialog.findViewById(AppResources.id.address_confirmation_address);
+			TextView question = (TextView) addressConfirmDialog.findViewById(R.id.address_confirmation_address);
 			question.setText(session.getAddress().getStreet() + " " + session.getAddress().getDoorNumber());
 			question.setTypeface(robotoMedium);
 
-			TextView hint = (TextView) addressConfirmDialog.findViewById(AppResources.id.address_confirmation_hint);
+			TextView hint = (TextView) addressConfirmDialog.findViewById(R.id.address_confirmation_hint);
 			hint.setTypeface(robotoRegular);
 
-			Button nextButton = (Button) addressConfirmDialog.findViewById(AppResources.id.address_confirmation_confirm_button);
+			Button nextButton = (Button) addressConfirmDialog.findViewById(R.id.address_confirmation_confirm_button);
 			nextButton.setTypeface(robotoBold);
 			nextButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1604,7 +1604,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				}
 			});
 
-			Button cancelButton = (Button) addressConfirmDialog.findViewById(AppResources.id.address_confirmation_change_button);
+			Button cancelButton = (Button) addressConfirmDialog.findViewById(R.id.address_confirmation_change_button);
 			cancelButton.setTypeface(robotoBold);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1638,7 +1638,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 	}
 
 	private void setPaymentLabel(String description) {
-		SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(AppResources.string.checkout_payment_method), description, primarySpan, tertiarySpan, AppResources.style.checkout_value_text);
+		SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(R.string.checkout_payment_method), description, primarySpan, tertiarySpan, R.style.checkout_value_text);
 
 		paymentMethodButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 	}
@@ -1658,10 +1658,10 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 
 		// Validate Min Delivery from Coordinates
 		if (restaurant.getValidateCoordinatesObject() != null && restaurant.getValidateCoordinatesObject().getMinDeliveryAmount() > carTotal) {
-			sendOrderButton.setText(getString(AppResources.string.minimum_amount_prefix) + " " + session.getCurrencySymbol() + twoDecimalFormat.format(restaurant.getValidateCoordinatesObject().getMinDeliveryAmount() - carTotal) + " " + getString(AppResources.string.minimum_amount_suffix));
-			sendOrderButton.setTextColor(getResources().getColor(AppResources.color.send_order_disabled_text));
-			sendOrderButton.setBackgroundResource(AppResources.drawable.send_order_disabled_background);
-			shippingInfoText.setText(getString(AppResources.string.minimum_amount_changed) + " " + session.getCurrencySymbol() + twoDecimalFormat.format(restaurant.getValidateCoordinatesObject().getMinDeliveryAmount()) + "\n" + getString(AppResources.string.minimum_amount_hint));
+			sendOrderButton.setText(getString(R.string.minimum_amount_prefix) + " " + session.getCurrencySymbol() + twoDecimalFormat.format(restaurant.getValidateCoordinatesObject().getMinDeliveryAmount() - carTotal) + " " + getString(R.string.minimum_amount_suffix));
+			sendOrderButton.setTextColor(getResources().getColor(R.color.send_order_disabled_text));
+			sendOrderButton.setBackgroundResource(R.drawable.send_order_disabled_background);
+			shippingInfoText.setText(getString(R.string.minimum_amount_changed) + " " + session.getCurrencySymbol() + twoDecimalFormat.format(restaurant.getValidateCoordinatesObject().getMinDeliveryAmount()) + "\n" + getString(R.string.minimum_amount_hint));
 			shippingInfoLayout.setVisibility(View.VISIBLE);
 
 			sendOrderButton.setOnClickListener(new View.OnClickListener() {
@@ -1672,9 +1672,9 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			});
 		}
 		else {
-			sendOrderButton.setText(getString(AppResources.string.send_order));
-			sendOrderButton.setTextColor(getResources().getColor(AppResources.color.send_order_enabled_text));
-			sendOrderButton.setBackgroundResource(AppResources.drawable.send_order_enabled_background);
+			sendOrderButton.setText(getString(R.string.send_order));
+			sendOrderButton.setTextColor(getResources().getColor(R.color.send_order_enabled_text));
+			sendOrderButton.setBackgroundResource(R.drawable.send_order_enabled_background);
 			sendOrderButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -1699,7 +1699,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			}
 			else {
 				for (PaymentMethod paymentMethod : restaurant.getPaymentMethods()) {
-					if (paymentMethod.getUiType().equals(getString(AppResources.string.ui_type_credit_card)) || paymentMethod.getUiType().equals(getString(AppResources.string.ui_type_tokenized_card)) || paymentMethod.getUiType().equals(getString(AppResources.string.ui_type_decidir))) {
+					if (paymentMethod.getUiType().equals(getString(R.string.ui_type_credit_card)) || paymentMethod.getUiType().equals(getString(R.string.ui_type_tokenized_card)) || paymentMethod.getUiType().equals(getString(R.string.ui_type_decidir))) {
 						intent = new Intent(getApplicationContext(), PaymentMethodOnlineCreditCardManagerActivity.class);
 						intent.putExtra("payment_method_online_selected", paymentMethod);
 						break;
@@ -1818,7 +1818,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		}
 		else if (Activity.RESULT_OK == resultCode && 92 == requestCode) {
 			session = (Session)intent.getSerializableExtra("extra_session");
-			setPaymentLabel(getString(AppResources.string.checkout_online_payment_label));
+			setPaymentLabel(getString(R.string.checkout_online_payment_label));
 			session.setHasToRefreshMPToken(false);
 		}
 		else if (Activity.RESULT_OK == resultCode && 117 == requestCode) {
@@ -1846,7 +1846,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 	private void refreshAddressLabel(){
 		String address = null;
 
-		if((session.getAddress().getStreet() == null || session.getAddress().getStreet().equals(getString(AppResources.string.address_unnamed_street)))) {
+		if((session.getAddress().getStreet() == null || session.getAddress().getStreet().equals(getString(R.string.address_unnamed_street)))) {
 			address = session.getAddress().getNotes() + " (" + session.getAddress().getCityName() + ")";
 		} else {
 			if (session.getAddress().getComplement() != null && (!session.getAddress().getComplement().equals(""))) {
@@ -1864,14 +1864,14 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 											session.getAddress().getDoorNumber() + " - " + " apto. " + datos[1] ;
 								} else if (datos[1].equals("")) {
 									address = session.getAddress().getStreet() + " " + 
-											session.getAddress().getDoorNumber() + " - " + getString(AppResources.string.address_floor_label) +" " + datos[0];
+											session.getAddress().getDoorNumber() + " - " + getString(R.string.address_floor_label) +" " + datos[0];
 								} else {
 									address = session.getAddress().getStreet() + " " + 
-											session.getAddress().getDoorNumber() + " - " + getString(AppResources.string.address_floor_label) +" " + datos[0]+ " apto. " + datos[1];
+											session.getAddress().getDoorNumber() + " - " + getString(R.string.address_floor_label) +" " + datos[0]+ " apto. " + datos[1];
 								}
 							} else {
 								address = session.getAddress().getStreet() + " " + 
-										session.getAddress().getDoorNumber() + " - " + getString(AppResources.string.address_floor_label) +" " + datos[0];
+										session.getAddress().getDoorNumber() + " - " + getString(R.string.address_floor_label) +" " + datos[0];
 							}
 						} else {
 							address = session.getAddress().getStreet() + " " + 
@@ -1890,22 +1890,22 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			}
 		}
 
-		SpannableString spannableString = SpannableBuilder.buildAddressLabel(this, this.getString(AppResources.string.checkout_address_label), address, primarySpan, tertiarySpan, AppResources.style.checkout_value_text);
+		SpannableString spannableString = SpannableBuilder.buildAddressLabel(this, this.getString(R.string.checkout_address_label), address, primarySpan, tertiarySpan, R.style.checkout_value_text);
 		addressButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 	}
 
 	private void refreshSmsLabel() {
-		String notificationsText = getString(AppResources.string.notifications_default);
+		String notificationsText = getString(R.string.notifications_default);
 
 		if (session.isUserReceivesPushOrderConfirmation()) {
-			notificationsText += ", " + getString(AppResources.string.notifications_push);
+			notificationsText += ", " + getString(R.string.notifications_push);
 		}
 		if (session.isCountryEnableSMS() && session.getUserOrderNotificationSMS() != null && 
 				!session.getUserOrderNotificationSMS().equals(User.NotificationSmsType.ASK)) {
 			// The option array is indexed by the enum ordinal minus 1, so the first enum constant
 			// has no array entry; the ASK check above leaves it out, which only works if ASK is
 			// that first constant.
-			notificationsText += ", " + getResources().getStringArray(AppResources.array.notification_sms_options)[notificationSmsIndex(session.getUserOrderNotificationSMS()) - 1];
+			notificationsText += ", " + getResources().getStringArray(R.array.notification_sms_options)[notificationSmsIndex(session.getUserOrderNotificationSMS()) - 1];
 		}
 
 		// Only the MOBILE and ALWAYS settings count as SMS notification for tracking.
@@ -1923,7 +1923,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		String modifiedText = notificationsText.length() > maxNotificationLength ? 
 				notificationsText.substring(0, maxNotificationLength) + "..." : notificationsText; 
 
-		SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(AppResources.string.checkout_notifications_label), modifiedText, primarySpan, tertiarySpan, AppResources.style.checkout_value_text);
+		SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(R.string.checkout_notifications_label), modifiedText, primarySpan, tertiarySpan, R.style.checkout_value_text);
 		smsButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 	}
 
@@ -1934,7 +1934,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 	private boolean validateOrder() {
 		// Verify address
 		if (session.getAddress() == null && !restaurant.isPickUp()) {
-			dialogMessage = getString(AppResources.string.checkout_missing_address);
+			dialogMessage = getString(R.string.checkout_missing_address);
 			showDialog(60);
 			return false;
 		}
@@ -1951,14 +1951,14 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			String totalString = session.getTotal();
 			totalString = totalString.replace(currencyPrefix, "").replace(",", ".");
 			// Verify mandatory payment amount
-			if (mandatoryPaymentAmount && session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_cash)) && session.getPaymentMethod().getNotes().equals("") && session.getPaymentMethod().getAmount() < Double.valueOf(totalString)) {
-				dialogMessage = getString(AppResources.string.checkout_mandatory_payment_amount);
+			if (mandatoryPaymentAmount && session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_cash)) && session.getPaymentMethod().getNotes().equals("") && session.getPaymentMethod().getAmount() < Double.valueOf(totalString)) {
+				dialogMessage = getString(R.string.checkout_mandatory_payment_amount);
 				showDialog(60);
 				return false;
 			}
 			// Validate current amount versus total
-			else if (session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_cash)) && session.getPaymentMethod().getAmount() > 0 && session.getPaymentMethod().getAmount() < Double.valueOf(totalString)) {
-				dialogMessage = getString(AppResources.string.checkout_insufficient_payment_amount);
+			else if (session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_cash)) && session.getPaymentMethod().getAmount() > 0 && session.getPaymentMethod().getAmount() < Double.valueOf(totalString)) {
+				dialogMessage = getString(R.string.checkout_insufficient_payment_amount);
 				showDialog(60);
 				return false;
 			}
@@ -2192,15 +2192,15 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				}
 								
 				
-				orderData.discountNotes = getString(AppResources.string.promotion_discount_notes) + " " + notas2X1;				
+				orderData.discountNotes = getString(R.string.promotion_discount_notes) + " " + notas2X1;				
 			}		
 		}
 		else if (restaurant.getFirstOrderDiscount() > 0) {
 			if (session.returnCountryCode().equals("br")) {
-				orderData.discountNotes = getString(AppResources.string.first_order_discount_br);
+				orderData.discountNotes = getString(R.string.first_order_discount_br);
 			}
 			else {
-				orderData.discountNotes = getString(AppResources.string.first_order_discount);
+				orderData.discountNotes = getString(R.string.first_order_discount);
 			}
 		}
 
@@ -2221,10 +2221,10 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			}
 			
 			if (session.returnCountryCode().equals("br")) {
-				orderData.discountNotes = getString(AppResources.string.day_discount_br) + " " + currentDay;
+				orderData.discountNotes = getString(R.string.day_discount_br) + " " + currentDay;
 			}
 			else {
-				orderData.discountNotes = getString(AppResources.string.day_discount) + " " + currentDay;
+				orderData.discountNotes = getString(R.string.day_discount) + " " + currentDay;
 			}
 		}
 		
@@ -2277,7 +2277,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		orderData.shippingAmountNoDiscount = orderData.shippingAmount;
 		session.setShippingAmount(String.valueOf(orderData.shippingAmount));
 
-		if (session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_cash))) {
+		if (session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_cash))) {
 			// A cash amount of 0 means the user gave no change amount, so the payment amount falls
 			// back to the total plus any shipping.
 			if (session.getPaymentMethod().getAmount().equals(0D)) {
@@ -2389,14 +2389,14 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		orderDataData.gclid = AppPreferences.getGclid(getApplicationContext());        
 		orderDataData.clickDate = AppPreferences.getClickDate(getApplicationContext());
 		orderDataData.parsedTracking = ((TrackingResult) AppPreferences.getTrackingResult(getApplicationContext())).returnTrackingString();
-		if (session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_tokenized_card))) {
+		if (session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_tokenized_card))) {
 			orderDataData.cardToken = session.getUserCreditCardToken();
 			orderDataData.cardType = session.getUserCreditCardType();
 		}
-		else if (session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_stored_card)) || session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_linked_card))) {
+		else if (session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_stored_card)) || session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_linked_card))) {
 			orderDataData.creditCard = session.getPaymentMethod().getCardId();
 		}
-		else if (session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_credit_card))) {
+		else if (session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_credit_card))) {
 			if (session.getCreditCard() != null && session.getCreditCard().getId() == null) {           
 				orderDataData.cardType = session.getCreditCard().getCardTypeLocal();
 				orderDataData.cardNumber = session.getCreditCard().getCardNumber();
@@ -2412,7 +2412,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				orderDataData.securityCode = session.getCreditCard().getSecurityCode().trim();
 			}
 		}
-		else if (session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_decidir)) && !decidirFlow) {
+		else if (session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_decidir)) && !decidirFlow) {
 			// This runs only on the second buildOrder pass, after the public answer key callback
 			// has stored the operation id. On the first pass, with decidirFlow set to true, these
 			// fields are not filled yet.
@@ -2618,7 +2618,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 
 				if (restaurant.getPaymentMethods() != null && restaurant.getPaymentMethods().size() == 1) {
 					// only one payment method
-					SpannableString spannableString = SpannableBuilder.buildPaymentLabel(getApplicationContext(), CheckOutActivity.this.getString(AppResources.string.checkout_payment_method), CheckOutActivity.this.getString(AppResources.string.checkout_payment_single_method), primarySpan, tertiarySpan, AppResources.style.checkout_value_text);
+					SpannableString spannableString = SpannableBuilder.buildPaymentLabel(getApplicationContext(), CheckOutActivity.this.getString(R.string.checkout_payment_method), CheckOutActivity.this.getString(R.string.checkout_payment_single_method), primarySpan, tertiarySpan, R.style.checkout_value_text);
 					paymentMethodButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 				}				
 			}
@@ -2627,16 +2627,16 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 
 	public void showProgress() {
 		if (progressDialog == null) {
-			progressDialog = new ProgressDialog(this, AppResources.style.progress_dialog_theme);
+			progressDialog = new ProgressDialog(this, R.style.progress_dialog_theme);
 		}
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 
-		progressDialog.setContentView(AppResources.layout.progress_dialog);
+		progressDialog.setContentView(R.layout.progress_dialog);
 
-		ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(AppResources.id.progress_bar);
-		progressBar.getIndeterminateDrawable().setColorFilter(this.getResources().getColor(AppResources.color.progress_color), PorterDuff.Mode.SRC_IN);
+		ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progress_bar);
+		progressBar.getIndeterminateDrawable().setColorFilter(this.getResources().getColor(R.color.progress_color), PorterDuff.Mode.SRC_IN);
 	}
 
 	public void hideProgress() {
@@ -2763,14 +2763,14 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
             session.setUserMobile(mobileResult);
             session.setUserReceiveSMS(true);
             smsNotificationEnabled = true;
-            SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(AppResources.string.checkout_sms_label), session.getUserMobile(), primarySpan, tertiarySpan, AppResources.style.checkout_value_text);
+            SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(R.string.checkout_sms_label), session.getUserMobile(), primarySpan, tertiarySpan, R.style.checkout_value_text);
             smsButton.setText(spannableString, TextView.BufferType.SPANNABLE);
         }
         else {
             session.setUserMobile("");
             session.setUserReceiveSMS(false);
             smsNotificationEnabled = false;
-            SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(AppResources.string.checkout_sms_label), this.getString(AppResources.string.checkout_optional_value), primarySpan, tertiarySpan, AppResources.style.checkout_value_missing);
+            SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(R.string.checkout_sms_label), this.getString(R.string.checkout_optional_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
             smsButton.setText(spannableString, TextView.BufferType.SPANNABLE);
         }
     }
@@ -2779,9 +2779,9 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		// While a token refresh is pending, a tokenized card cannot be resubmitted; the user must
 		// pick a payment method again from dialog 94. This flag is cleared in onActivityResult for
 		// requests 91 and 92.
-		if (session.isHasToRefreshMPToken() && session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_tokenized_card))) {        	
+		if (session.isHasToRefreshMPToken() && session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_tokenized_card))) {        	
             if (dialogMessage2.equals("")) {
-				dialogMessage2 = getString(AppResources.string.payment_not_authorized);
+				dialogMessage2 = getString(R.string.payment_not_authorized);
 			}
 			showDialog(94);
 		} else if (repeatedOrderId != 0L) {
@@ -2809,7 +2809,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
             int hours = Integer.parseInt(formattedTime);
             session.getCart().setHour(hours);
 
-            Toast toast = Toast.makeText(PedidosYa.getAppContext(), AppResources.string.happy_hour_toast, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(PedidosYa.getAppContext(), R.string.happy_hour_toast, Toast.LENGTH_LONG);
             TextView toastTextView = (TextView) toast.getView().findViewById(android.R.id.message);
             if( toastTextView != null) {
                 toastTextView.setGravity(Gravity.CENTER);
@@ -2823,7 +2823,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
             
             showDialog(106);
 			
-		} else if (session.getPaymentMethod().getUiType().equals(getString(AppResources.string.ui_type_decidir))) {
+		} else if (session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_decidir))) {
 			
 			startDecidirToken();
 			
@@ -2958,7 +2958,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 					// tokenized card shows the payment error dialog 94 again.
 					session.setHasToRefreshMPToken(true);
 					attemptCount++;
-					dialogMessage2 = getString(AppResources.string.payment_not_authorized);
+					dialogMessage2 = getString(R.string.payment_not_authorized);
 					showDialog(94);
 				}
 			}
@@ -3025,20 +3025,20 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				showDialog(53);
 
 				if (session.returnCountryCode().equals("br")) {
-					identityErrorView.setText(getString(AppResources.string.identity_error_br));
+					identityErrorView.setText(getString(R.string.identity_error_br));
 				}
 				else if (session.returnCountryCode().equals("co")) {
-					identityErrorView.setText(getString(AppResources.string.identity_error_co));
+					identityErrorView.setText(getString(R.string.identity_error_co));
 				}
 				else if (session.returnCountryCode().equals("ve") || session.returnCountryCode().equals("ec")) {
-					identityErrorView.setText(getString(AppResources.string.identity_error_ve));
+					identityErrorView.setText(getString(R.string.identity_error_ve));
 				}                    
 				identityErrorView.setTextColor(errorColor);
 			}
 			else if (result != null && result.msg != null && result.msg.equals("ORDER_INVALID_DATA")) {
 				trackingLog += "ORDER_INVALID_DATA>";
 				attemptCount++;
-				dialogMessage = getString(AppResources.string.order_invalid_data);
+				dialogMessage = getString(R.string.order_invalid_data);
 				showDialog(60);  
 			}
 			else if (result != null && result.msg != null && result.msg.equals("RST_CLOSED")) {
@@ -3076,49 +3076,49 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				trackingLog += "NOT_AUTHORIZED>";
 				session.setHasToRefreshMPToken(true);
 				attemptCount++;
-				dialogMessage2 = getString(AppResources.string.payment_not_authorized);
+				dialogMessage2 = getString(R.string.payment_not_authorized);
 				showDialog(94);
 			}
 			else if (result != null && result.msg != null && result.msg.equals("INSUFICIENT_AMOUNT")) {
 				trackingLog += "INSUFICIENT_AMOUNT>";
 				session.setHasToRefreshMPToken(true);
 				attemptCount++;
-				dialogMessage2 = getString(AppResources.string.payment_insufficient_amount);
+				dialogMessage2 = getString(R.string.payment_insufficient_amount);
 				showDialog(94);
 			}
 			else if (result != null && result.msg != null && result.msg.equals("REQUIRES_CALL")) {
 				trackingLog += "REQUIRES_CALL>";
 				session.setHasToRefreshMPToken(true);
 				attemptCount++;
-				dialogMessage = getString(AppResources.string.payment_requires_call);
+				dialogMessage = getString(R.string.payment_requires_call);
 				showDialog(60);
 			}
 			else if (result != null && result.msg != null && result.msg.equals("BAD_CARD_NUMBER")) {
 				trackingLog += "BAD_CARD_NUMBER>";
 				session.setHasToRefreshMPToken(true);
 				attemptCount++;
-				dialogMessage = getString(AppResources.string.payment_bad_card_number);
+				dialogMessage = getString(R.string.payment_bad_card_number);
 				showDialog(60);
 			}
 			else if (result != null && result.msg != null && result.msg.equals("BAD_DATE")) {
 				trackingLog += "ConstantValues.BAD_DATE>";
 				session.setHasToRefreshMPToken(true);
 				attemptCount++;
-				dialogMessage = getString(AppResources.string.payment_bad_date);
+				dialogMessage = getString(R.string.payment_bad_date);
 				showDialog(60);
 			}
 			else if (result != null && result.msg != null && result.msg.equals("BAD_SECURITY_CODE")) {
 				trackingLog += "BAD_SECURITY_CODE>";
 				session.setHasToRefreshMPToken(true);
 				attemptCount++;
-				dialogMessage = getString(AppResources.string.payment_bad_security_code);
+				dialogMessage = getString(R.string.payment_bad_security_code);
 				showDialog(60);
 			}
 			else if (result != null && result.msg != null && result.msg.equals("BAD_OTHER")) {
 				trackingLog += "BAD_OTHER>";
 				session.setHasToRefreshMPToken(true);
 				attemptCount++;
-				dialogMessage = getString(AppResources.string.payment_bad_other);
+				dialogMessage = getString(R.string.payment_bad_other);
 				showDialog(60);
 			}        
 			else if (result != null && result.msg != null && result.msg.equals("INVALID_COUNTRY")) {
@@ -3143,14 +3143,14 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			else if (result != null && result.msg != null && result.msg.equals("STAMPS_FAIL")) {
 				trackingLog += "STAMPS_FAIL>";
 				attemptCount++;
-				dialogMessage = getString(AppResources.string.stamps_fail_title) + "\n" + getString(AppResources.string.stamps_fail_message);
+				dialogMessage = getString(R.string.stamps_fail_title) + "\n" + getString(R.string.stamps_fail_message);
 				showDialog(60);
 			}
 			else if (result != null && result.msg != null && result.msg.equals("MISSING_RESTAURANT_CONFIG")) {
 				trackingLog += "MISSING_RESTAURANT_CONFIG>";
 				session.setHasToRefreshMPToken(true);
 				attemptCount++;
-				dialogMessage2 = getString(AppResources.string.payment_not_authorized);
+				dialogMessage2 = getString(R.string.payment_not_authorized);
 				showDialog(94);
 			}
 			else if (result != null) {
@@ -3191,7 +3191,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						}                   
 						trackingLog += "7B>";
 					}
-					if (getResources().getBoolean(AppResources.bool.purchase_tracking_enabled)) {
+					if (getResources().getBoolean(R.bool.purchase_tracking_enabled)) {
 						CheckoutPurchaseTracker.trackOrderPlaced(getApplicationContext(), session, restaurant, result.isFirstOrder());
 					}
 
@@ -3243,7 +3243,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 					trackingLog += "13>";
                     goToSuccess();
 				} catch (Exception e) {                   
-					sendOrderButton.setText(getString(AppResources.string.send_order_error));
+					sendOrderButton.setText(getString(R.string.send_order_error));
 					trackingLog += "19>" + e.getMessage();                    
 					goToSuccess();
 				}

@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppboyTracker;
 import unnamed.FilterableItemAdapter;
 import unnamed.GtmEventTracker;
@@ -176,7 +176,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 						if(session.getAreas().get(t).getName().equals(prefillStreet.getPeruDistrict())){
 							selectedArea = session.getAreas().get(t);
 							areaText.setText(selectedArea.getName());
-							areaText.setTextColor(getResources().getColor(AppResources.color.text_selected));
+							areaText.setTextColor(getResources().getColor(R.color.text_selected));
 						}
 					}
 					}
@@ -186,9 +186,9 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 				if (resetAreaOnCityChange) {
 					resetAreaOnCityChange = false;
 					selectedArea = null;
-					areaText.setText(getString(AppResources.string.select_hint));
+					areaText.setText(getString(R.string.select_hint));
 					areaText.setTextColor(getResources().getColor(
-							AppResources.color.text_hint));
+							R.color.text_hint));
 					formValid = false;
 					showDialog(57);
 				}
@@ -518,27 +518,27 @@ public class CreateModifyAddressActivity extends BaseActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_create_modify_address);
+        setContentView(R.layout.activity_create_modify_address);
 
-		rootLayout = (ViewGroup) findViewById(AppResources.id.root_layout);
-		standardFieldsLayout = (RelativeLayout) findViewById(AppResources.id.standard_fields_layout);
-		oddCityLayout = (RelativeLayout) findViewById(AppResources.id.colombia_address_layout);
+		rootLayout = (ViewGroup) findViewById(R.id.root_layout);
+		standardFieldsLayout = (RelativeLayout) findViewById(R.id.standard_fields_layout);
+		oddCityLayout = (RelativeLayout) findViewById(R.id.colombia_address_layout);
 		
 		// Create font labels
-		cepLabel = (TextView) findViewById(AppResources.id.cep_label);
-		numberLabel = (TextView) findViewById(AppResources.id.number_label);
-		streetTypeText = (TextView)findViewById(AppResources.id.street_type_text);
-		complementLabel = (TextView) findViewById(AppResources.id.complement_label);
-		streetNumberLabel = (TextView) findViewById(AppResources.id.street_number_label);
-		neighborhoodHeaderLabel = (TextView) findViewById(AppResources.id.neighborhood_header_label);
-		streetLabel = (TextView) findViewById(AppResources.id.street_label);
-		notesLabel = (TextView) findViewById(AppResources.id.notes_label);
-		cornerLabel = (TextView) findViewById(AppResources.id.corner_label);
-		neighborhoodText = (TextView) findViewById(AppResources.id.neighborhood_text);
-		phoneLabel = (TextView) findViewById(AppResources.id.phone_label);
-		cityHeaderLabel = (TextView) findViewById(AppResources.id.city_header_label);
-		areaHeaderLabel = (TextView) findViewById(AppResources.id.area_header_label);
-		oddCityNotesLabel = (TextView) findViewById(AppResources.id.odd_city_notes_label);
+		cepLabel = (TextView) findViewById(R.id.cep_label);
+		numberLabel = (TextView) findViewById(R.id.number_label);
+		streetTypeText = (TextView)findViewById(R.id.street_type_text);
+		complementLabel = (TextView) findViewById(R.id.complement_label);
+		streetNumberLabel = (TextView) findViewById(R.id.street_number_label);
+		neighborhoodHeaderLabel = (TextView) findViewById(R.id.neighborhood_header_label);
+		streetLabel = (TextView) findViewById(R.id.street_label);
+		notesLabel = (TextView) findViewById(R.id.notes_label);
+		cornerLabel = (TextView) findViewById(R.id.corner_label);
+		neighborhoodText = (TextView) findViewById(R.id.neighborhood_text);
+		phoneLabel = (TextView) findViewById(R.id.phone_label);
+		cityHeaderLabel = (TextView) findViewById(R.id.city_header_label);
+		areaHeaderLabel = (TextView) findViewById(R.id.area_header_label);
+		oddCityNotesLabel = (TextView) findViewById(R.id.odd_city_notes_label);
 		
 		cepLabel.setTypeface(robotoRegular);
 		complementLabel.setTypeface(robotoRegular);
@@ -556,20 +556,20 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 
 		
 		// Create font fields
-		zipField = (EditText) findViewById(AppResources.id.zip_field);
-		streetField = (EditText) findViewById(AppResources.id.street_field);
-		numberField = (EditText) findViewById(AppResources.id.number_field);
-		complementField = (EditText) findViewById(AppResources.id.complement_field);
-		cornerField = (EditText) findViewById(AppResources.id.corner_field);
-		notesField = (EditText) findViewById(AppResources.id.notes_field);
-		cityRow = (RelativeLayout) findViewById(AppResources.id.city_row);
-		cityText = (TextView) findViewById(AppResources.id.city_text);
-		neighborhoodRow = (RelativeLayout) findViewById(AppResources.id.neighborhood_row);
-		areaText = (TextView) findViewById(AppResources.id.area_text);
-		phoneField = (EditText) findViewById(AppResources.id.phone_field);
-		doorSuffixField = (EditText) findViewById(AppResources.id.door_suffix_field);
-		doorNumberField = (EditText) findViewById(AppResources.id.door_number_field);
-		streetNameField = (EditText) findViewById(AppResources.id.street_name_field);
+		zipField = (EditText) findViewById(R.id.zip_field);
+		streetField = (EditText) findViewById(R.id.street_field);
+		numberField = (EditText) findViewById(R.id.number_field);
+		complementField = (EditText) findViewById(R.id.complement_field);
+		cornerField = (EditText) findViewById(R.id.corner_field);
+		notesField = (EditText) findViewById(R.id.notes_field);
+		cityRow = (RelativeLayout) findViewById(R.id.city_row);
+		cityText = (TextView) findViewById(R.id.city_text);
+		neighborhoodRow = (RelativeLayout) findViewById(R.id.neighborhood_row);
+		areaText = (TextView) findViewById(R.id.area_text);
+		phoneField = (EditText) findViewById(R.id.phone_field);
+		doorSuffixField = (EditText) findViewById(R.id.door_suffix_field);
+		doorNumberField = (EditText) findViewById(R.id.door_number_field);
+		streetNameField = (EditText) findViewById(R.id.street_name_field);
 		
 		zipField.setTypeface(robotoLight);
 		streetField.setTypeface(robotoLight);
@@ -586,7 +586,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 		streetTypeText.setTypeface(robotoLight);
 		
 		// Create font buttons
-		submitButton = (Button) findViewById(AppResources.id.submit_button);
+		submitButton = (Button) findViewById(R.id.submit_button);
 		submitButton.setTypeface(robotoMedium);
 		
 		streetField.addTextChangedListener(this);
@@ -677,44 +677,44 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 		noStreetsYet = getIntent().getBooleanExtra("no_streets_yet", false);
 
 		if (editAddress == null || cameFromCart) {
-			setupCustomActionBar(getString(AppResources.string.title_new_address), false, rootLayout, false);
+			setupCustomActionBar(getString(R.string.title_new_address), false, rootLayout, false);
 			
 		} else {
-			setupCustomActionBar(getString(AppResources.string.title_edit_address), false, rootLayout, false);
+			setupCustomActionBar(getString(R.string.title_edit_address), false, rootLayout, false);
 		}
 
 		// Setup labels for specific countries
 		if (countryCode.equals("ar")) {
-			streetLabel.setText(getResources().getString(AppResources.string.street_label_ar));
-			notesLabel.setText(getResources().getString(AppResources.string.corner_label_ar));
+			streetLabel.setText(getResources().getString(R.string.street_label_ar));
+			notesLabel.setText(getResources().getString(R.string.corner_label_ar));
 
 		} else if (countryCode.equals("co")) {
-			streetLabel.setText(getResources().getString(AppResources.string.street_label_co));
+			streetLabel.setText(getResources().getString(R.string.street_label_co));
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) streetLabel
 					.getLayoutParams();
 			// For Colombia, the street label is moved below the Colombian address block; margins
 			// are in dp scaled to px, for example 20dp at density 2 gives 40px.
 			params.setMargins((int) (4 * displayMetrics.density), (int) (20 * displayMetrics.density), 0, 0);
-			params.addRule(RelativeLayout.BELOW, AppResources.id.colombia_address_layout);
+			params.addRule(RelativeLayout.BELOW, R.id.colombia_address_layout);
 			streetLabel.setLayoutParams(params);
 			notesLabel.setVisibility(View.GONE);
 			cornerField.setVisibility(View.GONE);
 			streetNameField.requestFocus();
 		} else if (countryCode.equals("cl")) {
-			streetLabel.setText(getResources().getString(AppResources.string.street_label_cl));
-			notesLabel.setText(getResources().getString(AppResources.string.corner_label_cl));
+			streetLabel.setText(getResources().getString(R.string.street_label_cl));
+			notesLabel.setText(getResources().getString(R.string.corner_label_cl));
 		} else if (countryCode.equals("pa")) {
-			streetLabel.setText(getResources().getString(AppResources.string.street_label_pa));
+			streetLabel.setText(getResources().getString(R.string.street_label_pa));
 		} else if (countryCode.equals("pr")) {
-			streetLabel.setText(getResources().getString(AppResources.string.street_label_pr));
+			streetLabel.setText(getResources().getString(R.string.street_label_pr));
 
 		} else if (countryCode.equals("py")) {
-			streetLabel.setText(getResources().getString(AppResources.string.street_label_py));
+			streetLabel.setText(getResources().getString(R.string.street_label_py));
 
 		} else if (countryCode.equals("pe")) {
 			notesLabel.setVisibility(View.GONE);
 			cornerField.setVisibility(View.GONE);
-			streetLabel.setText(getResources().getString(AppResources.string.street_label_pe));
+			streetLabel.setText(getResources().getString(R.string.street_label_pe));
 
 		} else if (countryCode.equals("br")) {
 			if (restaurant != null && restaurant.getHasCeps() ) {
@@ -732,24 +732,24 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 			zipField.requestFocus();
 			zipField.setSelection(zipField.getText().length());
 			notesLabel.setText(getResources().getString(
-					AppResources.string.corner_label_br));
+					R.string.corner_label_br));
 			cepLabel.setVisibility(View.VISIBLE);
-			cepLabel.setText(getString(AppResources.string.cep_title));
+			cepLabel.setText(getString(R.string.cep_title));
 			RelativeLayout.LayoutParams relParam = (RelativeLayout.LayoutParams) standardFieldsLayout
 					.getLayoutParams();
 			relParam.setMargins(0, (int) (20 * displayMetrics.density),	0, 0);
-			relParam.addRule(RelativeLayout.BELOW, AppResources.id.zip_field);
+			relParam.addRule(RelativeLayout.BELOW, R.id.zip_field);
 			standardFieldsLayout.setLayoutParams(relParam);
 		}
 
 		if (!countryCode.equals("co")) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) streetLabel
 					.getLayoutParams();
-			params.addRule(RelativeLayout.BELOW, AppResources.id.standard_fields_layout);
+			params.addRule(RelativeLayout.BELOW, R.id.standard_fields_layout);
 			streetLabel.setLayoutParams(params);
 			
 			params = (RelativeLayout.LayoutParams) complementField.getLayoutParams();
-			params.addRule(RelativeLayout.BELOW, AppResources.id.street_label);
+			params.addRule(RelativeLayout.BELOW, R.id.street_label);
 			complementField.setLayoutParams(params);
 			streetField.requestFocus();
 		}
@@ -780,7 +780,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 
 		if (editAddress != null) {
 
-			submitButton.setText(getString(AppResources.string.button_save_changes));
+			submitButton.setText(getString(R.string.button_save_changes));
 			if (selectedArea == null) {
 				selectedArea = editAddress.getArea();
 			}
@@ -799,7 +799,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 			}
 			if (editAddress.getStreet() != null) {
 				if (editAddress.getStreet().equals(
-						getString(AppResources.string.street_placeholder))) {
+						getString(R.string.street_placeholder))) {
 					streetField.setText("");
 				} else {
 					if(countryCode.equals("co")){
@@ -809,7 +809,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 						streetTypeText.setText(editAddress.getStreet().split(" ")[0]);
 						streetNameField.setText(editAddress.getStreet().split(" ")[1]);
                         streetTypeText.setTextColor(getResources().getColor(
-                                AppResources.color.text_selected));
+                                R.color.text_selected));
 						streetNameField.setSelection(streetNameField.getText().length());
 
 					}else{
@@ -875,7 +875,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 			if (editAddress.getStreet() != null) {
 				areaText.setText(editAddress.getArea().getName());
 				areaText.setTextColor(getResources().getColor(
-						AppResources.color.text_selected));
+						R.color.text_selected));
 			}
 			if (editAddress.getStreet() != null) {
 				phoneField.setText(editAddress.getPhone());
@@ -926,7 +926,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
                         streetTypeText.setText(streetSplit[0]);
                         streetNameField.setText(streetSplit[1]);
                         streetTypeText.setTextColor(getResources().getColor(
-                                AppResources.color.text_selected));
+                                R.color.text_selected));
                         // The third token of a prefilled Colombian name is the door part,
                         // "#<number>-<suffix>". If the shape differs, the exception is caught and
                         // the remaining fields are left empty.
@@ -962,7 +962,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 		if (selectedCity != null) {
 			cityText.setText(selectedCity.getName());
             cityText.setTextColor(getResources().getColor(
-                    AppResources.color.text_selected));
+                    R.color.text_selected));
 			if (selectedCity.isOddCity()) {
 				showOddCityLayout();
 			}
@@ -971,18 +971,18 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 		if (selectedArea != null) {
 			areaText.setText(selectedArea.getName());
             areaText.setTextColor(getResources().getColor(
-                    AppResources.color.text_selected));
+                    R.color.text_selected));
 		}
 		
 		if(!cameFromCart){
-			submitButton.setText(getString(AppResources.string.button_save_address));
+			submitButton.setText(getString(R.string.button_save_address));
 		}
 		
 		if (noStreetsYet) {
-			submitButton.setText(getString(AppResources.string.button_save_address));
+			submitButton.setText(getString(R.string.button_save_address));
 		}
 		if (editAddress != null) {
-			submitButton.setText(getString(AppResources.string.button_save_changes));
+			submitButton.setText(getString(R.string.button_save_changes));
 		}
 		// Puts the caret at the end of the text whenever a field gains focus.
 		focusListener = new View.OnFocusChangeListener() {
@@ -995,7 +995,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 			}
 		};
 		if(needsCEP){
-			dialogMessage = getString(AppResources.string.cep_required_message);
+			dialogMessage = getString(R.string.cep_required_message);
 			showDialog(60);
 		}
 		streetField.setOnFocusChangeListener(focusListener);
@@ -1040,9 +1040,9 @@ private void showStandardFields(){
 	standardFieldsLayout.setVisibility(View.VISIBLE);
 	
 	selectedArea = null;
-	areaText.setText(getString(AppResources.string.select_hint));
+	areaText.setText(getString(R.string.select_hint));
 	areaText.setTextColor(getResources().getColor(
-			AppResources.color.text_hint));
+			R.color.text_hint));
 	formValid = false;
 	
 	if (countryCode.equals("pe")) {
@@ -1050,11 +1050,11 @@ private void showStandardFields(){
 		cornerField.setVisibility(View.GONE);
 	}
 	if (countryCode.equals("co")) {
-		streetLabel.setText(getResources().getString(AppResources.string.street_label_co));
+		streetLabel.setText(getResources().getString(R.string.street_label_co));
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) streetLabel
 				.getLayoutParams();
 		params.setMargins((int) (4 * displayMetrics.density), (int) (20 * displayMetrics.density), 0, 0);
-		params.addRule(RelativeLayout.BELOW, AppResources.id.colombia_address_layout);
+		params.addRule(RelativeLayout.BELOW, R.id.colombia_address_layout);
 		streetLabel.setLayoutParams(params);
 		notesLabel.setVisibility(View.GONE);
 		cornerField.setVisibility(View.GONE);
@@ -1077,24 +1077,24 @@ private void showStandardFields(){
 		zipField.requestFocus();
 		zipField.setSelection(zipField.getText().length());
 		notesLabel.setText(getResources().getString(
-				AppResources.string.corner_label_br));
+				R.string.corner_label_br));
 		cepLabel.setVisibility(View.VISIBLE);
-		cepLabel.setText(getString(AppResources.string.cep_title));
+		cepLabel.setText(getString(R.string.cep_title));
 		RelativeLayout.LayoutParams relParam = (RelativeLayout.LayoutParams) standardFieldsLayout
 				.getLayoutParams();
 		relParam.setMargins(0, (int) (20 * displayMetrics.density),	0, 0);
-		relParam.addRule(RelativeLayout.BELOW, AppResources.id.zip_field);
+		relParam.addRule(RelativeLayout.BELOW, R.id.zip_field);
 		standardFieldsLayout.setLayoutParams(relParam);
 	}
 
 	if (!countryCode.equals("co")) {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) streetLabel
 				.getLayoutParams();
-		params.addRule(RelativeLayout.BELOW, AppResources.id.standard_fields_layout);
+		params.addRule(RelativeLayout.BELOW, R.id.standard_fields_layout);
 		streetLabel.setLayoutParams(params);
 
 		params = (RelativeLayout.LayoutParams) complementField.getLayoutParams();
-		params.addRule(RelativeLayout.BELOW, AppResources.id.street_label);
+		params.addRule(RelativeLayout.BELOW, R.id.street_label);
 		complementField.setLayoutParams(params);
 		streetField.requestFocus();
 	}
@@ -1173,7 +1173,7 @@ public void locateByCountry(Country country) {
 		// The CEP message shows whenever the field is non-empty and stays non-empty after hyphens
 		// are removed; only an empty CEP goes on to locateStreet.
 		if (!AccentStripper.isEmpty(zipField) && !AccentStripper.isEmpty(zipCode)) {
-			dialogMessage = getString(AppResources.string.cep_invalid_message);
+			dialogMessage = getString(R.string.cep_invalid_message);
 			showDialog(60);
 		} else {
 			locateStreet();
@@ -1200,16 +1200,16 @@ public void onCreateModifyClick(View view) {
 			locateByCountry(country);
 		}
 	} else {
-		dialogMessage = getString(AppResources.string.complete_fields_message);
+		dialogMessage = getString(R.string.complete_fields_message);
 		showDialog(60);
 		// The fields are checked in reverse screen order so the last requestFocus lands on the
 		// topmost invalid field.
 		if (notesField.getText().toString().equals("")) {
-			notesField.setBackgroundResource(AppResources.drawable.field_background_error);
+			notesField.setBackgroundResource(R.drawable.field_background_error);
 			notesField.requestFocus();
 			showAreaAfterDismiss = false;
 		} else {
-			notesField.setBackgroundResource(AppResources.drawable.field_background);
+			notesField.setBackgroundResource(R.drawable.field_background);
 		}
 		// When only the area is missing, the area picker opens after the info dialog is dismissed,
 		// through its dismiss listener.
@@ -1219,41 +1219,41 @@ public void onCreateModifyClick(View view) {
 			showAreaAfterDismiss = false;
 		}
 		if (phoneField.getText().toString().equals("")) {
-			phoneField.setBackgroundResource(AppResources.drawable.field_background_error);
+			phoneField.setBackgroundResource(R.drawable.field_background_error);
 			if(!showAreaAfterDismiss){
 			phoneField.requestFocus();
 			}
 		} else {
-			phoneField.setBackgroundResource(AppResources.drawable.field_background);
+			phoneField.setBackgroundResource(R.drawable.field_background);
 		}
 		if (selectedCity != null && !selectedCity.isOddCity() && cornerField.getText().toString().equals("")) {
-			cornerField.setBackgroundResource(AppResources.drawable.field_background_error);
+			cornerField.setBackgroundResource(R.drawable.field_background_error);
 			cornerField.requestFocus();
 			showAreaAfterDismiss = false;
 		} else {
-			cornerField.setBackgroundResource(AppResources.drawable.field_background);
+			cornerField.setBackgroundResource(R.drawable.field_background);
 		}
 		if (selectedCity != null && !selectedCity.isOddCity() && numberField.getText().toString().equals("")) {
-			numberField.setBackgroundResource(AppResources.drawable.field_background_error);
+			numberField.setBackgroundResource(R.drawable.field_background_error);
 			numberField.requestFocus();
 			showAreaAfterDismiss = false;
 		} else {
-			numberField.setBackgroundResource(AppResources.drawable.field_background);
+			numberField.setBackgroundResource(R.drawable.field_background);
 		}
 		if (selectedCity != null && !selectedCity.isOddCity() && streetField.getText().toString().equals("")) {
-			streetField.setBackgroundResource(AppResources.drawable.field_background_error);
+			streetField.setBackgroundResource(R.drawable.field_background_error);
 			showAreaAfterDismiss = false;
 			streetField.requestFocus();
 		} else {
-			streetField.setBackgroundResource(AppResources.drawable.field_background);
+			streetField.setBackgroundResource(R.drawable.field_background);
 		}
 		if (restaurant != null && restaurant.getHasCeps() ) {
 			if (zipField.getText().toString().equals("")) {
-				zipField.setBackgroundResource(AppResources.drawable.field_background_error);
+				zipField.setBackgroundResource(R.drawable.field_background_error);
 				showAreaAfterDismiss = false;
 				zipField.requestFocus();
 			} else {
-				zipField.setBackgroundResource(AppResources.drawable.field_background);
+				zipField.setBackgroundResource(R.drawable.field_background);
 			}
 		}
 		if(selectedCity == null){
@@ -1373,14 +1373,14 @@ private void setupCityDialog(Dialog dialog) {
 	cornerField.clearFocus();
 	phoneField.clearFocus();
 	cityDialog = dialog;
-	cityDialog.setContentView(AppResources.layout.dialog_searchable_list);
+	cityDialog.setContentView(R.layout.dialog_searchable_list);
 	final ListView listView = (ListView) cityDialog
-			.findViewById(AppResources.id.list_view);
+			.findViewById(R.id.list_view);
 	listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-	TextView label = (TextView) cityDialog.findViewById(AppResources.id.dialog_title);
+	TextView label = (TextView) cityDialog.findViewById(R.id.dialog_title);
 	label.setTypeface(robotoMedium);
 
-	label.setText(getString(AppResources.string.city));
+	label.setText(getString(R.string.city));
     setupCityFilterInput(cityDialog);
 	final ArrayList<City> cities = session.getCitiesFromCountry();
 	final ArrayList<SelectableItem> cityDisplayItems = new ArrayList<>();
@@ -1437,7 +1437,7 @@ private void setupCityDialog(Dialog dialog) {
 			}
 			if (cityPosition != -2) {
                 cityText.setTextColor(getResources().getColor(
-                        AppResources.color.text_selected));
+                        R.color.text_selected));
 				for (int i = 0; i < cities.size(); i++) {
 					if (cities.get(i).getName()
 							.equals(selectedItem.getLabel())) {
@@ -1469,7 +1469,7 @@ private void setupCityDialog(Dialog dialog) {
 
 		}
 	});
-	Button cancelButton = (Button) cityDialog.findViewById(AppResources.id.cancel_button);
+	Button cancelButton = (Button) cityDialog.findViewById(R.id.cancel_button);
 	cancelButton.setTypeface(robotoRegular);
 	cancelButton.setOnClickListener(new View.OnClickListener() {
 		@Override
@@ -1488,10 +1488,10 @@ private void setupCityDialog(Dialog dialog) {
         cornerField.clearFocus();
         phoneField.clearFocus();
         areaDialog = dialog;
-        areaDialog.setContentView(AppResources.layout.dialog_searchable_list);
-        final ListView listView = (ListView) areaDialog.findViewById(AppResources.id.list_view);
+        areaDialog.setContentView(R.layout.dialog_searchable_list);
+        final ListView listView = (ListView) areaDialog.findViewById(R.id.list_view);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        TextView label = (TextView) areaDialog.findViewById(AppResources.id.dialog_title);
+        TextView label = (TextView) areaDialog.findViewById(R.id.dialog_title);
         label.setTypeface(robotoMedium);
         areaDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -1548,7 +1548,7 @@ private void setupCityDialog(Dialog dialog) {
 
                 if (areaPosition != -2) {
                     areaText.setTextColor(getResources().getColor(
-                            AppResources.color.text_selected));
+                            R.color.text_selected));
                     for (int i = 0; i < session.getAreas().size(); i++) {
                         if (session.getAreas().get(i).getName()
                                 .equals(selectedItem.getLabel())) {
@@ -1575,7 +1575,7 @@ private void setupCityDialog(Dialog dialog) {
 
             }
         });
-        Button cancelButton = (Button) areaDialog.findViewById(AppResources.id.cancel_button);
+        Button cancelButton = (Button) areaDialog.findViewById(R.id.cancel_button);
         cancelButton.setTypeface(robotoRegular);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1587,11 +1587,11 @@ private void setupCityDialog(Dialog dialog) {
     }
 
 	public void setupCityFilterInput(Dialog dialog) {
-		cityInput = (AutoCompleteTextView) dialog.findViewById(AppResources.id.search_input);
+		cityInput = (AutoCompleteTextView) dialog.findViewById(R.id.search_input);
 		cityInput.setTypeface(robotoRegular);
-        cityLabel = getString(AppResources.string.city);
-		cityInput.setHint(getString(AppResources.string.search) + " " + cityLabel.toLowerCase(Locale.getDefault()));
-		cityInput.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_search, 0, 0, 0);
+        cityLabel = getString(R.string.city);
+		cityInput.setHint(getString(R.string.search) + " " + cityLabel.toLowerCase(Locale.getDefault()));
+		cityInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
 		
 		cityInput.setOnTouchListener(new View.OnTouchListener() {			
 			@Override
@@ -1610,10 +1610,10 @@ private void setupCityDialog(Dialog dialog) {
 			}
 		});
 		
-		cityEmptyLayout = (RelativeLayout) dialog.findViewById(AppResources.id.empty_layout);
-		cityEmptyText = (TextView) dialog.findViewById(AppResources.id.empty_text);
+		cityEmptyLayout = (RelativeLayout) dialog.findViewById(R.id.empty_layout);
+		cityEmptyText = (TextView) dialog.findViewById(R.id.empty_text);
 		cityEmptyText.setTypeface(robotoMedium);
-		cityEmptyText.setText(getString(AppResources.string.no_results_for) + " " + cityLabel.toLowerCase(Locale.getDefault()) + "\"" + cityQuery + "\".");
+		cityEmptyText.setText(getString(R.string.no_results_for) + " " + cityLabel.toLowerCase(Locale.getDefault()) + "\"" + cityQuery + "\".");
 		cityInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
@@ -1633,9 +1633,9 @@ private void setupCityDialog(Dialog dialog) {
 									  int count) {
 				try {
 					if (s.length() >= 1) {
-						cityInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.drawable.ic_clear, 0);
+						cityInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clear, 0);
 					} else {
-						cityInput.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_search, 0, 0, 0);
+						cityInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
 					}
 					// When text got shorter, the adapter's items are reset before filtering again,
 					// because a narrower earlier filter hid items the shorter query must show.
@@ -1661,12 +1661,12 @@ private void setupCityDialog(Dialog dialog) {
 	}
 	
 	public void setupNeighborhoodDialog(Dialog dialog) {
-		neighborhoodInput = (AutoCompleteTextView) dialog.findViewById(AppResources.id.search_input);
+		neighborhoodInput = (AutoCompleteTextView) dialog.findViewById(R.id.search_input);
 		neighborhoodInput.setTypeface(robotoRegular);
 		neighborhoodLabel = getString(getResources().getIdentifier("new_location_neighborhood_" + (session.returnCountryCode()),
 				"string", getPackageName()));
-		neighborhoodInput.setHint(getString(AppResources.string.search) + " " + neighborhoodLabel.toLowerCase(Locale.getDefault()));
-		neighborhoodInput.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_search, 0, 0, 0);
+		neighborhoodInput.setHint(getString(R.string.search) + " " + neighborhoodLabel.toLowerCase(Locale.getDefault()));
+		neighborhoodInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
 		neighborhoodInput.setOnTouchListener(new View.OnTouchListener() {			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -1682,10 +1682,10 @@ private void setupCityDialog(Dialog dialog) {
 			}
 		});
 		
-		neighborhoodEmptyLayout = (RelativeLayout) dialog.findViewById(AppResources.id.empty_layout);
-		neighborhoodEmptyText = (TextView) dialog.findViewById(AppResources.id.empty_text);
+		neighborhoodEmptyLayout = (RelativeLayout) dialog.findViewById(R.id.empty_layout);
+		neighborhoodEmptyText = (TextView) dialog.findViewById(R.id.empty_text);
 		neighborhoodEmptyText.setTypeface(robotoMedium);
-		neighborhoodEmptyText.setText(getString(AppResources.string.no_results_for) + " " + neighborhoodLabel.toLowerCase(Locale.getDefault()) + "\"" + neighborhoodQuery + "\".");
+		neighborhoodEmptyText.setText(getString(R.string.no_results_for) + " " + neighborhoodLabel.toLowerCase(Locale.getDefault()) + "\"" + neighborhoodQuery + "\".");
 		neighborhoodInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
@@ -1705,9 +1705,9 @@ private void setupCityDialog(Dialog dialog) {
 									  int count) {
 				try {
 					if (s.length() >= 1) {
-						neighborhoodInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.drawable.ic_clear, 0);
+						neighborhoodInput.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clear, 0);
 					} else {
-						neighborhoodInput.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_search, 0, 0, 0);
+						neighborhoodInput.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
 					}
 					if (count < before) {
 						// We're deleting char so we need to reset the adapter data
@@ -1735,14 +1735,14 @@ public void onIndexSelected(int index) {
         // Index 0 from the adapter means no items matched, so the no-results message is shown.
         if (index == 0) {
             cityEmptyLayout.setVisibility(RelativeLayout.VISIBLE);
-            cityEmptyText.setText(getString(AppResources.string.no_results_for) + " " + cityLabel.toLowerCase(Locale.getDefault()) + " \"" + cityQuery + "\".");
+            cityEmptyText.setText(getString(R.string.no_results_for) + " " + cityLabel.toLowerCase(Locale.getDefault()) + " \"" + cityQuery + "\".");
         }else {
             cityEmptyLayout.setVisibility(RelativeLayout.GONE);
         }
     }else{
         if (index == 0) {
             neighborhoodEmptyLayout.setVisibility(RelativeLayout.VISIBLE);
-            neighborhoodEmptyText.setText(getString(AppResources.string.no_results_for) + " " + neighborhoodLabel.toLowerCase(Locale.getDefault()) + " \"" + neighborhoodQuery + "\".");
+            neighborhoodEmptyText.setText(getString(R.string.no_results_for) + " " + neighborhoodLabel.toLowerCase(Locale.getDefault()) + " \"" + neighborhoodQuery + "\".");
         } else {
             neighborhoodEmptyLayout.setVisibility(RelativeLayout.GONE);
         }
@@ -1772,14 +1772,14 @@ public void filterNeighborhoods(String query) {
         cornerField.clearFocus();
         phoneField.clearFocus();
         streetTypeDialog = dialog;
-        streetTypeDialog.setContentView(AppResources.layout.dialog_list);
+        streetTypeDialog.setContentView(R.layout.dialog_list);
         final ListView listView = (ListView) streetTypeDialog
-                .findViewById(AppResources.id.list_view);
-        TextView label = (TextView) streetTypeDialog.findViewById(AppResources.id.dialog_title);
+                .findViewById(R.id.list_view);
+        TextView label = (TextView) streetTypeDialog.findViewById(R.id.dialog_title);
         label.setTypeface(robotoMedium);
 
-        label.setText(getString(AppResources.string.street_type));
-        final List<String> streetTypes = Arrays.asList(getApplicationContext().getResources().getStringArray(AppResources.array.street_types));
+        label.setText(getString(R.string.street_type));
+        final List<String> streetTypes = Arrays.asList(getApplicationContext().getResources().getStringArray(R.array.street_types));
         final ArrayList<SelectableItem> streetTypeDisplayItems = new ArrayList<>();
         for (int i = 0; i < streetTypes.size(); i++) {
             if (streetTypeText.getText().toString().equals(streetTypes.get(i))) {
@@ -1825,7 +1825,7 @@ public void filterNeighborhoods(String query) {
                 if (streetTypePosition != -2) {
                     streetTypeText.setText(selectedItem.getLabel());
                     streetTypeText.setTextColor(getResources().getColor(
-                            AppResources.color.text_selected));
+                            R.color.text_selected));
                 }
                 if(streetNameField.getText().toString().equals("")){
                     streetNameField.requestFocus();
@@ -1834,7 +1834,7 @@ public void filterNeighborhoods(String query) {
 
             }
         });
-        Button cancelButton = (Button) streetTypeDialog.findViewById(AppResources.id.cancel_button);
+        Button cancelButton = (Button) streetTypeDialog.findViewById(R.id.cancel_button);
         cancelButton.setTypeface(robotoRegular);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1873,13 +1873,13 @@ public void filterNeighborhoods(String query) {
     }
 
     private void showProgress() {
-        progressDialog = new ProgressDialog(this, AppResources.style.progress_dialog_theme);
+        progressDialog = new ProgressDialog(this, R.style.progress_dialog_theme);
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        progressDialog.setContentView(AppResources.layout.dialog_progress);
-        ((ProgressBar) progressDialog.findViewById(AppResources.id.progress_bar)).getIndeterminateDrawable().setColorFilter(
-                getResources().getColor(AppResources.color.progress_spinner), PorterDuff.Mode.SRC_IN);
+        progressDialog.setContentView(R.layout.dialog_progress);
+        ((ProgressBar) progressDialog.findViewById(R.id.progress_bar)).getIndeterminateDrawable().setColorFilter(
+                getResources().getColor(R.color.progress_spinner), PorterDuff.Mode.SRC_IN);
     }
 
     private void dismissProgress() {
@@ -2027,7 +2027,7 @@ public void filterNeighborhoods(String query) {
             	newAddress = new Address();
 				newAddress.setId(id);
             	if (streetField.getText().toString().equals("")) {
-					newAddress.setStreet(getString(AppResources.string.street_placeholder));
+					newAddress.setStreet(getString(R.string.street_placeholder));
 				} else {
 					newAddress.setStreet(streetField.getText().toString());
 				}
@@ -2113,7 +2113,7 @@ public void filterNeighborhoods(String query) {
                 startTracking();
             }
         } else {
-            String message = getString(AppResources.string.geo_out_of_zone_error);
+            String message = getString(R.string.geo_out_of_zone_error);
             goToAddresses(message);
         }
     }
@@ -2139,7 +2139,7 @@ public void filterNeighborhoods(String query) {
                 startTracking();
             }
         } else {
-            String message = getString(AppResources.string.geo_out_of_zone_error);
+            String message = getString(R.string.geo_out_of_zone_error);
             goToAddresses(message);
         }
     }
@@ -2280,9 +2280,9 @@ public void filterNeighborhoods(String query) {
 						phoneField
                         .getText().toString().equals("") ||
                         streetTypeText
-                        .getText().toString().equals((getString(AppResources.string.select_hint))) ||
+                        .getText().toString().equals((getString(R.string.select_hint))) ||
                         areaText
-                        .getText().toString().equals((getString(AppResources.string.select_hint)))
+                        .getText().toString().equals((getString(R.string.select_hint)))
                         ) {
                     formValid = false;
                 } else {
@@ -2299,7 +2299,7 @@ public void filterNeighborhoods(String query) {
                         areaText
                         .getText().toString().equals("") ||
 						areaText
-                        .getText().toString().equals("" + getString(AppResources.string.select_hint))) {
+                        .getText().toString().equals("" + getString(R.string.select_hint))) {
                     formValid = false;
                 } else {
                     formValid = true;

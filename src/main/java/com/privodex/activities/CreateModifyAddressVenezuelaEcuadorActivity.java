@@ -48,7 +48,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AppboyTracker;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.FilterableItemAdapter;
 import unnamed.GtmEventTracker;
 import unnamed.IndexListeners;
@@ -221,7 +221,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
                                 startTracking();
                             }
                         } else {
-                            openAddresses(getString(AppResources.string.address_out_of_area));
+                            openAddresses(getString(R.string.address_out_of_area));
                         }
                     } else {
                         Intent intent = new Intent();
@@ -337,29 +337,29 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_create_modify_address);
+        setContentView(R.layout.activity_create_modify_address);
 
-        this.contentContainer = (ViewGroup) findViewById(AppResources.id.content_container);
-        setupCustomActionBar(getString(AppResources.string.create_address_title), false, this.contentContainer, false);
+        this.contentContainer = (ViewGroup) findViewById(R.id.content_container);
+        setupCustomActionBar(getString(R.string.create_address_title), false, this.contentContainer, false);
 
-        this.streetLabel = (TextView) findViewById(AppResources.id.street_label);
-        this.cityLabel = (TextView) findViewById(AppResources.id.city_label);
-        this.neighborhoodLabel = (TextView) findViewById(AppResources.id.neighborhood_label);
-        this.areaLabel = (TextView) findViewById(AppResources.id.area_label);
-        this.complementLabel = (TextView) findViewById(AppResources.id.complement_label);
+        this.streetLabel = (TextView) findViewById(R.id.street_label);
+        this.cityLabel = (TextView) findViewById(R.id.city_label);
+        this.neighborhoodLabel = (TextView) findViewById(R.id.neighborhood_label);
+        this.areaLabel = (TextView) findViewById(R.id.area_label);
+        this.complementLabel = (TextView) findViewById(R.id.complement_label);
 
         this.streetLabel.setTypeface(robotoRegular);
         this.cityLabel.setTypeface(robotoRegular);
         this.neighborhoodLabel.setTypeface(robotoRegular);
         this.areaLabel.setTypeface(robotoRegular);
         this.complementLabel.setTypeface(robotoRegular);
-        this.streetInput = (EditText) findViewById(AppResources.id.street_input);
-        this.phoneInput = (EditText) findViewById(AppResources.id.phone_input);
-        this.complementInput = (EditText) findViewById(AppResources.id.complement_input);
-        this.cityRow = (RelativeLayout) findViewById(AppResources.id.city_row);
-        this.cityText = (TextView) findViewById(AppResources.id.city_text);
-        this.areaRow = (RelativeLayout) findViewById(AppResources.id.area_row);
-        this.areaText = (TextView) findViewById(AppResources.id.area_text);
+        this.streetInput = (EditText) findViewById(R.id.street_input);
+        this.phoneInput = (EditText) findViewById(R.id.phone_input);
+        this.complementInput = (EditText) findViewById(R.id.complement_input);
+        this.cityRow = (RelativeLayout) findViewById(R.id.city_row);
+        this.cityText = (TextView) findViewById(R.id.city_text);
+        this.areaRow = (RelativeLayout) findViewById(R.id.area_row);
+        this.areaText = (TextView) findViewById(R.id.area_text);
 
         this.streetInput.setTypeface(robotoLight);
         this.phoneInput.setTypeface(robotoLight);
@@ -367,7 +367,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
         this.cityText.setTypeface(robotoLight);
         this.areaText.setTypeface(robotoLight);
 
-        this.saveButton = (Button) findViewById(AppResources.id.save_button);
+        this.saveButton = (Button) findViewById(R.id.save_button);
         this.saveButton.setTypeface(robotoMedium);
 
         this.streetInput.addTextChangedListener(this);
@@ -434,7 +434,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
         this.noStreetsYet = intent.getBooleanExtra("no_streets_yet", false);
 
         if (this.existingAddress != null) {
-            this.saveButton.setText(getString(AppResources.string.modify_address));
+            this.saveButton.setText(getString(R.string.modify_address));
 
             // The city of an existing address is matched by name against the country's cities. If
             // several cities share the name, the last one wins. If none matches, the session's
@@ -460,7 +460,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
                 this.streetInput.setText(this.existingAddress.getStreet());
                 this.streetInput.setSelection(this.streetInput.getText().length());
                 this.areaText.setText(this.existingAddress.getArea().getName());
-                this.areaText.setTextColor(getResources().getColor(AppResources.color.selected_text));
+                this.areaText.setTextColor(getResources().getColor(R.color.selected_text));
                 this.phoneInput.setText(this.existingAddress.getPhone());
                 this.complementInput.setText(this.existingAddress.getComplement());
             }
@@ -480,7 +480,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
 
         if (this.selectedCity != null) {
             this.cityText.setText(this.selectedCity.getName());
-            this.cityText.setTextColor(getResources().getColor(AppResources.color.selected_text));
+            this.cityText.setTextColor(getResources().getColor(R.color.selected_text));
         }
         // Cities are fetched first when the country has none. Their callback then fetches areas,
         // so both loads are chained rather than started together.
@@ -495,21 +495,21 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
 
         if (this.selectedArea != null) {
             this.areaText.setText(this.selectedArea.getName());
-            this.areaText.setTextColor(getResources().getColor(AppResources.color.selected_text));
+            this.areaText.setTextColor(getResources().getColor(R.color.selected_text));
         }
 
         // The button label is set several times. The last matching rule wins: "modify" for an
         // existing address, otherwise "save" unless the screen came from the cart with streets.
         if (!this.cameFromCart) {
-            this.saveButton.setText(getString(AppResources.string.save_address));
+            this.saveButton.setText(getString(R.string.save_address));
         }
 
         if (this.noStreetsYet) {
-            this.saveButton.setText(getString(AppResources.string.save_address));
+            this.saveButton.setText(getString(R.string.save_address));
         }
 
         if (this.existingAddress != null) {
-            this.saveButton.setText(getString(AppResources.string.modify_address));
+            this.saveButton.setText(getString(R.string.modify_address));
         }
         // Puts the cursor at the end of the text on focus. Despite the field name, it does not
         // select the text.
@@ -608,7 +608,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
         if (this.canSubmit) {
             saveAddress();
         } else {
-            this.dialogMessage = getString(AppResources.string.complete_required_fields);
+            this.dialogMessage = getString(R.string.complete_required_fields);
             showDialog(60);
             // An empty area label means no area has been chosen, because only a selection writes
             // to it.
@@ -618,30 +618,30 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
                 this.showAreaAfterDismiss = false;
             }
             if (this.session.returnCountryCode().equals("ec") && this.complementInput.getText().toString().equals("")) {
-                this.complementInput.setBackgroundResource(AppResources.drawable.input_error_background);
+                this.complementInput.setBackgroundResource(R.drawable.input_error_background);
                 if (!this.showAreaAfterDismiss) {
                     this.complementInput.requestFocus();
                 }
             } else if(this.session.returnCountryCode().equals("ec") && !this.complementInput.getText().toString().equals(""))
             {
-                this.complementInput.setBackgroundResource(AppResources.drawable.input_background);
+                this.complementInput.setBackgroundResource(R.drawable.input_background);
             }
             if (this.phoneInput.getText().toString().equals("")) {
-                this.phoneInput.setBackgroundResource(AppResources.drawable.input_error_background);
+                this.phoneInput.setBackgroundResource(R.drawable.input_error_background);
                 if (!this.showAreaAfterDismiss) {
                     this.phoneInput.requestFocus();
                 }
             } else {
-                this.phoneInput.setBackgroundResource(AppResources.drawable.input_background);
+                this.phoneInput.setBackgroundResource(R.drawable.input_background);
             }
             // An empty street always takes focus and cancels the pending area dialog, since it is
             // checked last.
             if (this.streetInput.getText().toString().equals("")) {
-                this.streetInput.setBackgroundResource(AppResources.drawable.input_error_background);
+                this.streetInput.setBackgroundResource(R.drawable.input_error_background);
                 this.streetInput.requestFocus();
                 this.showAreaAfterDismiss = false;
             } else {
-                this.streetInput.setBackgroundResource(AppResources.drawable.input_background);
+                this.streetInput.setBackgroundResource(R.drawable.input_background);
             }
         }
     }
@@ -749,14 +749,14 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
         this.phoneInput.clearFocus();
         this.cityDialog = dialog;
 
-        this.cityDialog.setContentView(AppResources.layout.dialog_selectable_list);
+        this.cityDialog.setContentView(R.layout.dialog_selectable_list);
 
-        final ListView listView = (ListView) this.cityDialog.findViewById(AppResources.id.list_view);
+        final ListView listView = (ListView) this.cityDialog.findViewById(R.id.list_view);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        TextView titleView = (TextView) this.cityDialog.findViewById(AppResources.id.dialog_title);
+        TextView titleView = (TextView) this.cityDialog.findViewById(R.id.dialog_title);
         titleView.setTypeface(robotoMedium);
-        titleView.setText(getString(AppResources.string.city));
+        titleView.setText(getString(R.string.city));
 
         setupCitySearch(this.cityDialog);
 
@@ -820,7 +820,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
                 adapter.notifyDataSetChanged();
 
                 if (CreateModifyAddressVenezuelaEcuadorActivity.this.selectedCityPosition != -2) {
-                    CreateModifyAddressVenezuelaEcuadorActivity.this.cityText.setTextColor(CreateModifyAddressVenezuelaEcuadorActivity.this.getResources().getColor(AppResources.color.selected_text));
+                    CreateModifyAddressVenezuelaEcuadorActivity.this.cityText.setTextColor(CreateModifyAddressVenezuelaEcuadorActivity.this.getResources().getColor(R.color.selected_text));
 
                     // The clicked row is mapped back to a City by its label, because filtering
                     // changes positions. Names are assumed to be unique.
@@ -844,7 +844,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
             }
         });
 
-        Button cancelButton = (Button) this.cityDialog.findViewById(AppResources.id.cancel_button);
+        Button cancelButton = (Button) this.cityDialog.findViewById(R.id.cancel_button);
         cancelButton.setTypeface(robotoRegular);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -866,12 +866,12 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
         this.phoneInput.clearFocus();
         this.areaDialog = dialog;
 
-        this.areaDialog.setContentView(AppResources.layout.dialog_selectable_list);
+        this.areaDialog.setContentView(R.layout.dialog_selectable_list);
 
-        final ListView listView = (ListView) this.areaDialog.findViewById(AppResources.id.list_view);
+        final ListView listView = (ListView) this.areaDialog.findViewById(R.id.list_view);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        TextView titleView = (TextView) this.areaDialog.findViewById(AppResources.id.dialog_title);
+        TextView titleView = (TextView) this.areaDialog.findViewById(R.id.dialog_title);
         titleView.setTypeface(robotoMedium);
         // Dismissing the dialog, whether by a selection, cancel or a touch outside, moves focus to
         // the next field to fill: complement in Ecuador, phone elsewhere.
@@ -941,7 +941,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
                 adapter.notifyDataSetChanged();
 
                 if (CreateModifyAddressVenezuelaEcuadorActivity.this.selectedAreaPosition != -2) {
-                    CreateModifyAddressVenezuelaEcuadorActivity.this.areaText.setTextColor(CreateModifyAddressVenezuelaEcuadorActivity.this.getResources().getColor(AppResources.color.selected_text));
+                    CreateModifyAddressVenezuelaEcuadorActivity.this.areaText.setTextColor(CreateModifyAddressVenezuelaEcuadorActivity.this.getResources().getColor(R.color.selected_text));
 
                     // As for cities, the row is matched back to an Area by name, since filtering
                     // shifts positions.
@@ -978,7 +978,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
             }
         });
 
-        Button cancelButton = (Button) this.areaDialog.findViewById(AppResources.id.cancel_button);
+        Button cancelButton = (Button) this.areaDialog.findViewById(R.id.cancel_button);
         cancelButton.setTypeface(robotoRegular);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -994,14 +994,14 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
      * Setups the city search text box
      */
     public void setupCitySearch(Dialog dialog) {
-        this.citySearch = (AutoCompleteTextView) dialog.findViewById(AppResources.id.search_input);
+        this.citySearch = (AutoCompleteTextView) dialog.findViewById(R.id.search_input);
         this.citySearch.setTypeface(robotoRegular);
 
-        this.cityLabelText = getString(AppResources.string.city);
+        this.cityLabelText = getString(R.string.city);
 
-        this.citySearch.setHint(getString(AppResources.string.search) + " " + this.cityLabelText.toLowerCase(Locale.getDefault()));
+        this.citySearch.setHint(getString(R.string.search) + " " + this.cityLabelText.toLowerCase(Locale.getDefault()));
 
-        this.citySearch.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_search, 0, 0, 0);
+        this.citySearch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
 
         // Clears the text when the clear icon on the right is tapped
         this.citySearch.setOnTouchListener(new View.OnTouchListener() {
@@ -1021,13 +1021,13 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
             }
         });
 
-        this.cityEmptyContainer = (RelativeLayout) dialog.findViewById(AppResources.id.empty_container);
-        this.cityEmptyText = (TextView) dialog.findViewById(AppResources.id.empty_text);
+        this.cityEmptyContainer = (RelativeLayout) dialog.findViewById(R.id.empty_container);
+        this.cityEmptyText = (TextView) dialog.findViewById(R.id.empty_text);
         this.cityEmptyText.setTypeface(robotoMedium);
 
         // The label shows the filter as of this showing. onIndexSelected rewrites it with the
         // current filter when results become empty.
-        this.cityEmptyText.setText(getString(AppResources.string.no_results_for) + " " + this.cityLabelText.toLowerCase(Locale.getDefault()) + "\"" + this.cityFilter + "\".");
+        this.cityEmptyText.setText(getString(R.string.no_results_for) + " " + this.cityLabelText.toLowerCase(Locale.getDefault()) + "\"" + this.cityFilter + "\".");
 
         this.citySearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1049,9 +1049,9 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
                     // The icon switches to the right-hand clear icon as soon as there is text, and
                     // back to the left search icon when the text is empty.
                     if (s.length() >= 1) {
-                        CreateModifyAddressVenezuelaEcuadorActivity.this.citySearch.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.drawable.ic_clear, 0);
+                        CreateModifyAddressVenezuelaEcuadorActivity.this.citySearch.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clear, 0);
                     } else {
-                        CreateModifyAddressVenezuelaEcuadorActivity.this.citySearch.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_search, 0, 0, 0);
+                        CreateModifyAddressVenezuelaEcuadorActivity.this.citySearch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
                     }
 
                     // Fewer characters than before means a deletion. The adapter is reset to all
@@ -1079,7 +1079,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
      */
     public void setupAreaSearch(Dialog dialog) {
 
-        this.neighborhoodSearch = (AutoCompleteTextView) dialog.findViewById(AppResources.id.search_input);
+        this.neighborhoodSearch = (AutoCompleteTextView) dialog.findViewById(R.id.search_input);
         this.neighborhoodSearch.setTypeface(robotoRegular);
 
         neighborhoodName = getString(
@@ -1090,9 +1090,9 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
                 )
         );
 
-        this.neighborhoodSearch.setHint(getString(AppResources.string.search) + " " + neighborhoodName.toLowerCase(Locale.getDefault()));
+        this.neighborhoodSearch.setHint(getString(R.string.search) + " " + neighborhoodName.toLowerCase(Locale.getDefault()));
 
-        this.neighborhoodSearch.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_search, 0, 0, 0);
+        this.neighborhoodSearch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
 
         // Clears the text when the clear icon on the right is tapped
         this.neighborhoodSearch.setOnTouchListener(new View.OnTouchListener() {
@@ -1108,11 +1108,11 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
             }
         });
 
-        this.areaEmptyContainer = (RelativeLayout) dialog.findViewById(AppResources.id.empty_container);
-        this.areaEmptyText = (TextView) dialog.findViewById(AppResources.id.empty_text);
+        this.areaEmptyContainer = (RelativeLayout) dialog.findViewById(R.id.empty_container);
+        this.areaEmptyText = (TextView) dialog.findViewById(R.id.empty_text);
         this.areaEmptyText.setTypeface(robotoMedium);
 
-        this.areaEmptyText.setText(getString(AppResources.string.no_results_for) + " " + this.neighborhoodName.toLowerCase(Locale.getDefault()) + "\"" + this.areaFilter + "\".");
+        this.areaEmptyText.setText(getString(R.string.no_results_for) + " " + this.neighborhoodName.toLowerCase(Locale.getDefault()) + "\"" + this.areaFilter + "\".");
 
         this.neighborhoodSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1130,9 +1130,9 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     if (s.length() >= 1) {
-                        CreateModifyAddressVenezuelaEcuadorActivity.this.neighborhoodSearch.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.drawable.ic_clear, 0);
+                        CreateModifyAddressVenezuelaEcuadorActivity.this.neighborhoodSearch.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clear, 0);
                     } else {
-                        CreateModifyAddressVenezuelaEcuadorActivity.this.neighborhoodSearch.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_search, 0, 0, 0);
+                        CreateModifyAddressVenezuelaEcuadorActivity.this.neighborhoodSearch.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
                     }
 
                     if (count < before) {
@@ -1161,14 +1161,14 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
             if (section == 0) {
                 this.cityEmptyContainer.setVisibility(0);
 
-                this.cityEmptyText.setText(getString(AppResources.string.no_results_for) + " " + this.cityLabelText.toLowerCase(Locale.getDefault()) + " \"" + this.cityFilter + "\".");
+                this.cityEmptyText.setText(getString(R.string.no_results_for) + " " + this.cityLabelText.toLowerCase(Locale.getDefault()) + " \"" + this.cityFilter + "\".");
             } else {
                 this.cityEmptyContainer.setVisibility(8);
             }
         } else if (section == 0) {
             this.areaEmptyContainer.setVisibility(0);
 
-            this.areaEmptyText.setText(getString(AppResources.string.no_results_for) + " " + this.neighborhoodName.toLowerCase(Locale.getDefault()) + " \"" + this.areaFilter + "\".");
+            this.areaEmptyText.setText(getString(R.string.no_results_for) + " " + this.neighborhoodName.toLowerCase(Locale.getDefault()) + " \"" + this.areaFilter + "\".");
         } else {
             this.areaEmptyContainer.setVisibility(8);
         }

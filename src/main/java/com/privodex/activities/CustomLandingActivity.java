@@ -56,7 +56,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppboyTracker;
 import unnamed.EventTracker;
 import unnamed.ListLoadingAnimator;
@@ -97,7 +97,7 @@ public class CustomLandingActivity extends BaseActivity {
     public void onCreate(Bundle state) {
         super.onCreate(state);
 
-        setContentView(AppResources.layout.activity_custom_landing);
+        setContentView(R.layout.activity_custom_landing);
         // The result is stored in static fields, so the value is shared by every instance of this
         // activity.
         playServicesAvailable = startTracking();
@@ -114,15 +114,15 @@ public class CustomLandingActivity extends BaseActivity {
         }
 
         session.setCameFromCustomLanding(true);
-        headerImage = (ImageView) findViewById(AppResources.id.header_image);
-        headerImage.setImageResource(AppResources.drawable.landing_header_image);
+        headerImage = (ImageView) findViewById(R.id.header_image);
+        headerImage.setImageResource(R.drawable.landing_header_image);
 
-        emptyLayout = (RelativeLayout) findViewById(AppResources.id.empty_layout);
-        backgroundImage = (ImageView) findViewById(AppResources.id.background_image);
-        progressBar = (ProgressBar) findViewById(AppResources.id.progress_bar);
-        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_color), android.graphics.PorterDuff.Mode.SRC_IN);
-        messageText = (TextView) findViewById(AppResources.id.message_text);
-        messageLayout = (RelativeLayout) findViewById(AppResources.id.message_layout);
+        emptyLayout = (RelativeLayout) findViewById(R.id.empty_layout);
+        backgroundImage = (ImageView) findViewById(R.id.background_image);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_color), android.graphics.PorterDuff.Mode.SRC_IN);
+        messageText = (TextView) findViewById(R.id.message_text);
+        messageLayout = (RelativeLayout) findViewById(R.id.message_layout);
         messageText.setTypeface(robotoLight);
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         display = getWindowManager().getDefaultDisplay();
@@ -133,9 +133,9 @@ public class CustomLandingActivity extends BaseActivity {
         // would stack a duplicate list.
         if (fragmentManager.findFragmentById(android.R.id.content) == null && !restoredFromState) {
             landingFragment = new LandingListFragment();
-            fragmentManager.beginTransaction().add(AppResources.id.fragment_container, landingFragment).commit();
+            fragmentManager.beginTransaction().add(R.id.fragment_container, landingFragment).commit();
         } else {
-            landingFragment = (LandingListFragment) fragmentManager.findFragmentById(AppResources.id.fragment_container);
+            landingFragment = (LandingListFragment) fragmentManager.findFragmentById(R.id.fragment_container);
         }
 
         super.initApplicationForUrl("", JSONClient.DialogType.NONE);
@@ -300,8 +300,8 @@ public class CustomLandingActivity extends BaseActivity {
                         });
 
                         ((CustomLandingActivity) getActivity()).messageLayout.setVisibility(View.VISIBLE);
-                        ((CustomLandingActivity) getActivity()).messageText.setText(getString(AppResources.string.no_restaurants_prefix) + "\n"
-                                + ((CustomLandingActivity) getActivity()).landingName + " " + getString(AppResources.string.no_restaurants_suffix));
+                        ((CustomLandingActivity) getActivity()).messageText.setText(getString(R.string.no_restaurants_prefix) + "\n"
+                                + ((CustomLandingActivity) getActivity()).landingName + " " + getString(R.string.no_restaurants_suffix));
 
                         ListLoadingAnimator.getInstance().hideLoader(getActivity(), ((CustomLandingActivity) getActivity()).landingFragment, false, "custom");
 
@@ -362,10 +362,10 @@ public class CustomLandingActivity extends BaseActivity {
             AppPreferences.setOnActivityCreatedHome(getActivity(), true);
 
             getListView().setDividerHeight(0);
-            getListView().setDivider(getActivity().getResources().getDrawable(AppResources.color.list_divider));
-            getListView().setSelector(getActivity().getResources().getDrawable(AppResources.drawable.list_selector));
-            getListView().setCacheColorHint(getActivity().getResources().getColor(AppResources.color.list_divider));
-            getListView().setBackgroundColor(getActivity().getResources().getColor(AppResources.color.list_background));
+            getListView().setDivider(getActivity().getResources().getDrawable(R.color.list_divider));
+            getListView().setSelector(getActivity().getResources().getDrawable(R.drawable.list_selector));
+            getListView().setCacheColorHint(getActivity().getResources().getColor(R.color.list_divider));
+            getListView().setBackgroundColor(getActivity().getResources().getColor(R.color.list_background));
 
             getListView().setScrollingCacheEnabled(false);
             getListView().setVerticalScrollBarEnabled(false);
@@ -677,12 +677,12 @@ public class CustomLandingActivity extends BaseActivity {
 
                 final boolean newCategoriesEnabled = ((CustomLandingActivity) getActivity()).session.hasNewCategoriesEnabled();
                 final boolean supportsVisaCheckout = ((CustomLandingActivity) getActivity()).session
-                        .getVisaNetItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(AppResources.AppResourceIds.visa_net_enabled);
+                        .getVisaNetItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(R.bool.visa_net_enabled);
                 final boolean supportsEdenred = ((CustomLandingActivity) getActivity()).session
-                        .getEdenredItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(AppResources.AppResourceIds.edenred_enabled);
-                final boolean isSiteHiddenInApp = getResources().getBoolean(AppResources.AppResourceIds.site_hidden_in_app);
-                final boolean isPaysInApp = getResources().getBoolean(AppResources.AppResourceIds.pays_in_app);
-                final boolean supportsDecidir = ((CustomLandingActivity) getActivity()).session.isDecidirEnabled() && getResources().getBoolean(AppResources.AppResourceIds.decidir_enabled);
+                        .getEdenredItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(R.bool.edenred_enabled);
+                final boolean isSiteHiddenInApp = getResources().getBoolean(R.bool.site_hidden_in_app);
+                final boolean isPaysInApp = getResources().getBoolean(R.bool.pays_in_app);
+                final boolean supportsDecidir = ((CustomLandingActivity) getActivity()).session.isDecidirEnabled() && getResources().getBoolean(R.bool.decidir_enabled);
                 searchTask = new SearchRestaurantsTask(getActivity(), newCategoriesEnabled);
                 searchTask.setCallback(searchCallback);
                 searchTask.execute(lat, lng, Long.valueOf(((CustomLandingActivity) getActivity()).countryId), null, null, ((CustomLandingActivity) getActivity()).landingId,
@@ -728,18 +728,18 @@ public class CustomLandingActivity extends BaseActivity {
                 getListView().removeHeaderView(headerView);
             }
 
-            headerView = getActivity().getLayoutInflater().inflate(AppResources.layout.custom_landing_header, getListView(), false);
+            headerView = getActivity().getLayoutInflater().inflate(R.layout.custom_landing_header, getListView(), false);
 
             if (headerView != null) {
                 getListView().addHeaderView(headerView);
             }
 
-            ImageView background = (ImageView) headerView.findViewById(AppResources.id.header_background);
-            final ProgressBar progressBar = (ProgressBar) headerView.findViewById(AppResources.id.header_progress_bar);
-            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_color), PorterDuff.Mode.SRC_IN);
-            TextView messageLbl = (TextView) headerView.findViewById(AppResources.id.header_message_text);
-            Button retryBtn = (Button) headerView.findViewById(AppResources.id.header_button);
-            RelativeLayout messageLlayout = (RelativeLayout) headerView.findViewById(AppResources.id.header_message_layout);
+            ImageView background = (ImageView) headerView.findViewById(R.id.header_background);
+            final ProgressBar progressBar = (ProgressBar) headerView.findViewById(R.id.header_progress_bar);
+            progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_color), PorterDuff.Mode.SRC_IN);
+            TextView messageLbl = (TextView) headerView.findViewById(R.id.header_message_text);
+            Button retryBtn = (Button) headerView.findViewById(R.id.header_button);
+            RelativeLayout messageLlayout = (RelativeLayout) headerView.findViewById(R.id.header_message_layout);
 
             String url = WebClient.URL_LANDINGS_IMAGES + ((CustomLandingActivity) getActivity()).countryCode + "/"
                     + ((CustomLandingActivity) getActivity()).backgroundFileName;
@@ -763,14 +763,14 @@ public class CustomLandingActivity extends BaseActivity {
                 if (!((CustomLandingActivity) getActivity()).showLocationSettings) {
 
                     messageLlayout.setVisibility(View.VISIBLE);
-                    messageLbl.setText(getString(AppResources.string.location_disabled));
-                    retryBtn.setText(getString(AppResources.string.location_settings_button));
+                    messageLbl.setText(getString(R.string.location_disabled));
+                    retryBtn.setText(getString(R.string.location_settings_button));
 
                 } else {
 
                     messageLlayout.setVisibility(View.VISIBLE);
-                    messageLbl.setText(getString(AppResources.string.no_restaurants_prefix) + "\n"
-                            + ((CustomLandingActivity) getActivity()).landingName + " " + getString(AppResources.string.no_restaurants_suffix));
+                    messageLbl.setText(getString(R.string.no_restaurants_prefix) + "\n"
+                            + ((CustomLandingActivity) getActivity()).landingName + " " + getString(R.string.no_restaurants_suffix));
 
                 }
             } else {
@@ -780,7 +780,7 @@ public class CustomLandingActivity extends BaseActivity {
             if (!onlyPickup.isEmpty()) {
 
                 Restaurant onlyPickupLabel = new Restaurant();
-                onlyPickupLabel.setLandingHeader(getString(AppResources.string.pickup_only_header));
+                onlyPickupLabel.setLandingHeader(getString(R.string.pickup_only_header));
                 restaurantList.getRestaurants().add(onlyPickupLabel);
                 restaurantList.getRestaurants().addAll(onlyPickup);
 
@@ -825,9 +825,9 @@ public class CustomLandingActivity extends BaseActivity {
                 SpecialTag specialTag = new SpecialTag();
 
                 if (((CustomLandingActivity) getActivity()).session.getLoyalty() != null) {
-                    specialTag.setName(getString(AppResources.string.stamps_tag_name));
-                    specialTag.setHasStampsTag(getString(AppResources.string.stamps_tag_has_stamps, "@@"));
-                    specialTag.setNoStampsTag(getString(AppResources.string.stamps_tag_no_stamps));
+                    specialTag.setName(getString(R.string.stamps_tag_name));
+                    specialTag.setHasStampsTag(getString(R.string.stamps_tag_has_stamps, "@@"));
+                    specialTag.setNoStampsTag(getString(R.string.stamps_tag_no_stamps));
                 }
                 specialTag.setTag("stamp");
                 specialTag.setActive(true);
@@ -1019,7 +1019,7 @@ public class CustomLandingActivity extends BaseActivity {
 
         Button theButton = ((Button) v);
 
-        if (theButton.getText().equals(getString(AppResources.string.location_settings_button))) {
+        if (theButton.getText().equals(getString(R.string.location_settings_button))) {
             Intent enableGPSIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivityForResult(enableGPSIntent, 15);
         } else {
@@ -1033,7 +1033,7 @@ public class CustomLandingActivity extends BaseActivity {
      * and finishes, so back navigation does not return here.
      */
     public void applyLoginResult() {
-        AppPreferences.setLanguage(this, getString(AppResources.string.language));
+        AppPreferences.setLanguage(this, getString(R.string.language));
         Intent intent = new Intent(this, HomeActivity.class);
 
         session.setCameFromCustomLanding(false);
@@ -1303,28 +1303,28 @@ public class CustomLandingActivity extends BaseActivity {
 
         promoDialog = (Dialog) dialog;
         promoDialog.setCancelable(true);
-        promoDialog.setContentView(AppResources.layout.dialog_custom_landing);
+        promoDialog.setContentView(R.layout.dialog_custom_landing);
 
-        TextView title = (TextView) promoDialog.findViewById(AppResources.id.dialog_title);
-        title.setText(getString(AppResources.string.restaurant_dialog_title));
+        TextView title = (TextView) promoDialog.findViewById(R.id.dialog_title);
+        title.setText(getString(R.string.restaurant_dialog_title));
         title.setTypeface(robotoMedium);
 
-        TextView subtitle = (TextView) promoDialog.findViewById(AppResources.id.dialog_message);
+        TextView subtitle = (TextView) promoDialog.findViewById(R.id.dialog_message);
         subtitle.setTypeface(robotoRegular);
 
         if (!landingFragment.selectedRestaurant.isAcceptsPreOrder() && landingFragment.selectedRestaurant.getOpened() == 2) {
-            subtitle.setText(getString(AppResources.string.restaurant_closed));
+            subtitle.setText(getString(R.string.restaurant_closed));
         } else if (landingFragment.selectedRestaurant.isAcceptsPreOrder() && landingFragment.selectedRestaurant.getOpened() == 2) {
-            subtitle.setText(getString(AppResources.string.restaurant_preorder));
+            subtitle.setText(getString(R.string.restaurant_preorder));
         } else if (landingFragment.selectedRestaurant.deliveryTypeEnum == Restaurant.DeliveryType.PICK_UP) {
-            subtitle.setText(getString(AppResources.string.restaurant_pickup_only));
+            subtitle.setText(getString(R.string.restaurant_pickup_only));
         } else if (landingFragment.selectedRestaurant.getDeliveryTime().contains("horas")) {
-            subtitle.setText(getString(AppResources.string.delivery_time_prefix) + " "
-                    + landingFragment.selectedRestaurant.getDeliveryTime() + " " + getString(AppResources.string.delivery_time_suffix));
+            subtitle.setText(getString(R.string.delivery_time_prefix) + " "
+                    + landingFragment.selectedRestaurant.getDeliveryTime() + " " + getString(R.string.delivery_time_suffix));
         }
 
-        final Button buttonYes = (Button) promoDialog.findViewById(AppResources.id.button_yes);
-        buttonYes.setText(getString(AppResources.string.dialog_yes));
+        final Button buttonYes = (Button) promoDialog.findViewById(R.id.button_yes);
+        buttonYes.setText(getString(R.string.dialog_yes));
         buttonYes.setTypeface(robotoRegular);
         buttonYes.setOnClickListener(new View.OnClickListener() {
 
@@ -1338,8 +1338,8 @@ public class CustomLandingActivity extends BaseActivity {
 
         });
 
-        final Button buttonNo = (Button) promoDialog.findViewById(AppResources.id.button_no);
-        buttonNo.setText(getString(AppResources.string.dialog_no));
+        final Button buttonNo = (Button) promoDialog.findViewById(R.id.button_no);
+        buttonNo.setText(getString(R.string.dialog_no));
         buttonNo.setTypeface(robotoRegular);
         buttonNo.setOnClickListener(new View.OnClickListener() {
 
@@ -1425,7 +1425,7 @@ public class CustomLandingActivity extends BaseActivity {
                 } else {
 
                     onBackPressed();
-                    Toast.makeText(this, getString(AppResources.string.location_permission_denied), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.location_permission_denied), Toast.LENGTH_SHORT).show();
 
                 }
             }

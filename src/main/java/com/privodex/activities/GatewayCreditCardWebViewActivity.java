@@ -16,7 +16,7 @@ import com.privodex.utils.AppPreferences;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class GatewayCreditCardWebViewActivity extends BaseActivity {
 
@@ -32,9 +32,9 @@ public class GatewayCreditCardWebViewActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(AppResources.layout.activity_gateway_credit_card_web_view);
+		this.setContentView(R.layout.activity_gateway_credit_card_web_view);
 
-		container = (ViewGroup)findViewById(AppResources.id.container);
+		container = (ViewGroup)findViewById(R.id.container);
 		Intent intent = getIntent();
 
 		if(savedInstanceState != null) {
@@ -50,10 +50,10 @@ public class GatewayCreditCardWebViewActivity extends BaseActivity {
 			calendar = Calendar.getInstance();
 		}
 
-		if(paymentMethod.getUiType().equals(getString(AppResources.string.ui_type_visa))) {
+		if(paymentMethod.getUiType().equals(getString(R.string.ui_type_visa))) {
 
 			loadTrigger = "loadVisa";
-			title = getString(AppResources.string.visa_title);
+			title = getString(R.string.visa_title);
 			successToken = "visaOk";
 			if(AppPreferences.isProd(this)) {
 
@@ -63,9 +63,9 @@ public class GatewayCreditCardWebViewActivity extends BaseActivity {
 				baseUrl = session.getVisaNetItem(AppPreferences.isProd(this)).getUrl() + "?c=.uy&u=";
 			}
 
-		} else if(paymentMethod.getUiType().equals(getString(AppResources.string.ui_type_edenred))) {
+		} else if(paymentMethod.getUiType().equals(getString(R.string.ui_type_edenred))) {
 			loadTrigger = "loadedenred";
-			title = getString(AppResources.string.edenred_title);
+			title = getString(R.string.edenred_title);
 			successToken = "edenredOk";
 			int tipoTarjeta = 615;
 			if(paymentMethod.getDescriptionES().toLowerCase().contains("restaurant")) {
@@ -83,7 +83,7 @@ public class GatewayCreditCardWebViewActivity extends BaseActivity {
 
 		setupCustomActionBar(title, false, container, false);
 
-		final WebView webView = (WebView) findViewById (AppResources.id.web_view);
+		final WebView webView = (WebView) findViewById (R.id.web_view);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.setWebViewClient(new WebViewClient(){
 			@Override
@@ -91,7 +91,7 @@ public class GatewayCreditCardWebViewActivity extends BaseActivity {
 				Log.i(logTag, url);
 				//A URL with the success token means the card was loaded; Edenred also needs the #edenred anchor
 				if(url.contains(successToken)) {
-                    if(paymentMethod.getUiType().equals(getString(AppResources.string.ui_type_edenred))) {
+                    if(paymentMethod.getUiType().equals(getString(R.string.ui_type_edenred))) {
                         if(url.contains("#edenred")) {
                             v.stopLoading();
                             startTracking();

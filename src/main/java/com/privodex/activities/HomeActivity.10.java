@@ -51,7 +51,7 @@ import com.privodex.utils.RestaurantGroups;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BannerDisplayListener;
 import unnamed.CategoryAdapter;
 import unnamed.GtmEventTracker;
@@ -291,7 +291,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
             public ButtonAnimator(Button button) {
                 this.button = button;
-                buttonAnimation = AnimationUtils.loadAnimation(getActivity(), AppResources.anim.button_animation);
+                buttonAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.button_animation);
                 buttonAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
@@ -353,11 +353,11 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 // Three of the payment flags need both a session setting for the current
                 // environment (production or not) and an enabled resource boolean; the other two
                 // depend only on their resource booleans.
-                boolean hasVisaNet = ((HomeActivity) getActivity()).session.getVisaNetItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(AppResources.bool.visanet_enabled);
-                boolean hasEdenred = ((HomeActivity) getActivity()).session.getEdenredItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(AppResources.bool.edenred_enabled);
-                boolean hasUsePedido = getResources().getBoolean(AppResources.bool.use_pedido_enabled);
-                boolean hasAutoclic = getResources().getBoolean(AppResources.bool.autoclic_enabled);
-                boolean hasDecidir = ((HomeActivity) getActivity()).session.isDecidirEnabled() && getResources().getBoolean(AppResources.bool.decidir_enabled);
+                boolean hasVisaNet = ((HomeActivity) getActivity()).session.getVisaNetItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(R.bool.visanet_enabled);
+                boolean hasEdenred = ((HomeActivity) getActivity()).session.getEdenredItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(R.bool.edenred_enabled);
+                boolean hasUsePedido = getResources().getBoolean(R.bool.use_pedido_enabled);
+                boolean hasAutoclic = getResources().getBoolean(R.bool.autoclic_enabled);
+                boolean hasDecidir = ((HomeActivity) getActivity()).session.isDecidirEnabled() && getResources().getBoolean(R.bool.decidir_enabled);
                 // The task is built with no progress dialog and the session's new-categories
                 // setting, and its callback is set before execute so no result is missed.
                 deepLinkTask = new GetRestaurantByLinkTask(getActivity(), JSONClient.DialogType.NONE, ((HomeActivity) getActivity()).session.hasNewCategoriesEnabled());
@@ -431,15 +431,15 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 groupsTask = new GetRestaurantGroupsTask(getActivity(), JSONClient.DialogType.NONE, ((HomeActivity) getActivity()).session.hasNewCategoriesEnabled(), ((HomeActivity) getActivity()).session.isDeepLinkS2criteria());
                 groupsTask.setCallback(restaurantGroupsCallback);
 
-                boolean hasVisaNet = ((HomeActivity) getActivity()).session.getVisaNetItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(AppResources.bool.visanet_enabled);
+                boolean hasVisaNet = ((HomeActivity) getActivity()).session.getVisaNetItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(R.bool.visanet_enabled);
 
-                boolean hasEdenred = ((HomeActivity) getActivity()).session.getEdenredItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(AppResources.bool.edenred_enabled);
+                boolean hasEdenred = ((HomeActivity) getActivity()).session.getEdenredItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(R.bool.edenred_enabled);
 
-                boolean hasUsePedido = getResources().getBoolean(AppResources.bool.use_pedido_enabled);
+                boolean hasUsePedido = getResources().getBoolean(R.bool.use_pedido_enabled);
 
-                boolean hasAutoclic = getResources().getBoolean(AppResources.bool.autoclic_enabled);
+                boolean hasAutoclic = getResources().getBoolean(R.bool.autoclic_enabled);
 
-                boolean hasDecidir = ((HomeActivity) getActivity()).session.isDecidirEnabled() && getResources().getBoolean(AppResources.bool.decidir_enabled);
+                boolean hasDecidir = ((HomeActivity) getActivity()).session.isDecidirEnabled() && getResources().getBoolean(R.bool.decidir_enabled);
 
                 // With s2 criteria, the stored coordinates are trimmed and sent; otherwise null is
                 // passed for both.
@@ -500,15 +500,15 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
                 boolean hasNewCategories = ((HomeActivity) getActivity()).session.hasNewCategoriesEnabled();
 
-                boolean hasVisaNet = ((HomeActivity) getActivity()).session.getVisaNetItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(AppResources.bool.visanet_enabled);
+                boolean hasVisaNet = ((HomeActivity) getActivity()).session.getVisaNetItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(R.bool.visanet_enabled);
 
-                boolean hasEdenred = ((HomeActivity) getActivity()).session.getEdenredItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(AppResources.bool.edenred_enabled);
+                boolean hasEdenred = ((HomeActivity) getActivity()).session.getEdenredItem(AppPreferences.isProd(getContext())).isEnabled() && getResources().getBoolean(R.bool.edenred_enabled);
 
-                boolean hasUsePedido = getResources().getBoolean(AppResources.bool.use_pedido_enabled);
+                boolean hasUsePedido = getResources().getBoolean(R.bool.use_pedido_enabled);
 
-                boolean hasAutoclic = getResources().getBoolean(AppResources.bool.autoclic_enabled);
+                boolean hasAutoclic = getResources().getBoolean(R.bool.autoclic_enabled);
 
-                boolean hasDecidir = ((HomeActivity) getActivity()).session.isDecidirEnabled() && getResources().getBoolean(AppResources.bool.decidir_enabled);
+                boolean hasDecidir = ((HomeActivity) getActivity()).session.isDecidirEnabled() && getResources().getBoolean(R.bool.decidir_enabled);
 
                 // The search callback is set before any execute call below.
                 searchTask = new SearchRestaurantsTask(getActivity(), JSONClient.DialogType.NONE, hasNewCategories);
@@ -761,7 +761,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             // Only categories whose name equals the default-category string are selected, in both
             // adapters; all others are explicitly deselected.
             for (int i = 0; i < categoryAdapter.getCount(); i++) {
-                if (categoryAdapter.getItem(i).getName().equals(getString(AppResources.string.default_category))) {
+                if (categoryAdapter.getItem(i).getName().equals(getString(R.string.default_category))) {
                     categoryAdapter.getItem(i).setSelected(true);
                     cachedCategoryAdapter.getItem(i).setSelected(true);
                 } else {

@@ -50,7 +50,7 @@ import com.privodex.utils.Pair;
 import com.privodex.utils.AppPreferences;
 import com.privodex.utils.RestaurantGroups;
 import java.util.ArrayList;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BannerDisplayListener;
 import unnamed.ServerCallback;
 import unnamed.ListLoadingAnimator;
@@ -282,7 +282,7 @@ public class HomeActivity extends BaseActivity implements
                 // Loads into the shared buttonAnimation field, so each new ButtonAnimator replaces
                 // the animation every instance plays.
                 buttonAnimation = AnimationUtils.loadAnimation(getActivity(),
-                        AppResources.anim.button_animation);
+                        R.anim.button_animation);
                 // All three callbacks are empty; the listener exists only to satisfy the
                 // interface.
                 buttonAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -320,11 +320,11 @@ public class HomeActivity extends BaseActivity implements
             if (((HomeActivity) getActivity()).session.getDeepLinkChain() != null &&
                     !((HomeActivity) getActivity()).session.getDeepLinkChain().equals("")) {
                 categoryNames = getResources().getStringArray(
-                        AppResources.array.sorting_options_chain);
+                        R.array.sorting_options_chain);
             } else {
 
                 categoryNames = getResources().getStringArray(
-                        AppResources.array.sorting_options);
+                        R.array.sorting_options);
 
             }
 
@@ -350,13 +350,13 @@ public class HomeActivity extends BaseActivity implements
 
                 // Matching is by display name against a string resource, so the default must equal
                 // one array entry exactly to be preselected.
-                if (sortOption.getName().equals(getResources().getString(AppResources.string.sort_option_default))) {
+                if (sortOption.getName().equals(getResources().getString(R.string.sort_option_default))) {
                     sortOption.setSelected(true);
                 }
 
                 // The country-limited option is left out for the country codes "br" and "co" and
                 // kept for any other code.
-                if (sortOption.getName().equals(getResources().getString(AppResources.string.sort_option_country_limited))) {
+                if (sortOption.getName().equals(getResources().getString(R.string.sort_option_country_limited))) {
                     if (!((HomeActivity) getActivity()).session.returnCountryCode()
                             .equals("br")
                             &&
@@ -366,7 +366,7 @@ public class HomeActivity extends BaseActivity implements
                     }
 
                 } else if (sortOption.getName().equals(
-                        getResources().getString(AppResources.string.sort_option_conditional))) {
+                        getResources().getString(R.string.sort_option_conditional))) {
                     // The conditional option is kept unless the stored preference says to hide it.
                     if (!AppPreferences.hideConditionalSortOption(getActivity())) {
                         options.add(sortOption);
@@ -439,7 +439,7 @@ public class HomeActivity extends BaseActivity implements
             if (((HomeActivity) getActivity()).autoSelectCity) {
                 // Grouped mode: a pass over all results counts deliverers and sets flags, then
                 // header plus rows are added for each section.
-                if (getResources().getBoolean(AppResources.bool.group_by_delivery_area)) {
+                if (getResources().getBoolean(R.bool.group_by_delivery_area)) {
                     hasDiscounts = false;
 
                     // Also marks just-opened restaurants by id against nearbyRestaurants, a nested
@@ -625,7 +625,7 @@ public class HomeActivity extends BaseActivity implements
             } else {
                 // Grouped without delivery-type filtering: every restaurant lands in one of the
                 // two sections.
-                if (getResources().getBoolean(AppResources.bool.group_by_delivery_area)) {
+                if (getResources().getBoolean(R.bool.group_by_delivery_area)) {
                     hasDiscounts = false;
 
                     for (Restaurant rest : obj.getRestaurants()) {
@@ -768,10 +768,10 @@ public class HomeActivity extends BaseActivity implements
                 // only its tag key and active flag. "@@" is passed as the format argument of the
                 // has-stamps text.
                 if (((HomeActivity) getActivity()).session.getLoyalty() != null) {
-                    stampTag.setName(getString(AppResources.string.stamps_tag_name));
-                    stampTag.setHasStampsTag(getString(AppResources.string.stamps_tag_has_stamps,
+                    stampTag.setName(getString(R.string.stamps_tag_name));
+                    stampTag.setHasStampsTag(getString(R.string.stamps_tag_has_stamps,
                             "@@"));
-                    stampTag.setNoStampsTag(getString(AppResources.string.stamps_tag_no_stamps));
+                    stampTag.setNoStampsTag(getString(R.string.stamps_tag_no_stamps));
 
                 }
 
@@ -907,7 +907,7 @@ public class HomeActivity extends BaseActivity implements
                 // Reports the empty list under the "all" category, with total and shown both set
                 // to restaurants.size().
                 GtmEventTracker.getInstance().trackShopListLoaded(getActivity(),
-                        ((HomeActivity) getActivity()).session, new Category(getString(AppResources.string.category_all)),
+                        ((HomeActivity) getActivity()).session, new Category(getString(R.string.category_all)),
                         false,
                         restaurants.size(), restaurants.size(), ids, names,
                         featuredProducts != null ? featuredProducts.size() : 0);
@@ -947,7 +947,7 @@ public class HomeActivity extends BaseActivity implements
                 // marks and reset every activated flag to false.
                 if (!fromCache
                         && getResources().getBoolean(
-                        AppResources.bool.special_tag_filters_enabled)) {
+                        R.bool.special_tag_filters_enabled)) {
                     filterChecks = SpecialTagViewBuilder.getInstance().buildSpecialTagViews(((HomeActivity) getActivity()),
                             marks, ((HomeActivity) getActivity()).robotoRegular);
 
@@ -982,7 +982,7 @@ public class HomeActivity extends BaseActivity implements
                 // with banners off, the banner area is hidden and featured products are reloaded
                 // from null.
                 if (getResources().getBoolean(
-                        AppResources.bool.banners_enabled)) {
+                        R.bool.banners_enabled)) {
 
                     BannerManager.getInstance().loadBanners(getActivity(),
                             ((HomeActivity) getActivity()).session,

@@ -54,7 +54,7 @@ import com.privodex.services.usermanager.GetSavedAddressTask;
 import com.privodex.utils.AppPreferences;
 import com.privodex.utils.CustomViewPager;
 import java.util.ArrayList;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppboyTracker;
 import unnamed.AnalyticsTracker;
 import unnamed.BannerDisplayListener;
@@ -314,10 +314,10 @@ public class HomeActivity extends BaseActivity
         // inflate the home menu into the same toolbar again.
         if (!deepLinkPending)
         {
-          ((HomeActivity)getActivity()).toolbar.inflateMenu(AppResources.menu.home);
+          ((HomeActivity)getActivity()).toolbar.inflateMenu(R.menu.home);
 
-          searchMenuItem = ((HomeActivity)getActivity()).toolbar.getMenu().findItem(AppResources.id.action_search);
-          filterMenuItem = ((HomeActivity)getActivity()).toolbar.getMenu().findItem(AppResources.id.action_map);
+          searchMenuItem = ((HomeActivity)getActivity()).toolbar.getMenu().findItem(R.id.action_search);
+          filterMenuItem = ((HomeActivity)getActivity()).toolbar.getMenu().findItem(R.id.action_map);
 
           // Both actions start disabled; the listeners below also check addressRequested before
           // acting.
@@ -326,9 +326,9 @@ public class HomeActivity extends BaseActivity
 
           // The search field lives inside the search item's action view, so the menu must be
           // inflated before it can be found.
-          searchField = ((AutoCompleteTextView)MenuItemCompat.getActionView(searchMenuItem).findViewById(AppResources.id.search_field));
+          searchField = ((AutoCompleteTextView)MenuItemCompat.getActionView(searchMenuItem).findViewById(R.id.search_field));
           searchField.setTypeface(((HomeActivity)getActivity()).robotoMedium);
-          searchField.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_search,  0, 0, 0);
+          searchField.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search,  0, 0, 0);
 
           searchField.setOnTouchListener(new View.OnTouchListener() {
 
@@ -395,7 +395,7 @@ public class HomeActivity extends BaseActivity
                     bannerLayout2.setVisibility(View.VISIBLE);
                   }
 
-                  if ((getResources().getBoolean(AppResources.bool.show_banners)) && (bannerCount > 0) &&
+                  if ((getResources().getBoolean(R.bool.show_banners)) && (bannerCount > 0) &&
                     (featuredPager != null)) {
                     bannerLayout.setVisibility(View.VISIBLE);
                   }
@@ -466,7 +466,7 @@ public class HomeActivity extends BaseActivity
                   bannerLayout2.setVisibility(View.GONE);
                 }
 
-                if ((getResources().getBoolean(AppResources.bool.show_banners)) &&
+                if ((getResources().getBoolean(R.bool.show_banners)) &&
                   (featuredPager != null) && (bannerCount > 0)) {
                   bannerLayout.setVisibility(View.GONE);
                 }
@@ -526,7 +526,7 @@ public class HomeActivity extends BaseActivity
                           ((HomeActivity)getActivity()).drawerToggle.onOptionsItemSelected(item);
 
                       }
-                      else if (item.getItemId() == AppResources.id.action_search) {
+                      else if (item.getItemId() == R.id.action_search) {
                         if ((addressRequested) && (!((HomeActivity)getActivity()).filterPanelOpen)) {
                           // Focus is cleared first so the delayed synthetic touch below focuses
                           // the field again and opens the keyboard.
@@ -547,7 +547,7 @@ public class HomeActivity extends BaseActivity
                           }
                             , 100L);
                         }
-                      } else if ((item.getItemId() == AppResources.id.action_map) && (addressRequested) && (!((HomeActivity)getActivity()).filterPanelOpen)) {
+                      } else if ((item.getItemId() == R.id.action_map) && (addressRequested) && (!((HomeActivity)getActivity()).filterPanelOpen)) {
                         // Only restaurants from unselected items that hold a restaurant go to the
                         // map. Each has its logo-loaded flag reset so the map reloads the logos.
                         Intent intent = new Intent(getActivity(), MapActivity.class);
@@ -620,9 +620,9 @@ public class HomeActivity extends BaseActivity
             ((HomeActivity)getActivity()).searchQuery = s.toString();
 
             if (s.length() >= 1)
-              searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.drawable.ic_clear, 0);
+              searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clear, 0);
             else {
-              searchField.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_search, 0, 0, 0);
+              searchField.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
             }
             // Fewer characters added than removed means the text shrank. The adapter's full item
             // set is restored before the shorter query is filtered again.
@@ -692,7 +692,7 @@ public class HomeActivity extends BaseActivity
           ((HomeActivity)getActivity()).progressLayout.setVisibility(8);
           ((HomeActivity)getActivity()).searchContainer.setVisibility(0);
           ((HomeActivity)getActivity()).emptyText.setTypeface(((HomeActivity)getActivity()).robotoMedium);
-          ((HomeActivity)getActivity()).emptyText.setText(getString(AppResources.string.no_results_for) + " \"" + lastSearch + "\".");
+          ((HomeActivity)getActivity()).emptyText.setText(getString(R.string.no_results_for) + " \"" + lastSearch + "\".");
         }
         else {
           chainSearchDone = true;
@@ -844,7 +844,7 @@ public class HomeActivity extends BaseActivity
 
         // Each new animator loads the animation into the fragment's single buttonAnimation field,
         // replacing the one loaded by any earlier animator.
-        buttonAnimation = AnimationUtils.loadAnimation(getActivity(), AppResources.anim.button_animation);
+        buttonAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.button_animation);
 
         buttonAnimation.setAnimationListener(new Animation.AnimationListener()
         {

@@ -56,7 +56,7 @@ import com.privodex.utils.RestaurantGroups;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BannerDisplayListener;
 import unnamed.ServerCallback;
 import unnamed.ListLoadingAnimator;
@@ -302,7 +302,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 this.button = button;
                 // The loaded animation goes into the enclosing fragment's buttonAnimation field,
                 // so building a new animator replaces the animation built by any earlier one.
-                buttonAnimation = AnimationUtils.loadAnimation(getActivity(), AppResources.anim.button_animation);
+                buttonAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.button_animation);
                 buttonAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @SuppressWarnings ("unused")
                     @Override
@@ -519,7 +519,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                                             cityNameFilter = resolved.getSecond();
                                             AppPreferences.setCityResolved((HomeActivity)getActivity(), true);
                                             if (((HomeActivity)getActivity()).session.getSelectedCountry() != null) {
-                                                String defaultCountryCode = getString(AppResources.string.default_country_code);
+                                                String defaultCountryCode = getString(R.string.default_country_code);
                                                 if (((HomeActivity)getActivity()).session.getSelectedCountry().getCode().equals(defaultCountryCode)) {
                                                     loadCities(((HomeActivity)getActivity()).session.getSelectedCountry().getId());
                                                 } else {
@@ -687,7 +687,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             featuredProducts = null;
             ((HomeActivity) getActivity()).session = session;
             bannerCount = banners != null ? banners.size() : 0;
-            bannerPager = (CustomViewPager) getListView().findViewById(AppResources.id.banner_pager);
+            bannerPager = (CustomViewPager) getListView().findViewById(R.id.banner_pager);
             bannerAdapter = new BannerPagerAdapter(((HomeActivity)getActivity()).fragmentManager);
             bannerPager.setAdapter(bannerAdapter);
             bannerPager.setScrollFactor(1.0);
@@ -771,7 +771,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     featuredCount = 0;
                 }
 
-                featuredPager = (CustomViewPager) getListView().findViewById(AppResources.id.top_banner_pager);
+                featuredPager = (CustomViewPager) getListView().findViewById(R.id.top_banner_pager);
                 featuredAdapter2 = new BannerPagerAdapter2(((HomeActivity)getActivity()).fragmentManager);
                 featuredPager.setAdapter(featuredAdapter2);
                 featuredPager.setScrollFactor(1.0);

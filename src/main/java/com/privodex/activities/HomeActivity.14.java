@@ -58,7 +58,7 @@ import com.privodex.utils.CityResolver;
 import com.privodex.utils.Pair;
 import com.privodex.utils.AppPreferences;
 import java.util.ArrayList;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BannerDisplayListener;
 import unnamed.ServerCallback;
 import unnamed.ListLoadingAnimator;
@@ -291,7 +291,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 			shopNames += "]";
 			// The restaurant count is passed for both total and shown counts, and the featured
 			// count falls back to 0 when featuredProducts is null.
-			GtmEventTracker.getInstance().trackShopListLoaded(getActivity(), ((HomeActivity) getActivity()).session, new Category(getString(AppResources.Strings.shopListCategory)), false, restaurants.size(), restaurants.size(), shopIds, shopNames, featuredProducts != null ? featuredProducts.size() : 0);
+			GtmEventTracker.getInstance().trackShopListLoaded(getActivity(), ((HomeActivity) getActivity()).session, new Category(getString(R.string.shopListCategory)), false, restaurants.size(), restaurants.size(), shopIds, shopNames, featuredProducts != null ? featuredProducts.size() : 0);
 
 			((HomeActivity)getActivity()).session.setDeepLinkCategory("");
 			((HomeActivity)getActivity()).session.setDeepLinkDiscount(false);
@@ -347,7 +347,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
 			// The stamps onboarding needs four conditions and is shown at most once, because the
 			// preference is set before dialog 108 is requested.
-			if (!AppPreferences.isStampsOnboarding(getActivity()) && ((HomeActivity) getActivity()).session.stampsEnabled() && hasStamps && getResources().getBoolean(AppResources.AppResourceIds.stampsOnboardingEnabled)) {
+			if (!AppPreferences.isStampsOnboarding(getActivity()) && ((HomeActivity) getActivity()).session.stampsEnabled() && hasStamps && getResources().getBoolean(R.bool.stampsOnboardingEnabled)) {
 				AppPreferences.setStampsOnboarding(getActivity(), true);
 				getActivity().showDialog(108);
 			}
@@ -926,7 +926,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 			public ButtonAnimator(Button buttonTmp) {
 				button = buttonTmp;
 				buttonAnimation = AnimationUtils.loadAnimation(getActivity(),
-						AppResources.Animations.fadeIn);
+						R.anim.fade_in);
 
 				buttonAnimation.setAnimationListener(new Animation.AnimationListener() {
 

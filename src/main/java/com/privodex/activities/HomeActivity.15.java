@@ -51,7 +51,7 @@ import com.privodex.utils.AppPreferences;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import java.util.ArrayList;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BannerDisplayListener;
 import unnamed.ServerCallback;
 import unnamed.BannerManager;
@@ -248,7 +248,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
             public ButtonAnimator(Button view) {
                 button = view;
-                animation = AnimationUtils.loadAnimation(getActivity(), AppResources.anim.button_animation);
+                animation = AnimationUtils.loadAnimation(getActivity(), R.anim.button_animation);
                 // Every listener callback is empty, so the animation plays with no side effects.
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -331,14 +331,14 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             @Override
             public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                 // attachToRoot is false because the pager adds the returned view itself.
-                ViewGroup rootView = (ViewGroup) inflater.inflate(AppResources.layout.frag_banners, container, false);
+                ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_banners, container, false);
                 if (position != -1) {
-                    final ImageView imageView = (ImageView) rootView.findViewById(AppResources.id.banner_image);
-                    final ProgressBar progressBar = (ProgressBar) rootView.findViewById(AppResources.id.banner_progress);
+                    final ImageView imageView = (ImageView) rootView.findViewById(R.id.banner_image);
+                    final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.banner_progress);
                     progressBar.setVisibility(View.VISIBLE);
                     // SRC_IN keeps the spinner drawable's alpha and replaces its colour with
                     // progress_color.
-                    progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_color), PorterDuff.Mode.SRC_IN);
+                    progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_color), PorterDuff.Mode.SRC_IN);
 
                     // The tag carries the page index into the click listener, which reads it back
                     // from the clicked view.
@@ -522,22 +522,22 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
             @Override
             public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                ViewGroup rootView = (ViewGroup) inflater.inflate(AppResources.layout.frag_featured_products, container, false);
+                ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frag_featured_products, container, false);
                 if (position != -1) {
-                    final RelativeLayout layout = (RelativeLayout) rootView.findViewById(AppResources.id.featured_product_layout);
+                    final RelativeLayout layout = (RelativeLayout) rootView.findViewById(R.id.featured_product_layout);
                     // The tag stores the page index, and the click listener reads it back from the
                     // layout.
                     layout.setTag(position);
-                    TextView productTitle = (TextView) rootView.findViewById(AppResources.id.featured_product_title);
-                    TextView restaurantName = (TextView) rootView.findViewById(AppResources.id.featured_product_restaurant);
-                    TextView price = (TextView) rootView.findViewById(AppResources.id.featured_product_price);
-                    TextView oldPrice = (TextView) rootView.findViewById(AppResources.id.featured_product_old_price);
+                    TextView productTitle = (TextView) rootView.findViewById(R.id.featured_product_title);
+                    TextView restaurantName = (TextView) rootView.findViewById(R.id.featured_product_restaurant);
+                    TextView price = (TextView) rootView.findViewById(R.id.featured_product_price);
+                    TextView oldPrice = (TextView) rootView.findViewById(R.id.featured_product_old_price);
                     // Uses the activity's robotoBold typeface for the price text.
                     price.setTypeface(((HomeActivity) getActivity()).robotoBold);
-                    final ImageView imageView = (ImageView) rootView.findViewById(AppResources.id.featured_product_image);
-                    final ProgressBar progressBar = (ProgressBar) rootView.findViewById(AppResources.id.featured_product_progress);
+                    final ImageView imageView = (ImageView) rootView.findViewById(R.id.featured_product_image);
+                    final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.featured_product_progress);
                     progressBar.setVisibility(View.VISIBLE);
-                    progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_color), PorterDuff.Mode.SRC_IN);
+                    progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_color), PorterDuff.Mode.SRC_IN);
 
                     layout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -598,7 +598,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                             String oldPriceValue = ((HomeActivity) getActivity()).twoDecimalFormat.format(
                                     ((FeaturedProduct) ((HomeActivity) getActivity()).session.getFeaturedProduct().get(position)).getOldPrice());
                             oldPrice.setVisibility(View.VISIBLE);
-                            oldPrice.setText(getString(AppResources.string.old_price_label) + " "
+                            oldPrice.setText(getString(R.string.old_price_label) + " "
                                     + ((HomeActivity) getActivity()).session.getCurrencySymbol() + oldPriceValue);
                         } else {
                             oldPrice.setVisibility(View.GONE);

@@ -26,7 +26,7 @@ import com.zopim.android.sdk.prechat.PreChatForm;
 import com.zopim.android.sdk.prechat.ZopimChatActivity;
 import unnamed.ActivityScreenMapper;
 import unnamed.AnalyticsTracker;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.GtmEventTracker;
 import unnamed.Listeners;
 import unnamed.MenuListAdapter;
@@ -83,7 +83,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 			// Every tap resets the pending action to "None". The city-dependent branches overwrite
 			// it with a menu label only when no saved city exists.
 			AppPreferences.setActionRequestedWhenNoCountryOrCity(getApplicationContext(), "None");
-			if(action.equals(getString(AppResources.string.menu_near_me))) {
+			if(action.equals(getString(R.string.menu_near_me))) {
 								
 				// reset deep links
 				session.setDeepLinkCategory(null);
@@ -103,7 +103,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 		        		}
 		        	}, 450L);
 			}
-			else if(action.equals(getString(AppResources.string.menu_search_city))) {
+			else if(action.equals(getString(R.string.menu_search_city))) {
 				AnalyticsTracker.getInstance().trackManualLocation(getApplicationContext());
 				listEnabled = true;
 				drawerLayout.closeDrawers();	
@@ -116,7 +116,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 		        			// and its country, only if the session has no city yet, and the
 		        			// session's city is then used.
 		        			if(AppPreferences.getCity(getApplicationContext()) == null) {
-		        				AppPreferences.setActionRequestedWhenNoCountryOrCity(getApplicationContext(), getString(AppResources.string.menu_search_city));
+		        				AppPreferences.setActionRequestedWhenNoCountryOrCity(getApplicationContext(), getString(R.string.menu_search_city));
 		        				openSelectCity(true);
 		        			}
 		        			else {
@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 		        		}
 		        	}, 450L);
 			}
-			else if(action.equals(getString(AppResources.string.menu_browse_city)) || action.equals(getString(AppResources.string.menu_browse_city_alt)) || action.equals(getString(AppResources.string.menu_browse_restaurants)) || action.equals(getString(AppResources.string.menu_browse_home)) || action.equals(getString(AppResources.string.menu_browse_results))) {
+			else if(action.equals(getString(R.string.menu_browse_city)) || action.equals(getString(R.string.menu_browse_city_alt)) || action.equals(getString(R.string.menu_browse_restaurants)) || action.equals(getString(R.string.menu_browse_home)) || action.equals(getString(R.string.menu_browse_results))) {
 				AnalyticsTracker.getInstance().trackManualLocation(getApplicationContext());
 				listEnabled = true;
 				drawerLayout.closeDrawers();				
@@ -141,7 +141,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 		        		@Override
 		        		public void run() {
 		        			if(AppPreferences.getCity(getApplicationContext()) == null) {
-		        				AppPreferences.setActionRequestedWhenNoCountryOrCity(getApplicationContext(), getString(AppResources.string.menu_search_city));
+		        				AppPreferences.setActionRequestedWhenNoCountryOrCity(getApplicationContext(), getString(R.string.menu_search_city));
 		        				openSelectCity(true);
 		        			}
 		        			else {
@@ -156,14 +156,14 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 		        	}, 450L);
 			}
 
-			else if(action.equals(getString(AppResources.string.menu_login_register))) {
+			else if(action.equals(getString(R.string.menu_login_register))) {
 				listEnabled = true;
 				drawerLayout.closeDrawers();					
 				new Handler().postDelayed(new Runnable() {
 		        		@Override
 		        		public void run() {
 		        			if(AppPreferences.getCity(getApplicationContext()) == null) {
-		        				AppPreferences.setActionRequestedWhenNoCountryOrCity(getApplicationContext(), getString(AppResources.string.menu_login_register));
+		        				AppPreferences.setActionRequestedWhenNoCountryOrCity(getApplicationContext(), getString(R.string.menu_login_register));
 		        				openSelectCity(true);
 		        			}
 		        			else {
@@ -183,7 +183,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 		        		}
 		        	}, 450L);
 			}				
-			else if(action.equals(getString(AppResources.string.menu_my_addresses))) {
+			else if(action.equals(getString(R.string.menu_my_addresses))) {
 				listEnabled = true;
 				drawerLayout.closeDrawers();					
 				new Handler().postDelayed(new Runnable() {
@@ -193,7 +193,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 		        		}
 		        	}, 450L);
 			}				
-			else if(action.equals(getString(AppResources.string.menu_my_orders))) {
+			else if(action.equals(getString(R.string.menu_my_orders))) {
 				listEnabled = true;
 				drawerLayout.closeDrawers();	
 
@@ -211,7 +211,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 					}, 450L);
 				}
 			}				
-			else if(action.equals(getString(AppResources.string.menu_favorites))) {
+			else if(action.equals(getString(R.string.menu_favorites))) {
 				listEnabled = true;
 				drawerLayout.closeDrawers();	
 
@@ -229,7 +229,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 					}, 450L);
 				}
 			}
-			else if(action.equals(getString(AppResources.string.menu_stamps))) {
+			else if(action.equals(getString(R.string.menu_stamps))) {
 				listEnabled = true;
 				drawerLayout.closeDrawers();					
 				new Handler().postDelayed(new Runnable() {
@@ -239,7 +239,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 		        		}
 		        	}, 450L);
 			}				
-			else if(action.equals(getString(AppResources.string.menu_my_account)) && getResources().getBoolean(AppResources.bool.feed3)) {
+			else if(action.equals(getString(R.string.menu_my_account)) && getResources().getBoolean(R.bool.feed3)) {
 				listEnabled = true;
 				drawerLayout.closeDrawers();
 
@@ -252,7 +252,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 					}
 				}, 450L);
 			}				
-			else if(action.equals(getString(AppResources.string.menu_chat))) {
+			else if(action.equals(getString(R.string.menu_chat))) {
 				listEnabled = true;
 				drawerLayout.closeDrawers();				
 				new Handler().postDelayed(new Runnable() {
@@ -315,7 +315,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 		    					
 		    					ZopimChat.SessionConfig config = new ZopimChat.SessionConfig()
 		    					.preChatForm(preChatForm)
-		    					.department(HomeActivity.this.getString(AppResources.string.chat_department));
+		    					.department(HomeActivity.this.getString(R.string.chat_department));
 		    					
 		    					ZopimChatActivity.startActivity(HomeActivity.this, config);
 		        				
@@ -338,7 +338,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 		    					
 		    					ZopimChat.SessionConfig config = new ZopimChat.SessionConfig()
 		    					.preChatForm(preChatForm)
-		    					.department(HomeActivity.this.getString(AppResources.string.chat_department));
+		    					.department(HomeActivity.this.getString(R.string.chat_department));
 		    					
 		    					ZopimChatActivity.startActivity(HomeActivity.this, config);
 		        			}
@@ -358,7 +358,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 		        		}
 		        	}, 450L);				
 			}	
-			else if(action.equals(getString(AppResources.string.menu_help))) {
+			else if(action.equals(getString(R.string.menu_help))) {
 				// Help does not set listEnabled, so the restaurant list is re-enabled when the
 				// drawer closes, and dialog 62 is shown after the delay.
 				drawerLayout.closeDrawers();					

@@ -31,7 +31,7 @@ import com.privodex.utils.DialogUtils;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ExperimentManager;
 import unnamed.ListLoadingAnimator;
 import unnamed.Listeners;
@@ -255,7 +255,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
 			updateCityLabel(false, true);
 			// Rebuilt with the guest items and empty strings where user-specific values would go.
-			drawerAdapter = new MenuListAdapter(this, guestMenuItems, "", "", orderCount, actionBarHeight, "", this, session.getPromoButtonText(), getString(AppResources.string.stamps_label), session.isStampNew(), isLocationServiceEnabled(), session.getPromoButtonIcon(), robotoRegular);
+			drawerAdapter = new MenuListAdapter(this, guestMenuItems, "", "", orderCount, actionBarHeight, "", this, session.getPromoButtonText(), getString(R.string.stamps_label), session.isStampNew(), isLocationServiceEnabled(), session.getPromoButtonIcon(), robotoRegular);
 			
 			if (drawerList2 != null)
 			{

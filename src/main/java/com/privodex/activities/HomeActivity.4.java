@@ -32,7 +32,7 @@ import com.privodex.utils.ApiConfig;
 import com.privodex.utils.AppPreferences;
 import com.privodex.utils.Pair;
 import java.util.ArrayList;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ListLoadingAnimator;
 import unnamed.Listeners;
 import unnamed.MenuListAdapter;
@@ -311,9 +311,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 					// Takes the normal path unless the pending action stored while no country or
 					// city was set equals the by-city or the alternative search action.
 					if (!AppPreferences.getActionRequestedWhenNoCountryOrCity(getApplicationContext()).equals(
-							getString(AppResources.string.action_search_by_city))
+							getString(R.string.action_search_by_city))
 							&& !AppPreferences.getActionRequestedWhenNoCountryOrCity(getApplicationContext()).equals(
-									getString(AppResources.string.action_search_alternative))) {
+									getString(R.string.action_search_alternative))) {
 
 						if (session.getUserHash() != null) {
 							// A logged-in user's saved locations are cleared once a new city is
@@ -443,7 +443,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 				// When the pending action was the by-city search, it is consumed and the city
 				// search opens instead of a restaurant load.
 				if (AppPreferences.getActionRequestedWhenNoCountryOrCity(getApplicationContext()).equals(
-						getString(AppResources.string.action_search_by_city))) {
+						getString(R.string.action_search_by_city))) {
 					AppPreferences.setActionRequestedWhenNoCountryOrCity(getApplicationContext(), "None");
 
 					openSearchByCity(city2);
@@ -820,14 +820,14 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
 		setNavButtonsEnabled(true);
 
-		logoImage.setImageResource(AppResources.drawable.home_logo);
+		logoImage.setImageResource(R.drawable.home_logo);
 
-		cityLabel.setText(getString(AppResources.string.city_label));
-		addressLabel2.setText(getString(AppResources.string.address_label));
-		countryLabel.setText(getString(AppResources.string.country_label));
-		backButton.setText(getString(AppResources.string.back_label));
-		fallbackButton.setText(getString(AppResources.string.fallback_label));
-		cancelButton.setText(getString(AppResources.string.cancel_label));
+		cityLabel.setText(getString(R.string.city_label));
+		addressLabel2.setText(getString(R.string.address_label));
+		countryLabel.setText(getString(R.string.country_label));
+		backButton.setText(getString(R.string.back_label));
+		fallbackButton.setText(getString(R.string.fallback_label));
+		cancelButton.setText(getString(R.string.cancel_label));
 		// The badge is updated only when both pending results and the adapter exist, using the
 		// adapter's current count.
 		if (homeFragment.pendingResults != null && homeFragment.restaurantAdapter != null)
@@ -835,8 +835,8 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
 		// The empty-list text quotes the last search; for a last search of "pizza" it reads as the
 		// no_results_for string followed by "pizza" in quotes and a period.
-		emptyText.setText(getString(AppResources.string.no_results_for) + " \"" + homeFragment.lastSearch + "\".");
-		cartText.setText(getString(AppResources.string.cart_label));
+		emptyText.setText(getString(R.string.no_results_for) + " \"" + homeFragment.lastSearch + "\".");
+		cartText.setText(getString(R.string.cart_label));
 
 		// Adapter labels and the category count are refreshed only when the adapter exists;
 		// visible items are refreshed when either the overlay or the logo is showing.
@@ -854,17 +854,17 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
 		buildMenuItems();
 
-		applyButton.setText(getString(AppResources.string.apply_label));
-		clearFoodButton.setText(getString(AppResources.string.apply_label));
+		applyButton.setText(getString(R.string.apply_label));
+		clearFoodButton.setText(getString(R.string.apply_label));
 
 		// This uses the resource-id overload of setText, which resolves the string itself.
-		titleView2.setText(AppResources.string.title_label);
+		titleView2.setText(R.string.title_label);
 
 		// These buttons get fresh text from resources after the language change.
-		chainButton.setText(getString(AppResources.string.chain_label));
-		aboutButton.setText(getString(AppResources.string.about_label));
-		contactButton.setText(getString(AppResources.string.contact_label));
-        clearButton.setText(getString(AppResources.string.apply_label));
+		chainButton.setText(getString(R.string.chain_label));
+		aboutButton.setText(getString(R.string.about_label));
+		contactButton.setText(getString(R.string.contact_label));
+        clearButton.setText(getString(R.string.apply_label));
 		
 	}
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import unnamed.AppResourceIds;
+import unnamed.R;
 import unnamed.ItemHandler;
 import unnamed.ListLoadingAnimator;
 import unnamed.MenuListAdapter;
@@ -464,7 +464,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     } else {
                         ListLoadingAnimator.getInstance().showLoader(this, homeFragment, robotoRegular, "onnewintent");
                         homeFragment.pendingResults = new RestaurantGroups();
-                        SearchRestaurantsResult r = RestaurantFilters.buildSearchResult(r1, this.getResources().getString(AppResourceIds.string.search_result_title), session.returnCountryCode());
+                        SearchRestaurantsResult r = RestaurantFilters.buildSearchResult(r1, this.getResources().getString(R.string.search_result_title), session.returnCountryCode());
                         // The old list object is emptied before the field is pointed at the new
                         // result's list.
                         homeFragment.restaurants.clear();
@@ -657,7 +657,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
      * showing a logged user and rebinds the visible drawer rows.
      */
     private void setupListAdapter() {
-        drawerAdapter = new MenuListAdapter(this, userMenuItems, session.getUserName() + " " + session.getUserLastName(), session.getUserAvatar(), orderCount, actionBarHeight, session.getUserNickname(), this, session.getPromoButtonText(), getString(AppResourceIds.string.menu_stamps), session.isStampNew(), isLocationServiceEnabled(), session.getPromoButtonIcon(), robotoRegular);
+        drawerAdapter = new MenuListAdapter(this, userMenuItems, session.getUserName() + " " + session.getUserLastName(), session.getUserAvatar(), orderCount, actionBarHeight, session.getUserNickname(), this, session.getPromoButtonText(), getString(R.string.menu_stamps), session.isStampNew(), isLocationServiceEnabled(), session.getPromoButtonIcon(), robotoRegular);
 
         // The list view may not exist yet; the adapter is still kept in drawerAdapter for later
         // use.
@@ -741,38 +741,38 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         guestMenuItems.clear();
         userMenuItems.clear();
 
-        guestMenuItems.add(getString(AppResourceIds.string.menu_home));
+        guestMenuItems.add(getString(R.string.menu_home));
 
         // Passing false appends the city label instead of replacing index 1, because the list is
         // being rebuilt.
         updateCityLabel(false, false);
 
-        if (getResources().getBoolean(AppResourceIds.bool.show_menu_optional)) {
-            guestMenuItems.add(getString(AppResourceIds.string.menu_optional));
+        if (getResources().getBoolean(R.bool.show_menu_optional)) {
+            guestMenuItems.add(getString(R.string.menu_optional));
         }
         // The literal "Separator" is added as an ordinary entry between the main items and the
         // footer.
         guestMenuItems.add("Separator");
-        guestMenuItems.add(getString(AppResourceIds.string.menu_guest_footer));
+        guestMenuItems.add(getString(R.string.menu_guest_footer));
 
-        userMenuItems.add(getString(AppResourceIds.string.menu_home));
+        userMenuItems.add(getString(R.string.menu_home));
 
         updateCityLabel(true, false);
 
-        userMenuItems.add(getString(AppResourceIds.string.menu_orders));
-        userMenuItems.add(getString(AppResourceIds.string.menu_favorites));
+        userMenuItems.add(getString(R.string.menu_orders));
+        userMenuItems.add(getString(R.string.menu_favorites));
 
-        if (getResources().getBoolean(AppResourceIds.bool.show_menu_user_optional)) {
-            userMenuItems.add(getString(AppResourceIds.string.menu_user_optional));
+        if (getResources().getBoolean(R.bool.show_menu_user_optional)) {
+            userMenuItems.add(getString(R.string.menu_user_optional));
         }
 
         // The stamps entry appears only once stamps onboarding is recorded in preferences.
         if (AppPreferences.isStampsOnboarding(this)) {
-            userMenuItems.add(getString(AppResourceIds.string.menu_stamps));
+            userMenuItems.add(getString(R.string.menu_stamps));
         }
 
-        if (getResources().getBoolean(AppResourceIds.bool.show_menu_optional)) {
-            userMenuItems.add(getString(AppResourceIds.string.menu_optional));
+        if (getResources().getBoolean(R.bool.show_menu_optional)) {
+            userMenuItems.add(getString(R.string.menu_optional));
         }
 
         // The promo text must be non-null; an empty string leaves out the promo entry.
@@ -780,9 +780,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             userMenuItems.add(session.getPromoButtonText());
         }
         userMenuItems.add("Separator");
-        userMenuItems.add(getString(AppResourceIds.string.menu_user_footer));
-        if (!getResources().getBoolean(AppResourceIds.bool.hide_menu_user_footer_extra)) {
-            userMenuItems.add(getString(AppResourceIds.string.menu_user_footer_extra));
+        userMenuItems.add(getString(R.string.menu_user_footer));
+        if (!getResources().getBoolean(R.bool.hide_menu_user_footer_extra)) {
+            userMenuItems.add(getString(R.string.menu_user_footer_extra));
         }
     }
 
@@ -834,104 +834,104 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             if (forUserMenu) {
                 // With no selected city the generic label is appended, whatever replaceEntry says.
                 if (session.getSelectedCity() == null) {
-                    userMenuItems.add(getString(AppResourceIds.string.menu_city));
+                    userMenuItems.add(getString(R.string.menu_city));
                 } else {
                     if (session.returnCountryCode().equals("mx")) {
                         if (replaceEntry) {
                             // remove(1) needs at least two entries; on a shorter list the
                             // exception is caught and printed, and the list is left unchanged.
                             userMenuItems.remove(1);
-                            userMenuItems.add(1, getString(AppResourceIds.string.menu_city_mx));
+                            userMenuItems.add(1, getString(R.string.menu_city_mx));
                         } else {
-                            userMenuItems.add(getString(AppResourceIds.string.menu_city_mx));
+                            userMenuItems.add(getString(R.string.menu_city_mx));
                         }
 
                     } else if (session.returnCountryCode().equals("ve")) {
                         if (replaceEntry) {
                             userMenuItems.remove(1);
-                            userMenuItems.add(1, getString(AppResourceIds.string.menu_city_ve));
+                            userMenuItems.add(1, getString(R.string.menu_city_ve));
                         } else {
-                            userMenuItems.add(getString(AppResourceIds.string.menu_city_ve));
+                            userMenuItems.add(getString(R.string.menu_city_ve));
                         }
 
                     } else if (session.returnCountryCode().equals("pa")) {
                         if (replaceEntry) {
                             userMenuItems.remove(1);
-                            userMenuItems.add(1, getString(AppResourceIds.string.menu_city_pa));
+                            userMenuItems.add(1, getString(R.string.menu_city_pa));
                         } else {
-                            userMenuItems.add(getString(AppResourceIds.string.menu_city_pa));
+                            userMenuItems.add(getString(R.string.menu_city_pa));
                         }
 
                     } else if (session.returnCountryCode().equals("ec")) {
                         if (replaceEntry) {
                             userMenuItems.remove(1);
-                            userMenuItems.add(1, getString(AppResourceIds.string.menu_city_ec));
+                            userMenuItems.add(1, getString(R.string.menu_city_ec));
                         } else {
-                            userMenuItems.add(getString(AppResourceIds.string.menu_city_ec));
+                            userMenuItems.add(getString(R.string.menu_city_ec));
                         }
 
                     } else if (!session.getSelectedCity().isOddCity() && session.returnCountryCode().equals("uy") && !session.getSelectedCity().getName().equals("Montevideo")) {
                         if (replaceEntry) {
                             userMenuItems.remove(1);
-                            userMenuItems.add(1, getString(AppResourceIds.string.menu_city_uy));
+                            userMenuItems.add(1, getString(R.string.menu_city_uy));
                         } else {
-                            userMenuItems.add(getString(AppResourceIds.string.menu_city_uy));
+                            userMenuItems.add(getString(R.string.menu_city_uy));
                         }
                     } else {
                         if (replaceEntry) {
                             userMenuItems.remove(1);
-                            userMenuItems.add(1, getString(AppResourceIds.string.menu_city));
+                            userMenuItems.add(1, getString(R.string.menu_city));
                         } else {
-                            userMenuItems.add(getString(AppResourceIds.string.menu_city));
+                            userMenuItems.add(getString(R.string.menu_city));
                         }
                     }
                 }
 
             } else {
                 if (session.getSelectedCity() == null) {
-                    guestMenuItems.add(getString(AppResourceIds.string.menu_city));
+                    guestMenuItems.add(getString(R.string.menu_city));
                 } else {
                     if (session.returnCountryCode().equals("mx")) {
                         if (replaceEntry) {
                             guestMenuItems.remove(1);
-                            guestMenuItems.add(1, getString(AppResourceIds.string.menu_city_mx));
+                            guestMenuItems.add(1, getString(R.string.menu_city_mx));
                         } else {
-                            guestMenuItems.add(getString(AppResourceIds.string.menu_city_mx));
+                            guestMenuItems.add(getString(R.string.menu_city_mx));
                         }
                     } else if (session.returnCountryCode().equals("ve")) {
                         if (replaceEntry) {
                             guestMenuItems.remove(1);
-                            guestMenuItems.add(1, getString(AppResourceIds.string.menu_city_ve));
+                            guestMenuItems.add(1, getString(R.string.menu_city_ve));
                         } else {
-                            guestMenuItems.add(getString(AppResourceIds.string.menu_city_ve));
+                            guestMenuItems.add(getString(R.string.menu_city_ve));
                         }
                     } else if (session.returnCountryCode().equals("pa")) {
                         if (replaceEntry) {
                             guestMenuItems.remove(1);
-                            guestMenuItems.add(1, getString(AppResourceIds.string.menu_city_pa));
+                            guestMenuItems.add(1, getString(R.string.menu_city_pa));
                         } else {
-                            guestMenuItems.add(getString(AppResourceIds.string.menu_city_pa));
+                            guestMenuItems.add(getString(R.string.menu_city_pa));
                         }
                     } else if (session.returnCountryCode().equals("ec")) {
                         if (replaceEntry) {
                             guestMenuItems.remove(1);
-                            guestMenuItems.add(1, getString(AppResourceIds.string.menu_city_ec));
+                            guestMenuItems.add(1, getString(R.string.menu_city_ec));
                         } else {
-                            guestMenuItems.add(getString(AppResourceIds.string.menu_city_ec));
+                            guestMenuItems.add(getString(R.string.menu_city_ec));
                         }
                     } else if (!session.getSelectedCity().isOddCity() && session.returnCountryCode().equals("uy") && !session.getSelectedCity().getName().equals("Montevideo")) {
                         if (replaceEntry) {
                             guestMenuItems.remove(1);
-                            guestMenuItems.add(1, getString(AppResourceIds.string.menu_city_uy));
+                            guestMenuItems.add(1, getString(R.string.menu_city_uy));
                         } else {
-                            guestMenuItems.add(getString(AppResourceIds.string.menu_city_uy));
+                            guestMenuItems.add(getString(R.string.menu_city_uy));
                         }
                     } else {
                         if (replaceEntry) {
                             guestMenuItems.remove(1);
-                            guestMenuItems.add(1, getString(AppResourceIds.string.menu_city));
+                            guestMenuItems.add(1, getString(R.string.menu_city));
                         } else {
-                            guestMenuItems.add(getString(AppResourceIds.string.menu_city));
+                            guestMenuItems.add(getString(R.string.menu_city));
                         }
                     }
                 }

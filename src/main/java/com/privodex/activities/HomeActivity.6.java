@@ -37,7 +37,7 @@ import com.privodex.model.filter.Category;
 import com.privodex.model.filter.PaymentMethodForRefine;
 import com.privodex.utils.AppPreferences;
 import java.util.ArrayList;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.RestaurantFilter;
 import unnamed.LayoutAnimations;
 import unnamed.CategoryAdapter;
@@ -198,9 +198,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         // only this screen.
         Restaurant.sortBy = Restaurant.SortType.NONE;
         discountSwitch.setChecked(false);
-        titleView.setTextColor(getResources().getColor(AppResources.color.filter_option_text));
+        titleView.setTextColor(getResources().getColor(R.color.filter_option_text));
         deliverySwitch.setChecked(false);
-        cityText.setTextColor(getResources().getColor(AppResources.color.filter_option_text));
+        cityText.setTextColor(getResources().getColor(R.color.filter_option_text));
 
         // The payment adapter, the payment label and the tag toggles are reset only when a
         // configuration exists; the switches and their labels above are reset regardless.
@@ -219,7 +219,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             if (homeFragment != null) {
                 for (int i = 0; i < homeFragment.filterChecks.size(); i++) {
                     homeFragment.filterChecks.get(i).getToggle().setChecked(false);
-                    homeFragment.filterChecks.get(i).getLabel().setTextColor(getResources().getColor(AppResources.color.filter_option_text));
+                    homeFragment.filterChecks.get(i).getLabel().setTextColor(getResources().getColor(R.color.filter_option_text));
                 }
             }
             selectedPaymentMethod = null;
@@ -234,7 +234,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
      * its emptyView is null.
      */
     public void refreshClearButtons(){
-        if ((filterConfiguration != null && (filterConfiguration.getCategory() == null || filterConfiguration.getCategory().getName().equals(getString(AppResources.string.all_categories)))) && (!filterConfiguration.isDiscount()) && (!filterConfiguration.hasAnySpecialTagActivated()) && (filterConfiguration.getPmfr() == null) && (!filterConfiguration.isOnlinePayment()) && (filterConfiguration.getSortingOption() == null || filterConfiguration.getSortingOption().getName().equals(homeFragment.categoryNames[0]))) {
+        if ((filterConfiguration != null && (filterConfiguration.getCategory() == null || filterConfiguration.getCategory().getName().equals(getString(R.string.all_categories)))) && (!filterConfiguration.isDiscount()) && (!filterConfiguration.hasAnySpecialTagActivated()) && (filterConfiguration.getPmfr() == null) && (!filterConfiguration.isOnlinePayment()) && (filterConfiguration.getSortingOption() == null || filterConfiguration.getSortingOption().getName().equals(homeFragment.categoryNames[0]))) {
             if (homeFragment != null && homeFragment.emptyView != null && session.getDeepLinkChain() != null && !session.getDeepLinkChain().equals("")) {
                 if (homeFragment.bannerLayout != null) {
                     homeFragment.bannerLayout.setVisibility(View.GONE);
@@ -282,23 +282,23 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
     public void showFoodPanel() {
         foodScrollDone = false;
         hideKeyboard();
-        if (filterConfiguration != null && filterConfiguration.getCategory() != null && !filterConfiguration.getCategory().getName().equals(getString(AppResources.string.all_categories))) {
-            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_food_open_active, 0, 0, 0);
+        if (filterConfiguration != null && filterConfiguration.getCategory() != null && !filterConfiguration.getCategory().getName().equals(getString(R.string.all_categories))) {
+            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_food_open_active, 0, 0, 0);
         } else {
-            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_food_open, 0, 0, 0);
+            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_food_open, 0, 0, 0);
         }
         this.categoryButton.setTextColor(accentColor);
         if (filterConfiguration != null && (filterConfiguration.getPmfr() != null || filterConfiguration.isDiscount() || filterConfiguration.hasAnySpecialTagActivated() || filterConfiguration.isOnlinePayment())) {
-            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_refine_active, 0, 0, 0);
+            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_refine_active, 0, 0, 0);
         } else {
-            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_refine, 0, 0, 0);
+            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_refine, 0, 0, 0);
         }
         this.countryButton.setTextColor(defaultTextColor);
 
         if (filterConfiguration != null && filterConfiguration.getSortingOption() != null && !filterConfiguration.getSortingOption().getName().equals(homeFragment.categoryNames[0])) {
-            this.sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort_active, 0, 0, 0);
+            this.sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_active, 0, 0, 0);
         } else {
-            this.sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort, 0, 0, 0);
+            this.sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort, 0, 0, 0);
         }
         refreshClearButtons();
 
@@ -306,7 +306,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         // getDimension returns pixels; dividing by the resource density and multiplying by
         // displayMetrics.density converts back to pixels. For example, a 300 dp dimension at
         // density 3 gives 900 px, so on a 1920 px display the top margin is 1020 px.
-        float panelHeight = display.getHeight() - (((getResources().getDimension(AppResources.dimen.food_panel_height)) / getResources().getDisplayMetrics().density) * (displayMetrics.density));
+        float panelHeight = display.getHeight() - (((getResources().getDimension(R.dimen.food_panel_height)) / getResources().getDisplayMetrics().density) * (displayMetrics.density));
         FrameLayout.LayoutParams rlParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Full width and anchored to the bottom, with its top margin at panelHeight, so the panel
         // occupies the bottom strip of the dimension's height.
@@ -334,10 +334,10 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
      */
     public void hideFoodPanel() {
         // When filterConfiguration is null this condition is false, so the active icon is shown.
-        if (filterConfiguration != null && (filterConfiguration.getCategory() == null || filterConfiguration.getCategory().getName().equals(getString(AppResources.string.all_categories)))) {
-            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_food, 0, 0, 0);
+        if (filterConfiguration != null && (filterConfiguration.getCategory() == null || filterConfiguration.getCategory().getName().equals(getString(R.string.all_categories)))) {
+            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_food, 0, 0, 0);
         } else {
-            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_food_active, 0, 0, 0);
+            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_food_active, 0, 0, 0);
         }
         this.categoryButton.setTextColor(defaultTextColor);
         filterPanelOpen = false;
@@ -389,7 +389,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         selectedCategory = adapter.getItem(position);
         // Choosing the all-categories entry sets no flag, makes no apiClient call and adds nothing
         // to categoryHistory.
-        if (!selectedCategory.getName().equals(getString(AppResources.string.all_categories))) {
+        if (!selectedCategory.getName().equals(getString(R.string.all_categories))) {
             categoryChanged = true;
             apiClient.b();
             String category = selectedCategory.getName();
@@ -425,19 +425,19 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 HomeActivity.this,
                 session,
                 selectedCategory,
-                (filterConfiguration.getSortingOption() == null || filterConfiguration.getSortingOption().getName().equals(getString(AppResources.string.sort_default)) ? false : true),
+                (filterConfiguration.getSortingOption() == null || filterConfiguration.getSortingOption().getName().equals(getString(R.string.sort_default)) ? false : true),
                 filteredRestaurants.size(),
                 homeFragment.restaurants.size(),
                 restaurants,
                 restaurantNames,
                 homeFragment.featuredProducts != null ? homeFragment.featuredProducts.size() : 0);
 
-        if (selectedCategory.getName().equals(getString(AppResources.string.all_categories))) {
+        if (selectedCategory.getName().equals(getString(R.string.all_categories))) {
             AppPreferences.setFilteredFood(getApplicationContext(), false);
-            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_food, 0, 0, 0);
+            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_food, 0, 0, 0);
         } else {
             AppPreferences.setFilteredFood(getApplicationContext(), true);
-            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_food_active, 0, 0, 0);
+            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_food_active, 0, 0, 0);
         }
         // hideFoodPanel sets the category icon again from filterConfiguration, so after closing
         // the icon follows the configuration rather than the lines just above.
@@ -493,22 +493,22 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         hideKeyboard();
         this.drawerLayout.setDrawerLockMode(1);
         if (filterConfiguration != null && (filterConfiguration.getPmfr() != null || filterConfiguration.isDiscount() || filterConfiguration.hasAnySpecialTagActivated() || filterConfiguration.isOnlinePayment())) {
-            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_refine_open_active, 0, 0, 0);
+            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_refine_open_active, 0, 0, 0);
         } else {
-            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_refine_open, 0, 0, 0);
+            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_refine_open, 0, 0, 0);
         }
         this.countryButton.setTextColor(accentColor);
-        if (filterConfiguration != null && filterConfiguration.getCategory() != null && !filterConfiguration.getCategory().getName().equals(getString(AppResources.string.all_categories))) {
-            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_food_active, 0, 0, 0);
+        if (filterConfiguration != null && filterConfiguration.getCategory() != null && !filterConfiguration.getCategory().getName().equals(getString(R.string.all_categories))) {
+            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_food_active, 0, 0, 0);
         } else {
-            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_food, 0, 0, 0);
+            this.categoryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_food, 0, 0, 0);
         }
         this.categoryButton.setTextColor(defaultTextColor);
 
         if (filterConfiguration != null && filterConfiguration.getSortingOption() != null && !filterConfiguration.getSortingOption().getName().equals(homeFragment.categoryNames[0])) {
-            this.sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort_active, 0, 0, 0);
+            this.sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_active, 0, 0, 0);
         } else {
-            this.sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort, 0, 0, 0);
+            this.sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort, 0, 0, 0);
         }
         refreshClearButtons();
         this.sortButton.setTextColor(defaultTextColor);
@@ -528,17 +528,17 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         // When homeFragment.deepLinkHandled is false, titleView is greyed and the discount switch
         // is hidden. In the same way, gpsEnabled controls cityText and the online payment switch.
         if (!homeFragment.deepLinkHandled) {
-            titleView.setTextColor(getResources().getColor(AppResources.color.filter_option_text_disabled));
+            titleView.setTextColor(getResources().getColor(R.color.filter_option_text_disabled));
             discountSwitch.setVisibility(View.INVISIBLE);
         } else {
-            titleView.setTextColor(getResources().getColor(AppResources.color.filter_option_text));
+            titleView.setTextColor(getResources().getColor(R.color.filter_option_text));
             discountSwitch.setVisibility(View.VISIBLE);
         }
         if (!homeFragment.gpsEnabled) {
-            cityText.setTextColor(getResources().getColor(AppResources.color.filter_option_text_disabled));
+            cityText.setTextColor(getResources().getColor(R.color.filter_option_text_disabled));
             deliverySwitch.setVisibility(View.INVISIBLE);
         } else {
-            cityText.setTextColor(getResources().getColor(AppResources.color.filter_option_text));
+            cityText.setTextColor(getResources().getColor(R.color.filter_option_text));
             deliverySwitch.setVisibility(View.VISIBLE);
         }
         // The toggles follow getSpecialTagsActivated index by index, so filterChecks needs at
@@ -572,7 +572,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         overlayView.setVisibility(View.VISIBLE);
         overlayView.bringToFront();
         // Uses the same dp-to-pixel arithmetic as the food panel, with the refine dimension.
-        float panelHeight = display.getHeight() - (((getResources().getDimension(AppResources.dimen.refine_panel_height)) / getResources().getDisplayMetrics().density) * (displayMetrics.density));
+        float panelHeight = display.getHeight() - (((getResources().getDimension(R.dimen.refine_panel_height)) / getResources().getDisplayMetrics().density) * (displayMetrics.density));
         // When the session has a special tag, each activated tag name moves the top up by a 48 dp
         // row plus a 1 dp divider, each truncated separately. At density 3 that is 144 + 3 = 147
         // px per tag, so two names raise the panel by 294 px.
@@ -620,9 +620,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         // Plain icon when nothing refine-related is active, active icon otherwise. With
         // filterConfiguration null neither branch runs and the icon is left as it is.
         if (filterConfiguration != null && !filterConfiguration.isDiscount() && filterConfiguration.getPmfr() == null && !filterConfiguration.hasAnySpecialTagActivated() && !filterConfiguration.isOnlinePayment()) {
-            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_refine, 0, 0, 0);
+            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_refine, 0, 0, 0);
         } else if (filterConfiguration != null && ((filterConfiguration.isDiscount()) || (filterConfiguration.getPmfr() != null || filterConfiguration.hasAnySpecialTagActivated() || filterConfiguration.isOnlinePayment()))) {
-            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_refine_active, 0, 0, 0);
+            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_refine_active, 0, 0, 0);
         }
         this.countryButton.setTextColor(defaultTextColor);
         filterPanelOpen = false;
@@ -666,7 +666,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 getApplicationContext(),
                 session,
                 selectedCategory,
-                (filterConfiguration.getSortingOption() == null || filterConfiguration.getSortingOption().getName().equals(getString(AppResources.string.sort_default)) ? false : true),
+                (filterConfiguration.getSortingOption() == null || filterConfiguration.getSortingOption().getName().equals(getString(R.string.sort_default)) ? false : true),
                 filteredRestaurants.size(),
                 homeFragment.restaurants.size(),
                 restaurants,
@@ -683,7 +683,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             }
             AppPreferences.setFilteredDiscount(this, false);
             AppPreferences.setFilteredPayment(this, false);
-            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_refine, 0, 0, 0);
+            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_refine, 0, 0, 0);
         } else {
             if (Build.VERSION.SDK_INT >= 16) {
                 android.widget.RelativeLayout.LayoutParams rlParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -718,7 +718,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_refine_active, 0, 0, 0);
+            this.countryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_refine_active, 0, 0, 0);
         }
         // The search field is cleared so the filtered list is not narrowed further by stale search
         // text.

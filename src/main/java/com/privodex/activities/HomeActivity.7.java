@@ -74,7 +74,7 @@ import com.privodex.utils.Pair;
 import com.privodex.utils.RestaurantGroups;
 import java.util.ArrayList;
 import java.util.Collections;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppboyTracker;
 import unnamed.BannerDisplayListener;
 import unnamed.CategoryAdapter;
@@ -306,7 +306,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
              */
             public ButtonAnimationRunnable(Button button) {
                 this.button = button;
-                buttonAnimation = AnimationUtils.loadAnimation(getActivity(), AppResources.anim.button_animation);
+                buttonAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.button_animation);
                 buttonAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {}
@@ -408,11 +408,11 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         // plural one, and both start the button animation.
                         if (nearbyRestaurants.size() == 1) {
                             ((HomeActivity) getActivity()).floatingButton.
-                                    setText(getString(AppResources.string.restaurant_opening_count_single, nearbyRestaurants.size()));
+                                    setText(getString(R.string.restaurant_opening_count_single, nearbyRestaurants.size()));
                             startButtonAnimation();
                         } else {
                             ((HomeActivity) getActivity()).floatingButton.
-                                    setText(getString(AppResources.string.restaurants_opening_count, nearbyRestaurants.size()));
+                                    setText(getString(R.string.restaurants_opening_count, nearbyRestaurants.size()));
                             startButtonAnimation();
                         }
                         // Schedules the next run only after a run has seen a non-empty list.
@@ -583,19 +583,19 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         // shows the active sort icon.
         if (filterConfiguration != null && filterConfiguration.getSortingOption() != null &&
                 !filterConfiguration.getSortingOption().getName().equals(homeFragment.categoryNames[0])) {
-            sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort_active_open, 0, 0, 0);
+            sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_active_open, 0, 0, 0);
         } else {
-            sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort_open, 0, 0, 0);
+            sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_open, 0, 0, 0);
         }
         sortButton.setTextColor(accentColor);
 
 
         // A category other than "all categories" shows the active category icon.
         if (filterConfiguration != null && filterConfiguration.getCategory() != null &&
-                !filterConfiguration.getCategory().getName().equals(getString(AppResources.string.all_categories))) {
-            categoryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_category_active, 0, 0, 0);
+                !filterConfiguration.getCategory().getName().equals(getString(R.string.all_categories))) {
+            categoryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_category_active, 0, 0, 0);
         } else {
-            categoryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_category, 0, 0, 0);
+            categoryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_category, 0, 0, 0);
         }
         categoryButton.setTextColor(defaultTextColor);
 
@@ -607,9 +607,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         || filterConfiguration.isDiscount()
                         || filterConfiguration.hasAnySpecialTagActivated()
                         || filterConfiguration.isOnlinePayment())) {
-            countryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_filter_active, 0, 0, 0);
+            countryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_filter_active, 0, 0, 0);
         } else {
-            countryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_filter, 0, 0, 0);
+            countryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_filter, 0, 0, 0);
         }
 
         refreshClearButtons();
@@ -619,7 +619,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         // The dimension is divided by the resources' density and multiplied by
         // displayMetrics.density. For example, 150 px at density 1.5 becomes 100 and then 150
         // again when the two densities match.
-        float panelHeight = getResources().getDimension(AppResources.dimen.filter_panel_height);
+        float panelHeight = getResources().getDimension(R.dimen.filter_panel_height);
         panelHeight = panelHeight / getResources().getDisplayMetrics().density;
         panelHeight = panelHeight * displayMetrics.density;
 
@@ -654,10 +654,10 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         // With a null filterConfiguration neither branch runs, so the sort icon stays as it was.
         if (filterConfiguration != null && (filterConfiguration.getSortingOption() == null ||
                 filterConfiguration.getSortingOption().getName().equals(homeFragment.categoryNames[0]))) {
-            sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort, 0, 0, 0);
+            sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort, 0, 0, 0);
         } else if (filterConfiguration != null && filterConfiguration.getSortingOption() != null &&
                 !filterConfiguration.getSortingOption().getName().equals(homeFragment.categoryNames[0])) {
-            sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort_active, 0, 0, 0);
+            sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_active, 0, 0, 0);
         }
         sortButton.setTextColor(defaultTextColor);
 
@@ -716,7 +716,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         session,
                         selectedCategory,
                         filterConfiguration.getSortingOption() != null &&
-                                !filterConfiguration.getSortingOption().getName().equals(getString(AppResources.string.sort_default)),
+                                !filterConfiguration.getSortingOption().getName().equals(getString(R.string.sort_default)),
                         homeFragment.restaurantGroups.size(), homeFragment.restaurants.size(),
                         restaurantsIdsList,
                         restaurantsList,
@@ -738,32 +738,32 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
     public void applySortingOption() {
         // Each branch sets the static Restaurant.sortBy before Collections.sort. Because the field
         // is static, the type stays set for any later sort of Restaurant lists.
-        if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(AppResources.string.sort_default))) {
-            sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort, 0, 0, 0);
+        if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(R.string.sort_default))) {
+            sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort, 0, 0, 0);
             Restaurant.sortBy = Restaurant.SortType.NONE;
             Collections.sort(homeFragment.restaurantAdapter.getAllItems());
-        } else if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(AppResources.string.sort_distance))) {
-            sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort_active, 0, 0, 0);
+        } else if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(R.string.sort_distance))) {
+            sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_active, 0, 0, 0);
             Restaurant.sortBy = Restaurant.SortType.DISTANCE;
             Collections.sort(homeFragment.restaurantAdapter.getAllItems());
-        } else if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(AppResources.string.sort_rating))) {
-            sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort_active, 0, 0, 0);
+        } else if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(R.string.sort_rating))) {
+            sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_active, 0, 0, 0);
             Restaurant.sortBy = Restaurant.SortType.RATING;
             Collections.sort(homeFragment.restaurantAdapter.getAllItems());
-        } else if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(AppResources.string.sort_time))) {
-            sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort_active, 0, 0, 0);
+        } else if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(R.string.sort_time))) {
+            sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_active, 0, 0, 0);
             Restaurant.sortBy = Restaurant.SortType.TIME;
             Collections.sort(homeFragment.restaurantAdapter.getAllItems());
-        } else if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(AppResources.string.sort_amount))) {
-            sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort_active, 0, 0, 0);
+        } else if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(R.string.sort_amount))) {
+            sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_active, 0, 0, 0);
             Restaurant.sortBy = Restaurant.SortType.AMOUNT;
             Collections.sort(homeFragment.restaurantAdapter.getAllItems());
-        } else if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(AppResources.string.sort_new))) {
-            sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort_active, 0, 0, 0);
+        } else if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(R.string.sort_new))) {
+            sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_active, 0, 0, 0);
             Restaurant.sortBy = Restaurant.SortType.NEW;
             Collections.sort(homeFragment.restaurantAdapter.getAllItems());
-        } else if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(AppResources.string.sort_alphabetical))) {
-            sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort_active, 0, 0, 0);
+        } else if (filterConfiguration.getSortingOption().getName().equals(getResources().getString(R.string.sort_alphabetical))) {
+            sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort_active, 0, 0, 0);
             Restaurant.sortBy = Restaurant.SortType.AZ;
             Collections.sort(homeFragment.restaurantAdapter.getAllItems());
         }
@@ -824,9 +824,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             layoutParams.addRule(RelativeLayout.RIGHT_OF, categoryLabel.getId());
             addressLabel.setLayoutParams(layoutParams);
         }
-        categoryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_category, 0, 0, 0);
-        countryButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_filter, 0, 0, 0);
-        sortButton.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_sort, 0, 0, 0);
+        categoryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_category, 0, 0, 0);
+        countryButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_filter, 0, 0, 0);
+        sortButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sort, 0, 0, 0);
     }
 
     /**
@@ -873,7 +873,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     } else {
                         openSelectCity(true);
                     }
-                    Toast.makeText(HomeActivity.this, getString(AppResources.string.location_permission_denied),
+                    Toast.makeText(HomeActivity.this, getString(R.string.location_permission_denied),
                             Toast.LENGTH_SHORT).show();
                 }
                 return;

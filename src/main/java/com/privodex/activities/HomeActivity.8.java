@@ -58,7 +58,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BannerDisplayListener;
 import unnamed.ServerCallback;
 import unnamed.RestaurantFilters;
@@ -356,7 +356,7 @@ public class HomeActivity extends BaseActivity
                 // The loaded animation goes into the fragment's shared buttonAnimation field, so
                 // the animator built last decides the animation that every run starts.
                 RestaurantListFragment.this.buttonAnimation = AnimationUtils.loadAnimation(
-                        RestaurantListFragment.this.getActivity(), AppResources.anim.buttonBounce);
+                        RestaurantListFragment.this.getActivity(), R.anim.button_bounce);
                 // The listener reacts to no animation event; it is attached but does nothing when
                 // the animation starts, repeats or ends.
                 RestaurantListFragment.this.buttonAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -514,7 +514,7 @@ public class HomeActivity extends BaseActivity
                         // category label and the session's country code, so showResults can treat
                         // it like any other search.
                         SearchRestaurantsResult linkResult = RestaurantFilters.buildSearchResult(result.getRestaurant(),
-                                RestaurantListFragment.this.getResources().getString(AppResources.string.defaultCategory),
+                                RestaurantListFragment.this.getResources().getString(R.string.defaultCategory),
                                 ((HomeActivity) RestaurantListFragment.this.getActivity()).session.returnCountryCode());
                         // The cleared list is the one that held the reply's restaurant; the field
                         // then points at the list from the built result, which is what showResults
@@ -724,7 +724,7 @@ public class HomeActivity extends BaseActivity
                         // count for both count arguments.
                         GtmEventTracker.getInstance().trackSearchResults(RestaurantListFragment.this.getActivity(),
                                 ((HomeActivity) RestaurantListFragment.this.getActivity()).session,
-                                new Category(RestaurantListFragment.this.getString(AppResources.string.defaultCategory)), false,
+                                new Category(RestaurantListFragment.this.getString(R.string.defaultCategory)), false,
                                 RestaurantListFragment.this.restaurants.size(), RestaurantListFragment.this.restaurants.size(),
                                 idsText, namesText,
                                 RestaurantListFragment.this.featuredProducts != null ? RestaurantListFragment.this.featuredProducts.size() : 0);

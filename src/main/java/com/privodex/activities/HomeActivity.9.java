@@ -56,7 +56,7 @@ import com.privodex.utils.ApiConfig;
 import com.privodex.utils.AppPreferences;
 import com.privodex.utils.RestaurantGroups;
 import java.util.ArrayList;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BannerDisplayListener;
 import unnamed.ServerCallback;
 import unnamed.ListLoadingAnimator;
@@ -414,7 +414,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
                 // pulseAnimation is a field of the enclosing fragment, so each new ButtonAnimator
                 // replaces it, and run() plays whatever it holds at that moment.
-                pulseAnimation = AnimationUtils.loadAnimation(getActivity(), AppResources.anim.pulse);
+                pulseAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.pulse);
 
                 pulseAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -503,12 +503,12 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             }
 
             // List header holding the banner containers
-            emptyView = getActivity().getLayoutInflater().inflate(AppResources.layout.home_list_header, getListView(), false);
+            emptyView = getActivity().getLayoutInflater().inflate(R.layout.home_list_header, getListView(), false);
             // Inflated with the list as parent but not attached, so it gets the list's layout
             // params while addHeaderView does the actual adding.
-            bannerLayout2 = (RelativeLayout) emptyView.findViewById(AppResources.id.header_top_container);
-            bannerLayout = (RelativeLayout) emptyView.findViewById(AppResources.id.header_banner_container);
-            contentView = emptyView.findViewById(AppResources.id.header_content);
+            bannerLayout2 = (RelativeLayout) emptyView.findViewById(R.id.header_top_container);
+            bannerLayout = (RelativeLayout) emptyView.findViewById(R.id.header_banner_container);
+            contentView = emptyView.findViewById(R.id.header_content);
 
             if (emptyView != null) {
                 getListView().addHeaderView(emptyView);
@@ -516,7 +516,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
             // On layouts that are not large, the header content is fixed at 102dp; at density 1.5
             // that is 153px, since the cast truncates.
-            if (!getResources().getBoolean(AppResources.AppResourceIds.large_layout)) {
+            if (!getResources().getBoolean(R.bool.large_layout)) {
                 int height = (int) (102 * ((HomeActivity) getActivity()).displayMetrics.density);
 
                 LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
@@ -524,10 +524,10 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             }
 
             getListView().setDividerHeight(0);
-            getListView().setDivider(getActivity().getResources().getDrawable(AppResources.color.list_divider));
-            getListView().setSelector(getActivity().getResources().getDrawable(AppResources.drawable.list_selector));
-            getListView().setCacheColorHint(getActivity().getResources().getColor(AppResources.color.list_divider));
-            getListView().setBackgroundColor(getActivity().getResources().getColor(AppResources.color.background));
+            getListView().setDivider(getActivity().getResources().getDrawable(R.color.list_divider));
+            getListView().setSelector(getActivity().getResources().getDrawable(R.drawable.list_selector));
+            getListView().setCacheColorHint(getActivity().getResources().getColor(R.color.list_divider));
+            getListView().setBackgroundColor(getActivity().getResources().getColor(R.color.background));
             // The scrolling cache is turned off and the list bottom is padded by 10dp below.
             getListView().setScrollingCacheEnabled(false);
 
@@ -560,7 +560,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             gpsManager = new LocationFinder(getActivity(), this);
 
             getSwipeLayout().a(false, currentPage, bannerHeight);
-            setColorSchemeResources(AppResources.color.refresh_primary, AppResources.color.background, AppResources.color.background, AppResources.color.refresh_accent);
+            setColorSchemeResources(R.color.refresh_primary, R.color.background, R.color.background, R.color.refresh_accent);
 
             // Set a listener to be invoked when a pull to refresh is triggered
             setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -18,7 +18,7 @@ import com.privodex.customtypeface.CustomTypefaceSpan;
 import com.privodex.customtypeface.SpannableBuilder;
 import com.privodex.model.Session;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class InformationActivity extends BaseActivity {
 
@@ -30,21 +30,21 @@ public class InformationActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_information);
+		setContentView(R.layout.activity_information);
 
-		contentContainer = (ViewGroup) findViewById(AppResources.id.information_container);
+		contentContainer = (ViewGroup) findViewById(R.id.information_container);
 
 		// Both spans get an empty family name; the typefaces come from the robotoBold and
 		// robotoLight fields inherited from BaseActivity.
 		primarySpan = new CustomTypefaceSpan("", robotoBold);
 		secondarySpan = new CustomTypefaceSpan("", robotoLight);
 
-		messageView = (TextView) findViewById(AppResources.id.information_message);
+		messageView = (TextView) findViewById(R.id.information_message);
 		SpannableString message = SpannableBuilder.buildOffsetSpannable(this,
-				getString(AppResources.string.information_text), primarySpan, secondarySpan, 22);
+				getString(R.string.information_text), primarySpan, secondarySpan, 22);
 		messageView.setText(message);
 
-		setupCustomActionBar(getString(AppResources.string.information_title), false, contentContainer, false);
+		setupCustomActionBar(getString(R.string.information_title), false, contentContainer, false);
 
 		Intent intent = getIntent();
 		// On recreation the saved bundle takes precedence over the launch intent, so a session

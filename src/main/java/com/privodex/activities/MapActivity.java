@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class MapActivity extends BaseActivity {
     /**
@@ -97,8 +97,8 @@ public class MapActivity extends BaseActivity {
                                 restaurantLogos.set(position, logo);
                                 // The marker icon is rebuilt from the marker layout with the logo
                                 // inserted, then drawn to a bitmap.
-                                RelativeLayout rl = (RelativeLayout) inflater.inflate(AppResources.layout.map_marker, rootContainer, false);
-                                ImageView markerLogo = (ImageView) rl.findViewById(AppResources.id.marker_logo);
+                                RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.map_marker, rootContainer, false);
+                                ImageView markerLogo = (ImageView) rl.findViewById(R.id.marker_logo);
                                 markerLogo.setImageBitmap(logo);
                                 Bitmap bitmap = createMarkerBitmap(rl);
                                 // The logo is marked as loaded only after the bitmap is ready. A
@@ -143,11 +143,11 @@ public class MapActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_map);
-        rootContainer = (ViewGroup) findViewById(AppResources.id.root_layout);
+        setContentView(R.layout.activity_map);
+        rootContainer = (ViewGroup) findViewById(R.id.root_layout);
         try {
-            setupCustomActionBar(getString(AppResources.string.map_title), false, rootContainer, false);
-            SupportMapFragment smf = (SupportMapFragment) getSupportFragmentManager().findFragmentById(AppResources.id.map_fragment);
+            setupCustomActionBar(getString(R.string.map_title), false, rootContainer, false);
+            SupportMapFragment smf = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment);
             map = smf.a();
             com.androidmapsextensions.c options = new com.androidmapsextensions.c();
             options.a(true);
@@ -194,7 +194,7 @@ public class MapActivity extends BaseActivity {
                         }
                     } else {
                         userLocation = new LatLng(Double.parseDouble(coordinates.getFirst()), Double.parseDouble(coordinates.getSecond()));
-                        userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(AppResources.string.user_location_title)));
+                        userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(R.string.user_location_title)));
                     }
                 } else if (session.returnCountryCode().equals("uy") && !session.getSelectedCity().getName().equals("Montevideo")) {
                     if (coordinates.getFirst().equals("0") || coordinates.getSecond().equals("0")) {
@@ -205,7 +205,7 @@ public class MapActivity extends BaseActivity {
                         }
                     } else {
                         userLocation = new LatLng(Double.parseDouble(coordinates.getFirst()), Double.parseDouble(coordinates.getSecond()));
-                        userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(AppResources.string.user_location_title)));
+                        userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(R.string.user_location_title)));
                     }
                 } else {
                     // An entered street has priority over the home address. Its coordinates are
@@ -219,7 +219,7 @@ public class MapActivity extends BaseActivity {
                             AppPreferences.setCoordinates(getApplicationContext(), session.getEnteredStreet().getLatitude(), session.getEnteredStreet().getLongitude());
                             coordinates = AppPreferences.getCoordinates(getApplicationContext());
                             userLocation = new LatLng(lat, lng);
-                            userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(AppResources.string.user_location_title)));
+                            userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(R.string.user_location_title)));
                         }
                     } else if (session.getHomeAddress() != null) {
                         if (session.getHomeAddress().getLatitude() != null && session.getHomeAddress().getLongitude() != null) {
@@ -229,17 +229,17 @@ public class MapActivity extends BaseActivity {
                             AppPreferences.setCoordinates(getApplicationContext(), session.getHomeAddress().getLatitude(), session.getHomeAddress().getLongitude());
                             coordinates = AppPreferences.getCoordinates(getApplicationContext());
                             userLocation = new LatLng(lat, lng);
-                            userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(AppResources.string.user_location_title)));
+                            userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(R.string.user_location_title)));
                         }
                     } else if (coordinates.getFirst() != null && coordinates.getSecond() != null) {
                         userLocation = new LatLng(Double.parseDouble(coordinates.getFirst()), Double.parseDouble(coordinates.getSecond()));
-                        userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(AppResources.string.user_location_title)));
+                        userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(R.string.user_location_title)));
                     }
                 }
             } catch (Exception e) {
                 if (coordinates.getFirst() != null && coordinates.getSecond() != null) {
                     userLocation = new LatLng(Double.parseDouble(coordinates.getFirst()), Double.parseDouble(coordinates.getSecond()));
-                    userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(AppResources.string.user_location_title)));
+                    userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(R.string.user_location_title)));
                 }
             }
 
@@ -264,11 +264,11 @@ public class MapActivity extends BaseActivity {
             Collections.sort(restaurants);
 
             inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            RelativeLayout rl = (RelativeLayout) inflater.inflate(AppResources.layout.map_marker, rootContainer, false);
+            RelativeLayout rl = (RelativeLayout) inflater.inflate(R.layout.map_marker, rootContainer, false);
 
             // One placeholder icon serves every marker until logoLoader replaces it.
             Bitmap bitmap = createMarkerBitmap(rl);
-            Bitmap drawable = BitmapFactory.decodeResource(getApplicationContext().getResources(), AppResources.drawable.default_logo);
+            Bitmap drawable = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.default_logo);
 
             for (int i = 0; i < restaurants.size(); i++) {
                 LatLng ltlng = new LatLng(restaurants.get(i).getLatitude(), restaurants.get(i).getLongitude());
@@ -283,14 +283,14 @@ public class MapActivity extends BaseActivity {
                 restaurantLogos.add(drawable);
             }
 
-            final int greenColor = getResources().getColor(AppResources.color.green);
-            final int redColor = getResources().getColor(AppResources.color.red);
-            final String closed = getString(AppResources.string.closed);
-            final String closingAt = getString(AppResources.string.closing_at);
-            getString(AppResources.string.closes_today);
-            getString(AppResources.string.closed_today);
-            final String isShippingAmount = getString(AppResources.string.shipping);
-            final String minDeliveryAmountString = getString(AppResources.string.min_delivery);
+            final int greenColor = getResources().getColor(R.color.green);
+            final int redColor = getResources().getColor(R.color.red);
+            final String closed = getString(R.string.closed);
+            final String closingAt = getString(R.string.closing_at);
+            getString(R.string.closes_today);
+            getString(R.string.closed_today);
+            final String isShippingAmount = getString(R.string.shipping);
+            final String minDeliveryAmountString = getString(R.string.min_delivery);
             final String currency = session.getCurrencySymbol();
             // Discount number offsets, in dp scaled by density. A one-digit value sits further
             // right so it stays centred on the badge. For example, 18 dp at density 2 is 36 px.
@@ -309,31 +309,31 @@ public class MapActivity extends BaseActivity {
 
                         Restaurant restaurant = restaurants.get(Integer.parseInt(marker.a()));
 
-                        view = inflater.inflate(AppResources.layout.map_info_window, rootContainer, false);
+                        view = inflater.inflate(R.layout.map_info_window, rootContainer, false);
 
-                        ImageView iv = (ImageView) view.findViewById(AppResources.id.info_logo);
+                        ImageView iv = (ImageView) view.findViewById(R.id.info_logo);
                         int pos = Integer.parseInt(marker.a());
                         iv.setImageBitmap(restaurantLogos.get(pos));
 
-                        TextView tv = (TextView) view.findViewById(AppResources.id.restaurant_name);
+                        TextView tv = (TextView) view.findViewById(R.id.restaurant_name);
                         tv.setText(restaurant.getName());
                         tv.setTypeface(robotoMedium);
 
-                        ImageView favorite = (ImageView) view.findViewById(AppResources.id.favorite_icon);
-                        if (getResources().getBoolean(AppResources.bool.favorites_enabled)) {
+                        ImageView favorite = (ImageView) view.findViewById(R.id.favorite_icon);
+                        if (getResources().getBoolean(R.bool.favorites_enabled)) {
                             if (session.getUserHash() == null)
                                 favorite.setVisibility(View.GONE);
                             else {
                                 favorite.setVisibility(View.VISIBLE);
                                 if (restaurant.isFavorite())
-                                    favorite.setImageResource(AppResources.drawable.favorite_on);
+                                    favorite.setImageResource(R.drawable.favorite_on);
                                 else
-                                    favorite.setImageResource(AppResources.drawable.favorite_off);
+                                    favorite.setImageResource(R.drawable.favorite_off);
                             }
                         } else
                             favorite.setVisibility(View.GONE);
 
-                        TextView openCloseText = (TextView) view.findViewById(AppResources.id.open_close_text);
+                        TextView openCloseText = (TextView) view.findViewById(R.id.open_close_text);
                         openCloseText.setTypeface(robotoLight);
                         // An opened value of 2 shows the next closing time and any value above 2
                         // shows "closed". Any other value hides the label.
@@ -344,32 +344,32 @@ public class MapActivity extends BaseActivity {
                             String time = closingAt + " " + formatedHour[0] + ":" + formatedHour[1];
                             openCloseText.setText(time);
                             openCloseText.setTextColor(greenColor);
-                            openCloseText.setBackgroundResource(AppResources.color.green_background);
+                            openCloseText.setBackgroundResource(R.color.green_background);
                             openCloseText.setVisibility(View.VISIBLE);
                         } else if (restaurant.getOpened() > 2) {
                             openCloseText.setText(closed);
                             openCloseText.setTextColor(redColor);
-                            openCloseText.setBackgroundResource(AppResources.color.red_background);
+                            openCloseText.setBackgroundResource(R.color.red_background);
                             openCloseText.setVisibility(View.VISIBLE);
                         } else
                             openCloseText.setVisibility(View.GONE);
 
-                        ImageView noReviews = (ImageView) view.findViewById(AppResources.id.no_reviews_image);
-                        TextView noReviewsText = (TextView) view.findViewById(AppResources.id.no_reviews_text);
+                        ImageView noReviews = (ImageView) view.findViewById(R.id.no_reviews_image);
+                        TextView noReviewsText = (TextView) view.findViewById(R.id.no_reviews_text);
                         noReviewsText.setTypeface(robotoLight);
 
-                        TextView ratingText = (TextView) view.findViewById(AppResources.id.rating_text);
+                        TextView ratingText = (TextView) view.findViewById(R.id.rating_text);
                         ratingText.setText(String.format(Locale.US, "%.1f", restaurant.getGeneralScore()));
                         ratingText.setTypeface(robotoRegular);
-                        ImageView ratingImage = (ImageView) view.findViewById(AppResources.id.rating_image);
-                        TextView ratingsCount = (TextView) view.findViewById(AppResources.id.ratings_count);
+                        ImageView ratingImage = (ImageView) view.findViewById(R.id.rating_image);
+                        TextView ratingsCount = (TextView) view.findViewById(R.id.ratings_count);
                         ratingsCount.setTypeface(robotoLight);
                         // Restaurants with no valid reviews show the no-reviews image and text in
                         // place of the score widgets.
                         if (restaurant.getValidReviewsCount() >= 1) {
                             ratingImage.setImageResource(RatingIconProvider.getInstance().getScoreIcon(restaurant.getGeneralScore()));
                             ratingImage.setVisibility(View.VISIBLE);
-                            ratingsCount.setText(getResources().getQuantityString(AppResources.plurals.reviews_count, restaurant.getValidReviewsCount(), restaurant.getValidReviewsCount()));
+                            ratingsCount.setText(getResources().getQuantityString(R.plurals.reviews_count, restaurant.getValidReviewsCount(), restaurant.getValidReviewsCount()));
                             ratingsCount.setVisibility(View.VISIBLE);
                         } else {
                             noReviews.setVisibility(View.VISIBLE);
@@ -379,7 +379,7 @@ public class MapActivity extends BaseActivity {
                             ratingsCount.setVisibility(View.GONE);
                         }
 
-                        TextView categoriesText = (TextView) view.findViewById(AppResources.id.categories_text);
+                        TextView categoriesText = (TextView) view.findViewById(R.id.categories_text);
                         categoriesText.setTypeface(robotoLight);
                         String[] categoriesListString = restaurant.getTopCategoriesAsString();
                         // Shows at most two categories, with their dots removed.
@@ -389,11 +389,11 @@ public class MapActivity extends BaseActivity {
                             if (categoriesListString.length == 1)
                                 categoriesText.setText(categoriesListString[0].replace(".", ""));
                             else
-                                categoriesText.setText(categoriesListString[0].replace(".", "") + getString(AppResources.string.separator) + categoriesListString[1].replace(".", ""));
+                                categoriesText.setText(categoriesListString[0].replace(".", "") + getString(R.string.separator) + categoriesListString[1].replace(".", ""));
                             categoriesText.setVisibility(View.VISIBLE);
                         }
 
-                        TextView deliveryTimeText = (TextView) view.findViewById(AppResources.id.delivery_info_text);
+                        TextView deliveryTimeText = (TextView) view.findViewById(R.id.delivery_info_text);
                         deliveryTimeText.setTypeface(robotoLight);
                         boolean hasDelivery = false;
                         if (restaurant.isDeliveryTimeEnabled()) {
@@ -410,22 +410,22 @@ public class MapActivity extends BaseActivity {
                         // still shown only when delivery time is enabled.
                         if (restaurant.isShippingEnabled()) {
                             if (restaurant.isRestaurantShippingAmountIsPerecentage())
-                                deliveryTimeText.setText((deliveryTimeText.getText() + getString(AppResources.string.separator) + paddedDecimalFormat.format(restaurant.getShippingAmount()) + "% " + isShippingAmount));
+                                deliveryTimeText.setText((deliveryTimeText.getText() + getString(R.string.separator) + paddedDecimalFormat.format(restaurant.getShippingAmount()) + "% " + isShippingAmount));
                             else
-                                deliveryTimeText.setText((deliveryTimeText.getText() + getString(AppResources.string.separator) + currency + paddedDecimalFormat.format(restaurant.getShippingAmount()) + " " + isShippingAmount));
+                                deliveryTimeText.setText((deliveryTimeText.getText() + getString(R.string.separator) + currency + paddedDecimalFormat.format(restaurant.getShippingAmount()) + " " + isShippingAmount));
 
                         }
                         if (restaurant.isMinDeliveryEnabled())
-                            deliveryTimeText.setText((deliveryTimeText.getText() + getString(AppResources.string.separator) + currency + paddedDecimalFormat.format(restaurant.getMinDeliveryAmount()) + " " + minDeliveryAmountString));
+                            deliveryTimeText.setText((deliveryTimeText.getText() + getString(R.string.separator) + currency + paddedDecimalFormat.format(restaurant.getMinDeliveryAmount()) + " " + minDeliveryAmountString));
                         if (hasDelivery) {
                             deliveryTimeText.setVisibility(View.VISIBLE);
                         } else {
                             deliveryTimeText.setVisibility(View.GONE);
                         }
-                        View discountBackground = view.findViewById(AppResources.id.discount_background);
-                        TextView discountPercentText = (TextView) view.findViewById(AppResources.id.discount_percent_text);
-                        TextView discountValueTextCents = (TextView) view.findViewById(AppResources.id.discount_cents_text);
-                        TextView discountValueTextInt = (TextView) view.findViewById(AppResources.id.discount_value_text);
+                        View discountBackground = view.findViewById(R.id.discount_background);
+                        TextView discountPercentText = (TextView) view.findViewById(R.id.discount_percent_text);
+                        TextView discountValueTextCents = (TextView) view.findViewById(R.id.discount_cents_text);
+                        TextView discountValueTextInt = (TextView) view.findViewById(R.id.discount_value_text);
 
                         discountPercentText.setTypeface(robotoRegular);
                         discountValueTextCents.setTypeface(robotoRegular);
@@ -463,7 +463,7 @@ public class MapActivity extends BaseActivity {
                             discountValueTextInt.setVisibility(View.GONE);
                         }
 
-                        TextView imageNew = (TextView) view.findViewById(AppResources.id.new_label);
+                        TextView imageNew = (TextView) view.findViewById(R.id.new_label);
                         // When the "new" label is shown, the name aligns with it and is padded
                         // with spaces so the text starts after the label.
                         if (restaurant.isNew()) {
@@ -485,10 +485,10 @@ public class MapActivity extends BaseActivity {
                             tv.setLayoutParams(restaurantNameLayoutParams);
                         }
 
-                        LinearLayout payment_layout = (LinearLayout) view.findViewById(AppResources.id.payment_layout);
-                        LinearLayout payment_overflow_layout = (LinearLayout) view.findViewById(AppResources.id.payment_overflow_layout);
+                        LinearLayout payment_layout = (LinearLayout) view.findViewById(R.id.payment_layout);
+                        LinearLayout payment_overflow_layout = (LinearLayout) view.findViewById(R.id.payment_overflow_layout);
 
-                        View paymentIconsText = view.findViewById(AppResources.id.payment_icons_text);
+                        View paymentIconsText = view.findViewById(R.id.payment_icons_text);
 
                         boolean hasPaymentMethods = false;
                         for (PaymentMethod method : restaurant.getPaymentMethods()) {
@@ -596,8 +596,8 @@ public class MapActivity extends BaseActivity {
                                     // The dimension is in pixels and setTextSize expects sp, so it
                                     // is divided by density. For example, 24 px at density 2 gives
                                     // 12.
-                                    tagText.setTextSize(((int) (getApplicationContext().getResources().getDimension(AppResources.dimen.tag_text_size) / getApplicationContext().getResources().getDisplayMetrics().density)));
-                                    tagText.setTextColor(getApplicationContext().getResources().getColor(AppResources.color.tag_text));
+                                    tagText.setTextSize(((int) (getApplicationContext().getResources().getDimension(R.dimen.tag_text_size) / getApplicationContext().getResources().getDisplayMetrics().density)));
+                                    tagText.setTextColor(getApplicationContext().getResources().getColor(R.color.tag_text));
                                     tagText.setTypeface(robotoLight);
                                     LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                     lp4.setMargins((int) (5 * displayMetrics.density), 0, (int) (5 * displayMetrics.density), 0);
@@ -619,7 +619,7 @@ public class MapActivity extends BaseActivity {
                                         if (restaurant.getStamps().getState().equals("ACTIVE") || (restaurant.getStamps().getState().equals("ABANDONED") && restaurant.getStamps().getAverage() > 0)) {
                                             isThereMarks = true;
                                             payment_count += 2;
-                                            iv2.setImageResource(AppResources.drawable.stamp_icon);
+                                            iv2.setImageResource(R.drawable.stamp_icon);
                                             if (!AppPreferences.getUserHash(getApplicationContext()).equals("")) {
                                                 String imageText = specialTags.get(l).getHasStampsTag();
                                                 // Parts 1 and 2 of the template follow the "has"

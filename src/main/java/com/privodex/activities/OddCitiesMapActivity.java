@@ -52,7 +52,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.OddCitiesMapCallback;
 import unnamed.OddCitiesMapListener;
 import unnamed.StreetAdapter2;
@@ -110,35 +110,35 @@ public class OddCitiesMapActivity extends BaseActivity implements OnMapReadyCall
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_odd_cities_map);
-		container = (ViewGroup) findViewById(AppResources.id.odd_cities_container);
+		setContentView(R.layout.activity_odd_cities_map);
+		container = (ViewGroup) findViewById(R.id.odd_cities_container);
 
 		pinOffset = (int) (50.0f * displayMetrics.density);
 		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-				.findFragmentById(AppResources.id.map_fragment);
+				.findFragmentById(R.id.map_fragment);
 		// googleMap stays null until onMapReady is called back, so every handler that reads it
 		// relies on the map being ready first.
 		mapFragment.getMapAsync(this);
-		confirmPanel = (LinearLayout) findViewById(AppResources.id.confirm_panel);
-		mapOverlay = (OddCitiesMapViewGroup) findViewById(AppResources.id.map_overlay);
+		confirmPanel = (LinearLayout) findViewById(R.id.confirm_panel);
+		mapOverlay = (OddCitiesMapViewGroup) findViewById(R.id.map_overlay);
 		// The activity is passed to the overlay in both roles it implements, OddCitiesMapListener
 		// and OddCitiesMapCallback.
 		mapOverlay.setListeners(this, this);
-		headerLayout = (LinearLayout) findViewById(AppResources.id.header_layout);
-		titleView = (TextView) findViewById(AppResources.id.title_text);
-		subtitleView = (TextView) findViewById(AppResources.id.subtitle_text);
-		hintView = (TextView) findViewById(AppResources.id.hint_text);
-		pinImage = (ImageView) findViewById(AppResources.id.pin_image);
-		pinShadow = (ImageView) findViewById(AppResources.id.pin_shadow);
-		confirmButton = (Button) findViewById(AppResources.id.confirm_button);
-		streetList = (ListView) findViewById(AppResources.id.street_list);
+		headerLayout = (LinearLayout) findViewById(R.id.header_layout);
+		titleView = (TextView) findViewById(R.id.title_text);
+		subtitleView = (TextView) findViewById(R.id.subtitle_text);
+		hintView = (TextView) findViewById(R.id.hint_text);
+		pinImage = (ImageView) findViewById(R.id.pin_image);
+		pinShadow = (ImageView) findViewById(R.id.pin_shadow);
+		confirmButton = (Button) findViewById(R.id.confirm_button);
+		streetList = (ListView) findViewById(R.id.street_list);
 
 		titleView.setTypeface(robotoLight);
 		subtitleView.setTypeface(robotoBold);
 		hintView.setTypeface(robotoLight);
 		confirmButton.setTypeface(robotoRegular);
 
-		setupCustomActionBar(getString(AppResources.string.odd_cities_title), false, container, false);
+		setupCustomActionBar(getString(R.string.odd_cities_title), false, container, false);
 
 		Intent intent = getIntent();
 		// Each key read here must match the one written in onSaveInstanceState.
@@ -162,11 +162,11 @@ public class OddCitiesMapActivity extends BaseActivity implements OnMapReadyCall
 			hintView.setVisibility(View.GONE);
 
 			if (streets.size() == 1) {
-				titleView.setText(getString(AppResources.string.single_street_title));
-				subtitleView.setText(getString(AppResources.string.single_street_subtitle));
+				titleView.setText(getString(R.string.single_street_title));
+				subtitleView.setText(getString(R.string.single_street_subtitle));
 			} else {
-				titleView.setText(getString(AppResources.string.multiple_streets_title));
-				subtitleView.setText(getString(AppResources.string.multiple_streets_subtitle));
+				titleView.setText(getString(R.string.multiple_streets_title));
+				subtitleView.setText(getString(R.string.multiple_streets_subtitle));
 			}
 
 			streetList.setVisibility(View.VISIBLE);
@@ -204,8 +204,8 @@ public class OddCitiesMapActivity extends BaseActivity implements OnMapReadyCall
 						// Always true here, since the list exists only when streets has an entry,
 						// so any tap with coordinates switches to the single-street wording.
 						if (streets.size() >= 1) {
-							titleView.setText(getString(AppResources.string.single_street_title));
-							subtitleView.setText(getString(AppResources.string.single_street_subtitle));
+							titleView.setText(getString(R.string.single_street_title));
+							subtitleView.setText(getString(R.string.single_street_subtitle));
 						}
 					}
 
@@ -565,7 +565,7 @@ public class OddCitiesMapActivity extends BaseActivity implements OnMapReadyCall
 			// true hides the confirm button with a short toast, false shows it, and null from a
 			// failed request leaves it unchanged.
 			if ((isWaterPicker != null) && (isWaterPicker.booleanValue() == true)) {
-				Toast.makeText(getApplicationContext(), getString(AppResources.string.water_selected_message),
+				Toast.makeText(getApplicationContext(), getString(R.string.water_selected_message),
 						Toast.LENGTH_SHORT).show();
 				confirmButton.setVisibility(View.GONE);
 			} else if ((isWaterPicker != null) && (isWaterPicker.booleanValue() != true)) {

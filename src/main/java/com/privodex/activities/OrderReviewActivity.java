@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppboyTracker;
 import unnamed.GtmEventTracker;
 
@@ -88,62 +88,62 @@ public class OrderReviewActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(AppResources.layout.activity_order_review);		
+		setContentView(R.layout.activity_order_review);		
         
         //Finds views
-        rootContainer = (ViewGroup) findViewById(AppResources.id.order_review_container); 
-        restaurantNameText = (TextView) findViewById(AppResources.id.restaurant_name_text);
+        rootContainer = (ViewGroup) findViewById(R.id.order_review_container); 
+        restaurantNameText = (TextView) findViewById(R.id.restaurant_name_text);
         restaurantNameText.setTypeface(robotoBold);
-        dateText = (TextView) findViewById(AppResources.id.order_date_text);
+        dateText = (TextView) findViewById(R.id.order_date_text);
         dateText.setTypeface(robotoLight);
-        qualityLabel = (TextView) findViewById(AppResources.id.quality_label);
+        qualityLabel = (TextView) findViewById(R.id.quality_label);
         qualityLabel.setTypeface(robotoRegular);
-        speedLabel = (TextView) findViewById(AppResources.id.speed_label);
+        speedLabel = (TextView) findViewById(R.id.speed_label);
         speedLabel.setTypeface(robotoRegular);
-        serviceLabel = (TextView) findViewById(AppResources.id.service_label);
+        serviceLabel = (TextView) findViewById(R.id.service_label);
         serviceLabel.setTypeface(robotoRegular);
-        foodLabel = (TextView) findViewById(AppResources.id.food_label);
+        foodLabel = (TextView) findViewById(R.id.food_label);
         foodLabel.setTypeface(robotoRegular);        
-        qualityValueText = (TextView) findViewById(AppResources.id.quality_value_text);
+        qualityValueText = (TextView) findViewById(R.id.quality_value_text);
         qualityValueText.setTypeface(robotoRegular);        
-        speedValueText = (TextView) findViewById(AppResources.id.speed_value_text);
+        speedValueText = (TextView) findViewById(R.id.speed_value_text);
         speedValueText.setTypeface(robotoRegular);        
-        scoreText = (TextView) findViewById(AppResources.id.score_text);
+        scoreText = (TextView) findViewById(R.id.score_text);
         scoreText.setTypeface(robotoRegular);
-        commentTitleText = (TextView) findViewById(AppResources.id.comment_title_text);
+        commentTitleText = (TextView) findViewById(R.id.comment_title_text);
         commentTitleText.setTypeface(robotoRegular);
-        commentEditText = (EditText) findViewById(AppResources.id.comment_edit_text);
+        commentEditText = (EditText) findViewById(R.id.comment_edit_text);
         commentEditText.setTypeface(robotoRegular);
-        charCountText = (TextView) findViewById(AppResources.id.char_count_text);
+        charCountText = (TextView) findViewById(R.id.char_count_text);
         charCountText.setTypeface(robotoRegular);
         
-        userAvatarImage = (RoundedImageView) findViewById(AppResources.id.user_avatar_image);
-        avatarProgress = (ProgressBar) findViewById(AppResources.id.avatar_progress); 
-        avatarProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.default_text), android.graphics.PorterDuff.Mode.SRC_IN);
+        userAvatarImage = (RoundedImageView) findViewById(R.id.user_avatar_image);
+        avatarProgress = (ProgressBar) findViewById(R.id.avatar_progress); 
+        avatarProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.default_text), android.graphics.PorterDuff.Mode.SRC_IN);
         
-        sendButton = (Button) findViewById(AppResources.id.send_button);
+        sendButton = (Button) findViewById(R.id.send_button);
         sendButton.setTypeface(robotoMedium);
         
-        foodStar1 = (ImageView) findViewById(AppResources.id.food_star_1);
-        foodStar2 = (ImageView) findViewById(AppResources.id.food_star_2);
-        foodStar3 = (ImageView) findViewById(AppResources.id.food_star_3);
-        foodStar4 = (ImageView) findViewById(AppResources.id.food_star_4);
-        foodStar5 = (ImageView) findViewById(AppResources.id.food_star_5);
+        foodStar1 = (ImageView) findViewById(R.id.food_star_1);
+        foodStar2 = (ImageView) findViewById(R.id.food_star_2);
+        foodStar3 = (ImageView) findViewById(R.id.food_star_3);
+        foodStar4 = (ImageView) findViewById(R.id.food_star_4);
+        foodStar5 = (ImageView) findViewById(R.id.food_star_5);
         
-        speedStar1 = (ImageView) findViewById(AppResources.id.speed_star_1);
-        speedStar2 = (ImageView) findViewById(AppResources.id.speed_star_2);
-        speedStar3 = (ImageView) findViewById(AppResources.id.speed_star_3);
-        speedStar4 = (ImageView) findViewById(AppResources.id.speed_star_4);
-        speedStar5 = (ImageView) findViewById(AppResources.id.speed_star_5);
+        speedStar1 = (ImageView) findViewById(R.id.speed_star_1);
+        speedStar2 = (ImageView) findViewById(R.id.speed_star_2);
+        speedStar3 = (ImageView) findViewById(R.id.speed_star_3);
+        speedStar4 = (ImageView) findViewById(R.id.speed_star_4);
+        speedStar5 = (ImageView) findViewById(R.id.speed_star_5);
         
-        serviceStar1 = (ImageView) findViewById(AppResources.id.service_star_1);
-        serviceStar2 = (ImageView) findViewById(AppResources.id.service_star_2);
-        serviceStar3 = (ImageView) findViewById(AppResources.id.service_star_3);
-        serviceStar4 = (ImageView) findViewById(AppResources.id.service_star_4);
-        serviceStar5 = (ImageView) findViewById(AppResources.id.service_star_5);
+        serviceStar1 = (ImageView) findViewById(R.id.service_star_1);
+        serviceStar2 = (ImageView) findViewById(R.id.service_star_2);
+        serviceStar3 = (ImageView) findViewById(R.id.service_star_3);
+        serviceStar4 = (ImageView) findViewById(R.id.service_star_4);
+        serviceStar5 = (ImageView) findViewById(R.id.service_star_5);
         
         // Sets custom Activity title
-        setupCustomActionBar(getString(AppResources.string.order_review_title),false, rootContainer, false);
+        setupCustomActionBar(getString(R.string.order_review_title),false, rootContainer, false);
         
 		// Retrieves extra fields from the intent
         // from saved instance
@@ -184,17 +184,17 @@ public class OrderReviewActivity extends BaseActivity {
    				if( s.length() == 250 ){
    					
    					charCountText.setTypeface(robotoBold);
-   					charCountText.setTextColor(getResources().getColor(AppResources.color.limit_reached_text));
-   					commentEditText.setBackgroundResource(AppResources.drawable.comment_background_limit);
+   					charCountText.setTextColor(getResources().getColor(R.color.limit_reached_text));
+   					commentEditText.setBackgroundResource(R.drawable.comment_background_limit);
    				}
    				else if(!charCountText.getTypeface().equals(robotoRegular) ){
    					charCountText.setTypeface(robotoRegular);
-   					charCountText.setTextColor(getResources().getColor(AppResources.color.default_text));
-   					commentEditText.setBackgroundResource(AppResources.drawable.comment_background);
+   					charCountText.setTextColor(getResources().getColor(R.color.default_text));
+   					commentEditText.setBackgroundResource(R.drawable.comment_background);
    				}
    				// The counter is refreshed on every change, including when text is deleted down to
    				// zero.
-   				charCountText.setText(s.length() + " " + getString(AppResources.string.characters_suffix));
+   				charCountText.setText(s.length() + " " + getString(R.string.characters_suffix));
    			}
    			@Override
    			public void afterTextChanged(Editable s) {
@@ -457,51 +457,51 @@ public class OrderReviewActivity extends BaseActivity {
 		// changes nothing but still re-checks the score.
 		if (v == foodStar1) {
 			
-			foodStar1.setImageResource(AppResources.drawable.star_selected);
-			foodStar2.setImageResource(AppResources.drawable.star_unselected);
-			foodStar3.setImageResource(AppResources.drawable.star_unselected);
-			foodStar4.setImageResource(AppResources.drawable.star_unselected);
-			foodStar5.setImageResource(AppResources.drawable.star_unselected);
+			foodStar1.setImageResource(R.drawable.star_selected);
+			foodStar2.setImageResource(R.drawable.star_unselected);
+			foodStar3.setImageResource(R.drawable.star_unselected);
+			foodStar4.setImageResource(R.drawable.star_unselected);
+			foodStar5.setImageResource(R.drawable.star_unselected);
 			
 			foodRating = 1;
 		} 
 		else if (v == foodStar2) {
 
-			foodStar1.setImageResource(AppResources.drawable.star_selected);
-			foodStar2.setImageResource(AppResources.drawable.star_selected);
-			foodStar3.setImageResource(AppResources.drawable.star_unselected);
-			foodStar4.setImageResource(AppResources.drawable.star_unselected);
-			foodStar5.setImageResource(AppResources.drawable.star_unselected);
+			foodStar1.setImageResource(R.drawable.star_selected);
+			foodStar2.setImageResource(R.drawable.star_selected);
+			foodStar3.setImageResource(R.drawable.star_unselected);
+			foodStar4.setImageResource(R.drawable.star_unselected);
+			foodStar5.setImageResource(R.drawable.star_unselected);
 			
 			foodRating = 2;
 		} 
 		else if (v == foodStar3) {
 
-			foodStar1.setImageResource(AppResources.drawable.star_selected);
-			foodStar2.setImageResource(AppResources.drawable.star_selected);
-			foodStar3.setImageResource(AppResources.drawable.star_selected);
-			foodStar4.setImageResource(AppResources.drawable.star_unselected);
-			foodStar5.setImageResource(AppResources.drawable.star_unselected);
+			foodStar1.setImageResource(R.drawable.star_selected);
+			foodStar2.setImageResource(R.drawable.star_selected);
+			foodStar3.setImageResource(R.drawable.star_selected);
+			foodStar4.setImageResource(R.drawable.star_unselected);
+			foodStar5.setImageResource(R.drawable.star_unselected);
 			
 			foodRating = 3;
 		} 
 		else if (v == foodStar4) {
 
-			foodStar1.setImageResource(AppResources.drawable.star_selected);
-			foodStar2.setImageResource(AppResources.drawable.star_selected);
-			foodStar3.setImageResource(AppResources.drawable.star_selected);
-			foodStar4.setImageResource(AppResources.drawable.star_selected);
-			foodStar5.setImageResource(AppResources.drawable.star_unselected);
+			foodStar1.setImageResource(R.drawable.star_selected);
+			foodStar2.setImageResource(R.drawable.star_selected);
+			foodStar3.setImageResource(R.drawable.star_selected);
+			foodStar4.setImageResource(R.drawable.star_selected);
+			foodStar5.setImageResource(R.drawable.star_unselected);
 			
 			foodRating = 4;
 		} 
 		else if (v == foodStar5) {
 
-			foodStar1.setImageResource(AppResources.drawable.star_selected);
-			foodStar2.setImageResource(AppResources.drawable.star_selected);
-			foodStar3.setImageResource(AppResources.drawable.star_selected);
-			foodStar4.setImageResource(AppResources.drawable.star_selected);
-			foodStar5.setImageResource(AppResources.drawable.star_selected);
+			foodStar1.setImageResource(R.drawable.star_selected);
+			foodStar2.setImageResource(R.drawable.star_selected);
+			foodStar3.setImageResource(R.drawable.star_selected);
+			foodStar4.setImageResource(R.drawable.star_selected);
+			foodStar5.setImageResource(R.drawable.star_selected);
 			
 			foodRating = 5;
 		}
@@ -513,51 +513,51 @@ public class OrderReviewActivity extends BaseActivity {
 
 		if (v == speedStar1) {
 			
-			speedStar1.setImageResource(AppResources.drawable.star_selected);
-			speedStar2.setImageResource(AppResources.drawable.star_unselected);
-			speedStar3.setImageResource(AppResources.drawable.star_unselected);
-			speedStar4.setImageResource(AppResources.drawable.star_unselected);
-			speedStar5.setImageResource(AppResources.drawable.star_unselected);
+			speedStar1.setImageResource(R.drawable.star_selected);
+			speedStar2.setImageResource(R.drawable.star_unselected);
+			speedStar3.setImageResource(R.drawable.star_unselected);
+			speedStar4.setImageResource(R.drawable.star_unselected);
+			speedStar5.setImageResource(R.drawable.star_unselected);
 			
 			speedRating = 1;
 		} 
 		else if (v == speedStar2) {
 
-			speedStar1.setImageResource(AppResources.drawable.star_selected);
-			speedStar2.setImageResource(AppResources.drawable.star_selected);
-			speedStar3.setImageResource(AppResources.drawable.star_unselected);
-			speedStar4.setImageResource(AppResources.drawable.star_unselected);
-			speedStar5.setImageResource(AppResources.drawable.star_unselected);
+			speedStar1.setImageResource(R.drawable.star_selected);
+			speedStar2.setImageResource(R.drawable.star_selected);
+			speedStar3.setImageResource(R.drawable.star_unselected);
+			speedStar4.setImageResource(R.drawable.star_unselected);
+			speedStar5.setImageResource(R.drawable.star_unselected);
 			
 			speedRating = 2;
 		} 
 		else if (v == speedStar3) {
 
-			speedStar1.setImageResource(AppResources.drawable.star_selected);
-			speedStar2.setImageResource(AppResources.drawable.star_selected);
-			speedStar3.setImageResource(AppResources.drawable.star_selected);
-			speedStar4.setImageResource(AppResources.drawable.star_unselected);
-			speedStar5.setImageResource(AppResources.drawable.star_unselected);
+			speedStar1.setImageResource(R.drawable.star_selected);
+			speedStar2.setImageResource(R.drawable.star_selected);
+			speedStar3.setImageResource(R.drawable.star_selected);
+			speedStar4.setImageResource(R.drawable.star_unselected);
+			speedStar5.setImageResource(R.drawable.star_unselected);
 			
 			speedRating = 3;
 		} 
 		else if (v == speedStar4) {
 
-			speedStar1.setImageResource(AppResources.drawable.star_selected);
-			speedStar2.setImageResource(AppResources.drawable.star_selected);
-			speedStar3.setImageResource(AppResources.drawable.star_selected);
-			speedStar4.setImageResource(AppResources.drawable.star_selected);
-			speedStar5.setImageResource(AppResources.drawable.star_unselected);
+			speedStar1.setImageResource(R.drawable.star_selected);
+			speedStar2.setImageResource(R.drawable.star_selected);
+			speedStar3.setImageResource(R.drawable.star_selected);
+			speedStar4.setImageResource(R.drawable.star_selected);
+			speedStar5.setImageResource(R.drawable.star_unselected);
 			
 			speedRating = 4;
 		} 
 		else if (v == speedStar5) {
 
-			speedStar1.setImageResource(AppResources.drawable.star_selected);
-			speedStar2.setImageResource(AppResources.drawable.star_selected);
-			speedStar3.setImageResource(AppResources.drawable.star_selected);
-			speedStar4.setImageResource(AppResources.drawable.star_selected);
-			speedStar5.setImageResource(AppResources.drawable.star_selected);
+			speedStar1.setImageResource(R.drawable.star_selected);
+			speedStar2.setImageResource(R.drawable.star_selected);
+			speedStar3.setImageResource(R.drawable.star_selected);
+			speedStar4.setImageResource(R.drawable.star_selected);
+			speedStar5.setImageResource(R.drawable.star_selected);
 			
 			speedRating = 5;
 		}
@@ -569,51 +569,51 @@ public class OrderReviewActivity extends BaseActivity {
 
 		if (v == serviceStar1) {
 			
-			serviceStar1.setImageResource(AppResources.drawable.star_selected);
-			serviceStar2.setImageResource(AppResources.drawable.star_unselected);
-			serviceStar3.setImageResource(AppResources.drawable.star_unselected);
-			serviceStar4.setImageResource(AppResources.drawable.star_unselected);
-			serviceStar5.setImageResource(AppResources.drawable.star_unselected);
+			serviceStar1.setImageResource(R.drawable.star_selected);
+			serviceStar2.setImageResource(R.drawable.star_unselected);
+			serviceStar3.setImageResource(R.drawable.star_unselected);
+			serviceStar4.setImageResource(R.drawable.star_unselected);
+			serviceStar5.setImageResource(R.drawable.star_unselected);
 			
 			serviceRating = 1;
 		} 
 		else if (v == serviceStar2) {
 
-			serviceStar1.setImageResource(AppResources.drawable.star_selected);
-			serviceStar2.setImageResource(AppResources.drawable.star_selected);
-			serviceStar3.setImageResource(AppResources.drawable.star_unselected);
-			serviceStar4.setImageResource(AppResources.drawable.star_unselected);
-			serviceStar5.setImageResource(AppResources.drawable.star_unselected);
+			serviceStar1.setImageResource(R.drawable.star_selected);
+			serviceStar2.setImageResource(R.drawable.star_selected);
+			serviceStar3.setImageResource(R.drawable.star_unselected);
+			serviceStar4.setImageResource(R.drawable.star_unselected);
+			serviceStar5.setImageResource(R.drawable.star_unselected);
 			
 			serviceRating = 2;
 		} 
 		else if (v == serviceStar3) {
 
-			serviceStar1.setImageResource(AppResources.drawable.star_selected);
-			serviceStar2.setImageResource(AppResources.drawable.star_selected);
-			serviceStar3.setImageResource(AppResources.drawable.star_selected);
-			serviceStar4.setImageResource(AppResources.drawable.star_unselected);
-			serviceStar5.setImageResource(AppResources.drawable.star_unselected);
+			serviceStar1.setImageResource(R.drawable.star_selected);
+			serviceStar2.setImageResource(R.drawable.star_selected);
+			serviceStar3.setImageResource(R.drawable.star_selected);
+			serviceStar4.setImageResource(R.drawable.star_unselected);
+			serviceStar5.setImageResource(R.drawable.star_unselected);
 			
 			serviceRating = 3;
 		} 
 		else if (v == serviceStar4) {
 
-			serviceStar1.setImageResource(AppResources.drawable.star_selected);
-			serviceStar2.setImageResource(AppResources.drawable.star_selected);
-			serviceStar3.setImageResource(AppResources.drawable.star_selected);
-			serviceStar4.setImageResource(AppResources.drawable.star_selected);
-			serviceStar5.setImageResource(AppResources.drawable.star_unselected);
+			serviceStar1.setImageResource(R.drawable.star_selected);
+			serviceStar2.setImageResource(R.drawable.star_selected);
+			serviceStar3.setImageResource(R.drawable.star_selected);
+			serviceStar4.setImageResource(R.drawable.star_selected);
+			serviceStar5.setImageResource(R.drawable.star_unselected);
 			
 			serviceRating = 4;
 		} 
 		else if (v == serviceStar5) {
 
-			serviceStar1.setImageResource(AppResources.drawable.star_selected);
-			serviceStar2.setImageResource(AppResources.drawable.star_selected);
-			serviceStar3.setImageResource(AppResources.drawable.star_selected);
-			serviceStar4.setImageResource(AppResources.drawable.star_selected);
-			serviceStar5.setImageResource(AppResources.drawable.star_selected);
+			serviceStar1.setImageResource(R.drawable.star_selected);
+			serviceStar2.setImageResource(R.drawable.star_selected);
+			serviceStar3.setImageResource(R.drawable.star_selected);
+			serviceStar4.setImageResource(R.drawable.star_selected);
+			serviceStar5.setImageResource(R.drawable.star_selected);
 			
 			serviceRating = 5;
 		}
@@ -627,8 +627,8 @@ public class OrderReviewActivity extends BaseActivity {
 		// text and generalScore keep their previous values.
 		if (foodRating != 0 && speedRating != 0 && serviceRating != 0) {
 			
-			scoreText.setBackgroundResource(AppResources.drawable.score_background);
-			scoreText.setTextColor(getResources().getColor(AppResources.color.score_text));
+			scoreText.setBackgroundResource(R.drawable.score_background);
+			scoreText.setTextColor(getResources().getColor(R.color.score_text));
 			
 			// The general score is the plain mean of the three ratings. For example, 5, 4 and 4
 			// give 13 / 3 = 4.333, shown as "4.3"; 4, 5 and 3 give 4.0.
@@ -658,13 +658,13 @@ public class OrderReviewActivity extends BaseActivity {
 			}
 			else {
 				
-				dialogMessage = getString(AppResources.string.comment_required);				
+				dialogMessage = getString(R.string.comment_required);				
 				showDialog(60);						
 			}					
 		}
 		else {
 			
-			dialogMessage = getString(AppResources.string.ratings_required);			
+			dialogMessage = getString(R.string.ratings_required);			
 			showDialog(60);					
 		}
 	}
@@ -731,7 +731,7 @@ public class OrderReviewActivity extends BaseActivity {
 			}
 			else if (result != null && result.msg != null  && result.msg.equals("RVW_CANT_REVIEW")) {
 								
-				dialogMessage = getString(AppResources.string.review_not_allowed);					
+				dialogMessage = getString(R.string.review_not_allowed);					
 				showDialog(60);
 				
 			}

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.GtmEventTracker;
 
 /**
@@ -72,13 +72,13 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_payment_method_delivery);
+		setContentView(R.layout.activity_payment_method_delivery);
 
-		rootView = (ViewGroup) this.findViewById(AppResources.id.root_layout);
+		rootView = (ViewGroup) this.findViewById(R.id.root_layout);
 
 		// Get colors
-		textColor = getResources().getColor(AppResources.color.payment_method_text);
-		selectedTextColor = getResources().getColor(AppResources.color.payment_method_selected_text);
+		textColor = getResources().getColor(R.color.payment_method_text);
+		selectedTextColor = getResources().getColor(R.color.payment_method_selected_text);
 
 		// Get bundle
 		Intent intent = getIntent();
@@ -105,12 +105,12 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 		// methods from the restaurant object held here.
 		paymentMethods = restaurant.getPaymentMethods();
 
-		setupCustomActionBar(getString(AppResources.string.payment_methods), false, rootView, false);
+		setupCustomActionBar(getString(R.string.payment_methods), false, rootView, false);
 
-		titleView = (TextView) findViewById(AppResources.id.title_text);
+		titleView = (TextView) findViewById(R.id.title_text);
 		titleView.setTypeface(robotoRegular);
 
-		methodsContainer = (LinearLayout) findViewById(AppResources.id.payment_methods_container);
+		methodsContainer = (LinearLayout) findViewById(R.id.payment_methods_container);
 
 		isPortuguese = getResources().getConfiguration().locale.getLanguage()
 				.equalsIgnoreCase("pt");
@@ -139,11 +139,11 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 		if (paymentMethods.size() == 1) {
 			RelativeLayout row = new RelativeLayout(this);
 			row.addView(inflater
-					.inflate(AppResources.layout.payment_method_row, rootView, false));
+					.inflate(R.layout.payment_method_row, rootView, false));
 
-			TextView label = (TextView) row.findViewById(AppResources.id.payment_method_label);
+			TextView label = (TextView) row.findViewById(R.id.payment_method_label);
 			ImageView checkMark = (ImageView) row
-					.findViewById(AppResources.id.payment_method_check);
+					.findViewById(R.id.payment_method_check);
 			checkMark.setVisibility(View.INVISIBLE);
 
 			if (isPortuguese) {
@@ -154,7 +154,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 
 			styleRow(row);
 
-			row.setBackgroundResource(AppResources.drawable.row_background_single);
+			row.setBackgroundResource(R.drawable.row_background_single);
 
 			methodsContainer.addView(row, params2);
 			rowLayouts.add(row);
@@ -162,11 +162,11 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 			for (int index = 0; index < paymentMethods.size(); ++index) {
 				RelativeLayout row = new RelativeLayout(this);
 				row.addView(inflater
-						.inflate(AppResources.layout.payment_method_row, rootView, false));
+						.inflate(R.layout.payment_method_row, rootView, false));
 
-				TextView label = (TextView) row.findViewById(AppResources.id.payment_method_label);
+				TextView label = (TextView) row.findViewById(R.id.payment_method_label);
 				ImageView checkMark = (ImageView) row
-						.findViewById(AppResources.id.payment_method_check);
+						.findViewById(R.id.payment_method_check);
 				checkMark.setVisibility(View.INVISIBLE);
 
 				if (isPortuguese) {
@@ -178,7 +178,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 				styleRow(row);
 
 				View view = new View(this);
-				view.setBackgroundResource(AppResources.color.divider);
+				view.setBackgroundResource(R.color.divider);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT,
 						(int) (1 * displayMetrics.density));
@@ -188,14 +188,14 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 
 				// A divider follows every row except the last, so n rows get n-1 dividers.
 				if (index == 0) {
-					row.setBackgroundResource(AppResources.drawable.row_background_top);
+					row.setBackgroundResource(R.drawable.row_background_top);
 					methodsContainer.addView(row, params2);
 					methodsContainer.addView(view);
 				} else if (index == paymentMethods.size() - 1) {
-					row.setBackgroundResource(AppResources.drawable.row_background_bottom);
+					row.setBackgroundResource(R.drawable.row_background_bottom);
 					methodsContainer.addView(row, params2);
 				} else {
-					row.setBackgroundResource(AppResources.drawable.row_background_middle);
+					row.setBackgroundResource(R.drawable.row_background_middle);
 					methodsContainer.addView(row, params2);
 					methodsContainer.addView(view);
 				}
@@ -208,9 +208,9 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 		if (session.getPaymentMethod() != null) {
 			for (int index = 0; index < rowLayouts.size(); ++index) {
 				TextView label = (TextView) rowLayouts.get(index).findViewById(
-						AppResources.id.payment_method_label);
+						R.id.payment_method_label);
 				ImageView checkMark = (ImageView) rowLayouts.get(index)
-						.findViewById(AppResources.id.payment_method_check);
+						.findViewById(R.id.payment_method_check);
 
 				if (label.getText().equals(
 						session.getPaymentMethod().getDescriptionES())
@@ -238,11 +238,11 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 	 */
 	private void styleRow(RelativeLayout row) {
 		// Get label
-		final TextView label = (TextView) row.findViewById(AppResources.id.payment_method_label);
+		final TextView label = (TextView) row.findViewById(R.id.payment_method_label);
 
 		// Scale
 		label.setTextSize((int) (getResources().getDimension(
-				AppResources.dimen.payment_method_text_size) / getResources().getDisplayMetrics().density));
+				R.dimen.payment_method_text_size) / getResources().getDisplayMetrics().density));
 		// Style
 		label.setTextColor(textColor);
 		label.setTypeface(robotoLight);
@@ -395,7 +395,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 					});
 			dialog = infoDialog;
 		} else if (50 == id) {
-			this.dialog = new Dialog(this, AppResources.style.payment_method_dialog);
+			this.dialog = new Dialog(this, R.style.payment_method_dialog);
 			this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog = this.dialog;
 		} else {
@@ -413,10 +413,10 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 	private void populateDialog(Dialog dialog) {
 		this.dialog = dialog;
 
-		this.dialog.setContentView(AppResources.layout.dialog_payment_method);
+		this.dialog.setContentView(R.layout.dialog_payment_method);
 		this.dialog.setCancelable(false);
 
-		final TextView titleText = (TextView) this.dialog.findViewById(AppResources.id.dialog_title);
+		final TextView titleText = (TextView) this.dialog.findViewById(R.id.dialog_title);
 		if (isPortuguese) {
 			titleText.setText(selectedPaymentMethod.getDescriptionPT());
 		} else {
@@ -424,33 +424,33 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 		}
 		titleText.setTypeface(robotoRegular);		
 
-		TextView notesLabel = (TextView) this.dialog.findViewById(AppResources.id.notes_label);
+		TextView notesLabel = (TextView) this.dialog.findViewById(R.id.notes_label);
 		notesLabel.setTypeface(robotoLight);
 		// Cash is detected by comparing either description with the localized cash string, and the
 		// proceed handler later repeats this check against the title. Renaming that string changes
 		// which branch runs.
 		if (selectedPaymentMethod.getDescriptionES().equals(
-				getString(AppResources.string.cash))
+				getString(R.string.cash))
 				|| selectedPaymentMethod.getDescriptionPT().equals(
-						getString(AppResources.string.cash))) {
-			notesLabel.setText(getString(AppResources.string.amount_label_text));
+						getString(R.string.cash))) {
+			notesLabel.setText(getString(R.string.amount_label_text));
 		} else {
-			notesLabel.setText(getString(AppResources.string.notes_label_text));
+			notesLabel.setText(getString(R.string.notes_label_text));
 		}
 
-		amountField = (EditText) this.dialog.findViewById(AppResources.id.amount_field);
+		amountField = (EditText) this.dialog.findViewById(R.id.amount_field);
 		amountField.setTypeface(robotoRegular);
 
-		notesField = (EditText) this.dialog.findViewById(AppResources.id.notes_field);
+		notesField = (EditText) this.dialog.findViewById(R.id.notes_field);
 		notesField.setTypeface(robotoRegular);
 
-		LinearLayout rutPaymentMethod = (LinearLayout) this.dialog.findViewById(AppResources.id.bank_check_layout);
-		TextView rutLabel = (TextView) this.dialog.findViewById(AppResources.id.rut_label);
-		TextView accountLabel = (TextView) this.dialog.findViewById(AppResources.id.account_label);
-		TextView checkSerialNumberLabel = (TextView) this.dialog.findViewById(AppResources.id.check_serial_label);
-		TextView bankLabel = (TextView) this.dialog.findViewById(AppResources.id.bank_label);
-		TextView checkValueLabel = (TextView) this.dialog.findViewById(AppResources.id.check_value_label);
-		TextView quantityLabel = (TextView) this.dialog.findViewById(AppResources.id.quantity_label);
+		LinearLayout rutPaymentMethod = (LinearLayout) this.dialog.findViewById(R.id.bank_check_layout);
+		TextView rutLabel = (TextView) this.dialog.findViewById(R.id.rut_label);
+		TextView accountLabel = (TextView) this.dialog.findViewById(R.id.account_label);
+		TextView checkSerialNumberLabel = (TextView) this.dialog.findViewById(R.id.check_serial_label);
+		TextView bankLabel = (TextView) this.dialog.findViewById(R.id.bank_label);
+		TextView checkValueLabel = (TextView) this.dialog.findViewById(R.id.check_value_label);
+		TextView quantityLabel = (TextView) this.dialog.findViewById(R.id.quantity_label);
 		rutLabel.setTypeface(robotoLight);
 		accountLabel.setTypeface(robotoLight);
 		checkSerialNumberLabel.setTypeface(robotoLight);
@@ -458,20 +458,20 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 		checkValueLabel.setTypeface(robotoLight);
 		quantityLabel.setTypeface(robotoLight);
 
-		LinearLayout checkPaymentMethod = (LinearLayout) this.dialog.findViewById(AppResources.id.restaurant_check_layout);
-		accountField = (EditText) this.dialog.findViewById(AppResources.id.account_field);
-		checkSerialField = (EditText) this.dialog.findViewById(AppResources.id.check_serial_field);
-		rutField = (EditText) this.dialog.findViewById(AppResources.id.rut_field);
-		bankSpinner = (Spinner) this.dialog.findViewById(AppResources.id.bank_spinner);
-		checkValueField = (EditText) this.dialog.findViewById(AppResources.id.check_value_field);
-		completeWithField = (EditText) this.dialog.findViewById(AppResources.id.complete_with_field);
-		quantitySpinner = (Spinner) this.dialog.findViewById(AppResources.id.quantity_spinner);
+		LinearLayout checkPaymentMethod = (LinearLayout) this.dialog.findViewById(R.id.restaurant_check_layout);
+		accountField = (EditText) this.dialog.findViewById(R.id.account_field);
+		checkSerialField = (EditText) this.dialog.findViewById(R.id.check_serial_field);
+		rutField = (EditText) this.dialog.findViewById(R.id.rut_field);
+		bankSpinner = (Spinner) this.dialog.findViewById(R.id.bank_spinner);
+		checkValueField = (EditText) this.dialog.findViewById(R.id.check_value_field);
+		completeWithField = (EditText) this.dialog.findViewById(R.id.complete_with_field);
+		quantitySpinner = (Spinner) this.dialog.findViewById(R.id.quantity_spinner);
 
 		// Check if the selected payment method is cash
 		if (selectedPaymentMethod.getDescriptionES().equals(
-				getString(AppResources.string.cash))
+				getString(R.string.cash))
 				|| selectedPaymentMethod.getDescriptionPT().equals(
-						getString(AppResources.string.cash))) {
+						getString(R.string.cash))) {
 			startTracking();
 
 			notesField.setVisibility(View.GONE);
@@ -490,7 +490,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 			}
 		// Else, check if the selected payment method is bank check
 		} else if (selectedPaymentMethod.getDescriptionES().equals(
-				getString(AppResources.string.bank_check))) {
+				getString(R.string.bank_check))) {
 			rutPaymentMethod.setVisibility(View.VISIBLE);
 			
 			// Earlier bank check data is prefilled only when the RUT, account and serial are all
@@ -514,7 +514,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 			lManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		// Else, check if the selected payment method is restaurant check
 		} else if (selectedPaymentMethod.getDescriptionES().equals(
-				getString(AppResources.string.restaurant_check))) {
+				getString(R.string.restaurant_check))) {
 			checkPaymentMethod.setVisibility(View.VISIBLE);
 			
 			if (session.getPaymentMethod() != null && !session.getPaymentMethod().getPaymentMethodRestaurantValue().equals("")) {
@@ -548,7 +548,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 			checkPaymentMethod.setVisibility(View.GONE);
 		}
 
-		Button cancelButton = (Button) this.dialog.findViewById(AppResources.id.cancel_button);
+		Button cancelButton = (Button) this.dialog.findViewById(R.id.cancel_button);
 		cancelButton.setTypeface(robotoRegular);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -562,7 +562,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 			}
 		});
 
-		Button proceedToCheckoutButton = (Button) this.dialog.findViewById(AppResources.id.proceed_button);
+		Button proceedToCheckoutButton = (Button) this.dialog.findViewById(R.id.proceed_button);
 		proceedToCheckoutButton.setTypeface(robotoMedium);
 		proceedToCheckoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -571,7 +571,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 
 				// The branch is chosen by the dialog title, which holds the description in the
 				// current language. It must equal the resource string for these checks to match.
-				if (titleText.getText().toString().equals(getString(AppResources.string.cash))) {
+				if (titleText.getText().toString().equals(getString(R.string.cash))) {
 					// Empty, "0" and "0.0" all mean no change is needed, and they are saved as
 					// amount 0.
 					if (amountField.getText().toString().equals("")
@@ -583,7 +583,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 						PaymentMethodDeliveryActivity.this.dialog.dismiss();
 						submitPayment();
 					} else if (!AccentStripper.isNumeric(amountField.getText().toString().replace(",", "."))) {
-						dialogMessage = getString(AppResources.string.error_invalid_amount);
+						dialogMessage = getString(R.string.error_invalid_amount);
 						showDialog(60);
 					} else {
 						// A comma is accepted as the decimal separator. For example, "150,5"
@@ -598,7 +598,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 						// The cash handed over must cover the total, and equal to the total is
 						// accepted.
 						if (total > amount) {
-							dialogMessage = getString(AppResources.string.error_amount_below_total);
+							dialogMessage = getString(R.string.error_amount_below_total);
 							showDialog(60);
 						} else {
 							selectedPaymentMethod.setAmount(amount);
@@ -608,19 +608,19 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 							submitPayment();
 						}
 					}
-				} else if (titleText.getText().toString().equals(getString(AppResources.string.bank_check))) {
+				} else if (titleText.getText().toString().equals(getString(R.string.bank_check))) {
 					if (rutField.getText().toString().length() == 0) {
-						dialogMessage = getString(AppResources.string.error_missing_rut);
+						dialogMessage = getString(R.string.error_missing_rut);
 						showDialog(60);
 					} else if (accountField.getText().toString().length() == 0) {
-						dialogMessage = getString(AppResources.string.error_missing_account);
+						dialogMessage = getString(R.string.error_missing_account);
 						showDialog(60);
 					} else if (checkSerialField.getText().length() > 4
 							|| checkSerialField.getText().length() == 0) {
-						dialogMessage = getString(AppResources.string.error_invalid_check_serial);
+						dialogMessage = getString(R.string.error_invalid_check_serial);
 						showDialog(60);
 					} else if (bankSpinner.getSelectedItemId() == AdapterView.INVALID_ROW_ID) {
-						dialogMessage = getString(AppResources.string.error_missing_bank);
+						dialogMessage = getString(R.string.error_missing_bank);
 						showDialog(60);
 					} else {
 						// The notes are '|'-separated "label: <b>{{value}}</b>" pairs. Whatever
@@ -642,7 +642,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 						PaymentMethodDeliveryActivity.this.dialog.dismiss();
 						submitPayment();
 					}
-				} else if (titleText.getText().toString().equals(getString(AppResources.string.restaurant_check))) {
+				} else if (titleText.getText().toString().equals(getString(R.string.restaurant_check))) {
 					String total = session.getTotal().replace(session.getCurrencySymbol(), "").replace(",", ".");
 					double value = 0;
 					int quantity = 0;
@@ -664,13 +664,13 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 					}
 					
 					if (checkValueField.getText().toString().length() == 0) {
-						dialogMessage = getString(AppResources.string.error_missing_check_value);
+						dialogMessage = getString(R.string.error_missing_check_value);
 						showDialog(60);
 					} else if (quantitySpinner.getSelectedItemId() == AdapterView.INVALID_ROW_ID) {
-						dialogMessage = getString(AppResources.string.error_missing_quantity);
+						dialogMessage = getString(R.string.error_missing_quantity);
 						showDialog(60);
 					} else if (Double.parseDouble(total) > ((quantity * value) + completeWithAmount)) {
-						dialogMessage = getString(AppResources.string.error_checks_below_total);
+						dialogMessage = getString(R.string.error_checks_below_total);
 						showDialog(60);
 					} else {
 						String notes = "Valor cheque: " + "<b>" + "{{" + checkValueField.getText().toString() + "}}" + "</b>" + "|" +

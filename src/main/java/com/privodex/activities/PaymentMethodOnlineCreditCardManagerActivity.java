@@ -43,7 +43,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.CreditCardAdapter;
 import unnamed.CompletionListeners;
 import unnamed.CardSelectionListeners;
@@ -86,19 +86,19 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_credit_card_manager);
+		setContentView(R.layout.activity_credit_card_manager);
 		
-		creditCardsContainer = (ViewGroup)findViewById(AppResources.id.credit_cards_container);
-		setupCustomActionBar(getString(AppResources.string.credit_card_manager_title), false, creditCardsContainer, false);
+		creditCardsContainer = (ViewGroup)findViewById(R.id.credit_cards_container);
+		setupCustomActionBar(getString(R.string.credit_card_manager_title), false, creditCardsContainer, false);
 		
 		// Personalización de labels
 		titleSpan = new CustomTypefaceSpan("", robotoRegular);
 		buttonSpan = new CustomTypefaceSpan("", robotoLight);
 
-		imageView = (ImageView)findViewById(AppResources.id.credit_card_image);
-		listView = (ListView)findViewById(AppResources.id.credit_cards_list);
-		titleView = (TextView)findViewById(AppResources.id.credit_cards_title);
-		button = (Button)findViewById(AppResources.id.accept_button);
+		imageView = (ImageView)findViewById(R.id.credit_card_image);
+		listView = (ListView)findViewById(R.id.credit_cards_list);
+		titleView = (TextView)findViewById(R.id.credit_cards_title);
+		button = (Button)findViewById(R.id.accept_button);
 		
 		// Fuentes del título y botón
 		button.setTypeface(robotoRegular);
@@ -149,7 +149,7 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 			
 			// MercadoPago is set up only for that UI type. The key depends on the build setting
 			// and the session's country, and any other country uses the default key.
-			if(selectedPaymentMethod != null && selectedPaymentMethod.getUiType().equals(getString(AppResources.string.ui_type_mercadopago))){
+			if(selectedPaymentMethod != null && selectedPaymentMethod.getUiType().equals(getString(R.string.ui_type_mercadopago))){
 				
 				if(!AppPreferences.isProd(PaymentMethodOnlineCreditCardManagerActivity.this)){
 					
@@ -173,7 +173,7 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 		}catch (Exception e){
 			
 			e.printStackTrace();
-			dialogMessage = getString(AppResources.string.online_payment_error);
+			dialogMessage = getString(R.string.online_payment_error);
 			showDialog(60);
 		}
 	}
@@ -195,14 +195,14 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 	
 	            @Override
 	            public void failure(RetrofitError error) {
-	            	dialogMessage = getString(AppResources.string.online_payment_error);
+	            	dialogMessage = getString(R.string.online_payment_error);
 	    			showDialog(60);
 	            }
 	        });
 		
 		}catch (Exception e) {
 			e.printStackTrace();
-			dialogMessage = getString(AppResources.string.online_payment_error);
+			dialogMessage = getString(R.string.online_payment_error);
 			showDialog(60);
 		}
 	}
@@ -489,17 +489,17 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 			this.dialog = new Dialog(this);
 			dialog = this.dialog;
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.setContentView(AppResources.layout.dialog_confirmation);
+			dialog.setContentView(R.layout.dialog_confirmation);
 			
-			TextView title = (TextView)dialog.findViewById(AppResources.id.dialog_title);
+			TextView title = (TextView)dialog.findViewById(R.id.dialog_title);
 			title.setTypeface(robotoMedium);
-			title.setText(getString(AppResources.string.delete_card_title));
+			title.setText(getString(R.string.delete_card_title));
 			
-			TextView message = (TextView)dialog.findViewById(AppResources.id.dialog_message);
+			TextView message = (TextView)dialog.findViewById(R.id.dialog_message);
 			message.setTypeface(robotoRegular);
-			message.setText(getString(AppResources.string.delete_card_message));
+			message.setText(getString(R.string.delete_card_message));
 			
-			Button button = (Button)dialog.findViewById(AppResources.id.dialog_cancel_button);
+			Button button = (Button)dialog.findViewById(R.id.dialog_cancel_button);
 			button.setTypeface(robotoRegular);
 			button.setOnClickListener(new View.OnClickListener() {
 				
@@ -509,7 +509,7 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 				}
 			});
 
-			button = (Button)dialog.findViewById(AppResources.id.dialog_accept_button);
+			button = (Button)dialog.findViewById(R.id.dialog_accept_button);
 			button.setTypeface(robotoRegular);
 			button.setOnClickListener(new View.OnClickListener() {
 				
@@ -629,16 +629,16 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 				
 				// getChildAt uses the position among visible rows, so it matches selectedCardIndex
 				// only while the list shows from its first item.
-				EditText text = (EditText)listView.getChildAt(selectedCardIndex).findViewById(AppResources.id.security_code_input);
+				EditText text = (EditText)listView.getChildAt(selectedCardIndex).findViewById(R.id.security_code_input);
 				String securityCode = text.getText().toString().trim();
 				
 				// On an invalid code the field is marked and focused, and the method returns
 				// before any token or session change.
 				if (!CardValidator.isValidSecurityCode(securityCode, selectedCreditCard.getCardType())) {
 					
-					dialogMessage = getString(AppResources.string.invalid_security_code);
+					dialogMessage = getString(R.string.invalid_security_code);
 					showDialog(60);
-					text.setBackgroundResource(AppResources.drawable.edit_text_error);
+					text.setBackgroundResource(R.drawable.edit_text_error);
 					text.requestFocus();
 					return;
 				}else{
@@ -648,17 +648,17 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 
 			// A MercadoPago method needs a card token first. The result is then sent from the
 			// token callback, not here.
-			if(selectedPaymentMethod != null && selectedPaymentMethod.getUiType().equals(getString(AppResources.string.ui_type_mercadopago))){
+			if(selectedPaymentMethod != null && selectedPaymentMethod.getUiType().equals(getString(R.string.ui_type_mercadopago))){
 			
 				// A single progress dialog is created once and reused on later attempts. Both
 				// token callbacks dismiss it.
 				if (progressDialog == null){
 					
-					progressDialog = new ProgressDialog(this, AppResources.style.progress_dialog_theme);
+					progressDialog = new ProgressDialog(this, R.style.progress_dialog_theme);
 					progressDialog.setIndeterminate(true);
 			        progressDialog.setCancelable(false);
 			        progressDialog.show();
-			        progressDialog.setContentView(AppResources.layout.progress_dialog);
+			        progressDialog.setContentView(R.layout.progress_dialog);
 				}else{
 		        	progressDialog.show();
 		        }
@@ -681,7 +681,7 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 				returnWithSession();
 			}
 		}else{
-			dialogMessage = getString(AppResources.string.no_card_selected);
+			dialogMessage = getString(R.string.no_card_selected);
 			showDialog(60);
 		}
 	}
@@ -706,7 +706,7 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
             public void failure(RetrofitError error) {
             	
             	progressDialog.dismiss();
-            	dialogMessage = getString(AppResources.string.online_payment_error);
+            	dialogMessage = getString(R.string.online_payment_error);
     			showDialog(60);
             }
         });
@@ -725,7 +725,7 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 		for (int j = 0; j < restaurant.getPaymentMethods().size(); j++) {
 			// The session takes the last restaurant method whose UI type is MercadoPago, not the
 			// card's own method.
-			if (restaurant.getPaymentMethods().get(j).getUiType().equals(getString(AppResources.string.ui_type_mercadopago))) {
+			if (restaurant.getPaymentMethods().get(j).getUiType().equals(getString(R.string.ui_type_mercadopago))) {
 				session.setPaymentMethod(restaurant.getPaymentMethods().get(j));
 			}
 		}
@@ -832,6 +832,6 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 	 * With no method selected, none is required.
 	 */
 	private boolean requiresSecurityCode(){
-		return (selectedPaymentMethod != null && (selectedPaymentMethod.getUiType().equals(getString(AppResources.string.ui_type_online_card)) || selectedPaymentMethod.getUiType().equals(getString(AppResources.string.ui_type_mercadopago)) || selectedPaymentMethod.getUiType().equals(getString(AppResources.string.ui_type_online_card_secure))));
+		return (selectedPaymentMethod != null && (selectedPaymentMethod.getUiType().equals(getString(R.string.ui_type_online_card)) || selectedPaymentMethod.getUiType().equals(getString(R.string.ui_type_mercadopago)) || selectedPaymentMethod.getUiType().equals(getString(R.string.ui_type_online_card_secure))));
 	}
 }

@@ -57,7 +57,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedByteArray;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.OnSpinnerClosedListener;
 import unnamed.GtmEventTracker;
 
@@ -124,9 +124,9 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.layout.activity_payment_method_online_form);
+		setContentView(R.layout.activity_payment_method_online_form);
 
-		rootView = (ViewGroup) findViewById(AppResources.id.root_layout);
+		rootView = (ViewGroup) findViewById(R.id.root_layout);
 
 		Intent intent = getIntent();
 
@@ -150,29 +150,29 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 			calendar = Calendar.getInstance();
 		}
 
-		formLayout = (RelativeLayout) findViewById(AppResources.id.form_layout);
+		formLayout = (RelativeLayout) findViewById(R.id.form_layout);
 
-		paymentMethodImage = (ImageView) findViewById(AppResources.id.payment_method_image);
+		paymentMethodImage = (ImageView) findViewById(R.id.payment_method_image);
 
-		cardNumberLabel = (TextView) findViewById(AppResources.id.card_number_label);
+		cardNumberLabel = (TextView) findViewById(R.id.card_number_label);
 		cardNumberLabel.setTypeface(robotoLight);
 
-		cardNumberHintLabel = (TextView) findViewById(AppResources.id.card_number_hint_label);
+		cardNumberHintLabel = (TextView) findViewById(R.id.card_number_hint_label);
 		cardNumberHintLabel.setTypeface(robotoLight);
 
-		cardNumberInput = (EditText) findViewById(AppResources.id.card_number_input);
+		cardNumberInput = (EditText) findViewById(R.id.card_number_input);
 		cardNumberInput.setTypeface(robotoLight);
 
-		monthLabel = (TextView) findViewById(AppResources.id.month_label);
+		monthLabel = (TextView) findViewById(R.id.month_label);
 		monthLabel.setTypeface(robotoLight);
 
-		monthSpinner = (CustomSpinner) findViewById(AppResources.id.month_spinner);
-		yearSpinner = (CustomSpinner) findViewById(AppResources.id.year_spinner);
+		monthSpinner = (CustomSpinner) findViewById(R.id.month_spinner);
+		yearSpinner = (CustomSpinner) findViewById(R.id.year_spinner);
 
-		expirationLabel = (TextView) findViewById(AppResources.id.expiration_label);
+		expirationLabel = (TextView) findViewById(R.id.expiration_label);
 		expirationLabel.setTypeface(robotoLight);
 
-		cardholderNameInput = (EditText) findViewById(AppResources.id.cardholder_name_input);
+		cardholderNameInput = (EditText) findViewById(R.id.cardholder_name_input);
 		cardholderNameInput.setTypeface(robotoLight);
 		cardholderNameInput.setFilters(new InputFilter[] { new InputFilter()
 		{
@@ -186,19 +186,19 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 			}
 		} });
 
-		cardholderNameLabel = (TextView) findViewById(AppResources.id.cardholder_name_label);
+		cardholderNameLabel = (TextView) findViewById(R.id.cardholder_name_label);
 		cardholderNameLabel.setTypeface(robotoLight);
 
-		securityCodeInput = (EditText) findViewById(AppResources.id.security_code_input);
+		securityCodeInput = (EditText) findViewById(R.id.security_code_input);
 		securityCodeInput.setTypeface(robotoLight);
 
-		securityCodeLabel = (TextView) findViewById(AppResources.id.security_code_label);
+		securityCodeLabel = (TextView) findViewById(R.id.security_code_label);
 		securityCodeLabel.setTypeface(robotoLight);
 
-		identificationNumberInput = (EditText) findViewById(AppResources.id.identification_number_input);
+		identificationNumberInput = (EditText) findViewById(R.id.identification_number_input);
 		identificationNumberInput.setTypeface(robotoLight);
 
-		payButton = (Button) findViewById(AppResources.id.pay_button);
+		payButton = (Button) findViewById(R.id.pay_button);
 		payButton.setTypeface(robotoRegular);
 
 		startLogos();
@@ -269,11 +269,11 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 			}
 		});
 
-		monthNames =  new ArrayList<String>(Arrays.asList(getResources().getStringArray(AppResources.array.months)));
-		yearNames =  new ArrayList<String>(Arrays.asList(getResources().getStringArray(AppResources.array.years)));
+		monthNames =  new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.months)));
+		yearNames =  new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.years)));
 
-		MonthAdapter monthAdapter = new MonthAdapter(PaymentMethodOnlineFormActivity.this, AppResources.layout.item_spinner, monthNames);
-		YearAdapter yearAdapter = new YearAdapter(PaymentMethodOnlineFormActivity.this, AppResources.layout.item_spinner, yearNames);
+		MonthAdapter monthAdapter = new MonthAdapter(PaymentMethodOnlineFormActivity.this, R.layout.item_spinner, monthNames);
+		YearAdapter yearAdapter = new YearAdapter(PaymentMethodOnlineFormActivity.this, R.layout.item_spinner, yearNames);
 		monthSpinner.setAdapter(monthAdapter);
 		yearSpinner.setAdapter(yearAdapter);
 
@@ -319,7 +319,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			dialogMessage = getString(AppResources.string.payment_error);
+			dialogMessage = getString(R.string.payment_error);
 			showDialog(60);
 		}
 
@@ -409,7 +409,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 			}
 		});
 
-		setupCustomActionBar(getString(AppResources.string.payment_method_online_title), false, rootView, false);
+		setupCustomActionBar(getString(R.string.payment_method_online_title), false, rootView, false);
 
 		focusChangeListener = new View.OnFocusChangeListener()
 		{
@@ -442,7 +442,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 		{
 			securityCodeLabel.setVisibility(View.GONE);
 			identificationNumberInput.setVisibility(View.GONE);
-			Drawable genericCardIcon = ContextCompat.getDrawable(this, AppResources.drawable.generic_card_icon);
+			Drawable genericCardIcon = ContextCompat.getDrawable(this, R.drawable.generic_card_icon);
 			paymentMethodImage.setImageDrawable(genericCardIcon);
 		}
 	}
@@ -453,14 +453,14 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 	 */
 	private void startLogos()
 	{
-		visaLogo = (ImageView) findViewById(AppResources.id.visa_logo);
-		mastercardLogo = (ImageView) findViewById(AppResources.id.mastercard_logo);
-		amexLogo = (ImageView) findViewById(AppResources.id.amex_logo);
-		dinersLogo = (ImageView) findViewById(AppResources.id.diners_logo);
-		naranjaLogo = (ImageView) findViewById(AppResources.id.naranja_logo);
-		nevadaLogo = (ImageView) findViewById(AppResources.id.nevada_logo);
-		argencardLogo = (ImageView) findViewById(AppResources.id.argencard_logo);
-		nativaLogo = (ImageView) findViewById(AppResources.id.nativa_logo);
+		visaLogo = (ImageView) findViewById(R.id.visa_logo);
+		mastercardLogo = (ImageView) findViewById(R.id.mastercard_logo);
+		amexLogo = (ImageView) findViewById(R.id.amex_logo);
+		dinersLogo = (ImageView) findViewById(R.id.diners_logo);
+		naranjaLogo = (ImageView) findViewById(R.id.naranja_logo);
+		nevadaLogo = (ImageView) findViewById(R.id.nevada_logo);
+		argencardLogo = (ImageView) findViewById(R.id.argencard_logo);
+		nativaLogo = (ImageView) findViewById(R.id.nativa_logo);
 
 		if ( paymentMethod != null )
 		{
@@ -523,7 +523,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 				@Override
 				public void failure(RetrofitError error)
 				{
-					dialogMessage = getString(AppResources.string.payment_error);
+					dialogMessage = getString(R.string.payment_error);
 					showDialog(60);
 				}
 			});
@@ -531,7 +531,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			dialogMessage = getString(AppResources.string.payment_error);
+			dialogMessage = getString(R.string.payment_error);
 			showDialog(60);
 		}
 	}
@@ -763,11 +763,11 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 		if(isMercadoPagoType())
 		{
 			// Error backgrounds from an earlier attempt are cleared before validating again.
-			identificationNumberInput.setBackgroundResource(AppResources.drawable.input_background);
+			identificationNumberInput.setBackgroundResource(R.drawable.input_background);
 
-			cardholderNameInput.setBackgroundResource(AppResources.drawable.input_background);
-			cardNumberInput.setBackgroundResource(AppResources.drawable.input_background);
-			securityCodeInput.setBackgroundResource(AppResources.drawable.input_background);
+			cardholderNameInput.setBackgroundResource(R.drawable.input_background);
+			cardNumberInput.setBackgroundResource(R.drawable.input_background);
+			securityCodeInput.setBackgroundResource(R.drawable.input_background);
 
 			identificationType = "";
 			// The identification type follows the session country: DNI for Argentina, CPF for
@@ -792,11 +792,11 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 				// cancelable, so only the token callback dismisses it.
 				if (progressDialog == null)
 				{
-					progressDialog = new ProgressDialog(this, AppResources.style.progress_dialog_theme);
+					progressDialog = new ProgressDialog(this, R.style.progress_dialog_theme);
 					progressDialog.setIndeterminate(true);
 					progressDialog.setCancelable(false);
 					progressDialog.show();
-					progressDialog.setContentView(AppResources.layout.dialog_progress);
+					progressDialog.setContentView(R.layout.dialog_progress);
 				}
 				else progressDialog.show();
 
@@ -858,7 +858,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 				// wins if several match.
 				for ( int i = 0; i < restaurant.getPaymentMethods().size(); i++ )
 				{
-					if ( restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_mundipagg)) || restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_other_online)) )
+					if ( restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_mundipagg)) || restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_other_online)) )
 					{
 						session.getCreditCard().setPaymentMethod(restaurant.getPaymentMethods().get(i));
 					}
@@ -898,7 +898,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 			{
 				progressDialog.dismiss();
 
-				dialogMessage = getString(AppResources.string.payment_error);
+				dialogMessage = getString(R.string.payment_error);
 
 				String errorMessage = "";
 
@@ -910,8 +910,8 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 
 				if ( errorMessage.contains("cardholder.identification.number") )
 				{
-					dialogMessage = getString(AppResources.string.invalid_card_data);
-					identificationNumberInput.setBackgroundResource(AppResources.drawable.input_background_error);
+					dialogMessage = getString(R.string.invalid_card_data);
+					identificationNumberInput.setBackgroundResource(R.drawable.input_background_error);
 					identificationNumberInput.requestFocus();
 				}
 
@@ -946,7 +946,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 					// checks guarded by it are skipped.
 					validForm = !originalFormSkeleton;
 					cardNumberInput.requestFocus();
-					cardNumberInput.setBackgroundResource(AppResources.drawable.input_background_error);
+					cardNumberInput.setBackgroundResource(R.drawable.input_background_error);
 					originalFormSkeleton = !originalFormSkeleton;
 				}
 
@@ -960,7 +960,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 					{
 						dialogMessage = e.getMessage();
 						validForm = !originalFormSkeleton;
-						securityCodeInput.setBackgroundResource(AppResources.drawable.input_background_error);
+						securityCodeInput.setBackgroundResource(R.drawable.input_background_error);
 						securityCodeInput.requestFocus();
 						originalFormSkeleton = !originalFormSkeleton;
 					}
@@ -972,14 +972,14 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 				{
 					expiryDateInvalid = true;
 					validForm = !originalFormSkeleton;
-					dialogMessage = getString(AppResources.string.invalid_card_data);
+					dialogMessage = getString(R.string.invalid_card_data);
 					monthSpinner.performClick();
 					originalFormSkeleton = !originalFormSkeleton;
 				}
 
 				if ( !cardToken.validateCardholderName() && originalFormSkeleton )
 				{
-					cardholderNameInput.setBackgroundResource(AppResources.drawable.input_background_error);
+					cardholderNameInput.setBackgroundResource(R.drawable.input_background_error);
 					cardholderNameInput.requestFocus();
 					validForm = !originalFormSkeleton;
 					dialogMessage = getString(R.string.mpsdk_invalid_field);
@@ -988,7 +988,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 
 				if ( !cardToken.validateIdentificationNumber() && originalFormSkeleton )
 				{
-					identificationNumberInput.setBackgroundResource(AppResources.drawable.input_background_error);
+					identificationNumberInput.setBackgroundResource(R.drawable.input_background_error);
 					identificationNumberInput.requestFocus();
 					validForm = !originalFormSkeleton;
 					dialogMessage = getString(R.string.mpsdk_invalid_field);
@@ -1184,7 +1184,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 		{
 			for( int i = 0; i < restaurant.getPaymentMethods().size(); i++ )
 			{
-				if ( restaurant.getPaymentMethods().get(i).getUiType().equals(getString(AppResources.string.ui_type_mercadopago)) )
+				if ( restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_mercadopago)) )
 				{
 					session.setPaymentMethod(restaurant.getPaymentMethods().get(i));
 				}
@@ -1265,12 +1265,12 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 		amexDialog = new Dialog(this);
 		amexDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		amexDialog.setCancelable(false);
-		amexDialog.setContentView(AppResources.layout.dialog_amex);
+		amexDialog.setContentView(R.layout.dialog_amex);
 
-		TextView amexLabel = (TextView) amexDialog.findViewById(AppResources.id.amex_dialog_label);
+		TextView amexLabel = (TextView) amexDialog.findViewById(R.id.amex_dialog_label);
 		amexLabel.setTypeface(robotoMedium);
 
-		Button exitAmexButton = (Button) amexDialog.findViewById(AppResources.id.exit_amex_button);
+		Button exitAmexButton = (Button) amexDialog.findViewById(R.id.exit_amex_button);
 		exitAmexButton.setTypeface(robotoRegular);
 		exitAmexButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -1292,7 +1292,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 			exitAmexButton.setVisibility(View.GONE);
 		}
 
-		Button changeCardButton = (Button) amexDialog.findViewById(AppResources.id.change_card_button);
+		Button changeCardButton = (Button) amexDialog.findViewById(R.id.change_card_button);
 		changeCardButton.setTypeface(robotoRegular);
 		changeCardButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -1322,17 +1322,17 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 
 	private boolean isOtherOnlineType()
 	{
-		return ( paymentMethod != null && paymentMethod.getUiType().equals(getString(AppResources.string.ui_type_other_online)) );
+		return ( paymentMethod != null && paymentMethod.getUiType().equals(getString(R.string.ui_type_other_online)) );
 	}
 
 	private boolean isMundipaggType()
 	{
-		return ( paymentMethod != null && paymentMethod.getUiType().equals(getString(AppResources.string.ui_type_mundipagg)) );
+		return ( paymentMethod != null && paymentMethod.getUiType().equals(getString(R.string.ui_type_mundipagg)) );
 	}
 
 	private boolean isMercadoPagoType()
 	{
-		return ( paymentMethod != null && paymentMethod.getUiType().equals(getString(AppResources.string.ui_type_mercadopago)) );
+		return ( paymentMethod != null && paymentMethod.getUiType().equals(getString(R.string.ui_type_mercadopago)) );
 	}
 
 	/**
@@ -1360,8 +1360,8 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 
 		public View getItemView(int paramInt, View paramView, ViewGroup paramViewGroup)
 		{
-			paramView = PaymentMethodOnlineFormActivity.this.getLayoutInflater().inflate(AppResources.layout.item_spinner, paramViewGroup, false);
-			TextView monthNameTextView = (TextView)paramView.findViewById(AppResources.id.spinner_item_text);
+			paramView = PaymentMethodOnlineFormActivity.this.getLayoutInflater().inflate(R.layout.item_spinner, paramViewGroup, false);
+			TextView monthNameTextView = (TextView)paramView.findViewById(R.id.spinner_item_text);
 
 			monthNameTextView.setTypeface(robotoLight);
 			monthNameTextView.setText(monthNames.get(paramInt));
@@ -1394,8 +1394,8 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 
 		public View getItemView(int paramInt, View paramView, ViewGroup paramViewGroup)
 		{
-			paramView = PaymentMethodOnlineFormActivity.this.getLayoutInflater().inflate(AppResources.layout.item_spinner, paramViewGroup, false);
-			TextView yearNameTextView = (TextView)paramView.findViewById(AppResources.id.spinner_item_text);
+			paramView = PaymentMethodOnlineFormActivity.this.getLayoutInflater().inflate(R.layout.item_spinner, paramViewGroup, false);
+			TextView yearNameTextView = (TextView)paramView.findViewById(R.id.spinner_item_text);
 
 			yearNameTextView.setTypeface(robotoLight);
 			yearNameTextView.setText(yearNames.get(paramInt));

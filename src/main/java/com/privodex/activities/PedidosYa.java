@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AnalyticsClient;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.CrashReporter;
 import unnamed.ExperimentManager;
 import unnamed.GtmEventTracker;
@@ -68,19 +68,19 @@ public class PedidosYa extends Application {
         appContext = getApplicationContext();
 
         // Setup ZopimChat object
-        if (getResources().getBoolean(AppResources.bool.zopim_chat_enabled)) {
-            ZopimChat.init(getString(AppResources.string.zopim_account_key)).build();
+        if (getResources().getBoolean(R.bool.zopim_chat_enabled)) {
+            ZopimChat.init(getString(R.string.zopim_account_key)).build();
         }
 
         FacebookSdk.sdkInitialize(getApplicationContext());
 
-        if (getResources().getBoolean(AppResources.bool.appsflyer_enabled)) {
-            AppsFlyerLib.getInstance().startTracking(this, getString(AppResources.string.appsflyer_dev_key));
+        if (getResources().getBoolean(R.bool.appsflyer_enabled)) {
+            AppsFlyerLib.getInstance().startTracking(this, getString(R.string.appsflyer_dev_key));
         }
 
         String environment;
         // Setup Adjust SDK
-        String adjustAppToken = getString(AppResources.string.adjust_app_token);
+        String adjustAppToken = getString(R.string.adjust_app_token);
 
         // The Adjust environment follows the same isProd flag that picks the GTM default container
         // below, so both switch together.
@@ -120,9 +120,9 @@ public class PedidosYa extends Application {
             PendingResult<ContainerHolder> pending;
             // Load container, with the bundled default matching the environment
             if (AppPreferences.isProd(appContext)) {
-                pending = tagManager.a(getString(AppResources.string.gtm_container_id), AppResources.raw.gtm_default_container);
+                pending = tagManager.a(getString(R.string.gtm_container_id), R.raw.gtm_default_container);
             } else {
-                pending = tagManager.a(getString(AppResources.string.gtm_container_id), AppResources.raw.gtm_default_container_dev);
+                pending = tagManager.a(getString(R.string.gtm_container_id), R.raw.gtm_default_container_dev);
             }
 
             // The callback waits up to 60 seconds; the container is published to GtmHolder only
@@ -135,7 +135,7 @@ public class PedidosYa extends Application {
                     } else {
                         Log.i(appLogTag, "GTM success loading container");
                         GtmHolder.setContainer(containerHolder);
-                        if (getResources().getBoolean(AppResources.bool.gtm_function_callbacks_enabled)) {
+                        if (getResources().getBoolean(R.bool.gtm_function_callbacks_enabled)) {
                             GtmHolder.registerFunctionCallbacks();
                         }
                     }
@@ -144,7 +144,7 @@ public class PedidosYa extends Application {
         }
 
         // Get analytics TrackingId
-        analyticsTrackingId = getResources().getString(AppResources.string.analytics_tracking_id);
+        analyticsTrackingId = getResources().getString(R.string.analytics_tracking_id);
 
         if (!AppPreferences.isDebug(this)) {
             CrashReporter.start(this, new Crashlytics());

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import unnamed.AdjustTracker;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppboyTracker;
 import unnamed.CrashReporter;
 import unnamed.GtmEventTracker;
@@ -52,9 +52,9 @@ public class PedidosYaActivity extends BaseActivity  {
     public void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        boolean isCountrySelectorSkipEnabled = getResources().getBoolean(AppResources.bool.country_selector_skip_enabled);
+        boolean isCountrySelectorSkipEnabled = getResources().getBoolean(R.bool.country_selector_skip_enabled);
 
-        boolean isCountrySelectorAlwaysPresentEnabled = getResources().getBoolean(AppResources.bool.country_selector_always_present_enabled);
+        boolean isCountrySelectorAlwaysPresentEnabled = getResources().getBoolean(R.bool.country_selector_always_present_enabled);
 
         if (!AppPreferences.isDebug(this)) {
             CrashReporter.start(this, new Crashlytics(), new CrashlyticsNdk());
@@ -106,21 +106,21 @@ public class PedidosYaActivity extends BaseActivity  {
                 && (!AppPreferences.getLanguage(this).equals(""))) {
             AppPreferences.setLanguage(this, AppPreferences.getLanguage(this));
         } else {
-            AppPreferences.setLanguage(this, getString(AppResources.string.default_language));
+            AppPreferences.setLanguage(this, getString(R.string.default_language));
         }
 
-        setContentView(AppResources.layout.activity_pedidos_ya);
+        setContentView(R.layout.activity_pedidos_ya);
 
         Intent i = getIntent();
         fromDeepLink = i.getBooleanExtra("is_deeplinking", false);
 
         if (!isCountrySelectorSkipEnabled) {
-            ImageView countrySelector = (ImageView) findViewById(AppResources.id.country_selector);
+            ImageView countrySelector = (ImageView) findViewById(R.id.country_selector);
             countrySelector.setVisibility(View.GONE);
         }
 
         if (!isCountrySelectorAlwaysPresentEnabled) {
-            ImageView cleanSelector = (ImageView) findViewById(AppResources.id.clean_selector);
+            ImageView cleanSelector = (ImageView) findViewById(R.id.clean_selector);
             cleanSelector.setVisibility(View.GONE);
         }
 
@@ -440,18 +440,18 @@ public class PedidosYaActivity extends BaseActivity  {
             errorDialog = new Dialog(this);
             errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             errorDialog.setCancelable(false);
-            errorDialog.setContentView(AppResources.layout.dialog_error);
+            errorDialog.setContentView(R.layout.dialog_error);
 
             TextView txtTitle = (TextView) errorDialog
-                    .findViewById(AppResources.id.txt_title);
+                    .findViewById(R.id.txt_title);
             txtTitle.setTypeface(robotoMedium);
 
             TextView txtMessage = (TextView) errorDialog
-                    .findViewById(AppResources.id.txt_message);
+                    .findViewById(R.id.txt_message);
             txtMessage.setTypeface(robotoRegular);
 
             Button appButton = (Button) errorDialog
-                    .findViewById(AppResources.id.app_button);
+                    .findViewById(R.id.app_button);
             appButton.setTypeface(robotoRegular);
 
             appButton

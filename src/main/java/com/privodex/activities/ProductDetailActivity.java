@@ -69,7 +69,7 @@ import java.util.concurrent.TimeUnit;
 import net.simonvt.numberpicker.NumberPicker;
 
 import unnamed.AnalyticsTracker;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppboyTracker;
 import unnamed.CartStartTracker;
 import unnamed.EventTracker;
@@ -154,8 +154,8 @@ public class ProductDetailActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.layout.activity_product_detail);
-		contentContainer = (ViewGroup) findViewById(AppResources.id.product_detail_root);
+		setContentView(R.layout.activity_product_detail);
+		contentContainer = (ViewGroup) findViewById(R.id.product_detail_root);
 
 		regularSpan = new CustomTypefaceSpan("", robotoRegular);
 		boldSpan = new CustomTypefaceSpan("", robotoLight);
@@ -212,9 +212,9 @@ public class ProductDetailActivity extends BaseActivity {
 		modifyingProduct = extras.getBooleanExtra("modifying_menu_product", false);
 
 		if (modifyingProduct) {
-			addLabel = getString(AppResources.string.modify_product);
+			addLabel = getString(R.string.modify_product);
 		} else {
-			addLabel = getString(AppResources.string.add_product);
+			addLabel = getString(R.string.add_product);
 
 			// Adding a new product resets the stored cart state and saves the arrival source.
 			// Modifying leaves both untouched.
@@ -222,29 +222,29 @@ public class ProductDetailActivity extends BaseActivity {
 			AppPreferences.saveRestaurantArrival(this, restaurantArrival);
 		}
 
-		optionsLayout = (LinearLayout) findViewById(AppResources.id.options_layout);
+		optionsLayout = (LinearLayout) findViewById(R.id.options_layout);
 
 		setupCustomActionBar(menuProduct.getName(), false, contentContainer, false);
 
-		nameView = (TextView) findViewById(AppResources.id.product_name);
-		descriptionView = (TextView) findViewById(AppResources.id.product_description);
-		priceView = (TextView) findViewById(AppResources.id.product_price);
+		nameView = (TextView) findViewById(R.id.product_name);
+		descriptionView = (TextView) findViewById(R.id.product_description);
+		priceView = (TextView) findViewById(R.id.product_price);
 		priceView.setTypeface(robotoMedium);
-		priceFromView = (TextView) findViewById(AppResources.id.product_price_from);
+		priceFromView = (TextView) findViewById(R.id.product_price_from);
 		priceFromView.setTypeface(robotoLight);
-		oldPriceView = (TextView) findViewById(AppResources.id.product_old_price);
-		quantityButton = (Button) findViewById(AppResources.id.quantity_button);
-		addToCartButton = (Button) findViewById(AppResources.id.add_to_cart_button);
+		oldPriceView = (TextView) findViewById(R.id.product_old_price);
+		quantityButton = (Button) findViewById(R.id.quantity_button);
+		addToCartButton = (Button) findViewById(R.id.add_to_cart_button);
 		addToCartButton.setTypeface(robotoMedium);
 		nameView.setTypeface(robotoMedium);
 		nameView.setText(menuProduct.getName());
 		descriptionView.setTypeface(robotoLight);
 		descriptionView.setText(menuProduct.getDescription());
-		loadingProgress = (ProgressBar) findViewById(AppResources.id.options_progress);
-		loadingProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress), Mode.SRC_IN);
-		photoProgress = (ProgressBar) findViewById(AppResources.id.photo_progress);
-		photoLayout = (RelativeLayout) findViewById(AppResources.id.photo_layout);
-		photoView = (ImageView) findViewById(AppResources.id.photo_image);
+		loadingProgress = (ProgressBar) findViewById(R.id.options_progress);
+		loadingProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress), Mode.SRC_IN);
+		photoProgress = (ProgressBar) findViewById(R.id.photo_progress);
+		photoLayout = (RelativeLayout) findViewById(R.id.photo_layout);
+		photoView = (ImageView) findViewById(R.id.photo_image);
 
 		specialtyHalfPizza = PromotionCalculator.getInstance().isHalfPromoProduct(restaurant, session, menuProduct);
 
@@ -257,7 +257,7 @@ public class ProductDetailActivity extends BaseActivity {
 				double discountValue = menuProduct.getPrice() - (menuProduct.getPrice() * restaurant.getDiscount() / 100);
 				priceView.setText(String.valueOf(session.getCurrencySymbol() + twoDecimalFormat.format(discountValue)));
 				priceView.setTypeface(robotoBold);
-				priceView.setTextColor(getResources().getColor(AppResources.color.discount_price));
+				priceView.setTextColor(getResources().getColor(R.color.discount_price));
 				oldPriceView.setPaintFlags(oldPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				oldPriceView.setTypeface(robotoRegular);
 				oldPriceView.setText(String.valueOf(session.getCurrencySymbol() + twoDecimalFormat.format(menuProduct.getPrice())));
@@ -291,7 +291,7 @@ public class ProductDetailActivity extends BaseActivity {
 					addOptionButton(menuProduct.getOptions().get(index), "", index);
 				}
 				// The notes button always comes last, with tag equal to the option count.
-				addOptionButton(null, getString(AppResources.string.add_notes), menuProduct.getOptions().size());
+				addOptionButton(null, getString(R.string.add_notes), menuProduct.getOptions().size());
 			}
 
 		} else {
@@ -425,9 +425,9 @@ public class ProductDetailActivity extends BaseActivity {
 
 		// -1 means the count is taken from the product, and any other value is shown as given.
 		if (quantity != -1) {
-			quantityText = SpannableBuilder.buildSplitSpannable(this, getString(AppResources.string.quantity) + "\n" + quantity, regularSpan, boldSpan);
+			quantityText = SpannableBuilder.buildSplitSpannable(this, getString(R.string.quantity) + "\n" + quantity, regularSpan, boldSpan);
 		} else {
-			quantityText = SpannableBuilder.buildSplitSpannable(this, getString(AppResources.string.quantity) + "\n" + menuProduct.getCount(), regularSpan, boldSpan);
+			quantityText = SpannableBuilder.buildSplitSpannable(this, getString(R.string.quantity) + "\n" + menuProduct.getCount(), regularSpan, boldSpan);
 		}
 
 		quantityButton.setText(quantityText);
@@ -441,7 +441,7 @@ public class ProductDetailActivity extends BaseActivity {
 			for (int index = 0; index < menuProduct.getOptions().size(); index++) {
 				addOptionButton(menuProduct.getOptions().get(index), "", index);
 			}
-			addOptionButton(null, getString(AppResources.string.add_notes), menuProduct.getOptions().size());
+			addOptionButton(null, getString(R.string.add_notes), menuProduct.getOptions().size());
 
 			quantityButton.setVisibility(View.VISIBLE);
 
@@ -473,13 +473,13 @@ public class ProductDetailActivity extends BaseActivity {
 								loadingProgress.setVisibility(View.GONE);
 								addToCartButton.setClickable(true);
 
-								menuProduct.half_pizza = getString(AppResources.string.half_pizza);
-								menuProduct.personal_pizza = getString(AppResources.string.personal_pizza);
-								menuProduct.personal_half_pizza = getString(AppResources.string.personal_half_pizza);
-								menuProduct.pps_s_ingred_f = getString(AppResources.string.pps_s_ingred_f);
-								menuProduct.pps_s_ingred_1 = getString(AppResources.string.pps_s_ingred_1);
-								menuProduct.pps_s_ingred_2 = getString(AppResources.string.pps_s_ingred_2);
-								menuProduct.no_ingredient = getString(AppResources.string.no_ingredient);
+								menuProduct.half_pizza = getString(R.string.half_pizza);
+								menuProduct.personal_pizza = getString(R.string.personal_pizza);
+								menuProduct.personal_half_pizza = getString(R.string.personal_half_pizza);
+								menuProduct.pps_s_ingred_f = getString(R.string.pps_s_ingred_f);
+								menuProduct.pps_s_ingred_1 = getString(R.string.pps_s_ingred_1);
+								menuProduct.pps_s_ingred_2 = getString(R.string.pps_s_ingred_2);
+								menuProduct.no_ingredient = getString(R.string.no_ingredient);
 
 								// The product's earlier selections are copied onto the fetched
 								// options by matching detail id, only the first time. Options with
@@ -513,7 +513,7 @@ public class ProductDetailActivity extends BaseActivity {
 								for (int position = 0; position < menuProduct.getOptions().size(); position++) {
 									addOptionButton(menuProduct.getOptions().get(position), "", position);
 								}
-								addOptionButton(null, getString(AppResources.string.add_notes), menuProduct.getOptions().size());
+								addOptionButton(null, getString(R.string.add_notes), menuProduct.getOptions().size());
 								applyLoginResult();
 							}
 						}
@@ -587,7 +587,7 @@ public class ProductDetailActivity extends BaseActivity {
 								for (int position = 0; position < menuProduct.getOptions().size(); position++) {
 									addOptionButton(menuProduct.getOptions().get(position), "", position);
 								}
-								addOptionButton(null, getString(AppResources.string.add_notes), menuProduct.getOptions().size());
+								addOptionButton(null, getString(R.string.add_notes), menuProduct.getOptions().size());
 								applyLoginResult();
 							}
 						}
@@ -627,12 +627,12 @@ public class ProductDetailActivity extends BaseActivity {
 	}
 
 	protected void addOptionButton(final MenuProductOption option, String text, final int position) {
-		Button btn = (Button) getLayoutInflater().inflate(AppResources.layout.item_product_option, contentContainer, false);
+		Button btn = (Button) getLayoutInflater().inflate(R.layout.item_product_option, contentContainer, false);
 		btn.setTag(position);
-		btn.setBackgroundResource(AppResources.drawable.option_button_background);
+		btn.setBackgroundResource(R.drawable.option_button_background);
 		btn.setEllipsize(TruncateAt.END);
 		btn.setMaxLines(2);
-		btn.setTextColor(getResources().getColor(AppResources.color.option_text));
+		btn.setTextColor(getResources().getColor(R.color.option_text));
 		btn.setGravity(Gravity.LEFT);
 		btn.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -661,9 +661,9 @@ public class ProductDetailActivity extends BaseActivity {
 				SpannableString optionText = null;
 
 				if (option.getSelectionMode() == SelectionMode.OPTIONAL) {
-					optionText = SpannableBuilder.buildTwoLineEndSpannable(this, option.getName(), getString(AppResources.string.option_optional), regularSpan, boldSpan, AppResources.style.option_hint);
+					optionText = SpannableBuilder.buildTwoLineEndSpannable(this, option.getName(), getString(R.string.option_optional), regularSpan, boldSpan, R.style.option_hint);
 				} else {
-					optionText = SpannableBuilder.buildTwoLineEndSpannable(this, option.getName(), getString(AppResources.string.option_required), regularSpan, boldSpan, AppResources.style.option_hint);
+					optionText = SpannableBuilder.buildTwoLineEndSpannable(this, option.getName(), getString(R.string.option_required), regularSpan, boldSpan, R.style.option_hint);
 				}
 
 				btn.setText(optionText, BufferType.SPANNABLE);
@@ -705,7 +705,7 @@ public class ProductDetailActivity extends BaseActivity {
 
 			if (modifyingProduct || notesFromSavedState) {
 				if ((menuProduct.getNotes() == null || menuProduct.getNotes().equals(""))) {
-					optionText = SpannableBuilder.buildOptionalSecondLineSpannable(this, text, "", regularSpan, boldSpan, AppResources.style.notes_hint);
+					optionText = SpannableBuilder.buildOptionalSecondLineSpannable(this, text, "", regularSpan, boldSpan, R.style.notes_hint);
 				} else {
 					String notesText = menuProduct.getNotes().toString();
 
@@ -716,21 +716,21 @@ public class ProductDetailActivity extends BaseActivity {
 						notesText = menuProduct.getNotes().toString();
 					}
 
-					optionText = SpannableBuilder.buildOptionalSecondLineSpannable(this, getString(AppResources.string.notes), notesText, regularSpan, boldSpan, AppResources.style.option_value);
+					optionText = SpannableBuilder.buildOptionalSecondLineSpannable(this, getString(R.string.notes), notesText, regularSpan, boldSpan, R.style.option_value);
 
 					btn.setText(optionText, BufferType.SPANNABLE);
 				}
 
 			} else {
-				optionText = SpannableBuilder.buildOptionalSecondLineSpannable(this, text, "", regularSpan, boldSpan, AppResources.style.notes_hint);
+				optionText = SpannableBuilder.buildOptionalSecondLineSpannable(this, text, "", regularSpan, boldSpan, R.style.notes_hint);
 			}
 
 			btn.setText(optionText, BufferType.SPANNABLE);
 
-			btn.setBackgroundResource(AppResources.drawable.notes_button_background);
+			btn.setBackgroundResource(R.drawable.notes_button_background);
 			btn.setEllipsize(TruncateAt.END);
 			btn.setMaxLines(2);
-			btn.setTextColor(getResources().getColor(AppResources.color.option_text));
+			btn.setTextColor(getResources().getColor(R.color.option_text));
 			btn.setGravity(Gravity.LEFT);
 			btn.setGravity(Gravity.CENTER_VERTICAL);
 
@@ -767,7 +767,7 @@ public class ProductDetailActivity extends BaseActivity {
 		// Separador en el layout.
 		View separator = new View(this);
 		// Each button is preceded by a 1 dp separator with 8 dp side margins.
-		separator.setBackgroundResource(AppResources.color.separator);
+		separator.setBackgroundResource(R.color.separator);
 		LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (displayMetrics.density * 1));
 		separatorParams.setMargins((int) (displayMetrics.density * 8), 0, (int) (displayMetrics.density * 8), 0);
 		separator.setLayoutParams(separatorParams);
@@ -781,7 +781,7 @@ public class ProductDetailActivity extends BaseActivity {
 	private void setOptionButtonText(MenuProductOption option, Button button) {
 		String optionDetailText = "";
 		boolean detailsSelected = false;
-		int stringResources = AppResources.style.option_value;
+		int stringResources = R.style.option_value;
 
 		boolean showMultiplierText = false;
 
@@ -821,8 +821,8 @@ public class ProductDetailActivity extends BaseActivity {
 
 		// Si no tiene opcion seleccionada desactivamos.
 		if (!detailsSelected) {
-			optionDetailText = getString(AppResources.string.option_optional);
-			stringResources = AppResources.style.option_hint;
+			optionDetailText = getString(R.string.option_optional);
+			stringResources = R.style.option_hint;
 		}
 
 		if (optionDetailText.length() > maxNotesLength) {
@@ -866,12 +866,12 @@ public class ProductDetailActivity extends BaseActivity {
 			notesDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			notesDialog.setCanceledOnTouchOutside(true);
 			notesDialog.setCancelable(true);
-			notesDialog.setContentView(AppResources.layout.dialog_product_notes);
+			notesDialog.setContentView(R.layout.dialog_product_notes);
 
-			((TextView) notesDialog.findViewById(AppResources.id.notes_title)).setTypeface(robotoMedium);
-			((TextView) notesDialog.findViewById(AppResources.id.notes_subtitle)).setTypeface(robotoLight);
+			((TextView) notesDialog.findViewById(R.id.notes_title)).setTypeface(robotoMedium);
+			((TextView) notesDialog.findViewById(R.id.notes_subtitle)).setTypeface(robotoLight);
 
-			final EditText notesInput = ((EditText) notesDialog.findViewById(AppResources.id.notes_input));
+			final EditText notesInput = ((EditText) notesDialog.findViewById(R.id.notes_input));
 			notesInput.setTypeface(robotoRegular);
 
 			if (menuProduct.getNotes() != null) {
@@ -885,9 +885,9 @@ public class ProductDetailActivity extends BaseActivity {
 			}
 			notesInput.requestFocus();
 
-			((TextView) notesDialog.findViewById(AppResources.id.notes_subtitle)).setTypeface(robotoLight);
+			((TextView) notesDialog.findViewById(R.id.notes_subtitle)).setTypeface(robotoLight);
 
-			Button cancelButton = (Button) notesDialog.findViewById(AppResources.id.notes_cancel);
+			Button cancelButton = (Button) notesDialog.findViewById(R.id.notes_cancel);
 			cancelButton.setTypeface(robotoRegular);
 			cancelButton.setOnClickListener(new OnClickListener() {
 
@@ -900,7 +900,7 @@ public class ProductDetailActivity extends BaseActivity {
 				}
 			});
 
-			Button confirmButton = (Button) notesDialog.findViewById(AppResources.id.notes_confirm);
+			Button confirmButton = (Button) notesDialog.findViewById(R.id.notes_confirm);
 			confirmButton.setTypeface(robotoRegular);
 			confirmButton.setOnClickListener(new OnClickListener() {
 
@@ -927,12 +927,12 @@ public class ProductDetailActivity extends BaseActivity {
 							notesText = notesInput.getText().toString();
 						}
 
-						SpannableString optionText = SpannableBuilder.buildOptionalSecondLineSpannable(getApplicationContext(), getString(AppResources.string.notes), notesText, regularSpan, boldSpan, AppResources.style.option_value);
+						SpannableString optionText = SpannableBuilder.buildOptionalSecondLineSpannable(getApplicationContext(), getString(R.string.notes), notesText, regularSpan, boldSpan, R.style.option_value);
 
 						padding = (int) (displayMetrics.density * 10);
 						notesButton.setText(optionText, BufferType.SPANNABLE);
 					} else {
-						SpannableString text = SpannableBuilder.buildOptionalSecondLineSpannable(getApplicationContext(), getString(AppResources.string.add_notes), notesInput.getText().toString(), regularSpan, boldSpan, AppResources.style.option_value);
+						SpannableString text = SpannableBuilder.buildOptionalSecondLineSpannable(getApplicationContext(), getString(R.string.add_notes), notesInput.getText().toString(), regularSpan, boldSpan, R.style.option_value);
 
 						int lineSpacing = (int) (displayMetrics.density * 5);
 						notesButton.setLineSpacing(lineSpacing, 1);
@@ -971,10 +971,10 @@ public class ProductDetailActivity extends BaseActivity {
 			quantityDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			quantityDialog.setCancelable(true);
 			quantityDialog.setCanceledOnTouchOutside(true);
-			quantityDialog.setContentView(AppResources.layout.dialog_product_quantity);
+			quantityDialog.setContentView(R.layout.dialog_product_quantity);
 
-			((TextView) quantityDialog.findViewById(AppResources.id.quantity_title)).setTypeface(robotoMedium);
-			quantityPicker = (NumberPicker) quantityDialog.findViewById(AppResources.id.quantity_picker);
+			((TextView) quantityDialog.findViewById(R.id.quantity_title)).setTypeface(robotoMedium);
+			quantityPicker = (NumberPicker) quantityDialog.findViewById(R.id.quantity_picker);
 			// Quantity is limited to the range 1 to 100 by the picker. The decrease button also
 			// stops at 1.
 			quantityPicker.setMaxValue(100);
@@ -991,7 +991,7 @@ public class ProductDetailActivity extends BaseActivity {
 			quantityPicker.setFocusableInTouchMode(true);
 			quantityPicker.setValue(menuProduct.getCount());
 
-			quantityDialog.findViewById(AppResources.id.quantity_decrease).setOnClickListener(new View.OnClickListener() {
+			quantityDialog.findViewById(R.id.quantity_decrease).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (quantityPicker.getValue() != 1) {
@@ -999,14 +999,14 @@ public class ProductDetailActivity extends BaseActivity {
 					}
 				}
 			});
-			quantityDialog.findViewById(AppResources.id.quantity_increase).setOnClickListener(new View.OnClickListener() {
+			quantityDialog.findViewById(R.id.quantity_increase).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					quantityPicker.setValue(quantityPicker.getValue() + 1);
 				}
 			});
 
-			Button cancelButton = (Button) quantityDialog.findViewById(AppResources.id.quantity_cancel);
+			Button cancelButton = (Button) quantityDialog.findViewById(R.id.quantity_cancel);
 			cancelButton.setTypeface(robotoRegular);
 			cancelButton.setOnClickListener(new OnClickListener() {
 
@@ -1016,7 +1016,7 @@ public class ProductDetailActivity extends BaseActivity {
 				}
 			});
 
-			Button confirmButton = (Button) quantityDialog.findViewById(AppResources.id.quantity_confirm);
+			Button confirmButton = (Button) quantityDialog.findViewById(R.id.quantity_confirm);
 			confirmButton.setTypeface(robotoRegular);
 			confirmButton.setOnClickListener(new OnClickListener() {
 
@@ -1059,14 +1059,14 @@ public class ProductDetailActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void setupSingleChoiceDialog(Dialog dialog) {
 		singleChoiceDialog = dialog;
-		singleChoiceDialog.setContentView(AppResources.layout.dialog_single_choice);
-		ListView listView = (ListView) singleChoiceDialog.findViewById(AppResources.id.single_choice_list);
+		singleChoiceDialog.setContentView(R.layout.dialog_single_choice);
+		ListView listView = (ListView) singleChoiceDialog.findViewById(R.id.single_choice_list);
 
 		if (Build.VERSION.SDK_INT > 8) {
 			listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 
-		TextView tv = (TextView) singleChoiceDialog.findViewById(AppResources.id.single_choice_title);
+		TextView tv = (TextView) singleChoiceDialog.findViewById(R.id.single_choice_title);
 		tv.setTypeface(robotoMedium);
 		// The option is looked up by currentOptionId, so that field must be set before
 		// showDialog(74). Both the option button click handler and validateOptions set it first.
@@ -1155,7 +1155,7 @@ public class ProductDetailActivity extends BaseActivity {
 
 				// Clears the error background that validateOptions may have put on this button,
 				// and restores the normal padding.
-				optionButtons.get(currentButtonPosition).setBackgroundResource(AppResources.drawable.option_button_background);
+				optionButtons.get(currentButtonPosition).setBackgroundResource(R.drawable.option_button_background);
 				int size = (int) (displayMetrics.density * 10);
 				int padding = (int) (displayMetrics.density * 5);
 				optionButtons.get(currentButtonPosition).setPadding(size, size, size, padding);
@@ -1164,7 +1164,7 @@ public class ProductDetailActivity extends BaseActivity {
 			}
 		});
 
-		Button cancelButton = (Button) singleChoiceDialog.findViewById(AppResources.id.single_choice_cancel);
+		Button cancelButton = (Button) singleChoiceDialog.findViewById(R.id.single_choice_cancel);
 		cancelButton.setTypeface(robotoRegular);
 		cancelButton.setOnClickListener(new OnClickListener() {
 
@@ -1200,14 +1200,14 @@ public class ProductDetailActivity extends BaseActivity {
 	@SuppressLint("NewApi")
 	private void setupMultiChoiceDialog(Dialog dialog) {
 		multiChoiceDialog = dialog;
-		multiChoiceDialog.setContentView(AppResources.layout.dialog_multi_choice);
-		ListView listView = (ListView) multiChoiceDialog.findViewById(AppResources.id.multi_choice_list);
+		multiChoiceDialog.setContentView(R.layout.dialog_multi_choice);
+		ListView listView = (ListView) multiChoiceDialog.findViewById(R.id.multi_choice_list);
 
 		if (Build.VERSION.SDK_INT > 8) {
 			listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 
-		TextView tv = (TextView) multiChoiceDialog.findViewById(AppResources.id.multi_choice_title);
+		TextView tv = (TextView) multiChoiceDialog.findViewById(R.id.multi_choice_title);
 		tv.setTypeface(robotoMedium);
 		MenuProductOption currentOption = menuProduct.getCurrentMenuProductOption(currentOptionId);
 		tv.setText(currentOption.getName());
@@ -1276,7 +1276,7 @@ public class ProductDetailActivity extends BaseActivity {
 			}
 		});
 
-		Button cancelButton = (Button) multiChoiceDialog.findViewById(AppResources.id.multi_choice_cancel);
+		Button cancelButton = (Button) multiChoiceDialog.findViewById(R.id.multi_choice_cancel);
 		cancelButton.setTypeface(robotoRegular);
 		cancelButton.setOnClickListener(new OnClickListener() {
 
@@ -1287,7 +1287,7 @@ public class ProductDetailActivity extends BaseActivity {
 			}
 		});
 
-		Button confirmButton = (Button) multiChoiceDialog.findViewById(AppResources.id.multi_choice_confirm);
+		Button confirmButton = (Button) multiChoiceDialog.findViewById(R.id.multi_choice_confirm);
 		confirmButton.setTypeface(robotoRegular);
 		confirmButton.setOnClickListener(new OnClickListener() {
 
@@ -1326,7 +1326,7 @@ public class ProductDetailActivity extends BaseActivity {
 		String optionDetailText = "";
 		boolean detailsSelected = false;
 		MenuProductOption currentOption = menuProduct.getCurrentMenuProductOption(currentOptionId);
-		int stringResources = AppResources.style.option_value;
+		int stringResources = R.style.option_value;
 		boolean showMultiplierText = false;
 
 		if (PromotionCalculator.getInstance().isPizzaPizza(restaurant, session)) {
@@ -1341,7 +1341,7 @@ public class ProductDetailActivity extends BaseActivity {
 			if (currentOption.getSelectedDetails() != null) {
 				// Si no tiene opcion seleccionada desactivamos.
 				if (currentOption.getSelectedDetails().size() == 0) {
-					optionDetailText = getResources().getString(AppResources.string.option_required);
+					optionDetailText = getResources().getString(R.string.option_required);
 				}
 
 				for (int position = 0, listingCount = 0; position < currentOption.getSelectedDetails().size(); position++) {
@@ -1378,8 +1378,8 @@ public class ProductDetailActivity extends BaseActivity {
 
 			// Si no tiene opcion seleccionada desactivamos.
 			if (!detailsSelected) {
-				optionDetailText = getString(AppResources.string.option_optional);
-				stringResources = AppResources.style.option_hint;
+				optionDetailText = getString(R.string.option_optional);
+				stringResources = R.style.option_hint;
 			}
 		}
 
@@ -1393,8 +1393,8 @@ public class ProductDetailActivity extends BaseActivity {
 
 		// The "required" text is told apart by comparing strings, so it gets both spans bold and
 		// the hint style.
-		if (optionDetailText.equals(getResources().getString(AppResources.string.option_required))) {
-			detailText = SpannableBuilder.buildTwoLineEndSpannable(this, currentOption.getName(), optionDetailText, boldSpan, boldSpan, AppResources.style.option_hint);
+		if (optionDetailText.equals(getResources().getString(R.string.option_required))) {
+			detailText = SpannableBuilder.buildTwoLineEndSpannable(this, currentOption.getName(), optionDetailText, boldSpan, boldSpan, R.style.option_hint);
 		} else {
 			detailText = SpannableBuilder.buildTwoLineEndSpannable(this, currentOption.getName(), optionDetailText, regularSpan, boldSpan, stringResources);
 		}
@@ -1501,7 +1501,7 @@ public class ProductDetailActivity extends BaseActivity {
 					session.getCart().setFeaturedProductsId(menuProduct.getId());
 				}
 
-				if (isFirstProduct && getResources().getBoolean(AppResources.bool.first_product_tracking)) {
+				if (isFirstProduct && getResources().getBoolean(R.bool.first_product_tracking)) {
 					CartStartTracker.track(getApplicationContext(), session);
 				}
 			}
@@ -1525,7 +1525,7 @@ public class ProductDetailActivity extends BaseActivity {
 		// A restaurant that is not open (opened != 1) can still take the order if it accepts
 		// pre-orders.
 		if (restaurant.getOpened() != 1 && !restaurant.isAcceptsPreOrder()) {
-			dialogMessage = getString(AppResources.string.restaurant_closed);
+			dialogMessage = getString(R.string.restaurant_closed);
 			showDialog(60);
 
 		} else {
@@ -1556,7 +1556,7 @@ public class ProductDetailActivity extends BaseActivity {
 						DialogState.selectionType = 36;
 						currentOptionId = menuProduct.getOptions().get(position).getId();
 
-						optionButtons.get(currentButtonPosition).setBackgroundResource(AppResources.drawable.option_button_error);
+						optionButtons.get(currentButtonPosition).setBackgroundResource(R.drawable.option_button_error);
 						int size = (int) (displayMetrics.density * 10);
 						int padding = (int) (displayMetrics.density * 5);
 						optionButtons.get(currentButtonPosition).setPadding(size, size, size, padding);
@@ -1576,7 +1576,7 @@ public class ProductDetailActivity extends BaseActivity {
 							currentButtonPosition = position;
 							DialogState.selectionType = 35;
 							currentOptionId = menuProduct.getOptions().get(position).getId();
-							optionButtons.get(currentButtonPosition).setBackgroundResource(AppResources.drawable.option_button_error);
+							optionButtons.get(currentButtonPosition).setBackgroundResource(R.drawable.option_button_error);
 							int size = (int) (displayMetrics.density * 10);
 							int padding = (int) (displayMetrics.density * 5);
 							optionButtons.get(currentButtonPosition).setPadding(size, size, size, padding);
@@ -1590,7 +1590,7 @@ public class ProductDetailActivity extends BaseActivity {
 								currentButtonPosition = position;
 								DialogState.selectionType = 35;
 								currentOptionId = menuProduct.getOptions().get(position).getId();
-								optionButtons.get(currentButtonPosition).setBackgroundResource(AppResources.drawable.option_button_error);
+								optionButtons.get(currentButtonPosition).setBackgroundResource(R.drawable.option_button_error);
 								int size = (int) (displayMetrics.density * 10);
 								int padding = (int) (displayMetrics.density * 5);
 								optionButtons.get(currentButtonPosition).setPadding(size, size, size, padding);
@@ -1605,7 +1605,7 @@ public class ProductDetailActivity extends BaseActivity {
 							currentButtonPosition = position;
 							DialogState.selectionType = 35;
 							currentOptionId = menuProduct.getOptions().get(position).getId();
-							optionButtons.get(currentButtonPosition).setBackgroundResource(AppResources.drawable.option_button_error);
+							optionButtons.get(currentButtonPosition).setBackgroundResource(R.drawable.option_button_error);
 							int size = (int) (displayMetrics.density * 10);
 							int padding = (int) (displayMetrics.density * 5);
 							optionButtons.get(currentButtonPosition).setPadding(size, size, size, padding);

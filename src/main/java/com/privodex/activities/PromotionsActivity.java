@@ -17,7 +17,7 @@ import com.privodex.model.Session;
 import com.privodex.services.core.JSONClient.DialogType;
 import com.privodex.utils.AppPreferences;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Shows the promotions web page for the user. A user who is not logged in is sent to login first,
@@ -35,12 +35,12 @@ public class PromotionsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_promotions);
+        setContentView(R.layout.activity_promotions);
 
-        container = (ViewGroup) findViewById(AppResources.id.container);
-        webView = (WebView) findViewById(AppResources.id.web_view);
-        progressBar = (ProgressBar) findViewById(AppResources.id.progress_bar);
-        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_bar), PorterDuff.Mode.SRC_IN);
+        container = (ViewGroup) findViewById(R.id.container);
+        webView = (WebView) findViewById(R.id.web_view);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_bar), PorterDuff.Mode.SRC_IN);
 
         Intent intent = getIntent();
 

@@ -28,7 +28,7 @@ import com.privodex.services.pizzapizzamanager.PizzaPizzaPromotionTask;
 
 import java.util.ArrayList;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class PromotionsFragment extends Fragment {
 	
@@ -64,18 +64,18 @@ public class PromotionsFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = inflater.inflate(AppResources.layout.fragment_promotions, container, false);
+		rootView = inflater.inflate(R.layout.fragment_promotions, container, false);
 		
-		twoForOneLayout = (LinearLayout) rootView.findViewById(AppResources.id.promotions_two_for_one_layout);
-		happyHourLayout = (LinearLayout) rootView.findViewById(AppResources.id.promotions_happy_hour_layout);
-		twoForOneText = (TextView) rootView.findViewById(AppResources.id.promotions_two_for_one_text);
-		happyHourText = (TextView) rootView.findViewById(AppResources.id.promotions_happy_hour_text);
+		twoForOneLayout = (LinearLayout) rootView.findViewById(R.id.promotions_two_for_one_layout);
+		happyHourLayout = (LinearLayout) rootView.findViewById(R.id.promotions_happy_hour_layout);
+		twoForOneText = (TextView) rootView.findViewById(R.id.promotions_two_for_one_text);
+		happyHourText = (TextView) rootView.findViewById(R.id.promotions_happy_hour_text);
 		
 		twoForOneText.setTypeface(((RestaurantDetailActivity)getActivity()).robotoRegular);
 		happyHourText.setTypeface(((RestaurantDetailActivity)getActivity()).robotoRegular);
 		
-		progressBar = (ProgressBar) rootView.findViewById(AppResources.id.promotions_progress);
-		progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_tint), PorterDuff.Mode.SRC_IN);
+		progressBar = (ProgressBar) rootView.findViewById(R.id.promotions_progress);
+		progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_tint), PorterDuff.Mode.SRC_IN);
 		
 		// The id comes from the restaurant returned by the activity's startTracking, so this
 		// fragment must be hosted by RestaurantDetailActivity.
@@ -161,8 +161,8 @@ public class PromotionsFragment extends Fragment {
 		    	dialog = new Dialog(getActivity());
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setCancelable(false);
-				dialog.setContentView(AppResources.layout.error_dialog);
-				Button cancelButton = (Button)dialog.findViewById(AppResources.id.error_dialog_button);
+				dialog.setContentView(R.layout.error_dialog);
+				Button cancelButton = (Button)dialog.findViewById(R.id.error_dialog_button);
 				cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 					public void onClick(View v) {

@@ -25,7 +25,7 @@ import com.privodex.services.core.ServiceTaskCallback;
 import com.privodex.utils.EmailValidator;
 import com.privodex.utils.AppPreferences;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class RateNoActivity extends BaseActivity {
 	// widgets
@@ -54,10 +54,10 @@ public class RateNoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// Views are looked up right after this layout is set; any lookup before it would return
 		// null.
-		setContentView(AppResources.layout.activity_rate_no);	
+		setContentView(R.layout.activity_rate_no);	
 	
-		rootView = (ViewGroup) findViewById(AppResources.id.rate_no_root);
-		setupCustomActionBar(getString(AppResources.string.rate_no_title), false, rootView, false);
+		rootView = (ViewGroup) findViewById(R.id.rate_no_root);
+		setupCustomActionBar(getString(R.string.rate_no_title), false, rootView, false);
 		
 		// session
 		
@@ -74,18 +74,18 @@ public class RateNoActivity extends BaseActivity {
 		// selected country.
 		country = (Country)intent.getSerializableExtra("extra_country");
 		
-		loadingOverlay = (RelativeLayout) findViewById(AppResources.id.rate_no_loading_overlay);
-		emailInput = (EditText) findViewById(AppResources.id.rate_no_email_input);
-		clearEmailButton = (ImageView) findViewById(AppResources.id.rate_no_clear_email);
-		messageInput = (EditText) findViewById(AppResources.id.rate_no_message_input);
-		headerLabel = (TextView) findViewById(AppResources.id.rate_no_header);
-		subheaderLabel = (TextView) findViewById(AppResources.id.rate_no_subheader);
-		emailError = (TextView) findViewById(AppResources.id.rate_no_email_error);
-		messageError = (TextView) findViewById(AppResources.id.rate_no_message_error);
-		successLayout = (RelativeLayout) findViewById(AppResources.id.rate_no_success);
-		titleLabel = (TextView) findViewById(AppResources.id.rate_no_title);
-		captionLabel = (TextView) findViewById(AppResources.id.rate_no_caption);
-		sendButton = (Button) findViewById(AppResources.id.rate_no_send_button);
+		loadingOverlay = (RelativeLayout) findViewById(R.id.rate_no_loading_overlay);
+		emailInput = (EditText) findViewById(R.id.rate_no_email_input);
+		clearEmailButton = (ImageView) findViewById(R.id.rate_no_clear_email);
+		messageInput = (EditText) findViewById(R.id.rate_no_message_input);
+		headerLabel = (TextView) findViewById(R.id.rate_no_header);
+		subheaderLabel = (TextView) findViewById(R.id.rate_no_subheader);
+		emailError = (TextView) findViewById(R.id.rate_no_email_error);
+		messageError = (TextView) findViewById(R.id.rate_no_message_error);
+		successLayout = (RelativeLayout) findViewById(R.id.rate_no_success);
+		titleLabel = (TextView) findViewById(R.id.rate_no_title);
+		captionLabel = (TextView) findViewById(R.id.rate_no_caption);
+		sendButton = (Button) findViewById(R.id.rate_no_send_button);
 		
 		sendButton.setTypeface(robotoMedium);	
 		captionLabel.setTypeface(robotoLight);
@@ -257,24 +257,24 @@ public class RateNoActivity extends BaseActivity {
 		
 		// A message of only whitespace counts as empty.
 		if(comment.trim().equals("")) {
-			messageInput.setBackgroundResource(AppResources.drawable.field_background_error);
+			messageInput.setBackgroundResource(R.drawable.field_background_error);
 			messageInput.requestFocus();
-			messageError.setText(getString(AppResources.string.error_empty_message));
+			messageError.setText(getString(R.string.error_empty_message));
 			messageError.setVisibility(View.VISIBLE);
 			sendMessage = false;
 		}
 		else {
 			messageError.setVisibility(View.INVISIBLE);
-			messageInput.setBackgroundResource(AppResources.drawable.field_background_normal);
+			messageInput.setBackgroundResource(R.drawable.field_background_normal);
 		}
 		
 		// The email check runs only when this condition holds; otherwise any email text is
 		// accepted.
 		if(session.getUserHash() != null && !EmailValidator.isValidEmail(email)) {
-			emailError.setText(getString(AppResources.string.error_invalid_email));
+			emailError.setText(getString(R.string.error_invalid_email));
 			emailError.setVisibility(View.VISIBLE);
 			clearEmailButton.setVisibility(ImageView.VISIBLE);
-			emailInput.setBackgroundResource(AppResources.drawable.field_background_error);
+			emailInput.setBackgroundResource(R.drawable.field_background_error);
 			emailInput.requestFocus();
 			sendMessage = false;
 		}
@@ -297,10 +297,10 @@ public class RateNoActivity extends BaseActivity {
 					// Clears the email error only while the invalid-email message is the one
 					// shown, and only once the text is valid or empty.
 					if(emailError.getVisibility() == TextView.VISIBLE) {
-						if(emailError.getText().toString().equals(getString(AppResources.string.error_invalid_email))) {
+						if(emailError.getText().toString().equals(getString(R.string.error_invalid_email))) {
 							if(EmailValidator.hasValidEmail(emailInput) || emailInput.getText().toString().equals("")) {
 								clearEmailButton.setVisibility(ImageView.GONE);
-								emailInput.setBackgroundResource(AppResources.drawable.field_background_normal);
+								emailInput.setBackgroundResource(R.drawable.field_background_normal);
 								emailError.setVisibility(View.INVISIBLE);
 							}
 						}
@@ -321,12 +321,12 @@ public class RateNoActivity extends BaseActivity {
 			@Override					
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(messageError.getVisibility() == TextView.VISIBLE) {
-					if(messageError.getText().toString().equals(getString(AppResources.string.error_empty_message))) {
+					if(messageError.getText().toString().equals(getString(R.string.error_empty_message))) {
 						// Any non-empty text clears the error, including whitespace only, which
 						// onRateNoClick still rejects.
 						if(!messageInput.getText().toString().equals("")) {
 							messageError.setVisibility(View.INVISIBLE);
-							messageInput.setBackgroundResource(AppResources.drawable.field_background_normal);
+							messageInput.setBackgroundResource(R.drawable.field_background_normal);
 						}						
 					}
 				}
@@ -343,7 +343,7 @@ public class RateNoActivity extends BaseActivity {
 	 * Empties the field and clears its error state, leaving the message field untouched.
 	 */
 	public void onCancelEmailClick(View view) {
-		emailInput.setBackgroundResource(AppResources.drawable.field_background_normal);
+		emailInput.setBackgroundResource(R.drawable.field_background_normal);
 		emailInput.setText("");
 		
 		clearEmailButton.setVisibility(ImageView.GONE);

@@ -25,7 +25,7 @@ import com.privodex.services.core.ServiceTaskCallback;
 import com.privodex.utils.EmailValidator;
 import com.privodex.utils.AppPreferences;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class ReportCityActivity extends BaseActivity {
 	RelativeLayout formLayout;
@@ -57,10 +57,10 @@ public class ReportCityActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Views are looked up right after this layout is set.
-		setContentView(AppResources.layout.activity_report_city);
+		setContentView(R.layout.activity_report_city);
 		
-		rootView = (ViewGroup) findViewById(AppResources.id.report_city_root);
-		setupCustomActionBar(getString(AppResources.string.report_city_title), false, rootView, false);
+		rootView = (ViewGroup) findViewById(R.id.report_city_root);
+		setupCustomActionBar(getString(R.string.report_city_title), false, rootView, false);
 		Intent intent = this.getIntent();
 		
 		// A saved state takes priority over the launching intent, so the session survives
@@ -73,20 +73,20 @@ public class ReportCityActivity extends BaseActivity {
 		// Always read from the intent. It is used only when the session has no selected country.
 		country = (Country)intent.getSerializableExtra("extra_country");
 		
-		formLayout = (RelativeLayout) findViewById(AppResources.id.report_city_form);
-		mainLayout = (RelativeLayout) findViewById(AppResources.id.report_city_main);
-		cityInput = (EditText) findViewById(AppResources.id.report_city_city_input);
-		emailInput = (EditText) findViewById(AppResources.id.report_city_email_input);
-		clearEmailButton = (ImageView) findViewById(AppResources.id.report_city_clear_email);
+		formLayout = (RelativeLayout) findViewById(R.id.report_city_form);
+		mainLayout = (RelativeLayout) findViewById(R.id.report_city_main);
+		cityInput = (EditText) findViewById(R.id.report_city_city_input);
+		emailInput = (EditText) findViewById(R.id.report_city_email_input);
+		clearEmailButton = (ImageView) findViewById(R.id.report_city_clear_email);
 		
-		commentInput = (EditText) findViewById(AppResources.id.report_city_comment_input);
-		emailError = (TextView) findViewById(AppResources.id.report_city_email_error);
-		cityError = (TextView) findViewById(AppResources.id.report_city_city_error);
-		successLayout = (RelativeLayout) findViewById(AppResources.id.report_city_success);
-		buttonLabel = (TextView) findViewById(AppResources.id.report_city_button_label);
-		commentLabel = (TextView) findViewById(AppResources.id.report_city_comment_label);
-		cityLabel = (TextView) findViewById(AppResources.id.report_city_city_label);
-		sendButton = (Button) findViewById(AppResources.id.report_city_send_button);
+		commentInput = (EditText) findViewById(R.id.report_city_comment_input);
+		emailError = (TextView) findViewById(R.id.report_city_email_error);
+		cityError = (TextView) findViewById(R.id.report_city_city_error);
+		successLayout = (RelativeLayout) findViewById(R.id.report_city_success);
+		buttonLabel = (TextView) findViewById(R.id.report_city_button_label);
+		commentLabel = (TextView) findViewById(R.id.report_city_comment_label);
+		cityLabel = (TextView) findViewById(R.id.report_city_city_label);
+		sendButton = (Button) findViewById(R.id.report_city_send_button);
 		
 		sendButton.setTypeface(robotoMedium);
 		cityLabel.setTypeface(robotoLight);
@@ -98,9 +98,9 @@ public class ReportCityActivity extends BaseActivity {
 		emailError.setTypeface(robotoLight);
 		cityError.setTypeface(robotoLight);
 		
-		subtitleLabel = (TextView) findViewById(AppResources.id.report_city_subtitle);
-		footerLabel = (TextView) findViewById(AppResources.id.report_city_footer);
-		headerLabel = (TextView) findViewById(AppResources.id.report_city_header);
+		subtitleLabel = (TextView) findViewById(R.id.report_city_subtitle);
+		footerLabel = (TextView) findViewById(R.id.report_city_footer);
+		headerLabel = (TextView) findViewById(R.id.report_city_header);
 		
 		subtitleLabel.setTypeface(robotoRegular);
 		footerLabel.setTypeface(robotoRegular);
@@ -252,10 +252,10 @@ public class ReportCityActivity extends BaseActivity {
 				if(emailError.getVisibility() == TextView.VISIBLE) {
 					// Clears the email error only while the invalid-email text is the one shown,
 					// and only once the input is valid or empty.
-					if(emailError.getText().toString().equals(getString(AppResources.string.error_invalid_email))) {
+					if(emailError.getText().toString().equals(getString(R.string.error_invalid_email))) {
 						if(EmailValidator.hasValidEmail(emailInput) || emailInput.getText().toString().equals("")) {
 							clearEmailButton.setVisibility(ImageView.GONE);
-							emailInput.setBackgroundResource(AppResources.drawable.field_background_normal);
+							emailInput.setBackgroundResource(R.drawable.field_background_normal);
 							emailError.setVisibility(View.INVISIBLE);
 						}
 					}
@@ -272,12 +272,12 @@ public class ReportCityActivity extends BaseActivity {
 			@Override					
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(cityError.getVisibility() == TextView.VISIBLE) {
-					if(cityError.getText().toString().equals(getString(AppResources.string.error_empty_city))) {
+					if(cityError.getText().toString().equals(getString(R.string.error_empty_city))) {
 						// Any non-empty text clears the city error, including whitespace only,
 						// which onReportCityClick still rejects.
 						if(!cityInput.getText().toString().equals("")) {
 							cityError.setVisibility(View.INVISIBLE);
-							cityInput.setBackgroundResource(AppResources.drawable.field_background_normal);
+							cityInput.setBackgroundResource(R.drawable.field_background_normal);
 						}						
 					}
 				}
@@ -291,7 +291,7 @@ public class ReportCityActivity extends BaseActivity {
 	}
 	
 	public void onCancelEmailClick(View view) {
-		emailInput.setBackgroundResource(AppResources.drawable.field_background_normal);
+		emailInput.setBackgroundResource(R.drawable.field_background_normal);
 		emailInput.setText("");
 		
 		clearEmailButton.setVisibility(ImageView.GONE);
@@ -315,9 +315,9 @@ public class ReportCityActivity extends BaseActivity {
 		
 		// A city of only whitespace counts as empty.
 		if(cityName.trim().equals("")) {
-			cityError.setText(getString(AppResources.string.error_empty_city));
+			cityError.setText(getString(R.string.error_empty_city));
 			cityError.setVisibility(View.VISIBLE);
-			cityInput.setBackgroundResource(AppResources.drawable.field_background_error);
+			cityInput.setBackgroundResource(R.drawable.field_background_error);
 			cityInput.requestFocus();
 			sendMessage = false;
 		}
@@ -328,10 +328,10 @@ public class ReportCityActivity extends BaseActivity {
 		// Both checks always run, so city and email errors can show together. The report is sent
 		// only if both pass.
 		if(!EmailValidator.isValidEmail(email)) {
-			emailError.setText(getString(AppResources.string.error_invalid_email));
+			emailError.setText(getString(R.string.error_invalid_email));
 			emailError.setVisibility(View.VISIBLE);
 			clearEmailButton.setVisibility(ImageView.VISIBLE);
-			emailInput.setBackgroundResource(AppResources.drawable.field_background_error);
+			emailInput.setBackgroundResource(R.drawable.field_background_error);
 			emailInput.requestFocus();
 			sendMessage = false;
 		}

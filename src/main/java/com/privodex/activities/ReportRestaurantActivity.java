@@ -28,7 +28,7 @@ import com.privodex.utils.EmailValidator;
 import com.privodex.utils.Pair;
 import com.privodex.utils.AppPreferences;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class ReportRestaurantActivity extends BaseActivity {
 
@@ -68,10 +68,10 @@ public class ReportRestaurantActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_report_restaurant);
+        setContentView(R.layout.activity_report_restaurant);
 
-        contentContainer = (ViewGroup) findViewById(AppResources.id.report_restaurant_container);
-        setupCustomActionBar(getString(AppResources.string.report_restaurant_title), false, contentContainer, false);
+        contentContainer = (ViewGroup) findViewById(R.id.report_restaurant_container);
+        setupCustomActionBar(getString(R.string.report_restaurant_title), false, contentContainer, false);
 
         Intent sender = getIntent();
         if (savedInstanceState != null) {
@@ -93,30 +93,30 @@ public class ReportRestaurantActivity extends BaseActivity {
         country = (Country) sender.getSerializableExtra("extra_country");
 
         // Referentes ao formulario
-        formLayout = (LinearLayout) findViewById(AppResources.id.report_restaurant_form);
-        nameField = (EditText) findViewById(AppResources.id.report_restaurant_name);
-        emailField = (EditText) findViewById(AppResources.id.report_restaurant_email);
-        emailErrorIcon = (ImageView) findViewById(AppResources.id.report_restaurant_email_error_icon);
-        commentField = (EditText) findViewById(AppResources.id.report_restaurant_comment);
+        formLayout = (LinearLayout) findViewById(R.id.report_restaurant_form);
+        nameField = (EditText) findViewById(R.id.report_restaurant_name);
+        emailField = (EditText) findViewById(R.id.report_restaurant_email);
+        emailErrorIcon = (ImageView) findViewById(R.id.report_restaurant_email_error_icon);
+        commentField = (EditText) findViewById(R.id.report_restaurant_comment);
 
         // The watchers are attached before the error views below are looked up. This works only
         // because the watchers read those fields when text changes, not when they are attached.
         addFieldWatchers();
 
-        commentError = (TextView) findViewById(AppResources.id.report_restaurant_comment_error);
-        emailError = (TextView) findViewById(AppResources.id.report_restaurant_email_error);
-        nameError = (TextView) findViewById(AppResources.id.report_restaurant_name_error);
+        commentError = (TextView) findViewById(R.id.report_restaurant_comment_error);
+        emailError = (TextView) findViewById(R.id.report_restaurant_email_error);
+        nameError = (TextView) findViewById(R.id.report_restaurant_name_error);
 
         // Referentes a tela de sucesso
-        successLayout = (LinearLayout) findViewById(AppResources.id.report_restaurant_success);
-        sendLabel = (TextView) findViewById(AppResources.id.report_restaurant_send_label);
-        successText = (TextView) findViewById(AppResources.id.report_restaurant_success_text);
-        nameLabel = (TextView) findViewById(AppResources.id.report_restaurant_name_label);
-        sendButton = (Button) findViewById(AppResources.id.report_restaurant_send_button);
+        successLayout = (LinearLayout) findViewById(R.id.report_restaurant_success);
+        sendLabel = (TextView) findViewById(R.id.report_restaurant_send_label);
+        successText = (TextView) findViewById(R.id.report_restaurant_success_text);
+        nameLabel = (TextView) findViewById(R.id.report_restaurant_name_label);
+        sendButton = (Button) findViewById(R.id.report_restaurant_send_button);
 
-        headerText = (TextView) findViewById(AppResources.id.report_restaurant_header);
-        subtitleText = (TextView) findViewById(AppResources.id.report_restaurant_subtitle);
-        footerText = (TextView) findViewById(AppResources.id.report_restaurant_footer);
+        headerText = (TextView) findViewById(R.id.report_restaurant_header);
+        subtitleText = (TextView) findViewById(R.id.report_restaurant_subtitle);
+        footerText = (TextView) findViewById(R.id.report_restaurant_footer);
         headerText.setTypeface(robotoRegular);
         subtitleText.setTypeface(robotoRegular);
         footerText.setTypeface(robotoRegular);
@@ -242,9 +242,9 @@ public class ReportRestaurantActivity extends BaseActivity {
         nameError.setVisibility(View.INVISIBLE);
 
         if(!EmailValidator.isValidEmail(email)) {
-            emailError.setText(getString(AppResources.string.report_restaurant_invalid_email));
+            emailError.setText(getString(R.string.report_restaurant_invalid_email));
             emailError.setVisibility(View.VISIBLE);
-            emailField.setBackgroundResource(AppResources.drawable.edit_text_error_background);
+            emailField.setBackgroundResource(R.drawable.edit_text_error_background);
             emailErrorIcon.setVisibility(View.VISIBLE);
             emailField.requestFocus();
             scrollTrigger = false;
@@ -253,9 +253,9 @@ public class ReportRestaurantActivity extends BaseActivity {
         }
 
         if(name.trim().equals("")){
-            nameError.setText(getString(AppResources.string.report_restaurant_empty_name));
+            nameError.setText(getString(R.string.report_restaurant_empty_name));
             nameError.setVisibility(View.VISIBLE);
-            nameField.setBackgroundResource(AppResources.drawable.edit_text_error_background);
+            nameField.setBackgroundResource(R.drawable.edit_text_error_background);
             nameField.requestFocus();
             scrollTrigger = false;
         } else {
@@ -263,9 +263,9 @@ public class ReportRestaurantActivity extends BaseActivity {
         }
 
         if(comment.trim().equals("")){
-            commentError.setText(getString(AppResources.string.report_restaurant_empty_comment));
+            commentError.setText(getString(R.string.report_restaurant_empty_comment));
             commentError.setVisibility(View.VISIBLE);
-            commentField.setBackgroundResource(AppResources.drawable.edit_text_error_background);
+            commentField.setBackgroundResource(R.drawable.edit_text_error_background);
             commentField.requestFocus();
             scrollTrigger = false;
         }else {
@@ -287,11 +287,11 @@ public class ReportRestaurantActivity extends BaseActivity {
                 // Comparing against the invalid-email string limits the reset to the error this
                 // screen set. An empty field also clears it, so the user can start over without a
                 // red field.
-                if (emailError.getVisibility() == View.VISIBLE && emailError.getText().equals(getString(AppResources.string.report_restaurant_invalid_email))) {
+                if (emailError.getVisibility() == View.VISIBLE && emailError.getText().equals(getString(R.string.report_restaurant_invalid_email))) {
                     if (EmailValidator.hasValidEmail(emailField) || emailField.getText().toString().equals("")) {
                         emailError.setVisibility(View.INVISIBLE);
                         emailErrorIcon.setVisibility(View.GONE);
-                        emailField.setBackgroundResource(AppResources.drawable.edit_text_background);
+                        emailField.setBackgroundResource(R.drawable.edit_text_background);
                     }
                 }
             }
@@ -311,12 +311,12 @@ public class ReportRestaurantActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (nameError.getVisibility() == View.VISIBLE && nameError.getText().equals(getString(AppResources.string.report_restaurant_empty_name))) {
+                if (nameError.getVisibility() == View.VISIBLE && nameError.getText().equals(getString(R.string.report_restaurant_empty_name))) {
                     // Editable is not a String, so this equals check is never true. The negation
                     // therefore always passes, and any edit clears the visible name error.
                     if (!nameField.getText().equals("")) {
                         nameError.setVisibility(View.INVISIBLE);
-                        nameField.setBackgroundResource(AppResources.drawable.edit_text_background);
+                        nameField.setBackgroundResource(R.drawable.edit_text_background);
                     }
                 }
             }
@@ -336,12 +336,12 @@ public class ReportRestaurantActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (commentError.getVisibility() == View.VISIBLE && commentError.getText().equals(getString(AppResources.string.report_restaurant_empty_comment))) {
+                if (commentError.getVisibility() == View.VISIBLE && commentError.getText().equals(getString(R.string.report_restaurant_empty_comment))) {
                     // As with the name field, any edit clears a visible comment error, whatever
                     // the resulting text.
                     if (!commentField.getText().equals("")) {
                         commentError.setVisibility(View.INVISIBLE);
-                        commentField.setBackgroundResource(AppResources.drawable.edit_text_background);
+                        commentField.setBackgroundResource(R.drawable.edit_text_background);
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class ReportRestaurantActivity extends BaseActivity {
      * stay in step.
      */
     public void onCancelEmailClick(View view) {
-        emailField.setBackgroundResource(AppResources.drawable.edit_text_background);
+        emailField.setBackgroundResource(R.drawable.edit_text_background);
         emailField.setText("");
         emailErrorIcon.setVisibility(View.GONE);
         emailError.setVisibility(View.INVISIBLE);

@@ -84,7 +84,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import unnamed.AnalyticsTracker;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppboyTracker;
 import unnamed.EventTracker;
 import unnamed.FabricLogger;
@@ -192,18 +192,18 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 			getListView().setVisibility(View.GONE);
 			emptyLayout.setVisibility(View.VISIBLE);
 			emptyText.setTypeface(((RestaurantDetailActivity)getActivity()).robotoMedium);
-			emptyText.setText(getString(AppResources.string.search_no_results_prefix) + " \"" + searchQuery + "\" " + getString(AppResources.string.search_no_results_suffix));
+			emptyText.setText(getString(R.string.search_no_results_prefix) + " \"" + searchQuery + "\" " + getString(R.string.search_no_results_suffix));
 		}
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		listContainer = container;
-		rootView = inflater.inflate(AppResources.layout.fragment_menu, container, false);
-		emptyLayout = (RelativeLayout)rootView.findViewById(AppResources.id.empty_layout);
-		emptyText = (TextView)rootView.findViewById(AppResources.id.empty_text);
+		rootView = inflater.inflate(R.layout.fragment_menu, container, false);
+		emptyLayout = (RelativeLayout)rootView.findViewById(R.id.empty_layout);
+		emptyText = (TextView)rootView.findViewById(R.id.empty_text);
 
-		isTablet = getResources().getBoolean(AppResources.bool.is_tablet);
+		isTablet = getResources().getBoolean(R.bool.is_tablet);
 
 		setHasOptionsMenu(true);
 		return rootView;
@@ -267,8 +267,8 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 		super.onActivityCreated(savedInstanceState);
 		registerForContextMenu(getListView());
 
-		loadingProgress = (ProgressBar)rootView.findViewById(AppResources.id.menu_progress);
-		loadingProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_tint), PorterDuff.Mode.SRC_IN);
+		loadingProgress = (ProgressBar)rootView.findViewById(R.id.menu_progress);
+		loadingProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_tint), PorterDuff.Mode.SRC_IN);
 
 		getListView().setStackFromBottom(false);
 		if (Build.VERSION.SDK_INT > 8)
@@ -327,27 +327,27 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 		// headerView keeps its old value, which is removed first and then added again below.
 		if ((restaurant.getOpened() == 2 || restaurant.isDiscountEnabled() || restaurant.getOpened() > 2 || restaurant.isMinDeliveryEnabled() || restaurant.getStamps() != null ||
 				(menuBanner != null && menuBanner.getImage() != null && !menuBanner.getImage().equals(""))
-				|| (featuredSection != null && getResources().getBoolean(AppResources.bool.featured_products_enabled)))) {
-			headerView = getActivity().getLayoutInflater().inflate(AppResources.layout.menu_header, getListView(), false);
-			RelativeLayout openedLayout = (RelativeLayout)headerView.findViewById(AppResources.id.opened_layout);
-			TextView openedText = (TextView)headerView.findViewById(AppResources.id.opened_text);
+				|| (featuredSection != null && getResources().getBoolean(R.bool.featured_products_enabled)))) {
+			headerView = getActivity().getLayoutInflater().inflate(R.layout.menu_header, getListView(), false);
+			RelativeLayout openedLayout = (RelativeLayout)headerView.findViewById(R.id.opened_layout);
+			TextView openedText = (TextView)headerView.findViewById(R.id.opened_text);
 			openedText.setTypeface(((RestaurantDetailActivity)getActivity()).robotoMedium);
-			RelativeLayout discountLayout = (RelativeLayout)headerView.findViewById(AppResources.id.discount_layout);
-			TextView discountText = (TextView)headerView.findViewById(AppResources.id.discount_text);
+			RelativeLayout discountLayout = (RelativeLayout)headerView.findViewById(R.id.discount_layout);
+			TextView discountText = (TextView)headerView.findViewById(R.id.discount_text);
 			discountText.setTypeface(((RestaurantDetailActivity)getActivity()).robotoMedium);
-			TextView discountText3 = (TextView)headerView.findViewById(AppResources.id.discount_note_text);
+			TextView discountText3 = (TextView)headerView.findViewById(R.id.discount_note_text);
 			discountText3.setTypeface(((RestaurantDetailActivity)getActivity()).robotoLight);
-			RelativeLayout minDeliveryLayout = (RelativeLayout)headerView.findViewById(AppResources.id.min_delivery_layout);
-			TextView minDeliveryText1 = (TextView)headerView.findViewById(AppResources.id.min_delivery_title);
+			RelativeLayout minDeliveryLayout = (RelativeLayout)headerView.findViewById(R.id.min_delivery_layout);
+			TextView minDeliveryText1 = (TextView)headerView.findViewById(R.id.min_delivery_title);
 			minDeliveryText1.setTypeface(((RestaurantDetailActivity)getActivity()).robotoRegular);
-			TextView minDeliveryText2 = (TextView)headerView.findViewById(AppResources.id.min_delivery_amount);
+			TextView minDeliveryText2 = (TextView)headerView.findViewById(R.id.min_delivery_amount);
 			minDeliveryText2.setTypeface(((RestaurantDetailActivity)getActivity()).robotoRegular);
 
-			RelativeLayout featuredLayout = (RelativeLayout)headerView.findViewById(AppResources.id.featured_layout);
-			TextView featuredTitle = (TextView)headerView.findViewById(AppResources.id.featured_title);
+			RelativeLayout featuredLayout = (RelativeLayout)headerView.findViewById(R.id.featured_layout);
+			TextView featuredTitle = (TextView)headerView.findViewById(R.id.featured_title);
 
 			//Featured products
-			stampsPager = (ViewPager)headerView.findViewById(AppResources.id.featured_pager);
+			stampsPager = (ViewPager)headerView.findViewById(R.id.featured_pager);
 			if (restaurant.getStamps() != null && ((RestaurantDetailActivity)getActivity()).session.stampsEnabled()) {
 				// Abandoned cards show only the spend offer, and only for a logged-in user with a
 				// positive average.
@@ -357,16 +357,16 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 						((RestaurantDetailActivity)getActivity()).session.setFreeOrderRestoName(restaurant.getName());
 						((RestaurantDetailActivity)getActivity()).session.setFreeOrderAverage(restaurant.getStamps().getAverage());
 						((RestaurantDetailActivity)getActivity()).session.setFreeOrderPreviousOrderAmount(restaurant.getStamps().getHas());
-						RelativeLayout abandonedLayout = (RelativeLayout)headerView.findViewById(AppResources.id.abandoned_stamps_layout);
-						TextView abandonedTitle = (TextView)headerView.findViewById(AppResources.id.abandoned_stamps_title);
-						TextView abandonedSpend = (TextView)headerView.findViewById(AppResources.id.abandoned_stamps_spend);
+						RelativeLayout abandonedLayout = (RelativeLayout)headerView.findViewById(R.id.abandoned_stamps_layout);
+						TextView abandonedTitle = (TextView)headerView.findViewById(R.id.abandoned_stamps_title);
+						TextView abandonedSpend = (TextView)headerView.findViewById(R.id.abandoned_stamps_spend);
 						abandonedTitle.setTypeface(((RestaurantDetailActivity)getActivity()).robotoRegular);
 						abandonedSpend.setTypeface(((RestaurantDetailActivity)getActivity()).robotoRegular);
-						abandonedSpend.setText(getString(AppResources.string.stamps_abandoned_spend, ((RestaurantDetailActivity)getActivity()).getSession().getCurrencySymbol() + restaurant.getStamps().getAverage()));
+						abandonedSpend.setText(getString(R.string.stamps_abandoned_spend, ((RestaurantDetailActivity)getActivity()).getSession().getCurrencySymbol() + restaurant.getStamps().getAverage()));
 						abandonedLayout.setVisibility(View.VISIBLE);
 					}
 				} else if (!restaurant.getStamps().getState().equals("ABANDONED")) {
-					LinearLayout stampsLayout = (LinearLayout) headerView.findViewById(AppResources.id.stamps_layout);
+					LinearLayout stampsLayout = (LinearLayout) headerView.findViewById(R.id.stamps_layout);
 					stampsLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -378,8 +378,8 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 					});
 					stampsLayout.setVisibility(View.VISIBLE);
 
-					LinearLayout stampsCompleteLayout = (LinearLayout) headerView.findViewById(AppResources.id.stamps_complete_layout);
-					TextView spendTextView = (TextView) headerView.findViewById(AppResources.id.stamps_spend_text);
+					LinearLayout stampsCompleteLayout = (LinearLayout) headerView.findViewById(R.id.stamps_complete_layout);
+					TextView spendTextView = (TextView) headerView.findViewById(R.id.stamps_spend_text);
 					spendTextView.setTypeface(((RestaurantDetailActivity)getActivity()).robotoRegular);
 					// Grid size is the needed stamps plus three cells for the reward image and the
 					// wide reward slot.
@@ -395,7 +395,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 					if (restaurant.getStamps().getHas() >= restaurant.getStamps().getNeeded() && ((RestaurantDetailActivity) getActivity()).session.getUserHash() != null && !((RestaurantDetailActivity) getActivity()).session.getUserHash().equals("")) {
 						//Congratulations, complete stamp card
 						stampsComplete = true;
-						stampsLayout.setBackgroundColor(getResources().getColor(AppResources.color.stamps_complete_background));
+						stampsLayout.setBackgroundColor(getResources().getColor(R.color.stamps_complete_background));
 						stampsCompleteLayout.setVisibility(View.VISIBLE);
 					}
 					// Each stamp takes 0.16 of the row weight, six per row.
@@ -436,9 +436,9 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 									LinearLayout.LayoutParams rewardParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, (float)0.08);
 									ImageView rewardImage = new ImageView(getActivity());
 									if (stampsComplete)
-										rewardImage.setImageResource(AppResources.drawable.stamps_reward_complete);
+										rewardImage.setImageResource(R.drawable.stamps_reward_complete);
 									else
-										rewardImage.setImageResource(AppResources.drawable.stamps_reward);
+										rewardImage.setImageResource(R.drawable.stamps_reward);
 									rewardImage.setLayoutParams(rewardParams);
 									stampsContainer.addView(rewardImage);
 								} else if (!identifier) {
@@ -462,9 +462,9 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 			// values fall through to discount and minimum notices.
 			if (restaurant.getOpened() > 2) {
 				openedLayout.setVisibility(View.VISIBLE);
-				openedText.setText(getActivity().getResources().getString(AppResources.string.restaurant_closed, restaurant.getName()));
+				openedText.setText(getActivity().getResources().getString(R.string.restaurant_closed, restaurant.getName()));
 			} else if (restaurant.getOpened() == 2) {
-				openedLayout.setBackgroundResource(AppResources.color.header_notice_background);
+				openedLayout.setBackgroundResource(R.color.header_notice_background);
 				openedLayout.setVisibility(View.VISIBLE);
 				// nextHour is read as a date-time with a "T" separator; the part after it is split
 				// into hour and minute fields.
@@ -475,9 +475,9 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 				if (restaurant.isDiscountEnabled() || ((RestaurantDetailActivity)getActivity()).getRestaurant().getFirstOrderDiscount() > 0) {
 					discountLayout.setVisibility(View.VISIBLE);
 					if (((RestaurantDetailActivity)getActivity()).getRestaurant().getFirstOrderDiscount() > 0)
-						discountText.setText(getString(AppResources.string.first_order_discount, restaurant.getFirstOrderDiscount() + "%"));
+						discountText.setText(getString(R.string.first_order_discount, restaurant.getFirstOrderDiscount() + "%"));
 					else {
-						discountText.setText(getString(AppResources.string.restaurant_discount, restaurant.getDiscount() + "%"));
+						discountText.setText(getString(R.string.restaurant_discount, restaurant.getDiscount() + "%"));
 						if (showFullPrice)
 							discountText3.setVisibility(View.GONE);
 						else
@@ -485,12 +485,12 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 					}
 					if (restaurant.isMinDeliveryEnabled()) {
 						minDeliveryLayout.setVisibility(View.VISIBLE);
-						minDeliveryText2.setText(" " + getString(AppResources.string.min_delivery) + " " + ((RestaurantDetailActivity) getActivity()).getSession().getCurrencySymbol() + ((RestaurantDetailActivity) getActivity()).paddedDecimalFormat.format(restaurant.getMinDeliveryAmount()));
+						minDeliveryText2.setText(" " + getString(R.string.min_delivery) + " " + ((RestaurantDetailActivity) getActivity()).getSession().getCurrencySymbol() + ((RestaurantDetailActivity) getActivity()).paddedDecimalFormat.format(restaurant.getMinDeliveryAmount()));
 					}
 				}
 				else if (restaurant.isMinDeliveryEnabled()) {
 					minDeliveryLayout.setVisibility(View.VISIBLE);
-					minDeliveryText2.setText(" " + getString(AppResources.string.min_delivery) + " " + ((RestaurantDetailActivity) getActivity()).getSession().getCurrencySymbol() + ((RestaurantDetailActivity) getActivity()).paddedDecimalFormat.format(restaurant.getMinDeliveryAmount()));
+					minDeliveryText2.setText(" " + getString(R.string.min_delivery) + " " + ((RestaurantDetailActivity) getActivity()).getSession().getCurrencySymbol() + ((RestaurantDetailActivity) getActivity()).paddedDecimalFormat.format(restaurant.getMinDeliveryAmount()));
 				} else {
 					openedLayout.setVisibility(View.GONE);
 					discountLayout.setVisibility(View.GONE);
@@ -500,10 +500,10 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 
 			//Banner image at top of menu
 			if (menuBanner != null && menuBanner.getImage() != null && !menuBanner.getImage().equals("")) {
-				bannerLayout = (RelativeLayout)headerView.findViewById(AppResources.id.banner_layout);
-				bannerProgress = (ProgressBar)headerView.findViewById(AppResources.id.banner_progress);
-				bannerProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_tint), PorterDuff.Mode.SRC_IN);
-				bannerImage = (ImageView)headerView.findViewById(AppResources.id.banner_image);
+				bannerLayout = (RelativeLayout)headerView.findViewById(R.id.banner_layout);
+				bannerProgress = (ProgressBar)headerView.findViewById(R.id.banner_progress);
+				bannerProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_tint), PorterDuff.Mode.SRC_IN);
+				bannerImage = (ImageView)headerView.findViewById(R.id.banner_image);
 				if (menuBanner.getProductId() != 0) {
 					bannerImage.setClickable(true);
 					bannerImage.setOnClickListener(new View.OnClickListener() {
@@ -533,7 +533,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 			}
 
 			//Featured Products
-			if (getResources().getBoolean(AppResources.bool.featured_products_enabled) && featuredSection != null && featuredSection.getProducts() != null && featuredSection.getProducts().size() > 0) {
+			if (getResources().getBoolean(R.bool.featured_products_enabled) && featuredSection != null && featuredSection.getProducts() != null && featuredSection.getProducts().size() > 0) {
 				featuredLayout.setVisibility(View.VISIBLE);
 				featuredTitle.setTypeface(((RestaurantDetailActivity) getActivity()).robotoMedium);
 				stampsPager.setVisibility(View.VISIBLE);
@@ -566,12 +566,12 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 				orderDialog = new Dialog(getActivity());
 				orderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				orderDialog.setCanceledOnTouchOutside(true);
-				orderDialog.setContentView(AppResources.layout.dialog_closed_restaurant);
+				orderDialog.setContentView(R.layout.dialog_closed_restaurant);
 
-				TextView orderDialogInfoTextView = (TextView) orderDialog.findViewById(AppResources.id.dialog_info_text);
-				orderDialogInfoTextView.setText(getString(AppResources.string.restaurant_not_accepting_orders));
+				TextView orderDialogInfoTextView = (TextView) orderDialog.findViewById(R.id.dialog_info_text);
+				orderDialogInfoTextView.setText(getString(R.string.restaurant_not_accepting_orders));
 
-				RelativeLayout orderDialogBackButton = (RelativeLayout) orderDialog.findViewById(AppResources.id.dialog_back_button);
+				RelativeLayout orderDialogBackButton = (RelativeLayout) orderDialog.findViewById(R.id.dialog_back_button);
 				orderDialogBackButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -617,7 +617,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 			if (number > ((RestaurantDetailActivity)getActivity()).restaurant.getStamps().getHas())
 				setStampNumber(stamp, stampSlot, number);
 			else
-				stamp.setBackgroundResource(AppResources.drawable.stamp_filled);
+				stamp.setBackgroundResource(R.drawable.stamp_filled);
 		} else {
 			setStampNumber(stamp, stampSlot, number);
 		}
@@ -627,12 +627,12 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 	}
 
 	private void setStampNumber(ImageView stamp, RelativeLayout stampSlot, int number) {
-		stamp.setBackgroundResource(AppResources.drawable.stamp_empty);
+		stamp.setBackgroundResource(R.drawable.stamp_empty);
 		RelativeLayout.LayoutParams textP = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		textP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 		TextView numberText = new TextView(getActivity());
 		numberText.setTypeface(((RestaurantDetailActivity)getActivity()).robotoRegular);
-		numberText.setTextColor(getResources().getColor(AppResources.color.stamp_text));
+		numberText.setTextColor(getResources().getColor(R.color.stamp_text));
 		numberText.setGravity(Gravity.CENTER);
 		numberText.setText(number+"");
 		numberText.setLayoutParams(textP);
@@ -649,23 +649,23 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 		RelativeLayout.LayoutParams presentP = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		presentP.addRule(RelativeLayout.ALIGN_LEFT, -1);
 		ImageView present = new ImageView(getActivity());
-		present.setImageResource(AppResources.drawable.stamps_present);
+		present.setImageResource(R.drawable.stamps_present);
 		present.setScaleType(ImageView.ScaleType.FIT_START);
 		present.setLayoutParams(presentP);
 		RelativeLayout.LayoutParams textP = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		textP.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 		TextView rewardText = new TextView(getActivity());
 		rewardText.setTypeface(((RestaurantDetailActivity)getActivity()).robotoRegular);
-		rewardText.setTextColor(getResources().getColor(AppResources.color.stamp_text));
+		rewardText.setTextColor(getResources().getColor(R.color.stamp_text));
 		rewardText.setGravity(Gravity.CENTER);
 		if (stampsComplete) {
-			stamp.setBackgroundResource(AppResources.drawable.stamps_reward_complete_background);
-			rewardText.setTextColor(getResources().getColor(AppResources.color.stamp_text_complete));
+			stamp.setBackgroundResource(R.drawable.stamps_reward_complete_background);
+			rewardText.setTextColor(getResources().getColor(R.color.stamp_text_complete));
 			present.setVisibility(View.INVISIBLE);
 		}
-		rewardText.setText(((RestaurantDetailActivity)getActivity()).getString(AppResources.string.stamps_reward));
+		rewardText.setText(((RestaurantDetailActivity)getActivity()).getString(R.string.stamps_reward));
 		if (stampsComplete)
-			spendText.setText(getString(AppResources.string.stamps_reward_spend, ((RestaurantDetailActivity)getActivity()).getSession().getCurrencySymbol() + ((RestaurantDetailActivity)getActivity()).paddedDecimalFormat.format(restaurant.getStamps().getAverage())));
+			spendText.setText(getString(R.string.stamps_reward_spend, ((RestaurantDetailActivity)getActivity()).getSession().getCurrencySymbol() + ((RestaurantDetailActivity)getActivity()).paddedDecimalFormat.format(restaurant.getStamps().getAverage())));
 		rewardText.setLayoutParams(textP);
 		stamp.addView(present);
 		stamp.addView(rewardText);
@@ -711,12 +711,12 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 				orderDialog = new Dialog(getActivity());
 				orderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				orderDialog.setCanceledOnTouchOutside(true);
-				orderDialog.setContentView(AppResources.layout.dialog_closed_restaurant);
+				orderDialog.setContentView(R.layout.dialog_closed_restaurant);
 
-				TextView orderDialogInfoTextView = (TextView) orderDialog.findViewById(AppResources.id.dialog_info_text);
-				orderDialogInfoTextView.setText(getString(AppResources.string.restaurant_not_accepting_orders));
+				TextView orderDialogInfoTextView = (TextView) orderDialog.findViewById(R.id.dialog_info_text);
+				orderDialogInfoTextView.setText(getString(R.string.restaurant_not_accepting_orders));
 
-				RelativeLayout orderDialogBackButton = (RelativeLayout) orderDialog.findViewById(AppResources.id.dialog_back_button);
+				RelativeLayout orderDialogBackButton = (RelativeLayout) orderDialog.findViewById(R.id.dialog_back_button);
 				orderDialogBackButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -863,9 +863,9 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 				retryDialog = new Dialog(getActivity());
 				retryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				retryDialog.setCancelable(false);
-				retryDialog.setContentView(AppResources.layout.dialog_error);
+				retryDialog.setContentView(R.layout.dialog_error);
 
-				Button menuConfirm = (Button) retryDialog.findViewById(AppResources.id.dialog_error_button);
+				Button menuConfirm = (Button) retryDialog.findViewById(R.id.dialog_error_button);
 				menuConfirm.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -969,9 +969,9 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 				retryDialog = new Dialog(getActivity());
 				retryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				retryDialog.setCancelable(false);
-				retryDialog.setContentView(AppResources.layout.dialog_error);
+				retryDialog.setContentView(R.layout.dialog_error);
 
-				Button menuConfirm = (Button) retryDialog.findViewById(AppResources.id.dialog_error_button);
+				Button menuConfirm = (Button) retryDialog.findViewById(R.id.dialog_error_button);
 				menuConfirm.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1028,13 +1028,13 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 						for (int k=0; k < ((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().size(); k++) {
 							for (MenuProduct menuProduct : menuProducts) {
 								if (menuProduct.getId().equals(((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).getId())) {
-									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).half_pizza = getString(AppResources.string.half_pizza);
-									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).personal_pizza = getString(AppResources.string.personal_pizza);
-									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).personal_half_pizza = getString(AppResources.string.personal_half_pizza);
-									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).pps_s_ingred_f = getString(AppResources.string.pps_s_ingred_f);
-									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).pps_s_ingred_1 = getString(AppResources.string.pps_s_ingred_1);
-									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).pps_s_ingred_2 = getString(AppResources.string.pps_s_ingred_2);
-									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).no_ingredient = getString(AppResources.string.no_ingredient);
+									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).half_pizza = getString(R.string.half_pizza);
+									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).personal_pizza = getString(R.string.personal_pizza);
+									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).personal_half_pizza = getString(R.string.personal_half_pizza);
+									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).pps_s_ingred_f = getString(R.string.pps_s_ingred_f);
+									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).pps_s_ingred_1 = getString(R.string.pps_s_ingred_1);
+									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).pps_s_ingred_2 = getString(R.string.pps_s_ingred_2);
+									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).no_ingredient = getString(R.string.no_ingredient);
 									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).setTags(menuProduct.getTags());;
 									for (int s=0; s < ((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).getOptions().size(); s++) {
 										for (MenuProductOption option : menuProduct.getOptions()) {
@@ -1081,9 +1081,9 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 				retryDialog = new Dialog(getActivity());
 				retryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				retryDialog.setCancelable(false);
-				retryDialog.setContentView(AppResources.layout.dialog_error);
+				retryDialog.setContentView(R.layout.dialog_error);
 
-				Button menuConfirm = (Button) retryDialog.findViewById(AppResources.id.dialog_error_button);
+				Button menuConfirm = (Button) retryDialog.findViewById(R.id.dialog_error_button);
 				menuConfirm.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1191,7 +1191,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 		//Creating featured section for custom photo products
 		if (customPhotoProducts.size() > 0) {
 			featuredSection = new MenuSection();
-			featuredSection.setSectionName(getString(AppResources.string.featured_products));
+			featuredSection.setSectionName(getString(R.string.featured_products));
 			featuredSection.setProducts(customPhotoProducts);
 		}
 		GtmEventTracker.getInstance().trackShopDetailsLoaded(getActivity(), ((RestaurantDetailActivity) getActivity()).getSession(), restaurant, restaurant.getCategories().length(), customPhotoProducts.size() > 0);
@@ -1288,9 +1288,9 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 				retryDialog = new Dialog(getActivity());
 				retryDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				retryDialog.setCancelable(false);
-				retryDialog.setContentView(AppResources.layout.dialog_error);
+				retryDialog.setContentView(R.layout.dialog_error);
 
-				Button menuConfirm = (Button) retryDialog.findViewById(AppResources.id.dialog_error_button);
+				Button menuConfirm = (Button) retryDialog.findViewById(R.id.dialog_error_button);
 				menuConfirm.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1323,16 +1323,16 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 	private boolean menuLoaded = false;
 
 	public void setupSearch() {
-		searchField.setHint(getString(AppResources.string.search_hint));
+		searchField.setHint(getString(R.string.search_hint));
 		searchField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (s.length() >= 1)
-					searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, AppResources.drawable.ic_search_clear, 0);
+					searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_search_clear, 0);
 				else
-					searchField.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_search, 0, 0, 0);
+					searchField.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
 
 				// Deleting text (fewer characters after than before) resets the list before
 				// filtering the shorter query.
@@ -1350,7 +1350,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean condition = true;
 
-		if (item.getItemId() == AppResources.id.menu_search) { //search menu selected
+		if (item.getItemId() == R.id.menu_search) { //search menu selected
 			searchField.clearFocus();
 			// Posted after 100 ms so the field has expanded before the synthetic touch focuses it.
 			new Handler().postDelayed(new Runnable() {
@@ -1364,7 +1364,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 							MotionEvent.ACTION_UP, 0, 0, 0));
 				}
 			}, 100);
-		} else if (item.getItemId() == AppResources.id.menu_share) { //share menu selected
+		} else if (item.getItemId() == R.id.menu_share) { //share menu selected
 			shareMenu();
 		} else {
 			searchField.clearFocus();
@@ -1376,7 +1376,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 	}
 
 	public void shareMenu() {
-		shareText = restaurant.getName() + " " + getString(AppResources.string.share_restaurant) + "\n";
+		shareText = restaurant.getName() + " " + getString(R.string.share_restaurant) + "\n";
 
 		if (restaurant.getRestaurantLink() != null && restaurant.getRestaurantLink().length() > 0) {
 			if (((RestaurantDetailActivity) getActivity()).getSession().returnCountryCode().equals("br")) {
@@ -1397,7 +1397,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 		List<ResolveInfo> appsList = pm.queryIntentActivities(intent, 0);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		final ResolveInfoAdapter adapter = new ResolveInfoAdapter(getActivity(), AppResources.layout.item_share_app, appsList.toArray(), ((RestaurantDetailActivity)getActivity()).robotoRegular);
+		final ResolveInfoAdapter adapter = new ResolveInfoAdapter(getActivity(), R.layout.item_share_app, appsList.toArray(), ((RestaurantDetailActivity)getActivity()).robotoRegular);
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1417,7 +1417,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 	}
 
 	private void recordLastVisit() {
-		if(AppPreferences.isEventTrackingEnabled(getActivity()) && getResources().getBoolean(AppResources.bool.share_tracking_enabled)) {
+		if(AppPreferences.isEventTrackingEnabled(getActivity()) && getResources().getBoolean(R.bool.share_tracking_enabled)) {
 			try {
 				Calendar calendar = Calendar.getInstance();
 				Date date = calendar.getTime();
@@ -1441,9 +1441,9 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		inflater.inflate(AppResources.menu.menu_restaurant, menu);
-		searchMenuItem = (MenuItem) menu.findItem(AppResources.id.menu_search); //search item
-		clearMenuItem = (MenuItem) menu.findItem(AppResources.id.menu_share); //share item
+		inflater.inflate(R.menu.menu_restaurant, menu);
+		searchMenuItem = (MenuItem) menu.findItem(R.id.menu_search); //search item
+		clearMenuItem = (MenuItem) menu.findItem(R.id.menu_share); //share item
 
 		if (isTablet)
 			clearMenuItem.setVisible(true);
@@ -1451,7 +1451,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 			clearMenuItem.setVisible(false);
 
 		searchActionView = MenuItemCompat.a(searchMenuItem);
-		searchField = (AutoCompleteTextView) searchActionView.findViewById(AppResources.id.search_field);
+		searchField = (AutoCompleteTextView) searchActionView.findViewById(R.id.search_field);
 
 		// On the first visit the search and share items are hidden once and the tutorial is marked
 		// seen.
@@ -1463,7 +1463,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 		}
 
 		searchField.setTypeface(((RestaurantDetailActivity)getActivity()).robotoMedium);
-		searchField.setCompoundDrawablesWithIntrinsicBounds(AppResources.drawable.ic_search, 0, 0, 0);
+		searchField.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0);
 
 		searchField.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -1563,12 +1563,12 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 			toastWaitPending = false;
 			// The first toast after scheduling is the ending-soon warning; later calls show the
 			// ended message.
-			Toast toast = Toast.makeText(PedidosYa.getAppContext(), AppResources.string.happy_hour_ending_soon, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(PedidosYa.getAppContext(), R.string.happy_hour_ending_soon, Toast.LENGTH_LONG);
 			TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
 			if (v != null) v.setGravity(Gravity.CENTER);
 			toast.show();
 		} else {
-			Toast toast = Toast.makeText(PedidosYa.getAppContext(), AppResources.string.happy_hour_ending, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(PedidosYa.getAppContext(), R.string.happy_hour_ending, Toast.LENGTH_LONG);
 			TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
 			if (v != null) v.setGravity(Gravity.CENTER);
 			toast.show();
@@ -1601,10 +1601,10 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 		public ProductPagerAdapter(FragmentManager fragmentManager, String currencySymbol) {
 			super(fragmentManager);
 			this.currencySymbol = currencySymbol;
-			this.discountColor = ((RestaurantDetailActivity)getActivity()).getResources().getColor(AppResources.color.price_text);
+			this.discountColor = ((RestaurantDetailActivity)getActivity()).getResources().getColor(R.color.price_text);
 			// The color names are crossed on purpose here: price_text goes to discountColor and
 			// discount_price_text to priceColor.
-			this.priceColor = ((RestaurantDetailActivity)getActivity()).getResources().getColor(AppResources.color.discount_price_text);
+			this.priceColor = ((RestaurantDetailActivity)getActivity()).getResources().getColor(R.color.discount_price_text);
 			pageFragments = new HashMap<String, ProductPageFragment>();
 		}
 
@@ -1655,19 +1655,19 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			ViewGroup root = (ViewGroup) inflater.inflate(AppResources.layout.item_featured_product, container, false);
+			ViewGroup root = (ViewGroup) inflater.inflate(R.layout.item_featured_product, container, false);
 
 			// Pages past the featured list size are returned empty.
 			if (featuredSection != null && featuredSection.getProducts() != null && featuredSection.getProducts().size() > position) {
 
 				MenuProduct menuProduct = featuredSection.getProducts().get(position);
 				Restaurant restaurant = ((RestaurantDetailActivity)getActivity()).getRestaurant();
-				LinearLayout roundedLayout = (LinearLayout)root.findViewById(AppResources.id.featured_product_layout);
-				TextView titleTextView = (TextView)root.findViewById(AppResources.id.featured_product_title);
-				TextView subtitleTextView = (TextView)root.findViewById(AppResources.id.featured_product_price);
-				TextView priceOldTextView = (TextView)root.findViewById(AppResources.id.featured_product_old_price);
-				TextView descriptionTextView = (TextView)root.findViewById(AppResources.id.featured_product_description);
-				ScrollView scrollLayout = (ScrollView)root.findViewById(AppResources.id.featured_product_scroll);
+				LinearLayout roundedLayout = (LinearLayout)root.findViewById(R.id.featured_product_layout);
+				TextView titleTextView = (TextView)root.findViewById(R.id.featured_product_title);
+				TextView subtitleTextView = (TextView)root.findViewById(R.id.featured_product_price);
+				TextView priceOldTextView = (TextView)root.findViewById(R.id.featured_product_old_price);
+				TextView descriptionTextView = (TextView)root.findViewById(R.id.featured_product_description);
+				ScrollView scrollLayout = (ScrollView)root.findViewById(R.id.featured_product_scroll);
 				scrollLayout.setTag(menuProduct.getName());
 
 				subtitleTextView.setTypeface(((RestaurantDetailActivity)getActivity()).robotoRegular);
@@ -1715,10 +1715,10 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 				});
 
 				if (position != -1) {
-					final ProgressBar progressBar = (ProgressBar)root.findViewById(AppResources.id.featured_product_progress);
+					final ProgressBar progressBar = (ProgressBar)root.findViewById(R.id.featured_product_progress);
 					progressBar.setVisibility(View.VISIBLE);
-					progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_tint), PorterDuff.Mode.SRC_IN);
-					final ImageView imageView = (ImageView)root.findViewById(AppResources.id.featured_product_image);
+					progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_tint), PorterDuff.Mode.SRC_IN);
+					final ImageView imageView = (ImageView)root.findViewById(R.id.featured_product_image);
 					imageView.setTag(position);
 
 					try {

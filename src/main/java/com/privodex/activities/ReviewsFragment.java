@@ -27,7 +27,7 @@ import com.privodex.services.restaurantmanager.GetReviewsByRestaurantIDTask;
 import com.privodex.utils.AppPreferences;
 
 import unnamed.AnalyticsTracker;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.FabricLogger;
 import unnamed.ReviewAdapter;
 
@@ -138,13 +138,13 @@ public class ReviewsFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {     	super.onActivityCreated(savedInstanceState); 
     	this.container = container;    
-    	rootView = inflater.inflate(AppResources.layout.fragment_reviews, container, false);
-    	reviewList = (ListView) rootView.findViewById(AppResources.id.reviews_list);
-    	emptyLayout = (LinearLayout) rootView.findViewById(AppResources.id.empty_reviews_layout);
-    	emptyImage = (ImageView) rootView.findViewById(AppResources.id.empty_reviews_image);
-    	titleText = (TextView) rootView.findViewById(AppResources.id.empty_reviews_title);
+    	rootView = inflater.inflate(R.layout.fragment_reviews, container, false);
+    	reviewList = (ListView) rootView.findViewById(R.id.reviews_list);
+    	emptyLayout = (LinearLayout) rootView.findViewById(R.id.empty_reviews_layout);
+    	emptyImage = (ImageView) rootView.findViewById(R.id.empty_reviews_image);
+    	titleText = (TextView) rootView.findViewById(R.id.empty_reviews_title);
     	titleText.setTypeface(((RestaurantDetailActivity)getActivity()).robotoBold);
-    	subtitleText = (TextView) rootView.findViewById(AppResources.id.empty_reviews_subtitle);
+    	subtitleText = (TextView) rootView.findViewById(R.id.empty_reviews_subtitle);
     	subtitleText.setTypeface(((RestaurantDetailActivity)getActivity()).robotoLight);
     	return rootView;
 
@@ -163,8 +163,8 @@ public class ReviewsFragment extends Fragment{
         	ex.printStackTrace();
         }
        setHasOptionsMenu(false);
-       loadingBar = (ProgressBar) rootView.findViewById(AppResources.id.reviews_progress);
-       loadingBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_color), android.graphics.PorterDuff.Mode.SRC_IN);
+       loadingBar = (ProgressBar) rootView.findViewById(R.id.reviews_progress);
+       loadingBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_color), android.graphics.PorterDuff.Mode.SRC_IN);
        // setOverScrollMode exists from API 9 onwards, which is why NewApi is suppressed on this
        // method.
        if (Build.VERSION.SDK_INT > 8) {
@@ -218,8 +218,8 @@ public class ReviewsFragment extends Fragment{
 						loadingMore = true;
 						footerView = ((LayoutInflater) getActivity()
 								.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-								.inflate(AppResources.layout.list_loading_footer, reviewList, false);
-						((ProgressBar)footerView.findViewById(AppResources.id.footer_progress)).getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_color), android.graphics.PorterDuff.Mode.SRC_IN);
+								.inflate(R.layout.list_loading_footer, reviewList, false);
+						((ProgressBar)footerView.findViewById(R.id.footer_progress)).getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_color), android.graphics.PorterDuff.Mode.SRC_IN);
 						// The footer is added before loadReviews so the spinner shows while the
 						// next page loads; onSuccess and onFail remove it again.
 						reviewList.addFooterView(footerView,null,false);
@@ -277,23 +277,23 @@ public class ReviewsFragment extends Fragment{
 	                		
 		                    footerView = ((LayoutInflater) getActivity()
 		                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-		                            .inflate(AppResources.layout.list_loading_footer, reviewList, false);
-		                    ((ProgressBar)footerView.findViewById(AppResources.id.footer_progress)).getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_color), android.graphics.PorterDuff.Mode.SRC_IN);
+		                            .inflate(R.layout.list_loading_footer, reviewList, false);
+		                    ((ProgressBar)footerView.findViewById(R.id.footer_progress)).getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_color), android.graphics.PorterDuff.Mode.SRC_IN);
 			                // The footer and header are added before setAdapter. On older platform
 			                // versions, adding them after an adapter is set throws an exception.
 			                reviewList.addFooterView(footerView,container,false);
 		                    headerView = ((LayoutInflater) getActivity()
 		                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-		                            .inflate(AppResources.layout.reviews_header, reviewList, false);
-		                    TextView reviewScore = (TextView) headerView.findViewById(AppResources.id.reviews_score);
+		                            .inflate(R.layout.reviews_header, reviewList, false);
+		                    TextView reviewScore = (TextView) headerView.findViewById(R.id.reviews_score);
 		                    reviewScore.setTypeface(((RestaurantDetailActivity)getActivity()).robotoBold);
-		                    TextView reviewCount = (TextView) headerView.findViewById(AppResources.id.reviews_count);
+		                    TextView reviewCount = (TextView) headerView.findViewById(R.id.reviews_count);
 		                    reviewCount.setTypeface(((RestaurantDetailActivity)getActivity()).robotoLight);
 		                    // The header count and score come from startTracking(), not from this
 		                    // page, so they show the restaurant totals rather than the number of
 		                    // reviews loaded.
 		                    if (result.getReviews().get(0) != null) {
-		                    	reviewCount.setText(getResources().getQuantityString(AppResources.plurals.review_count, ((RestaurantDetailActivity)getActivity()).startTracking().getValidReviewsCount(), ((RestaurantDetailActivity)getActivity()).startTracking().getValidReviewsCount()));
+		                    	reviewCount.setText(getResources().getQuantityString(R.plurals.review_count, ((RestaurantDetailActivity)getActivity()).startTracking().getValidReviewsCount(), ((RestaurantDetailActivity)getActivity()).startTracking().getValidReviewsCount()));
 		                    }
 		                    reviewScore.setText(String.valueOf( ((RestaurantDetailActivity)getActivity()).oneDecimalFormat.format(((RestaurantDetailActivity)getActivity()).startTracking().getGeneralScore())));
 		                    reviewList.addHeaderView(headerView, null, false); 
@@ -327,17 +327,17 @@ public class ReviewsFragment extends Fragment{
 	                        reviewAdapter =  new ReviewAdapter(getActivity(),result.getReviews(),((RestaurantDetailActivity)getActivity()).robotoLight,((RestaurantDetailActivity)getActivity()).robotoRegular,((RestaurantDetailActivity)getActivity()).session.isHideUserOrdersCountInComments());
 		                    headerView = ((LayoutInflater) getActivity()
 		                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-		                            .inflate(AppResources.layout.reviews_header, reviewList, false);
-		                    TextView reviewScore = (TextView) headerView.findViewById(AppResources.id.reviews_score);
+		                            .inflate(R.layout.reviews_header, reviewList, false);
+		                    TextView reviewScore = (TextView) headerView.findViewById(R.id.reviews_score);
 		                    reviewScore.setTypeface(((RestaurantDetailActivity)getActivity()).robotoBold);
-		                    TextView reviewCount = (TextView) headerView.findViewById(AppResources.id.reviews_count);
+		                    TextView reviewCount = (TextView) headerView.findViewById(R.id.reviews_count);
 		                    reviewCount.setTypeface(((RestaurantDetailActivity)getActivity()).robotoLight);
-	                    	reviewCount.setText(getResources().getQuantityString(AppResources.plurals.review_count, ((RestaurantDetailActivity)getActivity()).startTracking().getValidReviewsCount(), ((RestaurantDetailActivity)getActivity()).startTracking().getValidReviewsCount()));
+	                    	reviewCount.setText(getResources().getQuantityString(R.plurals.review_count, ((RestaurantDetailActivity)getActivity()).startTracking().getValidReviewsCount(), ((RestaurantDetailActivity)getActivity()).startTracking().getValidReviewsCount()));
 		                    reviewScore.setText(String.valueOf( ((RestaurantDetailActivity)getActivity()).oneDecimalFormat.format(((RestaurantDetailActivity)getActivity()).startTracking().getGeneralScore())));
-		                    LinearLayout dataLayout = (LinearLayout) headerView.findViewById(AppResources.id.reviews_data_layout);
-	                    	TextView reviewScoreLabel = (TextView) headerView.findViewById(AppResources.id.reviews_score_label);
+		                    LinearLayout dataLayout = (LinearLayout) headerView.findViewById(R.id.reviews_data_layout);
+	                    	TextView reviewScoreLabel = (TextView) headerView.findViewById(R.id.reviews_score_label);
 	                    	reviewScoreLabel.setTypeface(((RestaurantDetailActivity) getActivity()).robotoBold);
-	                    	TextView reviewCountLabel = (TextView) headerView.findViewById(AppResources.id.reviews_count_label);
+	                    	TextView reviewCountLabel = (TextView) headerView.findViewById(R.id.reviews_count_label);
 	                    	reviewCountLabel.setTypeface(((RestaurantDetailActivity) getActivity()).robotoLight);
 		                    dataLayout.setVisibility(View.VISIBLE);
 	                        reviewList.setAdapter(reviewAdapter);	                		
@@ -389,8 +389,8 @@ public class ReviewsFragment extends Fragment{
     			errorDialog = new Dialog(getActivity());
     			errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     			errorDialog.setCancelable(false);
-    			errorDialog.setContentView(AppResources.layout.dialog_error);
-    			Button okButton = (Button) errorDialog.findViewById(AppResources.id.dialog_ok_button);
+    			errorDialog.setContentView(R.layout.dialog_error);
+    			Button okButton = (Button) errorDialog.findViewById(R.id.dialog_ok_button);
     			okButton.setOnClickListener(
     			          new View.OnClickListener() {
     			              @Override

@@ -93,7 +93,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ExperimentManager;
 import unnamed.FilterableItemAdapter;
 import unnamed.IndexListeners;
@@ -173,8 +173,8 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle instance) {
 		super.onCreate(instance);
-		setContentView(AppResources.layout.aZ);
-		getWindow().setBackgroundDrawableResource(AppResources.drawable.au);
+		setContentView(R.layout.a_z);
+		getWindow().setBackgroundDrawableResource(R.drawable.au);
 
 		// The tutorial overlay appears once. It is marked as seen further down when fullScreen is
 		// still set.
@@ -185,10 +185,10 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			        WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		}
 
-		logoImage = (ImageView) findViewById(AppResources.id.gQ);
-		drawerLayout = (DrawerLayout) findViewById(AppResources.id.dd);
+		logoImage = (ImageView) findViewById(R.id.gQ);
+		drawerLayout = (DrawerLayout) findViewById(R.id.dd);
 
-		menuList = (ListView) findViewById(AppResources.id.hc);
+		menuList = (ListView) findViewById(R.id.hc);
 
 		drawerLayout.a(new DrawerListener());
 		menuList.setOnItemClickListener(new MenuClickListener());
@@ -200,10 +200,10 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		drawerLayout.a(0);
 
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
-		        AppResources.drawable.bd, AppResources.string.co, AppResources.string.cc);
+		        R.drawable.bd, R.string.co, R.string.cc);
 		drawerToggle.syncState();
 
-		tintList = getResources().getColorStateList(AppResources.color.u);
+		tintList = getResources().getColorStateList(R.color.u);
 
 		setupCustomActionBar("", false, drawerLayout, false);
 
@@ -268,39 +268,39 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		if (AppPreferences.isAmplitudeEnabled(this))
 			EventTracker.getInstance().trackInitialPage(session, "Home",
 			        "", this);
-		logoImage.setImageResource(AppResources.drawable.q);
-		scrollView = (ScrollView) findViewById(AppResources.id.lT);
-		contentLayout = (RelativeLayout) findViewById(AppResources.id.kQ);
-		tutorialImage = (TintableImageViewTutorials) findViewById(AppResources.id.cZ);
+		logoImage.setImageResource(R.drawable.q);
+		scrollView = (ScrollView) findViewById(R.id.lT);
+		contentLayout = (RelativeLayout) findViewById(R.id.kQ);
+		tutorialImage = (TintableImageViewTutorials) findViewById(R.id.cZ);
 
-		loggedOutMenuItems.add(getString(AppResources.string.cd));
-		loggedOutMenuItems.add(getString(AppResources.string.cf));
-		loggedOutMenuItems.add(getString(AppResources.string.cb));
+		loggedOutMenuItems.add(getString(R.string.cd));
+		loggedOutMenuItems.add(getString(R.string.cf));
+		loggedOutMenuItems.add(getString(R.string.cb));
 		loggedOutMenuItems.add("Separator");
-		loggedOutMenuItems.add(getString(AppResources.string.cp));
+		loggedOutMenuItems.add(getString(R.string.cp));
 
-		loggedInMenuItems.add(getString(AppResources.string.cd));
-		loggedInMenuItems.add(getString(AppResources.string.cf));
-		loggedInMenuItems.add(getString(AppResources.string.cm));
-		loggedInMenuItems.add(getString(AppResources.string.cn));
-		if (getResources().getBoolean(AppResources.bool.j))
-			loggedInMenuItems.add(getString(AppResources.string.ce));
+		loggedInMenuItems.add(getString(R.string.cd));
+		loggedInMenuItems.add(getString(R.string.cf));
+		loggedInMenuItems.add(getString(R.string.cm));
+		loggedInMenuItems.add(getString(R.string.cn));
+		if (getResources().getBoolean(R.bool.j))
+			loggedInMenuItems.add(getString(R.string.ce));
 		if (AppPreferences.isStampsOnboarding(this))
-			loggedInMenuItems.add(getString(AppResources.string.ht));
-		if (getResources().getBoolean(AppResources.bool.A))
-			loggedInMenuItems.add(getString(AppResources.string.cb));
+			loggedInMenuItems.add(getString(R.string.ht));
+		if (getResources().getBoolean(R.bool.A))
+			loggedInMenuItems.add(getString(R.string.cb));
 		// The promo entry appears only when the session has promo text.
 		if (!session.getPromoButtonText().equals(""))
 			loggedInMenuItems.add(session.getPromoButtonText());
 		loggedInMenuItems.add("Separator");
-		loggedInMenuItems.add(getString(AppResources.string.cr));
-		if (!getResources().getBoolean(AppResources.bool.a))
-			loggedInMenuItems.add(getString(AppResources.string.cl));
+		loggedInMenuItems.add(getString(R.string.cr));
+		if (!getResources().getBoolean(R.bool.a))
+			loggedInMenuItems.add(getString(R.string.cl));
 
 		screenHeight = displayMetrics.heightPixels;
 
 		TypedValue tv = new TypedValue();
-		if (getTheme().resolveAttribute(AppResources.attr.a, tv, true))
+		if (getTheme().resolveAttribute(R.attr.actionBarSize, tv, true))
 			actionBarHeight = TypedValue.complexToDimensionPixelSize(
 			        tv.data, getResources().getDisplayMetrics());
 
@@ -308,7 +308,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			menuAdapter = new MenuListAdapter(this, loggedOutMenuItems,
 			        "", "", screenHeight, actionBarHeight, "", this,
 			        session.getPromoButtonText(),
-			        getString(AppResources.string.ht), session.isStampNew(),
+			        getString(R.string.ht), session.isStampNew(),
 			        AppPreferences.isStampsOnboarding(this),
 			        session.getPromoButtonIcon(), robotoRegular);
 			menuList.setAdapter(menuAdapter);
@@ -321,59 +321,59 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			        session.getUserAvatar(), screenHeight,
 			        actionBarHeight, session.getUserNickname(), this,
 			        session.getPromoButtonText(),
-			        getString(AppResources.string.ht), session.isStampNew(),
+			        getString(R.string.ht), session.isStampNew(),
 			        AppPreferences.isStampsOnboarding(this),
 			        session.getPromoButtonIcon(), robotoRegular);
 			menuList.setAdapter(menuAdapter);
 
 		}
 
-		titleText = (TextView) findViewById(AppResources.id.tc);
-		titleText.setText(getString(AppResources.string.gB));
+		titleText = (TextView) findViewById(R.id.tc);
+		titleText.setText(getString(R.string.gB));
 		titleText.setTypeface(robotoRegular);
-		countryOverlay = findViewById(AppResources.id.uL);
-		helpView = findViewById(AppResources.id.uC);
-		separatorView = findViewById(AppResources.id.uA);
-		locationLabel = (TextView) findViewById(AppResources.id.rz);
+		countryOverlay = findViewById(R.id.uL);
+		helpView = findViewById(R.id.uC);
+		separatorView = findViewById(R.id.uA);
+		locationLabel = (TextView) findViewById(R.id.rz);
 		locationLabel.setTypeface(robotoRegular);
-		locationLabel.setText(getString(AppResources.string.gw));
-		countryLabel = (TextView) findViewById(AppResources.id.rx);
+		locationLabel.setText(getString(R.string.gw));
+		countryLabel = (TextView) findViewById(R.id.rx);
 		countryLabel.setTypeface(robotoLight);
-		countryLabel.setText(getString(AppResources.string.gD));
-		streetNumberRow = (RelativeLayout) findViewById(AppResources.id.kT);
-		cityNameText = (TextView) findViewById(AppResources.id.rJ);
+		countryLabel.setText(getString(R.string.gD));
+		streetNumberRow = (RelativeLayout) findViewById(R.id.kT);
+		cityNameText = (TextView) findViewById(R.id.rJ);
 		cityNameText.setTypeface(robotoRegular);
-		selectCityRow = (RelativeLayout) findViewById(AppResources.id.kW);
-		departmentText = (TextView) findViewById(AppResources.id.rL);
+		selectCityRow = (RelativeLayout) findViewById(R.id.kW);
+		departmentText = (TextView) findViewById(R.id.rL);
 		departmentText.setTypeface(robotoRegular);
-		streetTypeRow = (RelativeLayout) findViewById(AppResources.id.jx);
-		pinRow = (RelativeLayout) findViewById(AppResources.id.jz);
-		streetTypeButton = (RelativeLayout) findViewById(AppResources.id.kY);
-		streetTypeText = (TextView) findViewById(AppResources.id.rQ);
+		streetTypeRow = (RelativeLayout) findViewById(R.id.jx);
+		pinRow = (RelativeLayout) findViewById(R.id.jz);
+		streetTypeButton = (RelativeLayout) findViewById(R.id.kY);
+		streetTypeText = (TextView) findViewById(R.id.rQ);
 		streetTypeText.setTypeface(robotoLight);
-		streetNameField = (EditText) findViewById(AppResources.id.dH);
-		houseNumberField = (EditText) findViewById(AppResources.id.dJ);
-		houseSuffixField = (EditText) findViewById(AppResources.id.du);
-		addressField = (AutoCompleteTextView) findViewById(AppResources.id.U);
+		streetNameField = (EditText) findViewById(R.id.dH);
+		houseNumberField = (EditText) findViewById(R.id.dJ);
+		houseSuffixField = (EditText) findViewById(R.id.du);
+		addressField = (AutoCompleteTextView) findViewById(R.id.U);
 		addressField.setThreshold(1);
 		addressField.setTypeface(robotoRegular);
-		locationField = (AutoCompleteTextView) findViewById(AppResources.id.W);
+		locationField = (AutoCompleteTextView) findViewById(R.id.W);
 		locationField.setTypeface(robotoRegular);
-		changeCountryButton = (Button) findViewById(AppResources.id.cw);
-		searchButton = (Button) findViewById(AppResources.id.cd);
+		changeCountryButton = (Button) findViewById(R.id.cw);
+		searchButton = (Button) findViewById(R.id.cd);
 		searchButton.setTypeface(robotoMedium);
-		brazilCepLayout = (LinearLayout) findViewById(AppResources.id.hg);
-		cepEditText = (EditText) findViewById(AppResources.id.eo);
+		brazilCepLayout = (LinearLayout) findViewById(R.id.hg);
+		cepEditText = (EditText) findViewById(R.id.eo);
 		cepEditText.setTypeface(robotoRegular);
-		cepSuffixEditText = (EditText) findViewById(AppResources.id.es);
+		cepSuffixEditText = (EditText) findViewById(R.id.es);
 		cepSuffixEditText.setTypeface(robotoRegular);
-		brazilHintText = (TextView) findViewById(AppResources.id.bh);
+		brazilHintText = (TextView) findViewById(R.id.bh);
 		brazilHintText.setTypeface(robotoLight);
-		brazilHintText.setText(getString(AppResources.string.gt));
-		brazilAreaLayout = (LinearLayout) findViewById(AppResources.id.hi);
-		extraFieldOne = (EditText) findViewById(AppResources.id.eq);
+		brazilHintText.setText(getString(R.string.gt));
+		brazilAreaLayout = (LinearLayout) findViewById(R.id.hi);
+		extraFieldOne = (EditText) findViewById(R.id.eq);
 		extraFieldOne.setTypeface(robotoRegular);
-		extraFieldTwo = (EditText) findViewById(AppResources.id.eu);
+		extraFieldTwo = (EditText) findViewById(R.id.eu);
 		extraFieldTwo.setTypeface(robotoRegular);
 
 		addressField.addTextChangedListener(this);
@@ -499,7 +499,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 		if (gpsNotification) {
 
-			dialogMessage = getString(AppResources.string.gC);
+			dialogMessage = getString(R.string.gC);
 			showDialog(60);
 
 		}
@@ -811,7 +811,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				pinRow.setVisibility(View.VISIBLE);
 				tutorialImage.drawableStateChanged();
 				selectCityRow.setVisibility(View.VISIBLE);
-				departmentText.setText(getString(AppResources.string.bK));
+				departmentText.setText(getString(R.string.bK));
 				changeCountryButton.setVisibility(View.VISIBLE);
 				streetNumberRow.setEnabled(false);
 
@@ -841,7 +841,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 			if (Build.VERSION.SDK_INT >= 21)
 				getWindow().setStatusBarColor(
-				        getResources().getColor(AppResources.color.J));
+				        getResources().getColor(R.color.J));
 		} else {
 			logoImage.setVisibility(View.VISIBLE);
 			contentLayout.setPadding(0, 0, 0, (int) (20 * displayMetrics.density));
@@ -884,7 +884,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 			if (Build.VERSION.SDK_INT >= 21)
 				getWindow().setStatusBarColor(
-				        getResources().getColor(AppResources.color.a));
+				        getResources().getColor(R.color.a));
 		}
 	}
 
@@ -998,7 +998,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		        session.getUserAvatar(), screenHeight, actionBarHeight,
 		        session.getUserNickname(), this,
 		        session.getPromoButtonText(),
-		        getString(AppResources.string.ht), session.isStampNew(),
+		        getString(R.string.ht), session.isStampNew(),
 		        AppPreferences.isStampsOnboarding(this),
 		        session.getPromoButtonIcon(), robotoRegular);
 		if (menuList != null) {
@@ -1151,7 +1151,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 			if (session.getMyLocations().get(i).getStreet() != null
 			        && !session.getMyLocations().get(i).getStreet()
-			                .equals(getString(AppResources.string.eF))) {
+			                .equals(getString(R.string.eF))) {
 				if (session.getMyLocations().get(i).getComplement() != null
 				        && !session.getMyLocations().get(i)
 				                .getComplement().equals("")) {
@@ -1179,7 +1179,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-		        AppResources.layout.aY, items);
+		        R.layout.a_y, items);
 		addressField.setAdapter(adapter);
 		addressField.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -1266,7 +1266,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			matcher = pattern.matcher(typedAddress.toLowerCase(Locale.getDefault()));
 
 			if (!matcher.matches()) {
-				dialogMessage = getString(AppResources.string.gu);
+				dialogMessage = getString(R.string.gu);
 				showDialog(60);
 				return;
 			} else {
@@ -1275,7 +1275,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		} else if (!city.isOddCity() && !country.getCode().equals("br")) {
 			matcher = pattern.matcher(searchTerms);
 			if (!matcher.matches()) {
-				dialogMessage = getString(AppResources.string.gu);
+				dialogMessage = getString(R.string.gu);
 				showDialog(60);
 				return;
 			}
@@ -1425,7 +1425,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 			if (lat == null && lon == null) {
 
-				dialogMessage = getString(AppResources.string.eC);
+				dialogMessage = getString(R.string.eC);
 				showDialog(60);
 
 			} else {
@@ -1518,42 +1518,42 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			appDownloadDialog = dialog;
 
 			ImageView appBackground = (ImageView) appDownloadDialog
-			        .findViewById(AppResources.id.fe);
+			        .findViewById(R.id.fe);
 			ImageView iphoneBackground = (ImageView) appDownloadDialog
-			        .findViewById(AppResources.id.fd);
+			        .findViewById(R.id.fd);
 			Button downloadButton = (Button) appDownloadDialog
-			        .findViewById(AppResources.id.aY);
+			        .findViewById(R.id.aY);
 
 			// This country block appears twice and does the same thing each time.
 			if (session.returnCountryCode().equals("ec")) {
-				appBackground.setImageResource(AppResources.drawable.y);
-				iphoneBackground.setImageResource(AppResources.drawable.v);
-				downloadButton.setText(getString(AppResources.string.bY));
+				appBackground.setImageResource(R.drawable.y);
+				iphoneBackground.setImageResource(R.drawable.v);
+				downloadButton.setText(getString(R.string.bY));
 			} else if (session.returnCountryCode().equals("pe")) {
 
-				appBackground.setImageResource(AppResources.drawable.z);
-				iphoneBackground.setImageResource(AppResources.drawable.w);
-				downloadButton.setText(getString(AppResources.string.bZ));
+				appBackground.setImageResource(R.drawable.z);
+				iphoneBackground.setImageResource(R.drawable.w);
+				downloadButton.setText(getString(R.string.bZ));
 			} else {
 
-				appBackground.setImageResource(AppResources.drawable.x);
-				iphoneBackground.setImageResource(AppResources.drawable.u);
-				downloadButton.setText(getString(AppResources.string.bX));
+				appBackground.setImageResource(R.drawable.x);
+				iphoneBackground.setImageResource(R.drawable.u);
+				downloadButton.setText(getString(R.string.bX));
 			}
 
 			if (session.returnCountryCode().equals("ec")) {
-				appBackground.setImageResource(AppResources.drawable.y);
-				iphoneBackground.setImageResource(AppResources.drawable.v);
-				downloadButton.setText(getString(AppResources.string.bY));
+				appBackground.setImageResource(R.drawable.y);
+				iphoneBackground.setImageResource(R.drawable.v);
+				downloadButton.setText(getString(R.string.bY));
 			} else if (session.returnCountryCode().equals("pe")) {
 
-				appBackground.setImageResource(AppResources.drawable.z);
-				iphoneBackground.setImageResource(AppResources.drawable.w);
-				downloadButton.setText(getString(AppResources.string.bZ));
+				appBackground.setImageResource(R.drawable.z);
+				iphoneBackground.setImageResource(R.drawable.w);
+				downloadButton.setText(getString(R.string.bZ));
 			} else {
-				appBackground.setImageResource(AppResources.drawable.x);
-				iphoneBackground.setImageResource(AppResources.drawable.u);
-				downloadButton.setText(getString(AppResources.string.bX));
+				appBackground.setImageResource(R.drawable.x);
+				iphoneBackground.setImageResource(R.drawable.u);
+				downloadButton.setText(getString(R.string.bX));
 			}
 			downloadButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1623,7 +1623,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			manualAddressDialog = new Dialog(this);
 			manualAddressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			manualAddressDialog.setCancelable(true);
-			manualAddressDialog.setContentView(AppResources.layout.v);
+			manualAddressDialog.setContentView(R.layout.v);
 			applyLoginResult();
 			return manualAddressDialog;
 
@@ -1634,9 +1634,9 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			appDownloadDialog.getWindow().setBackgroundDrawable(
 			        new ColorDrawable(0));
 			appDownloadDialog.setCancelable(false);
-			appDownloadDialog.setContentView(AppResources.layout.x);
+			appDownloadDialog.setContentView(R.layout.x);
 			ImageView closeButton = (ImageView) appDownloadDialog
-			        .findViewById(AppResources.id.fc);
+			        .findViewById(R.id.fc);
 			closeButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -1646,7 +1646,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				}
 			});
 			ImageView cancelButton = (ImageView) appDownloadDialog
-			        .findViewById(AppResources.id.ud);
+			        .findViewById(R.id.ud);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -1712,16 +1712,16 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		} else if (62 == id) {
 			helpDialog = new Dialog(this);
 			helpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			helpDialog.setContentView(AppResources.layout.u);
+			helpDialog.setContentView(R.layout.u);
 			TextView messageText = (TextView) helpDialog
-			        .findViewById(AppResources.id.tF);
+			        .findViewById(R.id.tF);
 			messageText.setTypeface(robotoMedium);
-			messageText.setText(getString(AppResources.string.cl));
+			messageText.setText(getString(R.string.cl));
 			TextView dialogMessage = (TextView) helpDialog
-			        .findViewById(AppResources.id.mS);
+			        .findViewById(R.id.mS);
 			dialogMessage.setTypeface(robotoRegular);
-			dialogMessage.setText((getString(AppResources.string.dr)));
-			Button cancelButton = (Button) helpDialog.findViewById(AppResources.id.ay);
+			dialogMessage.setText((getString(R.string.dr)));
+			Button cancelButton = (Button) helpDialog.findViewById(R.id.ay);
 			cancelButton.setTypeface(robotoRegular);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1732,7 +1732,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				}
 			});
 			Button forgottenPasswordButton = (Button) helpDialog
-			        .findViewById(AppResources.id.ab);
+			        .findViewById(R.id.ab);
 			forgottenPasswordButton.setTypeface(robotoRegular);
 			forgottenPasswordButton
 			        .setOnClickListener(new View.OnClickListener() {
@@ -1749,16 +1749,16 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		} else if (62 == id) {
 			helpDialog = new Dialog(this);
 			helpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			helpDialog.setContentView(AppResources.layout.u);
+			helpDialog.setContentView(R.layout.u);
 			TextView messageText = (TextView) helpDialog
-			        .findViewById(AppResources.id.tF);
+			        .findViewById(R.id.tF);
 			messageText.setTypeface(robotoMedium);
-			messageText.setText(getString(AppResources.string.cl));
+			messageText.setText(getString(R.string.cl));
 			TextView dialogMessage = (TextView) helpDialog
-			        .findViewById(AppResources.id.mS);
+			        .findViewById(R.id.mS);
 			dialogMessage.setTypeface(robotoRegular);
-			dialogMessage.setText((getString(AppResources.string.dr)));
-			Button cancelButton = (Button) helpDialog.findViewById(AppResources.id.ay);
+			dialogMessage.setText((getString(R.string.dr)));
+			Button cancelButton = (Button) helpDialog.findViewById(R.id.ay);
 			cancelButton.setTypeface(robotoRegular);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1769,7 +1769,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				}
 			});
 			Button forgottenPasswordButton = (Button) helpDialog
-			        .findViewById(AppResources.id.ab);
+			        .findViewById(R.id.ab);
 			forgottenPasswordButton.setTypeface(robotoRegular);
 			forgottenPasswordButton
 			        .setOnClickListener(new View.OnClickListener() {
@@ -1791,20 +1791,20 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 	public void applyLoginResult() {
 
-		((TextView) manualAddressDialog.findViewById(AppResources.id.tD)).setTypeface(robotoMedium);
+		((TextView) manualAddressDialog.findViewById(R.id.tD)).setTypeface(robotoMedium);
 
-		((TextView) manualAddressDialog.findViewById(AppResources.id.nu))
+		((TextView) manualAddressDialog.findViewById(R.id.nu))
 		        .setTypeface(robotoRegular);
 
-		((TextView) manualAddressDialog.findViewById(AppResources.id.nr))
+		((TextView) manualAddressDialog.findViewById(R.id.nr))
 		        .setTypeface(robotoRegular);
-		((TextView) manualAddressDialog.findViewById(AppResources.id.nt))
-		        .setTypeface(robotoRegular);
-
-		((TextView) manualAddressDialog.findViewById(AppResources.id.nv))
+		((TextView) manualAddressDialog.findViewById(R.id.nt))
 		        .setTypeface(robotoRegular);
 
-		((TextView) manualAddressDialog.findViewById(AppResources.id.ns))
+		((TextView) manualAddressDialog.findViewById(R.id.nv))
+		        .setTypeface(robotoRegular);
+
+		((TextView) manualAddressDialog.findViewById(R.id.ns))
 		        .setTypeface(robotoRegular);
 
 		String city = "";
@@ -1833,18 +1833,18 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 		}
 
-		cityRow = (RelativeLayout) manualAddressDialog.findViewById(AppResources.id.jB);
-		cityText = (TextView) manualAddressDialog.findViewById(AppResources.id.no);
+		cityRow = (RelativeLayout) manualAddressDialog.findViewById(R.id.jB);
+		cityText = (TextView) manualAddressDialog.findViewById(R.id.no);
 
 		TintableImageView cityRowImage = (TintableImageView) manualAddressDialog
-		        .findViewById(AppResources.id.da);
+		        .findViewById(R.id.da);
 
 		cityText.setTypeface(robotoLight);
 		if (city.equals(""))
-			cityText.setText(getResources().getString(AppResources.string.gG));
+			cityText.setText(getResources().getString(R.string.gG));
 		else {
 			cityText.setText(city);
-			cityText.setTextColor(getResources().getColor(AppResources.color.g));
+			cityText.setTextColor(getResources().getColor(R.color.g));
 		}
 
 		cityRowImage.setOnClickListener(new View.OnClickListener() {
@@ -1877,28 +1877,28 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 		});
 
-		stateRow = (RelativeLayout) manualAddressDialog.findViewById(AppResources.id.jD);
-		stateText = (TextView) manualAddressDialog.findViewById(AppResources.id.nq);
+		stateRow = (RelativeLayout) manualAddressDialog.findViewById(R.id.jD);
+		stateText = (TextView) manualAddressDialog.findViewById(R.id.nq);
 
 		TintableImageView stateRowImage = (TintableImageView) manualAddressDialog
-		        .findViewById(AppResources.id.dc);
+		        .findViewById(R.id.dc);
 
 		stateText.setTypeface(robotoLight);
 		if (state.equals(""))
-			stateText.setText(getResources().getString(AppResources.string.gG));
+			stateText.setText(getResources().getString(R.string.gG));
 		else {
 			stateText.setText(state);
-			stateText.setTextColor(getResources().getColor(AppResources.color.g));
+			stateText.setTextColor(getResources().getColor(R.color.g));
 		}
 
 		// A two-letter state from the CEP is used when the city list gave no state.
-		if (stateText.getText().equals(getResources().getString(AppResources.string.gG))
+		if (stateText.getText().equals(getResources().getString(R.string.gG))
 		        && brazilAddress != null
 		        && brazilAddress.getState() != null
 		        && !brazilAddress.getState().equals("")
 		        && brazilAddress.getState().length() == 2) {
 			stateText.setText(brazilAddress.getState());
-			stateText.setTextColor(getResources().getColor(AppResources.color.g));
+			stateText.setTextColor(getResources().getColor(R.color.g));
 		}
 
 		stateRowImage.setOnClickListener(new View.OnClickListener() {
@@ -1931,14 +1931,14 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 		});
 
-		prefixRow = (RelativeLayout) manualAddressDialog.findViewById(AppResources.id.jC);
-		prefixText = (TextView) manualAddressDialog.findViewById(AppResources.id.np);
+		prefixRow = (RelativeLayout) manualAddressDialog.findViewById(R.id.jC);
+		prefixText = (TextView) manualAddressDialog.findViewById(R.id.np);
 
 		TintableImageView prefixRowImage = (TintableImageView) manualAddressDialog
-		        .findViewById(AppResources.id.db);
+		        .findViewById(R.id.db);
 
 		prefixText.setTypeface(robotoLight);
-		prefixText.setTextColor(getResources().getColor(AppResources.color.g));
+		prefixText.setTextColor(getResources().getColor(R.color.g));
 		if (brazilAddress != null && brazilAddress.getPrefix() != null
 		        && !brazilAddress.getPrefix().equals(""))
 			prefixText.setText(brazilAddress.getPrefix());
@@ -1978,13 +1978,13 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 		});
 
-		streetField = (EditText) manualAddressDialog.findViewById(AppResources.id.dm);
+		streetField = (EditText) manualAddressDialog.findViewById(R.id.dm);
 		streetField.setTypeface(robotoRegular);
-		numberField = (EditText) manualAddressDialog.findViewById(AppResources.id.dl);
+		numberField = (EditText) manualAddressDialog.findViewById(R.id.dl);
 		numberField.setTypeface(robotoRegular);
 
 		Button manualCancelButton = (Button) manualAddressDialog
-		        .findViewById(AppResources.id.aw);
+		        .findViewById(R.id.aw);
 		manualCancelButton.setTypeface(robotoRegular);
 		manualCancelButton
 		        .setOnClickListener(new View.OnClickListener() {
@@ -1998,7 +1998,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		        });
 
 		Button manualOkButton = (Button) manualAddressDialog
-		        .findViewById(AppResources.id.Z);
+		        .findViewById(R.id.Z);
 		manualOkButton.setTypeface(robotoRegular);
 		manualOkButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2015,12 +2015,12 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				                .getText()
 				                .toString()
 				                .equals(getResources().getString(
-				                        AppResources.string.gG))
+				                        R.string.gG))
 				        && !stateText
 				                .getText()
 				                .toString()
 				                .equals(getResources().getString(
-				                        AppResources.string.gG))) {
+				                        R.string.gG))) {
 
 					if (brazilAddress.getPrefix() == null)
 						brazilAddress
@@ -2046,10 +2046,10 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 	private void setupStateDialog(Dialog dialog) {
 		stateDialog = dialog;
-		stateDialog.setContentView(AppResources.layout.F);
-		final ListView list = (ListView) stateDialog.findViewById(AppResources.id.iv);
+		stateDialog.setContentView(R.layout.f);
+		final ListView list = (ListView) stateDialog.findViewById(R.id.iv);
 		TextView noResultsText = (TextView) stateDialog
-		        .findViewById(AppResources.id.tK);
+		        .findViewById(R.id.tK);
 		noResultsText.setTypeface(robotoMedium);
 
 		stateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2061,7 +2061,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 		});
 
-		noResultsText.setText(getString(AppResources.string.aj));
+		noResultsText.setText(getString(R.string.aj));
 		ArrayList<SelectableItem> states = new ArrayList<SelectableItem>();
 		for (int i = 0; i < brazilAddress.getStates().size(); i++) {
 			// While no state is set, every pass adds the current label as selected and stores it.
@@ -2107,7 +2107,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 					brazilAddress.setState(item.getLabel(), false);
 					stateText.setText(item.getLabel());
 					stateText.setTextColor(getResources().getColor(
-					        AppResources.color.g));
+					        R.color.g));
 					// Choosing a state also picks that state's first city in list order, so the
 					// city row never belongs to a different state.
 					for (int i = 0; i < brazilAddress.getCities()
@@ -2119,7 +2119,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 							        .getCities().get(i)
 							        .getName());
 							cityText.setTextColor(getResources()
-							        .getColor(AppResources.color.g));
+							        .getColor(R.color.g));
 							brazilAddress.setCity(brazilAddress
 							        .getCities().get(i)
 							        .getName());
@@ -2134,7 +2134,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 		});
 
-		Button doneButton = (Button) stateDialog.findViewById(AppResources.id.aE);
+		Button doneButton = (Button) stateDialog.findViewById(R.id.aE);
 		doneButton.setTypeface(robotoRegular);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2148,10 +2148,10 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 	private void setupCityDialog(Dialog dialog) {
 		cityDialog = dialog;
-		cityDialog.setContentView(AppResources.layout.F);
-		final ListView list = (ListView) cityDialog.findViewById(AppResources.id.iv);
+		cityDialog.setContentView(R.layout.f);
+		final ListView list = (ListView) cityDialog.findViewById(R.id.iv);
 		TextView noResultsText = (TextView) cityDialog
-		        .findViewById(AppResources.id.tK);
+		        .findViewById(R.id.tK);
 		noResultsText.setTypeface(robotoMedium);
 
 		cityDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2163,7 +2163,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 		});
 
-		noResultsText.setText(getString(AppResources.string.ai));
+		noResultsText.setText(getString(R.string.ai));
 		ArrayList<SelectableItem> cities = new ArrayList<SelectableItem>();
 		// Only cities of the state currently shown are listed.
 		for (int i = 0; i < brazilAddress.getCities().size(); i++) {
@@ -2213,7 +2213,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 					brazilAddress.setCity(item.getLabel());
 					cityText.setText(item.getLabel());
 					cityText.setTextColor(getResources().getColor(
-					        AppResources.color.g));
+					        R.color.g));
 				}
 
 				updateSearchEnabled();
@@ -2222,7 +2222,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 		});
 
-		Button doneButton = (Button) cityDialog.findViewById(AppResources.id.aE);
+		Button doneButton = (Button) cityDialog.findViewById(R.id.aE);
 		doneButton.setTypeface(robotoRegular);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2236,11 +2236,11 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 	private void setupPrefixDialog(Dialog dialog) {
 		prefixDialog = dialog;
-		prefixDialog.setContentView(AppResources.layout.F);
+		prefixDialog.setContentView(R.layout.f);
 		TextView noResultsText = (TextView) prefixDialog
-		        .findViewById(AppResources.id.tK);
+		        .findViewById(R.id.tK);
 		noResultsText.setTypeface(robotoMedium);
-		final ListView list = (ListView) prefixDialog.findViewById(AppResources.id.iv);
+		final ListView list = (ListView) prefixDialog.findViewById(R.id.iv);
 
 		prefixDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -2251,7 +2251,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 		});
 
-		noResultsText.setText(getString(AppResources.string.ai));
+		noResultsText.setText(getString(R.string.ai));
 		ArrayList<SelectableItem> prefixes = new ArrayList<SelectableItem>();
 		for (int i = 0; i < brazilAddress.getPrefixes().size(); i++) {
 			if (brazilAddress.getPrefix() == null) {
@@ -2296,7 +2296,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 					brazilAddress.setPrefix(item.getLabel());
 					prefixText.setText(item.getLabel());
 					prefixText.setTextColor(getResources().getColor(
-					        AppResources.color.g));
+					        R.color.g));
 				}
 
 				updateSearchEnabled();
@@ -2305,7 +2305,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 		});
 
-		Button doneButton = (Button) prefixDialog.findViewById(AppResources.id.aE);
+		Button doneButton = (Button) prefixDialog.findViewById(R.id.aE);
 		doneButton.setTypeface(robotoRegular);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2319,11 +2319,11 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 	private void setupStreetTypeDialog(Dialog dialog) {
 		streetTypeDialog = dialog;
-		streetTypeDialog.setContentView(AppResources.layout.F);
+		streetTypeDialog.setContentView(R.layout.f);
 		final ListView list = (ListView) streetTypeDialog
-		        .findViewById(AppResources.id.iv);
+		        .findViewById(R.id.iv);
 		TextView noResultsText = (TextView) streetTypeDialog
-		        .findViewById(AppResources.id.tK);
+		        .findViewById(R.id.tK);
 		noResultsText.setTypeface(robotoMedium);
 
 		streetTypeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -2335,9 +2335,9 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 		});
 
-		noResultsText.setText(getString(AppResources.string.ez));
+		noResultsText.setText(getString(R.string.ez));
 		List<String> types = Arrays.asList(getApplicationContext()
-		        .getResources().getStringArray(AppResources.array.f));
+		        .getResources().getStringArray(R.array.f));
 
 		ArrayList<SelectableItem> streetItems = new ArrayList<SelectableItem>();
 		for (int i = 0; i < types.size(); i++)
@@ -2371,7 +2371,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 		});
 
-		Button doneButton = (Button) streetTypeDialog.findViewById(AppResources.id.aE);
+		Button doneButton = (Button) streetTypeDialog.findViewById(R.id.aE);
 		doneButton.setTypeface(robotoRegular);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 
@@ -2540,9 +2540,9 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				                        houseNumberField)
 				                || streetTypeText.getText()
 				                        .toString()
-				                        .equals(getString(AppResources.string.gG))) {
+				                        .equals(getString(R.string.gG))) {
 					// Show dialog because address is not complete
-					dialogMessage = getString(AppResources.string.gu) + hintSuffix;
+					dialogMessage = getString(R.string.gu) + hintSuffix;
 					showDialog(60);
 					return;
 				} else {
@@ -2559,7 +2559,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				                        .isEmpty(cepSuffixEditText)
 				                || !matcher.matches()) {
 
-					dialogMessage = getString(AppResources.string.gs);
+					dialogMessage = getString(R.string.gs);
 					showDialog(60);
 					return;
 				} else {
@@ -2570,7 +2570,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 				if (AccentStripper.isEmpty(addressField)) {
 					// Show dialog because address is not complete
-					dialogMessage = getString(AppResources.string.gu) + hintSuffix;
+					dialogMessage = getString(R.string.gu) + hintSuffix;
 					showDialog(60);
 					return;
 				} else {
@@ -2580,7 +2580,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			}
 
 		} else {
-			dialogMessage = getString(AppResources.string.gy);
+			dialogMessage = getString(R.string.gy);
 			showDialog(60);
 		}
 	}
@@ -2795,7 +2795,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		                || streetTypeText
 		                        .getText()
 		                        .toString()
-		                        .equals(getString(AppResources.string.gG))) {
+		                        .equals(getString(R.string.gG))) {
 			canSearch = false;
 		} else {
 			canSearch = true;
@@ -2876,7 +2876,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 						// Setting the image to 0 before setting the resource again forces the logo
 						// to reload.
 						logoImage.setImageResource(0);
-						logoImage.setImageResource(AppResources.drawable.q);
+						logoImage.setImageResource(R.drawable.q);
 						session.getMyLocations().clear();
 						addressField.setText("");
 						streetNameField.setText("");
@@ -2891,7 +2891,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 						session.setSelectedCountry(country);
 					} else {
 						logoImage.setImageResource(0);
-						logoImage.setImageResource(AppResources.drawable.q);
+						logoImage.setImageResource(R.drawable.q);
 
 						City city = (City) data
 						        .getSerializableExtra("extra_city");
@@ -2987,7 +2987,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 					if (data.getBooleanExtra("isBrazil", false)) {
 
 						logoImage.setImageResource(0);
-						logoImage.setImageResource(AppResources.drawable.q);
+						logoImage.setImageResource(R.drawable.q);
 						city = null;
 						auxCity = null;
 						country = (Country) data
@@ -3007,7 +3007,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 						session.setSelectedCountry(country);
 					} else {
 						logoImage.setImageResource(0);
-						logoImage.setImageResource(AppResources.drawable.q);
+						logoImage.setImageResource(R.drawable.q);
 						City city = (City) data
 						        .getSerializableExtra("extra_city");
 						// Unlike request 14, this path also clears country, so the city choice
@@ -3207,7 +3207,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		setupCustomActionBar("", false, drawerLayout, false);
 		String city;
 		logoImage.setImageResource(0);
-		logoImage.setImageResource(AppResources.drawable.q);
+		logoImage.setImageResource(R.drawable.q);
 		if (auxCity != null)
 			city = auxCity.getCountry().getCode();
 		else if (this.city != null)
@@ -3229,55 +3229,55 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 		addressField.setHint(whereResId);
 		// After a location change the labels swap to the post-selection strings.
-		locationLabel.setText(AppResources.string.gD);
-		countryLabel.setText(AppResources.string.gv);
-		brazilHintText.setText(getString(AppResources.string.gt));
+		locationLabel.setText(R.string.gD);
+		countryLabel.setText(R.string.gv);
+		brazilHintText.setText(getString(R.string.gt));
 
 		loggedOutMenuItems.clear();
 		loggedInMenuItems.clear();
 
-		loggedOutMenuItems.add(getString(AppResources.string.cd));
+		loggedOutMenuItems.add(getString(R.string.cd));
 		// Mexico and Venezuela get their own second menu entry.
 		if (city != null && city.equals("mx")) {
-			loggedOutMenuItems.add(getString(AppResources.string.ch));
+			loggedOutMenuItems.add(getString(R.string.ch));
 		} else if (city != null && city.equals("ve")) {
-			loggedOutMenuItems.add(getString(AppResources.string.ck));
+			loggedOutMenuItems.add(getString(R.string.ck));
 		} else {
-			loggedOutMenuItems.add(getString(AppResources.string.cf));
+			loggedOutMenuItems.add(getString(R.string.cf));
 		}
-		loggedOutMenuItems.add(getString(AppResources.string.cb));
+		loggedOutMenuItems.add(getString(R.string.cb));
 		loggedOutMenuItems.add("Separator");
-		loggedOutMenuItems.add(getString(AppResources.string.cp));
+		loggedOutMenuItems.add(getString(R.string.cp));
 
-		loggedInMenuItems.add(getString(AppResources.string.cd));
+		loggedInMenuItems.add(getString(R.string.cd));
 		if (city != null && city.equals("mx")) {
-			loggedInMenuItems.add(getString(AppResources.string.ch));
+			loggedInMenuItems.add(getString(R.string.ch));
 		} else if (city != null && city.equals("ve")) {
-			loggedInMenuItems.add(getString(AppResources.string.ck));
+			loggedInMenuItems.add(getString(R.string.ck));
 		} else {
-			loggedInMenuItems.add(getString(AppResources.string.cf));
+			loggedInMenuItems.add(getString(R.string.cf));
 		}
-		loggedInMenuItems.add(getString(AppResources.string.cm));
-		loggedInMenuItems.add(getString(AppResources.string.cn));
-		if (getResources().getBoolean(AppResources.bool.j))
-			loggedInMenuItems.add(getString(AppResources.string.ce));
+		loggedInMenuItems.add(getString(R.string.cm));
+		loggedInMenuItems.add(getString(R.string.cn));
+		if (getResources().getBoolean(R.bool.j))
+			loggedInMenuItems.add(getString(R.string.ce));
 		if (AppPreferences.isStampsOnboarding(this))
-			loggedInMenuItems.add(getString(AppResources.string.ht));
-		if (getResources().getBoolean(AppResources.bool.A))
-			loggedInMenuItems.add(getString(AppResources.string.cb));
+			loggedInMenuItems.add(getString(R.string.ht));
+		if (getResources().getBoolean(R.bool.A))
+			loggedInMenuItems.add(getString(R.string.cb));
 		if (!session.getPromoButtonText().equals(""))
 			loggedInMenuItems.add(session.getPromoButtonText());
 		loggedInMenuItems.add("Separator");
-		loggedInMenuItems.add(getString(AppResources.string.cr));
-		if (!getResources().getBoolean(AppResources.bool.a))
-			loggedInMenuItems.add(getString(AppResources.string.cl));
+		loggedInMenuItems.add(getString(R.string.cr));
+		if (!getResources().getBoolean(R.bool.a))
+			loggedInMenuItems.add(getString(R.string.cl));
 
 		if (session.getUserHash() == null) {
 
 			menuAdapter = new MenuListAdapter(this, loggedOutMenuItems,
 			        "", "", screenHeight, actionBarHeight, "", this,
 			        session.getPromoButtonText(),
-			        getString(AppResources.string.ht), session.isStampNew(),
+			        getString(R.string.ht), session.isStampNew(),
 			        AppPreferences.isStampsOnboarding(this),
 			        session.getPromoButtonIcon(), robotoRegular);
 		} else {
@@ -3288,7 +3288,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			        session.getUserAvatar(), screenHeight,
 			        actionBarHeight, session.getUserNickname(), this,
 			        session.getPromoButtonText(),
-			        getString(AppResources.string.ht), session.isStampNew(),
+			        getString(R.string.ht), session.isStampNew(),
 			        AppPreferences.isStampsOnboarding(this),
 			        session.getPromoButtonIcon(), robotoRegular);
 
@@ -3345,7 +3345,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		menuAdapter = new MenuListAdapter(this, loggedOutMenuItems, "",
 		        "", screenHeight, actionBarHeight, "", this,
 		        session.getPromoButtonText(),
-		        getString(AppResources.string.ht), session.isStampNew(),
+		        getString(R.string.ht), session.isStampNew(),
 		        AppPreferences.isStampsOnboarding(this),
 		        session.getPromoButtonIcon(), robotoRegular);
 		if (menuList != null) {
@@ -3383,18 +3383,18 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 	private ProgressDialog progressDialog;
 
 	private void showProgressDialog() {
-		progressDialog = new ProgressDialog(this, AppResources.style.d);
+		progressDialog = new ProgressDialog(this, R.style.d);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
-		progressDialog.setContentView(AppResources.layout.h);
+		progressDialog.setContentView(R.layout.h);
 
 		ProgressBar progressBar = (ProgressBar) progressDialog
-		        .findViewById(AppResources.id.iZ);
+		        .findViewById(R.id.iZ);
 		progressBar
 		        .getIndeterminateDrawable()
 		        .setColorFilter(
-		                getResources().getColor(AppResources.color.F),
+		                getResources().getColor(R.color.F),
 		                PorterDuff.Mode.SRC_IN);
 	}
 
@@ -3491,7 +3491,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 						}
 					}
 
-					dialogMessage = getString(AppResources.string.cZ);
+					dialogMessage = getString(R.string.cZ);
 					showDialog(60);
 
 				} else {
@@ -3686,7 +3686,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 						}
 
-						dialogMessage = getString(AppResources.string.cZ);
+						dialogMessage = getString(R.string.cZ);
 						showDialog(60);
 					}
 				} else {
@@ -3971,7 +3971,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				                "CEP_NOT_EXISTS")) {
 
 					dismissProgressDialog();
-					dialogMessage = getString(AppResources.string.eu);
+					dialogMessage = getString(R.string.eu);
 					showDialog(60);
 				} else {
 					brazilAddress = new BrazilCepEntity();
@@ -4199,7 +4199,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				} else {
 					if (city == null) {
 						dismissProgressDialog();
-						dialogMessage = getString(AppResources.string.gx);
+						dialogMessage = getString(R.string.gx);
 						showDialog(60);
 					} else {
 						if (brazilAddress != null
@@ -4392,7 +4392,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			// dialog instead.
 			String clickedItemName = menuAdapter.getItem(position);
 
-			if (clickedItemName.equals(getString(AppResources.string.cd))) {
+			if (clickedItemName.equals(getString(R.string.cd))) {
 				AnalyticsTracker.getInstance().trackHomeSelected(getApplicationContext());
 				session.setHomeAddress(null);
 				AppPreferences.setSearchRestosForStreet(
@@ -4403,11 +4403,11 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 				drawerLayout.b();
 
-			} else if (clickedItemName.equals(getString(AppResources.string.cf))) {
+			} else if (clickedItemName.equals(getString(R.string.cf))) {
 
 				drawerLayout.b();
 
-			} else if (clickedItemName.equals(getString(AppResources.string.cp))) {
+			} else if (clickedItemName.equals(getString(R.string.cp))) {
 
 				Intent intent = new Intent(
 				        SearchByAddressActivityAux.this,
@@ -4418,14 +4418,14 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 				drawerLayout.b();
 
-			} else if (clickedItemName.equals(getString(AppResources.string.cm))
+			} else if (clickedItemName.equals(getString(R.string.cm))
 			        && (session.getSelectedCity() != null
 			        || country.getCode().equals("br"))) {
 
 				startTracking();
 
 				drawerLayout.b();
-			} else if (clickedItemName.equals(getString(AppResources.string.cn))
+			} else if (clickedItemName.equals(getString(R.string.cn))
 			        && (session.getSelectedCity() != null
 			        || country.getCode().equals("br"))) {
 
@@ -4441,7 +4441,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 					openMyOrders();
 
 				}
-			} else if (clickedItemName.equals(getString(AppResources.string.ce))
+			} else if (clickedItemName.equals(getString(R.string.ce))
 			        && (session.getSelectedCity() != null
 			        || country.getCode().equals("br"))) {
 
@@ -4457,7 +4457,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 					openFavorites();
 
 				}
-			} else if (clickedItemName.equals(getString(AppResources.string.ht))) {
+			} else if (clickedItemName.equals(getString(R.string.ht))) {
 
 				drawerLayout.b();
 				// Screens started from the drawer wait 450 ms, giving the drawer time to close
@@ -4473,14 +4473,14 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 			}
 
-			else if (clickedItemName.equals(getString(AppResources.string.cl))) {
+			else if (clickedItemName.equals(getString(R.string.cl))) {
 
 				showDialog(62);
 				drawerLayout.b();
 
 			}
 
-			else if (clickedItemName.equals(getString(AppResources.string.cb))) {
+			else if (clickedItemName.equals(getString(R.string.cb))) {
 				drawerLayout.b();
 				new Handler().postDelayed(new Runnable() {
 
@@ -4607,7 +4607,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 						ZopimChat.SessionConfig config = new ZopimChat.SessionConfig()
 						        .preChatForm(preChatForm)
 						        .department(
-						                getString(AppResources.string.ir));
+						                getString(R.string.ir));
 
 						ZopimChatActivity.startActivity(
 						        SearchByAddressActivityAux.this,
@@ -4637,8 +4637,8 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 					}
 				}, 450);
 
-			} else if (clickedItemName.equals(getString(AppResources.string.cr))
-			        && getResources().getBoolean(AppResources.bool.a)) {
+			} else if (clickedItemName.equals(getString(R.string.cr))
+			        && getResources().getBoolean(R.bool.a)) {
 
 				drawerLayout.b();
 				new Handler().postDelayed(new Runnable() {
@@ -4655,7 +4655,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 					}
 				}, 450);
 
-			} else if (clickedItemName.equals(getString(AppResources.string.cl))) {
+			} else if (clickedItemName.equals(getString(R.string.cl))) {
 
 				drawerLayout.b();
 				new Handler().postDelayed(new Runnable() {

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppboyTracker;
 
 public class SeeOrderReviewActivity extends BaseActivity {
@@ -81,39 +81,39 @@ public class SeeOrderReviewActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_see_order_review);
+        setContentView(R.layout.activity_see_order_review);
 
-        rootContainer = (ViewGroup) findViewById(AppResources.id.see_order_review_container);
+        rootContainer = (ViewGroup) findViewById(R.id.see_order_review_container);
 
-        nicknameText = (TextView) findViewById(AppResources.id.see_order_review_nickname);
+        nicknameText = (TextView) findViewById(R.id.see_order_review_nickname);
         nicknameText.setTypeface(robotoBold);
 
-        dateText = (TextView) findViewById(AppResources.id.see_order_review_date);
+        dateText = (TextView) findViewById(R.id.see_order_review_date);
         dateText.setTypeface(robotoLight);
 
-        avatarImage = (RoundedImageView) findViewById(AppResources.id.see_order_review_avatar);
-        avatarProgress = (ProgressBar) findViewById(AppResources.id.see_order_review_avatar_progress);
+        avatarImage = (RoundedImageView) findViewById(R.id.see_order_review_avatar);
+        avatarProgress = (ProgressBar) findViewById(R.id.see_order_review_avatar_progress);
 
-        ratingText = (TextView) findViewById(AppResources.id.see_order_review_rating);
+        ratingText = (TextView) findViewById(R.id.see_order_review_rating);
         ratingText.setTypeface(robotoRegular);
 
-        ratingIcon = (ImageView) findViewById(AppResources.id.see_order_review_rating_icon);
+        ratingIcon = (ImageView) findViewById(R.id.see_order_review_rating_icon);
 
-        descriptionText = (TextView) findViewById(AppResources.id.see_order_review_description);
+        descriptionText = (TextView) findViewById(R.id.see_order_review_description);
         descriptionText.setTypeface(robotoRegular);
 
-        reviewDateText = (TextView) findViewById(AppResources.id.see_order_review_review_date);
+        reviewDateText = (TextView) findViewById(R.id.see_order_review_review_date);
         reviewDateText.setTypeface(robotoLight);
 
-        footerText = (TextView) findViewById(AppResources.id.see_order_review_footer);
+        footerText = (TextView) findViewById(R.id.see_order_review_footer);
         footerText.setTypeface(robotoRegular);
 
-        favoriteContainer = (LinearLayout) findViewById(AppResources.id.see_order_review_favorite_container);
-        descriptionContainer = (LinearLayout) findViewById(AppResources.id.see_order_review_description_container);
+        favoriteContainer = (LinearLayout) findViewById(R.id.see_order_review_favorite_container);
+        descriptionContainer = (LinearLayout) findViewById(R.id.see_order_review_description_container);
 
-        favoriteIcon = (ImageView) findViewById(AppResources.id.see_order_review_favorite_icon);
+        favoriteIcon = (ImageView) findViewById(R.id.see_order_review_favorite_icon);
 
-        addToFavoriteButton = (Button) findViewById(AppResources.id.see_order_review_add_favorite_button);
+        addToFavoriteButton = (Button) findViewById(R.id.see_order_review_add_favorite_button);
         addToFavoriteButton.setTypeface(robotoMedium);
 
         Intent sender = getIntent();
@@ -135,7 +135,7 @@ public class SeeOrderReviewActivity extends BaseActivity {
         // Someone viewing a past review sees the restaurant name and the review date. Right after
         // reviewing, the user's own nickname is shown instead.
         if (!cameFromReview) {
-            setupCustomActionBar(getString(AppResources.string.see_order_review_title), false, rootContainer, false);
+            setupCustomActionBar(getString(R.string.see_order_review_title), false, rootContainer, false);
 
             nicknameText.setText(order.getRestaurant().getName());
             // The pattern quotes a literal Z, so the time is parsed in the device zone, not as
@@ -155,14 +155,14 @@ public class SeeOrderReviewActivity extends BaseActivity {
             reviewDateText.setVisibility(View.GONE);
         }
         else {
-            setupCustomActionBar(getString(AppResources.string.see_order_review_title_from_review), false, rootContainer, false);
+            setupCustomActionBar(getString(R.string.see_order_review_title_from_review), false, rootContainer, false);
             String nickname = "";
             // An empty or null nickname falls back to the user's name, and both are shown through
             // the same format string.
             if (session.getUserNickname() != null && !session.getUserNickname().equals("")) {
-                nickname = getString(AppResources.string.see_order_review_nickname_format, session.getUserNickname());
+                nickname = getString(R.string.see_order_review_nickname_format, session.getUserNickname());
             } else {
-                nickname = getString(AppResources.string.see_order_review_nickname_format, session.getUserName());
+                nickname = getString(R.string.see_order_review_nickname_format, session.getUserName());
             }
             nicknameText.setText(nickname);
         }
@@ -186,7 +186,7 @@ public class SeeOrderReviewActivity extends BaseActivity {
 
         // The add-to-favorites block is shown only when the feature is on, the restaurant is not
         // already a favorite, and the score is at least 4. A score of 3.9 hides it.
-        if (getResources().getBoolean(AppResources.bool.favorites_enabled)) {
+        if (getResources().getBoolean(R.bool.favorites_enabled)) {
             if (order.isFavorite()) {
                 favoriteContainer.setVisibility(View.GONE);
             } else {// If rating lower than 4
@@ -454,14 +454,14 @@ public class SeeOrderReviewActivity extends BaseActivity {
     }
 
     public void animateFavoriteIn() {
-        favoriteInAnimation = AnimationUtils.loadAnimation(this, AppResources.anim.favorite_in);
+        favoriteInAnimation = AnimationUtils.loadAnimation(this, R.anim.favorite_in);
         favoriteInAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
                 // The icon is swapped when the animation starts, so the new drawable is the one
                 // that animates.
-                int srcDrawable = AppResources.drawable.ic_favorite_on;
+                int srcDrawable = R.drawable.ic_favorite_on;
                 favoriteIcon.setImageResource(srcDrawable);
             }
 
@@ -479,12 +479,12 @@ public class SeeOrderReviewActivity extends BaseActivity {
     }
 
     public void animateFavoriteOut() {
-        favoriteOutAnimation = AnimationUtils.loadAnimation(this, AppResources.anim.favorite_out);
+        favoriteOutAnimation = AnimationUtils.loadAnimation(this, R.anim.favorite_out);
         favoriteOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {
-                int srcDrawable = AppResources.drawable.ic_favorite_off;
+                int srcDrawable = R.drawable.ic_favorite_off;
                 favoriteIcon.setImageResource(srcDrawable);
             }
 

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AreaAdapter;
 import unnamed.ListItem;
 import unnamed.NamedSection;
@@ -73,9 +73,9 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_select_area);
+        setContentView(R.layout.activity_select_area);
 
-        container = (ViewGroup) findViewById(AppResources.id.select_area_container);
+        container = (ViewGroup) findViewById(R.id.select_area_container);
 
         Intent intent = getIntent();
 
@@ -90,7 +90,7 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         gestureDetector = new GestureDetector(this, new ScrollGestureListener());
-        areaListView = (ListView) findViewById(AppResources.id.area_list);
+        areaListView = (ListView) findViewById(R.id.area_list);
 
         areaListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
@@ -154,11 +154,11 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
     private void showNoAreaMessage(){
         //The title depends on the country of the selected city
         if (city.getCountry().getCode().equals("ve")) {
-            setupCustomActionBar(getString(AppResources.string.select_area_title_ve), false, container, false);
+            setupCustomActionBar(getString(R.string.select_area_title_ve), false, container, false);
         } else if (city.getCountry().getCode().equals("mx")) {
-            setupCustomActionBar(getString(AppResources.string.select_area_title_mx), false, container, false);
+            setupCustomActionBar(getString(R.string.select_area_title_mx), false, container, false);
         } else {
-            setupCustomActionBar(getString(AppResources.string.select_area_title), false, container, false);
+            setupCustomActionBar(getString(R.string.select_area_title), false, container, false);
         }
     }
 
@@ -303,7 +303,7 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
      * wires touches to startTracking.
      */
     public void applyLoginResult() {
-        LinearLayout sidebar = (LinearLayout) findViewById(AppResources.id.section_sidebar);
+        LinearLayout sidebar = (LinearLayout) findViewById(R.id.section_sidebar);
         sidebar.removeAllViews();
 
         // create sidebar
@@ -333,9 +333,9 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
                 item.setText(title);
                 item.setGravity(Gravity.CENTER);
                 // Auto-sets the textsize according to the density of the android device
-                int maxSize = (int) (getResources().getDimension(AppResources.dimen.section_sidebar_text_size) / getResources().getDisplayMetrics().density);
+                int maxSize = (int) (getResources().getDimension(R.dimen.section_sidebar_text_size) / getResources().getDisplayMetrics().density);
                 item.setTextSize((int) (maxSize));
-                item.setTextColor(getResources().getColor(AppResources.color.section_sidebar_text));
+                item.setTextColor(getResources().getColor(R.color.section_sidebar_text));
                 item.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 sidebar.addView(item);
@@ -359,7 +359,7 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
      * just the letters shown, then scrolls the list to that section's header.
      */
     public void startTracking() {
-        LinearLayout sidebar = (LinearLayout) findViewById(AppResources.id.section_sidebar);
+        LinearLayout sidebar = (LinearLayout) findViewById(R.id.section_sidebar);
         sideBarHeight = sidebar.getHeight();
         double sectionHeight = (double) sideBarHeight / (double) sectionCount;
         // Negative touchY truncates toward zero, so touches just above the sidebar still select

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.CityAdapter;
 import unnamed.EventTracker;
 import unnamed.ListItem;
@@ -89,8 +89,8 @@ public class SelectCityActivity extends BaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.layout.select_city);
-		rootView = (ViewGroup) findViewById(AppResources.id.select_city_root);
+		setContentView(R.layout.select_city);
+		rootView = (ViewGroup) findViewById(R.id.select_city_root);
 
 		Intent intentThatLaunchedActivity = getIntent();
 		if (savedInstanceState != null) {
@@ -116,7 +116,7 @@ public class SelectCityActivity extends BaseActivity implements
 
 		gestureDetector = new GestureDetector(this,
 				new ScrollGestureListener());
-		cityList = (ListView) findViewById(AppResources.id.city_list);
+		cityList = (ListView) findViewById(R.id.city_list);
 
 		cityList.setVerticalFadingEdgeEnabled(false);
 		if (Build.VERSION.SDK_INT > 8) {
@@ -126,7 +126,7 @@ public class SelectCityActivity extends BaseActivity implements
 		cameFromHome = intentThatLaunchedActivity.getBooleanExtra(
 				"cameFromHome", false);
 
-		setupCustomActionBar(getString(AppResources.string.select_city_title), false, rootView,
+		setupCustomActionBar(getString(R.string.select_city_title), false, rootView,
 				false);
 
 		if (noCityMatchedFromHome) {
@@ -150,10 +150,10 @@ public class SelectCityActivity extends BaseActivity implements
 				"gps_error_city_with_area", false);
 		if (gpsErrorCityWithArea
 				&& AppPreferences.isGpsErrorSelectCity(getApplicationContext())) {
-			dialogMessage = getString(AppResources.string.gps_error_select_city);
+			dialogMessage = getString(R.string.gps_error_select_city);
 			showDialog(60);
 		}
-		actionButton = (Button) findViewById(AppResources.id.action_button);
+		actionButton = (Button) findViewById(R.id.action_button);
 		actionButton.setTypeface(robotoMedium);
 	}
 
@@ -381,21 +381,21 @@ public class SelectCityActivity extends BaseActivity implements
 			cityList.setAdapter(null);
 		}
 
-		headerView = getLayoutInflater().inflate(AppResources.layout.select_city_header, cityList,
+		headerView = getLayoutInflater().inflate(R.layout.select_city_header, cityList,
 				false);
 		ImageView flagImage = (ImageView) headerView
-				.findViewById(AppResources.id.flag_image);
+				.findViewById(R.id.flag_image);
 		flagImage.bringToFront();
 
 		TextView countryLabel = (TextView) headerView
-				.findViewById(AppResources.id.country_name);
+				.findViewById(R.id.country_name);
 		countryLabel.bringToFront();
 
 		if (tempCountry != null) {
 			flagImage.setImageResource(tempCountry.getFlagResource());
 
 			countryLabel.setTextColor(getResources().getColor(
-					AppResources.color.country_name_text));
+					R.color.country_name_text));
 			countryLabel.setTypeface(robotoMedium);
 			countryLabel.setText(tempCountry.getName());
 			cityList.addHeaderView(headerView, null, true);
@@ -449,7 +449,7 @@ public class SelectCityActivity extends BaseActivity implements
 			}
 
 			countryLabel.setTextColor(getResources().getColor(
-					AppResources.color.country_name_text));
+					R.color.country_name_text));
 			// This replaces the medium typeface that was set just above.
 			countryLabel.setTypeface(robotoRegular);
 			cityList.addHeaderView(headerView, null, true);
@@ -516,7 +516,7 @@ public class SelectCityActivity extends BaseActivity implements
 		sectionIndex.clear();
 		Pattern pattern = Pattern.compile("[0-9]");
 		TextView countryView = (TextView) headerView
-				.findViewById(AppResources.id.country_name);
+				.findViewById(R.id.country_name);
 		countryName = countryView.getText().toString();
 
 		// For this country, listItems already holds state headers, so the sections are built from
@@ -704,7 +704,7 @@ public class SelectCityActivity extends BaseActivity implements
 	 * letter is shown. Integer division keeps the divisor whole.
 	 */
 	public void applyLoginResult() {
-		LinearLayout mLayout = (LinearLayout) findViewById(AppResources.id.section_index);
+		LinearLayout mLayout = (LinearLayout) findViewById(R.id.section_index);
 		mLayout.removeAllViews();
 		int height;
 		sectionCount = sectionIndex.size();
@@ -733,9 +733,9 @@ public class SelectCityActivity extends BaseActivity implements
 				textView.setText(tmpKey);
 				textView.setGravity(Gravity.CENTER);
 				textView.setTextSize((int) (getResources().getDimension(
-						AppResources.dimen.section_index_text_size) / getResources().getDisplayMetrics().density));
+						R.dimen.section_index_text_size) / getResources().getDisplayMetrics().density));
 				textView.setTextColor(getResources().getColor(
-						AppResources.color.section_index_text));
+						R.color.section_index_text));
 				textView.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
 						1f));
@@ -760,7 +760,7 @@ public class SelectCityActivity extends BaseActivity implements
 	}
 
 	public void startTracking() {
-		LinearLayout mLayout = (LinearLayout) findViewById(AppResources.id.section_index);
+		LinearLayout mLayout = (LinearLayout) findViewById(R.id.section_index);
 		indexBarHeight = mLayout.getHeight();
 		// Maps the touch Y onto a section by splitting the bar height evenly over all sections,
 		// not over the labels shown. The + 1 on the selection skips the header row. A touch past
@@ -787,7 +787,7 @@ public class SelectCityActivity extends BaseActivity implements
 		ArrayList<City> cities = new ArrayList<City>();
 
 		TextView countryView = (TextView) headerView
-				.findViewById(AppResources.id.country_name);
+				.findViewById(R.id.country_name);
 		countryName = countryView.getText().toString();
 
 		// Make sure Mexico cities are sorted alphabetically

@@ -17,7 +17,7 @@ import com.privodex.model.Restaurant;
 import com.privodex.model.Session;
 import com.privodex.utils.AppPreferences;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Lets the user pick pickup or delivery and returns the session with that choice; back leaves it
@@ -36,10 +36,10 @@ public class SelectDeliveryActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_select_delivery);
+        setContentView(R.layout.activity_select_delivery);
 
-        pickupButton = (Button) findViewById(AppResources.id.pickup_button);
-        deliveryButton = (Button) findViewById(AppResources.id.delivery_button);
+        pickupButton = (Button) findViewById(R.id.pickup_button);
+        deliveryButton = (Button) findViewById(R.id.delivery_button);
 
         Intent intent = getIntent();
 
@@ -53,17 +53,17 @@ public class SelectDeliveryActivity extends BaseActivity {
         CustomTypefaceSpan typefaceSpan1 = new CustomTypefaceSpan("",robotoMedium);
         CustomTypefaceSpan typefaceSpan2 = new CustomTypefaceSpan("",robotoLight);
         SpannableString spanPickup = SpannableBuilder.buildLabeledConcatenatedSpannable(this,
-                getString(AppResources.string.pickup_label) , getString(AppResources.string.pickup_description), typefaceSpan1, typefaceSpan2);
+                getString(R.string.pickup_label) , getString(R.string.pickup_description), typefaceSpan1, typefaceSpan2);
         pickupButton.setText(spanPickup);
         SpannableString spanDelivery = SpannableBuilder.buildLabeledConcatenatedSpannable(this,
-                getString(AppResources.string.delivery_label) , getString(AppResources.string.delivery_description), typefaceSpan1, typefaceSpan2);
+                getString(R.string.delivery_label) , getString(R.string.delivery_description), typefaceSpan1, typefaceSpan2);
         deliveryButton.setText(spanDelivery);
 
 
-        tutorialView = findViewById(AppResources.id.tutorial_overlay);
-        arrowImage = (ImageView) findViewById(AppResources.id.tutorial_arrow);
-        hintText = (TextView) findViewById(AppResources.id.tutorial_hint);
-        tutorialLayout = (RelativeLayout) findViewById(AppResources.id.tutorial_layout);
+        tutorialView = findViewById(R.id.tutorial_overlay);
+        arrowImage = (ImageView) findViewById(R.id.tutorial_arrow);
+        hintText = (TextView) findViewById(R.id.tutorial_hint);
+        tutorialLayout = (RelativeLayout) findViewById(R.id.tutorial_layout);
 
         // The overlay appears only until the tutorial is dismissed once, and never in test mode.
         if (!AppPreferences.isHomeTutorialSeen(this) && !AppPreferences.isTest(this)) {
@@ -124,7 +124,7 @@ public class SelectDeliveryActivity extends BaseActivity {
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(false);
         toolbar.setNavigationIcon(null);
-        toolbar.setBackgroundColor(getResources().getColor(AppResources.color.tutorial_toolbar));
+        toolbar.setBackgroundColor(getResources().getColor(R.color.tutorial_toolbar));
         arrowImage.setVisibility(View.GONE);
         tutorialView.setVisibility(View.VISIBLE);
         tutorialLayout.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class SelectDeliveryActivity extends BaseActivity {
 
         // setStatusBarColor exists only from Lollipop on.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.getWindow().setStatusBarColor(getResources().getColor(AppResources.color.tutorial_toolbar));
+            this.getWindow().setStatusBarColor(getResources().getColor(R.color.tutorial_toolbar));
         }
     }
 
@@ -145,14 +145,14 @@ public class SelectDeliveryActivity extends BaseActivity {
             tutorialShown = false;
             tutorialView.setVisibility(View.GONE);
             tutorialLayout.setVisibility(View.GONE);
-            toolbar.setBackgroundColor(getResources().getColor(AppResources.color.toolbar_default));
+            toolbar.setBackgroundColor(getResources().getColor(R.color.toolbar_default));
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayUseLogoEnabled(false);
             actionBar.setHomeButtonEnabled(true);
             arrowImage.setVisibility(View.VISIBLE);
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                this.getWindow().setStatusBarColor(getResources().getColor(AppResources.color.toolbar_default));
+                this.getWindow().setStatusBarColor(getResources().getColor(R.color.toolbar_default));
             }
 
         } catch (Exception e) {

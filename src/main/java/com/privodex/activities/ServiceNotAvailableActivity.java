@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.privodex.utils.AppPreferences;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Shown when the service is unavailable; back does nothing, so the only exit is the go-back
@@ -24,12 +24,12 @@ public class ServiceNotAvailableActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_service_not_available);
+        setContentView(R.layout.activity_service_not_available);
 
-        rootLayout = (ViewGroup) findViewById(AppResources.id.service_not_available_container);
-        titleText = (TextView) findViewById(AppResources.id.service_not_available_title);
-        messageText = (TextView) findViewById(AppResources.id.service_not_available_message);
-        retryButton = (Button) findViewById(AppResources.id.go_back_button);
+        rootLayout = (ViewGroup) findViewById(R.id.service_not_available_container);
+        titleText = (TextView) findViewById(R.id.service_not_available_title);
+        messageText = (TextView) findViewById(R.id.service_not_available_message);
+        retryButton = (Button) findViewById(R.id.go_back_button);
 
         titleText.setTypeface(robotoMedium);
         messageText.setTypeface(robotoLight);

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import com.privodex.model.Session;
 import com.privodex.services.core.WebClient;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Shows the terms page in a WebView, with the page file picked by the session's language.
@@ -23,9 +23,9 @@ public class TermsAndLegalActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_terms_and_legal);
+        setContentView(R.layout.activity_terms_and_legal);
 
-        container = (ViewGroup) findViewById(AppResources.id.terms_container);
+        container = (ViewGroup) findViewById(R.id.terms_container);
 
         Intent intent = getIntent();
 
@@ -37,8 +37,8 @@ public class TermsAndLegalActivity extends BaseActivity {
         }
         // The language becomes part of the file name: TERMS_AND_LEGAL + lang + ".html".
         String lang = session.stampsLang(getApplicationContext());
-        setupCustomActionBar(getString(AppResources.string.terms_and_legal_title), false, container, false);
-        WebView webView = (WebView) findViewById(AppResources.id.terms_web_view);
+        setupCustomActionBar(getString(R.string.terms_and_legal_title), false, container, false);
+        WebView webView = (WebView) findViewById(R.id.terms_web_view);
         webView.setWebViewClient(new WebViewClient() {
 
             @Override

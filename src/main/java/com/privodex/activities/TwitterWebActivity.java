@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 
 import com.privodex.utils.ApiConfig;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Runs the Twitter OAuth page in a WebView and returns the oauth_verifier once the callback URL
@@ -22,11 +22,11 @@ public class TwitterWebActivity extends BaseActivity {
         // Window features must be requested before super.onCreate and setContentView.
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_twitter_web);
+        setContentView(R.layout.activity_twitter_web);
 
         final String authUrl = (String) getIntent().getSerializableExtra("AUTH_URL");
 
-        WebView webView = (WebView) this.findViewById(AppResources.id.twitter_web_view);
+        WebView webView = (WebView) this.findViewById(R.id.twitter_web_view);
         webView.getSettings().setBuiltInZoomControls(true);
 
         WebViewClient webClient = new WebViewClient() {

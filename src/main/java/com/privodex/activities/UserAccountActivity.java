@@ -65,7 +65,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.GtmEventTracker;
 
 public class UserAccountActivity extends BaseActivity implements Animation.AnimationListener
@@ -154,42 +154,42 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_user_account);
+		setContentView(R.layout.activity_user_account);
 
-		rootLayout		= (ViewGroup) findViewById(AppResources.id.account_root);
-		editPanel 		= (RelativeLayout) findViewById(AppResources.id.form_panel);
-		editOverlay 	= findViewById(AppResources.id.overlay);
-		viewPanel 		= (RelativeLayout) findViewById(AppResources.id.avatar_panel);
+		rootLayout		= (ViewGroup) findViewById(R.id.account_root);
+		editPanel 		= (RelativeLayout) findViewById(R.id.form_panel);
+		editOverlay 	= findViewById(R.id.overlay);
+		viewPanel 		= (RelativeLayout) findViewById(R.id.avatar_panel);
 		
-		avatarView = (ImageView) findViewById(AppResources.id.avatar_back);
-	    profileCard = (RelativeLayout) findViewById(AppResources.id.profile_card);
+		avatarView = (ImageView) findViewById(R.id.avatar_back);
+	    profileCard = (RelativeLayout) findViewById(R.id.profile_card);
 	    
-		fullNameView = (TextView) findViewById(AppResources.id.text_view_mail);
-		nicknameView = (TextView) findViewById(AppResources.id.texto_nickname);
-		emailView = (TextView) findViewById(AppResources.id.texto_email);
+		fullNameView = (TextView) findViewById(R.id.text_view_mail);
+		nicknameView = (TextView) findViewById(R.id.texto_nickname);
+		emailView = (TextView) findViewById(R.id.texto_email);
 		
-		cancelButton = (Button) findViewById(AppResources.id.boton_cancelar);
+		cancelButton = (Button) findViewById(R.id.boton_cancelar);
 		cancelButton.setTypeface(robotoRegular);
-		acceptButton = (Button) findViewById(AppResources.id.boton_aceptar);
+		acceptButton = (Button) findViewById(R.id.boton_aceptar);
 		acceptButton.setTypeface(robotoRegular);
-		primaryActionButton = (Button) findViewById(AppResources.id.main_action_buttom);
-		secondaryActionButton = (Button) findViewById(AppResources.id.sub_action_button);
+		primaryActionButton = (Button) findViewById(R.id.main_action_buttom);
+		secondaryActionButton = (Button) findViewById(R.id.sub_action_button);
 		
 		// avatarSize starts at 10 and is scaled by screen density, e.g. 10 × 2.0 = 20 px on an
 		// xhdpi screen.
 		avatarSize *= displayMetrics.density;
 		
-		ordersButton = (Button) findViewById(AppResources.id.my_orders_value);
-		favoritesButton = (Button) findViewById(AppResources.id.my_fav_value);
-		addressesButton = (Button) findViewById(AppResources.id.addresses_value);
+		ordersButton = (Button) findViewById(R.id.my_orders_value);
+		favoritesButton = (Button) findViewById(R.id.my_fav_value);
+		addressesButton = (Button) findViewById(R.id.addresses_value);
 		
-		nameLabel = (TextView) findViewById(AppResources.id.label_nombre);
-		lastNameLabel = (TextView) findViewById(AppResources.id.label_lastname);
-		nicknameLabel = (TextView) findViewById(AppResources.id.label_nickname);
+		nameLabel = (TextView) findViewById(R.id.label_nombre);
+		lastNameLabel = (TextView) findViewById(R.id.label_lastname);
+		nicknameLabel = (TextView) findViewById(R.id.label_nickname);
 		
-		firstNameInput = (EditText) findViewById(AppResources.id.campo_nombre);
-		lastNameInput = (EditText) findViewById(AppResources.id.campo_lastname);
-		nicknameInput = (EditText) findViewById(AppResources.id.campo_nickname);
+		firstNameInput = (EditText) findViewById(R.id.campo_nombre);
+		lastNameInput = (EditText) findViewById(R.id.campo_lastname);
+		nicknameInput = (EditText) findViewById(R.id.campo_nickname);
 		
 
     	lastNameInput.setOnFocusChangeListener(new View.OnFocusChangeListener()
@@ -212,8 +212,8 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 			}
 		});
     	
-		loadingBar = (ProgressBar) findViewById(AppResources.id.loading_bar);
-		loadingBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.pya_color), PorterDuff.Mode.SRC_IN);
+		loadingBar = (ProgressBar) findViewById(R.id.loading_bar);
+		loadingBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.pya_color), PorterDuff.Mode.SRC_IN);
 		
 		Intent myIntent = getIntent();
 		
@@ -232,13 +232,13 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 		// The nickname part is added to the accessibility description only when the nickname is
 		// non-null and non-empty.
 		if(session.getUserNickname() != null && !session.getUserNickname().equals(""))
-			profileCard.setContentDescription(getString(AppResources.string.profile_description, getString(AppResources.string.profile_name_prefix) + session.getUserName() + " " + session.getUserLastName() + getString(AppResources.string.profile_nickname_prefix) + session.getUserNickname() + getString(AppResources.string.profile_email_prefix) + session.getUserEmail()));
+			profileCard.setContentDescription(getString(R.string.profile_description, getString(R.string.profile_name_prefix) + session.getUserName() + " " + session.getUserLastName() + getString(R.string.profile_nickname_prefix) + session.getUserNickname() + getString(R.string.profile_email_prefix) + session.getUserEmail()));
 		else
-			profileCard.setContentDescription(getString(AppResources.string.profile_description, getString(AppResources.string.profile_name_prefix) + session.getUserName() + " " + session.getUserLastName() + getString(AppResources.string.profile_email_prefix) + session.getUserEmail()));
+			profileCard.setContentDescription(getString(R.string.profile_description, getString(R.string.profile_name_prefix) + session.getUserName() + " " + session.getUserLastName() + getString(R.string.profile_email_prefix) + session.getUserEmail()));
 		
-		ordersFrame = (FrameLayout) findViewById(AppResources.id.my_orders_frame);
-		favoritesFrame = (FrameLayout) findViewById(AppResources.id.my_fav_frame);
-		addressesFrame = (FrameLayout) findViewById(AppResources.id.addresses_frame);
+		ordersFrame = (FrameLayout) findViewById(R.id.my_orders_frame);
+		favoritesFrame = (FrameLayout) findViewById(R.id.my_fav_frame);
+		addressesFrame = (FrameLayout) findViewById(R.id.addresses_frame);
 		
 		fullNameView.setTypeface(robotoRegular);
 		nicknameView.setTypeface(robotoLight);
@@ -266,20 +266,20 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 		if(android.os.Build.VERSION.SDK_INT >= 11)
 		{
 			// Animador para entrar
-			enterEditAnimator = (AnimatorSet)AnimatorInflater.loadAnimator(this, AppResources.animator.enter_edit_profile);
+			enterEditAnimator = (AnimatorSet)AnimatorInflater.loadAnimator(this, R.animator.enter_edit_profile);
 			enterEditAnimator.setInterpolator(new LinearInterpolator());
 			enterEditAnimator.setTarget(viewPanel);
 			
-			enterEditFormAnimator = (AnimatorSet)AnimatorInflater.loadAnimator(this, AppResources.animator.form_enter_edit_profile);
+			enterEditFormAnimator = (AnimatorSet)AnimatorInflater.loadAnimator(this, R.animator.form_enter_edit_profile);
 			enterEditFormAnimator.setInterpolator(new LinearInterpolator());
 			enterEditFormAnimator.setTarget(editPanel);
 			
 			// Animador para salir
-			exitEditAnimator = (AnimatorSet)AnimatorInflater.loadAnimator(this, AppResources.animator.exit_edit_profile);
+			exitEditAnimator = (AnimatorSet)AnimatorInflater.loadAnimator(this, R.animator.exit_edit_profile);
 			exitEditAnimator.setInterpolator(new LinearInterpolator());
 			exitEditAnimator.setTarget(viewPanel);
 			
-			exitEditFormAnimator = (AnimatorSet)AnimatorInflater.loadAnimator(this, AppResources.animator.form_exit_edit_profile);
+			exitEditFormAnimator = (AnimatorSet)AnimatorInflater.loadAnimator(this, R.animator.form_exit_edit_profile);
 			exitEditFormAnimator.setInterpolator(new LinearInterpolator());
 			exitEditFormAnimator.setTarget(editPanel);
 			
@@ -383,10 +383,10 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 		else
 		{
             editPanel.setVisibility(View.INVISIBLE);
-			formEnterAnimation = AnimationUtils.loadAnimation(this, AppResources.anim.form_enter_edit_profile);
+			formEnterAnimation = AnimationUtils.loadAnimation(this, R.anim.form_enter_edit_profile);
 			formEnterAnimation.setAnimationListener(this);
 			
-			formExitAnimation = AnimationUtils.loadAnimation(this, AppResources.anim.form_exit_edit_profile);
+			formExitAnimation = AnimationUtils.loadAnimation(this, R.anim.form_exit_edit_profile);
 			formExitAnimation.setAnimationListener(this);
 		}
 		
@@ -409,7 +409,7 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 		
 		// With favorites disabled, orders and addresses each get weight 0.5 to fill the row the
 		// favorites frame leaves.
-		if(! this.getResources().getBoolean(AppResources.bool.has_favorites))
+		if(! this.getResources().getBoolean(R.bool.has_favorites))
 		{
 			favoritesFrame.setVisibility(View.GONE);
 			
@@ -971,7 +971,7 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 
 				} else {
 
-					Toast.makeText(this,getString(AppResources.string.storage_permission_denied), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this,getString(R.string.storage_permission_denied), Toast.LENGTH_SHORT).show();
 
 				}
 				return;
@@ -1064,7 +1064,7 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 						
 						loadingBar.setVisibility(View.VISIBLE);
 						
-						progressDialog = new ProgressDialog(UserAccountActivity.this, AppResources.style.Pya_ProgressDialog_Theme);
+						progressDialog = new ProgressDialog(UserAccountActivity.this, R.style.Pya_ProgressDialog_Theme);
 			            progressDialog.setMessage("");
 			            progressDialog.setIndeterminate(true);
 			            progressDialog.setCancelable(false);
@@ -1072,7 +1072,7 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 						
 			            // The content view is replaced only after show(), once the dialog's window
 			            // exists.
-			            progressDialog.setContentView(AppResources.layout.pya_custom_pull_down_refresh);
+			            progressDialog.setContentView(R.layout.pya_custom_pull_down_refresh);
 					}
 				}
 				else
@@ -1180,16 +1180,16 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 			else if(result != null)
 			{
 				ordersButton.setText(result.getOrdersCount() + "");
-				ordersFrame.setContentDescription(getString(AppResources.string.orders_count_description, result.getOrdersCount()));
-				ordersButton.setContentDescription(getString(AppResources.string.orders_count_description, result.getOrdersCount()));
+				ordersFrame.setContentDescription(getString(R.string.orders_count_description, result.getOrdersCount()));
+				ordersButton.setContentDescription(getString(R.string.orders_count_description, result.getOrdersCount()));
 
 				favoritesButton.setText(result.getFavoritesCount() + "");
-				favoritesFrame.setContentDescription(getString(AppResources.string.favorites_count_description, result.getFavoritesCount()));
-				favoritesButton.setContentDescription(getString(AppResources.string.favorites_count_description, result.getFavoritesCount()));
+				favoritesFrame.setContentDescription(getString(R.string.favorites_count_description, result.getFavoritesCount()));
+				favoritesButton.setContentDescription(getString(R.string.favorites_count_description, result.getFavoritesCount()));
 
 				addressesButton.setText(result.getAddressesCount() + "");
-				addressesFrame.setContentDescription(getString(AppResources.string.addresses_count_description, result.getAddressesCount()));
-				addressesButton.setContentDescription(getString(AppResources.string.addresses_count_description, result.getAddressesCount()));
+				addressesFrame.setContentDescription(getString(R.string.addresses_count_description, result.getAddressesCount()));
+				addressesButton.setContentDescription(getString(R.string.addresses_count_description, result.getAddressesCount()));
 				session.setEmailModificationAvailable(result.isEmailModificationAvailable());
 				session.setUserReceivesPushNewsletter(result.isReceivesPushNewsletter());
 				session.setUserReceivesPushReviewReminder(result.isReceivesPushReviewReminder());
@@ -1361,7 +1361,7 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 				@Override
 				public void run()
 				{
-					UserAccountActivity.this.showToast(getString(AppResources.string.photo_upload_error));
+					UserAccountActivity.this.showToast(getString(R.string.photo_upload_error));
 				}
 			});
 		}
@@ -1393,9 +1393,9 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 		{
 			photoChoiceDialog = dialog;
 			
-			((Button)photoChoiceDialog.findViewById(AppResources.id.take_photo_button)).setText(getString(AppResources.string.take_photo_text));
-			((Button)photoChoiceDialog.findViewById(AppResources.id.pick_photo_button)).setText(getString(AppResources.string.pick_photo_text));
-			((Button)photoChoiceDialog.findViewById(AppResources.id.cancel_button)).setText(getString(AppResources.string.cancel_text));
+			((Button)photoChoiceDialog.findViewById(R.id.take_photo_button)).setText(getString(R.string.take_photo_text));
+			((Button)photoChoiceDialog.findViewById(R.id.pick_photo_button)).setText(getString(R.string.pick_photo_text));
+			((Button)photoChoiceDialog.findViewById(R.id.cancel_button)).setText(getString(R.string.cancel_text));
 		}
 	}
 	
@@ -1409,9 +1409,9 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 			photoChoiceDialog = new Dialog(this);	
 			photoChoiceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			photoChoiceDialog.setCanceledOnTouchOutside(false);
-			photoChoiceDialog.setContentView(AppResources.layout.pya_popup_photo_choice_dialog);
+			photoChoiceDialog.setContentView(R.layout.pya_popup_photo_choice_dialog);
 			
-			Button takePhotoButton = (Button) photoChoiceDialog.findViewById(AppResources.id.take_photo_button);
+			Button takePhotoButton = (Button) photoChoiceDialog.findViewById(R.id.take_photo_button);
 			takePhotoButton.setTypeface(robotoRegular);
 			takePhotoButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -1423,7 +1423,7 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 				}
 			});
 			
-			Button pickPhotoButton = (Button) photoChoiceDialog.findViewById(AppResources.id.pick_photo_button);
+			Button pickPhotoButton = (Button) photoChoiceDialog.findViewById(R.id.pick_photo_button);
 			pickPhotoButton.setTypeface(robotoRegular);
 			pickPhotoButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -1435,7 +1435,7 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 				}
 			});
 			
-			Button cancelPhotoButton = (Button) photoChoiceDialog.findViewById(AppResources.id.cancel_button);
+			Button cancelPhotoButton = (Button) photoChoiceDialog.findViewById(R.id.cancel_button);
 			cancelPhotoButton.setTypeface(robotoRegular);
 			cancelPhotoButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -1461,17 +1461,17 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 		{			
 			closeSessionDialog = new Dialog(this);
 			closeSessionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			closeSessionDialog.setContentView(AppResources.layout.pya_popup_two_options);
+			closeSessionDialog.setContentView(R.layout.pya_popup_two_options);
 			
-			TextView popUpTitle = (TextView) closeSessionDialog.findViewById(AppResources.id.popup_title);
+			TextView popUpTitle = (TextView) closeSessionDialog.findViewById(R.id.popup_title);
 			popUpTitle.setTypeface(robotoMedium);
-			popUpTitle.setText(getString(AppResources.string.logout_title));
+			popUpTitle.setText(getString(R.string.logout_title));
 			
-			TextView popUpInfo = (TextView) closeSessionDialog.findViewById(AppResources.id.popup_info);
+			TextView popUpInfo = (TextView) closeSessionDialog.findViewById(R.id.popup_info);
 			popUpInfo.setTypeface(robotoRegular);
-			popUpInfo.setText(getString(AppResources.string.logout_message));
+			popUpInfo.setText(getString(R.string.logout_message));
 			
-			Button cancelButton = (Button) closeSessionDialog.findViewById(AppResources.id.popup_cancel_button);
+			Button cancelButton = (Button) closeSessionDialog.findViewById(R.id.popup_cancel_button);
 			cancelButton.setTypeface(robotoRegular);
 			
 			cancelButton.setOnClickListener(new View.OnClickListener()
@@ -1483,7 +1483,7 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 				}
 			});
 			
-			Button acceptButton = (Button) closeSessionDialog.findViewById(AppResources.id.popup_accept_button);
+			Button acceptButton = (Button) closeSessionDialog.findViewById(R.id.popup_accept_button);
 			acceptButton.setTypeface(robotoRegular);
 			acceptButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -1562,15 +1562,15 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
 	
 	private void refreshLabels()
 	{
-		primaryActionButton.setText(AppResources.string.main_action_text);
-        secondaryActionButton.setText(AppResources.string.sub_action_text);
+		primaryActionButton.setText(R.string.main_action_text);
+        secondaryActionButton.setText(R.string.sub_action_text);
         
-        nameLabel.setText(AppResources.string.name_label_text);
-		lastNameLabel.setText(AppResources.string.last_name_label_text);
-		nicknameLabel.setText(AppResources.string.nickname_label_text);
+        nameLabel.setText(R.string.name_label_text);
+		lastNameLabel.setText(R.string.last_name_label_text);
+		nicknameLabel.setText(R.string.nickname_label_text);
 		
-		cancelButton.setText(AppResources.string.cancel_text);
-		acceptButton.setText(AppResources.string.accept_text);
+		cancelButton.setText(R.string.cancel_text);
+		acceptButton.setText(R.string.accept_text);
 		setupCustomActionBar(session.getUserName() + " " + session.getUserLastName(), false, rootLayout, false);
 	}
 	

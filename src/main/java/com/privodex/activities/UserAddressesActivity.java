@@ -56,7 +56,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AnalyticsTracker;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppboyTracker;
 
 public class UserAddressesActivity extends BaseActivity {
@@ -118,30 +118,30 @@ public class UserAddressesActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.setContentView(AppResources.layout.user_addresses);
+		this.setContentView(R.layout.user_addresses);
 
-		contentContainer = (ViewGroup) findViewById(AppResources.id.content_container);
+		contentContainer = (ViewGroup) findViewById(R.id.content_container);
 
-		continueButton = (Button) findViewById(AppResources.id.continue_button);
+		continueButton = (Button) findViewById(R.id.continue_button);
 		continueButton.setTypeface(robotoMedium);
 		
-		this.firstActionButton = (ImageButton) findViewById(AppResources.id.first_action_button);
-		this.secondActionButton = (ImageButton) findViewById(AppResources.id.second_action_button);
+		this.firstActionButton = (ImageButton) findViewById(R.id.first_action_button);
+		this.secondActionButton = (ImageButton) findViewById(R.id.second_action_button);
 
-		this.addressesContainer = (LinearLayout) findViewById(AppResources.id.addresses_container);
-		this.actionsContainer = (LinearLayout) findViewById(AppResources.id.actions_container);
-		this.actionsDivider = findViewById(AppResources.id.actions_divider);
+		this.addressesContainer = (LinearLayout) findViewById(R.id.addresses_container);
+		this.actionsContainer = (LinearLayout) findViewById(R.id.actions_container);
+		this.actionsDivider = findViewById(R.id.actions_divider);
 		
-		emptyIcon = (ImageView) findViewById(AppResources.id.empty_icon);
-		emptyTitle = (TextView) findViewById(AppResources.id.empty_title); 
+		emptyIcon = (ImageView) findViewById(R.id.empty_icon);
+		emptyTitle = (TextView) findViewById(R.id.empty_title); 
 		emptyTitle.setTypeface(robotoMedium);
-		emptyMessage = (TextView) findViewById(AppResources.id.empty_message);
+		emptyMessage = (TextView) findViewById(R.id.empty_message);
 		emptyMessage.setTypeface(robotoLight);
 
 		displayMetrics = this.getResources().getDisplayMetrics();
-		setupCustomActionBar(getString(AppResources.string.my_addresses), false, contentContainer, false);
+		setupCustomActionBar(getString(R.string.my_addresses), false, contentContainer, false);
 		
-		this.addressesList = ((LinearLayout) findViewById(AppResources.id.addresses_list));
+		this.addressesList = ((LinearLayout) findViewById(R.id.addresses_list));
 
 		// Get extras from calling activity
 		Intent extras = getIntent();
@@ -364,12 +364,12 @@ public class UserAddressesActivity extends BaseActivity {
 			// The tag is the index into locations and is used everywhere as the index into
 			// session.getMyLocations().
 			row.setTag(i);
-			row.addView(inflater.inflate(AppResources.layout.address_row, contentContainer, false));
+			row.addView(inflater.inflate(R.layout.address_row, contentContainer, false));
 			
-			final ImageView selectionCheck = (ImageView) row.findViewById(AppResources.id.selection_check);
+			final ImageView selectionCheck = (ImageView) row.findViewById(R.id.selection_check);
 			selectionCheck.setVisibility(View.INVISIBLE);
 			
-			final TextView addressName = ((TextView) row.findViewById(AppResources.id.address_name));
+			final TextView addressName = ((TextView) row.findViewById(R.id.address_name));
 			addressName.setTypeface(robotoLight);
 			// The address id is stored on the name view so onEditClick can find the address from a
 			// row.
@@ -379,7 +379,7 @@ public class UserAddressesActivity extends BaseActivity {
 				this.savedAddressLayout = row;
 			}
 			
-			if(locations.get(i).getStreet() != null && !locations.get(i).getStreet().equals(getString(AppResources.string.street_placeholder))){
+			if(locations.get(i).getStreet() != null && !locations.get(i).getStreet().equals(getString(R.string.street_placeholder))){
 				if(locations.get(i).getComplement() != null && !locations.get(i).getComplement().equals("")){
 					try {
 						// Argentine complements are "floor|apartment"; an empty part omits that
@@ -391,12 +391,12 @@ public class UserAddressesActivity extends BaseActivity {
 									if(parts[0].equals("")) { // Exibe somente numero departamento
 										addressName.setText( locations.get(i) .getStreet()+" "+ locations.get(i).getDoorNumber()+" -  apto. "+ parts[1] );
 									} else if(parts[1].equals("")) { // Exibe somente numero de piso
-										addressName.setText( locations.get(i) .getStreet()+" "+ locations.get(i).getDoorNumber()+" - "+getString(AppResources.string.floor)+" "+ parts[0] );
+										addressName.setText( locations.get(i) .getStreet()+" "+ locations.get(i).getDoorNumber()+" - "+getString(R.string.floor)+" "+ parts[0] );
 									} else { // Exibe os dois
-										addressName.setText( locations.get(i) .getStreet()+" "+ locations.get(i).getDoorNumber()+" - "+getString(AppResources.string.floor)+" "+ parts[0] +" apto. "+ parts[1] );
+										addressName.setText( locations.get(i) .getStreet()+" "+ locations.get(i).getDoorNumber()+" - "+getString(R.string.floor)+" "+ parts[0] +" apto. "+ parts[1] );
 									}
 								} else { // Exibe somente numero de piso
-									addressName.setText( locations.get(i) .getStreet()+" "+ locations.get(i).getDoorNumber()+" - "+getString(AppResources.string.floor)+" "+ parts[0] );
+									addressName.setText( locations.get(i) .getStreet()+" "+ locations.get(i).getDoorNumber()+" - "+getString(R.string.floor)+" "+ parts[0] );
 								}
 							} else {// Exibe somente endereco
 								addressName.setText(locations.get(i) .getStreet()+" "+ locations.get(i).getDoorNumber());
@@ -417,7 +417,7 @@ public class UserAddressesActivity extends BaseActivity {
 			}
 			
 			if (goToMyAddresses) {
-				final CheckBox addressCheckbox = (CheckBox) row.findViewById(AppResources.id.address_checkbox);
+				final CheckBox addressCheckbox = (CheckBox) row.findViewById(R.id.address_checkbox);
 				// Saving is off so restored checkbox state cannot fire this listener and desync
 				// selectedCount.
 				addressCheckbox.setSaveEnabled(false);
@@ -426,7 +426,7 @@ public class UserAddressesActivity extends BaseActivity {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
-							CheckBox check = (CheckBox)row.findViewById(AppResources.id.address_checked_box);
+							CheckBox check = (CheckBox)row.findViewById(R.id.address_checked_box);
 							check.setChecked(true);
 							check.setSaveEnabled(false);
 							selectedCount++;
@@ -448,21 +448,21 @@ public class UserAddressesActivity extends BaseActivity {
 								actionsDivider.setVisibility(View.GONE);
 								
 							}
-							actionBar.setBackgroundDrawable(getResources().getDrawable(AppResources.drawable.action_bar_selection_background));
-							actionBar.setIcon(AppResources.drawable.action_bar_selection_icon);
+							actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_selection_background));
+							actionBar.setIcon(R.drawable.action_bar_selection_icon);
 							actionBar.setDisplayHomeAsUpEnabled(false);
 							actionBar.setDisplayUseLogoEnabled(false);
 							actionBar.setHomeButtonEnabled(false);
 							updateSelectionTitle();							
 							// Row 0 uses its own background shape as the top of the list.
 							if(row.getTag().equals(0)){
-								row.setBackgroundResource(AppResources.drawable.first_row_selected_background);
+								row.setBackgroundResource(R.drawable.first_row_selected_background);
 							} else {
-								row.setBackgroundResource(AppResources.drawable.row_selected_background);
+								row.setBackgroundResource(R.drawable.row_selected_background);
 							}
 							row.setPadding(0, 0, 0, 0);
 						} else {
-							CheckBox check = (CheckBox)row.findViewById(AppResources.id.address_checked_box);
+							CheckBox check = (CheckBox)row.findViewById(R.id.address_checked_box);
 							check.setChecked(false);
 							check.setSaveEnabled(false);
 							selectedCount--;
@@ -489,9 +489,9 @@ public class UserAddressesActivity extends BaseActivity {
 
 							}
 									if(row.getTag().equals(0)){
-										row.setBackgroundResource(AppResources.drawable.first_row_background);
+										row.setBackgroundResource(R.drawable.first_row_background);
 									} else {
-										row.setBackgroundResource(AppResources.drawable.row_background);
+										row.setBackgroundResource(R.drawable.row_background);
 									}
 							row.setPadding(0, 0, 0, 0);
 						}
@@ -499,11 +499,11 @@ public class UserAddressesActivity extends BaseActivity {
 					
 				});
 			} else {
-				((CheckBox) row.findViewById(AppResources.id.address_checked_box)).setVisibility(View.GONE);
-				((CheckBox) row.findViewById(AppResources.id.address_checkbox)).setVisibility(View.GONE);
+				((CheckBox) row.findViewById(R.id.address_checked_box)).setVisibility(View.GONE);
+				((CheckBox) row.findViewById(R.id.address_checkbox)).setVisibility(View.GONE);
 				RelativeLayout.LayoutParams params3 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				params3.setMargins(dpAsPixels, 0, 0, 0);
-				((TextView) row.findViewById(AppResources.id.address_name)).setLayoutParams(params3);
+				((TextView) row.findViewById(R.id.address_name)).setLayoutParams(params3);
 			}
 
 			if(currentAddressFound){
@@ -516,10 +516,10 @@ public class UserAddressesActivity extends BaseActivity {
 					// Unselect any layout that was selected
 					for (int i = 0; i < addressLayouts.size(); i++) {
 						RelativeLayout layout = addressLayouts.get(i);
-						TextView selected = (TextView) layout.findViewById(AppResources.id.address_name);
+						TextView selected = (TextView) layout.findViewById(R.id.address_name);
 						selected.setTypeface(robotoLight);
-						selected.setTextColor(getResources().getColor(AppResources.color.address_text));
-						ImageView image = (ImageView) layout.findViewById(AppResources.id.selection_check);
+						selected.setTextColor(getResources().getColor(R.color.address_text));
+						ImageView image = (ImageView) layout.findViewById(R.id.selection_check);
 						image.setVisibility(View.INVISIBLE);
 					}	
 					selectedLayout = (RelativeLayout) v;
@@ -629,7 +629,7 @@ public class UserAddressesActivity extends BaseActivity {
 										|| Double.parseDouble(chosenAddress.getLatitude()) == 0.0
 										|| Double.parseDouble(chosenAddress.getLongitude()) == 0.0 ) {
 									
-								    dialogMessage = getString(AppResources.string.address_without_coordinates);
+								    dialogMessage = getString(R.string.address_without_coordinates);
 									showDialog(60);
 	
 									
@@ -665,11 +665,11 @@ public class UserAddressesActivity extends BaseActivity {
 				addressSelected = true;
 			} 
 
-			row.setBackgroundResource(AppResources.drawable.row_background);
+			row.setBackgroundResource(R.drawable.row_background);
 			addressLayouts.add(row);
 			addressesList.addView(row, params);
 			View divider = new View(this);
-			divider.setBackgroundResource(AppResources.color.divider);
+			divider.setBackgroundResource(R.color.divider);
 			LinearLayout.LayoutParams dividerParam = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT,(int) (1 * displayMetrics.density));
 			dividerParam.setMargins((int) (8 * displayMetrics.density), 0,
@@ -688,12 +688,12 @@ public class UserAddressesActivity extends BaseActivity {
 		
 		// isFirst still true means no rows were added.
 		if(isFirst){
-			this.continueButton.setBackgroundResource(AppResources.drawable.single_button_background);
+			this.continueButton.setBackgroundResource(R.drawable.single_button_background);
 			this.continueButton.setPadding((int) (12 * scale), 0, 0, 0);
 		} else {
-			this.continueButton.setBackgroundResource(AppResources.drawable.bottom_button_background);
+			this.continueButton.setBackgroundResource(R.drawable.bottom_button_background);
 			this.continueButton.setPadding((int) (12 * scale), 0, 0, 0);
-			firstView.setBackgroundResource(AppResources.drawable.first_row_background);
+			firstView.setBackgroundResource(R.drawable.first_row_background);
 			firstView.setPadding(0, 0, 0, 0);
 		}
 	}
@@ -756,7 +756,7 @@ public class UserAddressesActivity extends BaseActivity {
 					}
 				}
 				
-				dialogMessage = getString(AppResources.string.address_out_of_area);
+				dialogMessage = getString(R.string.address_out_of_area);
 				showDialog(60);
 			}
 		} else {
@@ -770,10 +770,10 @@ public class UserAddressesActivity extends BaseActivity {
 	 * @param layout
 	 */
 	private void highlightLayout(RelativeLayout layout){
-		TextView textView = (TextView) layout.findViewById(AppResources.id.address_name);
+		TextView textView = (TextView) layout.findViewById(R.id.address_name);
 		textView.setTypeface(robotoMedium);
-		textView.setTextColor(getResources().getColor(AppResources.color.address_text_selected));
-		ImageView image = (ImageView) layout.findViewById(AppResources.id.selection_check);
+		textView.setTextColor(getResources().getColor(R.color.address_text_selected));
+		ImageView image = (ImageView) layout.findViewById(R.id.selection_check);
 		image.setVisibility(View.VISIBLE);
 	}
 	
@@ -815,9 +815,9 @@ public class UserAddressesActivity extends BaseActivity {
 	 */
 	public void updateSelectionTitle(){
 		if (selectedCount == 1) {
-			setupCustomActionBar(selectedCount+ " "+ getString(AppResources.string.address_selected) + " ",true, contentContainer,false);
+			setupCustomActionBar(selectedCount+ " "+ getString(R.string.address_selected) + " ",true, contentContainer,false);
 		} else {
-			setupCustomActionBar(selectedCount+ " "+ getString(AppResources.string.addresses_selected) + " ",true, contentContainer,false);
+			setupCustomActionBar(selectedCount+ " "+ getString(R.string.addresses_selected) + " ",true, contentContainer,false);
 		}		
 	}
 	
@@ -825,7 +825,7 @@ public class UserAddressesActivity extends BaseActivity {
 	 * Reseta a action bar
 	 */
 	private void resetActionBar(){
-		actionBar.setBackgroundDrawable(this.getResources().getDrawable(AppResources.color.action_bar_background));
+		actionBar.setBackgroundDrawable(this.getResources().getDrawable(R.color.action_bar_background));
 		actionBar.setIcon(null);
 		this.actionsContainer.setVisibility(View.GONE);
 		this.actionsDivider.setVisibility(View.GONE);
@@ -835,7 +835,7 @@ public class UserAddressesActivity extends BaseActivity {
 		actionBar.setDisplayUseLogoEnabled(false);
 		actionBar.setHomeButtonEnabled(true);
 		
-		setupCustomActionBar(getString(AppResources.string.my_addresses),false, contentContainer,false);
+		setupCustomActionBar(getString(R.string.my_addresses),false, contentContainer,false);
 	}
 
 	/**
@@ -958,7 +958,7 @@ public class UserAddressesActivity extends BaseActivity {
 			Address selectedAddressEdit = null;
 			for(int j=0; j<addressLayouts.size(); j++) {
 				if(addressLayouts.get(j).getTag().equals(selectedPositions.get(i))){
-					Long centerId = (Long) ((TextView) addressLayouts.get(j).findViewById(AppResources.id.address_name)).getTag();
+					Long centerId = (Long) ((TextView) addressLayouts.get(j).findViewById(R.id.address_name)).getTag();
 					
 					for(int k=0; k<session.getMyLocations().size(); k++)
 					{
@@ -1157,7 +1157,7 @@ public class UserAddressesActivity extends BaseActivity {
 					confirmAddressDialog.dismiss();
 					nearbyAddress = null;
 					
-					dialogMessage = getString(AppResources.string.address_out_of_area);
+					dialogMessage = getString(R.string.address_out_of_area);
 					showDialog(60);
 				}
 			}
@@ -1240,7 +1240,7 @@ public class UserAddressesActivity extends BaseActivity {
 				// In the return flow the user cannot leave without a selection; a message is shown
 				// and the screen stays open.
 				if(!addressSelected){
-					dialogMessage = getString(AppResources.string.select_an_address);
+					dialogMessage = getString(R.string.select_an_address);
 					showDialog(60);
 				} else if (session.changesWhereMadeInSelectedAddress(originalAddress) != null) {
 					// Called a second time instead of reusing the first result.
@@ -1491,12 +1491,12 @@ public class UserAddressesActivity extends BaseActivity {
 			undeliverableDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			undeliverableDialog.setCanceledOnTouchOutside(false);
 
-			undeliverableDialog.setContentView(AppResources.layout.undeliverable_address_dialog);
+			undeliverableDialog.setContentView(R.layout.undeliverable_address_dialog);
 
-			TextView header = (TextView) undeliverableDialog.findViewById(AppResources.id.dialog_header);
+			TextView header = (TextView) undeliverableDialog.findViewById(R.id.dialog_header);
 			header.setTypeface(robotoMedium);
 
-			Button cancel = (Button) undeliverableDialog.findViewById(AppResources.id.cancel_button);
+			Button cancel = (Button) undeliverableDialog.findViewById(R.id.cancel_button);
 			cancel.setTypeface(robotoRegular);
 			cancel.setOnClickListener(new OnClickListener() {
 				@Override public void onClick(View v) {
@@ -1508,7 +1508,7 @@ public class UserAddressesActivity extends BaseActivity {
 				}
 			});
 
-			Button gotToHome = (Button) undeliverableDialog.findViewById(AppResources.id.go_to_home_button);
+			Button gotToHome = (Button) undeliverableDialog.findViewById(R.id.go_to_home_button);
 			gotToHome.setTypeface(robotoRegular);
 			gotToHome.setOnClickListener(new OnClickListener() {
 				@Override public void onClick(View v) {
@@ -1523,7 +1523,7 @@ public class UserAddressesActivity extends BaseActivity {
 				}
 			});
 
-			Button anotherAddress = (Button) undeliverableDialog.findViewById(AppResources.id.another_address_button);
+			Button anotherAddress = (Button) undeliverableDialog.findViewById(R.id.another_address_button);
 			anotherAddress.setTypeface(robotoRegular);
 			anotherAddress.setOnClickListener(new OnClickListener() {
 				@Override public void onClick(View v) {
@@ -1551,17 +1551,17 @@ public class UserAddressesActivity extends BaseActivity {
 			confirmAddressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			confirmAddressDialog.setCanceledOnTouchOutside(true);
 
-			confirmAddressDialog.setContentView(AppResources.layout.confirm_dialog);
+			confirmAddressDialog.setContentView(R.layout.confirm_dialog);
 
-			TextView header = (TextView) confirmAddressDialog.findViewById(AppResources.id.dialog_title);
+			TextView header = (TextView) confirmAddressDialog.findViewById(R.id.dialog_title);
 			header.setTypeface(robotoMedium);
-			header.setText(getString(AppResources.string.confirm_current_address_title));
+			header.setText(getString(R.string.confirm_current_address_title));
 
-			TextView message = (TextView) confirmAddressDialog.findViewById(AppResources.id.dialog_message);
+			TextView message = (TextView) confirmAddressDialog.findViewById(R.id.dialog_message);
 			message.setTypeface(robotoRegular);
-			message.setText(getString(AppResources.string.confirm_current_address_prefix) + " "+ nearbyAddress.getStreet() + " "+ nearbyAddress.getDoorNumber() + getString(AppResources.string.confirm_current_address_suffix));
+			message.setText(getString(R.string.confirm_current_address_prefix) + " "+ nearbyAddress.getStreet() + " "+ nearbyAddress.getDoorNumber() + getString(R.string.confirm_current_address_suffix));
 
-			Button confirm = (Button) confirmAddressDialog.findViewById(AppResources.id.positive_button);
+			Button confirm = (Button) confirmAddressDialog.findViewById(R.id.positive_button);
 			confirm.setTypeface(robotoRegular);
 			confirm.setOnClickListener(new OnClickListener() {
 				@Override public void onClick(View v) {
@@ -1581,7 +1581,7 @@ public class UserAddressesActivity extends BaseActivity {
 				}
 			});
 
-			Button confirmAnother = (Button) confirmAddressDialog.findViewById(AppResources.id.negative_button);
+			Button confirmAnother = (Button) confirmAddressDialog.findViewById(R.id.negative_button);
 			confirmAnother.setTypeface(robotoRegular);
 			confirmAnother.setOnClickListener(new OnClickListener() {
 				@Override public void onClick(View v) {
@@ -1595,7 +1595,7 @@ public class UserAddressesActivity extends BaseActivity {
 			deleteDialog = new Dialog(this);
 			deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-			deleteDialog.setContentView(AppResources.layout.confirm_dialog);
+			deleteDialog.setContentView(R.layout.confirm_dialog);
 
 			setupDeleteDialog(deleteDialog);
 			dialog = deleteDialog;
@@ -1626,21 +1626,21 @@ public class UserAddressesActivity extends BaseActivity {
 	
 	private void setupDeleteDialog(Dialog dialog){
 		
-		TextView header = (TextView) deleteDialog.findViewById(AppResources.id.dialog_title);
+		TextView header = (TextView) deleteDialog.findViewById(R.id.dialog_title);
 		header.setTypeface(robotoMedium);
-		header.setText(getString(AppResources.string.delete_address_title));
+		header.setText(getString(R.string.delete_address_title));
 		
-		TextView message = (TextView) deleteDialog.findViewById(AppResources.id.dialog_message);
+		TextView message = (TextView) deleteDialog.findViewById(R.id.dialog_message);
 		message.setTypeface(robotoRegular);
 		
 		if (selectedPositions.size() > 1) {
-			message.setText(getString(AppResources.string.delete_addresses_message));
+			message.setText(getString(R.string.delete_addresses_message));
 		} else {
-			message.setText(getString(AppResources.string.delete_address_message));
+			message.setText(getString(R.string.delete_address_message));
 		}
 		
 
-		Button cancel = (Button) deleteDialog.findViewById(AppResources.id.negative_button);
+		Button cancel = (Button) deleteDialog.findViewById(R.id.negative_button);
 		cancel.setTypeface(robotoRegular);
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {
@@ -1649,7 +1649,7 @@ public class UserAddressesActivity extends BaseActivity {
 		});
 		
 
-		Button delete = (Button) deleteDialog.findViewById(AppResources.id.positive_button);
+		Button delete = (Button) deleteDialog.findViewById(R.id.positive_button);
 		delete.setTypeface(robotoRegular);
 		delete.setOnClickListener(new OnClickListener() {
 			@Override public void onClick(View v) {

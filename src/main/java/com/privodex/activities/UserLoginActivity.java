@@ -41,7 +41,7 @@ import com.privodex.utils.AppPreferences;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ExperimentManager;
 import unnamed.EventTracker;
 import unnamed.AppboyTracker;
@@ -75,24 +75,24 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.layout.activity_user_login);
+		setContentView(R.layout.activity_user_login);
 
-		rootLayout = (ViewGroup) findViewById(AppResources.id.root_layout);
+		rootLayout = (ViewGroup) findViewById(R.id.root_layout);
 
-		setupCustomActionBar(getString(AppResources.string.login_title), false, rootLayout, false);
+		setupCustomActionBar(getString(R.string.login_title), false, rootLayout, false);
 
-		emailField = (EditText) findViewById(AppResources.id.email_field);
+		emailField = (EditText) findViewById(R.id.email_field);
 		emailField.setTypeface(robotoLight);
 
-		passwordField = (EditText) findViewById(AppResources.id.password_field);
+		passwordField = (EditText) findViewById(R.id.password_field);
 		passwordField.setTypeface(robotoLight);
 
-		signInButton = (Button) findViewById(AppResources.id.sign_in_button);
+		signInButton = (Button) findViewById(R.id.sign_in_button);
 		signInButton.setTypeface(robotoMedium);
 
-		bottomLoginButton = (Button) findViewById(AppResources.id.bottom_login_button);
+		bottomLoginButton = (Button) findViewById(R.id.bottom_login_button);
 		bottomLoginButton.setTypeface(robotoRegular);
-		keyboardLoginButton = (Button) findViewById(AppResources.id.keyboard_login_button);
+		keyboardLoginButton = (Button) findViewById(R.id.keyboard_login_button);
 		keyboardLoginButton.setTypeface(robotoRegular);
 		
 		String forgotPassword = bottomLoginButton.getText().toString();
@@ -100,29 +100,29 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
 	    // The text up to and including the first "?" gets the question colour, and the rest gets
 	    // the link colour. If the text has no "?", indexOf returns -1, so the first span is empty
 	    // and the whole text takes the link colour.
-	    spannable.setSpan(new ForegroundColorSpan(getResources().getColor(AppResources.color.forgot_password_question)), 0, forgotPassword.indexOf("?")+1, 0);
-	    spannable.setSpan(new ForegroundColorSpan(getResources().getColor(AppResources.color.forgot_password_link)), forgotPassword.indexOf("?") + 1, forgotPassword.length(), 0);
+	    spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.forgot_password_question)), 0, forgotPassword.indexOf("?")+1, 0);
+	    spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.forgot_password_link)), forgotPassword.indexOf("?") + 1, forgotPassword.length(), 0);
 	    bottomLoginButton.setText(spannable, TextView.BufferType.SPANNABLE);
 	    // Both buttons share one Spannable, so they always show the same coloured text.
 	    keyboardLoginButton.setText(spannable, TextView.BufferType.SPANNABLE);
 		
-		bottomBar = findViewById(AppResources.id.bottom_bar);
+		bottomBar = findViewById(R.id.bottom_bar);
 
-		titleText = (TextView) findViewById(AppResources.id.title_text);
+		titleText = (TextView) findViewById(R.id.title_text);
 		titleText.setTypeface(robotoLight);
 
-		headerText = (TextView) findViewById(AppResources.id.header_text);
+		headerText = (TextView) findViewById(R.id.header_text);
 		headerText.setTypeface(robotoRegular);
 
-		secondaryLabel = (TextView) findViewById(AppResources.id.secondary_label);
+		secondaryLabel = (TextView) findViewById(R.id.secondary_label);
 		secondaryLabel.setTypeface(robotoRegular);
 
 		emailField.addTextChangedListener(this);
 		passwordField.addTextChangedListener(this);
 
-		emailErrorIcon = (ImageView) findViewById(AppResources.id.email_error_icon);
-		emailErrorText = (TextView) findViewById(AppResources.id.email_error_text);
-		passwordErrorText = (TextView) findViewById(AppResources.id.password_error_text);
+		emailErrorIcon = (ImageView) findViewById(R.id.email_error_icon);
+		emailErrorText = (TextView) findViewById(R.id.email_error_text);
+		passwordErrorText = (TextView) findViewById(R.id.password_error_text);
 
 		emailErrorText.setTypeface(robotoLight);
 		passwordErrorText.setTypeface(robotoLight);
@@ -148,7 +148,7 @@ public class UserLoginActivity extends BaseActivity implements TextWatcher {
 		// This threshold is in density-independent pixels. At density 2.0 it becomes 300 px, and a
 		// height loss larger than that is treated as an open soft keyboard.
 		final int MAX_HEIGHT_DIFF = (int) (150 * displayMetrics.density);
-		final View activityRootView = findViewById(AppResources.id.activity_root);
+		final View activityRootView = findViewById(R.id.activity_root);
 		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -305,27 +305,27 @@ if (elapsed >= timeout && session.getCart() != null
 			if (isFormValid()) {
 				hideKeyboard();
 				AnalyticsTracker.getInstance().trackLoginSubmitted(getApplicationContext());
-				emailField.setBackgroundResource(AppResources.drawable.field_background);
+				emailField.setBackgroundResource(R.drawable.field_background);
 				emailErrorIcon.setVisibility(View.GONE);
 				emailErrorText.setVisibility(View.INVISIBLE);
-				passwordField.setBackgroundResource(AppResources.drawable.field_background);
+				passwordField.setBackgroundResource(R.drawable.field_background);
 				passwordErrorText.setVisibility(View.INVISIBLE);
 				startLogin();
 			} else {
 				EventTracker.getInstance().trackLogin(session, getApplicationContext(), "email", false, registerPage);
 				if (passwordField.getText().toString().length() < 6) {
-					passwordField.setBackgroundResource(AppResources.drawable.field_error_background);
+					passwordField.setBackgroundResource(R.drawable.field_error_background);
 					passwordErrorText.setVisibility(View.VISIBLE);
 				} else {
-					passwordField.setBackgroundResource(AppResources.drawable.field_background);
+					passwordField.setBackgroundResource(R.drawable.field_background);
 					passwordErrorText.setVisibility(View.INVISIBLE);
 				}
 				if (!EmailValidator.isValidEmail(emailField)) {
-					emailField.setBackgroundResource(AppResources.drawable.field_error_background);
+					emailField.setBackgroundResource(R.drawable.field_error_background);
 					emailErrorIcon.setVisibility(View.VISIBLE);
 					emailErrorText.setVisibility(View.VISIBLE);
 				} else {
-					emailField.setBackgroundResource(AppResources.drawable.field_background);
+					emailField.setBackgroundResource(R.drawable.field_background);
 					emailErrorIcon.setVisibility(View.GONE);
 					emailErrorText.setVisibility(View.INVISIBLE);
 				}
@@ -337,23 +337,23 @@ if (elapsed >= timeout && session.getCart() != null
 			showKeyboardOnDismiss = true;
 			passwordErrorText.setVisibility(View.INVISIBLE);
 			emailErrorText.setVisibility(View.INVISIBLE);
-			dialogMessage = getString(AppResources.string.empty_fields_message);
+			dialogMessage = getString(R.string.empty_fields_message);
 			showDialog(60);
 
 			if (AccentStripper.isBlank(passwordField)) {
-				passwordField.setBackgroundResource(AppResources.drawable.field_error_background);
+				passwordField.setBackgroundResource(R.drawable.field_error_background);
 				passwordField.requestFocus();
 			} else {
-				passwordField.setBackgroundResource(AppResources.drawable.field_background);
+				passwordField.setBackgroundResource(R.drawable.field_background);
 			}
 
 			// The email check runs after the password check, so when both fields are blank the
 			// focus ends on the email field.
 			if (AccentStripper.isBlank(emailField)) {
-				emailField.setBackgroundResource(AppResources.drawable.field_error_background);
+				emailField.setBackgroundResource(R.drawable.field_error_background);
 				emailField.requestFocus();
 			} else {
-				emailField.setBackgroundResource(AppResources.drawable.field_background);
+				emailField.setBackgroundResource(R.drawable.field_background);
 			}
 		}
 	}
@@ -375,15 +375,15 @@ if (elapsed >= timeout && session.getCart() != null
 			// The loader is shown before the task starts and can't be cancelled by the user. It is
 			// closed through dismissProgress on every outcome except a successful user, where it
 			// stays up until the saved addresses load.
-			progressDialog = new ProgressDialog(this, AppResources.style.loader);
+			progressDialog = new ProgressDialog(this, R.style.loader);
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 	     	// setContentView is called after show(), so the custom layout replaces the default
 	     	// one. findViewById below needs this layout to be in place.
-	     	progressDialog.setContentView(AppResources.layout.progress_loader);
-			ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(AppResources.id.progress_bar);
-			progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.loader_progress), android.graphics.PorterDuff.Mode.SRC_IN);
+	     	progressDialog.setContentView(R.layout.progress_loader);
+			ProgressBar progressBar = (ProgressBar) progressDialog.findViewById(R.id.progress_bar);
+			progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.loader_progress), android.graphics.PorterDuff.Mode.SRC_IN);
 			loginTask = new LoginUserTask(this, DialogType.NONE);
 			loginTask.setCallback(loginCallback);
 			String email = AccentStripper.cleanText(emailField);
@@ -452,7 +452,7 @@ if (elapsed >= timeout && session.getCart() != null
 					// and right padding.
 					int paddingBottom = emailField.getPaddingBottom();
 					int paddingLeft = emailField.getPaddingLeft();
-					emailField.setBackgroundResource(AppResources.drawable.field_error_background);
+					emailField.setBackgroundResource(R.drawable.field_error_background);
 					emailField.setPadding(paddingLeft, 0, 0, paddingBottom);
 					emailErrorText.setVisibility(View.VISIBLE);
 					EventTracker.getInstance().trackLogin(session, getApplicationContext(), "email", false, registerPage);
@@ -463,14 +463,14 @@ if (elapsed >= timeout && session.getCart() != null
 					// keep the same inset.
 					int paddingBottom = emailField.getPaddingBottom();
 					int paddingLeft = emailField.getPaddingLeft();
-					passwordField.setBackgroundResource(AppResources.drawable.field_error_background);
+					passwordField.setBackgroundResource(R.drawable.field_error_background);
 					passwordField.setPadding(paddingLeft, 0, 0, paddingBottom);
 					passwordErrorText.setVisibility(View.VISIBLE);
 					EventTracker.getInstance().trackLogin(session, getApplicationContext(), "email", false, registerPage);
 				} else if (result != null && result.msg != null && result.msg.equals("USR_INVALID_CREDENTIALS")) {
 					dismissProgress();
 					GtmEventTracker.getInstance().trackEmailLogin(getApplicationContext(), session, "failed", appVersionName);
-					dialogMessage = getString(AppResources.string.invalid_credentials);
+					dialogMessage = getString(R.string.invalid_credentials);
 					showDialog(60);
 					EventTracker.getInstance().trackLogin(session, getApplicationContext(), "email", false, registerPage);
 				} else if (result.getUser() != null) {
@@ -514,13 +514,13 @@ if (elapsed >= timeout && session.getCart() != null
 				} else {
 					dismissProgress();
 					GtmEventTracker.getInstance().trackEmailLogin(getApplicationContext(), session, "failed", appVersionName);
-					dialogMessage = getString(AppResources.string.invalid_credentials);
+					dialogMessage = getString(R.string.invalid_credentials);
 					showDialog(60);
 				}
 			} catch (Exception e) {
 				dismissProgress();
 				GtmEventTracker.getInstance().trackEmailLogin(getApplicationContext(), session, "failed", appVersionName);
-				dialogMessage = getString(AppResources.string.login_error);
+				dialogMessage = getString(R.string.login_error);
 				showDialog(60);
 			}
 		}
@@ -617,7 +617,7 @@ if (elapsed >= timeout && session.getCart() != null
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// Clearing the email field removes any email error state straight away.
 		if (emailField.getText().toString().equals("")) {
-			emailField.setBackgroundResource(AppResources.drawable.field_background);
+			emailField.setBackgroundResource(R.drawable.field_background);
 			emailErrorIcon.setVisibility(View.GONE);
 			emailErrorText.setVisibility(View.INVISIBLE);
 		}
@@ -630,17 +630,17 @@ if (elapsed >= timeout && session.getCart() != null
 				&& EmailValidator.isValidEmail(emailField)) {
 			emailErrorText.setVisibility(View.INVISIBLE);
 			emailErrorIcon.setVisibility(View.GONE);
-			emailField.setBackgroundResource(AppResources.drawable.field_background);
+			emailField.setBackgroundResource(R.drawable.field_background);
 		}
 		if (passwordErrorText.getVisibility() == View.VISIBLE
 				&& passwordField.getText().length() > 5) {
 			passwordErrorText.setVisibility(View.INVISIBLE);
-			passwordField.setBackgroundResource(AppResources.drawable.field_background);
+			passwordField.setBackgroundResource(R.drawable.field_background);
 		}
 	}
 
 	public void onCancelEmailClick(View view) {
-		emailField.setBackgroundResource(AppResources.drawable.field_background);
+		emailField.setBackgroundResource(R.drawable.field_background);
 		emailField.setText("");
 		emailErrorIcon.setVisibility(View.GONE);
 		emailErrorText.setVisibility(View.INVISIBLE);
@@ -656,10 +656,10 @@ if (elapsed >= timeout && session.getCart() != null
 			facebookDialog = new Dialog(this);
 			facebookDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			facebookDialog.setCanceledOnTouchOutside(true);
-			facebookDialog.setContentView(AppResources.layout.dialog_facebook_user);
-			TextView messageText = (TextView) facebookDialog.findViewById(AppResources.id.facebook_dialog_message);
+			facebookDialog.setContentView(R.layout.dialog_facebook_user);
+			TextView messageText = (TextView) facebookDialog.findViewById(R.id.facebook_dialog_message);
 			messageText.setTypeface(robotoMedium);
-			Button btnPasswordReminder = (Button) facebookDialog.findViewById(AppResources.id.password_reminder_button);
+			Button btnPasswordReminder = (Button) facebookDialog.findViewById(R.id.password_reminder_button);
 			btnPasswordReminder.setTypeface(robotoRegular);
 			btnPasswordReminder.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -669,7 +669,7 @@ if (elapsed >= timeout && session.getCart() != null
 					startPasswordRecovery();
 				}
 			});
-			Button btnFacebookLogin = (Button) facebookDialog.findViewById(AppResources.id.facebook_login_button);
+			Button btnFacebookLogin = (Button) facebookDialog.findViewById(R.id.facebook_login_button);
 			btnFacebookLogin.setTypeface(robotoRegular);
 			btnFacebookLogin.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -678,7 +678,7 @@ if (elapsed >= timeout && session.getCart() != null
 					startTracking();
 	            }
 	        } );
-	        Button btnClose = (Button) facebookDialog.findViewById( AppResources.id.close_button );
+	        Button btnClose = (Button) facebookDialog.findViewById( R.id.close_button );
 	        btnClose.setTypeface( robotoRegular );
 	        btnClose.setOnClickListener( new View.OnClickListener() {
 	            @Override
@@ -772,10 +772,10 @@ if (elapsed >= timeout && session.getCart() != null
 		public void onRecoveryResult(RecoveryPasswordResult result) {
 			if (result == null || result.responseCode != 0) {
 				if (result != null) {
-					dialogMessage = getString( AppResources.string.password_recovery_error );
+					dialogMessage = getString( R.string.password_recovery_error );
 		            showDialog(60);
 				} else {
-					dialogMessage = getString( AppResources.string.recovery_no_response );
+					dialogMessage = getString( R.string.recovery_no_response );
 		            showDialog(60);
 				}
 			} else {

@@ -24,7 +24,7 @@ import com.privodex.utils.AppPreferences;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.PhoneNumberDialog;
 import unnamed.SmsOptionsDialog;
 
@@ -53,9 +53,9 @@ public class UserNotificationsActivity extends BaseActivity implements SmsOption
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_user_notifications);
-        toolbarContainer = ((ViewGroup) findViewById(AppResources.id.toolbar_container));
-        setupCustomActionBar(getString(AppResources.string.user_notifications_title), false, toolbarContainer, false);
+        setContentView(R.layout.activity_user_notifications);
+        toolbarContainer = ((ViewGroup) findViewById(R.id.toolbar_container));
+        setupCustomActionBar(getString(R.string.user_notifications_title), false, toolbarContainer, false);
 
         Intent intent = getIntent();
         this.cameFromCart = intent.getBooleanExtra("came_from_cart", false);
@@ -72,15 +72,15 @@ public class UserNotificationsActivity extends BaseActivity implements SmsOption
             calendar = Calendar.getInstance();
         }
 
-        options = getResources().getStringArray(AppResources.array.sms_notification_options);
+        options = getResources().getStringArray(R.array.sms_notification_options);
 
-        contentView = ((RelativeLayout) findViewById(AppResources.id.sms_options_container));
-        mobileRow = ((RelativeLayout) findViewById(AppResources.id.mobile_row));
-        divider = findViewById(AppResources.id.divider);
-        smsOptionsHeading = ((TextView) findViewById(AppResources.id.sms_options_heading));
-        mobileNumberHeading = ((TextView) findViewById(AppResources.id.mobile_number_heading));
+        contentView = ((RelativeLayout) findViewById(R.id.sms_options_container));
+        mobileRow = ((RelativeLayout) findViewById(R.id.mobile_row));
+        divider = findViewById(R.id.divider);
+        smsOptionsHeading = ((TextView) findViewById(R.id.sms_options_heading));
+        mobileNumberHeading = ((TextView) findViewById(R.id.mobile_number_heading));
 
-        this.pushConfirmationSwitch = (SwitchCompat) findViewById(AppResources.id.push_confirmation_switch);
+        this.pushConfirmationSwitch = (SwitchCompat) findViewById(R.id.push_confirmation_switch);
 
         // An empty or missing session number leaves mobileNumber as the empty string.
         if (session.getUserMobile() != null && !session.getUserMobile().equals(""))
@@ -111,7 +111,7 @@ public class UserNotificationsActivity extends BaseActivity implements SmsOption
         // In countries without SMS, the SMS options block and its divider are hidden, and the
         // mobile row gets the standalone background.
         if (!session.isCountryEnableSMS()) {
-            mobileRow.setBackgroundResource(AppResources.drawable.row_background);
+            mobileRow.setBackgroundResource(R.drawable.row_background);
             divider.setVisibility(View.GONE);
             contentView.setVisibility(View.GONE);
         }

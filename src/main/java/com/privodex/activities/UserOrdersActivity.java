@@ -41,7 +41,7 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AnalyticsTracker;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.OrdersAdapter;
 import unnamed.OrdersListeners;
 
@@ -82,9 +82,9 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        setContentView(AppResources.layout.activity_user_orders);
-        contentContainer = (ViewGroup) findViewById(AppResources.id.actionbar_container);
-        setupCustomActionBar(getString(AppResources.string.my_orders_title), false, contentContainer, false);
+        setContentView(R.layout.activity_user_orders);
+        contentContainer = (ViewGroup) findViewById(R.id.actionbar_container);
+        setupCustomActionBar(getString(R.string.my_orders_title), false, contentContainer, false);
 
         final Intent intent = getIntent();
 
@@ -104,21 +104,21 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
 
         freshLoad = true;
 
-        headerTextView = (TextView) findViewById(AppResources.id.orders_header_title);
+        headerTextView = (TextView) findViewById(R.id.orders_header_title);
         headerTextView.setTypeface(robotoMedium);
-        subtitleTextView = (TextView) findViewById(AppResources.id.orders_header_subtitle);
+        subtitleTextView = (TextView) findViewById(R.id.orders_header_subtitle);
         subtitleTextView.setTypeface(robotoLight);
 
-        refreshLayout = (SwipeRefreshUserOrdersListFragment) findViewById(AppResources.id.swipe_refresh_orders);
+        refreshLayout = (SwipeRefreshUserOrdersListFragment) findViewById(R.id.swipe_refresh_orders);
 
-        ordersListView = (ListView) findViewById(AppResources.id.orders_list);
+        ordersListView = (ListView) findViewById(R.id.orders_list);
         ordersListView.setVerticalFadingEdgeEnabled(false);
 
         if (Build.VERSION.SDK_INT > 8) {
             ordersListView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
 
-        emptyStateView = (RelativeLayout) findViewById(AppResources.id.empty_orders_layout);
+        emptyStateView = (RelativeLayout) findViewById(R.id.empty_orders_layout);
 
         // A push-opened screen initialises the application first. The list then loads through
         // onTrackingFinished.
@@ -128,7 +128,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
             loadFirstPage();
         }
 
-        refreshLayout.setColorSchemeResources(AppResources.color.swipe_color_first, AppResources.color.swipe_color_second, AppResources.color.swipe_color_second, AppResources.color.swipe_color_third);
+        refreshLayout.setColorSchemeResources(R.color.swipe_color_first, R.color.swipe_color_second, R.color.swipe_color_second, R.color.swipe_color_third);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -349,8 +349,8 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
                         loadOrdersPage();
                     } else if (showingPendingOrders && !loadingMore && loadMore && canLoadAnotherPage) {
                         loadingMore = true;
-                        loadingFooter = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(AppResources.layout.list_loading_footer, ordersListView, false);
-                        ((ProgressBar) loadingFooter.findViewById(AppResources.id.loading_progress)).getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_color), PorterDuff.Mode.SRC_IN);
+                        loadingFooter = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_loading_footer, ordersListView, false);
+                        ((ProgressBar) loadingFooter.findViewById(R.id.loading_progress)).getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_color), PorterDuff.Mode.SRC_IN);
 
                         ordersListView.addFooterView(loadingFooter, null, false);
                         loadOrdersPage();
@@ -369,8 +369,8 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
 
                         } else {
                             loadingMore = true;
-                            loadingFooter = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(AppResources.layout.list_loading_footer, ordersListView, false);
-                            ((ProgressBar) loadingFooter.findViewById(AppResources.id.loading_progress)).getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_color), PorterDuff.Mode.SRC_IN);
+                            loadingFooter = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_loading_footer, ordersListView, false);
+                            ((ProgressBar) loadingFooter.findViewById(R.id.loading_progress)).getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_color), PorterDuff.Mode.SRC_IN);
 
                             ordersListView.addFooterView(loadingFooter, null, false);
                             loadOrdersPage();
@@ -438,10 +438,10 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
                     OrdersListData headerItem = new OrdersListData();
 
                     if (showingPendingOrders) {
-                        headerItem.setHeaderText(getString(AppResources.string.pending_orders_header));
+                        headerItem.setHeaderText(getString(R.string.pending_orders_header));
                     } else {
                         pastSectionHeaderShown = true;
-                        headerItem.setHeaderText(getString(AppResources.string.past_orders_header));
+                        headerItem.setHeaderText(getString(R.string.past_orders_header));
                     }
 
                     ArrayList<OrdersListData> orderList = new ArrayList<OrdersListData>();
@@ -458,8 +458,8 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
 
                     // The footer is attached before setAdapter. On older ListView versions,
                     // footers must be added before the adapter is set.
-                    loadingFooter = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(AppResources.layout.list_loading_footer, ordersListView, false);
-                    ((ProgressBar) loadingFooter.findViewById(AppResources.id.loading_progress)).getIndeterminateDrawable().setColorFilter(getResources().getColor(AppResources.color.progress_color), PorterDuff.Mode.SRC_IN);
+                    loadingFooter = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_loading_footer, ordersListView, false);
+                    ((ProgressBar) loadingFooter.findViewById(R.id.loading_progress)).getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.progress_color), PorterDuff.Mode.SRC_IN);
                     ordersListView.addFooterView(loadingFooter, null, false);
 
                     // This is cleared before setAdapter so that the scroll callback fired by the
@@ -485,7 +485,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
                         pastSectionHeaderShown = true;
 
                         OrdersListData headerItemPast = new OrdersListData();
-                        headerItemPast.setHeaderText(getString(AppResources.string.past_orders_header));
+                        headerItemPast.setHeaderText(getString(R.string.past_orders_header));
 
                         ordersAndHeader.add(headerItemPast);
                     }
@@ -617,7 +617,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
             // already reviewed. The last opens the review viewer with request code 83, whose
             // result is handled in onActivityResult.
             if (!order.isAcceptsReview() && order.getReview() == null) {
-                dialogMessage = getString(AppResources.string.review_not_available);
+                dialogMessage = getString(R.string.review_not_available);
                 showDialog(60);
 
             } else if (order.isAcceptsReview() && order.getReview() == null) {
@@ -653,9 +653,9 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
                     // Only the time part after "T" is shown. For example, "…T21:30:00" gives
                     // "21:30".
                     String[] openingSplitHours = order.getRestaurantOpensAt().split("T")[1].split(":");
-                    dialogMessage = getString(AppResources.string.restaurant_opens_at) + " " + openingSplitHours[0] + ":" + openingSplitHours[1] + " horas";
+                    dialogMessage = getString(R.string.restaurant_opens_at) + " " + openingSplitHours[0] + ":" + openingSplitHours[1] + " horas";
                 } else {
-                    dialogMessage = getString(AppResources.string.restaurant_closed);
+                    dialogMessage = getString(R.string.restaurant_closed);
                 }
 
                 showDialog(60);
@@ -700,17 +700,17 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
         if(69 == id) {
             orderUnavailableDialog = new Dialog(this);
             orderUnavailableDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            orderUnavailableDialog.setContentView(AppResources.layout.dialog_two_buttons);
+            orderUnavailableDialog.setContentView(R.layout.dialog_two_buttons);
 
-            TextView headerTitle = (TextView) orderUnavailableDialog.findViewById(AppResources.id.dialog_title);
+            TextView headerTitle = (TextView) orderUnavailableDialog.findViewById(R.id.dialog_title);
             headerTitle.setTypeface(robotoMedium);
-            headerTitle.setText(getString(AppResources.string.my_orders_title));
+            headerTitle.setText(getString(R.string.my_orders_title));
 
-            TextView headerSubtitle = (TextView) orderUnavailableDialog.findViewById(AppResources.id.dialog_message);
+            TextView headerSubtitle = (TextView) orderUnavailableDialog.findViewById(R.id.dialog_message);
             headerSubtitle.setTypeface(robotoRegular);
-            headerSubtitle.setText(getString(AppResources.string.order_unavailable_message));
+            headerSubtitle.setText(getString(R.string.order_unavailable_message));
 
-            Button negativeButton = (Button) orderUnavailableDialog.findViewById(AppResources.id.dialog_cancel_button);
+            Button negativeButton = (Button) orderUnavailableDialog.findViewById(R.id.dialog_cancel_button);
             negativeButton.setTypeface(robotoRegular);
 
             negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -720,7 +720,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
                 }
             });
 
-            Button positiveButton = (Button) orderUnavailableDialog.findViewById(AppResources.id.dialog_accept_button);
+            Button positiveButton = (Button) orderUnavailableDialog.findViewById(R.id.dialog_accept_button);
             positiveButton.setTypeface(robotoRegular);
 
             positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -751,17 +751,17 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
         } else if (68 == id) {
             orderChangedDialog = new Dialog(this);
             orderChangedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            orderChangedDialog.setContentView(AppResources.layout.dialog_two_buttons);
+            orderChangedDialog.setContentView(R.layout.dialog_two_buttons);
 
-            TextView headerTitle = (TextView) orderChangedDialog.findViewById(AppResources.id.dialog_title);
+            TextView headerTitle = (TextView) orderChangedDialog.findViewById(R.id.dialog_title);
             headerTitle.setTypeface(robotoMedium);
-            headerTitle.setText(getString(AppResources.string.my_orders_title));
+            headerTitle.setText(getString(R.string.my_orders_title));
 
-            TextView headerSubtitle = (TextView) orderChangedDialog.findViewById(AppResources.id.dialog_message);
+            TextView headerSubtitle = (TextView) orderChangedDialog.findViewById(R.id.dialog_message);
             headerSubtitle.setTypeface(robotoRegular);
-            headerSubtitle.setText(getString(AppResources.string.order_changed_message));
+            headerSubtitle.setText(getString(R.string.order_changed_message));
 
-            Button negativeButton = (Button) orderChangedDialog.findViewById(AppResources.id.dialog_cancel_button);
+            Button negativeButton = (Button) orderChangedDialog.findViewById(R.id.dialog_cancel_button);
             negativeButton.setTypeface(robotoRegular);
 
             negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -771,7 +771,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
                 }
             });
 
-            Button positiveButton = (Button) orderChangedDialog.findViewById(AppResources.id.dialog_accept_button);
+            Button positiveButton = (Button) orderChangedDialog.findViewById(R.id.dialog_accept_button);
             positiveButton.setTypeface(robotoRegular);
 
             positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -801,17 +801,17 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
         } else if (67 == id) {
             reorderConfirmDialog = new Dialog(this);
             reorderConfirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            reorderConfirmDialog.setContentView(AppResources.layout.dialog_two_buttons);
+            reorderConfirmDialog.setContentView(R.layout.dialog_two_buttons);
 
-            TextView headerTitle = (TextView) reorderConfirmDialog.findViewById(AppResources.id.dialog_title);
+            TextView headerTitle = (TextView) reorderConfirmDialog.findViewById(R.id.dialog_title);
             headerTitle.setTypeface(robotoMedium);
-            headerTitle.setText(getString(AppResources.string.my_orders_title));
+            headerTitle.setText(getString(R.string.my_orders_title));
 
-            TextView headerSubtitle = (TextView) reorderConfirmDialog.findViewById(AppResources.id.dialog_message);
+            TextView headerSubtitle = (TextView) reorderConfirmDialog.findViewById(R.id.dialog_message);
             headerSubtitle.setTypeface(robotoRegular);
-            headerSubtitle.setText(getString(AppResources.string.reorder_confirm_message));
+            headerSubtitle.setText(getString(R.string.reorder_confirm_message));
 
-            Button negativeButton = (Button) reorderConfirmDialog.findViewById(AppResources.id.dialog_cancel_button);
+            Button negativeButton = (Button) reorderConfirmDialog.findViewById(R.id.dialog_cancel_button);
             negativeButton.setTypeface(robotoRegular);
 
             negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -821,7 +821,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
                 }
             });
 
-            Button positiveButton = (Button) reorderConfirmDialog.findViewById(AppResources.id.dialog_accept_button);
+            Button positiveButton = (Button) reorderConfirmDialog.findViewById(R.id.dialog_accept_button);
             positiveButton.setTypeface(robotoRegular);
 
             positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -877,31 +877,31 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
 
         deliveryScheduleDialog.setCancelable(true);
 
-        deliveryScheduleDialog.setContentView(AppResources.layout.dialog_two_buttons);
-        TextView headerTitle = (TextView) deliveryScheduleDialog.findViewById(AppResources.id.dialog_title);
+        deliveryScheduleDialog.setContentView(R.layout.dialog_two_buttons);
+        TextView headerTitle = (TextView) deliveryScheduleDialog.findViewById(R.id.dialog_title);
         headerTitle.setTypeface(robotoMedium);
-        headerTitle.setText(getString(AppResources.string.delivery_notice_title));
+        headerTitle.setText(getString(R.string.delivery_notice_title));
 
-        TextView headerSubtitle = (TextView) deliveryScheduleDialog.findViewById(AppResources.id.dialog_message);
+        TextView headerSubtitle = (TextView) deliveryScheduleDialog.findViewById(R.id.dialog_message);
         headerSubtitle.setTypeface(robotoRegular);
 
         // The message follows the same priority as the delivery check: a closed restaurant first,
         // then pre-order, pick-up and a delivery time in hours.
         if (!selectedOrder.getRestaurant().isAcceptsPreOrder() && selectedOrder.getRestaurant().getOpened() == 2) {
-            headerSubtitle.setText(getString(AppResources.string.delivery_notice_closed));
+            headerSubtitle.setText(getString(R.string.delivery_notice_closed));
         } else if (selectedOrder.getRestaurant().isAcceptsPreOrder() && selectedOrder.getRestaurant().getOpened() == 2) {
-            headerSubtitle.setText(getString(AppResources.string.delivery_notice_preorder));
+            headerSubtitle.setText(getString(R.string.delivery_notice_preorder));
         } else if (selectedOrder.getRestaurant().deliveryTypeEnum == Restaurant.DeliveryType.PICK_UP) {
-            headerSubtitle.setText(getString(AppResources.string.delivery_notice_pickup));
+            headerSubtitle.setText(getString(R.string.delivery_notice_pickup));
         } else if (selectedOrder.getRestaurant().getDeliveryTime().contains("horas")) {
-            headerSubtitle.setText(getString(AppResources.string.delivery_notice_time_prefix) + " " + selectedOrder.getRestaurant().getDeliveryTime() + " " + getString(AppResources.string.delivery_notice_time_suffix));
+            headerSubtitle.setText(getString(R.string.delivery_notice_time_prefix) + " " + selectedOrder.getRestaurant().getDeliveryTime() + " " + getString(R.string.delivery_notice_time_suffix));
         }
 
         // The accept-button view carries the continue action and the cancel-button view carries
         // cancel. Their variable names are the reverse.
-        Button negativeButton = (Button) deliveryScheduleDialog.findViewById(AppResources.id.dialog_accept_button);
+        Button negativeButton = (Button) deliveryScheduleDialog.findViewById(R.id.dialog_accept_button);
         negativeButton.setTypeface(robotoRegular);
-        negativeButton.setText(getString(AppResources.string.delivery_notice_continue));
+        negativeButton.setText(getString(R.string.delivery_notice_continue));
 
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -916,9 +916,9 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
             }
         });
 
-        Button positiveButton = (Button) deliveryScheduleDialog.findViewById(AppResources.id.dialog_cancel_button);
+        Button positiveButton = (Button) deliveryScheduleDialog.findViewById(R.id.dialog_cancel_button);
         positiveButton.setTypeface(robotoRegular);
-        positiveButton.setText(getString(AppResources.string.delivery_notice_cancel));
+        positiveButton.setText(getString(R.string.delivery_notice_cancel));
 
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1002,7 +1002,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
                     startTracking();
                 }
             } else {
-                dialogMessage = getString(AppResources.string.order_not_found);
+                dialogMessage = getString(R.string.order_not_found);
                 showDialog(60);
             }
         }

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ExperimentManager;
 import unnamed.AdjustTracker;
 import unnamed.EventTracker;
@@ -98,13 +98,13 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 			} else if (registerResult != null && registerResult.msg != null && registerResult.msg.equals("USR_EXISTING_EMAIL")) {
 				// existing email error
 				GtmEventTracker.getInstance().trackRegistration(getApplicationContext(), session, "failed", "email", appVersionName);
-				dialogMessage = getString(AppResources.string.existing_email_error);
+				dialogMessage = getString(R.string.existing_email_error);
 				showDialog(60);
 				EventTracker.getInstance().trackLogin(session, getApplicationContext(), "register", false, registerPage);
 			} else if (registerResult != null && registerResult.responseCode == 400) {
 				// request format error
 				GtmEventTracker.getInstance().trackRegistration(getApplicationContext(), session, "failed", "email", appVersionName);
-				dialogMessage = getString(AppResources.string.register_request_error);
+				dialogMessage = getString(R.string.register_request_error);
 				showDialog(60);
 				EventTracker.getInstance().trackLogin(session, getApplicationContext(), "register", false, registerPage);
 			} else {
@@ -142,7 +142,7 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 				if (AppPreferences.isAmplitudeEnabled(getApplicationContext()))
 					EventTracker.getInstance().trackSignup(session, registerPage, getApplicationContext());
 				
-				if (getResources().getBoolean(AppResources.bool.registration_hook_enabled))
+				if (getResources().getBoolean(R.bool.registration_hook_enabled))
 					RegistrationHook.onUserRegistered(getApplicationContext());
 
 			
@@ -235,60 +235,60 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_user_register);
+		setContentView(R.layout.activity_user_register);
 		
-		formContainer = (ViewGroup) findViewById(AppResources.id.form_container);
-		setupCustomActionBar(getString(AppResources.string.register_title), false, formContainer, false);
+		formContainer = (ViewGroup) findViewById(R.id.form_container);
+		setupCustomActionBar(getString(R.string.register_title), false, formContainer, false);
 		
-		nameLabel = (TextView)findViewById(AppResources.id.name_label);
-		surnameLabel = (TextView)findViewById(AppResources.id.surname_label);
-		phoneLabel = (TextView)findViewById(AppResources.id.phone_label);
-		termsLabel = (TextView)findViewById(AppResources.id.terms_label);
+		nameLabel = (TextView)findViewById(R.id.name_label);
+		surnameLabel = (TextView)findViewById(R.id.surname_label);
+		phoneLabel = (TextView)findViewById(R.id.phone_label);
+		termsLabel = (TextView)findViewById(R.id.terms_label);
 		
 		nameLabel.setTypeface(robotoRegular);
 		surnameLabel.setTypeface(robotoRegular);
 		phoneLabel.setTypeface(robotoRegular);
 		termsLabel.setTypeface(robotoRegular);
 				
-		facebookLoginButton = (Button)findViewById(AppResources.id.facebook_login_button);
+		facebookLoginButton = (Button)findViewById(R.id.facebook_login_button);
 		facebookLoginButton.setTypeface(robotoMedium);
 
 		
-		headerLayout = findViewById(AppResources.id.header_layout);
-		titleText = (TextView)findViewById(AppResources.id.title_text);
+		headerLayout = findViewById(R.id.header_layout);
+		titleText = (TextView)findViewById(R.id.title_text);
 		
 		titleText.setTypeface(robotoRegular);
 		
-		bottomSignUpButton = (Button)findViewById(AppResources.id.bottom_sign_up_button);
+		bottomSignUpButton = (Button)findViewById(R.id.bottom_sign_up_button);
 		bottomSignUpButton.setTypeface(robotoRegular);
-		floatingSignUpButton = (Button)findViewById(AppResources.id.floating_sign_up_button);
+		floatingSignUpButton = (Button)findViewById(R.id.floating_sign_up_button);
 		floatingSignUpButton.setTypeface(robotoRegular);
 		
 		String signUpText = bottomSignUpButton.getText().toString();
 		SpannableString sb = new SpannableString(signUpText);
 		// The text up to and including the first "?" gets one color and the rest another; with no
 		// "?", indexOf gives -1, so the first span is empty and the second covers the whole text.
-		sb.setSpan(new ForegroundColorSpan(getResources().getColor(AppResources.color.sign_up_question_color)), 0, signUpText.indexOf("?")+1, 0);
-		sb.setSpan(new ForegroundColorSpan(getResources().getColor(AppResources.color.sign_up_action_color)), signUpText.indexOf("?")+1, signUpText.length(), 0);
+		sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sign_up_question_color)), 0, signUpText.indexOf("?")+1, 0);
+		sb.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.sign_up_action_color)), signUpText.indexOf("?")+1, signUpText.length(), 0);
 		bottomSignUpButton.setText(sb, TextView.BufferType.SPANNABLE);
 		floatingSignUpButton.setText(sb, TextView.BufferType.SPANNABLE);
 		
-		firstNameField = (EditText)findViewById(AppResources.id.first_name_field);
+		firstNameField = (EditText)findViewById(R.id.first_name_field);
 		firstNameField.setTypeface(robotoLight);
-		lastNameField = (EditText)findViewById(AppResources.id.last_name_field);
+		lastNameField = (EditText)findViewById(R.id.last_name_field);
 		lastNameField.setTypeface(robotoLight);
-		emailField = (EditText)findViewById(AppResources.id.email_field);
+		emailField = (EditText)findViewById(R.id.email_field);
 		emailField.setTypeface(robotoLight);
-		emailErrorIcon = (ImageView)findViewById(AppResources.id.email_error_icon);
-		passwordField = (EditText)findViewById(AppResources.id.password_field);
+		emailErrorIcon = (ImageView)findViewById(R.id.email_error_icon);
+		passwordField = (EditText)findViewById(R.id.password_field);
 		passwordField.setTypeface(robotoLight);
 		
-		continueButton = (Button)findViewById(AppResources.id.continue_button);
+		continueButton = (Button)findViewById(R.id.continue_button);
 		continueButton.setTypeface(robotoMedium);
-		keyboardOverlay = findViewById(AppResources.id.keyboard_overlay);
+		keyboardOverlay = findViewById(R.id.keyboard_overlay);
 		
-		emailErrorText = (TextView)findViewById(AppResources.id.email_error_text);
-		passwordErrorText = (TextView)findViewById(AppResources.id.password_error_text);
+		emailErrorText = (TextView)findViewById(R.id.email_error_text);
+		passwordErrorText = (TextView)findViewById(R.id.password_error_text);
 		
 		emailErrorText.setTypeface(robotoLight);
 		passwordErrorText.setTypeface(robotoLight);
@@ -325,9 +325,9 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
         titleText.setVisibility(View.VISIBLE);
         // These calls set the text of both sign-up buttons again with the already-user strings,
         // after the spans set above.
-        SpannableBuilder.setColoredText(this, bottomSignUpButton, getString(AppResources.string.already_user_question) + " ", getString(AppResources.string.already_user_action));
-        SpannableBuilder.setColoredText(this, floatingSignUpButton, getString(AppResources.string.already_user_question) + " ", getString(AppResources.string.already_user_action));
-        ((RelativeLayout.LayoutParams)formContainer.getLayoutParams()).addRule(RelativeLayout.ABOVE, AppResources.id.bottom_sign_up_button);
+        SpannableBuilder.setColoredText(this, bottomSignUpButton, getString(R.string.already_user_question) + " ", getString(R.string.already_user_action));
+        SpannableBuilder.setColoredText(this, floatingSignUpButton, getString(R.string.already_user_question) + " ", getString(R.string.already_user_action));
+        ((RelativeLayout.LayoutParams)formContainer.getLayoutParams()).addRule(RelativeLayout.ABOVE, R.id.bottom_sign_up_button);
         
         // Fields from Facebook are used only when all three values are non-empty; the name fields
         // are then locked and focus moves to email.
@@ -356,7 +356,7 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
             }
         });
 
-        final View contentRoot = findViewById(AppResources.id.content_root);
+        final View contentRoot = findViewById(R.id.content_root);
         ViewTreeObserver observer = contentRoot.getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -485,30 +485,30 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 			if (formFilled) { // all form fields are filled
 				if (isFormValid()) { // fields are valid
 					AnalyticsTracker.getInstance().trackCreateAccount(getApplicationContext());
-					firstNameField.setBackgroundResource(AppResources.drawable.edit_text_background);
-					lastNameField.setBackgroundResource(AppResources.drawable.edit_text_background);
-					emailField.setBackgroundResource(AppResources.drawable.edit_text_background);
+					firstNameField.setBackgroundResource(R.drawable.edit_text_background);
+					lastNameField.setBackgroundResource(R.drawable.edit_text_background);
+					emailField.setBackgroundResource(R.drawable.edit_text_background);
 					emailErrorText.setVisibility(View.INVISIBLE);
-					passwordField.setBackgroundResource(AppResources.drawable.edit_text_background);
+					passwordField.setBackgroundResource(R.drawable.edit_text_background);
 					passwordErrorText.setVisibility(View.INVISIBLE);
 					registerUser();
 				} else {
 					EventTracker.getInstance().trackLogin(session, this, "register", false, registerPage);
 
 					if (passwordField.getText().toString().length() < 6) {
-						passwordField.setBackgroundResource(AppResources.drawable.edit_text_error_background);
+						passwordField.setBackgroundResource(R.drawable.edit_text_error_background);
 						passwordErrorText.setVisibility(View.VISIBLE);
 					} else {
-						passwordField.setBackgroundResource(AppResources.drawable.edit_text_background);
+						passwordField.setBackgroundResource(R.drawable.edit_text_background);
 						passwordErrorText.setVisibility(View.INVISIBLE);
 					}
 					
 					if (!EmailValidator.isValid(emailField)) {
 						emailErrorIcon.setVisibility(View.VISIBLE);
-						emailField.setBackgroundResource(AppResources.drawable.edit_text_error_background);
+						emailField.setBackgroundResource(R.drawable.edit_text_error_background);
 						emailErrorText.setVisibility(View.VISIBLE);
 					} else {
-						emailField.setBackgroundResource(AppResources.drawable.edit_text_background);
+						emailField.setBackgroundResource(R.drawable.edit_text_background);
 						emailErrorText.setVisibility(View.INVISIBLE);
 					}
 				}
@@ -520,37 +520,37 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 				passwordErrorText.setVisibility(View.INVISIBLE);
 				emailErrorText.setVisibility(View.INVISIBLE);
 				emailErrorIcon.setVisibility(View.GONE);
-				dialogMessage = getString(AppResources.string.empty_fields_error);
+				dialogMessage = getString(R.string.empty_fields_error);
 				showDialog(60);
 				
 				// The fields are checked from bottom to top, so the last requestFocus call lands
 				// on the topmost empty field.
 				if (AccentStripper.isEmpty(passwordField)) {
-					passwordField.setBackgroundResource(AppResources.drawable.edit_text_error_background);
+					passwordField.setBackgroundResource(R.drawable.edit_text_error_background);
 					passwordField.requestFocus();
 				} else {
-					passwordField.setBackgroundResource(AppResources.drawable.edit_text_background);
+					passwordField.setBackgroundResource(R.drawable.edit_text_background);
 				}
 				// A non-short-circuit OR: the email field is also marked when an email has already
 				// been verified.
 				if (AccentStripper.isEmpty(emailField) | emailVerified) {
-					emailField.setBackgroundResource(AppResources.drawable.edit_text_error_background);
+					emailField.setBackgroundResource(R.drawable.edit_text_error_background);
 					emailField.requestFocus();
 				} else {
-					emailField.setBackgroundResource(AppResources.drawable.edit_text_background);
+					emailField.setBackgroundResource(R.drawable.edit_text_background);
 				}
 
 				if (AccentStripper.isEmpty(lastNameField)) {
-					lastNameField.setBackgroundResource(AppResources.drawable.edit_text_error_background);
+					lastNameField.setBackgroundResource(R.drawable.edit_text_error_background);
 					lastNameField.requestFocus();
 				} else {
-					lastNameField.setBackgroundResource(AppResources.drawable.edit_text_background);
+					lastNameField.setBackgroundResource(R.drawable.edit_text_background);
 				}
 				if (AccentStripper.isEmpty(firstNameField)) {
-					firstNameField.setBackgroundResource(AppResources.drawable.edit_text_error_background);
+					firstNameField.setBackgroundResource(R.drawable.edit_text_error_background);
 					firstNameField.requestFocus();
 				} else {
-					firstNameField.setBackgroundResource(AppResources.drawable.edit_text_background);
+					firstNameField.setBackgroundResource(R.drawable.edit_text_background);
 				}
 			}
 		}
@@ -597,28 +597,28 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 		if (emailErrorText.getVisibility() == View.VISIBLE &&  EmailValidator.isValid(emailField)) {
 			emailErrorText.setVisibility(View.INVISIBLE);
 			emailErrorIcon.setVisibility(View.GONE);
-			emailField.setBackgroundResource(AppResources.drawable.edit_text_background);
+			emailField.setBackgroundResource(R.drawable.edit_text_background);
 		}
 		
 		if (passwordErrorText.getVisibility() == View.VISIBLE && passwordField.getText().length() > 5) {
 			passwordErrorText.setVisibility(View.INVISIBLE);
-			passwordField.setBackgroundResource(AppResources.drawable.edit_text_background);
+			passwordField.setBackgroundResource(R.drawable.edit_text_background);
 		}
 		// The email and password backgrounds reset only while no error text is shown for them, so
 		// a typed character does not hide a standing error.
 		if (!AccentStripper.isEmpty(emailField) && 
 				emailErrorText.getVisibility() != View.VISIBLE) {
-			emailField.setBackgroundResource(AppResources.drawable.edit_text_background);
+			emailField.setBackgroundResource(R.drawable.edit_text_background);
 		}
 		if (!AccentStripper.isEmpty(passwordField) && 
 				passwordErrorText.getVisibility() != View.VISIBLE) {
-			passwordField.setBackgroundResource(AppResources.drawable.edit_text_background);
+			passwordField.setBackgroundResource(R.drawable.edit_text_background);
 		}
 		if (!AccentStripper.isEmpty(lastNameField)) {
-			lastNameField.setBackgroundResource(AppResources.drawable.edit_text_background);
+			lastNameField.setBackgroundResource(R.drawable.edit_text_background);
 		}
 		if (!AccentStripper.isEmpty(firstNameField)) {
-			firstNameField.setBackgroundResource(AppResources.drawable.edit_text_background);
+			firstNameField.setBackgroundResource(R.drawable.edit_text_background);
 		}
 	}
 	
@@ -638,7 +638,7 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 	 */
 	public void onCancelEmailClick(View v) {
 		emailErrorText.setVisibility(View.INVISIBLE);
-		emailField.setBackgroundResource(AppResources.drawable.edit_text_background);
+		emailField.setBackgroundResource(R.drawable.edit_text_background);
 		emailField.setText("");
 		emailErrorIcon.setVisibility(View.GONE);
 		emailField.requestFocus();
@@ -767,28 +767,28 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 			hideKeyboard();
 			emailVerifyDialog = new Dialog(this);
 			emailVerifyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			emailVerifyDialog.setContentView(AppResources.layout.dialog_verify_email);
+			emailVerifyDialog.setContentView(R.layout.dialog_verify_email);
 			
-    		TextView message1Text = (TextView)emailVerifyDialog.findViewById(AppResources.id.verify_email_title);
+    		TextView message1Text = (TextView)emailVerifyDialog.findViewById(R.id.verify_email_title);
     		message1Text.setTypeface(robotoMedium);
-    		TextView message2Text = (TextView)emailVerifyDialog.findViewById(AppResources.id.verify_email_message);
+    		TextView message2Text = (TextView)emailVerifyDialog.findViewById(R.id.verify_email_message);
     		message2Text.setTypeface(robotoRegular);
-    		TextView emailText = (TextView)emailVerifyDialog.findViewById(AppResources.id.verify_email_address);
+    		TextView emailText = (TextView)emailVerifyDialog.findViewById(R.id.verify_email_address);
     		emailText.setTypeface(robotoMedium);
     		emailText.setText(currentEmail);
 			
-			Button cancelButton = (Button)emailVerifyDialog.findViewById(AppResources.id.verify_email_cancel_button);
+			Button cancelButton = (Button)emailVerifyDialog.findViewById(R.id.verify_email_cancel_button);
 			cancelButton.setTypeface(robotoRegular);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					emailVerifyDialog.dismiss();
 					emailVerified = false;
-                    emailField.setBackgroundResource(AppResources.drawable.edit_text_error_background);
+                    emailField.setBackgroundResource(R.drawable.edit_text_error_background);
 					emailField.requestFocus();
 				}
 			});
-			Button sendButton = (Button)emailVerifyDialog.findViewById(AppResources.id.verify_email_send_button);
+			Button sendButton = (Button)emailVerifyDialog.findViewById(R.id.verify_email_send_button);
 			sendButton.setTypeface(robotoRegular);
 			sendButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -797,7 +797,7 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 					// Send accepts the typed address as verified despite the server result and
 					// resumes a pending create.
 					emailVerified = true;
-					emailField.setBackgroundResource(AppResources.drawable.edit_text_background);
+					emailField.setBackgroundResource(R.drawable.edit_text_background);
 					// if this was instigated by an create account pressed, automatically progress to create
 					if (pendingCreateAccount) {
 						pendingCreateAccount = false;

@@ -16,7 +16,7 @@ import com.privodex.services.usermanager.ResetUserPasswordResult;
 import com.privodex.services.usermanager.ResetUserPasswordTask;
 import com.privodex.utils.AppPreferences;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Screen that sets a new password for the user identified by userHash; on completion or back it
@@ -42,10 +42,10 @@ public class UserResetPasswordActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.layout.activity_user_reset_password);
+		setContentView(R.layout.activity_user_reset_password);
 
-		toolbarContainer = (ViewGroup) findViewById(AppResources.id.toolbar_reset_password);
-		setupCustomActionBar(getString(AppResources.string.reset_password_title), false, toolbarContainer, false);
+		toolbarContainer = (ViewGroup) findViewById(R.id.toolbar_reset_password);
+		setupCustomActionBar(getString(R.string.reset_password_title), false, toolbarContainer, false);
 
 		Intent i = getIntent();
 		// A saved state wins over the launching intent, so the hash and session survive recreation
@@ -60,13 +60,13 @@ public class UserResetPasswordActivity extends BaseActivity {
 		}
 
 
-		titleLabel = (TextView) findViewById(AppResources.id.tv_info_title);
-		newPasswordField = (EditText) findViewById(AppResources.id.et_new_password);
-		confirmPasswordField = (EditText) findViewById(AppResources.id.et_confirm_password);
-		errorText = (TextView) findViewById(AppResources.id.tv_error);
-		resetButton = (Button) findViewById(AppResources.id.btn_reset);
-		firstLabel = (TextView) findViewById(AppResources.id.tv_info_1);
-		secondLabel = (TextView) findViewById(AppResources.id.tv_info_2);
+		titleLabel = (TextView) findViewById(R.id.tv_info_title);
+		newPasswordField = (EditText) findViewById(R.id.et_new_password);
+		confirmPasswordField = (EditText) findViewById(R.id.et_confirm_password);
+		errorText = (TextView) findViewById(R.id.tv_error);
+		resetButton = (Button) findViewById(R.id.btn_reset);
+		firstLabel = (TextView) findViewById(R.id.tv_info_1);
+		secondLabel = (TextView) findViewById(R.id.tv_info_2);
 
 		firstLabel.setTypeface(robotoRegular);
 		secondLabel.setTypeface(robotoRegular);
@@ -96,10 +96,10 @@ public class UserResetPasswordActivity extends BaseActivity {
 		// Both fields must hold at least 6 characters; the length check runs before the match
 		// check, so a short pair reports only the length error.
 		if(newPasswordField.getText().toString().length() < 6 || confirmPasswordField.getText().toString().length() < 6) {
-			errorText.setText(getString(AppResources.string.error_password_too_short));
+			errorText.setText(getString(R.string.error_password_too_short));
 			errorText.setVisibility(View.VISIBLE);
 		} else if(!newPasswordField.getText().toString().equals(confirmPasswordField.getText().toString())) {
-			errorText.setText(getString(AppResources.string.error_passwords_not_matching));
+			errorText.setText(getString(R.string.error_passwords_not_matching));
 			errorText.setVisibility(View.VISIBLE);
 		} else {
 			applyLoginResult();

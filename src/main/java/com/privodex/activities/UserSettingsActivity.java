@@ -21,7 +21,7 @@ import com.privodex.utils.AppPreferences;
 
 import java.util.ArrayList;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppboyTracker;
 import unnamed.MobileNumberDialogFragment;
 
@@ -73,10 +73,10 @@ public class UserSettingsActivity extends BaseActivity implements CompoundButton
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.layout.activity_user_settings);
+		setContentView(R.layout.activity_user_settings);
 
-		toolbarContainer = (ViewGroup) findViewById(AppResources.id.toolbar_settings);
-		setupCustomActionBar(getString(AppResources.string.settings_title), false, toolbarContainer, false);
+		toolbarContainer = (ViewGroup) findViewById(R.id.toolbar_settings);
+		setupCustomActionBar(getString(R.string.settings_title), false, toolbarContainer, false);
 
 		Intent i = getIntent();
 		// After recreation the edited snapshot comes from the bundle, so unsaved switch changes
@@ -98,27 +98,27 @@ public class UserSettingsActivity extends BaseActivity implements CompoundButton
 			settingsValues.add(session.isUserReceivesPushReviewReminder());
 		}
 
-		titleText = (TextView) findViewById(AppResources.id.tv_profile_settings);
-		passwordLabel = (TextView) findViewById(AppResources.id.tv_my_password);
-		emailLabel = (TextView) findViewById(AppResources.id.tv_my_email);
-		emailRowLayout = (RelativeLayout) findViewById(AppResources.id.rl_email);
-		facebookLabel = (TextView) findViewById(AppResources.id.tv_share_on);
-		newsletterLabel = (TextView) findViewById(AppResources.id.tv_newsletter);
-		reviewReminderLabel = (TextView) findViewById(AppResources.id.tv_review_reminder);
-		languageTitleLabel = (TextView) findViewById(AppResources.id.tv_language);
-		pushNewsletterLabel = (TextView) findViewById(AppResources.id.tv_push_notifications_newsletter);
-		pushReviewLabel = (TextView) findViewById(AppResources.id.tv_push_notifications_review_reminder);
-		smsRowLayout = (RelativeLayout) findViewById(AppResources.id.rl_mobile);
-		mobileSectionLabel = (TextView) findViewById(AppResources.id.tv_mobile);
-		mobileValueText = (TextView) findViewById(AppResources.id.tv_my_mobile);
-		notificationsLabel = (TextView) findViewById(AppResources.id.tv_notifications);
-		privacyLabel = (TextView) findViewById(AppResources.id.tv_privacy_settings);
-		languageValueText = (TextView) findViewById(AppResources.id.tv_language_selected);
-		newsletterSwitch = (SwitchCompat) findViewById(AppResources.id.switch_newsletter);
-		reviewReminderSwitch = (SwitchCompat) findViewById(AppResources.id.switch_review_reminder);
-		pushNewsletterSwitch = (SwitchCompat) findViewById(AppResources.id.switch_push_newsletter);
-		pushReviewSwitch = (SwitchCompat) findViewById(AppResources.id.switch_push_review_reminder);
-		facebookSwitch = (SwitchCompat) findViewById(AppResources.id.switch_facebook);
+		titleText = (TextView) findViewById(R.id.tv_profile_settings);
+		passwordLabel = (TextView) findViewById(R.id.tv_my_password);
+		emailLabel = (TextView) findViewById(R.id.tv_my_email);
+		emailRowLayout = (RelativeLayout) findViewById(R.id.rl_email);
+		facebookLabel = (TextView) findViewById(R.id.tv_share_on);
+		newsletterLabel = (TextView) findViewById(R.id.tv_newsletter);
+		reviewReminderLabel = (TextView) findViewById(R.id.tv_review_reminder);
+		languageTitleLabel = (TextView) findViewById(R.id.tv_language);
+		pushNewsletterLabel = (TextView) findViewById(R.id.tv_push_notifications_newsletter);
+		pushReviewLabel = (TextView) findViewById(R.id.tv_push_notifications_review_reminder);
+		smsRowLayout = (RelativeLayout) findViewById(R.id.rl_mobile);
+		mobileSectionLabel = (TextView) findViewById(R.id.tv_mobile);
+		mobileValueText = (TextView) findViewById(R.id.tv_my_mobile);
+		notificationsLabel = (TextView) findViewById(R.id.tv_notifications);
+		privacyLabel = (TextView) findViewById(R.id.tv_privacy_settings);
+		languageValueText = (TextView) findViewById(R.id.tv_language_selected);
+		newsletterSwitch = (SwitchCompat) findViewById(R.id.switch_newsletter);
+		reviewReminderSwitch = (SwitchCompat) findViewById(R.id.switch_review_reminder);
+		pushNewsletterSwitch = (SwitchCompat) findViewById(R.id.switch_push_newsletter);
+		pushReviewSwitch = (SwitchCompat) findViewById(R.id.switch_push_review_reminder);
+		facebookSwitch = (SwitchCompat) findViewById(R.id.switch_facebook);
 
 		titleText.setTypeface(robotoRegular);
 		passwordLabel.setTypeface(robotoLight);
@@ -135,7 +135,7 @@ public class UserSettingsActivity extends BaseActivity implements CompoundButton
 		privacyLabel.setTypeface(robotoLight);
 		languageValueText.setTypeface(robotoLight);
 
-		passwordRowLayout = (RelativeLayout) findViewById(AppResources.id.rl_password);
+		passwordRowLayout = (RelativeLayout) findViewById(R.id.rl_password);
 		if (session.isEmailModificationAvailable()) {
 			emailRowLayout.setVisibility(RelativeLayout.VISIBLE);
 			// Email and password rows are exclusive: when email can be changed, the password row
@@ -184,9 +184,9 @@ public class UserSettingsActivity extends BaseActivity implements CompoundButton
 		String langeuage = getResources().getConfiguration().locale.getLanguage();
 		// Only "es" and "pt" are labelled; any other locale leaves the label as laid out.
 		if (langeuage.equals("es")) {
-			languageValueText.setText(AppResources.string.language_spanish);
+			languageValueText.setText(R.string.language_spanish);
 		} else if (langeuage.equals("pt")) {
-			languageValueText.setText(AppResources.string.language_portuguese);
+			languageValueText.setText(R.string.language_portuguese);
 		}
 
 		// Without a selected city, SMS support is checked for the stored country; any failure
@@ -387,8 +387,8 @@ public class UserSettingsActivity extends BaseActivity implements CompoundButton
 		// relabelled on each show.
 		if(77 == id) {
 			languageDialog2 = dialog;
-			((Button)languageDialog2.findViewById(AppResources.id.btn_dialog_accept)).setText(getString(AppResources.string.language_spanish));
-			((Button)languageDialog2.findViewById(AppResources.id.btn_dialog_cancel)).setText(getString(AppResources.string.language_portuguese));
+			((Button)languageDialog2.findViewById(R.id.btn_dialog_accept)).setText(getString(R.string.language_spanish));
+			((Button)languageDialog2.findViewById(R.id.btn_dialog_cancel)).setText(getString(R.string.language_portuguese));
 		}
 	}
 
@@ -401,18 +401,18 @@ public class UserSettingsActivity extends BaseActivity implements CompoundButton
 			languageDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			languageDialog2.setCancelable(false);
 			languageDialog2.setCanceledOnTouchOutside(false);
-			languageDialog2.setContentView(AppResources.layout.dialog_generic);
+			languageDialog2.setContentView(R.layout.dialog_generic);
 
-			TextView titleText = (TextView)languageDialog2.findViewById(AppResources.id.tv_dialog_title);
+			TextView titleText = (TextView)languageDialog2.findViewById(R.id.tv_dialog_title);
 			titleText.setVisibility(View.GONE);
-			TextView messageText = (TextView)languageDialog2.findViewById(AppResources.id.tv_dialog_message);
+			TextView messageText = (TextView)languageDialog2.findViewById(R.id.tv_dialog_message);
 			messageText.setVisibility(View.GONE);
-			View space = languageDialog2.findViewById(AppResources.id.dialog_separator);
+			View space = languageDialog2.findViewById(R.id.dialog_separator);
 			space.setVisibility(View.GONE);
 
-			Button acceptButton = (Button)languageDialog2.findViewById(AppResources.id.btn_dialog_accept);
+			Button acceptButton = (Button)languageDialog2.findViewById(R.id.btn_dialog_accept);
 			acceptButton.setTypeface(robotoRegular);
-			acceptButton.setText(getString(AppResources.string.language_spanish));
+			acceptButton.setText(getString(R.string.language_spanish));
 			acceptButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -427,9 +427,9 @@ public class UserSettingsActivity extends BaseActivity implements CompoundButton
 				}
 			});
 
-			Button cancelButton = (Button)languageDialog2.findViewById(AppResources.id.btn_dialog_cancel);
+			Button cancelButton = (Button)languageDialog2.findViewById(R.id.btn_dialog_cancel);
 			cancelButton.setTypeface(robotoRegular);
-			cancelButton.setText(getString(AppResources.string.language_portuguese));
+			cancelButton.setText(getString(R.string.language_portuguese));
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -441,7 +441,7 @@ public class UserSettingsActivity extends BaseActivity implements CompoundButton
 				}
 			});
 
-			Button cancelDialog = (Button)languageDialog2.findViewById(AppResources.id.btn_dialog_close);
+			Button cancelDialog = (Button)languageDialog2.findViewById(R.id.btn_dialog_close);
 			cancelDialog.setTypeface(robotoRegular);
 			cancelDialog.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -461,24 +461,24 @@ public class UserSettingsActivity extends BaseActivity implements CompoundButton
 	 * language value text.
 	 */
 	private void applyLanguage(String languageCode) {
-		titleText.setText(AppResources.string.settings_profile);
-		passwordLabel.setText(AppResources.string.settings_my_password);
-		emailLabel.setText(AppResources.string.settings_my_email);
-		facebookLabel.setText(AppResources.string.settings_share_on);
-		newsletterLabel.setText(AppResources.string.settings_newsletter);
-		reviewReminderLabel.setText(AppResources.string.settings_review_reminder);
-		languageTitleLabel.setText(AppResources.string.settings_language);
-		pushNewsletterLabel.setText(AppResources.string.settings_newsletter);
-		pushReviewLabel.setText(AppResources.string.settings_review_reminder);
-		mobileSectionLabel.setText(AppResources.string.settings_mobile);
-		notificationsLabel.setText(AppResources.string.settings_notifications);
-		privacyLabel.setText(AppResources.string.settings_privacy);
+		titleText.setText(R.string.settings_profile);
+		passwordLabel.setText(R.string.settings_my_password);
+		emailLabel.setText(R.string.settings_my_email);
+		facebookLabel.setText(R.string.settings_share_on);
+		newsletterLabel.setText(R.string.settings_newsletter);
+		reviewReminderLabel.setText(R.string.settings_review_reminder);
+		languageTitleLabel.setText(R.string.settings_language);
+		pushNewsletterLabel.setText(R.string.settings_newsletter);
+		pushReviewLabel.setText(R.string.settings_review_reminder);
+		mobileSectionLabel.setText(R.string.settings_mobile);
+		notificationsLabel.setText(R.string.settings_notifications);
+		privacyLabel.setText(R.string.settings_privacy);
 		if (languageCode.equals("es")) {
-			languageValueText.setText(AppResources.string.language_spanish);
+			languageValueText.setText(R.string.language_spanish);
 		} else if (languageCode.equals("pt")) {
-			languageValueText.setText(AppResources.string.language_portuguese);
+			languageValueText.setText(R.string.language_portuguese);
 		}
-		setupCustomActionBar(getString(AppResources.string.settings_title), false, toolbarContainer, false);
+		setupCustomActionBar(getString(R.string.settings_title), false, toolbarContainer, false);
 
 	}
 

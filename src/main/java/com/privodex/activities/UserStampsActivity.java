@@ -38,7 +38,7 @@ import com.privodex.utils.Pair;
 import java.util.ArrayList;
 
 import unnamed.AppboyTracker;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.EventTracker;
 import unnamed.RestaurantAdapter2;
 import unnamed.RestaurantEntry;
@@ -84,9 +84,9 @@ public class UserStampsActivity extends BaseActivity {
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		
-		setContentView(AppResources.layout.activity_user_stamps);
+		setContentView(R.layout.activity_user_stamps);
 		
-		fragmentContainer = (ViewGroup) findViewById(AppResources.id.user_stamps_fragment_container);
+		fragmentContainer = (ViewGroup) findViewById(R.id.user_stamps_fragment_container);
 		
 		Intent activityIntent = getIntent();
 		// Saved state takes priority over the intent, so a recreated activity keeps the session
@@ -122,31 +122,31 @@ public class UserStampsActivity extends BaseActivity {
 	}
 	
 	private void initViews() {
-		setupCustomActionBar(getString(AppResources.string.user_stamps_title), false, fragmentContainer, false);
+		setupCustomActionBar(getString(R.string.user_stamps_title), false, fragmentContainer, false);
 		
-		stampsContainer = (LinearLayout) findViewById(AppResources.id.user_stamps_empty_layout);
-		logoImage = (ImageView) findViewById(AppResources.id.user_stamps_empty_image);
-		titleText = (TextView) findViewById(AppResources.id.user_stamps_empty_title);
-		subtitleText = (TextView) findViewById(AppResources.id.user_stamps_empty_subtitle);
-		actionButton = (Button) findViewById(AppResources.id.user_stamps_empty_button);
+		stampsContainer = (LinearLayout) findViewById(R.id.user_stamps_empty_layout);
+		logoImage = (ImageView) findViewById(R.id.user_stamps_empty_image);
+		titleText = (TextView) findViewById(R.id.user_stamps_empty_title);
+		subtitleText = (TextView) findViewById(R.id.user_stamps_empty_subtitle);
+		actionButton = (Button) findViewById(R.id.user_stamps_empty_button);
 		
 		titleText.setTypeface(robotoMedium);
 		subtitleText.setTypeface(robotoRegular);
 		actionButton.setTypeface(robotoRegular);
 		
-		titleText.setText(getString(AppResources.string.user_stamps_empty_title));
-		subtitleText.setText(getString(AppResources.string.user_stamps_empty_subtitle));
-		actionButton.setText(getString(AppResources.string.user_stamps_empty_button));
+		titleText.setText(getString(R.string.user_stamps_empty_title));
+		subtitleText.setText(getString(R.string.user_stamps_empty_subtitle));
+		actionButton.setText(getString(R.string.user_stamps_empty_button));
 		
 		fragmentManager = getSupportFragmentManager();
 		// After a restore the fragment manager already holds the fragment, so adding a new one
 		// here would put a second copy in the container.
 		if ((fragmentManager.findFragmentById(android.R.id.content) != null) || (restored)) {
-			stampsFragment = (StampsFragment) fragmentManager.findFragmentById(AppResources.id.user_stamps_fragment_container);
+			stampsFragment = (StampsFragment) fragmentManager.findFragmentById(R.id.user_stamps_fragment_container);
 		} else {
 			stampsFragment = new StampsFragment();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
-			transaction.add(AppResources.id.user_stamps_fragment_container, stampsFragment);
+			transaction.add(R.id.user_stamps_fragment_container, stampsFragment);
 			transaction.commit();
 		}
 	}
@@ -275,10 +275,10 @@ public class UserStampsActivity extends BaseActivity {
 			setHasOptionsMenu(false);
 			setListShown(true);
 			getListView().setDividerHeight(0);
-			getListView().setDivider(getActivity().getResources().getDrawable(AppResources.color.list_divider));
-			getListView().setSelector(getActivity().getResources().getDrawable(AppResources.drawable.list_selector));
-			getListView().setCacheColorHint(getActivity().getResources().getColor(AppResources.color.list_divider));
-			getListView().setBackgroundColor(getActivity().getResources().getColor(AppResources.color.list_background));
+			getListView().setDivider(getActivity().getResources().getDrawable(R.color.list_divider));
+			getListView().setSelector(getActivity().getResources().getDrawable(R.drawable.list_selector));
+			getListView().setCacheColorHint(getActivity().getResources().getColor(R.color.list_divider));
+			getListView().setBackgroundColor(getActivity().getResources().getColor(R.color.list_background));
 			getListView().setScrollingCacheEnabled(false); 
 			getListView().setVerticalScrollBarEnabled(false);
 		
@@ -298,7 +298,7 @@ public class UserStampsActivity extends BaseActivity {
 			
 			reloadStamps(false);
 			
-			setColorSchemeResources(AppResources.color.swipe_refresh_first, AppResources.color.list_background, AppResources.color.list_background, AppResources.color.swipe_refresh_last);
+			setColorSchemeResources(R.color.swipe_refresh_first, R.color.list_background, R.color.list_background, R.color.swipe_refresh_last);
 			setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 				@Override
 				public void onRefresh() {
@@ -372,8 +372,8 @@ public class UserStampsActivity extends BaseActivity {
 		 */
 		private void createAdapter() {
 			adapter = new RestaurantAdapter2(getActivity(), items, 
-					getString(AppResources.string.user_stamps_list_delivers), getString(AppResources.string.user_stamps_list_not_delivers), getString(AppResources.string.user_stamps_list_stamps),
-					getString(AppResources.string.user_stamps_list_completed),
+					getString(R.string.user_stamps_list_delivers), getString(R.string.user_stamps_list_not_delivers), getString(R.string.user_stamps_list_stamps),
+					getString(R.string.user_stamps_list_completed),
 					((UserStampsActivity)getActivity()).robotoLight, ((UserStampsActivity)getActivity()).robotoRegular, ((UserStampsActivity)getActivity()).robotoMedium, ((UserStampsActivity)getActivity()).robotoBold);
 		}
 		

@@ -8,7 +8,7 @@ import android.text.style.TextAppearanceSpan;
 import android.text.style.TypefaceSpan;
 import android.widget.TextView;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Builders that join text parts and lay spans over each part's range; all offsets are char lengths
@@ -24,7 +24,7 @@ public class SpannableBuilder {
         // This range starts at firstPart.length(), so the newline belongs to the second line's
         // spans, not the first.
         string.setSpan(normalSpan, firstPart.length(), (firstPart + "\n"+ secondPart).length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         string.setSpan(new TextAppearanceSpan(context, appearanceId), firstPart.length(), (firstPart + "\n"+ secondPart).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
@@ -36,8 +36,8 @@ public class SpannableBuilder {
         SpannableString string = new SpannableString(part1 + part2 + part3 + part4 + part5);
         string.setSpan(titleSpan, 0, string.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         // With part1 "A ", part2 "3" the emphasis covers offsets 2 to 3.
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.emphasis_text), part1.length(), (part1+part2).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.emphasis_text), (part1+part2+part3).length(), (part1+part2+part3+part4).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.emphasis_text), part1.length(), (part1+part2).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.emphasis_text), (part1+part2+part3).length(), (part1+part2+part3+part4).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
 
@@ -45,8 +45,8 @@ public class SpannableBuilder {
         SpannableString string = new SpannableString(firstPart + secondPart);
         string.setSpan(titleSpan, 0, firstPart.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         string.setSpan(normalSpan, firstPart.length(), (firstPart + secondPart).length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.inline_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.inline_text), firstPart.length(), (firstPart + secondPart).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.inline_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.inline_text), firstPart.length(), (firstPart + secondPart).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
 
@@ -54,7 +54,7 @@ public class SpannableBuilder {
         SpannableString string = new SpannableString(firstPart + "\n" + secondPart);
         string.setSpan(titleSpan, 0, firstPart.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         string.setSpan(normalSpan, firstPart.length(), (firstPart + "\n" + secondPart).length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         string.setSpan(new TextAppearanceSpan(context, appearanceId), firstPart.length(), (firstPart + "\n"+ secondPart).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
@@ -63,7 +63,7 @@ public class SpannableBuilder {
         SpannableString string = new SpannableString(firstPart + "\n" + secondPart);
         string.setSpan(titleSpan, 0, firstPart.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         string.setSpan(normalSpan, firstPart.length(), (firstPart + "\n" + secondPart).length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         string.setSpan(new TextAppearanceSpan(context, appearanceId), firstPart.length(), (firstPart + "\n" + secondPart).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
@@ -76,8 +76,8 @@ public class SpannableBuilder {
         SpannableString string = new SpannableString(firstPart + "\n" + secondPart);
         string.setSpan(titleSpan, 0, firstPart.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         string.setSpan(normalSpan, firstPart.length(), (firstPart + "\n" + secondPart).length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.labeled_title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.labeled_body_text), firstPart.length(), (firstPart + "\n" + secondPart).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.labeled_title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.labeled_body_text), firstPart.length(), (firstPart + "\n" + secondPart).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
 
@@ -89,8 +89,8 @@ public class SpannableBuilder {
         SpannableString string = new SpannableString(strConcat);
         string.setSpan(titleSpan, 0, firstPart.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         string.setSpan(normalSpan, firstPart.length(), strConcat.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.spaced_title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.spaced_body_text), firstPart.length(), strConcat.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.spaced_title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.spaced_body_text), firstPart.length(), strConcat.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
 
@@ -108,7 +108,7 @@ public class SpannableBuilder {
         string.setSpan(titleSpan, 0, firstPart.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         // string.length() equals the joined length, so this matches the other two-line builders.
         string.setSpan(normalSpan, firstPart.length(), string.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         string.setSpan(new TextAppearanceSpan(context, appearanceId), firstPart.length(), string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
@@ -120,15 +120,15 @@ public class SpannableBuilder {
     public static SpannableString buildNineSegmentSpannable(Context context, String part1, String part2, String part3, String part4, String part5, String part6, String part7, String part8, String part9, TypefaceSpan titleSpan) {
         SpannableString string = new SpannableString(part1 + part2 + part3 + part4 + part5 + part6 + part7 + part8 + part9);
         string.setSpan(titleSpan, 0, string.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.segment_text), 0, part1.length()+part2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.segment_highlight_text), part1.length()+part2.length(), part1.length()+part2.length()+part3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.segment_text), part1.length()+part2.length()+part3.length(), part1.length()+part2.length()+part3.length()+part4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.segment_highlight_text), part1.length()+part2.length()+part3.length()+part4.length(), part1.length()+part2.length()+part3.length()+part4.length()+part5.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.segment_text), part1.length()+part2.length()+part3.length()+part4.length()+part5.length(), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.segment_highlight_text), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length(), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length()+part7.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.segment_text), 0, part1.length()+part2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.segment_highlight_text), part1.length()+part2.length(), part1.length()+part2.length()+part3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.segment_text), part1.length()+part2.length()+part3.length(), part1.length()+part2.length()+part3.length()+part4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.segment_highlight_text), part1.length()+part2.length()+part3.length()+part4.length(), part1.length()+part2.length()+part3.length()+part4.length()+part5.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.segment_text), part1.length()+part2.length()+part3.length()+part4.length()+part5.length(), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.segment_highlight_text), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length(), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length()+part7.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The last two spans are inclusive, so text appended at the end keeps their appearance.
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.segment_text), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length()+part7.length(), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length()+part7.length()+part8.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.segment_highlight_text), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length()+part7.length()+part8.length(), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length()+part7.length()+part8.length()+part9.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.segment_text), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length()+part7.length(), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length()+part7.length()+part8.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.segment_highlight_text), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length()+part7.length()+part8.length(), part1.length()+part2.length()+part3.length()+part4.length()+part5.length()+part6.length()+part7.length()+part8.length()+part9.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         return string;
     }
 
@@ -138,10 +138,10 @@ public class SpannableBuilder {
      */
     public static SpannableString buildSplitSpannable(Context context, String firstPart, TypefaceSpan titleSpan, TypefaceSpan normalSpan) {
         SpannableString string = new SpannableString(firstPart);
-        string.setSpan(titleSpan, 0, context.getString(AppResources.string.split_header).length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        string.setSpan(normalSpan, context.getString(AppResources.string.split_header).length(), string.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.title_text), 0, context.getString(AppResources.string.split_header).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.detail_text), context.getString(AppResources.string.split_header).length(), string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(titleSpan, 0, context.getString(R.string.split_header).length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        string.setSpan(normalSpan, context.getString(R.string.split_header).length(), string.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.title_text), 0, context.getString(R.string.split_header).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.detail_text), context.getString(R.string.split_header).length(), string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
 
@@ -151,8 +151,8 @@ public class SpannableBuilder {
      */
     public static SpannableString buildSplitAppearanceSpannable(Context context, String firstPart) {
         SpannableString string = new SpannableString(firstPart);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.label_text), 0, context.getString(AppResources.string.label_prefix).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.value_text), context.getString(AppResources.string.label_prefix).length(), string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.label_text), 0, context.getString(R.string.label_prefix).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.value_text), context.getString(R.string.label_prefix).length(), string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
 
@@ -161,7 +161,7 @@ public class SpannableBuilder {
      */
     public static SpannableString buildAppearanceSpannable(Context context, String firstPart) {
         SpannableString string = new SpannableString(firstPart);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.label_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.label_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
 
@@ -171,20 +171,20 @@ public class SpannableBuilder {
      */
     public static void setColoredText(Context context, TextView textView, String priceEffective, String priceOrigin) {
         Spannable primary = new SpannableString(priceEffective);
-        primary.setSpan(new ForegroundColorSpan(context.getResources().getColor(AppResources.color.primary_text)), 0, primary.length(),
+        primary.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.primary_text)), 0, primary.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(primary);
 
         Spannable secondary = new SpannableString(priceOrigin);
-        secondary.setSpan(new ForegroundColorSpan(context.getResources().getColor(AppResources.color.secondary_text)), 0, secondary.length(),
+        secondary.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.secondary_text)), 0, secondary.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.append(secondary);
     }
 
     public static SpannableString buildSplitAppearanceWithSuffix(Context context, String firstPart) {
         SpannableString string = new SpannableString(firstPart);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.label_text), 0, context.getString(AppResources.string.label_prefix).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        string.setSpan(new TextAppearanceSpan(context, AppResources.style.value_text), context.getString(AppResources.string.label_prefix).length(), string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.label_text), 0, context.getString(R.string.label_prefix).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        string.setSpan(new TextAppearanceSpan(context, R.style.value_text), context.getString(R.string.label_prefix).length(), string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
     }
 
@@ -194,8 +194,8 @@ public class SpannableBuilder {
      */
     public static SpannableString buildOffsetSpannable(Context context, String text, TypefaceSpan serviceTypeSpan, TypefaceSpan headerSpan, int offset) {
         SpannableString string = new SpannableString(text);
-        string.setSpan(serviceTypeSpan, context.getString(AppResources.string.offset_header).length() - offset, context.getString(AppResources.string.offset_header).length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        string.setSpan(headerSpan, 0, context.getString(AppResources.string.offset_header).length() - offset - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        string.setSpan(serviceTypeSpan, context.getString(R.string.offset_header).length() - offset, context.getString(R.string.offset_header).length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        string.setSpan(headerSpan, 0, context.getString(R.string.offset_header).length() - offset - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         return string;
     }
 
@@ -208,12 +208,12 @@ public class SpannableBuilder {
         if(secondPart.equals("")) {
             string = new SpannableString(firstPart);
             string.setSpan(titleSpan, 0, firstPart.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            string.setSpan(new TextAppearanceSpan(context, AppResources.style.title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            string.setSpan(new TextAppearanceSpan(context, R.style.title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             string = new SpannableString(firstPart + "\n" + secondPart);
             string.setSpan(titleSpan, 0, firstPart.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             string.setSpan(normalSpan, firstPart.length(), (firstPart + "\n"+ secondPart).length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            string.setSpan(new TextAppearanceSpan(context, AppResources.style.title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            string.setSpan(new TextAppearanceSpan(context, R.style.title_text), 0, firstPart.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             string.setSpan(new TextAppearanceSpan(context, appearanceId), firstPart.length(), (firstPart + "\n"+ secondPart).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return string;

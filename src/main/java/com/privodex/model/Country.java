@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * class for Country objects
@@ -146,29 +146,29 @@ public class Country implements Serializable {
 	 */
 	public int getFlagResource() {
 		if ("uy".equals(shortName)) {
-			return AppResources.drawable.flag_uy;
+			return R.drawable.flag_uy;
 		} else if ("ar".equals(shortName)) {
-			return AppResources.drawable.flag_ar;
+			return R.drawable.flag_ar;
 		} else if ("br".equals(shortName)) {
-			return AppResources.drawable.flag_br;
+			return R.drawable.flag_br;
 		} else if ("cl".equals(shortName)) {
-			return AppResources.drawable.flag_cl;
+			return R.drawable.flag_cl;
 		} else if ("pr".equals(shortName)) {
-			return AppResources.drawable.flag_pr;
+			return R.drawable.flag_pr;
 		} else if ("co".equals(shortName)) {
-			return AppResources.drawable.flag_co;
+			return R.drawable.flag_co;
 		} else if ("pe".equals(shortName)) {
-			return AppResources.drawable.flag_pe;
+			return R.drawable.flag_pe;
 		} else if ("ve".equals(shortName)) {
-			return AppResources.drawable.flag_ve;
+			return R.drawable.flag_ve;
 		} else if ("mx".equals(shortName)) {
-			return AppResources.drawable.flag_mx;
+			return R.drawable.flag_mx;
 		} else if ("ec".equals(shortName)) {
-			return AppResources.drawable.flag_ec;
+			return R.drawable.flag_ec;
 		} else if ("pa".equals(shortName)) {
-			return AppResources.drawable.flag_pa;
+			return R.drawable.flag_pa;
 		} else if ("py".equals(shortName)) {
-			return AppResources.drawable.flag_py;
+			return R.drawable.flag_py;
 		}
 		return 0;
 	}

@@ -1,6 +1,6 @@
 package com.privodex.utils;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * The single instance is created on the first call, and the icon table is built once in the
@@ -25,37 +25,37 @@ public class RatingIconProvider {
 	private RatingIconProvider() {
 		for(int i = 0 ; i < ratingIcons.length ; i++) {
 			if(i <= 2) {
-				ratingIcons[i] = AppResources.drawable.ratingZero;
+				ratingIcons[i] = R.drawable.rating_zero;
 			}
 			else if(i >= 3 && i <= 7) {
-				ratingIcons[i] = AppResources.drawable.ratingHalf;
+				ratingIcons[i] = R.drawable.rating_half;
 			}
 			else if(i >= 8 && i <= 12) {
-				ratingIcons[i] = AppResources.drawable.ratingOne;
+				ratingIcons[i] = R.drawable.rating_one;
 			}
 			else if(i >= 13 && i <= 17) {
-				ratingIcons[i] = AppResources.drawable.ratingOneHalf;
+				ratingIcons[i] = R.drawable.rating_one_half;
 			}
 			else if(i >= 18 && i <= 22) {
-				ratingIcons[i] = AppResources.drawable.ratingTwo;
+				ratingIcons[i] = R.drawable.rating_two;
 			}
 			else if(i >= 23 && i <= 27) {
-				ratingIcons[i] = AppResources.drawable.ratingTwoHalf;
+				ratingIcons[i] = R.drawable.rating_two_half;
 			}
 			else if(i >= 28 && i <= 32) {
-				ratingIcons[i] = AppResources.drawable.ratingThree;
+				ratingIcons[i] = R.drawable.rating_three;
 			}
 			else if(i >= 33 && i <= 37) {
-				ratingIcons[i] = AppResources.drawable.ratingThreeHalf;
+				ratingIcons[i] = R.drawable.rating_three_half;
 			}
 			else if(i >= 38 && i <= 42) {
-				ratingIcons[i] = AppResources.drawable.ratingFour;
+				ratingIcons[i] = R.drawable.rating_four;
 			}
 			else if(i >= 43 && i <= 47) {
-				ratingIcons[i] = AppResources.drawable.ratingFourHalf;
+				ratingIcons[i] = R.drawable.rating_four_half;
 			}
 			else if(i > 47) {
-				ratingIcons[i] = AppResources.drawable.ratingFive;
+				ratingIcons[i] = R.drawable.rating_five;
 			}
 		}
 	}

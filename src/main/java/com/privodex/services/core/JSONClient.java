@@ -24,7 +24,7 @@ import com.privodex.utils.AppPreferences;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.FabricLogger;
 import unnamed.GsonConverterFactory;
 import unnamed.HttpLoggingInterceptor;
@@ -399,7 +399,7 @@ public abstract class JSONClient<C extends WSResult> extends
                                     }
                                 }
                                 else {
-                                    Toast.makeText(context, AppResources.string.generic_error, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, R.string.generic_error, Toast.LENGTH_SHORT).show();
                                     result.responseCode = 0;
                                     callback.onSuccess(result);
                                 }
@@ -418,7 +418,7 @@ public abstract class JSONClient<C extends WSResult> extends
                                     }
                                 }
                                 else {
-                                    Toast.makeText(context, AppResources.string.generic_error, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, R.string.generic_error, Toast.LENGTH_SHORT).show();
                                     result.responseCode = 0;
                                     callback.onSuccess(result);
                                 }
@@ -436,13 +436,13 @@ public abstract class JSONClient<C extends WSResult> extends
                                     }
                                 }
                                 else {
-                                    Toast.makeText(context,AppResources.string.generic_error, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context,R.string.generic_error, Toast.LENGTH_SHORT).show();
                                     result.responseCode=0;
                                     callback.onSuccess(result);
                                 }
                                 break;
                             case 500:
-                                Toast.makeText(context,AppResources.string.generic_error, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context,R.string.generic_error, Toast.LENGTH_SHORT).show();
                                 result.responseCode=0;
                                 callback.onSuccess(result);
                                 break;
@@ -454,7 +454,7 @@ public abstract class JSONClient<C extends WSResult> extends
                                 }
                                 break;
                             default:
-                                Toast.makeText(context,AppResources.string.unexpected_error, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context,R.string.unexpected_error, Toast.LENGTH_SHORT).show();
                                 result.responseCode=0;
                                 callback.onSuccess(result);
                                 break;
@@ -513,20 +513,20 @@ public abstract class JSONClient<C extends WSResult> extends
      */
     protected void animateLoader()
     {
-        final RelativeLayout layUp = (RelativeLayout) context.findViewById(AppResources.id.lay_up);
+        final RelativeLayout layUp = (RelativeLayout) context.findViewById(R.id.lay_up);
 
-        final ImageView loaderImageView = (ImageView)dialog.findViewById(AppResources.id.loader_image);
-        final TextView loaderTextView = (TextView)dialog.findViewById(AppResources.id.loader_text);
+        final ImageView loaderImageView = (ImageView)dialog.findViewById(R.id.loader_image);
+        final TextView loaderTextView = (TextView)dialog.findViewById(R.id.loader_text);
         loaderTextView.setTypeface(((BaseActivity) context).robotoRegular);
-        final LinearLayout linearLayoutLoaderLoading = (LinearLayout)dialog.findViewById(AppResources.id.loader_loading);
-        final LinearLayout linearLayoutLoaderConnecting = (LinearLayout)dialog.findViewById(AppResources.id.loader_connecting);
+        final LinearLayout linearLayoutLoaderLoading = (LinearLayout)dialog.findViewById(R.id.loader_loading);
+        final LinearLayout linearLayoutLoaderConnecting = (LinearLayout)dialog.findViewById(R.id.loader_connecting);
 
-        TextView nombreRestoDia = (TextView)layUp.findViewById(AppResources.id.restaurant_name);
-        TextView nombreDir = (TextView)layUp.findViewById(AppResources.id.address_name);
+        TextView nombreRestoDia = (TextView)layUp.findViewById(R.id.restaurant_name);
+        TextView nombreDir = (TextView)layUp.findViewById(R.id.address_name);
         nombreRestoDia.setTypeface(((BaseActivity) context).robotoRegular);
         nombreDir.setTypeface(((BaseActivity) context).robotoRegular);
 
-        Button buttonCancel = (Button)dialog.findViewById(AppResources.id.button_cancel);
+        Button buttonCancel = (Button)dialog.findViewById(R.id.button_cancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -549,7 +549,7 @@ public abstract class JSONClient<C extends WSResult> extends
     {
         linearLayoutLoaderLoading.setVisibility(View.VISIBLE);
         linearLayoutLoaderConnecting.setVisibility(View.GONE);
-        loaderImageView.setBackgroundResource(AppResources.drawable.loader_animation);
+        loaderImageView.setBackgroundResource(R.drawable.loader_animation);
         loaderImageView.post(new Runnable() {
             @Override
             public void run() {

@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 
 import com.privodex.utils.AppPreferences;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Base client for the app's web services, retrying failed calls.
@@ -77,26 +77,26 @@ public abstract class PedidosYaClient<C extends WSResult> extends
 	public void onPreExecute()
 	{
 		if (dialogType == DialogType.NORMAL) {
-			dialog = new ProgressDialog(context, AppResources.style.progress_dialog);
+			dialog = new ProgressDialog(context, R.style.progress_dialog);
 			dialog.setIndeterminate(true);
 			dialog.setCancelable(false);
 			dialog.show();
             // setContentView must come after show, since the dialog's views are only ready once
             // shown.
-            dialog.setContentView(AppResources.layout.progress_dialog);
-            ProgressBar progressBar = (ProgressBar)dialog.findViewById(AppResources.id.progress_bar);
-            progressBar.getIndeterminateDrawable().setColorFilter(context.getResources().getColor(AppResources.color.progress_tint), android.graphics.PorterDuff.Mode.SRC_IN);
+            dialog.setContentView(R.layout.progress_dialog);
+            ProgressBar progressBar = (ProgressBar)dialog.findViewById(R.id.progress_bar);
+            progressBar.getIndeterminateDrawable().setColorFilter(context.getResources().getColor(R.color.progress_tint), android.graphics.PorterDuff.Mode.SRC_IN);
 		} else if (dialogType == DialogType.CUSTOM)
 		{
-			dialog = new ProgressDialog(context,AppResources.style.custom_loader_dialog);
+			dialog = new ProgressDialog(context,R.style.custom_loader_dialog);
             dialog.setIndeterminate(true);
 			dialog.setCancelable(false);
 			dialog.show();
-			dialog.setContentView(AppResources.layout.custom_loader);
+			dialog.setContentView(R.layout.custom_loader);
 
             // The loader texts are read before animateLoader, which posts them to the view.
-            loader_loading_restos = context.getString(AppResources.string.loader_loading_restos);
-            loader_still_loading_restos = context.getString(AppResources.string.loader_still_loading_restos);
+            loader_loading_restos = context.getString(R.string.loader_loading_restos);
+            loader_still_loading_restos = context.getString(R.string.loader_still_loading_restos);
 
             animateLoader();
 		}

@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 public class GetRestaurantGroupsTask extends PedidosYaClient<GetRestaurantGroupsResult>{
 
@@ -146,7 +146,7 @@ public class GetRestaurantGroupsTask extends PedidosYaClient<GetRestaurantGroups
                 // always adds it, so the index is normally found. If it were absent, remove(-1)
                 // would throw.
                 for (int i = 0; i < result.getRestoChainResult().get(0).getCategoriesList().size(); i++) {
-                    if (result.getRestoChainResult().get(0).getCategoriesList().get(i).getName().equals(context.getResources().getString(AppResources.string.filter_all))) {
+                    if (result.getRestoChainResult().get(0).getCategoriesList().get(i).getName().equals(context.getResources().getString(R.string.filter_all))) {
                         tmpFirstCategory = result.getRestoChainResult().get(0).getCategoriesList().get(i);
                         indexFirstCategory = i;
                     }
@@ -246,7 +246,7 @@ public class GetRestaurantGroupsTask extends PedidosYaClient<GetRestaurantGroups
      */
     protected ArrayList<Category> buildSearchCategories(RestaurantChainResult result) {
 
-        String textFiltroAll = context.getResources().getString(AppResources.string.filter_all);
+        String textFiltroAll = context.getResources().getString(R.string.filter_all);
         Category catAll = new Category();
         catAll.setName(textFiltroAll);
 

@@ -13,7 +13,7 @@ import com.privodex.utils.AppPreferences;
 
 import java.util.ArrayList;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Runs the startup request and copies its settings into preferences and the given session.
@@ -46,7 +46,7 @@ public class ApplicationInitTask extends PedidosYaClient<ApplicationInitResult> 
 			JSONClient.DialogType dialogType) {
 		super(context, dialogType, ApplicationInitResult.class);
 
-		this.app = context.getString(AppResources.string.app_type);
+		this.app = context.getString(R.string.app_type);
 
 		mSession = session;
 	}
@@ -160,7 +160,7 @@ public class ApplicationInitTask extends PedidosYaClient<ApplicationInitResult> 
                         .get(i)
                         .getCode()
                         .equals(context
-                                .getString(AppResources.string.country_code))) {
+                                .getString(R.string.country_code))) {
                     mSession.setSelectedCountry(result.getCountries().get(i));
                     AppPreferences.setCountry(
                             context.getApplicationContext(), result

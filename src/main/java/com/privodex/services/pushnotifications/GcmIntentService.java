@@ -19,7 +19,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.privodex.activities.DeepLinkingActivity;
 import com.privodex.broadcastreceiver.GcmBroadcastReceiver;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Handles messages handed over by GcmBroadcastReceiver and turns data messages that carry a "type"
@@ -122,30 +122,30 @@ public class GcmIntentService extends IntentService {
 			if (lang.equals("pt")) {
 
 				builder = new NotificationCompat.Builder(this)
-						.setSmallIcon(AppResources.mipmap.smallIconPt)
-						.setLargeIcon(drawableToBitmap(getResources().getDrawable(AppResources.drawable.icon)))
-						.setContentTitle(getResources().getString(AppResources.string.appName))
+						.setSmallIcon(R.mipmap.small_icon_pt)
+						.setLargeIcon(drawableToBitmap(getResources().getDrawable(R.drawable.icon)))
+						.setContentTitle(getResources().getString(R.string.appName))
 						.setStyle(new NotificationCompat.BigTextStyle().bigText(alert))
-						.setColor(getResources().getColor(AppResources.color.primaryColor))
+						.setColor(getResources().getColor(R.color.primaryColor))
 						.setContentText(alert).setAutoCancel(true);
 				// Only Confirmation pushes play the custom sound. Other types use the builder's
 				// default.
 				if (type.equals("Confirmation")) {
-					builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + AppResources.raw.notification_sound));
+					builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound));
 				}
 				builder.setContentIntent(resultPendingIntent);
 
 			} else {
 
 				builder = new NotificationCompat.Builder(this)
-						.setSmallIcon(AppResources.mipmap.smallIconDefault)
-						.setLargeIcon(drawableToBitmap(getResources().getDrawable(AppResources.drawable.icon)))
-						.setContentTitle(getResources().getString(AppResources.string.appName))
+						.setSmallIcon(R.mipmap.small_icon_default)
+						.setLargeIcon(drawableToBitmap(getResources().getDrawable(R.drawable.icon)))
+						.setContentTitle(getResources().getString(R.string.appName))
 						.setStyle(new NotificationCompat.BigTextStyle().bigText(alert))
-						.setColor(getResources().getColor(AppResources.color.primaryColor))
+						.setColor(getResources().getColor(R.color.primaryColor))
 						.setContentText(alert).setAutoCancel(true);
 				if (type.equals("Confirmation")) {
-					builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + AppResources.raw.notification_sound));
+					builder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification_sound));
 				}
 				builder.setContentIntent(resultPendingIntent);
 			}
@@ -153,9 +153,9 @@ public class GcmIntentService extends IntentService {
 		} else {
 
 			builder = new NotificationCompat.Builder(this)
-					.setSmallIcon(AppResources.drawable.icon)
-					.setLargeIcon(drawableToBitmap(getResources().getDrawable(AppResources.drawable.icon)))
-					.setContentTitle(getResources().getString(AppResources.string.appName))
+					.setSmallIcon(R.drawable.icon)
+					.setLargeIcon(drawableToBitmap(getResources().getDrawable(R.drawable.icon)))
+					.setContentTitle(getResources().getString(R.string.appName))
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(alert))
 					.setContentText(alert).setAutoCancel(true);
 			builder.setContentIntent(resultPendingIntent);

@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Realiza llamados web service a SearchRestaurants 
@@ -169,7 +169,7 @@ public class SearchRestaurantsTask extends PedidosYaClient<SearchRestaurantsResu
 			for(int i = 0 ; i < result.getCategoriesList().size() ; i++) {
 				// The comparison uses the localized string, so it must match the name the builders
 				// set from the same resource.
-				if(result.getCategoriesList().get(i).getName().equals(context.getResources().getString(AppResources.string.best_of_best))) {
+				if(result.getCategoriesList().get(i).getName().equals(context.getResources().getString(R.string.best_of_best))) {
 					tmpCategory = result.getCategoriesList().get(i);
 					index = i;
 				}
@@ -333,7 +333,7 @@ public class SearchRestaurantsTask extends PedidosYaClient<SearchRestaurantsResu
 	protected ArrayList<Category> buildSearchCategoriesObject(SearchRestaurantsResult response) {
 		//Creo una categoria temporal "Lo mejor de lo mejor"
 	
-		String bestOfBestString = context.getResources().getString(AppResources.string.best_of_best);
+		String bestOfBestString = context.getResources().getString(R.string.best_of_best);
 		Category bestOfBest = new Category();
 		bestOfBest.setName(bestOfBestString);
 		// Percentage 1.0 lets best-of-best be compared with percentage-based categories.
@@ -407,7 +407,7 @@ public class SearchRestaurantsTask extends PedidosYaClient<SearchRestaurantsResu
 	 */
 	protected ArrayList<Category> buildSearchCategories(SearchRestaurantsResult response) {
 		//Creo una categoria temporal "Lo mejor de lo mejor"
-		String bestOfBestString = context.getResources().getString(AppResources.string.best_of_best);
+		String bestOfBestString = context.getResources().getString(R.string.best_of_best);
 		Category bestOfBest = new Category();
 		bestOfBest.setName(bestOfBestString);
 		HashMap<String, Category> auxiliaryCategories = new HashMap<String, Category>();
