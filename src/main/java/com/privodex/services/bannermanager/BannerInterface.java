@@ -1,7 +1,7 @@
 package com.privodex.services.bannermanager;
 
-import unnamed.Call;
-import unnamed.GET;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 /**
  * Retrofit API that fetches the promo banners.

@@ -1,9 +1,9 @@
 package com.privodex.services.citymanager;
 
-import unnamed.Call;
-import unnamed.GET;
-import unnamed.Path;
-import unnamed.Query;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Retrofit API that lists the areas of one city.

@@ -2,9 +2,9 @@ package com.privodex.services.contactmanager;
 
 import com.privodex.model.apidata.ContactMessageDT;
 
-import unnamed.Body;
-import unnamed.Call;
-import unnamed.POST;
+import retrofit2.http.Body;
+import retrofit2.Call;
+import retrofit2.http.POST;
 
 /**
  * Retrofit API that posts a contact message.

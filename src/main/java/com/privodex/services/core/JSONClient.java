@@ -26,16 +26,15 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.R;
 import unnamed.FabricLogger;
-import unnamed.GsonConverterFactory;
-import unnamed.HttpLoggingInterceptor;
-import unnamed.Interceptor;
-import unnamed.OkHttpClient;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.ResponseBody;
-import unnamed.Retrofit;
-import unnamed.ServiceCall;
-import unnamed.ServiceResponse;
+import retrofit2.converter.gson.GsonConverterFactory;
+import okhttp3.logging.HttpLoggingInterceptor;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
+import retrofit2.Call;
 
 /**
  * The Class JSONClient.
@@ -54,7 +53,7 @@ public abstract class JSONClient<C extends WSResult> extends
     public String serviceName = "";
 
     protected Retrofit retrofit;
-    protected ServiceCall<C> serviceCall;
+    protected Call<C> serviceCall;
 
     protected ServiceTaskCallback<C> callback;
 
@@ -206,7 +205,7 @@ public abstract class JSONClient<C extends WSResult> extends
             // does not, execute throws a NullPointerException.
             setServiceCall();
 
-            ServiceResponse<C> response = serviceCall.execute();
+            retrofit2.Response<C> response = serviceCall.execute();
 
             C body = response.body();
 
@@ -270,7 +269,7 @@ public abstract class JSONClient<C extends WSResult> extends
      * Returns the "code" field of the error JSON, or null if reading fails. A malformed JSON or
      * empty body throws an unchecked exception that is not caught here.
      */
-    private String parseErrorMessage(ServiceResponse<C> response) {
+    private String parseErrorMessage(retrofit2.Response<C> response) {
 
         ResponseBody body = response.errorBody();
 

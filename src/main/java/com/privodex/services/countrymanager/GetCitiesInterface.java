@@ -1,8 +1,8 @@
 package com.privodex.services.countrymanager;
 
-import unnamed.Call;
-import unnamed.Endpoint;
-import unnamed.PathParam;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 public interface GetCitiesInterface {
 
@@ -12,6 +12,6 @@ public interface GetCitiesInterface {
      * The countryId argument fills the {countryId} segment of the path, so the request goes to
      * countries/<id>/cities.
      */
-    @Endpoint(value = "countries/{countryId}/cities")
-    public Call<GetCitiesResult> getCities(@PathParam(value = "countryId") long countryId);
+    @GET(value = "countries/{countryId}/cities")
+    public Call<GetCitiesResult> getCities(@Path(value = "countryId") long countryId);
 }

@@ -1,8 +1,8 @@
 package com.privodex.services.countrymanager;
 
-import unnamed.Call;
-import unnamed.Endpoint;
-import unnamed.PathParam;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 public interface GetDateInterface {
 
@@ -12,6 +12,6 @@ public interface GetDateInterface {
      * The countryId argument fills the {countryId} segment, so the request goes to
      * countries/<id>/time.
      */
-    @Endpoint(value = "countries/{countryId}/time")
-    public Call<GetDateResult> getDate(@PathParam(value = "countryId") long countryId);
+    @GET(value = "countries/{countryId}/time")
+    public Call<GetDateResult> getDate(@Path(value = "countryId") long countryId);
 }

@@ -1,9 +1,9 @@
 package com.privodex.services.countrymanager;
 
-import unnamed.Call;
-import unnamed.Endpoint;
-import unnamed.PathParam;
-import unnamed.QueryParam;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 public interface GetRestaurantGroupsInterface {
 
@@ -13,9 +13,9 @@ public interface GetRestaurantGroupsInterface {
      * Each String argument is sent as a query parameter named by its annotation. Its order here
      * must match the order in setServiceCall.
      */
-    @Endpoint(value = "countries/{countryId}/restaurantGroups")
-    public Call<GetRestaurantGroupsResult> getRestaurants(@PathParam(value = "countryId") long countryId,
-                                                          @QueryParam(value = "link") String link,
-                                                          @QueryParam(value = "includePaymentMethods") String includePaymentMethods,
-                                                          @QueryParam(value = "point") String point);
+    @GET(value = "countries/{countryId}/restaurantGroups")
+    public Call<GetRestaurantGroupsResult> getRestaurants(@Path(value = "countryId") long countryId,
+                                                          @Query(value = "link") String link,
+                                                          @Query(value = "includePaymentMethods") String includePaymentMethods,
+                                                          @Query(value = "point") String point);
 }

@@ -1,8 +1,8 @@
 package com.privodex.services.creditcard;
 
-import unnamed.vl;
-import unnamed.wd;
-import unnamed.wu;
+import retrofit2.Call;
+import retrofit2.http.DELETE;
+import retrofit2.http.Path;
 
 /**
  * Declares the card-removal call, with the card id filled into the path placeholder.
@@ -11,7 +11,7 @@ public interface DeleteCreditCardInterface {
 
 	public static final String serviceName = "DeleteCreditCardClient";
 
-	@wd(a = "userCreditCards/creditCards/{creditCardId}")
-	public vl<DeleteCreditCardResult> deleteCreditCard(@wu(a = "creditCardId") String creditCardId);
+	@DELETE(value = "userCreditCards/creditCards/{creditCardId}")
+	public Call<DeleteCreditCardResult> deleteCreditCard(@Path(value = "creditCardId") String creditCardId);
 	
 }

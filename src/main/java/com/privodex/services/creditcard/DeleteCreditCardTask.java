@@ -27,7 +27,7 @@ public class DeleteCreditCardTask extends PedidosYaClient<DeleteCreditCardResult
 	
 	@Override
     protected void setServiceCall() {
-    	serviceCall = retrofit.a(DeleteCreditCardInterface.class).deleteCreditCard(this.creditCardId);
+    	serviceCall = retrofit.create(DeleteCreditCardInterface.class).deleteCreditCard(this.creditCardId);
     }
 
 	@Override

@@ -1,8 +1,8 @@
 package com.privodex.services.exitpolloptions;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Fetches the exit poll options for one country, sent as a query parameter.
@@ -11,7 +11,7 @@ public interface GetConfirmationPollOptionsInterface {
 
 	public static final String serviceName = "GetConfirmationPollOptionsClient";
 
-	@wh(a = "exitPollOptions")
-	public vl<GetConfirmationPollOptionsResult> getptions(@wv(a = "countryId") Long countryId);
+	@GET(value = "exitPollOptions")
+	public Call<GetConfirmationPollOptionsResult> getptions(@Query(value = "countryId") Long countryId);
 	
 }

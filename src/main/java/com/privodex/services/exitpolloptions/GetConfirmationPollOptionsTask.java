@@ -27,7 +27,7 @@ public class GetConfirmationPollOptionsTask extends PedidosYaClient<GetConfirmat
 
 	@Override
     protected void setServiceCall() {
-    	serviceCall = retrofit.a(GetConfirmationPollOptionsInterface.class).getptions(this.countryId);
+    	serviceCall = retrofit.create(GetConfirmationPollOptionsInterface.class).getptions(this.countryId);
     }
 	
 	@Override

@@ -1,9 +1,9 @@
 package com.privodex.services.exitpollsender;
 
-import unnamed.vl;
-import unnamed.we;
-import unnamed.wg;
-import unnamed.wq;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 /**
  * Posts one chosen option as a form field to record an exit poll answer.
@@ -12,8 +12,8 @@ public interface InsertPollInterface {
 
 	public static final String serviceName = "InsertPollClient";
 
-	@wq(a = "exitPollAnswers")
-	@wg
-	public vl<InsertPollResult> postPollOption(@we(a = "selectedOption") Long selectedOption);
+	@POST(value = "exitPollAnswers")
+	@FormUrlEncoded
+	public Call<InsertPollResult> postPollOption(@Field(value = "selectedOption") Long selectedOption);
 	
 }

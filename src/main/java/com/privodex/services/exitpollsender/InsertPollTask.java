@@ -27,7 +27,7 @@ public class InsertPollTask extends PedidosYaClient<InsertPollResult> {
 
 	@Override
     protected void setServiceCall() {
-    	serviceCall = retrofit.a(InsertPollInterface.class).postPollOption(this.selectedPollOption);
+    	serviceCall = retrofit.create(InsertPollInterface.class).postPollOption(this.selectedPollOption);
     }
 	
 	@Override

@@ -1,8 +1,8 @@
 package com.privodex.services.functionmanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Startup call that returns configuration, countries and the API token for this app type and user
@@ -12,7 +12,7 @@ public interface ApplicationInitInterface {
 
 	public static final String serviceName = "ApplicationInitClient";
 
-	@wh(a = "functions/appInit")
-	public vl<ApplicationInitResult> getApplicationInit(@wv(a = "app") String app, @wv(a = "hash") String hash);
+	@GET(value = "functions/appInit")
+	public Call<ApplicationInitResult> getApplicationInit(@Query(value = "app") String app, @Query(value = "hash") String hash);
 
 }

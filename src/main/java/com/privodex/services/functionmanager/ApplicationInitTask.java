@@ -68,7 +68,7 @@ public class ApplicationInitTask extends PedidosYaClient<ApplicationInitResult> 
 	// creamos la llamada al servicio con los parametros de la query
 	@Override
 	protected void setServiceCall() {
-		serviceCall = retrofit.a(ApplicationInitInterface.class)
+		serviceCall = retrofit.create(ApplicationInitInterface.class)
 				.getApplicationInit(this.app, this.userHash);
 	}
 

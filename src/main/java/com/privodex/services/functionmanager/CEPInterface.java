@@ -1,8 +1,8 @@
 package com.privodex.services.functionmanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface CEPInterface {
 
@@ -11,7 +11,7 @@ public interface CEPInterface {
 	/**
 	 * Looks up a street from a postal code (CEP) passed as a query parameter.
 	 */
-	@wh(a = "functions/getStreetByCep")
-	public vl<CEPResult> getCep(@wv(a = "cep") String cep);
+	@GET(value = "functions/getStreetByCep")
+	public Call<CEPResult> getCep(@Query(value = "cep") String cep);
 
 }

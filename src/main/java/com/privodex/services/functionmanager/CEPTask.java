@@ -28,7 +28,7 @@ public class CEPTask extends PedidosYaClient<CEPResult> {
 	// creamos la llamada al servicio con los parametros de la query
 	@Override
 	protected void setServiceCall() {
-		serviceCall = retrofit.a(CEPInterface.class).getCep(this.cep);
+		serviceCall = retrofit.create(CEPInterface.class).getCep(this.cep);
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package com.privodex.services.functionmanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Geocodes a street and door number inside a given country and city.
@@ -11,8 +11,8 @@ public interface GetCoordinatesInterface {
 
 	public static final String serviceName = "GetCoordinatesClient";
 
-	@wh(a = "functions/getCoordinates")
-	public vl<GetCoordinatesResult> getCoordinates(@wv(a = "countryId") Long countryId,
-			@wv(a = "cityId") Long cityId, @wv(a = "street") String street,
-			@wv(a = "number") String number);
+	@GET(value = "functions/getCoordinates")
+	public Call<GetCoordinatesResult> getCoordinates(@Query(value = "countryId") Long countryId,
+			@Query(value = "cityId") Long cityId, @Query(value = "street") String street,
+			@Query(value = "number") String number);
 }

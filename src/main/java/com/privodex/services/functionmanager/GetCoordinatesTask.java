@@ -45,7 +45,7 @@ public class GetCoordinatesTask extends PedidosYaClient<GetCoordinatesResult> {
 
 	@Override
 	protected void setServiceCall() {
-		serviceCall = retrofit.a(GetCoordinatesInterface.class).getCoordinates(this.countryId, this.cityId,
+		serviceCall = retrofit.create(GetCoordinatesInterface.class).getCoordinates(this.countryId, this.cityId,
 				this.street, this.number);
 	}
 

@@ -1,8 +1,8 @@
 package com.privodex.services.functionmanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Asks the server whether an email address is valid.
@@ -11,7 +11,7 @@ public interface VerifyEmailInterface {
 
 	public static final String serviceName = "VerifyEmailClient";
 
-	@wh(a = "verifyEmail")
-	public vl<VerifyEmailResult> verify(@wv(a = "email") String email);
+	@GET(value = "verifyEmail")
+	public Call<VerifyEmailResult> verify(@Query(value = "email") String email);
 
 }

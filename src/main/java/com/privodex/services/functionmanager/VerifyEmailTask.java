@@ -37,7 +37,7 @@ public class VerifyEmailTask extends PedidosYaClient<VerifyEmailResult> {
 
 	@Override
 	protected void setServiceCall() {
-		serviceCall = retrofit.a(VerifyEmailInterface.class).verify(
+		serviceCall = retrofit.create(VerifyEmailInterface.class).verify(
 				email);
 
 	}

@@ -1,8 +1,8 @@
 package com.privodex.services.googlemaps;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Reverse-geocoding call: looks up an address from a "lat,lng" pair, signed with a client id.
@@ -11,12 +11,12 @@ public interface GoogleFindCountryInterface {
 
 	public static final String serviceName = "GoogleFindCountryClient";
 
-	@wh(a = "json")
-	public vl<GoogleFindLocationResult> getGoogleFindCountry(
-			@wv(a = "latlng") String latilong,
-			@wv(a = "sensor") boolean sensor,
-			@wv(a = "language") String language,
-			@wv(a = "client") String client,
-			@wv(a = "signature") String signature);
+	@GET(value = "json")
+	public Call<GoogleFindLocationResult> getGoogleFindCountry(
+			@Query(value = "latlng") String latilong,
+			@Query(value = "sensor") boolean sensor,
+			@Query(value = "language") String language,
+			@Query(value = "client") String client,
+			@Query(value = "signature") String signature);
 
 }

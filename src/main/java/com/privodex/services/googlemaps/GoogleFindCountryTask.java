@@ -84,7 +84,7 @@ public class GoogleFindCountryTask extends
 
 	@Override
 	protected void setServiceCall() {
-		serviceCall = retrofit.a(GoogleFindCountryInterface.class)
+		serviceCall = retrofit.create(GoogleFindCountryInterface.class)
 				.getGoogleFindCountry(latlng, sensor, language, client,
 						signature);
 	}

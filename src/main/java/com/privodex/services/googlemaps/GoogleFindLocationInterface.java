@@ -1,8 +1,8 @@
 package com.privodex.services.googlemaps;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Forward geocoding call: looks up coordinates for a free-text address, signed with a client id.
@@ -11,12 +11,12 @@ public interface GoogleFindLocationInterface {
 
 	public static final String serviceName = "GoogleFindLoctionClient";
 
-	@wh(a = "json")
-	public vl<GoogleFindLocationResult> getGoogleFindLocation(
-			@wv(a = "address") String address,
-			@wv(a = "sensor") boolean sensor,
-			@wv(a = "language") String language,
-			@wv(a = "client") String client,
-			@wv(a = "signature") String signature);
+	@GET(value = "json")
+	public Call<GoogleFindLocationResult> getGoogleFindLocation(
+			@Query(value = "address") String address,
+			@Query(value = "sensor") boolean sensor,
+			@Query(value = "language") String language,
+			@Query(value = "client") String client,
+			@Query(value = "signature") String signature);
 
 }

@@ -146,7 +146,7 @@ public class GoogleFindLocationTask extends
 
 	@Override
 	protected void setServiceCall() {
-		serviceCall = retrofit.a(GoogleFindLocationInterface.class)
+		serviceCall = retrofit.create(GoogleFindLocationInterface.class)
 				.getGoogleFindLocation(address, sensor, language, client,
 						signature);
 	}

@@ -1,8 +1,8 @@
 package com.privodex.services.landings;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Service definition for fetching a custom landing by its link within one country.
@@ -14,6 +14,6 @@ public interface GetCustomLandingByLinkInterface {
      */
     public static final String serviceName = "GetCustomLandingByLink";
 
-    @wh(a = "customLandings/byLink")
-    public vl<GetCustomLandingByLinkResult> getCustomLanding(@wv(a = "countryId") long countryId, @wv(a = "link") String link, @wv(a = "includePaymentMethods") String includePaymentMethods);
+    @GET(value = "customLandings/byLink")
+    public Call<GetCustomLandingByLinkResult> getCustomLanding(@Query(value = "countryId") long countryId, @Query(value = "link") String link, @Query(value = "includePaymentMethods") String includePaymentMethods);
 }

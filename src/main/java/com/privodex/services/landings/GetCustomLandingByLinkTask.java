@@ -65,7 +65,7 @@ public class GetCustomLandingByLinkTask extends PedidosYaClient<GetCustomLanding
     @Override
     protected void setServiceCall() {
         // Reads the fields set in onPreExecute, so it has to run after that method.
-        serviceCall = retrofit.a(GetCustomLandingByLinkInterface.class).getCustomLanding(countryId, link, onlinePaymentIncluded);
+        serviceCall = retrofit.create(GetCustomLandingByLinkInterface.class).getCustomLanding(countryId, link, onlinePaymentIncluded);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.privodex.services.locations;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Service definition for looking up a Brazilian address by its cep.
@@ -11,6 +11,6 @@ public interface BrAddressInterface {
 
     final static String serviceName = "BrAddressClient";
 
-    @wh(a = "locations/brAddress")
-    vl<BrAddressResult> getBrAddress(@wv(a = "cep") String cep);
+    @GET(value = "locations/brAddress")
+    Call<BrAddressResult> getBrAddress(@Query(value = "cep") String cep);
 }

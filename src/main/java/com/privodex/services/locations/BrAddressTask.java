@@ -30,7 +30,7 @@ public class BrAddressTask extends PedidosYaClient<BrAddressResult> {
     @Override
     protected void setServiceCall() {
         // Relies on the cep stored by onPreExecute.
-        serviceCall = retrofit.a(BrAddressInterface.class).getBrAddress(cep);
+        serviceCall = retrofit.create(BrAddressInterface.class).getBrAddress(cep);
     }
 
     @Override

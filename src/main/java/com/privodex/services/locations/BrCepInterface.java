@@ -1,8 +1,8 @@
 package com.privodex.services.locations;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Service definition for listing ceps that match the given location parts.
@@ -14,6 +14,6 @@ public interface BrCepInterface {
     /**
      * The number query parameter is filled from the homeNumber argument.
      */
-    @wh(a = "locations/brCeps")
-    vl<BrCepResult> getCeps(@wv(a = "state") String state, @wv(a = "city") String city, @wv(a = "prefix") String prefix, @wv(a = "street") String street, @wv(a = "number") String homeNumber);
+    @GET(value = "locations/brCeps")
+    Call<BrCepResult> getCeps(@Query(value = "state") String state, @Query(value = "city") String city, @Query(value = "prefix") String prefix, @Query(value = "street") String street, @Query(value = "number") String homeNumber);
 }

@@ -40,7 +40,7 @@ public class BrCepTask extends PedidosYaClient<BrCepResult> {
     @Override
     protected void setServiceCall() {
         // The argument order must match BrCepInterface.getCeps.
-        serviceCall = retrofit.a(BrCepInterface.class).getCeps(state,city,prefix,street,number);
+        serviceCall = retrofit.create(BrCepInterface.class).getCeps(state,city,prefix,street,number);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.privodex.services.locations;
 
-import unnamed.vl;
-import unnamed.wh;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 /**
  * Service definition for Brazilian cities. It has no parameters.
@@ -13,6 +13,6 @@ public interface BrCitiesInterface {
     /**
      * Uses the same "locations" path as BrStatesInterface.
      */
-    @wh(a = "locations")
-    vl<BrCitiesResult> getCities();
+    @GET(value = "locations")
+    Call<BrCitiesResult> getCities();
 }

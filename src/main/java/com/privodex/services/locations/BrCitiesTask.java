@@ -26,7 +26,7 @@ public class BrCitiesTask extends PedidosYaClient<BrCitiesResult> {
     @Override
     protected void setServiceCall() {
         // The call takes no arguments, so nothing has to be prepared first.
-        serviceCall = retrofit.a(BrCitiesInterface.class).getCities();
+        serviceCall = retrofit.create(BrCitiesInterface.class).getCities();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.privodex.services.locations;
 
-import unnamed.vl;
-import unnamed.wh;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 /**
  * Service definition for the cep prefix list. It has no parameters.
@@ -10,6 +10,6 @@ public interface BrPrefixesInterface {
 
     final static String serviceName = "BrPrefixesClient";
 
-    @wh(a = "locations/brPrefixes")
-    vl<BrPrefixesResult> getPrefixes();
+    @GET(value = "locations/brPrefixes")
+    Call<BrPrefixesResult> getPrefixes();
 }

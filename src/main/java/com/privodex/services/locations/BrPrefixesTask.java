@@ -26,7 +26,7 @@ public class BrPrefixesTask extends PedidosYaClient<BrPrefixesResult> {
     @Override
     protected void setServiceCall() {
         // The call takes no arguments, so onPreExecute is left empty.
-        serviceCall = retrofit.a(BrPrefixesInterface.class).getPrefixes();
+        serviceCall = retrofit.create(BrPrefixesInterface.class).getPrefixes();
     }
 
     @Override

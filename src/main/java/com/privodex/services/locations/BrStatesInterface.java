@@ -1,7 +1,7 @@
 package com.privodex.services.locations;
 
-import unnamed.vl;
-import unnamed.wh;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 /**
  * Service definition for Brazilian states. It has no parameters.
@@ -10,6 +10,6 @@ public interface BrStatesInterface {
 
     final static String serviceName = "BrStatesClient";
 
-    @wh(a = "locations")
-    vl<BrStatesResult> getStates();
+    @GET(value = "locations")
+    Call<BrStatesResult> getStates();
 }

@@ -26,7 +26,7 @@ public class BrStatesTask extends PedidosYaClient<BrStatesResult> {
     @Override
     protected void setServiceCall() {
         // The call takes no arguments, so nothing has to be prepared first.
-        serviceCall = retrofit.a(BrStatesInterface.class).getStates();
+        serviceCall = retrofit.create(BrStatesInterface.class).getStates();
     }
 
     @Override

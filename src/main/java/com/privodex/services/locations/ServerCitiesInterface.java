@@ -1,8 +1,8 @@
 package com.privodex.services.locations;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Service definition for resolving a city from coordinates and the mobile city id or name.
@@ -14,6 +14,6 @@ public interface ServerCitiesInterface {
     /**
      * The coordinates are sent as strings, exactly as the caller provides them.
      */
-    @wh(a = "locations/city")
-    vl<ServerCitiesResult> getCities(@wv(a = "lat") String lat, @wv(a = "lng") String lng, @wv(a = "mobileCityId") Long mobileCityId, @wv(a = "mobileCityName") String mobileCityName);
+    @GET(value = "locations/city")
+    Call<ServerCitiesResult> getCities(@Query(value = "lat") String lat, @Query(value = "lng") String lng, @Query(value = "mobileCityId") Long mobileCityId, @Query(value = "mobileCityName") String mobileCityName);
 }

@@ -46,7 +46,7 @@ public class ServerCitiesTask extends PedidosYaClient<ServerCitiesResult> {
     @Override
     protected void setServiceCall() {
         // Relies on the values stored by onPreExecute.
-        serviceCall = retrofit.a(ServerCitiesInterface.class).getCities(lat, lng, mobileCityId, mobileCityName);
+        serviceCall = retrofit.create(ServerCitiesInterface.class).getCities(lat, lng, mobileCityId, mobileCityName);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.privodex.services.productmanager;
 
-import unnamed.Call;
-import unnamed.GET;
-import unnamed.Path;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 public interface GetProductOptionsByProductIDInterface {
 

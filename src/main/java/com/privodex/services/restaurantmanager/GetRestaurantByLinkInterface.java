@@ -1,8 +1,8 @@
 package com.privodex.services.restaurantmanager;
 
-import unnamed.Call;
-import unnamed.GET;
-import unnamed.Query;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface GetRestaurantByLinkInterface {
 

@@ -126,7 +126,7 @@ public class SearchRestaurantsTask extends PedidosYaClient<SearchRestaurantsResu
 	@Override
 	protected void setServiceCall() {
 		// Uses the fields set in onPreExecute, so that method must run first.
-		serviceCall = retrofit.a(SearchRestaurantsInterface.class).getRestaurants(point, countryId, areaId, cep, customLandingId, includePaymentMethods, searchWithFeaturedProducts);
+		serviceCall = retrofit.create(SearchRestaurantsInterface.class).getRestaurants(point, countryId, areaId, cep, customLandingId, includePaymentMethods, searchWithFeaturedProducts);
 	}
 
 	

@@ -1,9 +1,9 @@
 package com.privodex.services.restaurantmanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wu;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Valida coordenadas para realizar pedidos
@@ -18,11 +18,11 @@ public interface ValidateCoordinatesInterface {
 	/**
 	 * restaurantId fills the path; point and cep are sent as query values.
 	 */
-	@wh(a = "restaurants/{restaurantId}/shippingInfoForLocation")
-	vl<ValidateCoordinatesResult> getValidate(
-			@wu(a = "restaurantId") Long restaurantId,
-			@wv(a = "point")	String point, 
-			@wv(a = "cep") String cep
+	@GET(value = "restaurants/{restaurantId}/shippingInfoForLocation")
+	Call<ValidateCoordinatesResult> getValidate(
+			@Path(value = "restaurantId") Long restaurantId,
+			@Query(value = "point")	String point, 
+			@Query(value = "cep") String cep
 			);
 
 }

@@ -54,7 +54,7 @@ public class ValidateCoordinatesTask extends PedidosYaClient<ValidateCoordinates
 
 	@Override
 	protected void setServiceCall() {
-		serviceCall = retrofit.a(ValidateCoordinatesInterface.class).getValidate(mRestaurantId, point, cep);
+		serviceCall = retrofit.create(ValidateCoordinatesInterface.class).getValidate(mRestaurantId, point, cep);
 		
 	}
 

@@ -1,8 +1,8 @@
 package com.privodex.services.reviewordermanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface GetRecentOrdersInterface {
 
@@ -11,6 +11,6 @@ public interface GetRecentOrdersInterface {
     /**
      * Sends the restaurant id as the "restaurantId" query parameter of a GET request.
      */
-    @wh(a = "orders/recent")
-    public vl<GetRecentOrdersResult> getRecent(@wv(a = "restaurantId") final Long restaurantId);
+    @GET(value = "orders/recent")
+    public Call<GetRecentOrdersResult> getRecent(@Query(value = "restaurantId") final Long restaurantId);
 }

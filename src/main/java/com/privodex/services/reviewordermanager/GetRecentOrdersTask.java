@@ -25,7 +25,7 @@ public class GetRecentOrdersTask extends PedidosYaClient<GetRecentOrdersResult> 
 
     @Override
     protected void setServiceCall() {
-        serviceCall = retrofit.a(GetRecentOrdersInterface.class).getRecent(restaurantId);
+        serviceCall = retrofit.create(GetRecentOrdersInterface.class).getRecent(restaurantId);
     }
 
     /**

@@ -2,10 +2,10 @@ package com.privodex.services.reviewordermanager;
 
 import com.privodex.model.apidata.OrderReviewDT;
 
-import unnamed.vl;
-import unnamed.wc;
-import unnamed.wq;
-import unnamed.wu;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 public interface SendCommentInterface {
     public static final String serviceName = "SendCommentClient";
@@ -13,8 +13,8 @@ public interface SendCommentInterface {
     /**
      * Posts the review as the request body to the path built from orderId.
      */
-    @wq(a = "orders/{orderId}/reviews")
-    public vl<SendCommentResult> postReview(
-            @wu(a = "orderId") final Long orderId,
-            @wc OrderReviewDT reviewDT);
+    @POST(value = "orders/{orderId}/reviews")
+    public Call<SendCommentResult> postReview(
+            @Path(value = "orderId") final Long orderId,
+            @Body OrderReviewDT reviewDT);
 }

@@ -50,7 +50,7 @@ public class SendCommentTask extends PedidosYaClient<SendCommentResult> {
 
     @Override
     protected void setServiceCall() {
-        serviceCall = retrofit.a(SendCommentInterface.class).postReview(orderId, reviewDT);
+        serviceCall = retrofit.create(SendCommentInterface.class).postReview(orderId, reviewDT);
     }
 
     /**

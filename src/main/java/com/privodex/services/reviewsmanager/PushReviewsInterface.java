@@ -1,8 +1,8 @@
 package com.privodex.services.reviewsmanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wu;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 public interface PushReviewsInterface {
 
@@ -11,14 +11,14 @@ public interface PushReviewsInterface {
     /**
      * Looks a review up by order hash, which is placed in the path.
      */
-    @wh(a = "reviews/byOrderHash/{orderHash}")
-    public vl<PushReviewsResult> getReviewByHash(
-            @wu(a = "orderHash") final String orderHash);
+    @GET(value = "reviews/byOrderHash/{orderHash}")
+    public Call<PushReviewsResult> getReviewByHash(
+            @Path(value = "orderHash") final String orderHash);
 
     /**
      * Looks a review up by migration id, sent as a primitive long in the path.
      */
-    @wh(a = "reviews/byOrderMigrationId/{orderMigrationId}")
-    public vl<PushReviewsResult> getReviewByMigration(
-            @wu(a = "orderMigrationId") final long orderMigrationId);
+    @GET(value = "reviews/byOrderMigrationId/{orderMigrationId}")
+    public Call<PushReviewsResult> getReviewByMigration(
+            @Path(value = "orderMigrationId") final long orderMigrationId);
 }

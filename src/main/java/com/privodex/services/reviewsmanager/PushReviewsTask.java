@@ -44,7 +44,7 @@ public class PushReviewsTask extends PedidosYaClient<PushReviewsResult> {
 
     @Override
     protected void setServiceCall() {
-        PushReviewsInterface service = retrofit.a(PushReviewsInterface.class);
+        PushReviewsInterface service = retrofit.create(PushReviewsInterface.class);
         // A non-empty hash takes priority. Otherwise the migration id is used, which is 0 if it
         // was never set.
         if (!orderHash.equals(""))

@@ -2,9 +2,9 @@ package com.privodex.services.tracking;
 
 import java.util.Map;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.ww;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.QueryMap;
 
 public interface TrackingInterface {
 
@@ -13,7 +13,7 @@ public interface TrackingInterface {
     /**
      * Every entry in the map is sent as a separate query parameter.
      */
-    @wh(a="tracking/parseTracking")
-    public vl<TrackingResult> getTracking(@ww Map<String, String> url);
+    @GET(value="tracking/parseTracking")
+    public Call<TrackingResult> getTracking(@QueryMap Map<String, String> url);
 
 }

@@ -56,7 +56,7 @@ public class TrackingTask extends PedidosYaClient<TrackingResult> {
 
 	@Override
 	protected void setServiceCall() {
-		serviceCall = retrofit.a(TrackingInterface.class).getTracking(values);
+		serviceCall = retrofit.create(TrackingInterface.class).getTracking(values);
 	}
 
 	/**

@@ -1,9 +1,9 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.we;
-import unnamed.wg;
-import unnamed.wq;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 /**
  * Declares the email change request; both values travel as form fields of one call.
@@ -16,8 +16,8 @@ public interface ChangeUserEmailInterface {
     /**
      * The serviceName constant is copied into the task before the call is made.
      */
-    @wg
-    @wq(a = "users/updateEmail")
-    vl<ChangeUserEmailResult> postChangeEmail(@we(a = "newEmail") String newUserEmail, @we(a = "password") String userPassword);
+    @FormUrlEncoded
+    @POST(value = "users/updateEmail")
+    Call<ChangeUserEmailResult> postChangeEmail(@Field(value = "newEmail") String newUserEmail, @Field(value = "password") String userPassword);
 
 }

@@ -32,7 +32,7 @@ public class ChangeUserEmailTask extends PedidosYaClient<ChangeUserEmailResult> 
     @Override
     protected void setServiceCall() {
         // Runs after onPreExecute, so the fields already hold the caller's values.
-        ChangeUserEmailInterface service = retrofit.a(ChangeUserEmailInterface.class);
+        ChangeUserEmailInterface service = retrofit.create(ChangeUserEmailInterface.class);
         serviceCall = service.postChangeEmail(userNewEmail, userPassword);
       }
 

@@ -1,9 +1,9 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.we;
-import unnamed.wg;
-import unnamed.wq;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 /**
  * Declares the password change request with new and old values as form fields.
@@ -13,8 +13,8 @@ public interface ChangeUserPasswordInterface {
     static final String serviceName = "ChangeUserPasswordClient";
 
 
-    @wg
-    @wq(a = "users/updatePassword")
-    vl<ChangeUserPasswordResult> postChangePassword(@we(a = "newPassword") String newUserPassword, @we(a = "oldPassword") String oldUserPassword);
+    @FormUrlEncoded
+    @POST(value = "users/updatePassword")
+    Call<ChangeUserPasswordResult> postChangePassword(@Field(value = "newPassword") String newUserPassword, @Field(value = "oldPassword") String oldUserPassword);
 
 }

@@ -33,7 +33,7 @@ public class ChangeUserPasswordTask extends PedidosYaClient<ChangeUserPasswordRe
 
     @Override
     protected void setServiceCall() {
-        ChangeUserPasswordInterface service = retrofit.a(ChangeUserPasswordInterface.class);
+        ChangeUserPasswordInterface service = retrofit.create(ChangeUserPasswordInterface.class);
         serviceCall = service.postChangePassword(newPassword, oldPassword);
       }
 

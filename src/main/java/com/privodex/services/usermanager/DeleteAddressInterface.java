@@ -1,8 +1,8 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.wd;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.DELETE;
+import retrofit2.http.Query;
 
 /**
  * Deletes saved addresses through a query value on the same path that lists them.
@@ -15,7 +15,7 @@ public interface DeleteAddressInterface {
     /**
      * The ids are passed as one string, so several ids must already be joined by the caller.
      */
-    @wd(a = "users/myAddresses")
-    vl<DeleteAddressResult> deleteAddresses(@wv(a = "addresses") String addressesId);
+    @DELETE(value = "users/myAddresses")
+    Call<DeleteAddressResult> deleteAddresses(@Query(value = "addresses") String addressesId);
 
 }

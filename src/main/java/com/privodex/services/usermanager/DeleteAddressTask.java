@@ -28,7 +28,7 @@ public class DeleteAddressTask extends PedidosYaClient<DeleteAddressResult> {
 
     @Override
     protected void setServiceCall() {
-        DeleteAddressInterface service = retrofit.a(DeleteAddressInterface.class);
+        DeleteAddressInterface service = retrofit.create(DeleteAddressInterface.class);
         serviceCall = service.deleteAddresses(mAddressID);
       }
 

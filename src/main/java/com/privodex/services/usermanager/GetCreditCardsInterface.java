@@ -1,7 +1,7 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.wh;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 /**
  * Lists the logged in user's credit cards; the request has no parameters.
@@ -10,7 +10,7 @@ public interface GetCreditCardsInterface {
 
     static final String serviceName = "GetCreditCardsClient";
 
-    @wh(a = "users/creditCards")
-    vl<GetCreditCardsResult> getCreditCards();
+    @GET(value = "users/creditCards")
+    Call<GetCreditCardsResult> getCreditCards();
 
 }

@@ -25,7 +25,7 @@ public class GetCreditCardsTask extends PedidosYaClient<GetCreditCardsResult> {
 
     @Override
     protected void setServiceCall() {
-        GetCreditCardsInterface service = retrofit.a(GetCreditCardsInterface.class);
+        GetCreditCardsInterface service = retrofit.create(GetCreditCardsInterface.class);
         serviceCall = service.getCreditCards();
       }
 

@@ -1,8 +1,8 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * The path ends with a trailing space, which is part of the value as written.
@@ -11,7 +11,7 @@ public interface GetFavoriteRestaurantsInterface {
 
     static final String serviceName = "GetFavoriteRestaurantsClient";
 
-    @wh(a = "users/myFavorites ")
-    vl<GetFavoriteRestaurantsResult> getFavorites(@wv(a = "countryId") Long countryId, @wv(a = "latitude") String latitude, @wv(a = "longitude") String longitude, @wv(a = "includePaymentMethods") String includePaymentMethods);
+    @GET(value = "users/myFavorites ")
+    Call<GetFavoriteRestaurantsResult> getFavorites(@Query(value = "countryId") Long countryId, @Query(value = "latitude") String latitude, @Query(value = "longitude") String longitude, @Query(value = "includePaymentMethods") String includePaymentMethods);
 
 }

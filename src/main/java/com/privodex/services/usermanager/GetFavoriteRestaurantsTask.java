@@ -65,7 +65,7 @@ public class GetFavoriteRestaurantsTask extends PedidosYaClient<GetFavoriteResta
 
     @Override
     protected void setServiceCall() {
-          GetFavoriteRestaurantsInterface service = retrofit.a(GetFavoriteRestaurantsInterface.class);
+          GetFavoriteRestaurantsInterface service = retrofit.create(GetFavoriteRestaurantsInterface.class);
           serviceCall = service.getFavorites(countryId, latitude, longitude, includePaymentMethods);
       }
 

@@ -1,8 +1,8 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wu;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
 
 /**
  * Fetches a single order; the id is placed into the path.
@@ -12,7 +12,7 @@ public interface GetOrderByIDInterface {
     static final String serviceName = "GetOrderByIDClient";
 
 
-    @wh(a = "users/myOrders/{orderId}")
-    vl<GetOrderByIDResult> getOrder(@wu(a = "orderId") Long orderId);
+    @GET(value = "users/myOrders/{orderId}")
+    Call<GetOrderByIDResult> getOrder(@Path(value = "orderId") Long orderId);
 
 }

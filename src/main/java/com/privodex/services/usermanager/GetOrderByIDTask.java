@@ -29,7 +29,7 @@ public class GetOrderByIDTask extends PedidosYaClient<GetOrderByIDResult> {
 
 	    @Override
 	    protected void setServiceCall() {
-	        GetOrderByIDInterface service = retrofit.a(GetOrderByIDInterface.class);
+	        GetOrderByIDInterface service = retrofit.create(GetOrderByIDInterface.class);
 	        serviceCall = service.getOrder(orderId);
 	      }
 	    

@@ -1,8 +1,8 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Lists orders page by page using offset and max, optionally filtered by state.
@@ -11,7 +11,7 @@ public interface GetOrdersInterface {
 
     static final String serviceName = "GetOrdersClient";
 
-    @wh(a = "users/myOrders")
-    vl<GetOrdersResult> getOrders(@wv(a = "countryId") Long countryId, @wv(a = "offset") int offset, @wv(a = "max") int max, @wv(a = "state") String state);
+    @GET(value = "users/myOrders")
+    Call<GetOrdersResult> getOrders(@Query(value = "countryId") Long countryId, @Query(value = "offset") int offset, @Query(value = "max") int max, @Query(value = "state") String state);
 
 }

@@ -42,7 +42,7 @@ public class GetOrdersTask extends PedidosYaClient<GetOrdersResult> {
 
 	@Override
 	protected void setServiceCall() {
-	    GetOrdersInterface service = retrofit.a(GetOrdersInterface.class);
+	    GetOrdersInterface service = retrofit.create(GetOrdersInterface.class);
 	    serviceCall = service.getOrders(countryId, offset, max, state);
 	  }
 

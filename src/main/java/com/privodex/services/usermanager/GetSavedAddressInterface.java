@@ -1,8 +1,8 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Lists saved addresses for a country on the same path used to delete them.
@@ -12,7 +12,7 @@ public interface GetSavedAddressInterface {
     static final String serviceName = "GetSavedAddressClient";
 
 
-    @wh(a = "users/myAddresses")
-    vl<GetSavedAddressResult> getAddresses(@wv(a = "countryId") Long countryId);
+    @GET(value = "users/myAddresses")
+    Call<GetSavedAddressResult> getAddresses(@Query(value = "countryId") Long countryId);
 
 }

@@ -28,7 +28,7 @@ public class GetSavedAddressTask extends PedidosYaClient<GetSavedAddressResult> 
 
 	    @Override
 	    protected void setServiceCall() {
-	        GetSavedAddressInterface service = retrofit.a(GetSavedAddressInterface.class);
+	        GetSavedAddressInterface service = retrofit.create(GetSavedAddressInterface.class);
 	        serviceCall = service.getAddresses(countryId);
 	      }
 

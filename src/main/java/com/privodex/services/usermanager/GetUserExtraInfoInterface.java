@@ -1,8 +1,8 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Fetches counters and notification settings for the user in one country.
@@ -12,7 +12,7 @@ public interface GetUserExtraInfoInterface {
     static final String serviceName = "GetUserExtraInfoClient";
 
 
-    @wh(a = "users/extraInfo")
-    vl<GetUserExtraInfoResult> getUserInfo(@wv(a = "countryId") Long countryId);
+    @GET(value = "users/extraInfo")
+    Call<GetUserExtraInfoResult> getUserInfo(@Query(value = "countryId") Long countryId);
 
 }

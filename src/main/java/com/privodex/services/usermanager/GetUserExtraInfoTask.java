@@ -39,7 +39,7 @@ public class GetUserExtraInfoTask extends PedidosYaClient<GetUserExtraInfoResult
 
     @Override
     protected void setServiceCall() {
-          GetUserExtraInfoInterface service = retrofit.a(GetUserExtraInfoInterface.class);
+          GetUserExtraInfoInterface service = retrofit.create(GetUserExtraInfoInterface.class);
           serviceCall = service.getUserInfo(countryID);
       }
 

@@ -2,10 +2,10 @@ package com.privodex.services.usermanager;
 
 import com.privodex.model.apidata.UserLoginDT;
 
-import unnamed.vl;
-import unnamed.wc;
-import unnamed.wq;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * Logs in by sending the credentials object as the request body.
@@ -14,7 +14,7 @@ public interface LoginUserInterface {
 
     static final String serviceName = "LoginUserClient";
 
-    @wq(a = "users/login")
-    vl<LoginUserResult> login(@wv(a = "extendedInfo") boolean extendedInfo, @wc UserLoginDT usuario);
+    @POST(value = "users/login")
+    Call<LoginUserResult> login(@Query(value = "extendedInfo") boolean extendedInfo, @Body UserLoginDT usuario);
 
 }

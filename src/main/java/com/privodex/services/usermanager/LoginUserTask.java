@@ -87,7 +87,7 @@ public class LoginUserTask extends PedidosYaClient<LoginUserResult> {
 	@Override
 	protected void setServiceCall() {
 		// This reads the fields set in onPreExecute, so it must run after that step.
-		serviceCall = retrofit.a(LoginUserInterface.class).login(extendedInfo, user);
+		serviceCall = retrofit.create(LoginUserInterface.class).login(extendedInfo, user);
 	}
 
 	@Override

@@ -1,9 +1,9 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.we;
-import unnamed.wg;
-import unnamed.wq;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 public interface RecoveryPasswordInterface {
 	
@@ -12,8 +12,8 @@ public interface RecoveryPasswordInterface {
 	/**
 	 * The email is sent as a form field, not as a JSON body.
 	 */
-	@wg
-	@wq(a = "users/recoverPassword")
-	vl<RecoveryPasswordResult> recoverPassword(@we(a = "email") String aEmail);
+	@FormUrlEncoded
+	@POST(value = "users/recoverPassword")
+	Call<RecoveryPasswordResult> recoverPassword(@Field(value = "email") String aEmail);
 
 }

@@ -44,7 +44,7 @@ public class RecoveryPasswordTask extends PedidosYaClient<RecoveryPasswordResult
 
 	@Override
 	protected void setServiceCall() {
-		serviceCall = retrofit.a(RecoveryPasswordInterface.class).recoverPassword(email);
+		serviceCall = retrofit.create(RecoveryPasswordInterface.class).recoverPassword(email);
 	}
 
 	@Override

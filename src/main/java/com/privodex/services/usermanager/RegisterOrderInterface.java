@@ -2,9 +2,9 @@ package com.privodex.services.usermanager;
 
 import com.privodex.model.apidata.SaveOrderDT;
 
-import unnamed.vl;
-import unnamed.wc;
-import unnamed.wq;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 public interface RegisterOrderInterface {
 	
@@ -13,7 +13,7 @@ public interface RegisterOrderInterface {
 	/**
 	 * The whole SaveOrderDT object is sent as the request body.
 	 */
-	@wq(a = "users/myOrders")
-	vl<RegisterOrderResult> registerOrder(@wc SaveOrderDT aOrderDT);
+	@POST(value = "users/myOrders")
+	Call<RegisterOrderResult> registerOrder(@Body SaveOrderDT aOrderDT);
 
 }

@@ -52,7 +52,7 @@ public class RegisterOrderTask extends PedidosYaClient<RegisterOrderResult> {
 	
 	@Override
 	protected void setServiceCall() {
-		serviceCall = retrofit.a(RegisterOrderInterface.class).registerOrder(saveOrderDT);
+		serviceCall = retrofit.create(RegisterOrderInterface.class).registerOrder(saveOrderDT);
 	}
 	
 	@Override

@@ -3,10 +3,10 @@ package com.privodex.services.usermanager;
 import com.privodex.model.User;
 import com.privodex.model.apidata.UserLoginDT;
 
-import unnamed.vl;
-import unnamed.wc;
-import unnamed.wq;
-import unnamed.wr;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
 
 public interface RegisterUpdateUserInterface {
 
@@ -16,11 +16,11 @@ public interface RegisterUpdateUserInterface {
 	 * The update sends the full User model, while registration sends a UserLoginDT to the same
 	 * path.
 	 */
-	@wr(a = "users")
-	vl<RegisterUpdateUserResult> updateUser(@wc User aUser);
+	@PUT(value = "users")
+	Call<RegisterUpdateUserResult> updateUser(@Body User aUser);
 	
-	@wq(a = "users")
-	vl<RegisterUpdateUserResult> saveUser(@wc UserLoginDT aUserLoginDT);
+	@POST(value = "users")
+	Call<RegisterUpdateUserResult> saveUser(@Body UserLoginDT aUserLoginDT);
 	
 
 }

@@ -92,7 +92,7 @@ public class RegisterUpdateUserTask extends PedidosYaClient<RegisterUpdateUserRe
 
 	@Override
 	protected void setServiceCall() {
-		RegisterUpdateUserInterface ruui = retrofit.a(RegisterUpdateUserInterface.class);
+		RegisterUpdateUserInterface ruui = retrofit.create(RegisterUpdateUserInterface.class);
 		// Only the object for the current mode is filled in onPreExecute, so the other one is
 		// still null here.
 		serviceCall = isUpdating ? ruui.updateUser(user) : ruui.saveUser(userLoginDT);

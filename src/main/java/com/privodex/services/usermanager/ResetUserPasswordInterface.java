@@ -1,9 +1,9 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.we;
-import unnamed.wg;
-import unnamed.wq;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 public interface ResetUserPasswordInterface {
 	
@@ -12,8 +12,8 @@ public interface ResetUserPasswordInterface {
 	/**
 	 * The new password and the reset hash are sent as form fields.
 	 */
-	@wg
-	@wq(a = "users/resetPassword")
-	vl<ResetUserPasswordResult> resetPassword(@we(a = "newPassword") String aPassword, @we(a = "hash") String aHash);
+	@FormUrlEncoded
+	@POST(value = "users/resetPassword")
+	Call<ResetUserPasswordResult> resetPassword(@Field(value = "newPassword") String aPassword, @Field(value = "hash") String aHash);
 	
 }

@@ -45,7 +45,7 @@ public class ResetUserPasswordTask extends PedidosYaClient<ResetUserPasswordResu
       
     @Override
     protected void setServiceCall() {
-    	serviceCall = retrofit.a(ResetUserPasswordInterface.class).resetPassword(newPassword, hash);
+    	serviceCall = retrofit.create(ResetUserPasswordInterface.class).resetPassword(newPassword, hash);
     }
     
     @Override

@@ -2,11 +2,11 @@ package com.privodex.services.usermanager;
 
 import com.privodex.model.apidata.AddressDT;
 
-import unnamed.vl;
-import unnamed.wc;
-import unnamed.wq;
-import unnamed.wr;
-import unnamed.wu;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 
 public interface SaveAddressInterface {
 	
@@ -15,9 +15,9 @@ public interface SaveAddressInterface {
 	/**
 	 * A new address is created with a body only; an update also puts the id in the path.
 	 */
-	@wq(a = "users/myAddresses")
-	vl<SaveAddressResult> saveAddress(@wc AddressDT addressDT);
+	@POST(value = "users/myAddresses")
+	Call<SaveAddressResult> saveAddress(@Body AddressDT addressDT);
 	
-	@wr(a = "users/myAddresses/{addressId}")
-	vl<SaveAddressResult> updateAddress(@wu(a = "addressId") Long addressId, @wc AddressDT addressDT);
+	@PUT(value = "users/myAddresses/{addressId}")
+	Call<SaveAddressResult> updateAddress(@Path(value = "addressId") Long addressId, @Body AddressDT addressDT);
 }

@@ -84,7 +84,7 @@ public class SaveAddressTask extends PedidosYaClient<SaveAddressResult> {
 	
 	@Override
 	protected void setServiceCall() {
-	    SaveAddressInterface sharedServiceCall = retrofit.a(SaveAddressInterface.class);
+	    SaveAddressInterface sharedServiceCall = retrofit.create(SaveAddressInterface.class);
 	    serviceCall = isUpdating ? sharedServiceCall.updateAddress(mAddressId, addressDT) : sharedServiceCall.saveAddress(addressDT);
 	    
 	}

@@ -1,11 +1,11 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.wd;
-import unnamed.we;
-import unnamed.wg;
-import unnamed.wq;
-import unnamed.wu;
+import retrofit2.Call;
+import retrofit2.http.DELETE;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 public interface UpdateFavoriteInterface {
 
@@ -14,10 +14,10 @@ public interface UpdateFavoriteInterface {
     /**
      * Adding a favorite sends the id as a form field; deleting puts it in the path.
      */
-    @wg
-    @wq(a = "users/myFavorites")
-    vl<UpdateFavoriteResult> addFavorite(@we(a = "restaurantId") Long restaurantId);
+    @FormUrlEncoded
+    @POST(value = "users/myFavorites")
+    Call<UpdateFavoriteResult> addFavorite(@Field(value = "restaurantId") Long restaurantId);
     
-    @wd(a = "users/myFavorites/{restaurantId}")
-    vl<UpdateFavoriteResult> deleteFavorite(@wu(a = "restaurantId") Long restaurantId);
+    @DELETE(value = "users/myFavorites/{restaurantId}")
+    Call<UpdateFavoriteResult> deleteFavorite(@Path(value = "restaurantId") Long restaurantId);
 }

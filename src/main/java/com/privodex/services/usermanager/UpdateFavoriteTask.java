@@ -33,7 +33,7 @@ public class UpdateFavoriteTask extends PedidosYaClient<UpdateFavoriteResult> {
     
     @Override
     protected void setServiceCall() {
-        UpdateFavoriteInterface mSharedUploadUserPhotoInterface = retrofit.a(UpdateFavoriteInterface.class);
+        UpdateFavoriteInterface mSharedUploadUserPhotoInterface = retrofit.create(UpdateFavoriteInterface.class);
         // A true flag adds the favorite and false deletes it, using the same id for both calls.
         serviceCall = favorite ? mSharedUploadUserPhotoInterface.addFavorite(mRestaurantId) : mSharedUploadUserPhotoInterface.deleteFavorite(mRestaurantId);
     }

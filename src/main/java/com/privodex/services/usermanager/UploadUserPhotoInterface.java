@@ -1,9 +1,9 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.we;
-import unnamed.wg;
-import unnamed.wq;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 public interface UploadUserPhotoInterface {
 
@@ -12,8 +12,8 @@ public interface UploadUserPhotoInterface {
     /**
      * The image travels as a Base64 string in a form field, together with its extension.
      */
-    @wg
-    @wq(a = "users/updatePhoto")
-    vl<UploadUserPhotoResult> updatePhoto(@we(a = "image") String image, @we(a = "fileExtension") String fileExtension);
+    @FormUrlEncoded
+    @POST(value = "users/updatePhoto")
+    Call<UploadUserPhotoResult> updatePhoto(@Field(value = "image") String image, @Field(value = "fileExtension") String fileExtension);
 
 }

@@ -58,7 +58,7 @@ public class UploadUserPhotoTask extends PedidosYaClient<UploadUserPhotoResult> 
 
     @Override
     protected void setServiceCall() {
-        UploadUserPhotoInterface mSharedUploadUserPhotoInterface = retrofit.a(UploadUserPhotoInterface.class);
+        UploadUserPhotoInterface mSharedUploadUserPhotoInterface = retrofit.create(UploadUserPhotoInterface.class);
         serviceCall = mSharedUploadUserPhotoInterface.updatePhoto(image, fileExtension);
     }
     @Override

@@ -1,7 +1,7 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.wh;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 public interface UserLastOrderIsConfirmedInterface {
 
@@ -10,7 +10,7 @@ public interface UserLastOrderIsConfirmedInterface {
     /**
      * A GET with no parameters; the server works out the user from the session.
      */
-    @wh(a = "users/lastOrderIsConfirmed")
-    vl<UserLastOrderIsConfirmedResult> getUserLastOrderIsConfirmed();
+    @GET(value = "users/lastOrderIsConfirmed")
+    Call<UserLastOrderIsConfirmedResult> getUserLastOrderIsConfirmed();
     
 }

@@ -25,7 +25,7 @@ public class UserLastOrderIsConfirmedTask extends PedidosYaClient<UserLastOrderI
     
     @Override
     protected void setServiceCall() {
-        UserLastOrderIsConfirmedInterface mUserLastOrderIsConfirmedInterface = retrofit.a(UserLastOrderIsConfirmedInterface.class);
+        UserLastOrderIsConfirmedInterface mUserLastOrderIsConfirmedInterface = retrofit.create(UserLastOrderIsConfirmedInterface.class);
         serviceCall = mUserLastOrderIsConfirmedInterface.getUserLastOrderIsConfirmed();
     }
     @Override

@@ -1,8 +1,8 @@
 package com.privodex.services.usermanager;
 
-import unnamed.vl;
-import unnamed.wh;
-import unnamed.wv;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 public interface UserStampsInterface {
 	
@@ -11,7 +11,7 @@ public interface UserStampsInterface {
 	/**
 	 * All three values are sent as query parameters; point and max are strings.
 	 */
-	@wh(a = "users/myStamps")
-	vl<UserStampsResult> getStamps(@wv(a = "point") String userPoint, @wv(a = "countryId") Long countryId, @wv(a = "max") String max);
+	@GET(value = "users/myStamps")
+	Call<UserStampsResult> getStamps(@Query(value = "point") String userPoint, @Query(value = "countryId") Long countryId, @Query(value = "max") String max);
 
 }
