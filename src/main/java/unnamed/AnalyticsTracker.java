@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.privodex.activities.PedidosYa;
 import com.privodex.model.Session;
@@ -78,9 +79,9 @@ public class AnalyticsTracker {
             GtmEventTracker.getInstance().trackScreenOpened(context, session, analyticsMapping.getFirst(), analyticsMapping.getSecond());
 
             // Send a screen view
-            t.send(new com.google.android.gms.analytics.d.a()
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.ScreenViewBuilder()
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -98,12 +99,12 @@ public class AnalyticsTracker {
         // Sent only once a tracker exists. Events before init or the first trackScreen are
         // dropped, not queued.
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("Cart")
-                    .b("ButtonPressed")
-                    .c("EndOrder")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("Cart")
+                    .setAction("ButtonPressed")
+                    .setLabel("EndOrder")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -113,12 +114,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("Cart")
-                    .b("actionSheet")
-                    .c("LoginFromCart")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("Cart")
+                    .setAction("actionSheet")
+                    .setLabel("LoginFromCart")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -128,12 +129,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("Cart")
-                    .b("actionSheet")
-                    .c("RegistrationFromCart")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("Cart")
+                    .setAction("actionSheet")
+                    .setLabel("RegistrationFromCart")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -146,12 +147,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("Purchase")
-                    .b("ServerCallback")
-                    .c("Restaurant " + restaurantId + " " + "UserStatus: " + userStatus)
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("Purchase")
+                    .setAction("ServerCallback")
+                    .setLabel("Restaurant " + restaurantId + " " + "UserStatus: " + userStatus)
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -165,12 +166,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("RestaurantProfile")
-                    .b("ViewDidLoad")
-                    .c("ViewMenu")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("RestaurantProfile")
+                    .setAction("ViewDidLoad")
+                    .setLabel("ViewMenu")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -180,12 +181,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("RestaurantResults")
-                    .b("ButtonPressed")
-                    .c("HideSearchBar")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("RestaurantResults")
+                    .setAction("ButtonPressed")
+                    .setLabel("HideSearchBar")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -195,12 +196,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("RestaurantResults")
-                    .b("ButtonPressed")
-                    .c("ShowSearchBar")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("RestaurantResults")
+                    .setAction("ButtonPressed")
+                    .setLabel("ShowSearchBar")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -210,12 +211,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("GetLocation")
-                    .b("ButtonPressed")
-                    .c("GPSLocation")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("GetLocation")
+                    .setAction("ButtonPressed")
+                    .setLabel("GPSLocation")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -225,12 +226,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("GetLocation")
-                    .b("ButtonPressed")
-                    .c("ManualLocation")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("GetLocation")
+                    .setAction("ButtonPressed")
+                    .setLabel("ManualLocation")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -243,12 +244,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("Banners")
-                    .b("Results")
-                    .c(banner)
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("Banners")
+                    .setAction("Results")
+                    .setLabel(banner)
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -258,12 +259,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("AddItemsToCart")
-                    .b("ButtonPressed")
-                    .c("CancelComments")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("AddItemsToCart")
+                    .setAction("ButtonPressed")
+                    .setLabel("CancelComments")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -273,12 +274,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("AddItemsToCart")
-                    .b("ButtonPressed")
-                    .c("AddComments")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("AddItemsToCart")
+                    .setAction("ButtonPressed")
+                    .setLabel("AddComments")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -288,12 +289,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("Registration")
-                    .b("ButtonPressed")
-                    .c("EmailRegistration")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("Registration")
+                    .setAction("ButtonPressed")
+                    .setLabel("EmailRegistration")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -306,12 +307,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("LoginregisterUserInterface")
-                    .b("actionSheet")
-                    .c("Registration")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("LoginregisterUserInterface")
+                    .setAction("actionSheet")
+                    .setLabel("Registration")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -321,12 +322,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("LoginregisterUserInterface")
-                    .b("actionSheet")
-                    .c("Login")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("LoginregisterUserInterface")
+                    .setAction("actionSheet")
+                    .setLabel("Login")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -336,12 +337,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("Login")
-                    .b("ButtonPressed")
-                    .c("EmailLogin")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("Login")
+                    .setAction("ButtonPressed")
+                    .setLabel("EmailLogin")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -351,12 +352,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("Reorder")
-                    .b("OrderPressed")
-                    .c("OneOfMyOrdersPressed")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("Reorder")
+                    .setAction("OrderPressed")
+                    .setLabel("OneOfMyOrdersPressed")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -369,12 +370,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("SearchByMyAddresses")
-                    .b("AddressPressed")
-                    .c("CountryName " + countryName)
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("SearchByMyAddresses")
+                    .setAction("AddressPressed")
+                    .setLabel("CountryName " + countryName)
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -384,12 +385,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("Cart")
-                    .b("ButtonPressed")
-                    .c("CancelOrderCart")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("Cart")
+                    .setAction("ButtonPressed")
+                    .setLabel("CancelOrderCart")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -402,12 +403,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("RestaurantProfile")
-                    .b("SegmentValueChanged")
-                    .c("ViewMenu")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("RestaurantProfile")
+                    .setAction("SegmentValueChanged")
+                    .setLabel("ViewMenu")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -417,12 +418,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("RestaurantProfile")
-                    .b("SegmentValueChanged")
-                    .c("ViewInfo")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("RestaurantProfile")
+                    .setAction("SegmentValueChanged")
+                    .setLabel("ViewInfo")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 
@@ -432,12 +433,12 @@ public class AnalyticsTracker {
             return;
 
         if (t != null) {
-            t.send(new com.google.android.gms.analytics.d.b()
-                    .a("RestaurantProfile")
-                    .b("SegmentValueChanged")
-                    .c("ViewComments")
-                    .d(clientId)
-                    .a());
+            t.send(new HitBuilders.EventBuilder()
+                    .setCategory("RestaurantProfile")
+                    .setAction("SegmentValueChanged")
+                    .setLabel("ViewComments")
+                    .setCampaignParamsFromUrl(clientId)
+                    .build());
         }
     }
 

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.amplitude.api.Amplitude;
 import com.privodex.model.Restaurant;
 import com.privodex.model.Session;
 import com.privodex.services.tracking.TrackingResult;
@@ -81,7 +82,7 @@ public class EventTracker {
 			userData.put("Is Widget", false);
 			propertiesForTracking.put("Is Widget", false);
 
-			AnalyticsClient.getInstance().registerSuperProperties(userData);
+			Amplitude.getInstance().setUserProperties(userData);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -135,7 +136,7 @@ public class EventTracker {
 			propertiesForTracking.put("Deeplink", AppPreferences.getDeeplink(appContext));
 			propertiesForTracking.put("Opening push", AppPreferences.getOpeningPush(appContext));
 
-			AnalyticsClient.getInstance().track("Initial Page", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Initial Page", propertiesForTracking);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -194,7 +195,7 @@ public class EventTracker {
 				propertiesForTracking.put("Results Type", "Location");
 			}
 
-			AnalyticsClient.getInstance().track("Results Page", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Results Page", propertiesForTracking);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -247,7 +248,7 @@ public class EventTracker {
 			}
 			propertiesForTracking.put("Banner Clicked", AppPreferences.getBannerClicked(appContext));
 
-			AnalyticsClient.getInstance().track("Profile Page", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Profile Page", propertiesForTracking);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -317,7 +318,7 @@ public class EventTracker {
 			}
 			propertiesForTracking.put("Banner Clicked", AppPreferences.getBannerClicked(appContext));
 
-			AnalyticsClient.getInstance().track("Cart Started", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Cart Started", propertiesForTracking);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -358,7 +359,7 @@ public class EventTracker {
 			propertiesForTracking.put("Flow signup", signupOrigin.equals("Cart"));
 			propertiesForTracking.put("Page", signupOrigin);
 
-			AnalyticsClient.getInstance().track("Signup", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Signup", propertiesForTracking);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -432,7 +433,7 @@ public class EventTracker {
 			}
 			propertiesForTracking.put("Banner Clicked", AppPreferences.getBannerClicked(appContext));
 
-			AnalyticsClient.getInstance().track("Checkout", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Checkout", propertiesForTracking);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -590,7 +591,7 @@ public class EventTracker {
 			propertiesForTracking.put("Deeplink", AppPreferences.getDeeplink(appContext));
 			propertiesForTracking.put("Opening push", AppPreferences.getOpeningPush(appContext));
 
-			AnalyticsClient.getInstance().track("Order Placed", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Order Placed", propertiesForTracking);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -605,7 +606,7 @@ public class EventTracker {
 			addCommonProperties(session, propertiesForTracking, appContext);
 
 			propertiesForTracking.put("Address", autocompletedSearchValue);
-			AnalyticsClient.getInstance().track("Search Failed", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Search Failed", propertiesForTracking);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -632,7 +633,7 @@ public class EventTracker {
 			propertiesForTracking.put("Accuracy", location.getAccuracy());
 			propertiesForTracking.put("Coordinates", "lat:" + location.getLatitude() +", long:" + location.getLongitude());
 			propertiesForTracking.put("Restaurants Quantity", pickUpRestaurantsCount);
-			AnalyticsClient.getInstance().track("Inaccurate Location", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Inaccurate Location", propertiesForTracking);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -648,7 +649,7 @@ public class EventTracker {
 
 			propertiesForTracking.put("Available Results", availableRestaurantsAmount);
 			propertiesForTracking.put("Unavailable Results", unavailableRestaurantsAmount);
-			AnalyticsClient.getInstance().track("Stamp Page", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Stamp Page", propertiesForTracking);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -724,7 +725,7 @@ public class EventTracker {
 			addCommonProperties(session, propertiesForTracking, appContext);
 
 			propertiesForTracking.put("Restaurant", restaurant.getName());
-			AnalyticsClient.getInstance().track("Share Whatsapp", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Share Whatsapp", propertiesForTracking);
 			// The name is recorded only after the event has been sent. If building or sending the
 			// event throws, the earlier name is kept.
 			lastSharedRestaurant = restaurant.getName();
@@ -775,7 +776,7 @@ public class EventTracker {
 			propertiesForTracking.put("Button Type", buttonType);
 			propertiesForTracking.put("Login Success", loginSuccess);
 			propertiesForTracking.put("Login Page", loginPage);
-			AnalyticsClient.getInstance().track("Login", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Login", propertiesForTracking);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -790,7 +791,7 @@ public class EventTracker {
 			addCommonProperties(session, propertiesForTracking, appContext);
 
 			propertiesForTracking.put("Success", success);
-			AnalyticsClient.getInstance().track("Change Password", propertiesForTracking);
+			Amplitude.getInstance().logEvent("Change Password", propertiesForTracking);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -61,7 +61,7 @@ public class ExperimentManager implements ExperimentsListener {
     }
 
     private ExperimentManager() {}
-    public void activateExperiment(Context context, Experiment experiment, boolean sticky, ActivationListener listener) {
+    public void activateExperiment(Context context, Experiment experiment, boolean sticky, ExperimentListener listener) {
         ExperimentsClient.getInstance().activate(context, experiment.getKey(), sticky, listener);
     }
 

@@ -69,8 +69,8 @@ import unnamed.ExperimentManager;
 import unnamed.EventTracker;
 import unnamed.AppboyTracker;
 import unnamed.AnalyticsTracker;
-import unnamed.StartupCheck;
-import unnamed.StartupChecks;
+import unnamed.TvCollector;
+import unnamed.CountryAlertFactory;
 
 public class BaseActivity extends AppCompatActivity {
 
@@ -112,7 +112,7 @@ public class BaseActivity extends AppCompatActivity {
 
     // UI components
     Country selectedCountry;
-    StartupCheck pendingTask = null;
+    TvCollector pendingTask = null;
     boolean gpsPermissionRequested = false;
     Toolbar toolbar;
     ActionBar actionBar;
@@ -342,7 +342,7 @@ public class BaseActivity extends AppCompatActivity {
                 // per activity instance. It is skipped in debug builds and until a country is
                 // selected.
                 if (pendingTask == null && getResources().getBoolean(R.bool.startup_check_enabled) && session.getSelectedCountry() != null) {
-                    pendingTask = StartupChecks.create(session, this);
+                    pendingTask = CountryAlertFactory.createCountryAlert(session, this);
                     pendingTask.start();
                 }
             } catch (Exception e) {
@@ -385,7 +385,7 @@ public class BaseActivity extends AppCompatActivity {
             // excluded.
             if (!AppPreferences.getCityCode(getApplicationContext()).equals("No")) {
                 if (!AppPreferences.isDebug(this.getApplicationContext()) && !this.getClass().getSimpleName().equals("RestaurantDetailActivity")) {
-                    AnalyticsTracker.getInstance().trackPageView(this.getApplication(), this, this.session, this.getClass().getSimpleName());
+                    AnalyticsTracker.getInstance().trackScreen(this.getApplication(), this, this.session, this.getClass().getSimpleName());
                 }
             }
         } catch (Exception e) {

@@ -12,6 +12,7 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.OnAttributionChangedListener;
+import com.amplitude.api.Amplitude;
 import com.appsflyer.AppsFlyerLib;
 import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
@@ -24,14 +25,13 @@ import com.google.android.gms.tagmanager.TagManager;
 import com.privodex.utils.GtmHolder;
 import com.privodex.utils.AppPreferences;
 import com.zopim.android.sdk.api.ZopimChat;
+import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AnalyticsClient;
 import unnamed.R;
-import unnamed.CrashReporter;
 import unnamed.ExperimentManager;
 import unnamed.GtmEventTracker;
 
@@ -43,6 +43,7 @@ public class PedidosYa extends Application {
     static String appLogTag = "PedidosYa";
     private static Context appContext;
     public static boolean initFlag = false;
+    public static boolean activityVisible;
     private String analyticsTrackingId;
 
     private SoundPool soundPool;
@@ -106,10 +107,10 @@ public class PedidosYa extends Application {
         ExperimentManager.configureService(this);
 
         //Setup Analytics Client SDK
-        AnalyticsClient.getInstance()
+        Amplitude.getInstance()
                 .initialize(this, AppPreferences.getAmplitudeKey(getApplicationContext()))
                 .enableForegroundTracking(this);
-        AnalyticsClient.getInstance().setLogLevel(3);
+        Amplitude.getInstance().setLogLevel(3);
 
         // Setup Tag Manager Container
         if (AppPreferences.isUseGtmDh(appContext)) {
@@ -120,9 +121,9 @@ public class PedidosYa extends Application {
             PendingResult<ContainerHolder> pending;
             // Load container, with the bundled default matching the environment
             if (AppPreferences.isProd(appContext)) {
-                pending = tagManager.a(getString(R.string.gtm_container_id), R.raw.gtm_default_container);
+                pending = tagManager.loadContainerPreferNonDefault(getString(R.string.gtm_container_id), R.raw.gtm_default_container);
             } else {
-                pending = tagManager.a(getString(R.string.gtm_container_id), R.raw.gtm_default_container_dev);
+                pending = tagManager.loadContainerPreferNonDefault(getString(R.string.gtm_container_id), R.raw.gtm_default_container_dev);
             }
 
             // The callback waits up to 60 seconds; the container is published to GtmHolder only
@@ -130,7 +131,7 @@ public class PedidosYa extends Application {
             pending.setResultCallback(new ResultCallback<ContainerHolder>() {
                 @Override
                 public void onResult(ContainerHolder containerHolder) {
-                    if (!containerHolder.a().e()) {
+                    if (!containerHolder.getStatus().isSuccess()) {
                         Log.i(appLogTag, "GTM failure loading container");
                     } else {
                         Log.i(appLogTag, "GTM success loading container");
@@ -147,7 +148,7 @@ public class PedidosYa extends Application {
         analyticsTrackingId = getResources().getString(R.string.analytics_tracking_id);
 
         if (!AppPreferences.isDebug(this)) {
-            CrashReporter.start(this, new Crashlytics());
+            Fabric.with(this, new Crashlytics());
         }
 
         // The pool allows a single stream at a time, and playSound stops the previous one before

@@ -1,0 +1,14 @@
+// Stand-in for TVSquared's collector (TV attribution SDK, not served), built by
+// CountryAlertFactory with the country's collector host and site id. start() sends nothing.
+package unnamed;
+
+import android.app.Activity;
+
+public class TvCollector {
+
+    public TvCollector(Activity activity, String host, String siteId) {
+    }
+
+    public void start() {
+    }
+}
