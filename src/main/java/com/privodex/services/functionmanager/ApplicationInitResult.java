@@ -64,7 +64,7 @@ public class ApplicationInitResult extends WSResult {
 
 	@Override
 	public String toString() {
-		return loginSystemResult.toString();
+		return String.valueOf(loginSystemResult);
 	}
 
 	public Promotion getPromotion() {
