@@ -17,10 +17,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.androidmapsextensions.ClusteringSettings;
+import com.androidmapsextensions.GoogleMap;
+import com.androidmapsextensions.Marker;
+import com.androidmapsextensions.MarkerOptions;
 import com.androidmapsextensions.SupportMapFragment;
-import com.androidmapsextensions.e;
-import com.androidmapsextensions.f;
-import com.androidmapsextensions.g;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.privodex.model.PaymentMethod;
 import com.privodex.model.Restaurant;
@@ -57,12 +61,12 @@ public class MapActivity extends BaseActivity {
      * exist.
      */
     public static ArrayList<Restaurant> restaurants;
-    private e map;
-    private f userMarker;
+    private GoogleMap map;
+    private Marker userMarker;
     /**
      * Kept parallel to restaurants: markers.get(i) belongs to restaurants.get(i).
      */
-    ArrayList<f> markers = new ArrayList<>();
+    ArrayList<Marker> markers = new ArrayList<>();
     int refreshCount;
     private Handler handler = new Handler();
     // Loads up to five pending logos per pass and redraws their markers, then schedules itself again.
@@ -105,7 +109,7 @@ public class MapActivity extends BaseActivity {
                                 // failed or pending download is picked up again on a later pass.
                                 restaurants.get(position).setLogoAlreadyLoaded(true);
                                 iv.setImageBitmap(logo);
-                                markers.get(position).a(com.google.android.gms.maps.model.b.a(bitmap));
+                                markers.get(position).setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -148,12 +152,12 @@ public class MapActivity extends BaseActivity {
         try {
             setupCustomActionBar(getString(R.string.map_title), false, rootContainer, false);
             SupportMapFragment smf = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_fragment);
-            map = smf.a();
-            com.androidmapsextensions.c options = new com.androidmapsextensions.c();
-            options.a(true);
-            options.b(false);
-            map.a(options);
-            map.a().a(true);
+            map = smf.getExtendedMap();
+            ClusteringSettings options = new ClusteringSettings();
+            options.addMarkersDynamically(true);
+            options.enabled(false);
+            map.setClustering(options);
+            map.getUiSettings().setZoomControlsEnabled(true);
 
             final Intent intent = getIntent();
             // On restore, the session, logos and timeout start come from the saved state, and the
@@ -194,7 +198,7 @@ public class MapActivity extends BaseActivity {
                         }
                     } else {
                         userLocation = new LatLng(Double.parseDouble(coordinates.getFirst()), Double.parseDouble(coordinates.getSecond()));
-                        userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(R.string.user_location_title)));
+                        userMarker = map.addMarker(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).title(getString(R.string.user_location_title)));
                     }
                 } else if (session.returnCountryCode().equals("uy") && !session.getSelectedCity().getName().equals("Montevideo")) {
                     if (coordinates.getFirst().equals("0") || coordinates.getSecond().equals("0")) {
@@ -205,7 +209,7 @@ public class MapActivity extends BaseActivity {
                         }
                     } else {
                         userLocation = new LatLng(Double.parseDouble(coordinates.getFirst()), Double.parseDouble(coordinates.getSecond()));
-                        userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(R.string.user_location_title)));
+                        userMarker = map.addMarker(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).title(getString(R.string.user_location_title)));
                     }
                 } else {
                     // An entered street has priority over the home address. Its coordinates are
@@ -219,7 +223,7 @@ public class MapActivity extends BaseActivity {
                             AppPreferences.setCoordinates(getApplicationContext(), session.getEnteredStreet().getLatitude(), session.getEnteredStreet().getLongitude());
                             coordinates = AppPreferences.getCoordinates(getApplicationContext());
                             userLocation = new LatLng(lat, lng);
-                            userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(R.string.user_location_title)));
+                            userMarker = map.addMarker(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).title(getString(R.string.user_location_title)));
                         }
                     } else if (session.getHomeAddress() != null) {
                         if (session.getHomeAddress().getLatitude() != null && session.getHomeAddress().getLongitude() != null) {
@@ -229,25 +233,25 @@ public class MapActivity extends BaseActivity {
                             AppPreferences.setCoordinates(getApplicationContext(), session.getHomeAddress().getLatitude(), session.getHomeAddress().getLongitude());
                             coordinates = AppPreferences.getCoordinates(getApplicationContext());
                             userLocation = new LatLng(lat, lng);
-                            userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(R.string.user_location_title)));
+                            userMarker = map.addMarker(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).title(getString(R.string.user_location_title)));
                         }
                     } else if (coordinates.getFirst() != null && coordinates.getSecond() != null) {
                         userLocation = new LatLng(Double.parseDouble(coordinates.getFirst()), Double.parseDouble(coordinates.getSecond()));
-                        userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(R.string.user_location_title)));
+                        userMarker = map.addMarker(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).title(getString(R.string.user_location_title)));
                     }
                 }
             } catch (Exception e) {
                 if (coordinates.getFirst() != null && coordinates.getSecond() != null) {
                     userLocation = new LatLng(Double.parseDouble(coordinates.getFirst()), Double.parseDouble(coordinates.getSecond()));
-                    userMarker = map.a(new g().a(userLocation).a(com.google.android.gms.maps.model.b.a(210.0F)).a(getString(R.string.user_location_title)));
+                    userMarker = map.addMarker(new MarkerOptions().position(userLocation).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).title(getString(R.string.user_location_title)));
                 }
             }
 
             // The camera centres on userLocation at zoom 15.
-            com.google.android.gms.maps.a center = com.google.android.gms.maps.b.a(userLocation);
-            com.google.android.gms.maps.a zoom = com.google.android.gms.maps.b.a(15.0F);
-            map.b(center);
-            map.a(zoom);
+            CameraUpdate center = CameraUpdateFactory.newLatLng(userLocation);
+            CameraUpdate zoom = CameraUpdateFactory.zoomTo(15.0F);
+            map.moveCamera(center);
+            map.animateCamera(zoom);
 
             // Distances are measured from the stored coordinates, not from userLocation. When a
             // stored value is "0", the distances are measured from the point 0.
@@ -275,7 +279,7 @@ public class MapActivity extends BaseActivity {
 
                 // The title holds the restaurant index as text. The info window and the click
                 // handler parse it back.
-                f marker = map.a(new g().a(ltlng).a(com.google.android.gms.maps.model.b.a(bitmap)).a("" + i));
+                Marker marker = map.addMarker(new MarkerOptions().position(ltlng).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).title("" + i));
 
                 markers.add(marker);
                 // Each slot starts with the default logo and is replaced when its real logo
@@ -300,19 +304,19 @@ public class MapActivity extends BaseActivity {
             final int twoDigitsLeftMargin = (int) (13 * displayMetrics.density);
             final int twoDigitsCentsLeftMargin = (int) (18 * displayMetrics.density);
             final int twoDigitsTopMargin = (int) (7 * displayMetrics.density);
-            map.a(new e.a() {
+            map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 
                 @Override
-                public View b(f marker) {
+                public View getInfoWindow(Marker marker) {
                     View view = null;
                     try {
 
-                        Restaurant restaurant = restaurants.get(Integer.parseInt(marker.a()));
+                        Restaurant restaurant = restaurants.get(Integer.parseInt(marker.getTitle()));
 
                         view = inflater.inflate(R.layout.map_info_window, rootContainer, false);
 
                         ImageView iv = (ImageView) view.findViewById(R.id.info_logo);
-                        int pos = Integer.parseInt(marker.a());
+                        int pos = Integer.parseInt(marker.getTitle());
                         iv.setImageBitmap(restaurantLogos.get(pos));
 
                         TextView tv = (TextView) view.findViewById(R.id.restaurant_name);
@@ -367,7 +371,7 @@ public class MapActivity extends BaseActivity {
                         // Restaurants with no valid reviews show the no-reviews image and text in
                         // place of the score widgets.
                         if (restaurant.getValidReviewsCount() >= 1) {
-                            ratingImage.setImageResource(RatingIconProvider.getInstance().getScoreIcon(restaurant.getGeneralScore()));
+                            ratingImage.setImageResource(RatingIconProvider.getInstance().getIconForRating(restaurant.getGeneralScore()));
                             ratingImage.setVisibility(View.VISIBLE);
                             ratingsCount.setText(getResources().getQuantityString(R.plurals.reviews_count, restaurant.getValidReviewsCount(), restaurant.getValidReviewsCount()));
                             ratingsCount.setVisibility(View.VISIBLE);
@@ -673,18 +677,18 @@ public class MapActivity extends BaseActivity {
                 }
 
                 @Override
-                public View a(f arg0) {
+                public View getInfoContents(Marker arg0) {
                     return null;
                 }
             });
 
-            map.a(new e.c() {
+            map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
                 @Override
-                public void a(f marker) {
+                public void onInfoWindowClick(Marker marker) {
                     try {
                         // The index comes from the marker title set when the markers were created.
-                        Restaurant restaurant = restaurants.get(Integer.parseInt(marker.a()));
+                        Restaurant restaurant = restaurants.get(Integer.parseInt(marker.getTitle()));
                         finishWithRestaurant(restaurant);
                     } catch (Exception e) {
                         e.printStackTrace();

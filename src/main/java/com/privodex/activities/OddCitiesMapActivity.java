@@ -195,7 +195,7 @@ public class OddCitiesMapActivity extends BaseActivity implements OnMapReadyCall
 					if ((clickedStreet.getLatitude() != null) && (clickedStreet.getLongitude() != null)) {
 						LatLng coords = new LatLng(Double.parseDouble(clickedStreet.getLatitude()),
 								Double.parseDouble(clickedStreet.getLongitude()));
-						googleMap.a(CameraUpdateFactory.newLatLngZoom(coords, zoomLevel));
+						googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coords, zoomLevel));
 						// Shows the confirm button again in case an earlier water check hid it.
 						if (confirmButton.getVisibility() == View.GONE) {
 							confirmButton.setVisibility(View.VISIBLE);
@@ -236,11 +236,11 @@ public class OddCitiesMapActivity extends BaseActivity implements OnMapReadyCall
 
 		confirmPanel.setVisibility(View.VISIBLE);
 
-		googleMap.a(false);
+		googleMap.setMyLocationEnabled(false);
 		// position is set only in the single-street and coordinates cases; searched places are
 		// applied later in handleLocationResult.
 		if (position != null) {
-			googleMap.a(CameraUpdateFactory.newLatLngZoom(position, 15.0f));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15.0f));
 		}
 
 		// The camera target feeds latitude and longitude, which the confirm handler and the water
@@ -290,7 +290,7 @@ public class OddCitiesMapActivity extends BaseActivity implements OnMapReadyCall
 				LatLng coords = new LatLng(geo.getLocation().getLatitude(), geo.getLocation()
 						.getLongitude());
 
-				googleMap.a(CameraUpdateFactory.newLatLngZoom(coords, 13.0f));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coords, 13.0f));
 			} else {
 				// Retrying needs an address: the first miss raises retryCount to 1 and searches
 				// city and country only; a second miss stops, since retryCount is no longer below
@@ -580,11 +580,11 @@ public class OddCitiesMapActivity extends BaseActivity implements OnMapReadyCall
 	}
 
 	public void onZoomInClick(View v) {
-		googleMap.a(CameraUpdateFactory.zoomIn());
+		googleMap.moveCamera(CameraUpdateFactory.zoomIn());
 	}
 
 	public void onZoomOutClick(View v) {
-		googleMap.a(CameraUpdateFactory.zoomOut());
+		googleMap.moveCamera(CameraUpdateFactory.zoomOut());
 	}
 
 	@Override
