@@ -173,7 +173,7 @@ public class FilterableItemAdapter
                     // An item matches if its upper-cased, trimmed label contains the upper-cased
                     // constraint, either as written or with accents stripped. The constraint
                     // itself is not accent-stripped or trimmed.
-                    String accentRemovedString = AccentStripper.strip(item.getLabel().toUpperCase(Locale.getDefault()).trim());
+                    String accentRemovedString = AccentStripper.removeAccents(item.getLabel().toUpperCase(Locale.getDefault()).trim());
                     if (item.getLabel().toUpperCase(Locale.getDefault()).trim().contains(filterString)
                             || accentRemovedString.contains(filterString)) {
                         filtered.add(item);

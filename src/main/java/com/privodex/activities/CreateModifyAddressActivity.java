@@ -1170,9 +1170,9 @@ public void locateByCountry(Country country) {
 	if (country.getCode().equals("br")) {
 
 		String zipCode = zipField.getText().toString().replaceAll("-", "");
-		// The CEP message shows whenever the field is non-empty and stays non-empty after hyphens
-		// are removed; only an empty CEP goes on to locateStreet.
-		if (!AccentStripper.isEmpty(zipField) && !AccentStripper.isEmpty(zipCode)) {
+		// The CEP message shows when the field is filled but, without its hyphens, is not a
+		// number; an empty or numeric CEP goes on to locateStreet.
+		if (!AccentStripper.isEmptyText(zipField) && !AccentStripper.isNumeric(zipCode)) {
 			dialogMessage = getString(R.string.cep_invalid_message);
 			showDialog(60);
 		} else {
@@ -1928,11 +1928,11 @@ public void filterNeighborhoods(String query) {
         if(country.getCode().equals("co")){
             // The door number is sent with accents stripped, and "bis" is removed in any case; the
             // saved Address keeps the raw text.
-            streetName = streetTypeText.getText().toString() + " " + AccentStripper.strip(streetNameField);
-            doorNumber = "#" + AccentStripper.strip(doorNumberField) + "-" + AccentStripper.strip(doorSuffixField);
+            streetName = streetTypeText.getText().toString() + " " + AccentStripper.getTrimmedText(streetNameField);
+            doorNumber = "#" + AccentStripper.getTrimmedText(doorNumberField) + "-" + AccentStripper.getTrimmedText(doorSuffixField);
         }else{
-            streetName = AccentStripper.strip(streetField);
-            doorNumber = AccentStripper.strip(numberField).replace("bis", "")
+            streetName = AccentStripper.getTrimmedText(streetField);
+            doorNumber = AccentStripper.getTrimmedText(numberField).replace("bis", "")
 					.replace("BIS", "").replace("Bis","").trim();
         }
 
@@ -2057,7 +2057,7 @@ public void filterNeighborhoods(String query) {
                 }
                 String cep = null;
                 if (session.returnCountryCode().equals("br")) {
-					cep = AccentStripper.strip(zipField);
+					cep = AccentStripper.getTrimmedText(zipField);
 				}
                 newAddress = new Address();
 				newAddress.setId(id);

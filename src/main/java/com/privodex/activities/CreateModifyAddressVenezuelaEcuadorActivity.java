@@ -337,7 +337,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_create_modify_address);
+        setContentView(R.layout.activity_create_modify_address_ve_ec);
 
         this.contentContainer = (ViewGroup) findViewById(R.id.content_container);
         setupCustomActionBar(getString(R.string.create_address_title), false, this.contentContainer, false);
@@ -712,7 +712,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
         } else if (58 == id) {
             StreetsDialog streetsDialog = new StreetsDialog(this, robotoMedium, robotoRegular, robotoLight);
             dialog = streetsDialog;
-            streetsDialog.setOnStreetSelectedListener(new StreetsDialog.StreetListener() {
+            streetsDialog.setOnStreetSelectedListener(new StreetsDialog.OnStreetSelectedListener() {
                 @Override
                 public void onStreetSelected(Street street, int pos) {
                     String lat = street.getLatitude();

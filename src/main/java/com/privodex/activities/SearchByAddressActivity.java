@@ -858,7 +858,7 @@ public class SearchByAddressActivity extends BaseActivity implements TextWatcher
       //type of search introduced by user
       
       //get the value
-      String value = AccentStripper.getCleanText(addressAutoComplete);
+      String value = AccentStripper.getTrimmedText(addressAutoComplete);
       
       //Check if it's from auxCity
       Country country = null;
@@ -1051,7 +1051,7 @@ public class SearchByAddressActivity extends BaseActivity implements TextWatcher
         dialog = prefixDialog;
       } else if (58 == id) {
     		streetDialog = new StreetsDialog(this, robotoMedium, robotoRegular, robotoLight);
-    		streetDialog.setListener(new StreetsDialog.OnStreetSelectedListener() {
+    		streetDialog.setOnStreetSelectedListener(new StreetsDialog.OnStreetSelectedListener() {
 			
 			@Override
 			public void onStreetSelected(Street activeStreet, int postion) {
@@ -1120,7 +1120,7 @@ public class SearchByAddressActivity extends BaseActivity implements TextWatcher
     	} else if (90 == id){
     		cepDialog = new CepsDialog(this, robotoMedium, robotoRegular, robotoLight);
 
-    		cepDialog.setListener(new CepsDialog.OnCepSelectedListener() {
+    		cepDialog.setOnCepSelectedListener(new CepsDialog.OnCepSelectedListener() {
 				@Override
 				public void onCepSelected(CepsResult activeCep, int position) {
 
@@ -2044,7 +2044,7 @@ public class SearchByAddressActivity extends BaseActivity implements TextWatcher
       	  result = context.getResources()
       	        .getIdentifier(resourceName, "string", context.getPackageName());
         } catch (Exception e) {
-      	  Log.i(TAG, "Failure to get string id.", e);
+      	  Log.i(logTag, "Failure to get string id.", e);
         }
         
         return result;
@@ -2092,7 +2092,7 @@ public class SearchByAddressActivity extends BaseActivity implements TextWatcher
         
         //Get the search field text
         if (isCo){
-          if (AccentStripper.isEmpty(coCrossNumberInput) || AccentStripper.isEmpty(this.coStreetInput) || AccentStripper.isEmpty(this.coNumberInput) || this.departmentText.getText().toString().equals(getString(R.string.registration_select_location)) ){
+          if (AccentStripper.isEmptyText(coCrossNumberInput) || AccentStripper.isEmptyText(this.coStreetInput) || AccentStripper.isEmptyText(this.coNumberInput) || this.departmentText.getText().toString().equals(getString(R.string.registration_select_location)) ){
             dialogMessage = getString(R.string.search_by_address_error_invalid_format)+hintPrefix;
             showDialog(60);
           } else {
@@ -2102,7 +2102,7 @@ public class SearchByAddressActivity extends BaseActivity implements TextWatcher
 			Pattern cepRegex = Pattern.compile("([0-9]{5}-[0-9]{3})");
 			Matcher matcher = cepRegex.matcher(this.cepPrefixInput.getText().toString());
 			
-			if (AccentStripper.isEmpty(this.cepPrefixInput) || AccentStripper.isEmpty(this.cepSuffixInput) || !matcher.matches()){
+			if (AccentStripper.isEmptyText(this.cepPrefixInput) || AccentStripper.isEmptyText(this.cepSuffixInput) || !matcher.matches()){
 				dialogMessage = getString(R.string.search_by_address_error_invalid_cep);
 	            showDialog(60);
 			} else {
@@ -2110,7 +2110,7 @@ public class SearchByAddressActivity extends BaseActivity implements TextWatcher
 				startTracking();
 			}
 		} else { 
-          if (AccentStripper.isEmpty(addressAutoComplete)){
+          if (AccentStripper.isEmptyText(addressAutoComplete)){
             dialogMessage = getString(R.string.search_by_address_error_invalid_format)+hintPrefix;
             showDialog(60);
           } else {
@@ -2629,7 +2629,7 @@ private void loadSavedAddressesForCountry(Country country){
     
     private void checkColombiaFieldsFilled(){
       //check
-      if (AccentStripper.isEmpty(coCrossNumberInput) || AccentStripper.isEmpty(coStreetInput) || AccentStripper.isEmpty(coNumberInput) || this.departmentText.getText().toString().equals(getString(R.string.registration_select_location))){
+      if (AccentStripper.isEmptyText(coCrossNumberInput) || AccentStripper.isEmptyText(coStreetInput) || AccentStripper.isEmptyText(coNumberInput) || this.departmentText.getText().toString().equals(getString(R.string.registration_select_location))){
     	this.addressReady = false;
       } else {
     	this.addressReady = true;

@@ -190,14 +190,14 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 		menuList = (ListView) findViewById(R.id.hc);
 
-		drawerLayout.a(new DrawerListener());
+		drawerLayout.setDrawerListener(new DrawerListener());
 		menuList.setOnItemClickListener(new MenuClickListener());
 		menuList.setCacheColorHint(0);
 		menuList.setScrollingCacheEnabled(false);
 		menuList.setScrollContainer(false);
 		menuList.setFastScrollEnabled(true);
 		menuList.setSmoothScrollbarEnabled(true);
-		drawerLayout.a(0);
+		drawerLayout.setDrawerLockMode(0);
 
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
 		        R.drawable.bd, R.string.co, R.string.cc);
@@ -232,7 +232,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			        .getSerializableExtra("extra_country");
 			if (country != null) {
 				session.setSelectedCountry(country);
-				AnalyticsTracker.getInstance().trackSession(getApplication(), session);
+				AnalyticsTracker.getInstance().init(getApplication(), session);
 			}
 		}
 
@@ -532,11 +532,11 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				                        - drawerLayout.getHeight();
 				                if (heightDiff > MIN_KEYBOARD_HEIGHT_PX) {
 
-					                drawerLayout.a(1);
+					                drawerLayout.setDrawerLockMode(1);
 
 				                } else {
 
-					                drawerLayout.a(0);
+					                drawerLayout.setDrawerLockMode(0);
 
 				                }
 			                }
@@ -898,7 +898,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			        "string", context.getPackageName());
 
 		} catch (Exception e) {
-			Log.i(TAG, "Failure to get string id.", e);
+			Log.i(logTag, "Failure to get string id.", e);
 		}
 
 		return nResourceId;
@@ -957,11 +957,11 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		if (layoutReady) {
 
 			layoutReady = false;
-			drawerLayout.a(1);
+			drawerLayout.setDrawerLockMode(1);
 
 		} else {
 
-			drawerLayout.a(0);
+			drawerLayout.setDrawerLockMode(0);
 		}
 
 	}
@@ -975,7 +975,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		drawerLayout.a(1);
+		drawerLayout.setDrawerLockMode(1);
 		if (infoDialog != null && infoDialog.isShowing())
 			infoDialog.dismiss();
 	}
@@ -1227,7 +1227,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		session.setDeepLinkDiscount(false);
 		session.setDeepLinkS2criteria(false);
 
-		String searchTerms = AccentStripper.stripAccents(addressField);
+		String searchTerms = AccentStripper.getTrimmedText(addressField);
 
 		Pattern pattern;
 		Matcher matcher;
@@ -1288,8 +1288,8 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		// Odd cities always go to the geocoder with the raw field text and are resolved on a map
 		// afterwards. Uruguay and Colombia use the coordinates service. Every other country goes
 		// through the geocoder. Each path first checks whether the last service call has expired;
-		// if it has, the app is re-initialised, and retryLastTask later repeats this search by way
-		// of lastTaskName.
+		// if it has, the app is re-initialised, and onTrackingFinished later repeats this search by
+		// way of lastTaskName.
 		if (city.isOddCity()) {
 
 			lastTaskName = "mTaskGoogleGetLocation";
@@ -2534,9 +2534,9 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 				// The Colombian checks here match checkColombiaFieldsFilled, and the Brazilian
 				// search also requires the "12345-678" form.
-				if (AccentStripper.isEmpty(houseSuffixField)
-				                || AccentStripper.isEmpty(streetNameField)
-				                || AccentStripper.isEmpty(
+				if (AccentStripper.isEmptyText(houseSuffixField)
+				                || AccentStripper.isEmptyText(streetNameField)
+				                || AccentStripper.isEmptyText(
 				                        houseNumberField)
 				                || streetTypeText.getText()
 				                        .toString()
@@ -2554,9 +2554,9 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				        .compile("([0-9]{5}-[0-9]{3})");
 				Matcher matcher = pattern
 				        .matcher(cepEditText.getText().toString());
-				if (AccentStripper.isEmpty(cepEditText)
+				if (AccentStripper.isEmptyText(cepEditText)
 				                || AccentStripper
-				                        .isEmpty(cepSuffixEditText)
+				                        .isEmptyText(cepSuffixEditText)
 				                || !matcher.matches()) {
 
 					dialogMessage = getString(R.string.gs);
@@ -2568,7 +2568,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 			} else {
 
-				if (AccentStripper.isEmpty(addressField)) {
+				if (AccentStripper.isEmptyText(addressField)) {
 					// Show dialog because address is not complete
 					dialogMessage = getString(R.string.gu) + hintSuffix;
 					showDialog(60);
@@ -2789,9 +2789,9 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 	private void checkColombiaFieldsFilled() {
 
-		if (AccentStripper.isEmpty(houseSuffixField)
-		                || AccentStripper.isEmpty(streetNameField)
-		                || AccentStripper.isEmpty(houseNumberField)
+		if (AccentStripper.isEmptyText(houseSuffixField)
+		                || AccentStripper.isEmptyText(streetNameField)
+		                || AccentStripper.isEmptyText(houseNumberField)
 		                || streetTypeText
 		                        .getText()
 		                        .toString()
@@ -2842,9 +2842,9 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		// Back closes the drawer when it is open; otherwise the task moves to the background
 		// instead of finishing.
 		addressField.clearFocus();
-		drawerLayout.a(0);
+		drawerLayout.setDrawerLockMode(0);
 		if (drawerOpen)
-			drawerLayout.a(1);
+			drawerLayout.setDrawerLockMode(1);
 		else
 			moveTaskToBack(true);
 
@@ -3305,7 +3305,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 	public void logout() {
 		GtmEventTracker.getInstance().trackLogout(this, session,
-		        screenName);
+		        appVersionName);
 		// Logout clears stored credentials, addresses, cache and favourites, resets the session
 		// user fields and menu, then re-initialises the app.
 		AppPreferences.setApiToken(getApplicationContext(), (String) null);
@@ -4361,7 +4361,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 	// Repeats the service call that was pending when the session had to be refreshed
 	@Override
-	public void retryLastTask() {
+	public void onTrackingFinished() {
 		// Each task name maps back to the method that started it. Both geocoder and coordinate
 		// searches restart through searchByTypedAddress.
 		if (lastTaskName.equals("mTaskGoogleGetLocation")) {
@@ -4393,7 +4393,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			String clickedItemName = menuAdapter.getItem(position);
 
 			if (clickedItemName.equals(getString(R.string.cd))) {
-				AnalyticsTracker.getInstance().trackHomeSelected(getApplicationContext());
+				AnalyticsTracker.getInstance().trackGpsLocation(getApplicationContext());
 				session.setHomeAddress(null);
 				AppPreferences.setSearchRestosForStreet(
 				        getApplicationContext(), false);
@@ -4401,11 +4401,11 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 				goToHome();
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 
 			} else if (clickedItemName.equals(getString(R.string.cf))) {
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 
 			} else if (clickedItemName.equals(getString(R.string.cp))) {
 
@@ -4416,7 +4416,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				intent.putExtra("register_page", "Results");
 				startActivityForResult(intent, 10);
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 
 			} else if (clickedItemName.equals(getString(R.string.cm))
 			        && (session.getSelectedCity() != null
@@ -4424,12 +4424,12 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 				startTracking();
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 			} else if (clickedItemName.equals(getString(R.string.cn))
 			        && (session.getSelectedCity() != null
 			        || country.getCode().equals("br"))) {
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 
 				if (session.returnCountryCode().equals("co")
 				        || session.returnCountryCode().equals("ec")
@@ -4445,7 +4445,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			        && (session.getSelectedCity() != null
 			        || country.getCode().equals("br"))) {
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 
 				if (session.returnCountryCode().equals("co")
 				        || session.returnCountryCode().equals("ec")
@@ -4459,7 +4459,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				}
 			} else if (clickedItemName.equals(getString(R.string.ht))) {
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				// Screens started from the drawer wait 450 ms, giving the drawer time to close
 				// first.
 				new Handler().postDelayed(new Runnable() {
@@ -4476,12 +4476,12 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			else if (clickedItemName.equals(getString(R.string.cl))) {
 
 				showDialog(62);
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 
 			}
 
 			else if (clickedItemName.equals(getString(R.string.cb))) {
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
@@ -4622,7 +4622,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			        .getPromoButtonText())
 			        && !session.getPromoButtonText().equals("")) {
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
@@ -4640,7 +4640,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 			} else if (clickedItemName.equals(getString(R.string.cr))
 			        && getResources().getBoolean(R.bool.a)) {
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
@@ -4657,7 +4657,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 			} else if (clickedItemName.equals(getString(R.string.cl))) {
 
-				drawerLayout.b();
+				drawerLayout.closeDrawers();
 				new Handler().postDelayed(new Runnable() {
 
 					@Override
