@@ -60,7 +60,7 @@ class HoneycombAnimatorProvider implements AnimationProviderContract {
          * never registered.
          */
         @Override
-        public void addUpdateListener2(final AnimatorUpdateListener listener) {
+        public void addUpdateListener(final AnimatorUpdateListener listener) {
             if(animator instanceof ValueAnimator) {
                 ValueAnimator valueAnimator = (ValueAnimator)animator;
 
@@ -77,7 +77,7 @@ class HoneycombAnimatorProvider implements AnimationProviderContract {
          * Assumes a ValueAnimator; any other Animator makes this cast throw ClassCastException.
          */
         @Override
-        public float getFraction() {
+        public float getAnimatedFraction() {
             ValueAnimator valueAnimator = (ValueAnimator)animator;
             return valueAnimator.getAnimatedFraction();
         }

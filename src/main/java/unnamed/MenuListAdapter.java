@@ -35,7 +35,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
      */
     private static Context appContext = null;
     private LayoutInflater inflater;
-    public MenuHost.ItemCallback listener;
+    public Listeners.Listener listener;
 
     private int listWidth = 0;
     private int statusBarHeight = 0;
@@ -64,7 +64,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
      * avatarLabel must not be null, because equals is called on it. An empty avatarLabel means no
      * user info, which selects the shorter row count.
      */
-    public MenuListAdapter(Context context, ArrayList<String> items, String avatarLabel, String url, int height, int dpi, String prefsUserLabel, MenuHost.ItemCallback itemListener, String shorCode, String title, boolean showSubLabelText, boolean showPrimaryBadge, String code, Typeface serverTypeface) {
+    public MenuListAdapter(Context context, ArrayList<String> items, String avatarLabel, String url, int height, int dpi, String prefsUserLabel, Listeners.Listener itemListener, String shorCode, String title, boolean showSubLabelText, boolean showPrimaryBadge, String code, Typeface serverTypeface) {
         super(context, R.layout.menu_row, items);
         appContext = context;
         listener = itemListener;

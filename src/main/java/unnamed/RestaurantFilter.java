@@ -149,7 +149,7 @@ public class RestaurantFilter {
     private static void fillAdapter(Activity activity, HomeActivity.RestaurantListFragment fragment, ListView listView, FilterConfiguration filterConfiguration, ArrayList<Restaurant> filtered, boolean isSearch) {
         fragment.cachedCategoryAdapter = new CategoryAdapter(activity,
                 RestaurantFilters.buildCategories(filtered, activity.getResources().getString(R.string.all_categories), isSearch),
-                ((HomeActivity) activity).filterMenuItem, ((HomeActivity) activity).selectedIndex);
+                ((HomeActivity) activity).robotoLight, ((HomeActivity) activity).robotoRegular);
         if (filterConfiguration.getCategory() != null) {
             for (int i = 0; i < fragment.cachedCategoryAdapter.getCount(); i++) {
                 // Matching is by category name; if the configured name is absent from the rebuilt
@@ -246,7 +246,7 @@ public class RestaurantFilter {
         // Without any filter applied the previous fragment.paymentAdapter is reused, so it must
         // already exist or the calls below fail.
         if (filterApplied) {
-            fragment.paymentAdapter = new PaymentMethodAdapter2(activity, RestaurantFilters.buildPaymentMethodRefines(filtered), ((HomeActivity) activity).filterMenuItem, ((HomeActivity) activity).selectedIndex);
+            fragment.paymentAdapter = new PaymentMethodAdapter2(activity, RestaurantFilters.buildPaymentMethodRefines(filtered), ((HomeActivity) activity).robotoLight, ((HomeActivity) activity).robotoRegular);
         }
 
         listView.setAdapter(fragment.paymentAdapter);
@@ -354,7 +354,7 @@ public class RestaurantFilter {
         RestaurantFilter.updateSpecialTagCheckboxes(activity, fragment, filteredCategoria, filterConfiguration, true);
 
         if (restaurantsChanged) {
-            fragment.paymentAdapter = new PaymentMethodAdapter2(activity, RestaurantFilters.buildPaymentMethodRefines(filtered), ((HomeActivity) activity).filterMenuItem, ((HomeActivity) activity).selectedIndex);
+            fragment.paymentAdapter = new PaymentMethodAdapter2(activity, RestaurantFilters.buildPaymentMethodRefines(filtered), ((HomeActivity) activity).robotoLight, ((HomeActivity) activity).robotoRegular);
         }
 
         listView.setAdapter(fragment.paymentAdapter);
@@ -444,7 +444,7 @@ public class RestaurantFilter {
         RestaurantFilter.updateSpecialTagCheckboxes(activity, fragment, filteredCategoria, filterConfiguration, true);
 
         if (restaurantsChanged) {
-            fragment.paymentAdapter = new PaymentMethodAdapter2(activity, RestaurantFilters.buildPaymentMethodRefines(filtered), ((HomeActivity) activity).filterMenuItem, ((HomeActivity) activity).selectedIndex);
+            fragment.paymentAdapter = new PaymentMethodAdapter2(activity, RestaurantFilters.buildPaymentMethodRefines(filtered), ((HomeActivity) activity).robotoLight, ((HomeActivity) activity).robotoRegular);
         }
 
         listView.setAdapter(fragment.paymentAdapter);
@@ -598,7 +598,7 @@ public class RestaurantFilter {
         //Se actualizan los check de los tags especiales dependiendo de la categoria
         RestaurantFilter.updateSpecialTagCheckboxes(activity, fragment, filteredCategoria, filterConfiguration, true);
 
-        fragment.paymentAdapter = new PaymentMethodAdapter2(activity, RestaurantFilters.buildPaymentMethodRefines(filtered), ((HomeActivity) activity).filterMenuItem, ((HomeActivity) activity).selectedIndex);
+        fragment.paymentAdapter = new PaymentMethodAdapter2(activity, RestaurantFilters.buildPaymentMethodRefines(filtered), ((HomeActivity) activity).robotoLight, ((HomeActivity) activity).robotoRegular);
         restaurantsList.setAdapter(fragment.paymentAdapter);
         fragment.paymentAdapter.notifyDataSetChanged();
 

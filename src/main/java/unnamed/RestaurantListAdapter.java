@@ -706,7 +706,7 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                     // with one decimal place. For example, a score of 4 shows as "4.0".
                     holder.score.setText(String.format(Locale.US, "%.1f", restaurant.getGeneralScore()));
                     holder.score.setVisibility(View.VISIBLE);
-                    holder.scoreIcon.setImageResource(RatingIconProvider.getInstance().getScoreIcon(restaurant.getGeneralScore()));
+                    holder.scoreIcon.setImageResource(RatingIconProvider.getInstance().getIconForRating(restaurant.getGeneralScore()));
                     holder.scoreIcon.setVisibility(View.VISIBLE);
                     // The plural form is chosen from the review count, and the same count is
                     // inserted into the text.
@@ -974,7 +974,7 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                         // A row matches if the query appears in the upper-cased trimmed name,
                         // either as is or with accents stripped. The query itself is upper-cased
                         // but not trimmed or accent-stripped.
-                        accentStripped = AccentStripper.stripAccents(item.getRestaurant().getName().toUpperCase(Locale.getDefault()).trim());
+                        accentStripped = AccentStripper.removeAccents(item.getRestaurant().getName().toUpperCase(Locale.getDefault()).trim());
                         if (item.getRestaurant().getName().toUpperCase(Locale.getDefault()).trim().contains(charSequence.toString().toUpperCase(Locale.getDefault())) ||
                                 accentStripped.contains(charSequence.toString().toUpperCase(Locale.getDefault()))) {
 

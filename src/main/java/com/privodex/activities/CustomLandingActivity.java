@@ -230,8 +230,8 @@ public class CustomLandingActivity extends BaseActivity {
 
             @Override
             public void run() {
-                if (apiClient.d()) {
-                    Location location = LocationServices.FusedLocationApi.a(apiClient);
+                if (apiClient.isConnected()) {
+                    Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
                     if (location != null) {
                         lastLocation = location;
@@ -407,10 +407,10 @@ public class CustomLandingActivity extends BaseActivity {
          */
         public void startLocating() {
             Log.i(BaseActivity.logTag, "GPS STARTED");
-            if (!apiClient.d() && !apiClient.e()) {
+            if (!apiClient.isConnected() && !apiClient.isConnecting()) {
                 locationAvailable = false;
-                apiClient.b();
-            } else if (!apiClient.e()) {
+                apiClient.connect();
+            } else if (!apiClient.isConnecting()) {
 
                 LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                 boolean gps_enabled = true;
@@ -439,7 +439,7 @@ public class CustomLandingActivity extends BaseActivity {
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                     .addApi(LocationServices.API)
-                    .b();
+                    .build();
 
         }
 
@@ -450,9 +450,9 @@ public class CustomLandingActivity extends BaseActivity {
         protected void createLocationRequest() {
 
             locationRequest = new LocationRequest();
-            locationRequest.a(10000L);
-            locationRequest.b(5000L);
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(10000L);
+            locationRequest.setFastestInterval(5000L);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         }
 
@@ -498,7 +498,7 @@ public class CustomLandingActivity extends BaseActivity {
         }
 
         protected void stopLocationUpdates() {
-            if (apiClient.d()) {
+            if (apiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             }
         }
@@ -546,7 +546,7 @@ public class CustomLandingActivity extends BaseActivity {
         private void stopLocationIfConnected() {
 
             try {
-                if (apiClient.d())
+                if (apiClient.isConnected())
                     stopLocationUpdates();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -575,10 +575,10 @@ public class CustomLandingActivity extends BaseActivity {
                 if (location != null) {
                     lastLocation = location;
                 } else {
-                    lastLocation = LocationServices.FusedLocationApi.a(apiClient);
+                    lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 }
 
-                if (apiClient.d()) {
+                if (apiClient.isConnected()) {
                     stopLocationUpdates();
                 }
 
@@ -1200,7 +1200,7 @@ public class CustomLandingActivity extends BaseActivity {
                     if (playServicesMissing) {
                         landingFragment.startFallbackLocation(ApiConfig.timeoutMillis);
                     } else {
-                        if (landingFragment.apiClient.d() && !landingFragment.apiClient.e()) {
+                        if (landingFragment.apiClient.isConnected() && !landingFragment.apiClient.isConnecting()) {
                             landingFragment.requestLocationUpdates();
                             landingFragment.handler.postDelayed(landingFragment.lastLocationTask, ApiConfig.timeoutMillis);
                         } else {

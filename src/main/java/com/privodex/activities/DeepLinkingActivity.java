@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.adjust.sdk.Adjust;
+import com.google.android.gms.appindexing.AndroidAppUri;
 import com.privodex.model.City;
 import com.privodex.model.GTMTracking;
 import com.privodex.model.Session;
@@ -19,7 +20,6 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import unnamed.AnalyticsTracker;
-import unnamed.DeepLinkParser;
 import unnamed.FabricLogger;
 import unnamed.GtmEventTracker;
 
@@ -44,7 +44,7 @@ public class DeepLinkingActivity extends BaseActivity {
                     String host = referrer.getHost();
                     AppPreferences.setSeoTracking(this, host);
                 } else if(referrer.getScheme().equals("android-app")) {
-                    DeepLinkParser deepLink = DeepLinkParser.fromUri(referrer);
+                    AndroidAppUri deepLink = AndroidAppUri.newAndroidAppUri(referrer);
                     String referrerPackageName = deepLink.getPackageName();
                     if("com.google.android.googlequicksearchbox".equals(referrerPackageName)) {
                         //Normal use case

@@ -27,6 +27,8 @@ import com.privodex.services.usermanager.GetSavedAddressResult;
 import com.privodex.services.usermanager.GetSavedAddressTask;
 import com.privodex.utils.AppPreferences;
 
+import io.fabric.sdk.android.Fabric;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -34,7 +36,6 @@ import java.util.Calendar;
 import unnamed.AdjustTracker;
 import unnamed.R;
 import unnamed.AppboyTracker;
-import unnamed.CrashReporter;
 import unnamed.GtmEventTracker;
 
 /**
@@ -47,6 +48,7 @@ public class PedidosYaActivity extends BaseActivity  {
     Context context;
     String registrationId;
     boolean fromDeepLink = false;
+    boolean pendingOpenHome = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,7 +59,7 @@ public class PedidosYaActivity extends BaseActivity  {
         boolean isCountrySelectorAlwaysPresentEnabled = getResources().getBoolean(R.bool.country_selector_always_present_enabled);
 
         if (!AppPreferences.isDebug(this)) {
-            CrashReporter.start(this, new Crashlytics(), new CrashlyticsNdk());
+            Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
         }
 
         // Nonzero means a valid stored registration exists, so initialisation can start right away

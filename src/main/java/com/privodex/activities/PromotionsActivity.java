@@ -80,9 +80,9 @@ public class PromotionsActivity extends BaseActivity {
 
     private void applyLoginResult() {
         if (session.getSelectedCity() == null) {
-            setupToolbar(session.getPromoButtonText(countryCode), false, container, false);
+            setupCustomActionBar(session.getPromoButtonText(countryCode), false, container, false);
         } else {
-            setupToolbar(session.getPromoButtonText(), false, container, false);
+            setupCustomActionBar(session.getPromoButtonText(), false, container, false);
         }
 
         startTracking();
