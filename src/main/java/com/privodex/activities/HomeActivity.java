@@ -2118,8 +2118,8 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 			// cleared so the list shows nothing of the previous user.
 			if (homeFragment.restaurantAdapter != null)
 			{
-				homeFragment.restaurantAdapter.setFavoritesEnabled(false);
-				homeFragment.restaurantAdapter.clearItems();
+				homeFragment.restaurantAdapter.setFavoriteEnabled(false);
+				homeFragment.restaurantAdapter.clear();
 				homeFragment.restaurantAdapter.notifyDataSetChanged();
 			}
 
@@ -2967,7 +2967,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 			if (homeFragment.restaurantAdapter != null) {
 
 				categoryLabel.setText(""+homeFragment.restaurantAdapter.getCount());
-				homeFragment.restaurantAdapter.refreshLabels();
+				homeFragment.restaurantAdapter.reloadLabels();
 				homeFragment.restaurantAdapter.notifyDataSetChanged();
 			}
 
@@ -3482,15 +3482,15 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 if (favorites != null) {
                     for (int i = 0; i < favorites.size(); i++) {
                         for (int i1 = 0; i1 < homeFragment.restaurantGroups.size(); i1++) {
-                            if (!((RestaurantListItem) homeFragment.restaurantAdapter.getItems().get(i1)).getSelected()) {
-                                if (((RestaurantListItem) homeFragment.restaurantAdapter.getItems().get(i1)).getRestaurant().getId().equals(favorites.get(i).getFirst())) {
-                                    ((RestaurantListItem) homeFragment.restaurantAdapter.getItems().get(i1)).getRestaurant().setFavorite(favorites.get(i).getSecond());
+                            if (!((RestaurantListItem) homeFragment.restaurantAdapter.getAllItems().get(i1)).getSelected()) {
+                                if (((RestaurantListItem) homeFragment.restaurantAdapter.getAllItems().get(i1)).getRestaurant().getId().equals(favorites.get(i).getFirst())) {
+                                    ((RestaurantListItem) homeFragment.restaurantAdapter.getAllItems().get(i1)).getRestaurant().setFavorite(favorites.get(i).getSecond());
                                 }
                             }
                         }
                     }
                 }
-                homeFragment.restaurantAdapter.refreshItems();
+                homeFragment.restaurantAdapter.refreshFavorites();
                 homeFragment.restaurantAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
@@ -3543,12 +3543,23 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
         if (homeFragment != null) {
             if (homeFragment.restaurantAdapter != null) {
-                homeFragment.restaurantAdapter.setUserLogged(true);
+                homeFragment.restaurantAdapter.setFavoriteEnabled(true);
                 homeFragment.restaurantAdapter.notifyDataSetChanged();
             }
         }
 
         refreshVisibleItems();
+    }
+
+    /**
+     * Applies the session's login state to the drawer before the featured products are shown:
+     * with a user hash the user-mode drawer adapter is built, as onNewIntent and result code 8
+     * do; a guest keeps the guest drawer.
+     */
+    public void applyLoginResult() {
+        if (session.getUserHash() != null) {
+            setupListAdapter();
+        }
     }
 
     private void openOddCitiesMap() {
@@ -3918,8 +3929,8 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             }
             if (homeFragment != null) {
                 for (int i = 0; i < homeFragment.filterChecks.size(); i++) {
-                    homeFragment.filterChecks.get(i).getToggle().setChecked(false);
-                    homeFragment.filterChecks.get(i).getLabel().setTextColor(getResources().getColor(R.color.filter_option_text));
+                    homeFragment.filterChecks.get(i).getSecond().setChecked(false);
+                    homeFragment.filterChecks.get(i).getFirst().setTextColor(getResources().getColor(R.color.filter_option_text));
                 }
             }
             selectedPaymentMethod = null;
@@ -4231,14 +4242,14 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         if (filterConfiguration.hasAnySpecialTagActivated()) {
             for (int i = 0; i < filterConfiguration.getSpecialTagsActivated().size(); i++) {
                 if (filterConfiguration.getSpecialTagsActivated().get(i)) {
-                    homeFragment.filterChecks.get(i).getToggle().setChecked(true);
+                    homeFragment.filterChecks.get(i).getSecond().setChecked(true);
                 } else {
-                    homeFragment.filterChecks.get(i).getToggle().setChecked(false);
+                    homeFragment.filterChecks.get(i).getSecond().setChecked(false);
                 }
             }
         } else {
             for (int i = 0; i < filterConfiguration.getSpecialTagsActivated().size(); i++) {
-                homeFragment.filterChecks.get(i).getToggle().setChecked(false);
+                homeFragment.filterChecks.get(i).getSecond().setChecked(false);
             }
         }
         isHomeVisible = false;
@@ -4287,18 +4298,18 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         if (homeFragment != null && homeFragment.restaurants != null) {
             for (int i = 0; i < homeFragment.filterChecks.size(); i++) {
                 if (filterConfiguration != null && filterConfiguration.getSpecialTagsActivated().size() == homeFragment.filterChecks.size() && filterConfiguration.getSpecialTagsActivated().get(i)) {
-                    homeFragment.filterChecks.get(i).getToggle().setChecked(true);
+                    homeFragment.filterChecks.get(i).getSecond().setChecked(true);
                 } else {
-                    homeFragment.filterChecks.get(i).getToggle().setChecked(false);
+                    homeFragment.filterChecks.get(i).getSecond().setChecked(false);
                 }
             }
             isHomeVisible = false;
-            RestaurantFilter.updateDiscountFilter(HomeActivity.this, homeFragment, filterList, filterConfiguration, filterConfiguration.getPmfr(), filterConfiguration.isDiscount(), filterConfiguration.isOnlinePayment());
-            RestaurantFilter.applyPaymentMethod(HomeActivity.this, homeFragment, filterConfiguration, filterConfiguration.getPmfr());
+            RestaurantFilter.refreshRestaurantList(HomeActivity.this, homeFragment, filterList, filterConfiguration, filterConfiguration.getPmfr(), filterConfiguration.isDiscount(), filterConfiguration.isOnlinePayment());
+            RestaurantFilter.applyFiltersToList(HomeActivity.this, homeFragment, filterConfiguration, filterConfiguration.getPmfr());
 
             // Here the pending selectedPaymentMethod is passed with a final true, whereas
             // refreshResults passes false.
-            RestaurantFilter.updateSpecialTagFilter(HomeActivity.this, homeFragment, filterList, filterConfiguration, selectedPaymentMethod, filterConfiguration.isDiscount(), filterConfiguration.isOnlinePayment(), true);
+            RestaurantFilter.updateRestaurantList(HomeActivity.this, homeFragment, filterList, filterConfiguration, selectedPaymentMethod, filterConfiguration.isDiscount(), filterConfiguration.isOnlinePayment(), true);
 
         }
 
@@ -4328,13 +4339,13 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
     }
 
     /**
-     * Runs RestaurantFilter.applyRefineFilter with the pending payment method and the session's
+     * Runs RestaurantFilter.filterRestaurants with the pending payment method and the session's
      * new-categories setting, and reports the first three results the same way selectCategory
      * does. It then stores the refine state in AppPreferences and the session and sets the
      * countryButton icon.
      */
     private void applyRefineFilters() {
-        ArrayList<Restaurant> filteredRestaurants = RestaurantFilter.applyRefineFilter(HomeActivity.this, homeFragment, categoryList, filterConfiguration, selectedPaymentMethod, session.hasNewCategoriesEnabled());
+        ArrayList<Restaurant> filteredRestaurants = RestaurantFilter.filterRestaurants(HomeActivity.this, homeFragment, categoryList, filterConfiguration, selectedPaymentMethod, session.hasNewCategoriesEnabled());
         String restaurants = "[";
         String restaurantNames = "[";
         for (int i = 0; i < 3 && filteredRestaurants.size() > i; i++) {
@@ -4428,13 +4439,13 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         // Passes the other switch's current state, so the two refine switches are always filtered
         // together.
         if (!isHomeVisible) {
-            RestaurantFilter.updateDiscountFilter(HomeActivity.this, homeFragment, filterList, filterConfiguration, selectedPaymentMethod, on, deliverySwitch.isChecked());
+            RestaurantFilter.refreshRestaurantList(HomeActivity.this, homeFragment, filterList, filterConfiguration, selectedPaymentMethod, on, deliverySwitch.isChecked());
         }
     }
 
     public void onOnlinePaymentToggled(boolean on) {
         if (!isHomeVisible) {
-            RestaurantFilter.updateOnlinePaymentFilter(HomeActivity.this, homeFragment, filterList, filterConfiguration, selectedPaymentMethod, discountSwitch.isChecked(), on);
+            RestaurantFilter.refreshRestaurantListAlt(HomeActivity.this, homeFragment, filterList, filterConfiguration, selectedPaymentMethod, discountSwitch.isChecked(), on);
         }
     }
 
@@ -4446,7 +4457,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
     public void bindSpecialTagListeners() {
         if (homeFragment.filterChecks.size() > 0) {
             for (int i = 0; i < homeFragment.filterChecks.size(); i++) {
-                homeFragment.filterChecks.get(i).getToggle().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                homeFragment.filterChecks.get(i).getSecond().setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
@@ -4465,7 +4476,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
      */
     public void refreshResults() {
         if (!isHomeVisible) {
-            RestaurantFilter.updateSpecialTagFilter(HomeActivity.this, homeFragment, filterList, filterConfiguration, selectedPaymentMethod, discountSwitch.isChecked(), deliverySwitch.isChecked(), false);
+            RestaurantFilter.updateRestaurantList(HomeActivity.this, homeFragment, filterList, filterConfiguration, selectedPaymentMethod, discountSwitch.isChecked(), deliverySwitch.isChecked(), false);
         }
     }
 
@@ -4480,24 +4491,24 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         // Cleared so that the scroll listener acts once for this opening.
         isSearchActive = false;
         if (selectedPaymentMethod != null) {
-            for (int i = 0; i < homeFragment.paymentAdapter.getItems().size(); i++) {
-                if (selectedPaymentMethod.getDescriptionES().equals(homeFragment.paymentAdapter.getItems().get(i).getDescriptionES())) {
-                    homeFragment.paymentAdapter.getItems().get(i).setSelected(true);
+            for (int i = 0; i < homeFragment.paymentAdapter.getPaymentMethods().size(); i++) {
+                if (selectedPaymentMethod.getDescriptionES().equals(homeFragment.paymentAdapter.getPaymentMethods().get(i).getDescriptionES())) {
+                    homeFragment.paymentAdapter.getPaymentMethods().get(i).setSelected(true);
                     retryCount = i;
                     foundSelectedPayment = true;
                 } else {
-                    homeFragment.paymentAdapter.getItems().get(i).setSelected(false);
+                    homeFragment.paymentAdapter.getPaymentMethods().get(i).setSelected(false);
                 }
 
             }
         } else {
-            for (int i = 0; i < homeFragment.paymentAdapter.getItems().size(); i++) {
-                if ((filterConfiguration.getPmfr() != null && filterConfiguration.getPmfr().getDescriptionES().equals(homeFragment.paymentAdapter.getItems().get(i).getDescriptionES()))) {
-                    homeFragment.paymentAdapter.getItems().get(i).setSelected(true);
+            for (int i = 0; i < homeFragment.paymentAdapter.getPaymentMethods().size(); i++) {
+                if ((filterConfiguration.getPmfr() != null && filterConfiguration.getPmfr().getDescriptionES().equals(homeFragment.paymentAdapter.getPaymentMethods().get(i).getDescriptionES()))) {
+                    homeFragment.paymentAdapter.getPaymentMethods().get(i).setSelected(true);
                     retryCount = i;
                     foundSelectedPayment = true;
                 } else {
-                    homeFragment.paymentAdapter.getItems().get(i).setSelected(false);
+                    homeFragment.paymentAdapter.getPaymentMethods().get(i).setSelected(false);
                 }
             }
         }
@@ -5512,6 +5523,10 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
          * Holds the sort-option adapter built by setupSortOptions, not restaurant rows.
          */
         private SortingOptionAdapter featuredAdapter;
+        /**
+         * Set by goToMyAddress when the country's cities must be loaded first; the cities reply
+         * then applies the home address city and loads its results.
+         */
         boolean firstLoad = false;
         Restaurant selectedRestaurant;
         String filterText;
@@ -5699,25 +5714,14 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
          * arrives.
          */
         boolean favoriteAdded;
-        int featuredIndex;
         /**
          * Set to true on every empty-result path; the shown code never resets it to false.
          */
         public boolean noResults = false;
         /**
-         * Compared by equals against each available country's id when a cities reply arrives; only
-         * matching countries receive the new city list.
-         */
-        Long countryId = 0L;
-        /**
          * Reset to false when a chain or general search ends with no restaurants.
          */
         boolean chainSearchDone = false;
-        /**
-         * Checked first when cities arrive: if set, it is cleared and the city picker is shown
-         * instead of starting any search.
-         */
-        boolean showCitiesOnLoad = false;
         /**
          * Cities reply handler: it writes the city list into the session's countries and then
          * starts at most one follow-up, chosen by the fragment's pending flags.
@@ -5733,17 +5737,17 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 // error, reports under the key GetCities, and leaves the session's cities
                 // untouched.
                 if (result != null && result.responseCode == 0) {
-                    RestaurantListFragment.this.showCitiesError(false);
+                    RestaurantListFragment.this.updateRestaurantList(false);
                     RestaurantListFragment.this.logEvent("GetCities", "");
                 } else {
                     // The same list object is given to the selected country and to every available
-                    // country whose id matches countryId, so later edits through one are seen
-                    // through the others.
+                    // country whose id matches cityId (the country id loadCities stored), so later
+                    // edits through one are seen through the others.
                     ArrayList<City> cities = result.getCities();
                     ((HomeActivity) RestaurantListFragment.this.getActivity()).session.getSelectedCountry().setCities(cities);
                     for (int i = 0; i < ((HomeActivity) RestaurantListFragment.this.getActivity()).session.getAvailableCuntries().size(); i++) {
                         if (((Country) ((HomeActivity) RestaurantListFragment.this.getActivity()).session.getAvailableCuntries().get(i)).getId()
-                                .equals(RestaurantListFragment.this.countryId)) {
+                                .equals(RestaurantListFragment.this.cityId)) {
                             // Each city is linked back to the matched country before the list is
                             // stored on it.
                             for (int j = 0; j < cities.size(); j++) {
@@ -5755,22 +5759,23 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                                     .setCities(cities);
                         }
                     }
-                    // Follow-ups are exclusive and run in this priority: city picker, then a new
-                    // search, then a refresh. For example, with showCitiesOnLoad and
-                    // searchAfterCities both set, only the picker opens and searchAfterCities
+                    // Follow-ups are exclusive and run in this priority: city picker (the city was
+                    // missing), then a new search (the country was resolved), then the home
+                    // address city (goToMyAddress set firstLoad). For example, with isCityMissing
+                    // and isCountryResolved both set, only the picker opens and isCountryResolved
                     // stays set for a later reply.
-                    if (RestaurantListFragment.this.showCitiesOnLoad) {
-                        RestaurantListFragment.this.showCitiesOnLoad = false;
+                    if (RestaurantListFragment.this.isCityMissing) {
+                        RestaurantListFragment.this.isCityMissing = false;
                         ((HomeActivity) RestaurantListFragment.this.getActivity()).openSelectCity(true);
-                    } else if (RestaurantListFragment.this.searchAfterCities) {
-                        RestaurantListFragment.this.searchAfterCities = false;
-                        RestaurantListFragment.this.refreshAfterCities = false;
+                    } else if (RestaurantListFragment.this.isCountryResolved) {
+                        RestaurantListFragment.this.isCountryResolved = false;
+                        RestaurantListFragment.this.firstLoad = false;
                         RestaurantListFragment.this.loadRestaurants();
-                    } else if (RestaurantListFragment.this.refreshAfterCities) {
-                        RestaurantListFragment.this.searchAfterCities = false;
-                        // Reached only when searchAfterCities was false; that flag is cleared
-                        // again before the refresh starts.
-                        RestaurantListFragment.this.refreshRestaurants();
+                    } else if (RestaurantListFragment.this.firstLoad) {
+                        RestaurantListFragment.this.isCountryResolved = false;
+                        // Reached only when isCountryResolved was false; that flag is cleared
+                        // again before the home address city is applied and its results loaded.
+                        ((HomeActivity) RestaurantListFragment.this.getActivity()).applyHomeAddressCity(true);
                     }
                 }
             }
@@ -5779,7 +5784,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             // are touched.
             @Override
             public void onFail() {
-                RestaurantListFragment.this.showCitiesError(true);
+                RestaurantListFragment.this.updateRestaurantList(true);
             }
 
             // Token refresh for this and every other callback here re-creates the session with
@@ -5802,12 +5807,12 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             public void handleRestaurantByLink(GetRestaurantByLinkResult result) {
                 RestaurantListFragment.this.isBusy = false;
                 // responseCode 0 takes this branch: the error is reported under SearchRestos, the
-                // search error is hidden, and resumeNormalSearch continues with the regular
-                // search.
+                // list is restored without the error dialog, and loadRestaurants continues with
+                // the regular search.
                 if (result != null && result.responseCode == 0) {
                     RestaurantListFragment.this.logEvent("SearchRestos", "");
-                    RestaurantListFragment.this.showSearchError(false);
-                    RestaurantListFragment.this.resumeNormalSearch();
+                    RestaurantListFragment.this.refreshRestaurantList(false);
+                    RestaurantListFragment.this.loadRestaurants();
                 } else {
                     // The list is rebuilt from scratch around the one restaurant in the reply
                     // before any view is updated.
@@ -5819,7 +5824,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     // hash is neither null nor empty.
                     if (((HomeActivity) RestaurantListFragment.this.getActivity()).session.getUserHash() != null
                             && !((HomeActivity) RestaurantListFragment.this.getActivity()).session.getUserHash().equals("")) {
-                        ((HomeActivity) RestaurantListFragment.this.getActivity()).loadFavorites();
+                        ((HomeActivity) RestaurantListFragment.this.getActivity()).restoreFavorites();
                     }
                     if (RestaurantListFragment.this.restaurants.isEmpty()) {
                         if (RestaurantListFragment.this.filterMenuItem != null) {
@@ -5829,11 +5834,11 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                             RestaurantListFragment.this.searchMenuItem.setVisible(false);
                         }
                         RestaurantListFragment.this.noResults = true;
-                        RestaurantListFragment.this.showEmptyState();
+                        ((HomeActivity) RestaurantListFragment.this.getActivity()).setPanelVisibility(View.VISIBLE);
                         RestaurantListFragment.this.getListView().setAdapter(null);
                         RestaurantListFragment.this.getListView().invalidate();
                         ((HomeActivity) RestaurantListFragment.this.getActivity()).progressLayout.setVisibility(8);
-                        ((HomeActivity) RestaurantListFragment.this.getActivity()).updateResultCount(0);
+                        RestaurantListFragment.this.updateBadge(0);
                         // The last argument is the caller's own tag passed to the loader; each
                         // empty-state path uses a different one.
                         ListLoadingAnimator.getInstance().hideLoader(RestaurantListFragment.this.getActivity(),
@@ -5897,8 +5902,8 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     RestaurantListFragment.this.logEvent("SearchRestos", "");
                     ((HomeActivity) RestaurantListFragment.this.getActivity()).session.setDeepLinkChain("");
                     ((HomeActivity) RestaurantListFragment.this.getActivity()).session.setDeepLinkS2criteria(false);
-                    RestaurantListFragment.this.showSearchError(false);
-                    RestaurantListFragment.this.resumeNormalSearch();
+                    RestaurantListFragment.this.refreshRestaurantList(false);
+                    RestaurantListFragment.this.loadRestaurants();
                 } else {
                     // Marks the deep link as handled on the activity so the chain reply is not
                     // processed as pending again.
@@ -5910,10 +5915,10 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     // restaurants; a reply with no chain entries would fail at get(0).
                     RestaurantListFragment.this.restaurants = ((RestaurantChainResult) result.getRestoChainResult().get(0)).getRestaurants();
                     // Search tracking runs only when the user has enabled tracking in
-                    // AppPreferences, and a flush is requested right after logging.
+                    // AppPreferences; the city search and country search events are logged.
                     if (AppPreferences.isTrackingEnabled(RestaurantListFragment.this.getActivity().getApplicationContext())) {
-                        AppboyTracker.logSearch(RestaurantListFragment.this.getActivity());
-                        AppboyTracker.requestFlush(RestaurantListFragment.this.getActivity());
+                        AppboyTracker.logSearchCity(RestaurantListFragment.this.getActivity());
+                        AppboyTracker.logSearchCountry(RestaurantListFragment.this.getActivity());
                     }
                     if (RestaurantListFragment.this.restaurants.isEmpty()) {
                         // With S2 criteria, an empty chain falls back to a plain coordinate search
@@ -5944,11 +5949,11 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                             RestaurantListFragment.this.chainSearchDone = false;
                             SwipeFragment2.isLoading = false;
                             RestaurantListFragment.this.noResults = true;
-                            RestaurantListFragment.this.showEmptyState();
+                            ((HomeActivity) RestaurantListFragment.this.getActivity()).setPanelVisibility(View.VISIBLE);
                             RestaurantListFragment.this.getListView().setAdapter(null);
                             RestaurantListFragment.this.getListView().invalidate();
                             ((HomeActivity) RestaurantListFragment.this.getActivity()).progressLayout.setVisibility(8);
-                            ((HomeActivity) RestaurantListFragment.this.getActivity()).updateResultCount(0);
+                            RestaurantListFragment.this.updateBadge(0);
                             ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.setVisibility(0);
                             ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.bringToFront();
                             ListLoadingAnimator.getInstance().hideLoader(RestaurantListFragment.this.getActivity(),
@@ -5960,7 +5965,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         // then taken from the chain's own country id.
                         if (((HomeActivity) RestaurantListFragment.this.getActivity()).session.getSelectedCountry() == null) {
                             Log.v("CHAIN LANDING", "Country is null");
-                            ((HomeActivity) RestaurantListFragment.this.getActivity()).countryPending = false;
+                            ((HomeActivity) RestaurantListFragment.this.getActivity()).cityOrCountryChosen = false;
                             // The chosen country is set in the session and saved in AppPreferences
                             // both as a country and as its id, so it is still selected on the next
                             // launch.
@@ -6025,7 +6030,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 RestaurantListFragment.this.searchResult = result;
                 if (result != null && result.responseCode == 0) {
                     RestaurantListFragment.this.logEvent("SearchRestos", "");
-                    RestaurantListFragment.this.showSearchError(false);
+                    RestaurantListFragment.this.refreshRestaurantList(false);
                 } else {
                     // The came-from-search preference is reset only while the fragment is
                     // attached, since it needs the activity as context.
@@ -6037,8 +6042,8 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     // The list comes straight from the reply; any earlier list is dropped.
                     RestaurantListFragment.this.restaurants = result.getRestaurants();
                     if (AppPreferences.isTrackingEnabled(RestaurantListFragment.this.getActivity().getApplicationContext())) {
-                        AppboyTracker.logSearch(RestaurantListFragment.this.getActivity());
-                        AppboyTracker.requestFlush(RestaurantListFragment.this.getActivity());
+                        AppboyTracker.logSearchCity(RestaurantListFragment.this.getActivity());
+                        AppboyTracker.logSearchCountry(RestaurantListFragment.this.getActivity());
                     }
                     // Empty replies are still tracked, with result counts taken from the list size
                     // and the featured product count (0 when that list is null).
@@ -6060,7 +6065,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         String namesText = names + "]";
                         // Reports the search under the default category label, passing the same
                         // count for both count arguments.
-                        GtmEventTracker.getInstance().trackSearchResults(RestaurantListFragment.this.getActivity(),
+                        GtmEventTracker.getInstance().trackShopListLoaded(RestaurantListFragment.this.getActivity(),
                                 ((HomeActivity) RestaurantListFragment.this.getActivity()).session,
                                 new Category(RestaurantListFragment.this.getString(R.string.defaultCategory)), false,
                                 RestaurantListFragment.this.restaurants.size(), RestaurantListFragment.this.restaurants.size(),
@@ -6071,11 +6076,11 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         RestaurantListFragment.this.chainSearchDone = false;
                         SwipeFragment2.isLoading = false;
                         RestaurantListFragment.this.noResults = true;
-                        RestaurantListFragment.this.showEmptyState();
+                        ((HomeActivity) RestaurantListFragment.this.getActivity()).setPanelVisibility(View.VISIBLE);
                         RestaurantListFragment.this.getListView().setAdapter(null);
                         RestaurantListFragment.this.getListView().invalidate();
                         ((HomeActivity) RestaurantListFragment.this.getActivity()).progressLayout.setVisibility(8);
-                        ((HomeActivity) RestaurantListFragment.this.getActivity()).updateResultCount(0);
+                        RestaurantListFragment.this.updateBadge(0);
                         ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.setVisibility(0);
                         ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.bringToFront();
                         ListLoadingAnimator.getInstance().hideLoader(RestaurantListFragment.this.getActivity(),
@@ -6111,7 +6116,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             public void onFail() {
                 // Only a failed request shows the search error; a reply with responseCode 0 hides
                 // it instead.
-                RestaurantListFragment.this.showSearchError(true);
+                RestaurantListFragment.this.refreshRestaurantList(true);
             }
 
             @Override
@@ -6131,10 +6136,6 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
          */
         boolean bannersLoaded = false;
         boolean featuredLoaded = false;
-        /**
-         * Direction flag for bannerScroller: false moves forward, true moves back.
-         */
-        boolean bannerReverse = false;
         // Moves the banner pager one page, turning around at either end
         Runnable bannerScroller = new Runnable() {
             @Override
@@ -6144,24 +6145,22 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 // forward to 2 (last page, reverse becomes true), back to 1 (reverse stays true
                 // since 1 is neither 0 nor the last page), back to 0 (reverse becomes false), and
                 // the cycle starts again.
-                if (!RestaurantListFragment.this.bannerReverse) {
+                if (!RestaurantListFragment.this.bannerAtEnd) {
                     RestaurantListFragment.this.bannerIndex++;
-                    RestaurantListFragment.this.bannerReverse = RestaurantListFragment.bannerCount - 1
+                    RestaurantListFragment.this.bannerAtEnd = RestaurantListFragment.bannerCount - 1
                             == RestaurantListFragment.this.bannerIndex ? true : reverse;
                 } else {
                     RestaurantListFragment.this.bannerIndex--;
                     // Going backward, the flag drops to false once the index reaches 0, so the
                     // next run moves forward again.
-                    RestaurantListFragment.this.bannerReverse = RestaurantListFragment.bannerCount - 1
+                    RestaurantListFragment.this.bannerAtEnd = RestaurantListFragment.bannerCount - 1
                             > RestaurantListFragment.this.bannerIndex && RestaurantListFragment.this.bannerIndex != 0 ? true : reverse;
                 }
-                // The computed index is handed to the pager together with true, and the indicator
-                // is updated from the new index.
+                // The computed index is handed to the pager together with true; the page change
+                // reaches setBannerPageListener, which schedules the next run.
                 RestaurantListFragment.this.bannerPager.setCurrentItem(RestaurantListFragment.this.bannerIndex, true);
-                RestaurantListFragment.this.updateBannerIndicator();
             }
         };
-        boolean featuredReverse = false;
         // Moves the featured products pager one page, turning around at either end
         Runnable featuredScroller = new Runnable() {
             @Override
@@ -6169,19 +6168,18 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 boolean reverse = false;
                 // Same bounce as the banner scroller, bounded by the static featuredCount; with a
                 // count of 2 the index alternates 0, 1, 0, 1.
-                if (!RestaurantListFragment.this.featuredReverse) {
-                    RestaurantListFragment.this.featuredIndex++;
-                    RestaurantListFragment.this.featuredReverse = RestaurantListFragment.featuredCount - 1
-                            == RestaurantListFragment.this.featuredIndex ? true : reverse;
+                if (!RestaurantListFragment.this.featuredAtEnd) {
+                    RestaurantListFragment.this.pageIndex++;
+                    RestaurantListFragment.this.featuredAtEnd = RestaurantListFragment.featuredCount - 1
+                            == RestaurantListFragment.this.pageIndex ? true : reverse;
                 } else {
-                    RestaurantListFragment.this.featuredIndex--;
-                    RestaurantListFragment.this.featuredReverse = RestaurantListFragment.featuredCount - 1
-                            > RestaurantListFragment.this.featuredIndex && RestaurantListFragment.this.featuredIndex != 0 ? true : reverse;
+                    RestaurantListFragment.this.pageIndex--;
+                    RestaurantListFragment.this.featuredAtEnd = RestaurantListFragment.featuredCount - 1
+                            > RestaurantListFragment.this.pageIndex && RestaurantListFragment.this.pageIndex != 0 ? true : reverse;
                 }
-                // The new index goes to the featured pager, then the featured indicator is
-                // redrawn.
-                RestaurantListFragment.this.featuredPager.setCurrentItem(RestaurantListFragment.this.featuredIndex, true);
-                RestaurantListFragment.this.updateFeaturedIndicator();
+                // The new index goes to the featured pager; setFeaturedPageListener schedules the
+                // next run.
+                RestaurantListFragment.this.featuredPager.setCurrentItem(RestaurantListFragment.this.pageIndex, true);
             }
         };
         String searchText = "";
@@ -6190,12 +6188,6 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
          */
         Long selectedCityId = 0L;
         String selectedAreaName = "";
-        /**
-         * Set before the cities are fetched; the cities handler clears it and starts
-         * searchRestaurants once the cities are stored.
-         */
-        boolean searchAfterCities = false;
-        boolean refreshAfterCities = false;
         /**
          * Set while a search is running to hold back filter changes; every successful non-empty
          * callback clears it and calls applyPendingFilters.
@@ -6217,7 +6209,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 if (result != null && result.responseCode == 0) {
                     RestaurantListFragment.this.logEvent("UpdateFavorites", "");
                 } else if (AppPreferences.isTrackingEnabled(RestaurantListFragment.this.getContext())) {
-                    AppboyTracker.logFavorite((HomeActivity) RestaurantListFragment.this.getActivity(),
+                    AppboyTracker.logRestaurantFavorite((HomeActivity) RestaurantListFragment.this.getActivity(),
                             RestaurantListFragment.this.favoriteAdded, RestaurantListFragment.this.favoriteRestaurant);
                 }
             }
@@ -6353,10 +6345,15 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
          * process; BannerPagerAdapter takes its page count from bannerCount.
          */
         private static PagerAdapter bannerAdapter;
+        /**
+         * Set when the country (and the city name filter) is resolved; when a cities reply finds
+         * it set, it is cleared and restaurants are searched.
+         */
         boolean isCountryResolved = false;
         /**
          * True when the country matched but no city did; loadSelectedCity then shows the city list
-         * when no nearby address is found.
+         * when no nearby address is found, and the cities reply clears it and opens the city
+         * picker.
          */
         boolean isCityMissing = false;
         /**
@@ -6939,12 +6936,12 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
         // Takes the last known location and schedules the location task; without a usable provider the no-GPS state is shown at once
         public void requestLocation(int timeout) {
-            lastLocation = gpsManager.getLastLocation();
+            lastLocation = gpsManager.requestLocation();
             // The task is posted before the check, so when no location can be had it is removed at
             // once; only the no-GPS state then shows, without a delayed run.
             locationHandler.postDelayed(locationTask, timeout);
 
-            if (!gpsManager.canGetLocation()) {
+            if (!gpsManager.isListening()) {
                 locationHandler.removeCallbacks(locationTask);
                 ((HomeActivity) getActivity()).showNoGpsState();
             }
@@ -7549,6 +7546,15 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             }
         }
 
+        /**
+         * Applies the filter choices held back while a search was in flight: the committed
+         * filterConfiguration and the pending payment method go through
+         * RestaurantFilter.applyFiltersToList, as updatePaymentSummary does.
+         */
+        private void applyPendingFilters() {
+            RestaurantFilter.applyFiltersToList(getActivity(), this, ((HomeActivity) getActivity()).filterConfiguration, ((HomeActivity) getActivity()).selectedPaymentMethod);
+        }
+
         /*
          * Holds the home screen activity's shared fields and a nested restaurant-list fragment that loads
          * restaurants through three async tasks: a restaurant search, a lookup of a deep-linked
@@ -8137,10 +8143,10 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             // currentLocation if one is set.
             if (AppPreferences.isTrackingEnabled(getActivity()) && lastLocation != null) {
                 if (currentLocation != null) {
-                    EventTracker.getInstance().trackResultsLocation(((HomeActivity) getActivity()).session,
+                    EventTracker.getInstance().trackInaccurateLocation(((HomeActivity) getActivity()).session,
                             obj.getRestaurants().size(), currentLocation, getActivity());
                 } else {
-                    EventTracker.getInstance().trackResultsLocation(((HomeActivity) getActivity()).session,
+                    EventTracker.getInstance().trackInaccurateLocation(((HomeActivity) getActivity()).session,
                             obj.getRestaurants().size(), lastLocation, getActivity());
                 }
 
@@ -8582,10 +8588,10 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     distance = currentLocation.distanceTo(lastLocation);
                 }
 
-                EventTracker.getInstance().trackResultsLoaded(((HomeActivity) getActivity()).session,
+                EventTracker.getInstance().trackResultsPage(((HomeActivity) getActivity()).session,
                         obj.getRestaurants().size(), getActivity().getApplicationContext(),
                         true, distance);
-                EventTracker.getInstance().trackScreenView(((HomeActivity) getActivity()).session, "Results",
+                EventTracker.getInstance().trackInitialPage(((HomeActivity) getActivity()).session, "Results",
                         "", getActivity().getApplicationContext());
             }
 
@@ -10383,7 +10389,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
 			// Updates are stopped before deciding, so no second fix arrives while the flow
 			// continues.
-			gpsManager.stop();
+			gpsManager.stopUpdates();
 			// A chain deep link with S2 criteria skips the accuracy check: the coordinates are
 			// saved and restaurant groups load at once.
 			if (((HomeActivity) getActivity()).session.getDeepLinkChain() != null && !((HomeActivity) getActivity()).session.getDeepLinkChain().equals("") && ((HomeActivity) getActivity()).session.isDeepLinkS2criteria()) {
@@ -10536,8 +10542,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         /**
          * Puts the home screen back into its unfiltered default state. It rebuilds the filter
          * buttons, clears deepLinkHandled, hides the search, logo, cart, cancel button and
-         * overlay, resets the filters, refreshes the toolbar and disables the nav buttons. All
-         * three reload entry points call it first, so each load starts from the same screen.
+         * overlay, resets the filters, restores the toolbar through exitSearchMode and disables
+         * the nav buttons. All three reload entry points call it first, so each load starts from
+         * the same screen.
          */
         private void resetHomeState() {
             ((HomeActivity) getActivity()).setupFilterButtons();
@@ -10555,7 +10562,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     ((HomeActivity) getActivity()).searchContainer.setVisibility(View.GONE);
                 ((HomeActivity) getActivity()).logoView.setVisibility(View.GONE);
                 ((HomeActivity) getActivity()).cartText.setVisibility(View.GONE);
-                ((HomeActivity) getActivity()).refreshToolbar();
+                ((HomeActivity) getActivity()).exitSearchMode();
                 if (((HomeActivity) getActivity()).cancelButton.getVisibility() == View.VISIBLE)
                     ((HomeActivity) getActivity()).cancelButton.setVisibility(View.GONE);
                 ((HomeActivity) getActivity()).setNavButtonsEnabled(false);
