@@ -1,5 +1,6 @@
 // Stand-in for TVSquared's collector (TV attribution SDK, not served), built by
-// CountryAlertFactory with the country's collector host and site id. start() sends nothing.
+// CountryAlertFactory with the country's collector host and site id. start() and sendEvent()
+// send nothing.
 package unnamed;
 
 import android.app.Activity;
@@ -10,5 +11,8 @@ public class TvCollector {
     }
 
     public void start() {
+    }
+
+    public void sendEvent(String type, String label, String id, long value, String extra) {
     }
 }

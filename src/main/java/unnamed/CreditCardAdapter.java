@@ -69,9 +69,9 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
      */
     private String [] securityCodes;
 
-    private CardFooter.CompletionListener footerClickListener;
+    private CompletionListeners.CompletionListener footerClickListener;
 
-    private CardPicker.CardSelectionListener cardClickListener;
+    private CardSelectionListeners.CardSelectionListener cardClickListener;
 
     private int selectedBackgroundRes;
     private int unselectedBackgroundRes;
@@ -92,8 +92,8 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
      * The background drawables are looked up by name once here, so each row does not repeat the
      * resource lookup.
      */
-    public CreditCardAdapter(Activity context, ArrayList<CreditCard> cards, CardPicker.CardSelectionListener cardSelectionListener,
-                             CardFooter.CompletionListener completionListener, String hint, String cardHint, Typeface regularTypeface, Typeface boldTypeface, Typeface secondaryTypeface, boolean showSecurityCode) {
+    public CreditCardAdapter(Activity context, ArrayList<CreditCard> cards, CardSelectionListeners.CardSelectionListener cardSelectionListener,
+                             CompletionListeners.CompletionListener completionListener, String hint, String cardHint, Typeface regularTypeface, Typeface boldTypeface, Typeface secondaryTypeface, boolean showSecurityCode) {
         super(context, 0, cards);
         displayMetrics = context.getResources().getDisplayMetrics();
         this.context = context;

@@ -96,7 +96,7 @@ import unnamed.AdjustTracker;
 import unnamed.AnalyticsTracker;
 import unnamed.R;
 import unnamed.AppboyTracker;
-import unnamed.CheckoutPurchaseTracker;
+import unnamed.AppsFlyerEvents;
 import unnamed.EventTracker;
 import unnamed.FlaggedLabel;
 import unnamed.GtmEventTracker;
@@ -377,11 +377,11 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			contactPhoneButton.setVisibility(View.VISIBLE);
 			// Contact phone button interaction
 			if (!session.getContactPhone().equals("")) {
-				SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(R.string.checkout_contact_phone), session.getContactPhone(), primarySpan, tertiarySpan, R.style.checkout_value_text);
+				SpannableString spannableString = SpannableBuilder.buildTwoLineSpannable(this, this.getString(R.string.checkout_contact_phone), session.getContactPhone(), primarySpan, tertiarySpan, R.style.checkout_value_text);
 				contactPhoneButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			}
 			else {
-				SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(R.string.checkout_contact_phone), this.getString(R.string.checkout_required_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
+				SpannableString spannableString = SpannableBuilder.buildTwoLineSpannable(this, this.getString(R.string.checkout_contact_phone), this.getString(R.string.checkout_required_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
 				contactPhoneButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			}
 		}
@@ -493,13 +493,13 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		});
 		// only one payment method
 		if (singleOnlinePayment) {
-			SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(R.string.checkout_payment_method), this.getString(R.string.checkout_payment_single_method), primarySpan, tertiarySpan, R.style.checkout_value_text);
+			SpannableString spannableString = SpannableBuilder.buildTwoLineSpannable(this, this.getString(R.string.checkout_payment_method), this.getString(R.string.checkout_payment_single_method), primarySpan, tertiarySpan, R.style.checkout_value_text);
 			paymentMethodButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			session.setPaymentMethod(restaurant.getPaymentMethods().get(0));
 		}
 		// needs to choose a payment method
 		else if (paymentLabelHasToChange) {
-			SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(R.string.checkout_payment_method), this.getString(R.string.checkout_required_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
+			SpannableString spannableString = SpannableBuilder.buildTwoLineSpannable(this, this.getString(R.string.checkout_payment_method), this.getString(R.string.checkout_required_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
 			paymentMethodButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 		}
 
@@ -517,12 +517,12 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		}
 		else if (session.isCountryEnableSMS()) {
 			if ( session.getUserMobile() != null && !session.getUserMobile().equals("") && session.isUserReceiveSMS()) {
-				SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(R.string.checkout_sms_label), session.getUserMobile(), primarySpan, tertiarySpan, R.style.checkout_value_text);
+				SpannableString spannableString = SpannableBuilder.buildLabeledTwoLineSpannable(this, this.getString(R.string.checkout_sms_label), session.getUserMobile(), primarySpan, tertiarySpan, R.style.checkout_value_text);
 				smsButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			}
 			else {
 				session.setUserMobile("");
-				SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(R.string.checkout_sms_label), this.getString(R.string.checkout_optional_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
+				SpannableString spannableString = SpannableBuilder.buildLabeledTwoLineSpannable(this, this.getString(R.string.checkout_sms_label), this.getString(R.string.checkout_optional_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
 				smsButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			}
 			// SMS interaction
@@ -588,11 +588,11 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				}
 			}
 			if (identity == null || session.getUserUserIdentityCard().equals("")) {
-				SpannableString spannableString = SpannableBuilder.buildIdentityCardLabel(this, color, size, primarySpan, tertiarySpan, R.style.checkout_label_text, style);
+				SpannableString spannableString = SpannableBuilder.buildTwoLineSpannableWithSizes(this, color, size, primarySpan, tertiarySpan, R.style.checkout_label_text, style);
 				identityCardButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			}
 			else {
-				SpannableString spannableString = SpannableBuilder.buildIdentityCardLabel(this, color, size, primarySpan, tertiarySpan, R.style.checkout_label_text, style);
+				SpannableString spannableString = SpannableBuilder.buildTwoLineSpannableWithSizes(this, color, size, primarySpan, tertiarySpan, R.style.checkout_label_text, style);
 				identityCardButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 			}
 
@@ -612,7 +612,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			}
 		});
 		if (!session.getOrderNotes().equals("")) {
-			SpannableString spannableString = SpannableBuilder.buildNotesLabel(this, this.getString(R.string.checkout_order_notes_label), session.getOrderNotes(), primarySpan, tertiarySpan, R.style.checkout_value_text);
+			SpannableString spannableString = SpannableBuilder.buildStackedSpannable(this, this.getString(R.string.checkout_order_notes_label), session.getOrderNotes(), primarySpan, tertiarySpan, R.style.checkout_value_text);
 			orderNotesButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 		}
 
@@ -664,7 +664,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 					// Partial Stamp's usage
 					stampsPartial = true;
 					stampsContainer.setVisibility(View.GONE);
-					SpannableString spannableString = SpannableBuilder.buildStampsLabel(this, 
+					SpannableString spannableString = SpannableBuilder.buildConcatenatedSpannable(this, 
 							getString(R.string.stamps_free_order, session.getCurrencySymbol() + twoDecimalFormat.format(restaurant.getStamps().getAverage())) + "." + getString(R.string.stamps_partial, ""), 
 							session.getTotal() + "." , primarySpan, secondarySpan);
 					stampsDetailText.setText(spannableString);
@@ -1017,14 +1017,14 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						String modifiedText = phoneField.getText().toString().length() > maxTextLength ? 
 								phoneField.getText().toString().substring(0, maxTextLength) + "..." : phoneField.getText().toString();
 
-						SpannableString spannableString = SpannableBuilder.buildNotesLabel(CheckOutActivity.this, CheckOutActivity.this.getString(R.string.checkout_contact_phone), modifiedText, primarySpan, tertiarySpan, R.style.checkout_value_text);
+						SpannableString spannableString = SpannableBuilder.buildStackedSpannable(CheckOutActivity.this, CheckOutActivity.this.getString(R.string.checkout_contact_phone), modifiedText, primarySpan, tertiarySpan, R.style.checkout_value_text);
 						contactPhoneButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 
 						contactPhoneButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 						session.setContactPhone(phoneField.getText().toString());
 					}
 					else {
-						SpannableString spannableString = SpannableBuilder.buildNotesLabel(CheckOutActivity.this, CheckOutActivity.this.getString(R.string.checkout_contact_phone), CheckOutActivity.this.getString(R.string.checkout_required_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
+						SpannableString spannableString = SpannableBuilder.buildStackedSpannable(CheckOutActivity.this, CheckOutActivity.this.getString(R.string.checkout_contact_phone), CheckOutActivity.this.getString(R.string.checkout_required_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
 						session.setContactPhone(phoneField.getText().toString());
 						int lineSpacing = (int) (5 * displayMetrics.density);
 						contactPhoneButton.setLineSpacing(lineSpacing, 1.0f);
@@ -1098,7 +1098,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						String modifiedText = orderNotesField.getText().toString().length() > maxTextLength ? 
 								orderNotesField.getText().toString().substring(0, maxTextLength) + "..." : orderNotesField.getText().toString();
 
-						SpannableString spannableString = SpannableBuilder.buildNotesLabel(CheckOutActivity.this, CheckOutActivity.this.getString(R.string.checkout_order_notes_label), modifiedText, primarySpan, tertiarySpan, R.style.checkout_value_text);
+						SpannableString spannableString = SpannableBuilder.buildStackedSpannable(CheckOutActivity.this, CheckOutActivity.this.getString(R.string.checkout_order_notes_label), modifiedText, primarySpan, tertiarySpan, R.style.checkout_value_text);
 						orderNotesButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 
 						left = paddingPixels;
@@ -1110,7 +1110,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						session.setOrderNotes(orderNotesField.getText().toString());
 					}
 					else {
-						SpannableString spannableString = SpannableBuilder.buildNotesLabel(CheckOutActivity.this, CheckOutActivity.this.getString(R.string.order_notes_title), orderNotesField.getText().toString(), primarySpan, tertiarySpan, R.style.checkout_value_missing);
+						SpannableString spannableString = SpannableBuilder.buildStackedSpannable(CheckOutActivity.this, CheckOutActivity.this.getString(R.string.order_notes_title), orderNotesField.getText().toString(), primarySpan, tertiarySpan, R.style.checkout_value_missing);
 						session.setOrderNotes(orderNotesField.getText().toString());
 						int lineSpacing = (int) (5 * displayMetrics.density);
 						orderNotesButton.setLineSpacing(lineSpacing, 1.0f);
@@ -1244,10 +1244,10 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						SpannableString spannableString;
 
 						if (session.getSelectedCountry().identityCardBehaviourEnum == Country.IdentityCardBehaviour.MANDATORY || restaurant.isMandatoryIdentityCard()) {
-							spannableString = SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardLabel, getString(R.string.checkout_required_value), primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_missing);
+							spannableString = SpannableBuilder.buildTwoLineSpannableWithSizes(CheckOutActivity.this, identityCardLabel, getString(R.string.checkout_required_value), primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_missing);
 						}
 						else {
-							spannableString = SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardLabel, getString(R.string.checkout_optional_value), primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_missing);
+							spannableString = SpannableBuilder.buildTwoLineSpannableWithSizes(CheckOutActivity.this, identityCardLabel, getString(R.string.checkout_optional_value), primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_missing);
 						}
 
 						identityCardButton.setText(spannableString, TextView.BufferType.SPANNABLE);
@@ -1268,8 +1268,8 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 
 							session.setUserUserIdentityCard(identityField.getText().toString());
 							SpannableString spannableString = session.getUserUserIdentityCard() != null ? 
-									SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardHint, session.getUserUserIdentityCard(), primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_text) :
-										SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardHint, "", primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_text);
+									SpannableBuilder.buildTwoLineSpannableWithSizes(CheckOutActivity.this, identityCardHint, session.getUserUserIdentityCard(), primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_text) :
+										SpannableBuilder.buildTwoLineSpannableWithSizes(CheckOutActivity.this, identityCardHint, "", primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_text);
 
 									identityCardButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 
@@ -1289,15 +1289,15 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						}
 					}
 					else {
-						boolean valid = AccentStripper.isValidIdentityCard(identityField);
+						boolean valid = AccentStripper.isNumericText(identityField);
 						if (valid) {
 							inputManager.hideSoftInputFromWindow(identityField.getWindowToken(), 0);
 
 							session.setUserUserIdentityCard(identityField.getText().toString());
 
 							SpannableString spannableString = session.getUserUserIdentityCard() != null ? 
-									SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardHint, session.getUserUserIdentityCard(), primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_text) : 
-										SpannableBuilder.buildIdentityCardLabel(CheckOutActivity.this, identityCardHint, "", primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_text);
+									SpannableBuilder.buildTwoLineSpannableWithSizes(CheckOutActivity.this, identityCardHint, session.getUserUserIdentityCard(), primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_text) : 
+										SpannableBuilder.buildTwoLineSpannableWithSizes(CheckOutActivity.this, identityCardHint, "", primarySpan, tertiarySpan, R.style.checkout_label_text, R.style.checkout_value_text);
 
 									identityCardButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 
@@ -1428,20 +1428,20 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 					FlaggedLabel selectedOption = adapter.getItem(position);
 
 					for (int i = 0;i < adapter.getCount();i++) {
-						adapter.getItem(i).setSelected(false);
+						adapter.getItem(i).setActive(false);
 					}
 
-					adapter.getItem(position).setSelected(true);
+					adapter.getItem(position).setActive(true);
 					adapter.notifyDataSetChanged();
 
 					// Options are matched by their displayed text, so the two strings must stay
 					// distinct.
-					if (selectedOption.getText().equals(getString(R.string.opens_later_go_home))) {
+					if (selectedOption.getLabel().equals(getString(R.string.opens_later_go_home))) {
 						openLaterDialog.dismiss();
 						goToHome();
 
 					}
-					else if (selectedOption.getText().equals(getString(R.string.opens_later_schedule))) {
+					else if (selectedOption.getLabel().equals(getString(R.string.opens_later_schedule))) {
 						openLaterDialog.dismiss();
 						// The previous screen is told to offer another schedule through the
 						// another_schedule_requested extra sent by onBackPressed.
@@ -1638,7 +1638,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 	}
 
 	private void setPaymentLabel(String description) {
-		SpannableString spannableString = SpannableBuilder.buildPaymentLabel(this, this.getString(R.string.checkout_payment_method), description, primarySpan, tertiarySpan, R.style.checkout_value_text);
+		SpannableString spannableString = SpannableBuilder.buildTwoLineSpannable(this, this.getString(R.string.checkout_payment_method), description, primarySpan, tertiarySpan, R.style.checkout_value_text);
 
 		paymentMethodButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 	}
@@ -1653,7 +1653,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			// other screens reload it.
 			restaurant.setMinDeliveryAmount(restaurant.getValidateCoordinatesObject().getMinDeliveryAmount());
 			Session.newMinimumFromValidateCoordinates = restaurant.getValidateCoordinatesObject().getMinDeliveryAmount();
-			GlobalState.needsReload = true;
+			RestaurantMenuFragment.needsReload = true;
 		}
 
 		// Validate Min Delivery from Coordinates
@@ -1890,7 +1890,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			}
 		}
 
-		SpannableString spannableString = SpannableBuilder.buildAddressLabel(this, this.getString(R.string.checkout_address_label), address, primarySpan, tertiarySpan, R.style.checkout_value_text);
+		SpannableString spannableString = SpannableBuilder.buildTwoLineSpannable(this, this.getString(R.string.checkout_address_label), address, primarySpan, tertiarySpan, R.style.checkout_value_text);
 		addressButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 	}
 
@@ -1923,7 +1923,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		String modifiedText = notificationsText.length() > maxNotificationLength ? 
 				notificationsText.substring(0, maxNotificationLength) + "..." : notificationsText; 
 
-		SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(R.string.checkout_notifications_label), modifiedText, primarySpan, tertiarySpan, R.style.checkout_value_text);
+		SpannableString spannableString = SpannableBuilder.buildLabeledTwoLineSpannable(this, this.getString(R.string.checkout_notifications_label), modifiedText, primarySpan, tertiarySpan, R.style.checkout_value_text);
 		smsButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 	}
 
@@ -2509,8 +2509,8 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 
 		try {
 			trackingLog += "14>";
-			ReminderManager.resetReminder();
-			GlobalState.cancelToasts();
+			RestaurantInfoFragment.resetReminder();
+			RestaurantMenuFragment.cancelToasts();
 
 			if ( session.getUserMobile() != null && !session.getUserMobile().equals("")) {
 				userReceiveSms = true;
@@ -2618,7 +2618,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 
 				if (restaurant.getPaymentMethods() != null && restaurant.getPaymentMethods().size() == 1) {
 					// only one payment method
-					SpannableString spannableString = SpannableBuilder.buildPaymentLabel(getApplicationContext(), CheckOutActivity.this.getString(R.string.checkout_payment_method), CheckOutActivity.this.getString(R.string.checkout_payment_single_method), primarySpan, tertiarySpan, R.style.checkout_value_text);
+					SpannableString spannableString = SpannableBuilder.buildTwoLineSpannable(getApplicationContext(), CheckOutActivity.this.getString(R.string.checkout_payment_method), CheckOutActivity.this.getString(R.string.checkout_payment_single_method), primarySpan, tertiarySpan, R.style.checkout_value_text);
 					paymentMethodButton.setText(spannableString, TextView.BufferType.SPANNABLE);
 				}				
 			}
@@ -2763,14 +2763,14 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
             session.setUserMobile(mobileResult);
             session.setUserReceiveSMS(true);
             smsNotificationEnabled = true;
-            SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(R.string.checkout_sms_label), session.getUserMobile(), primarySpan, tertiarySpan, R.style.checkout_value_text);
+            SpannableString spannableString = SpannableBuilder.buildLabeledTwoLineSpannable(this, this.getString(R.string.checkout_sms_label), session.getUserMobile(), primarySpan, tertiarySpan, R.style.checkout_value_text);
             smsButton.setText(spannableString, TextView.BufferType.SPANNABLE);
         }
         else {
             session.setUserMobile("");
             session.setUserReceiveSMS(false);
             smsNotificationEnabled = false;
-            SpannableString spannableString = SpannableBuilder.buildNotificationLabel(this, this.getString(R.string.checkout_sms_label), this.getString(R.string.checkout_optional_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
+            SpannableString spannableString = SpannableBuilder.buildLabeledTwoLineSpannable(this, this.getString(R.string.checkout_sms_label), this.getString(R.string.checkout_optional_value), primarySpan, tertiarySpan, R.style.checkout_value_missing);
             smsButton.setText(spannableString, TextView.BufferType.SPANNABLE);
         }
     }
@@ -2789,10 +2789,10 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			logEvent("ANDROID_REPEATED_ORDER", trackingLog);
 			goToSuccess();
 			
-		} else if (PromotionCalculator.getInstance().isPromotionRestaurant(restaurant, session) && GlobalState.toastEnabled 
+		} else if (PromotionCalculator.getInstance().isPromotionRestaurant(restaurant, session) && RestaurantMenuFragment.toastEnabled 
                 && PromotionCalculator.getInstance().hasHappyHour(session.getCart().getProducts())) {
 			
-			GlobalState.toastEnabled = false;
+			RestaurantMenuFragment.toastEnabled = false;
 
             // Gets current time
             Date now = Calendar.getInstance().getTime();
@@ -3166,7 +3166,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						userStatus = "ExistingUser";
 						productsMap.put("UserStatus", "ExistingUser");
 					}
-					AnalyticsTracker.getInstance().trackPurchase(getApplicationContext(), restaurant.getName(), userStatus);
+					AnalyticsTracker.getInstance().trackServerCallback(getApplicationContext(), restaurant.getName(), userStatus);
 					trackingLog += "2>";
 					// Send purchase event if needed
 					if (!AppPreferences.isAdTrackingDisabled(getApplicationContext())) {
@@ -3192,7 +3192,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 						trackingLog += "7B>";
 					}
 					if (getResources().getBoolean(R.bool.purchase_tracking_enabled)) {
-						CheckoutPurchaseTracker.trackOrderPlaced(getApplicationContext(), session, restaurant, result.isFirstOrder());
+						AppsFlyerEvents.trackPurchase(getApplicationContext(), session, restaurant, result.isFirstOrder());
 					}
 
 					trackingLog += "8>";

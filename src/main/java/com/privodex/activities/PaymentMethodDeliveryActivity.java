@@ -577,7 +577,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 					if (amountField.getText().toString().equals("")
 							|| amountField.getText().toString().equals("0")
 							|| amountField.getText().toString().equals("0.0")) {
-						selectedPaymentMethod.setAmount(0);
+						selectedPaymentMethod.setAmount(0D);
 						selectedPaymentMethod.setNotes("");
 						session.setPaymentMethod(selectedPaymentMethod);
 						PaymentMethodDeliveryActivity.this.dialog.dismiss();

@@ -30,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import com.mercadopago.R;
 import com.mercadopago.core.MercadoPago;
 import com.mercadopago.model.CardToken;
 import com.mercadopago.model.Token;
@@ -982,7 +981,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 					cardholderNameInput.setBackgroundResource(R.drawable.input_background_error);
 					cardholderNameInput.requestFocus();
 					validForm = !originalFormSkeleton;
-					dialogMessage = getString(R.string.mpsdk_invalid_field);
+					dialogMessage = getString(com.mercadopago.R.string.mpsdk_invalid_field);
 					originalFormSkeleton = !originalFormSkeleton;
 				}
 
@@ -991,7 +990,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 					identificationNumberInput.setBackgroundResource(R.drawable.input_background_error);
 					identificationNumberInput.requestFocus();
 					validForm = !originalFormSkeleton;
-					dialogMessage = getString(R.string.mpsdk_invalid_field);
+					dialogMessage = getString(com.mercadopago.R.string.mpsdk_invalid_field);
 					originalFormSkeleton = !originalFormSkeleton;
 				}
 			}
@@ -1001,21 +1000,21 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 				{
 					validForm = !originalFormSkeleton;
 					cardNumberInput.requestFocus();
-					dialogMessage = getString(R.string.mpsdk_invalid_field);
+					dialogMessage = getString(com.mercadopago.R.string.mpsdk_invalid_field);
 					originalFormSkeleton = !originalFormSkeleton;
 				}
 				else if ( cardholderNameInput.getText().toString().equals("") )
 				{
 					validForm = !originalFormSkeleton;
 					cardholderNameInput.requestFocus();
-					dialogMessage = getString(R.string.mpsdk_invalid_field);
+					dialogMessage = getString(com.mercadopago.R.string.mpsdk_invalid_field);
 					originalFormSkeleton = !originalFormSkeleton;
 				}
 				else if ( !CardValidator.isValidSecurityCode(securityCodeInput.getText().toString(), cardTypeName) )
 				{
 					validForm = !originalFormSkeleton;
 					securityCodeInput.requestFocus();
-					dialogMessage = getString(R.string.mpsdk_invalid_field);
+					dialogMessage = getString(com.mercadopago.R.string.mpsdk_invalid_field);
 					originalFormSkeleton = !originalFormSkeleton;
 				}
 			}
