@@ -162,7 +162,7 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
             Integer rate = review.getRating().intValue();
             holder.ratingImage.setImageResource(this.ratingIcons[rate]);
             // This replaces the icon just set from the rating with the one for the general score.
-            holder.ratingImage.setImageResource(RatingIconProvider.getInstance().getRatingIcon(review.getGeneralScore()));
+            holder.ratingImage.setImageResource(RatingIconProvider.getInstance().getIconForRating(review.getGeneralScore()));
             holder.scoreText.setText(String.format(Locale.US, "%.1f", review.getGeneralScore()));
             // The date is read as "yyyy-MM-dd" before the 'T'. For example, "2015-03-07T10:00"
             // gives parts {"2015","03","07"} and is shown as "07 <month>. 2015".

@@ -403,9 +403,9 @@ public class ShopMenuAdapter extends ArrayAdapter implements Filterable {
                     if (item instanceof MenuProductItem) {
                         // Matches on the upper-cased name and image value, each with and without
                         // accents, by substring.
-                        String name = com.privodex.utils.AccentStripper.stripAccents(((MenuProductItem) item).getName().toUpperCase(Locale.getDefault()).trim());
+                        String name = com.privodex.utils.AccentStripper.removeAccents(((MenuProductItem) item).getName().toUpperCase(Locale.getDefault()).trim());
                         String withAccentName = ((MenuProductItem) item).getName().toUpperCase(Locale.getDefault()).trim();
-                        String code = com.privodex.utils.AccentStripper.stripAccents(((MenuProductItem) item).getImage().toUpperCase(Locale.getDefault()).trim());
+                        String code = com.privodex.utils.AccentStripper.removeAccents(((MenuProductItem) item).getImage().toUpperCase(Locale.getDefault()).trim());
                         String withAccentCode = ((MenuProductItem) item).getImage().toUpperCase(Locale.getDefault()).trim();
                         if (withAccentName.contains(constraint.toString().toUpperCase(Locale.getDefault())) || name.contains(constraint.toString().toUpperCase(Locale.getDefault())) ||
                                 withAccentCode.contains(constraint.toString().toUpperCase(Locale.getDefault())) || code.contains(constraint.toString().toUpperCase(Locale.getDefault()))) {

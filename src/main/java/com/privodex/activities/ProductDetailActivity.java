@@ -71,7 +71,7 @@ import net.simonvt.numberpicker.NumberPicker;
 import unnamed.AnalyticsTracker;
 import unnamed.R;
 import unnamed.AppboyTracker;
-import unnamed.CartStartTracker;
+import unnamed.AppsFlyerEvents;
 import unnamed.EventTracker;
 import unnamed.GtmEventTracker;
 import unnamed.PromotionCalculator;
@@ -684,14 +684,14 @@ public class ProductDetailActivity extends BaseActivity {
 						// dialog 74 gets: 35 for multi choice, 36 for single choice.
 						DialogState.selectionType = 35;
 						currentOptionId = option.getId();
-						AnalyticsTracker.getInstance().trackEvent(getApplication(), getApplicationContext(), session, "Multiple_Choice");
+						AnalyticsTracker.getInstance().trackScreen(getApplication(), getApplicationContext(), session, "Multiple_Choice");
 						showDialog(74);
 					}
 					// Abrir el dialogo del singlechoice
 					else if (option.getSelectionMode() == SelectionMode.SINGLE) {
 						DialogState.selectionType = 36;
 						currentOptionId = option.getId();
-						AnalyticsTracker.getInstance().trackEvent(getApplication(), getApplicationContext(), session, "Single_Choice");
+						AnalyticsTracker.getInstance().trackScreen(getApplication(), getApplicationContext(), session, "Single_Choice");
 						showDialog(74);
 					} else if (option.getSelectionMode() == SelectionMode.EXTENDED) {
 						currentOptionId = option.getId();
@@ -753,7 +753,7 @@ public class ProductDetailActivity extends BaseActivity {
 				public void onClick(View v) {
 					Button b = (Button) v;
 					currentButtonPosition = (Integer) b.getTag();
-					AnalyticsTracker.getInstance().trackNotesClick(getApplicationContext());
+					AnalyticsTracker.getInstance().trackAddComments(getApplicationContext());
 					showDialog(51);
 				}
 			});
@@ -785,7 +785,7 @@ public class ProductDetailActivity extends BaseActivity {
 
 		boolean showMultiplierText = false;
 
-		if (PromotionCalculator.getInstance().isPizzaPizza(restaurant, session) && option != null && option.getQuantity() != null && option.getQuantity() > 1) {
+		if (PromotionCalculator.getInstance().isPromotionRestaurant(restaurant, session) && option != null && option.getQuantity() != null && option.getQuantity() > 1) {
 			showMultiplierText = true;
 		}
 
@@ -893,7 +893,7 @@ public class ProductDetailActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					AnalyticsTracker.getInstance().trackNotesCancel(getApplicationContext());
+					AnalyticsTracker.getInstance().trackCancelComments(getApplicationContext());
 
 					inputManager.hideSoftInputFromWindow(notesInput.getWindowToken(), 0);
 					notesDialog.dismiss();
@@ -1329,7 +1329,7 @@ public class ProductDetailActivity extends BaseActivity {
 		int stringResources = R.style.option_value;
 		boolean showMultiplierText = false;
 
-		if (PromotionCalculator.getInstance().isPizzaPizza(restaurant, session)) {
+		if (PromotionCalculator.getInstance().isPromotionRestaurant(restaurant, session)) {
 			if (currentOption != null && currentOption.getQuantity() != null && currentOption.getQuantity() > 1) {
 				showMultiplierText = true;
 			}
@@ -1421,7 +1421,7 @@ public class ProductDetailActivity extends BaseActivity {
 			// A modified product replaces its entry at cartProductIndex, the index found in
 			// applyLoginResult, instead of being added again.
 			if (modifyingProduct) {
-				if (PromotionCalculator.getInstance().isPizzaPizza(restaurant, session)) {
+				if (PromotionCalculator.getInstance().isPromotionRestaurant(restaurant, session)) {
 					int count = menuProduct.getCount();
 
 					// For this restaurant type a count above 1 becomes separate cart entries of
@@ -1431,7 +1431,7 @@ public class ProductDetailActivity extends BaseActivity {
 						menuProduct.setCount(1);
 						session.getCart().getProducts().set(cartProductIndex, menuProduct);
 						for (int position = 0; position < count - 1; position++) {
-							GtmEventTracker.getInstance().trackAddToCart(this, session, restaurant, menuProduct, appVersionName, featuredProduct);
+							GtmEventTracker.getInstance().trackAddCartClicked(this, session, restaurant, menuProduct, appVersionName, featuredProduct);
 							session.getCart().add(menuProduct, restaurant.isPickUp());
 						}
 					} else {
@@ -1450,7 +1450,7 @@ public class ProductDetailActivity extends BaseActivity {
 				// event.
 				if (session.getCart() == null || session.getCart().getProducts().size() == 0) {
 					if (AppPreferences.isEventTrackingEnabled(getApplicationContext())) {
-						EventTracker.getInstance().trackFirstAddToCart(this.session, this, this.restaurant, this.restaurantPosition, this.restaurantArrival);
+						EventTracker.getInstance().trackCartStarted(this.session, this, this.restaurant, this.restaurantPosition, this.restaurantArrival);
 					}
 
 					long time = Calendar.getInstance().getTime().getTime();
@@ -1479,7 +1479,7 @@ public class ProductDetailActivity extends BaseActivity {
 					}
 				}
 
-				GtmEventTracker.getInstance().trackAddToCart(this, session, restaurant, menuProduct, appVersionName, featuredProduct);
+				GtmEventTracker.getInstance().trackAddCartClicked(this, session, restaurant, menuProduct, appVersionName, featuredProduct);
 
 				if (AppPreferences.isAppboyEnabled(getApplicationContext())) {
 					AppboyTracker.logAddToBasket(this);
@@ -1502,7 +1502,7 @@ public class ProductDetailActivity extends BaseActivity {
 				}
 
 				if (isFirstProduct && getResources().getBoolean(R.bool.first_product_tracking)) {
-					CartStartTracker.track(getApplicationContext(), session);
+					AppsFlyerEvents.trackCartStarted(getApplicationContext(), session);
 				}
 			}
 
@@ -1656,7 +1656,7 @@ public class ProductDetailActivity extends BaseActivity {
 		intent.putExtra("extra_session", session);
 		intent.putExtra("extra_menu_product_option", selectedOption);
 
-		boolean isPizzaPizza = PromotionCalculator.getInstance().isPizzaPizza(restaurant, session);
+		boolean isPizzaPizza = PromotionCalculator.getInstance().isPromotionRestaurant(restaurant, session);
 
 		intent.putExtra("is_pizza_pizza", isPizzaPizza);
 		intent.putExtra("is_especialidad_por_mitad", specialtyHalfPizza);

@@ -331,7 +331,7 @@ public class ProductDetailSecondaryActivity extends BaseActivity implements View
 
             scrollToPosition = scrollToIndex != -1;
 
-            optionAdapter = new SelectionAdapter(this, taggedNames, true, robotoRegular, robotoMedium, option.getMaxQuantity(), scrollToPosition);
+            optionAdapter = new SelectionAdapter(this, taggedNames, true, robotoRegular, robotoMedium, option.getMaxQuantity(), scrollToPosition ? 1 : 0);
 
             listView.setAdapter(optionAdapter);
 

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -234,26 +235,32 @@ public class RestaurantInfoFragment extends Fragment {
                     }
 
                     // The 500 ms delay gives the child transaction time to attach the map fragment
-                    // before the map is read from it.
+                    // before the map is requested from it.
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mapReady = true;
                             if (googleMap == null && mapFragment != null) {
-                                googleMap = mapFragment.getMap();
-                            }
+                                mapFragment.getMapAsync(new OnMapReadyCallback() {
+                                    @Override
+                                    public void onMapReady(GoogleMap map) {
+                                        googleMap = map;
 
-                            // The user marker goes on first, so fitMapToMarkers can include it in
-                            // the bounds.
-                            placeMarker();
+                                        // The user marker goes on first, so fitMapToMarkers can
+                                        // include it in the bounds.
+                                        placeMarker();
 
-                            // The logo and the map finish in either order. Whichever finishes
-                            // second calls fitMapToMarkers, because the restaurant marker needs
-                            // the logo bitmap. Example: if the logo arrives first, this call does
-                            // the fitting. If the map is ready first, LogoLoader.showLogo does it.
-                            if (logoLoaded) {
-                                fitMapToMarkers();
+                                        // The logo and the map finish in either order. Whichever
+                                        // finishes second calls fitMapToMarkers, because the
+                                        // restaurant marker needs the logo bitmap. Example: if the
+                                        // logo arrives first, this call does the fitting. If the
+                                        // map is ready first, LogoLoader.showLogo does it.
+                                        if (logoLoaded) {
+                                            fitMapToMarkers();
+                                        }
+                                    }
+                                });
                             }
                         }
                     }, 500);
@@ -325,7 +332,7 @@ public class RestaurantInfoFragment extends Fragment {
         super.onDestroyView();
 
         if (googleMap != null) {
-            googleMap.c();
+            googleMap.clear();
         }
 
         // The next reloadData repaints the restaurant into the freshly inflated views.
@@ -446,31 +453,31 @@ public class RestaurantInfoFragment extends Fragment {
                 || ((RestaurantDetailActivity) getActivity()).getSession().returnCountryCode().equals("pa") || ((RestaurantDetailActivity) getActivity()).getSession().returnCountryCode().equals("ec")) {
             if (coordinates != null && !coordinates.getFirst().equals("0") && !coordinates.getSecond().equals("0")) {
                 userLatLng = new LatLng(Double.parseDouble(coordinates.getFirst()), Double.parseDouble(coordinates.getSecond()));
-                userMarker = googleMap.addMarker(new MarkerOptions().position(userLatLng).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).a(getString(R.string.marker_user_location)));
+                userMarker = googleMap.addMarker(new MarkerOptions().position(userLatLng).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).title(getString(R.string.marker_user_location)));
             }
         } else if (((RestaurantDetailActivity) getActivity()).getSession().returnCountryCode().equals("uy") && ((RestaurantDetailActivity) getActivity()).getSession().getSelectedCity() != null && !((RestaurantDetailActivity) getActivity()).getSession().getSelectedCity().getName().equals("Montevideo")) {
             if (coordinates != null && !coordinates.getFirst().equals("0") && !coordinates.getSecond().equals("0")) {
                 userLatLng = new LatLng(Double.parseDouble(coordinates.getFirst()), Double.parseDouble(coordinates.getSecond()));
-                userMarker = googleMap.addMarker(new MarkerOptions().position(userLatLng).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).a(getString(R.string.marker_user_location)));
+                userMarker = googleMap.addMarker(new MarkerOptions().position(userLatLng).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).title(getString(R.string.marker_user_location)));
             }
         } else if(((RestaurantDetailActivity) getActivity()).getSession().getEnteredStreet() != null) {
             if(((RestaurantDetailActivity) getActivity()).getSession().getEnteredStreet().getLatitude() != null) {
                 double latitude = Double.parseDouble(((RestaurantDetailActivity) getActivity()).getSession().getEnteredStreet().getLatitude());
                 double longitude = Double.parseDouble(((RestaurantDetailActivity) getActivity()).getSession().getEnteredStreet().getLongitude());
                 userLatLng = new LatLng(latitude, longitude);
-                userMarker = googleMap.addMarker(new MarkerOptions().position(userLatLng).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).a(getString(R.string.marker_user_location)));
+                userMarker = googleMap.addMarker(new MarkerOptions().position(userLatLng).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).title(getString(R.string.marker_user_location)));
             }
         } else if(((RestaurantDetailActivity) getActivity()).getSession().getHomeAddress() != null) {
             if(((RestaurantDetailActivity) getActivity()).getSession().getHomeAddress().getLatitude() != null) {
                 double latitude = Double.parseDouble(((RestaurantDetailActivity) getActivity()).getSession().getHomeAddress().getLatitude());
                 double longitude = Double.parseDouble(((RestaurantDetailActivity) getActivity()).getSession().getHomeAddress().getLongitude());
                 userLatLng = new LatLng(latitude, longitude);
-                userMarker = googleMap.addMarker(new MarkerOptions().position(userLatLng).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).a(getString(R.string.marker_user_location)));
+                userMarker = googleMap.addMarker(new MarkerOptions().position(userLatLng).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).title(getString(R.string.marker_user_location)));
             }
         } else {
             if (coordinates != null && coordinates.getFirst() != null && coordinates.getSecond() != null) {
                 userLatLng = new LatLng(Double.parseDouble(coordinates.getFirst()), Double.parseDouble(coordinates.getSecond()));
-                userMarker = googleMap.addMarker(new MarkerOptions().position(userLatLng).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).a(getString(R.string.marker_user_location)));
+                userMarker = googleMap.addMarker(new MarkerOptions().position(userLatLng).icon(BitmapDescriptorFactory.defaultMarker(210.0F)).title(getString(R.string.marker_user_location)));
             }
         }
 
@@ -537,7 +544,7 @@ public class RestaurantInfoFragment extends Fragment {
                         AppPreferences.setCityId(getContext(), country.getId());
                         AppPreferences.setCountry(getContext(), country);
                         ((RestaurantDetailActivity) getActivity()).getSession().setSelectedCountry(country);
-                        AnalyticsTracker.getInstance().updateSession(((RestaurantDetailActivity) getActivity()).getApplication(), ((RestaurantDetailActivity) getActivity()).getSession());
+                        AnalyticsTracker.getInstance().init(((RestaurantDetailActivity) getActivity()).getApplication(), ((RestaurantDetailActivity) getActivity()).getSession());
                     }
                 }
             }
@@ -590,7 +597,7 @@ public class RestaurantInfoFragment extends Fragment {
                 String quantity = getResources().getQuantityString(R.plurals.reviews_count, restaurant.getValidReviewsCount(), restaurant.getValidReviewsCount());
                 reviewsText.setText(quantity);
                 // The icon uses the activity's restaurant score, not the parameter's.
-                ratingIcon.setImageResource(RatingIconProvider.getInstance().getRatingIcon(((RestaurantDetailActivity) getActivity()).startTracking().getGeneralScore()));
+                ratingIcon.setImageResource(RatingIconProvider.getInstance().getIconForRating(((RestaurantDetailActivity) getActivity()).startTracking().getGeneralScore()));
             } else {
                 speechBubble.setVisibility(View.VISIBLE);
                 noCommentsLabel.setVisibility(View.VISIBLE);
@@ -1085,7 +1092,7 @@ public class RestaurantInfoFragment extends Fragment {
 
                 Bitmap markerBitmap = layoutToBitmap(markerLayout);
 
-                Marker resturantMarker = googleMap.addMarker(new MarkerOptions().position(latLng).a(restaurant.getName()).icon(BitmapDescriptorFactory.fromBitmap(markerBitmap)));
+                Marker resturantMarker = googleMap.addMarker(new MarkerOptions().position(latLng).title(restaurant.getName()).icon(BitmapDescriptorFactory.fromBitmap(markerBitmap)));
 
                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                 boundsBuilder.include(resturantMarker.getPosition());
@@ -1096,12 +1103,12 @@ public class RestaurantInfoFragment extends Fragment {
                     boundsBuilder.include(userMarker.getPosition());
                     int padding = (int) (40 * metrics.density);// offset from edges of the map in pixels
                     CameraUpdate update = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), padding);
-                    googleMap.b(update);
+                    googleMap.animateCamera(update);
                 } else {
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
-                    CameraUpdate cameraZoom = CameraUpdateFactory.a(15.0F);
-                    googleMap.a(cameraUpdate);
-                    googleMap.b(cameraZoom);
+                    CameraUpdate cameraZoom = CameraUpdateFactory.zoomTo(15.0F);
+                    googleMap.moveCamera(cameraUpdate);
+                    googleMap.animateCamera(cameraZoom);
                 }
             }
         } catch (Exception e) {

@@ -319,7 +319,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 	}
 
 	public void buildHeader() {
-		AnalyticsTracker.getInstance().trackMenuShown(getActivity());
+		AnalyticsTracker.getInstance().trackViewMenu(getActivity());
 		// Remove any previous header first so repeated builds do not stack headers.
 		if (headerView != null)
 			getListView().removeHeaderView(headerView);
@@ -541,7 +541,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 				productPagerAdapter = new ProductPagerAdapter(((RestaurantDetailActivity) getActivity()).fragmentManager, ((RestaurantDetailActivity) getActivity()).getSession().getCurrencySymbol());
 				stampsPager.setAdapter(productPagerAdapter);
 				stampsPager.setClipToPadding(false);
-				stampsPager.c(10);
+				stampsPager.setPageMargin(10);
 			} else {
 				featuredLayout.setVisibility(View.GONE);
 				stampsPager.setVisibility(View.GONE);
@@ -1207,7 +1207,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 				// A lone product between two sections is "bottom" under a section with an image,
 				// otherwise "alone".
 				if (menuItems.get(i-1).isSection() && !menuItems.get(i).isSection() && menuItems.get(i+1).isSection()) {
-					if (((SectionItem)menuItems.get(i-1)).getImage() != null && !((SectionItem)menuItems.get(i-1)).getImage().equals(""))
+					if (((SectionItem)menuItems.get(i-1)).getImageName() != null && !((SectionItem)menuItems.get(i-1)).getImageName().equals(""))
 						((MenuProductItem)menuItems.get(i)).setAssignment("bottom");
 					else
 						((MenuProductItem)menuItems.get(i)).setAssignment("alone");
@@ -1218,12 +1218,12 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 				} else if (menuItems.get(i-1).isSection() && !menuItems.get(i).isSection() && !menuItems.get(i+1).isSection() && menuItems.get(i+2).isSection()) {
 					// The first of several products is "middle" when its section has an image,
 					// since the image row sits above it, otherwise "top".
-					if (((SectionItem)menuItems.get(i-1)).getImage() != null && !((SectionItem)menuItems.get(i-1)).getImage().equals(""))
+					if (((SectionItem)menuItems.get(i-1)).getImageName() != null && !((SectionItem)menuItems.get(i-1)).getImageName().equals(""))
 						((MenuProductItem)menuItems.get(i)).setAssignment("middle");
 					else
 						((MenuProductItem)menuItems.get(i)).setAssignment("top");
 				} else if (menuItems.get(i-1).isSection() && !menuItems.get(i).isSection() && !menuItems.get(i+1).isSection() && !menuItems.get(i+2).isSection()) {
-					if (((SectionItem)menuItems.get(i-1)).getImage() != null && !((SectionItem)menuItems.get(i-1)).getImage().equals(""))
+					if (((SectionItem)menuItems.get(i-1)).getImageName() != null && !((SectionItem)menuItems.get(i-1)).getImageName().equals(""))
 						((MenuProductItem)menuItems.get(i)).setAssignment("middle");
 					else
 						((MenuProductItem)menuItems.get(i)).setAssignment("top");
@@ -1450,7 +1450,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 		else
 			clearMenuItem.setVisible(false);
 
-		searchActionView = MenuItemCompat.a(searchMenuItem);
+		searchActionView = MenuItemCompat.getActionView(searchMenuItem);
 		searchField = (AutoCompleteTextView) searchActionView.findViewById(R.id.search_field);
 
 		// On the first visit the search and share items are hidden once and the tutorial is marked
@@ -1486,7 +1486,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					MenuItemCompat.c(searchMenuItem);
+					MenuItemCompat.collapseActionView(searchMenuItem);
 					return true;
 				}
 				return false;
@@ -1497,7 +1497,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 
 		MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
 			@Override
-			public boolean b(MenuItem item) {
+			public boolean onMenuItemActionCollapse(MenuItem item) {
 				hideKeyboard();
 				searchField.clearFocus();
 				if (isTablet)
@@ -1506,7 +1506,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 			}
 
 			@Override
-			public boolean a(MenuItem item) {
+			public boolean onMenuItemActionExpand(MenuItem item) {
 				boolean condition = false;
 				if (menuLoaded) {
 					try {
