@@ -31,7 +31,7 @@ public class OrdersAdapter extends ArrayAdapter<OrdersListData> {
 	protected LayoutInflater inflater;
 	private int detailTextSize;
 	protected Context context;
-	private UserOrders.OrdersListener listener;
+	private OrdersListeners.OrdersListener listener;
 	String discountLabel;
 	String discountSuffix;
 	String reviewLabel;
@@ -61,7 +61,7 @@ public class OrdersAdapter extends ArrayAdapter<OrdersListData> {
 	 * Colours, drawables, strings and typefaces are resolved once here so that getView does no
 	 * resource lookups per row.
 	 */
-	public OrdersAdapter(Activity activity, ArrayList<OrdersListData> storeList, UserOrders.OrdersListener listener, Typeface bodyTypeface, Typeface boldTypeface, Typeface headerTypeface){
+	public OrdersAdapter(Activity activity, ArrayList<OrdersListData> storeList, OrdersListeners.OrdersListener listener, Typeface bodyTypeface, Typeface boldTypeface, Typeface headerTypeface){
 		super(activity, 0, 0, storeList);
 		this.context = activity;
 		this.opensSoonColor = activity.getResources().getColor(R.color.opens_soon);

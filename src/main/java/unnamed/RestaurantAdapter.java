@@ -45,7 +45,7 @@ public class RestaurantAdapter extends ArrayAdapter implements Filterable {
 	private RestaurantAdapter.RestaurantFilter filter;
 	private DecimalFormat decimalFormat = new DecimalFormat("0.##");
 	private String currency;
-	private RestaurantList.RestaurantListener favoriteListener;
+	private RestaurantListeners.RestaurantListener favoriteListener;
 	private int singleDigitDiscountLeft = 18, singleDigitBadgeLeft = 17, singleDigitDiscountTop = 8, multiDigitDiscountLeft = 11, multiDigitBadgeLeft = 17, multiDigitDiscountTop = 8;
 	Typeface badgeTypeface;
 	Typeface bodyTypeface, scoreTypeface, titleTypeface;
@@ -64,7 +64,7 @@ public class RestaurantAdapter extends ArrayAdapter implements Filterable {
 	int iconHeight, iconWidth;
 
 
-	public RestaurantAdapter(Activity context, ArrayList<RestaurantListItem> restaurants, String currency, RestaurantList.RestaurantListener listener, ArrayList<SpecialTag> tags, boolean showCategories, Typeface body, Typeface score, Typeface title, Typeface badge) {
+	public RestaurantAdapter(Activity context, ArrayList<RestaurantListItem> restaurants, String currency, RestaurantListeners.RestaurantListener listener, ArrayList<SpecialTag> tags, boolean showCategories, Typeface body, Typeface score, Typeface title, Typeface badge) {
 		super(context, 0, restaurants);
 
 		this.context = context;
@@ -701,7 +701,7 @@ public class RestaurantAdapter extends ArrayAdapter implements Filterable {
 
 	            		holder.scoreText.setVisibility(View.VISIBLE);
 
-	            		holder.scoreIcon.setImageResource(RatingIconProvider.getInstance().getScoreIcon(restaurant.getGeneralScore()));
+	            		holder.scoreIcon.setImageResource(RatingIconProvider.getInstance().getIconForRating(restaurant.getGeneralScore()));
 	            		holder.scoreIcon.setVisibility(View.VISIBLE);
 
 	            		String reviewCountText = context.getResources().getQuantityString(R.plurals.reviews_count,restaurant.getValidReviewsCount(),restaurant.getValidReviewsCount());

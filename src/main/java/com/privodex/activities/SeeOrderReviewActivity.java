@@ -173,7 +173,7 @@ public class SeeOrderReviewActivity extends BaseActivity {
         // Locale.US keeps a dot as the decimal separator, so a score of 4.25 shows as "4.3" in any
         // locale.
         ratingText.setText(String.format(Locale.US, "%.1f", generalScore));
-        ratingIcon.setImageResource(RatingIconProvider.getInstance().getIconForScore(generalScore));
+        ratingIcon.setImageResource(RatingIconProvider.getInstance().getIconForRating(generalScore));
 
         // When there is no description, the text is hidden and the container is centred, keeping
         // the remaining content balanced.
@@ -350,7 +350,7 @@ public class SeeOrderReviewActivity extends BaseActivity {
                         logEvent("UpdateFavorites", "");
                     } else {
                         if (AppPreferences.isTrackerEnabled(getApplicationContext())) {
-                            AppboyTracker.trackFavorite(SeeOrderReviewActivity.this, favorite, order.getRestaurant());
+                            AppboyTracker.logRestaurantFavorite(SeeOrderReviewActivity.this, favorite, order.getRestaurant());
                         }
                         AppPreferences.setFavoriteChanged(getApplicationContext(), favorite);
 

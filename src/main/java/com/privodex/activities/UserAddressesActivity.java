@@ -592,7 +592,7 @@ public class UserAddressesActivity extends BaseActivity {
 						
 						// Without a restaurant the choice sets the home address and returns,
 						// instead of validating delivery.
-						AnalyticsTracker.getInstance().logSearchCountry(getApplicationContext(), session.getSelectedCountry().getName());
+						AnalyticsTracker.getInstance().trackAddressPressed(getApplicationContext(), session.getSelectedCountry().getName());
 						
 						chosenAddress = session.getMyLocations().get((Integer) selectedLayout.getTag());
 						

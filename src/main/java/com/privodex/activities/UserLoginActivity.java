@@ -304,7 +304,7 @@ if (elapsed >= timeout && session.getCart() != null
 		if (fieldsFilled) {
 			if (isFormValid()) {
 				hideKeyboard();
-				AnalyticsTracker.getInstance().trackLoginSubmitted(getApplicationContext());
+				AnalyticsTracker.getInstance().trackEmailLogin(getApplicationContext());
 				emailField.setBackgroundResource(R.drawable.field_background);
 				emailErrorIcon.setVisibility(View.GONE);
 				emailErrorText.setVisibility(View.INVISIBLE);
@@ -340,7 +340,7 @@ if (elapsed >= timeout && session.getCart() != null
 			dialogMessage = getString(R.string.empty_fields_message);
 			showDialog(60);
 
-			if (AccentStripper.isBlank(passwordField)) {
+			if (AccentStripper.isEmptyText(passwordField)) {
 				passwordField.setBackgroundResource(R.drawable.field_error_background);
 				passwordField.requestFocus();
 			} else {
@@ -349,7 +349,7 @@ if (elapsed >= timeout && session.getCart() != null
 
 			// The email check runs after the password check, so when both fields are blank the
 			// focus ends on the email field.
-			if (AccentStripper.isBlank(emailField)) {
+			if (AccentStripper.isEmptyText(emailField)) {
 				emailField.setBackgroundResource(R.drawable.field_error_background);
 				emailField.requestFocus();
 			} else {
@@ -386,8 +386,8 @@ if (elapsed >= timeout && session.getCart() != null
 			progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.loader_progress), android.graphics.PorterDuff.Mode.SRC_IN);
 			loginTask = new LoginUserTask(this, DialogType.NONE);
 			loginTask.setCallback(loginCallback);
-			String email = AccentStripper.cleanText(emailField);
-			String password = AccentStripper.cleanText(passwordField);
+			String email = AccentStripper.getTrimmedText(emailField);
+			String password = AccentStripper.getTrimmedText(passwordField);
 			// With no selected city, the stored city id from preferences is sent in the last
 			// parameter instead.
 			if (session.getSelectedCity() != null) {
@@ -744,7 +744,7 @@ if (elapsed >= timeout && session.getCart() != null
 			// because they rely on progressDialog.
 			recoveryTask = new RecoveryPasswordTask(this, DialogType.NORMAL);
 			recoveryTask.setCallback(recoveryCallback);
-			String email = AccentStripper.cleanText(emailField);
+			String email = AccentStripper.getTrimmedText(emailField);
 			recoveryTask.execute(email);
 		}
 	}

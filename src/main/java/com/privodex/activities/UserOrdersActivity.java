@@ -392,10 +392,10 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
         public void handleOrdersResult(GetOrdersResult result) {
             boolean itemsAdded = true;
 
-            // A responseCode of 0 is treated as a service error and shown through the shared
-            // handler. The list state is left unchanged.
+            // A responseCode of 0 is treated as a service error and logged through the shared
+            // logEvent. The list state is left unchanged.
             if (result != null && result.responseCode == 0) {
-                handleResponseError("GetOrders", "");
+                logEvent("GetOrders", "");
             } else if (result.getOrders() == null || result.getOrders().isEmpty()) {
                 // No pending orders on the very first page. The next request is marked as a retry
                 // so it is sent with the blocking dialog, like a first page.
@@ -675,7 +675,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
                     if (!actionInProgress) {
                         actionInProgress = true;
 
-                        AnalyticsTracker.getInstance().trackReorder(getApplicationContext());
+                        AnalyticsTracker.getInstance().trackReorderPressed(getApplicationContext());
 
                         reorderPending = false;
                         loadOrderById(order.getOrderId());
@@ -989,7 +989,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
             actionInProgress = false;
 
             if (result != null && result.responseCode == 0) {
-                handleResponseError("GetOrder", "");
+                logEvent("GetOrder", "");
             } else if (result.getOrder() != null) {
                 selectedOrder = result.getOrder();
 

@@ -45,7 +45,7 @@ import unnamed.ExperimentManager;
 import unnamed.AdjustTracker;
 import unnamed.EventTracker;
 import unnamed.AppboyTracker;
-import unnamed.RegistrationHook;
+import unnamed.AppsFlyerEvents;
 import unnamed.AnalyticsTracker;
 import unnamed.GtmEventTracker;
 
@@ -120,7 +120,7 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 				session.setUserReceiveSMS(false);
 				session.setUserName(firstName);
 				session.setUserLastName(lastName);
-				// The email comes from the field as typed, not from the accent-stripped value sent
+				// The email comes from the field as typed, not from the trimmed value sent
 				// in the request.
 				session.setUserEmail(emailField.getText().toString());
 				session.setUserAvatar(registerResult.getUserAvatar());
@@ -143,7 +143,7 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 					EventTracker.getInstance().trackSignup(session, registerPage, getApplicationContext());
 				
 				if (getResources().getBoolean(R.bool.registration_hook_enabled))
-					RegistrationHook.onUserRegistered(getApplicationContext());
+					AppsFlyerEvents.trackRegistration(getApplicationContext());
 
 			
 				// Tracking failures are caught and logged so they cannot stop startTracking from
@@ -348,7 +348,7 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
                 // Verification runs only when focus leaves the email field, only for a non-empty
                 // address, and only until one address has been accepted.
                 if (!hasFocus) {
-                    currentEmail = AccentStripper.getText(emailField);
+                    currentEmail = AccentStripper.getTrimmedText(emailField);
                     if (currentEmail != null && !currentEmail.equals("") && !emailVerified) {
                         verifyEmail(currentEmail);
                     }
@@ -478,13 +478,13 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 		// Verify the email first
 		if (!emailVerified) {
 			pendingCreateAccount = true;
-			currentEmail = AccentStripper.getText(emailField);
+			currentEmail = AccentStripper.getTrimmedText(emailField);
 			verifyEmail(currentEmail);
 		} else {
 			// formFilled is kept current by the text watcher, not computed here.
 			if (formFilled) { // all form fields are filled
 				if (isFormValid()) { // fields are valid
-					AnalyticsTracker.getInstance().trackCreateAccount(getApplicationContext());
+					AnalyticsTracker.getInstance().trackEmailRegistration(getApplicationContext());
 					firstNameField.setBackgroundResource(R.drawable.edit_text_background);
 					lastNameField.setBackgroundResource(R.drawable.edit_text_background);
 					emailField.setBackgroundResource(R.drawable.edit_text_background);
@@ -525,7 +525,7 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 				
 				// The fields are checked from bottom to top, so the last requestFocus call lands
 				// on the topmost empty field.
-				if (AccentStripper.isEmpty(passwordField)) {
+				if (AccentStripper.isEmptyText(passwordField)) {
 					passwordField.setBackgroundResource(R.drawable.edit_text_error_background);
 					passwordField.requestFocus();
 				} else {
@@ -533,20 +533,20 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 				}
 				// A non-short-circuit OR: the email field is also marked when an email has already
 				// been verified.
-				if (AccentStripper.isEmpty(emailField) | emailVerified) {
+				if (AccentStripper.isEmptyText(emailField) | emailVerified) {
 					emailField.setBackgroundResource(R.drawable.edit_text_error_background);
 					emailField.requestFocus();
 				} else {
 					emailField.setBackgroundResource(R.drawable.edit_text_background);
 				}
 
-				if (AccentStripper.isEmpty(lastNameField)) {
+				if (AccentStripper.isEmptyText(lastNameField)) {
 					lastNameField.setBackgroundResource(R.drawable.edit_text_error_background);
 					lastNameField.requestFocus();
 				} else {
 					lastNameField.setBackgroundResource(R.drawable.edit_text_background);
 				}
-				if (AccentStripper.isEmpty(firstNameField)) {
+				if (AccentStripper.isEmptyText(firstNameField)) {
 					firstNameField.setBackgroundResource(R.drawable.edit_text_error_background);
 					firstNameField.requestFocus();
 				} else {
@@ -606,18 +606,18 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 		}
 		// The email and password backgrounds reset only while no error text is shown for them, so
 		// a typed character does not hide a standing error.
-		if (!AccentStripper.isEmpty(emailField) && 
+		if (!AccentStripper.isEmptyText(emailField) && 
 				emailErrorText.getVisibility() != View.VISIBLE) {
 			emailField.setBackgroundResource(R.drawable.edit_text_background);
 		}
-		if (!AccentStripper.isEmpty(passwordField) && 
+		if (!AccentStripper.isEmptyText(passwordField) && 
 				passwordErrorText.getVisibility() != View.VISIBLE) {
 			passwordField.setBackgroundResource(R.drawable.edit_text_background);
 		}
-		if (!AccentStripper.isEmpty(lastNameField)) {
+		if (!AccentStripper.isEmptyText(lastNameField)) {
 			lastNameField.setBackgroundResource(R.drawable.edit_text_background);
 		}
-		if (!AccentStripper.isEmpty(firstNameField)) {
+		if (!AccentStripper.isEmptyText(firstNameField)) {
 			firstNameField.setBackgroundResource(R.drawable.edit_text_background);
 		}
 	}
@@ -651,17 +651,17 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 	}
 	
 	/**
-	 * Values are accent-stripped before sending. The id passed is the country id when a city is
+	 * Values are trimmed before sending. The id passed is the country id when a city is
 	 * selected, otherwise the stored city id.
 	 */
 	private void registerUser() {
 		hideKeyboard();
 		registerTask = new RegisterUpdateUserTask(this, false, JSONClient.DialogType.NORMAL);
 	    registerTask.setCallback(registerCallback);
-	    firstName = AccentStripper.getText(firstNameField);
-	    lastName = AccentStripper.getText(lastNameField);
-	    email = AccentStripper.getText(emailField);
-	    password = AccentStripper.getText(passwordField);
+	    firstName = AccentStripper.getTrimmedText(firstNameField);
+	    lastName = AccentStripper.getTrimmedText(lastNameField);
+	    email = AccentStripper.getTrimmedText(emailField);
+	    password = AccentStripper.getTrimmedText(passwordField);
 	    GtmEventTracker.getInstance().trackRegistration(getApplicationContext(), session, "started", "email", appVersionName);
 	    if (session.getSelectedCity() != null) {
 	    	registerTask.execute(email, password, firstName, lastName, appVersionName, session.returnCountryId(), facebookToken);

@@ -160,6 +160,11 @@ public class MenuProduct implements Serializable, Cloneable {
   }
 
 
+  public void setPrice(Double price) {
+    this.price = price;
+  }
+
+
   /**
    * Devuelve la última opción cuyo id coincide con el indicado,
    * o null si ninguna coincide.
