@@ -197,7 +197,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
     static boolean playServicesAvailable = false;
     /**
      * Both flags are static, so they belong to the class and outlive any single activity instance;
-     * in onStart, bannerPosition leads to startGpsUpdates and alternateFlow leads to
+     * in onStart, playServicesAvailable leads to startGpsUpdates and alternateFlow leads to
      * requestLocation with ApiConfig.timeoutMillis.
      */
     static boolean bannerPosition = false;
@@ -6921,10 +6921,10 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     && (((HomeActivity) getActivity()).session.getDeepLinkRestaurant() == null || ((HomeActivity) getActivity()).session.getDeepLinkRestaurant().equals(""))
                     && !((HomeActivity) getActivity()).chainDeepLinkPending) {
                 // The branches are checked in order and need no pending request. With
-                // bannerPosition set and not locating, GPS starts. With alternateFlow set, the
+                // playServicesAvailable set and not locating, GPS starts. With alternateFlow set, the
                 // timed location task is used instead. When already locating but no city was
                 // requested and location is not enabled, GPS is started again.
-                if (!((HomeActivity) getActivity()).locationRequestPending && !locating && bannerPosition) {
+                if (!((HomeActivity) getActivity()).locationRequestPending && !locating && playServicesAvailable) {
                     startGpsUpdates();
                 } else if (!((HomeActivity) getActivity()).locationRequestPending && !locating && alternateFlow) {
                     requestLocation(ApiConfig.timeoutMillis);

@@ -62,6 +62,20 @@ public class PedidosYaActivity extends BaseActivity  {
             Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
         }
 
+        Intent i = getIntent();
+        // A session passed in the intent replaces the new one, and the stored city then overrides
+        // its selected city and country. It is set up before the GCM registration starts, since
+        // that task begins initialisation from its own thread with this session.
+        session = new Session();
+        if (i.getSerializableExtra("extra_session") != null) {
+            session = (Session) i.getSerializableExtra("extra_session");
+        }
+
+        if (AppPreferences.getCity(getApplicationContext()) != null) {
+            session.setSelectedCity(AppPreferences.getCity(getApplicationContext()));
+            session.setSelectedCountry(AppPreferences.getCity(getApplicationContext()).getCountry());
+        }
+
         // Nonzero means a valid stored registration exists, so initialisation can start right away
         // at the end of onCreate. When 0, initialisation starts from the GCM task instead, or not
         // at all if Play Services is unavailable.
@@ -113,7 +127,6 @@ public class PedidosYaActivity extends BaseActivity  {
 
         setContentView(R.layout.activity_pedidos_ya);
 
-        Intent i = getIntent();
         fromDeepLink = i.getBooleanExtra("is_deeplinking", false);
 
         if (!isCountrySelectorSkipEnabled) {
@@ -134,18 +147,6 @@ public class PedidosYaActivity extends BaseActivity  {
             } else {
                 AppboyTracker.getInstance().setUserStatus(this, "customer");
             }
-        }
-
-        // A session passed in the intent replaces the new one, and the stored city then overrides
-        // its selected city and country.
-        session = new Session();
-        if (i.getSerializableExtra("extra_session") != null) {
-            session = (Session) i.getSerializableExtra("extra_session");
-        }
-
-        if (AppPreferences.getCity(getApplicationContext()) != null) {
-            session.setSelectedCity(AppPreferences.getCity(getApplicationContext()));
-            session.setSelectedCountry(AppPreferences.getCity(getApplicationContext()).getCountry());
         }
 
         if (appVersionCode != 0) {

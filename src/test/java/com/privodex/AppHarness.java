@@ -1,0 +1,144 @@
+package com.privodex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import com.privodex.activities.HomeActivity;
+import com.privodex.activities.PedidosYaActivity;
+import unnamed.R;
+
+/** The host's part for the tests and the start: the backend stand-in, the device's location, screens. */
+public final class AppHarness {
+
+    private static BackendServer server;
+
+    private AppHarness() {
+    }
+
+    /** Starts the backend stand-in once and points the app at it. */
+    public static synchronized BackendServer backend() throws Exception {
+        if (server == null) {
+            server = BackendServer.start();
+        }
+        server.pointApp();
+        return server;
+    }
+
+    /** The device's GPS reports this place. */
+    public static void setLocation(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            Location location = new Location(provider);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
+            location.setAccuracy(10);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    /** Runs the main looper, letting background work finish, until the condition holds. */
+    public static void idleUntil(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the screen did not get there in " + millis + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the screen to start the next one, and builds it as Android would. */
+    public static <T extends Activity> T next(final Activity from, Class<T> type) throws Exception {
+        final Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null, 20000);
+        if (!started[0].getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("started " + started[0].getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Launches the app as Android would, at this place, and returns Home once it shows its result. */
+    public static HomeActivity startApp(double latitude, double longitude) throws Exception {
+        backend();
+        setLocation(latitude, longitude);
+        PedidosYaActivity launch = Robolectric.buildActivity(PedidosYaActivity.class).setup().get();
+        final HomeActivity home = next(launch, HomeActivity.class);
+        idleUntil(() -> listShown(home) || home.findViewById(R.id.layout_overlay).isShown(), 30000);
+        return home;
+    }
+
+    /** Whether the screen's list shows rows beyond its header and footer. */
+    public static boolean listShown(Activity activity) {
+        View view = activity.findViewById(android.R.id.list);
+        if (!(view instanceof ListView)) {
+            return false;
+        }
+        ListView list = (ListView) view;
+        return list.getAdapter() != null
+                && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+    }
+
+    /** Whether one of the texts contains this. */
+    public static boolean shows(List<String> texts, String part) {
+        for (String text : texts) {
+            if (text.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts a person sees on the screen, top to bottom. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

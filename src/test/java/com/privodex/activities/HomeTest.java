@@ -1,0 +1,42 @@
+package com.privodex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.privodex.AppHarness;
+import com.privodex.utils.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/** Jobs 1 and 3: first launch and app init, then the restaurants near the user's location. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2000dp")
+public class HomeTest {
+
+    @Test
+    public void newUserSeesTheRestaurantsThatDeliverToTheirLocation() throws Exception {
+        HomeActivity home = AppHarness.startApp(-34.6037, -58.3816);
+
+        assertTrue("app init stored a token", AppPreferences.getApiToken(home).trim().length() > 0);
+        assertEquals("Capital Federal", home.session.getSelectedCity().getName());
+        List<String> texts = AppHarness.visibleTexts(home);
+        assertTrue(texts.toString(), AppHarness.shows(texts, "La Parrilla de Corrientes"));
+        assertTrue(texts.toString(), AppHarness.shows(texts, "PizzaPizza Centro"));
+        assertFalse("only restaurants that deliver here", AppHarness.shows(texts, "Sushi Palermo"));
+    }
+
+    @Test
+    public void placeWithNoRestaurantSaysSo() throws Exception {
+        HomeActivity home = AppHarness.startApp(-34.66, -58.47);
+
+        List<String> texts = AppHarness.visibleTexts(home);
+        assertTrue(texts.toString(), texts.contains(home.getString(unnamed.R.string.no_restaurants_here)));
+        assertFalse(texts.toString(), AppHarness.shows(texts, "La Parrilla de Corrientes"));
+    }
+}
