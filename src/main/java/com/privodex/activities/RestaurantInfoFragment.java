@@ -269,7 +269,7 @@ public class RestaurantInfoFragment extends Fragment {
 
                 // A city code of "No" or a debug build skips screen tracking.
                 if (!AppPreferences.getCityCode(getActivity()).equals("No") && !AppPreferences.isDebug(getActivity())) {
-                    AnalyticsTracker.getInstance().trackScreen(getActivity().getApplication(), getActivity(), ((RestaurantDetailActivity) getActivity()).session, this.getClass().getSimpleName());
+                    AnalyticsTracker.getInstance().trackScreen(getActivity().getApplication(), getActivity(), ((RestaurantDetailActivity) getActivity()).session, "FragmentInformation");
                 }
 
                 InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -214,7 +214,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 		super.onStart();
 		try {
 			if(!AppPreferences.getCityCode(getActivity()).equals("No") && !AppPreferences.isDebug(getActivity()) && isVisibleToUser) {
-				AnalyticsTracker.getInstance().trackScreen(getActivity().getApplication(), getActivity(), ((RestaurantDetailActivity)getActivity()).session, this.getClass().getSimpleName());
+				AnalyticsTracker.getInstance().trackScreen(getActivity().getApplication(), getActivity(), ((RestaurantDetailActivity)getActivity()).session, "FragmentMenu");
 			}
 
 		} catch (Exception ex) {

@@ -109,7 +109,7 @@ public class ReviewsFragment extends Fragment{
     		// The screen is tracked only for a city code other than "No", outside debug mode, and
     		// only while this tab is the visible page.
     		if (!AppPreferences.getCityCode(getActivity()).equals("No") && !AppPreferences.isDebug(getActivity()) &&  menuVisible) {
-    			AnalyticsTracker.getInstance().trackScreen(this.getActivity().getApplication(), getActivity(), ((RestaurantDetailActivity)getActivity()).session, this.getClass().getSimpleName());
+    			AnalyticsTracker.getInstance().trackScreen(this.getActivity().getApplication(), getActivity(), ((RestaurantDetailActivity)getActivity()).session, "FragmentComment");
     		}
     	} catch (Exception e) {
     		e.printStackTrace();
