@@ -232,7 +232,7 @@ public class OrderReviewActivity extends BaseActivity {
 		SimpleDateFormat writeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		// Spanish uses the es-ES locale, and every other language falls back to pt-BR for day and
 		// month names.
-		SimpleDateFormat readFormat = AppPreferences.getLanguage(OrderReviewActivity.this).equals("es")?new SimpleDateFormat("cccc d MMM \u06f0 HH:mm", new Locale("es", "ES")):new SimpleDateFormat("cccc d MMM \u06f0 HH:mm", new Locale("pt", "BR"));
+		SimpleDateFormat readFormat = AppPreferences.getLanguage(OrderReviewActivity.this).equals("es")?new SimpleDateFormat("EEEE d MMM \u06f0 HH:mm", new Locale("es", "ES")):new SimpleDateFormat("EEEE d MMM \u06f0 HH:mm", new Locale("pt", "BR"));
 		String formattedOrderDate = "";
 		try {
 			

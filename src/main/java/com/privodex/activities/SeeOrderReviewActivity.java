@@ -143,7 +143,7 @@ public class SeeOrderReviewActivity extends BaseActivity {
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             // Only "es" gets Spanish formatting; every other language falls back to pt-BR. The
             // format includes a literal separator character between the date and the time.
-            SimpleDateFormat sdf = AppPreferences.getLanguage(this).equals("es") ? new SimpleDateFormat("cccc d MMM \u06f0 HH:mm", new Locale("es", "ES")) : new SimpleDateFormat("cccc d MMM \u06f0 HH:mm", new Locale("pt", "BR"));
+            SimpleDateFormat sdf = AppPreferences.getLanguage(this).equals("es") ? new SimpleDateFormat("EEEE d MMM \u06f0 HH:mm", new Locale("es", "ES")) : new SimpleDateFormat("EEEE d MMM \u06f0 HH:mm", new Locale("pt", "BR"));
             String reportDate = "";
             try {
                 Date reportedDate = inputFormat.parse(order.getReview().getRegisteredDate());
