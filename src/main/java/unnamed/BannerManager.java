@@ -134,8 +134,8 @@ public class BannerManager {
                 }
             });
 
-            // If no banner is random the index stays 0, so the whole list is shuffled.
-            int randomIndex = 0;
+            // If no banner is random the index stays at the end, so nothing is shuffled.
+            int randomIndex = filteredBanners.size();
             for (int i = 0; i < filteredBanners.size(); i++){
                 if (filteredBanners.get(i).getDisplay().isRandom()){
                     randomIndex = i;

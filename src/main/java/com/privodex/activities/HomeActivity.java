@@ -942,7 +942,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         guestMenuItems.add("Separator");
         guestMenuItems.add(getString(R.string.about_us));
 
-        userMenuItems.add(getString(R.string.account_login));
+        userMenuItems.add(getString(R.string.menu_my_account));
         updateCityLabel(true, false);
         userMenuItems.add(getString(R.string.account_my_orders));
         userMenuItems.add(getString(R.string.my_addresses));
@@ -4370,12 +4370,13 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 homeFragment.featuredProducts != null ? homeFragment.featuredProducts.size() : 0);
         if (filterConfiguration.getPmfr() == null && !filterConfiguration.isDiscount() && !filterConfiguration.hasAnySpecialTagActivated() && !filterConfiguration.isOnlinePayment()) {
             if (Build.VERSION.SDK_INT >= 16) {
-                // With no refine filter active, categoryLabel gets a fixed width of 225 times
-                // density. The cast truncates density first, so at 2.625 the width is 2 × 225 =
-                // 450 px. Both branches change the layout params only on API 16 or later.
+                // With no refine filter active, addressLabel gets a fixed width of 225 times
+                // density, right of categoryLabel as setupFilterButtons places it. The cast
+                // truncates density first, so at 2.625 the width is 2 × 225 = 450 px. Both
+                // branches change the layout params only on API 16 or later.
                 android.widget.RelativeLayout.LayoutParams rlParams = new android.widget.RelativeLayout.LayoutParams((int) displayMetrics.density * 225, android.widget.RelativeLayout.LayoutParams.MATCH_PARENT);
-                rlParams.addRule(android.widget.RelativeLayout.RIGHT_OF, addressLabel.getId());
-                categoryLabel.setLayoutParams(rlParams);
+                rlParams.addRule(android.widget.RelativeLayout.RIGHT_OF, categoryLabel.getId());
+                addressLabel.setLayoutParams(rlParams);
             }
             AppPreferences.setFilteredDiscount(this, false);
             AppPreferences.setFilteredPayment(this, false);
@@ -4383,8 +4384,8 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         } else {
             if (Build.VERSION.SDK_INT >= 16) {
                 android.widget.RelativeLayout.LayoutParams rlParams = new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                rlParams.addRule(android.widget.RelativeLayout.RIGHT_OF, addressLabel.getId());
-                categoryLabel.setLayoutParams(rlParams);
+                rlParams.addRule(android.widget.RelativeLayout.RIGHT_OF, categoryLabel.getId());
+                addressLabel.setLayoutParams(rlParams);
             }
             if (filterConfiguration.isDiscount()) {
                 AppPreferences.setFilteredDiscount(this, true);
