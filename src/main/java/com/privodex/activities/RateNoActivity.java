@@ -268,9 +268,9 @@ public class RateNoActivity extends BaseActivity {
 			messageInput.setBackgroundResource(R.drawable.field_background_normal);
 		}
 		
-		// The email check runs only when this condition holds; otherwise any email text is
-		// accepted.
-		if(session.getUserHash() != null && !EmailValidator.isValidEmail(email)) {
+		// The email is checked only when the field is asked for (no user hash); a logged-in user's
+		// session email is sent instead.
+		if(session.getUserHash() == null && !EmailValidator.isValidEmail(email)) {
 			emailError.setText(getString(R.string.error_invalid_email));
 			emailError.setVisibility(View.VISIBLE);
 			clearEmailButton.setVisibility(ImageView.VISIBLE);
@@ -288,8 +288,9 @@ public class RateNoActivity extends BaseActivity {
 	}
 	
 	private void applyLoginResult() {
-		// The email watcher is attached only in this case; the message watcher is always attached.
-		if(session.getUserHash() != null) {			
+		// The email watcher is attached only when the email field is shown (no user hash); the
+		// message watcher is always attached.
+		if(session.getUserHash() == null) {			
 			emailInput.addTextChangedListener(new TextWatcher() {
 				
 				@Override					

@@ -106,8 +106,9 @@ public class GcmIntentService extends IntentService {
 		resultIntent.putExtra("push_type", type);
 
 		// FLAG_CANCEL_CURRENT with the fixed request code 0 cancels the PendingIntent of an
-		// earlier notification, so only the latest extras reach DeepLinkingActivity.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// earlier notification, so only the latest extras reach DeepLinkingActivity. From API 31
+		// a PendingIntent must say whether it is mutable: this one is not.
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		String lang = getResources().getConfiguration().locale.getLanguage();
 
