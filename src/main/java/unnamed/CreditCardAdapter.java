@@ -252,7 +252,8 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
                 holder.cardLogo.setVisibility(View.VISIBLE);
                 holder.numberLabel.setVisibility(View.VISIBLE);
                 holder.suffixText.setVisibility(View.VISIBLE);
-                holder.deleteIcon.setVisibility(View.GONE);
+                // A saved card shows its delete icon (confirm dialog 104 in the manager).
+                holder.deleteIcon.setVisibility(View.VISIBLE);
                 holder.detailLabel.setVisibility(View.VISIBLE);
                 holder.expirationText.setVisibility(View.VISIBLE);
 
