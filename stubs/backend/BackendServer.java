@@ -63,6 +63,8 @@ public class BackendServer {
     public int confirmAfterSeconds = 60;
     /** What the app sent that has no other home: contact messages, logs, mails sent, poll answers. */
     public final List<JsonObject> outbox = new ArrayList<JsonObject>();
+    /** While true the service is down for maintenance: every call is answered 503. */
+    public volatile boolean down = false;
 
     final Gson gson = new Gson();
     final SecureRandom random = new SecureRandom();
@@ -166,6 +168,25 @@ public class BackendServer {
         return null;
     }
 
+    /** What the app sent for an order (users/myOrders), as the stand-in keeps it, or null. */
+    public synchronized JsonObject orderSent(long orderId) {
+        for (Order o : orders) if (o.id == orderId) return o.body.deepCopy();
+        return null;
+    }
+
+    /** A user's profile as the stand-in keeps it (name, mobile, notification choices ...), or null. */
+    public synchronized JsonObject profile(String email) {
+        User u = userBy("email", email);
+        return u == null ? null : u.profile.deepCopy();
+    }
+
+    /** The last four digits of a user's stored cards. */
+    public synchronized List<String> cardSuffixes(String email) {
+        List<String> out = new ArrayList<String>();
+        for (JsonObject c : userBy("email", email).cards) out.add(s(c, "suffix"));
+        return out;
+    }
+
     public static void main(String[] args) throws IOException {
         BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(server.baseUrl());
@@ -254,6 +275,7 @@ public class BackendServer {
         String type = "application/json; charset=utf-8";
         try {
             Object res;
+            if (down) throw new Fail(503, "SERVICE_UNAVAILABLE");
             synchronized (this) {
                 res = dispatch(ex);
             }
@@ -406,6 +428,7 @@ public class BackendServer {
         if (at(r, "GET", "reviews/byOrderHash/*")) return pushReview(orderBy(null, r.args.get(0)));
         if (at(r, "GET", "reviews/byOrderMigrationId/*")) return pushReview(orderBy(arg(r), null));
         if (at(r, "POST", "payments/decidir/token")) return decidirToken(me(r), r.body);
+        if (at(r, "POST", "mp/card_tokens")) return mpCardToken(r.body);
         throw new Fail(404, null);
     }
 
@@ -500,7 +523,7 @@ public class BackendServer {
 
     /** Streets of a city matching a typed name: [street array, door number, lat, lng] each. */
     List<Object[]> streets(JsonObject city, String text, String number) {
-        List<Object[]> out = new ArrayList<Object[]>();
+        List<Object[]> out = new ArrayList<Object[]>(), named = new ArrayList<Object[]>();
         String t = " " + norm(text) + " ";
         for (JsonElement e : city.getAsJsonArray("streets")) {
             JsonArray s = e.getAsJsonArray();
@@ -512,8 +535,10 @@ public class BackendServer {
             double f = (double) n / max;
             out.add(new Object[]{s, n, s.get(1).getAsDouble() + f * (s.get(3).getAsDouble() - s.get(1).getAsDouble()),
                     s.get(2).getAsDouble() + f * (s.get(4).getAsDouble() - s.get(2).getAsDouble())});
+            // A street typed with its type ("Avenida Corrientes") wins over streets matched by the bare name.
+            if (!core.equals(norm(s.get(0).getAsString())) && t.contains(" " + norm(s.get(0).getAsString()) + " ")) named.add(out.get(out.size() - 1));
         }
-        return out;
+        return named.isEmpty() ? out : named;
     }
 
     JsonObject coordinates(Req r) {
@@ -609,6 +634,8 @@ public class BackendServer {
 
     JsonObject byLink(String link) {
         for (JsonObject r : restaurants.values()) if (s(r, "link").equals(link)) return r;
+        // the web site's menu pages name the restaurant as "<link>-menu", and the app passes that on
+        if (link != null && link.endsWith("-menu")) return byLink(link.substring(0, link.length() - "-menu".length()));
         throw new Fail(404, null);
     }
 
@@ -944,8 +971,11 @@ public class BackendServer {
         for (Long f : u.favorites) if (countryId == null || countryOf(restaurants.get(f)) == countryId) favorites++;
         for (Order o : orders) if (o.userId == u.id && (countryId == null || countryOf(restaurants.get(o.restaurantId)) == countryId)) orderCount++;
         JsonObject p = u.profile;
+        // The settings screen offers the e-mail change when this is true and the password change otherwise
+        // (both ask for the password): the e-mail of a password account may be corrected until its first login
+        // after signing up; later the password can be changed.
         return o("favoritesCount", favorites, "addressesCount", addressesIn(u, countryId).size(), "ordersCount", orderCount,
-                "emailModificationAvailable", u.password != null, "receivesReviewReminder", p.get("receivesReviewReminder"),
+                "emailModificationAvailable", u.password != null && p.get("isNew").getAsBoolean(), "receivesReviewReminder", p.get("receivesReviewReminder"),
                 "receivesNewsletter", p.get("receivesNewsletter"), "receivesPushNewsletter", p.get("receivesPushNewsletter"),
                 "receivesPushReviewReminder", p.get("receivesPushReviewReminder"),
                 "receivesPushNotifications", p.get("receivesPushOrderConfirmation"), "orderNotificationSMS", p.get("orderNotificationSMS"));
@@ -1192,6 +1222,16 @@ public class BackendServer {
                 "amount", d(dt, "amount", 0), "status", "CREATED");
         operations.put(opId, op);
         return o("publicKey", s(op, "publicKey"), "operationId", opId, "fraudCheckId", l(op, "fraudCheckId"));
+    }
+
+    /** MercadoPago card tokens as a test gateway: a new card passes the card rules, a saved one needs its code. */
+    JsonObject mpCardToken(JsonObject b) {
+        String reason;
+        if (s(b, "card_id") != null) reason = s(b, "security_code") != null && s(b, "security_code").matches("\\d{3,4}") ? null : "BAD_SECURITY_CODE";
+        else reason = checkCard(s(b, "card_number") == null ? "" : s(b, "card_number"), (int) l(b, "expiration_month"),
+                (int) l(b, "expiration_year"), s(b, "security_code"));
+        if (reason != null) throw new Fail(400, reason);
+        return o("id", "mp-" + hex(8));
     }
 
     /** Decidir form-payment API as a test gateway: buy with card data, or rebuy with a stored card token. */

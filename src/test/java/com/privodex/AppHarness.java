@@ -31,17 +31,32 @@ import unnamed.R;
 public final class AppHarness {
 
     private static BackendServer server;
+    private static String serverOwner;
 
     private AppHarness() {
     }
 
-    /** Starts the backend stand-in once and points the app at it. */
+    /** Starts the backend stand-in once per test class, with fresh seed data, and points the app at it. */
     public static synchronized BackendServer backend() throws Exception {
-        if (server == null) {
+        String testClass = callingTestClass();
+        if (server == null || !testClass.equals(serverOwner)) {
+            if (server != null) {
+                server.stop();
+            }
             server = BackendServer.start();
+            serverOwner = testClass;
         }
         server.pointApp();
         return server;
+    }
+
+    private static String callingTestClass() {
+        for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
+            if (element.getClassName().startsWith("com.privodex.") && element.getClassName().endsWith("Test")) {
+                return element.getClassName();
+            }
+        }
+        return "";
     }
 
     /** The device's GPS reports this place. */
