@@ -21,7 +21,8 @@ public class HomeTest {
 
     @Test
     public void newUserSeesTheRestaurantsThatDeliverToTheirLocation() throws Exception {
-        HomeActivity home = AppHarness.startApp(-34.6037, -58.3816);
+        final HomeActivity home = AppHarness.startApp(-34.6037, -58.3816);
+        AppHarness.idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(home), "La Parrilla de Corrientes"), 20000);
 
         assertTrue("app init stored a token", AppPreferences.getApiToken(home).trim().length() > 0);
         assertEquals("Capital Federal", home.session.getSelectedCity().getName());

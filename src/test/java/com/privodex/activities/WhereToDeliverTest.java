@@ -219,9 +219,7 @@ public class WhereToDeliverTest {
             AppHarness.idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(screen), text), 20000);
         } catch (AssertionError e) {
             throw new AssertionError(text + " not in " + AppHarness.visibleTexts(screen)
-                    + " next " + shadowOf(screen).peekNextStartedActivity() + " list " + AppHarness.listShown(screen)
-                    + " vis " + screen.findViewById(android.R.id.list).getVisibility() + " shown " + screen.findViewById(android.R.id.list).isShown()
-                    + (screen instanceof HomeActivity ? " rests " + ((HomeActivity) screen).homeFragment.restaurants : ""));
+                    + ", next screen " + shadowOf(screen).peekNextStartedActivity());
         }
     }
 
@@ -259,16 +257,14 @@ public class WhereToDeliverTest {
     private static void tapDrawer(HomeActivity home, String label) {
         ListView drawer = (ListView) home.findViewById(R.id.drawer2);
         int position = -1;
+        List<Object> items = new ArrayList<>();
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            items.add(drawer.getAdapter().getItem(i));
             if (label.equals(drawer.getAdapter().getItem(i))) {
                 position = i;
             }
         }
-        List<Object> items = new ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            items.add(drawer.getAdapter().getItem(i));
-        }
-        assertTrue("drawer has " + label + ": " + items + " next " + shadowOf(home).peekNextStartedActivity() + " finishing " + home.isFinishing(), position >= 0);
+        assertTrue("drawer has " + label + ": " + items, position >= 0);
         drawer.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
