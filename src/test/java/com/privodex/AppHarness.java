@@ -108,7 +108,22 @@ public final class AppHarness {
         PedidosYaActivity launch = Robolectric.buildActivity(PedidosYaActivity.class).setup().get();
         final HomeActivity home = next(launch, HomeActivity.class);
         idleUntil(() -> listShown(home) || home.findViewById(R.id.layout_overlay).isShown(), 30000);
+        settle(home);
         return home;
+    }
+
+    /** Runs the looper until what the screen shows stays the same for a moment. */
+    public static void settle(Activity activity) throws Exception {
+        List<String> before = visibleTexts(activity);
+        long end = System.currentTimeMillis() + 10000;
+        int stable = 0;
+        while (stable < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            List<String> now = visibleTexts(activity);
+            stable = now.equals(before) ? stable + 1 : 0;
+            before = now;
+        }
     }
 
     /** Whether the screen's list shows rows beyond its header and footer. */
