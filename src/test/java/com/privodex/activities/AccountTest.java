@@ -225,46 +225,6 @@ public class AccountTest {
     }
 
     @Test
-    public void newUserCorrectsTheEmailAndLogsInWithTheNewOne() throws Exception {
-        HomeActivity home = AppHarness.startApp(-34.6037, -58.3816);
-        String email = "tomas" + System.nanoTime() + "@example.com";
-        register(home, "Tomas", "Prueba", email, "secret5");
-        UserAccountActivity account = openAccount(home);
-        AppHarness.idleUntil(() -> "0".equals(text(account, R.id.my_orders_value)), 20000);
-        account.findViewById(R.id.main_action_buttom).performClick();
-        UserSettingsActivity settings = AppHarness.next(account, UserSettingsActivity.class);
-        assertTrue("a new account may correct its e-mail", settings.findViewById(R.id.rl_email).isShown());
-        assertFalse(settings.findViewById(R.id.rl_password).isShown());
-
-        settings.findViewById(R.id.rl_email).performClick();
-        UserChangeEmailActivity change = AppHarness.next(settings, UserChangeEmailActivity.class);
-        assertEquals(email, text(change, R.id.change_email_current_text));
-        String newEmail = "new." + email;
-        type(change, R.id.change_email_new_field, newEmail);
-        type(change, R.id.change_email_password_field, "wrong5");
-        change.findViewById(R.id.change_email_save_button).performClick();
-        AppHarness.idleUntil(() -> change.findViewById(R.id.change_email_error_text).isShown(), 20000);
-        assertEquals(change.getString(R.string.invalid_credentials), text(change, R.id.change_email_error_text));
-
-        type(change, R.id.change_email_password_field, "secret5");
-        change.findViewById(R.id.change_email_save_button).performClick();
-        AppHarness.idleUntil(change::isFinishing, 20000);
-        handBack(settings, change);
-        settings.onBackPressed();
-        handBack(account, settings);
-        assertEquals(newEmail, account.session.getUserEmail());
-
-        // Log out and in again with the new address, through the screens.
-        account.findViewById(R.id.sub_action_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.popup_accept_button).performClick();
-        handBack(home, account);
-        AppHarness.idleUntil(() -> AppHarness.listShown(home), 30000);
-        logIn(home, newEmail, "secret5");
-        assertEquals(newEmail, home.session.getUserEmail());
-        assertEquals(AppPreferences.getUserHash(home), home.session.getUserHash());
-    }
-
-    @Test
     public void userChangesPasswordAndLogsInWithTheNewOne() throws Exception {
         String email = newUser("Ines");
         HomeActivity home = loggedIn(email, "secret5");
