@@ -83,6 +83,49 @@ public class CheckoutTest {
         assertEquals(1000.0, order.get("paymentAmount").getAsDouble(), 0.001);
     }
 
+    /** Job 15, new card: PizzaPizza Centro takes MercadoPago; the user has no card of it, so the card form opens. */
+    @Test
+    public void onlinePaymentWithANewCard() throws Exception {
+        HomeActivity home = AppHarness.startApp(LAT, LNG);
+        RestaurantDetailActivity detail = openRestaurant(home, "PizzaPizza Centro", false);
+        addProduct(detail, "Napolitana");
+        detail.findViewById(R.id.cart_button).performClick();
+        logIn(detail);
+        CheckOutActivity checkout = toCheckout(pickSavedAddress(detail));
+
+        checkout.findViewById(R.id.payment_method_button).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.payment_warning_online_button).performClick();
+        PaymentMethodOnlineCreditCardManagerActivity cards = AppHarness.next(checkout, PaymentMethodOnlineCreditCardManagerActivity.class);
+        PaymentMethodOnlineFormActivity form = AppHarness.next(cards, PaymentMethodOnlineFormActivity.class);
+        ((EditText) form.findViewById(R.id.card_number_input)).setText("4509 9535 6623 3704");
+        android.widget.Spinner year = (android.widget.Spinner) form.findViewById(R.id.year_spinner);
+        for (int i = 0; i < year.getAdapter().getCount(); i++) {
+            if ("2030".equals(year.getAdapter().getItem(i))) {
+                year.setSelection(i);
+            }
+        }
+        ((EditText) form.findViewById(R.id.security_code_input)).setText("123");
+        ((EditText) form.findViewById(R.id.cardholder_name_input)).setText("ANA PRUEBA");
+        ((EditText) form.findViewById(R.id.identification_number_input)).setText("30123456");
+        idle();
+        form.findViewById(R.id.pay_button).performClick();
+        idleUntil(form::isFinishing);
+        giveBack(cards, form);
+        idleUntil(cards::isFinishing);
+        giveBack(checkout, cards);
+        assertTrue(AppHarness.shows(AppHarness.visibleTexts(checkout), checkout.getString(R.string.checkout_online_payment_label)));
+
+        CheckOutSuccessfulActivity done = send(checkout);
+        assertTrue(AppHarness.shows(AppHarness.visibleTexts(done), "PizzaPizza Centro"));
+        JsonObject order = AppHarness.backend().orderSent(checkout.repeatedOrderId);
+        assertNotNull("the backend keeps the order", order);
+        assertEquals("paid through MercadoPago", 4, order.get("paymentMethod").getAsLong());
+        JsonObject data = order.getAsJsonObject("data");
+        assertTrue(data.toString(), data.get("cardToken").getAsString().startsWith("mp-"));
+        assertEquals("VISA", data.get("cardType").getAsString());
+    }
+
     @Test
     public void onlinePaymentWithTheSavedCard() throws Exception {
         CheckOutActivity checkout = checkoutWithSavedAddress("Vacío");
