@@ -194,13 +194,12 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
      * playServicesAvailable is overwritten in every onCreate.
      */
     static String myAccountAction;
-    static boolean playServicesAvailable = false;
     /**
      * Both flags are static, so they belong to the class and outlive any single activity instance;
      * in onStart, playServicesAvailable leads to startGpsUpdates and alternateFlow leads to
      * requestLocation with ApiConfig.timeoutMillis.
      */
-    static boolean bannerPosition = false;
+    static boolean playServicesAvailable = false;
     Dialog gpsDialog;
     Dialog citySelectDialog;
     ImageView logoImage;
