@@ -4,7 +4,7 @@
 // seed.json (shipped beside it) plus what the app sends, kept in memory while it runs.
 //
 //   BackendServer server = BackendServer.start();   // 127.0.0.1, free port
-//   server.pointApp();                              // WebClient.WS, WS1_5, WS2, GOOGLE_MAPS_API, DECIDIR_* -> here
+//   server.pointApp();                              // WebClient.WS, WS1_5, WS2, GOOGLE_MAPS_API, GOOGLE_STATIC_MAPS_API, DECIDIR_* -> here
 //   ... server.baseUrl() ... server.stop();
 //
 // Command line: java backend.BackendServer [port]  (prints the base URL and keeps running).
@@ -19,6 +19,7 @@ import com.privodex.services.core.WebClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,6 +50,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class BackendServer {
 
@@ -158,6 +161,7 @@ public class BackendServer {
         WebClient.WS1_5 = base + "mobile/v1.5/";
         WebClient.WS2 = base + "mobile/v2/";
         WebClient.GOOGLE_MAPS_API = base + "maps/api/geocode/";
+        WebClient.GOOGLE_STATIC_MAPS_API = base + "maps/api/staticmap";
         WebClient.DECIDIR_BUY_URL = base + "decidir/FormPaymentAPI";
         WebClient.DECIDIR_REBUY_URL = base + "decidir/FormPaymentTokenAPI";
     }
@@ -328,6 +332,7 @@ public class BackendServer {
                 return api(r);
             }
         if (path.equals("/maps/api/geocode/json")) return geocode(r);
+        if (path.equals("/maps/api/staticmap")) return staticMap(r);
         if (path.startsWith("/decidir/")) return gateway(r, path.endsWith("TokenAPI"));
         if (path.startsWith("/avatars/")) {
             for (User u : users)
@@ -500,6 +505,7 @@ public class BackendServer {
     }
 
     JsonObject countryAt(double[] p) {
+        if (cityAt(p) != null) return countries.get(l(cityAt(p), "countryId"));
         for (JsonObject c : countries.values()) {
             JsonArray b = c.getAsJsonArray("box");
             if (p[0] >= b.get(0).getAsDouble() && p[1] >= b.get(1).getAsDouble() && p[0] <= b.get(2).getAsDouble() && p[1] <= b.get(3).getAsDouble())
@@ -1407,9 +1413,13 @@ public class BackendServer {
             for (JsonObject city : cities.values()) {
                 boolean named = t.contains(" " + norm(s(city, "name")) + " ");
                 if (cep != null ? cep.get(4).getAsLong() != l(city, "id") : !named) continue;
+                JsonObject country = countries.get(l(city, "countryId"));
+                String rest = t.replace(" " + norm(s(city, "name")) + " ", " ").replace(" " + norm(s(country, "name")) + " ", " ")
+                        .replace(" " + norm(s(country, "google")) + " ", " ");
+                if (cep == null && rest.trim().isEmpty()) results.add(place(country, city, null, new double[]{d(city, "lat", 0), d(city, "lng", 0)}));
                 String query = cep != null ? cep.get(1).getAsString() + " " + cep.get(2).getAsString() + " " + text : text;
                 for (Object[] s : streets(city, query, null)) {
-                    JsonObject res = place(countries.get(l(city, "countryId")), city, s, null);
+                    JsonObject res = place(country, city, s, null);
                     if (cep != null) res.getAsJsonArray("address_components").add(component(cep.get(0).getAsString().substring(0, 5) + "-"
                             + cep.get(0).getAsString().substring(5), "postal_code"));
                     results.add(res);
@@ -1417,6 +1427,22 @@ public class BackendServer {
             }
         }
         return o("status", results.isEmpty() ? "ZERO_RESULTS" : "OK", "results", results);
+    }
+
+    /** A static map of one pixel at the centre: the water colour the app looks for inside a seeded water box, land elsewhere. */
+    byte[] staticMap(Req r) throws IOException {
+        double[] p = point(r.q.get("center"));
+        int rgb = 0xFFF2EFE9;
+        for (JsonElement e : seed.getAsJsonArray("water")) {
+            JsonArray b = e.getAsJsonArray();
+            if (p != null && p[0] >= b.get(0).getAsDouble() && p[1] >= b.get(1).getAsDouble() && p[0] <= b.get(2).getAsDouble() && p[1] <= b.get(3).getAsDouble())
+                rgb = 0xFFBBB3FF;
+        }
+        BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     JsonObject component(String name, String... types) {

@@ -25,12 +25,16 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 import com.privodex.activities.HomeActivity;
 import com.privodex.activities.PedidosYaActivity;
+import com.privodex.activities.SelectDeliveryActivity;
 import unnamed.R;
 
 /** The host's part for the tests and the start: the backend stand-in, the device's location, screens. */
 public final class AppHarness {
 
     private static BackendServer server;
+    private static final List<HomeActivity> homes = new ArrayList<>();
+    private static boolean pickUpChosen;
+    private static Intent seenAsking;
     private static String serverOwner;
 
     private AppHarness() {
@@ -81,7 +85,7 @@ public final class AppHarness {
     /** Runs the main looper, letting background work finish, until the condition holds. */
     public static void idleUntil(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
+        while (!answerDeliveryChoice() && !condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the screen did not get there in " + millis + " ms");
             }
@@ -98,16 +102,52 @@ public final class AppHarness {
         if (!started[0].getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("started " + started[0].getComponent().getClassName());
         }
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        T screen = Robolectric.buildActivity(type, started[0]).setup().get();
+        if (screen instanceof HomeActivity) {
+            homes.add((HomeActivity) screen);
+        }
+        return screen;
     }
 
-    /** Launches the app as Android would, at this place, and returns Home once it shows its result. */
+    /**
+     * Where a Home asks for delivery or pick-up (it does at each start), taps the user's choice and
+     * hands the answer back. Returns false so that callers go on waiting.
+     */
+    private static boolean answerDeliveryChoice() {
+        for (HomeActivity home : homes) {
+            Intent asked = shadowOf(home).peekNextStartedActivity();
+            if (asksForDelivery(asked) && asked != seenAsking) {
+                // The user answers once the screen has had a moment to come up.
+                seenAsking = asked;
+            } else if (asksForDelivery(asked)) {
+                shadowOf(home).getNextStartedActivity();
+                SelectDeliveryActivity choice = Robolectric.buildActivity(SelectDeliveryActivity.class, asked).setup().get();
+                choice.findViewById(pickUpChosen ? R.id.pickup_button : R.id.delivery_button).performClick();
+                shadowOf(home).receiveResult(asked, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
+            }
+        }
+        return false;
+    }
+
+    private static boolean asksForDelivery(Intent started) {
+        return started != null && started.getComponent().getClassName().equals(SelectDeliveryActivity.class.getName());
+    }
+
+    /** Launches the app as Android would, at this place, taps Delivery, and returns Home once it shows its result. */
     public static HomeActivity startApp(double latitude, double longitude) throws Exception {
+        return startApp(latitude, longitude, false);
+    }
+
+    /** Launches the app at this place, taps Delivery or Pick-up where Home asks, and returns Home once it shows its result. */
+    public static HomeActivity startApp(double latitude, double longitude, boolean pickUp) throws Exception {
         backend();
         setLocation(latitude, longitude);
         PedidosYaActivity launch = Robolectric.buildActivity(PedidosYaActivity.class).setup().get();
+        homes.clear();
+        pickUpChosen = pickUp;
         final HomeActivity home = next(launch, HomeActivity.class);
-        idleUntil(() -> listShown(home) || home.findViewById(R.id.layout_overlay).isShown(), 30000);
+        idleUntil(() -> listShown(home) || home.findViewById(R.id.layout_overlay).isShown()
+                || (shadowOf(home).peekNextStartedActivity() != null && !asksForDelivery(shadowOf(home).peekNextStartedActivity())), 30000);
         settle(home);
         return home;
     }
@@ -118,6 +158,7 @@ public final class AppHarness {
         long end = System.currentTimeMillis() + 10000;
         int stable = 0;
         while (stable < 3 && System.currentTimeMillis() < end) {
+            answerDeliveryChoice();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             List<String> now = visibleTexts(activity);

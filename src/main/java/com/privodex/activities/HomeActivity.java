@@ -5770,7 +5770,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     } else if (RestaurantListFragment.this.isCountryResolved) {
                         RestaurantListFragment.this.isCountryResolved = false;
                         RestaurantListFragment.this.firstLoad = false;
-                        RestaurantListFragment.this.loadRestaurants();
+                        RestaurantListFragment.this.selectCity();
                     } else if (RestaurantListFragment.this.firstLoad) {
                         RestaurantListFragment.this.isCountryResolved = false;
                         // Reached only when isCountryResolved was false; that flag is cleared
@@ -7765,10 +7765,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 // Passed to the task as the featured-products flag.
                 boolean hasUseS2 = ((HomeActivity) getActivity()).session.isFeaturedProductsEnabled();
 
-                // Branches are tested in order and only the first match runs; the pick-up branch
-                // passes one argument fewer than the others.
+                // Branches are tested in order and only the first match runs.
                 if ( ((HomeActivity) getActivity()).autoSelectCity && ((HomeActivity) getActivity()).session.getHomeResultsDeliveryType() == Restaurant.DeliveryType.PICK_UP) {
-                    searchTask.execute("0.0", "0.0", ((HomeActivity) getActivity()).session.returnCountryId(), null, null, null, hasVisaNet, hasEdenred, hasUseS2, hasUsePedido, hasAutoclic);
+                    searchTask.execute("0.0", "0.0", ((HomeActivity) getActivity()).session.returnCountryId(), null, null, null, hasVisaNet, hasEdenred, hasUseS2, hasUsePedido, hasAutoclic, hasDecidir);
                 } else if (((HomeActivity) getActivity()).session.getSelectedCity().isOddCity()) {
 
                     // An odd city searches only with both coordinates non-empty. With an empty one

@@ -43,6 +43,7 @@ import com.privodex.model.Session;
 import com.privodex.model.Street;
 import com.privodex.services.core.JSONClient;
 import com.privodex.services.core.ServiceTaskCallback;
+import com.privodex.services.core.WebClient;
 import com.privodex.services.googlemaps.Geometry;
 import com.privodex.services.googlemaps.GoogleFindLocationResult;
 import com.privodex.services.googlemaps.GoogleFindLocationTask;
@@ -535,7 +536,7 @@ public class OddCitiesMapActivity extends BaseActivity implements OnMapReadyCall
 
 				// A one-pixel static map with water drawn in a fixed colour tells whether the centre is water
 				URL url = new URL(
-						"http://maps.googleapis.com/maps/api/staticmap?scale=2&center="
+						WebClient.GOOGLE_STATIC_MAPS_API + "?scale=2&center="
 								+ latitude
 								+ ","
 								+ longitude

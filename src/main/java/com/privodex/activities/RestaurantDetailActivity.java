@@ -145,8 +145,9 @@ public class RestaurantDetailActivity extends BaseActivity {
         loadingProgress.setVisibility(View.GONE);
         setupCustomActionBar(restaurant.getName(), false, rootContainer, false);
 
-        // A restaurant that does not deliver to the user's point is ordered from for pick-up.
-        if (onlyForPickup) {
+        // A restaurant that does not deliver to the user's point, or only hands over at its
+        // counter, is ordered from for pick-up.
+        if (onlyForPickup || restaurant.deliveryTypeEnum == Restaurant.DeliveryType.PICK_UP) {
             restaurant.setPickUp(true);
         }
 

@@ -160,7 +160,7 @@ public class CheckoutTest {
 
     @Test
     public void pickUpOrderTakesAContactPhone() throws Exception {
-        HomeActivity home = AppHarness.startApp(LAT, LNG);
+        HomeActivity home = AppHarness.startApp(LAT, LNG, true);
         RestaurantDetailActivity detail = openRestaurant(home, "Café del Puerto", true);
         addProduct(detail, "Vacío");
         detail.findViewById(R.id.cart_button).performClick();
@@ -283,7 +283,7 @@ public class CheckoutTest {
         return toCheckout(pickSavedAddress(detail));
     }
 
-    /** Taps the restaurant's row in Home; a pick-up restaurant is opened for pick-up, as the landing does. */
+    /** Taps the restaurant's row in Home, accepting the pick-up notice Home shows for a pick-up restaurant. */
     private static RestaurantDetailActivity openRestaurant(HomeActivity home, String name, boolean pickUp) throws Exception {
         ListView list = (ListView) home.findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
@@ -291,10 +291,12 @@ public class CheckoutTest {
             View row = adapter.getView(i, null, list);
             if (AppHarness.shows(texts(row), name)) {
                 list.performItemClick(row, i, adapter.getItemId(i));
-                idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
                 if (pickUp) {
-                    shadowOf(home).peekNextStartedActivity().putExtra("is_only_for_pickup", true);
+                    // Home first tells that the order is picked up at the counter.
+                    idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+                    ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
                 }
+                idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
                 RestaurantDetailActivity detail = AppHarness.next(home, RestaurantDetailActivity.class);
                 idleUntil(() -> menuShown(detail));
                 return detail;

@@ -42,7 +42,7 @@ import unnamed.R;
 @Config(qualifiers = "w411dp-h2000dp")
 public class HomeFiltersTest {
 
-    /** Served by La Parrilla (cash, online card), PizzaPizza Centro, Pizzería Cerrada (closed) and Café del Puerto (pick-up). */
+    /** Delivered to by La Parrilla (cash, online card), PizzaPizza Centro and Pizzería Cerrada (closed); Café del Puerto is pick-up only. */
     private static final double LAT = -34.6037, LNG = -58.3816;
     /** In Capital Federal, but no restaurant serves it. */
     private static final double NONE_LAT = -34.66, NONE_LNG = -58.47;
@@ -64,7 +64,7 @@ public class HomeFiltersTest {
         pick(home, R.id.category_listview, home.getString(R.string.all_categories));
         texts = AppHarness.visibleTexts(home);
         assertTrue("all categories shows every restaurant again: " + texts, AppHarness.shows(texts, "La Parrilla de Corrientes")
-                && AppHarness.shows(texts, "PizzaPizza Centro") && AppHarness.shows(texts, "Café del Puerto"));
+                && AppHarness.shows(texts, "PizzaPizza Centro") && AppHarness.shows(texts, "Pizzería Cerrada"));
     }
 
     @Test
@@ -95,7 +95,6 @@ public class HomeFiltersTest {
 
         List<String> after = AppHarness.visibleTexts(home);
         assertTrue(after.toString(), indexOf(after, "PizzaPizza Centro") < indexOf(after, "La Parrilla de Corrientes"));
-        assertTrue(after.toString(), indexOf(after, "La Parrilla de Corrientes") < indexOf(after, "Café del Puerto"));
         assertFalse("the panel closed", home.findViewById(R.id.orderPanel).isShown());
     }
 
@@ -181,7 +180,7 @@ public class HomeFiltersTest {
         assertFalse(home.findViewById(R.id.empty_state).isShown());
         List<String> texts = AppHarness.visibleTexts(home);
         assertTrue(texts.toString(), AppHarness.shows(texts, "La Parrilla de Corrientes")
-                && AppHarness.shows(texts, "PizzaPizza Centro") && AppHarness.shows(texts, "Café del Puerto"));
+                && AppHarness.shows(texts, "PizzaPizza Centro") && AppHarness.shows(texts, "Pizzería Cerrada"));
         tap(home, R.id.country_panel_open);
         assertFalse("no payment method stays chosen", home.findViewById(R.id.cityPanel_city).isShown());
     }

@@ -68,7 +68,8 @@ public class LinksTest {
 
     @Test
     public void categoryLinkOpensHomeOnThatCategory() throws Exception {
-        AppHarness.startApp(LAT, LNG);
+        // Pick-up: Home answers Delivery with "near me", which drops the link's category.
+        AppHarness.startApp(LAT, LNG, true);
 
         final HomeActivity home = AppHarness.next(openLink(SITE + "pizzas-delivery"), HomeActivity.class);
 

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.privodex.AppHarness;
 import com.privodex.model.City;
@@ -25,7 +27,6 @@ import com.privodex.utils.StreetsDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,10 +89,18 @@ public class WhereToDeliverTest {
         tapRow((ListView) cities.findViewById(R.id.city_list), "Rosario");
         giveBack(search, cities);
 
-        type(search, "Bulevar Oroño 1500");
+        // No street data for this one: the map opens on the city itself.
+        type(search, "Pellegrini 1100");
         search.findViewById(R.id.b_search_by_address).performClick();
         OddCitiesMapActivity map = AppHarness.next(search, OddCitiesMapActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHarness.idleUntil(() -> map.googleMap.getCameraPosition().target.latitude != 0, 20000);
+        assertEquals(-32.9442, map.googleMap.getCameraPosition().target.latitude, 0.001);
+
+        // A pin dropped on the river is refused, one back on land is taken.
+        dragMap(map, -34.55, -58.2);
+        AppHarness.idleUntil(() -> !map.findViewById(R.id.confirm_button).isShown(), 20000);
+        dragMap(map, -32.9475, -60.6398);
+        AppHarness.idleUntil(() -> map.findViewById(R.id.confirm_button).isShown(), 20000);
         map.findViewById(R.id.confirm_button).performClick();
         giveBack(search, map);
         giveBack(home, search);
@@ -144,22 +153,17 @@ public class WhereToDeliverTest {
 
     @Test
     public void pickUpChoiceListsPickUpRestaurants() throws Exception {
-        // Home opens this screen only in builds with base_autoSelectCity; here it is built with Home's session.
-        HomeActivity home = AppHarness.startApp(-34.6037, -58.3816);
-        Intent open = new Intent(home, SelectDeliveryActivity.class).putExtra("extra_session", home.session);
-        SelectDeliveryActivity choice = Robolectric.buildActivity(SelectDeliveryActivity.class, open).setup().get();
-        choice.findViewById(R.id.pickup_button).performClick();
-        assertTrue(choice.isFinishing());
-        home.onActivityResult(121, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
+        HomeActivity home = AppHarness.startApp(-34.6037, -58.3816, true);
 
         waitForText(home, "Café del Puerto");
         assertEquals(Restaurant.DeliveryType.PICK_UP, home.session.getHomeResultsDeliveryType());
+        assertFalse(AppHarness.shows(AppHarness.visibleTexts(home), "Sushi Palermo"));
     }
 
     @Test
     public void missingCityIsReported() throws Exception {
         // Outside the app's country no city matches, so Home asks for one; the user's city is not listed.
-        HomeActivity home = launchAt(-34.9627, -54.9451);
+        HomeActivity home = AppHarness.startApp(-34.9627, -54.9451);
         SelectCityActivity cities = AppHarness.next(home, SelectCityActivity.class);
         cities.findViewById(R.id.action_button).performClick();
         ReportCityActivity report = AppHarness.next(cities, ReportCityActivity.class);
@@ -179,12 +183,12 @@ public class WhereToDeliverTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Launches the app with the device at this place and returns Home as soon as it is up. */
-    private static HomeActivity launchAt(double latitude, double longitude) throws Exception {
-        AppHarness.backend();
-        AppHarness.setLocation(latitude, longitude);
-        PedidosYaActivity launch = Robolectric.buildActivity(PedidosYaActivity.class).setup().get();
-        return AppHarness.next(launch, HomeActivity.class);
+    /** Moves the map under the pin as a drag does, and lets the drop's water check run. */
+    private static void dragMap(OddCitiesMapActivity map, double latitude, double longitude) {
+        map.onMapDragStarted();
+        map.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
+        map.onMapDragEnded();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The country the user picks, as app init listed it. */

@@ -22,6 +22,10 @@ public abstract class WebClient<R extends WSResult> {
      * Relative endpoint appended to GOOGLE_MAPS_API.
      */
     public static String GOOGLE_MAPS_API_ENDPOINT = "json";
+    /**
+     * Google's static maps, asked for one pixel to tell water from land.
+     */
+    public static String GOOGLE_STATIC_MAPS_API = "http://maps.googleapis.com/maps/api/staticmap";
 
 
     public static String AMAZON_IMAGES = "https://img.static-assets.example/";

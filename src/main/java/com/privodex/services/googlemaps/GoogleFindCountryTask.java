@@ -97,7 +97,7 @@ public class GoogleFindCountryTask extends
 			response = super.callWS(params);
 			// INTENTO ALGO PARA SABER SI CAYO EN EL AGUA.
 			URL aURL = new URL(
-					"http://maps.googleapis.com/maps/api/staticmap?scale=2&center="
+					WebClient.GOOGLE_STATIC_MAPS_API + "?scale=2&center="
 							+ latitude
 							+ ","
 							+ longitude
