@@ -402,8 +402,7 @@ public class AccountTest {
     /** Gives the finished screen's result to the screen that started it. */
     private static void handBack(Activity caller, Activity finished) {
         assertTrue(finished.getClass().getSimpleName() + " still open", finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHarness.giveBack(caller, finished);
     }
 
     private static void idle(long millis) {

@@ -133,7 +133,7 @@ public class HomeFiltersTest {
         assertNotNull("a marker's info window shows PizzaPizza Centro", pizza);
         googleMap.getOnInfoWindowClickListener().onInfoWindowClick(pizza);
         assertTrue(map.isFinishing());
-        shadowOf(home).receiveResult(map.getIntent(), shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        AppHarness.giveBack(home, map);
 
         RestaurantDetailActivity detail = AppHarness.next(home, RestaurantDetailActivity.class);
         assertEquals("PizzaPizza Centro",
@@ -229,7 +229,7 @@ public class HomeFiltersTest {
 
         tap(down, R.id.go_back_button);
         assertTrue(down.isFinishing());
-        shadowOf(report).receiveResult(down.getIntent(), shadowOf(down).getResultCode(), shadowOf(down).getResultIntent());
+        AppHarness.giveBack(report, down);
 
         assertTrue("the screen behind is restarted", report.isFinishing());
         ReportRestaurantActivity again = AppHarness.next(report, ReportRestaurantActivity.class);

@@ -1,5 +1,6 @@
 package com.privodex.activities;
 
+import static com.privodex.AppHarness.giveBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -340,13 +340,6 @@ public class MyThingsTest {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    /** The finished screen's result goes back to the screen that started it. */
-    private static void giveBack(Activity caller, Activity finished) {
-        ShadowActivity shadow = shadowOf(finished);
-        shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {

@@ -1,5 +1,6 @@
 package com.privodex.activities;
 
+import static com.privodex.AppHarness.giveBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -348,12 +349,6 @@ public class RestaurantTest {
         }
         idle();
         return dialog;
-    }
-
-    /** Hands the finished screen's result to the screen that started it. */
-    private static void giveBack(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        idle();
     }
 
     private static void idle() {

@@ -314,8 +314,6 @@ public class WhereToDeliverTest {
     /** Once the screen has finished, hands its result to the one that started it, as Android does. */
     private static void giveBack(Activity caller, final Activity screen) throws Exception {
         AppHarness.idleUntil(screen::isFinishing, 20000);
-        shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
-                shadowOf(screen).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHarness.giveBack(caller, screen);
     }
 }
