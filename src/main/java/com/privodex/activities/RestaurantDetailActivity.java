@@ -18,17 +18,13 @@ import android.widget.TextView;
 import com.privodex.model.Country;
 import com.privodex.model.Restaurant;
 import com.privodex.model.Session;
-import com.privodex.model.ShippingAmountRange;
-import com.privodex.model.User;
 import com.privodex.services.core.JSONClient;
 import com.privodex.utils.AppPreferences;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import unnamed.AnalyticsTracker;
 import unnamed.EventTracker;
-import unnamed.GtmEventTracker;
 import unnamed.PromotionCalculator;
 import unnamed.R;
 
@@ -42,11 +38,7 @@ import unnamed.R;
  */
 public class RestaurantDetailActivity extends BaseActivity {
 
-    // Request codes of the order path that starts at the cart button
-    static final int REQUEST_LOGIN = 10;
-    static final int REQUEST_ADDRESSES = 11;
-    static final int REQUEST_CHECKOUT = 6;
-    static final int REQUEST_NOTIFICATIONS = 117;
+    static final int REQUEST_CART = 4;
 
     /**
      * Country of the menu's section pictures when the screen was opened by link, where the session
@@ -272,10 +264,8 @@ public class RestaurantDetailActivity extends BaseActivity {
     }
 
     /**
-     * Goes on with the cart towards the order: a guest logs in first (the login screen comes back
-     * here and this runs again), the totals the checkout shows are put in the session, then a
-     * delivery order picks its address (which leads on to checkout) and a pick-up order goes to
-     * checkout, through the order notification settings when the user never chose them.
+     * Opens the cart screen, which lists the cart's products and goes on from there towards the
+     * order.
      */
     public void openCart() {
         // A repeated pizza order hands over to the cart only once.
@@ -285,112 +275,16 @@ public class RestaurantDetailActivity extends BaseActivity {
             return;
         }
 
-        // The minimum order is measured on the prices before discounts, as checkout does.
-        if (!restaurant.isPickUp() && restaurant.isMinDeliveryEnabled() && session.getCart().getAmountSubTotal() < restaurant.getMinDeliveryAmount()) {
-            dialogMessage = getString(R.string.minimum_amount_prefix) + " " + session.getCurrencySymbol()
-                    + twoDecimalFormat.format(restaurant.getMinDeliveryAmount() - session.getCart().getAmountSubTotal()) + " " + getString(R.string.minimum_amount_suffix);
-            showDialog(60);
-            return;
-        }
-
-        GtmEventTracker.getInstance().trackCheckoutClicked(this, session, restaurant);
-
-        if (session.getUserHash() == null || session.getUserHash().equals("")) {
-            Intent loginIntent = new Intent(this, UserLoginRegisterUserInterface.class);
-            loginIntent.putExtra("extra_session", session);
-            loginIntent.putExtra("register_page", "Cart");
-            loginIntent.putExtra("came_from_cart", true);
-            startActivityForResult(loginIntent, REQUEST_LOGIN);
-            return;
-        }
-
-        updateOrderTotals();
-
-        boolean applyNotificationsFlow = session.getUserOrderNotificationSMS() == null || session.getUserOrderNotificationSMS() == User.NotificationSmsType.ASK;
-
-        if (!restaurant.isPickUp()) {
-            Intent addressesIntent = new Intent(this, UserAddressesActivity.class);
-            addressesIntent.putExtra("extra_session", session);
-            addressesIntent.putExtra("extra_restaurant", restaurant);
-            addressesIntent.putExtra("came_from_cart", true);
-            addressesIntent.putExtra("apply_notifications_flow", applyNotificationsFlow);
-            startActivityForResult(addressesIntent, REQUEST_ADDRESSES);
-        } else if (applyNotificationsFlow) {
-            Intent notificationsIntent = new Intent(this, UserNotificationsActivity.class);
-            notificationsIntent.putExtra("extra_session", session);
-            notificationsIntent.putExtra("extra_restaurant", restaurant);
-            notificationsIntent.putExtra("came_from_cart", true);
-            startActivityForResult(notificationsIntent, REQUEST_NOTIFICATIONS);
-        } else {
-            Intent checkoutIntent = new Intent(this, CheckOutActivity.class);
-            checkoutIntent.putExtra("extra_session", session);
-            checkoutIntent.putExtra("extra_restaurant", restaurant);
-            startActivityForResult(checkoutIntent, REQUEST_CHECKOUT);
-        }
-    }
-
-    /**
-     * The amounts checkout starts from: the subtotal is the products (with their discounts) less
-     * the pizza chain's 2x1 and happy-hour discounts plus shipping; the total is that less a
-     * complete stamp card's reward, never below 0. Example: products 200, shipping 30 and a reward
-     * of 50 give a subtotal of 230 and a total of 180.
-     */
-    private void updateOrderTotals() {
-        double productsTotal = session.getCart().getAmountTotal();
-        if (PromotionCalculator.getInstance().isPromotionRestaurant(restaurant, session)) {
-            productsTotal -= PromotionCalculator.getInstance().happyHourDiscount(session.getCart().getProducts())
-                    + PromotionCalculator.getInstance().calculate2x1Discount(session.getCart().getProducts());
-        }
-
-        double shipping = 0;
-        if (!restaurant.isPickUp()) {
-            if (restaurant.getShippingAmountRanges() != null && restaurant.getShippingAmountRanges().size() > 0) {
-                // The first range (in their order) holding the total wins; an upper bound of 0
-                // holds any total.
-                Collections.sort(restaurant.getShippingAmountRanges());
-                for (ShippingAmountRange range : restaurant.getShippingAmountRanges()) {
-                    if ((range.getFrom() <= productsTotal && range.getTo() > productsTotal) || range.getTo() == 0) {
-                        shipping = range.isPercentage() ? range.getShippingAmount() / 100 * productsTotal : range.getShippingAmount();
-                        break;
-                    }
-                }
-            } else if (restaurant.getShippingAmount() != null) {
-                if (restaurant.isRestaurantShippingAmountIsPerecentage() != null && restaurant.isRestaurantShippingAmountIsPerecentage()) {
-                    shipping = session.getCart().getAmountSubTotal() * (restaurant.getShippingAmount() / 100);
-                } else {
-                    shipping = restaurant.getShippingAmount();
-                }
-            }
-            // Shipping is free from the restaurant's maximum on.
-            if (restaurant.getMaxShippingAmount() != null && restaurant.getMaxShippingAmount() > 0 && productsTotal >= restaurant.getMaxShippingAmount()) {
-                shipping = 0;
-            }
-        }
-
-        double subtotal = productsTotal + shipping;
-        double total = subtotal;
-        if (restaurant.getStamps() != null && session.stampsEnabled() && restaurant.getStamps().getAverage() != null
-                && (restaurant.getStamps().getHas() >= restaurant.getStamps().getNeeded() || "ABANDONED".equals(restaurant.getStamps().getState()))
-                && restaurant.getStamps().getAverage() > 0) {
-            total = Math.max(0, subtotal - restaurant.getStamps().getAverage());
-        }
-
-        session.setShippingAmount(String.valueOf(shipping));
-        session.setSubtotal(subtotal);
-        session.setTotal(String.valueOf(total));
+        Intent cartIntent = new Intent(this, CartActivity.class);
+        cartIntent.putExtra("extra_session", session);
+        cartIntent.putExtra("extra_restaurant", restaurant);
+        startActivityForResult(cartIntent, REQUEST_CART);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (REQUEST_LOGIN == requestCode) {
-            if (RESULT_OK == resultCode && data != null) {
-                session = (Session) data.getSerializableExtra("extra_session");
-                updateCartButton(session);
-                openCart();
-            }
-        } else if ((REQUEST_ADDRESSES == requestCode || REQUEST_CHECKOUT == requestCode || REQUEST_NOTIFICATIONS == requestCode)
-                && data != null && data.getSerializableExtra("extra_session") != null) {
-            // Back from the order path: the user, the addresses and the cart may have changed.
+        if (REQUEST_CART == requestCode && data != null) {
+            // Back from the cart: its products, the user and the addresses may have changed.
             updateCartButton((Session) data.getSerializableExtra("extra_session"));
         }
         super.onActivityResult(requestCode, resultCode, data);

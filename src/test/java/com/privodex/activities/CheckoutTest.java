@@ -89,9 +89,9 @@ public class CheckoutTest {
         HomeActivity home = AppHarness.startApp(LAT, LNG);
         RestaurantDetailActivity detail = openRestaurant(home, "PizzaPizza Centro", false);
         addProduct(detail, "Napolitana");
-        detail.findViewById(R.id.cart_button).performClick();
-        logIn(detail);
-        CheckOutActivity checkout = toCheckout(pickSavedAddress(detail));
+        CartActivity cart = continueFromCart(detail);
+        logIn(cart);
+        CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
 
         checkout.findViewById(R.id.payment_method_button).performClick();
         idle();
@@ -163,9 +163,9 @@ public class CheckoutTest {
         HomeActivity home = AppHarness.startApp(LAT, LNG);
         RestaurantDetailActivity detail = openRestaurant(home, "Café del Puerto", true);
         addProduct(detail, "Vacío");
-        detail.findViewById(R.id.cart_button).performClick();
-        logIn(detail);
-        CheckOutActivity checkout = toCheckout(detail);
+        CartActivity cart = continueFromCart(detail);
+        logIn(cart);
+        CheckOutActivity checkout = toCheckout(cart);
         assertFalse("no address for a pick-up", checkout.findViewById(R.id.address_button).isShown());
 
         checkout.findViewById(R.id.send_order_button).performClick();
@@ -211,11 +211,11 @@ public class CheckoutTest {
         RestaurantDetailActivity detail = openRestaurant(home, "La Parrilla de Corrientes", false);
         addProduct(detail, "Provoleta");
 
-        detail.findViewById(R.id.cart_button).performClick();
+        CartActivity cart = continueFromCart(detail);
         idle();
         assertTrue(AppHarness.shows(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()),
-                detail.getString(R.string.minimum_amount_prefix)));
-        assertEquals(null, shadowOf(detail).getNextStartedActivity());
+                cart.getString(R.string.minimum_amount_prefix)));
+        assertEquals(null, shadowOf(cart).getNextStartedActivity());
     }
 
     @Test
@@ -223,9 +223,9 @@ public class CheckoutTest {
         HomeActivity home = AppHarness.startApp(LAT, LNG);
         RestaurantDetailActivity detail = openRestaurant(home, "La Parrilla de Corrientes", false);
         addProduct(detail, "Vacío");
-        detail.findViewById(R.id.cart_button).performClick();
-        logIn(detail);
-        UserAddressesActivity addresses = AppHarness.next(detail, UserAddressesActivity.class);
+        CartActivity cart = continueFromCart(detail);
+        logIn(cart);
+        UserAddressesActivity addresses = AppHarness.next(cart, UserAddressesActivity.class);
         dismissNearbyOffer(addresses);
         addresses.findViewById(R.id.continue_button).performClick();
         CreateModifyAddressActivity form = AppHarness.next(addresses, CreateModifyAddressActivity.class);
@@ -259,8 +259,7 @@ public class CheckoutTest {
         idleUntil(() -> "user-hash-1".equals(home.session.getUserHash()) && AppHarness.listShown(home));
         RestaurantDetailActivity detail = openRestaurant(home, "La Parrilla de Corrientes", false);
         addProduct(detail, "Vacío");
-        detail.findViewById(R.id.cart_button).performClick();
-        CheckOutActivity checkout = toCheckout(pickSavedAddress(detail));
+        CheckOutActivity checkout = toCheckout(pickSavedAddress(continueFromCart(detail)));
 
         assertTrue(checkout.findViewById(R.id.stamps_container).isShown());
         assertTrue(AppHarness.shows(AppHarness.visibleTexts(checkout), "$0"));
@@ -278,9 +277,9 @@ public class CheckoutTest {
         HomeActivity home = AppHarness.startApp(LAT, LNG);
         RestaurantDetailActivity detail = openRestaurant(home, "La Parrilla de Corrientes", false);
         addProduct(detail, product);
-        detail.findViewById(R.id.cart_button).performClick();
-        logIn(detail);
-        return toCheckout(pickSavedAddress(detail));
+        CartActivity cart = continueFromCart(detail);
+        logIn(cart);
+        return toCheckout(pickSavedAddress(cart));
     }
 
     /** Taps the restaurant's row in Home; a pick-up restaurant is opened for pick-up, as the landing does. */
@@ -319,6 +318,14 @@ public class CheckoutTest {
             offer.dismiss();
             idle();
         }
+    }
+
+    /** Taps the cart button, then continue in the cart that opens. */
+    private static CartActivity continueFromCart(RestaurantDetailActivity detail) throws Exception {
+        detail.findViewById(R.id.cart_button).performClick();
+        CartActivity cart = AppHarness.next(detail, CartActivity.class);
+        cart.findViewById(R.id.continue_button).performClick();
+        return cart;
     }
 
     /** Continues through the notifications screen when it is asked for, to the checkout. */
