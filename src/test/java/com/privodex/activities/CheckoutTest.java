@@ -30,15 +30,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import unnamed.R;
 
 /**
- * Jobs 13-18: from the cart to the address, checkout, paying in cash or by card, pick-up, stamps,
- * notifications. The backend is shared, so the order is fixed: the saved card is paid with before
- * it is deleted, and the orders before the last test fill the stamp card it uses.
+ * Jobs 12-18: the cart, from the cart to the address, checkout, paying in cash or by card,
+ * pick-up, stamps, notifications. The backend is shared, so the order is fixed: the saved card is
+ * paid with before it is deleted, and the orders before the last test fill the stamp card it uses.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -47,6 +48,39 @@ public class CheckoutTest {
 
     private static final double LAT = -34.6037;
     private static final double LNG = -58.3816;
+
+    /** Jobs 12, 13: a cart of three lines; one line's size changed, one line removed; the 2x1 row and the total go on to checkout. */
+    @Test
+    public void cartLinesAreChangedAndRemovedAndItsTotalGoesToCheckout() throws Exception {
+        HomeActivity home = AppHarness.startApp(LAT, LNG);
+        RestaurantDetailActivity detail = openRestaurant(home, "PizzaPizza Centro", false);
+        ProductDetailActivity muzzarella = RestaurantTest.openProduct(detail, "Muzzarella");
+        RestaurantTest.pick(RestaurantTest.tapForDialog(muzzarella, RestaurantTest.optionButton(muzzarella, "Opción")), R.id.single_choice_list, "Chica");
+        addProduct(detail, muzzarella);
+        addProduct(detail, "Napolitana");
+        addProduct(detail, "Empanada de carne");
+        detail.findViewById(R.id.cart_button).performClick();
+        CartActivity cart = AppHarness.next(detail, CartActivity.class);
+        View lines = cart.findViewById(R.id.cart_products);
+        List<String> shown = AppHarness.visibleTexts(cart);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Chica", "-$300", "$410")));
+
+        rowWith(lines, "Muzzarella").performClick();
+        ProductDetailActivity edit = AppHarness.next(cart, ProductDetailActivity.class);
+        RestaurantTest.pick(RestaurantTest.tapForDialog(edit, RestaurantTest.optionButton(edit, "Opción")), R.id.single_choice_list, "Grande");
+        edit.findViewById(R.id.add_to_cart_button).performClick();
+        idleUntil(edit::isFinishing);
+        giveBack(cart, edit);
+        rowWith(lines, "Empanada").findViewById(R.id.cart_item_remove).performClick();
+        shown = AppHarness.visibleTexts(cart);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("1 x Muzzarella", "Grande", "$420", "1 x Napolitana", "-$350")));
+        assertFalse(shown.toString(), AppHarness.shows(shown, "Empanada"));
+
+        cart.findViewById(R.id.continue_button).performClick();
+        logIn(cart);
+        CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
+        assertEquals("$420", ((TextView) checkout.findViewById(R.id.total_text)).getText().toString());
+    }
 
     @Test
     public void cashOrderWithChangeIsSentAndConfirmed() throws Exception {
@@ -408,14 +442,19 @@ public class CheckoutTest {
                 menu.performItemClick(row, i, adapter.getItemId(i));
                 ProductDetailActivity product = AppHarness.next(detail, ProductDetailActivity.class);
                 idleUntil(() -> product.findViewById(R.id.add_to_cart_button).isShown());
-                product.findViewById(R.id.add_to_cart_button).performClick();
-                idleUntil(product::isFinishing);
-                giveBack(detail, product);
-                idleUntil(() -> detail.findViewById(R.id.cart_button).isShown());
+                addProduct(detail, product);
                 return;
             }
         }
         throw new AssertionError("no product " + name);
+    }
+
+    /** Adds the open product to the cart. */
+    private static void addProduct(RestaurantDetailActivity detail, ProductDetailActivity product) throws Exception {
+        product.findViewById(R.id.add_to_cart_button).performClick();
+        idleUntil(product::isFinishing);
+        giveBack(detail, product);
+        idleUntil(() -> detail.findViewById(R.id.cart_button).isShown());
     }
 
     /** The cart asks a guest to log in: test@example.com through the app's login screen. */

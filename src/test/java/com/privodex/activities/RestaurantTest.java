@@ -248,7 +248,7 @@ public class RestaurantTest {
     }
 
     /** Taps the product's row in the menu and waits for its options. */
-    private static ProductDetailActivity openProduct(RestaurantDetailActivity detail, String name) throws Exception {
+    static ProductDetailActivity openProduct(RestaurantDetailActivity detail, String name) throws Exception {
         tapRow(detail.menuFragment.getListView(), name);
         ProductDetailActivity product = AppHarness.next(detail, ProductDetailActivity.class);
         idleUntil(() -> product.findViewById(R.id.quantity_button).isShown());
@@ -269,12 +269,12 @@ public class RestaurantTest {
     }
 
     /** Taps the choice in a dialog's list. */
-    private static void pick(Dialog dialog, int listId, String choice) {
+    static void pick(Dialog dialog, int listId, String choice) {
         tapRow((ListView) dialog.findViewById(listId), choice);
         idle();
     }
 
-    private static Button optionButton(ProductDetailActivity product, String option) {
+    static Button optionButton(ProductDetailActivity product, String option) {
         ViewGroup options = (ViewGroup) product.findViewById(R.id.options_layout);
         for (int i = 0; i < options.getChildCount(); i++) {
             View child = options.getChildAt(i);
@@ -337,7 +337,7 @@ public class RestaurantTest {
      * managed dialog (onPrepareDialog) every time it shows it; Robolectric's showDialog only the
      * first time, so for a dialog shown before the test does that part of the host.
      */
-    private static Dialog tapForDialog(Activity activity, View view) {
+    static Dialog tapForDialog(Activity activity, View view) {
         Map<Integer, Dialog> created = ReflectionHelpers.getField(shadowOf(activity), "dialogForId");
         Set<Integer> before = new HashSet<>(created.keySet());
         view.performClick();
