@@ -29,17 +29,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import unnamed.R;
 
 /**
- * Jobs 12-18: the cart, from the cart to the address, checkout, paying in cash or by card,
- * pick-up, stamps, notifications. The backend is shared, so the order is fixed: the saved card is
- * paid with before it is deleted, and the orders before the last test fill the stamp card it uses.
+ * Jobs 12-18 and 38: the cart, from the cart to the address, checkout, paying in cash or by card,
+ * pick-up, stamps, notifications, the pizza chain's happy hour. The backend is shared, so the
+ * order is fixed: the saved card is paid with before it is deleted, and the orders before the last
+ * test fill the stamp card it uses.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -190,6 +194,46 @@ public class CheckoutTest {
         confirm.findViewById(R.id.dialog_accept_button).performClick();
         idleUntil(() -> !AppHarness.shows(AppHarness.visibleTexts(cards), "4905"));
         assertFalse(AppHarness.backend().cardSuffixes("test@example.com").contains("4905"));
+    }
+
+    /**
+     * Job 38 at happy hour (the device's time zone set so that its clock reads 18:30): a personal
+     * pizza of three ingredients (ham twice, as its cap allows), a drink and a fainá; the pizza goes
+     * at half price.
+     */
+    @Test
+    public void personalPizzaAndHappyHourDrinkAreOrdered() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int minutes = (18 * 60 + 30) - LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(((minutes + 1440 + 720) % 1440 - 720) * 60)));
+        try {
+            HomeActivity home = AppHarness.startApp(LAT, LNG);
+            RestaurantDetailActivity detail = openRestaurant(home, "PizzaPizza Centro", false);
+            ProductDetailActivity pizza = RestaurantTest.openProduct(detail, "Pizza personal");
+            pizza.findViewById(R.id.add_to_cart_button).performClick();
+            ProductDetailSecondaryActivity ingredients = AppHarness.next(pizza, ProductDetailSecondaryActivity.class);
+            RestaurantTest.fillSlots(ingredients, "Jamón", "Jamón", "Morrón");
+            giveBack(pizza, ingredients);
+            addProduct(detail, pizza);
+            addProduct(detail, "Cerveza");
+            addProduct(detail, "Fainá");
+            detail.findViewById(R.id.cart_button).performClick();
+            CartActivity cart = AppHarness.next(detail, CartActivity.class);
+            List<String> shown = AppHarness.visibleTexts(cart);
+            assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Jamón, Jamón, Morrón", "$320", "Happy Hour", "-$160", "$400")));
+
+            cart.findViewById(R.id.continue_button).performClick();
+            logIn(cart);
+            CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
+            assertEquals("$400", ((TextView) checkout.findViewById(R.id.total_text)).getText().toString());
+            payCashWithoutChange(checkout);
+            send(checkout);
+            JsonObject order = AppHarness.backend().orderSent(checkout.repeatedOrderId);
+            assertEquals(160, order.get("discount").getAsInt());
+            assertTrue(order.get("discountNotes").getAsString().endsWith("Happy Hour"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -211,18 +211,7 @@ public class RestaurantTest {
         ProductDetailActivity product = openProduct(detail, "Mitad y mitad");
         optionButton(product, "Mitades").performClick();
         ProductDetailSecondaryActivity halves = AppHarness.next(product, ProductDetailSecondaryActivity.class);
-        LinearLayout slots = (LinearLayout) halves.findViewById(R.id.buttons_container);
-        List<Button> buttons = new ArrayList<>();
-        for (int i = 0; i < slots.getChildCount(); i++) {
-            if (slots.getChildAt(i) instanceof Button) {
-                buttons.add((Button) slots.getChildAt(i));
-            }
-        }
-        assertEquals(2, buttons.size());
-        pick(tapForDialog(halves, buttons.get(0)), R.id.lv_selection, "Muzzarella");
-        pick(tapForDialog(halves, buttons.get(1)), R.id.lv_selection, "Napolitana");
-        halves.findViewById(R.id.btn_accept).performClick();
-        idleUntil(halves::isFinishing);
+        fillSlots(halves, "Muzzarella", "Napolitana");
         giveBack(product, halves);
         assertTrue(optionButton(product, "Mitades").getText().toString().contains("Napolitana"));
 
@@ -253,6 +242,23 @@ public class RestaurantTest {
         ProductDetailActivity product = AppHarness.next(detail, ProductDetailActivity.class);
         idleUntil(() -> product.findViewById(R.id.quantity_button).isShown());
         return product;
+    }
+
+    /** Picks one choice for each slot of the option's screen, in order, and accepts. */
+    static void fillSlots(ProductDetailSecondaryActivity screen, String... choices) throws Exception {
+        LinearLayout slots = (LinearLayout) screen.findViewById(R.id.buttons_container);
+        List<Button> buttons = new ArrayList<>();
+        for (int i = 0; i < slots.getChildCount(); i++) {
+            if (slots.getChildAt(i) instanceof Button) {
+                buttons.add((Button) slots.getChildAt(i));
+            }
+        }
+        assertEquals(choices.length, buttons.size());
+        for (int i = 0; i < choices.length; i++) {
+            pick(tapForDialog(screen, buttons.get(i)), R.id.lv_selection, choices[i]);
+        }
+        screen.findViewById(R.id.btn_accept).performClick();
+        idleUntil(screen::isFinishing);
     }
 
     /** Taps the list's row that shows this text. */
