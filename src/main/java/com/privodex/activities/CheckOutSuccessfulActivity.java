@@ -128,8 +128,8 @@ public class CheckOutSuccessfulActivity extends BaseActivity {
 	}
 
 	/**
-	 * The order is done, so the cart and the payment choices are cleared before Home takes the
-	 * session back.
+	 * The order is done, so the cart, the payment choices and the minimum validated at checkout are
+	 * cleared before Home takes the session back.
 	 */
 	private void goHome() {
 		session.getCart().clear();
@@ -137,6 +137,7 @@ public class CheckOutSuccessfulActivity extends BaseActivity {
 		session.setContactPhone("");
 		session.setPaymentMethod(null);
 		session.clearCreditCardData();
+		Session.newMinimumFromValidateCoordinates = 0;
 
 		Intent intent = new Intent(this, HomeActivity.class);
 		intent.putExtra("extra_session", session);

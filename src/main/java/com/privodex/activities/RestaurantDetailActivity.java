@@ -359,6 +359,8 @@ public class RestaurantDetailActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
+        // The minimum validated at checkout is this restaurant's, not the next one's.
+        Session.newMinimumFromValidateCoordinates = 0;
         if (menuDeeplinking) {
             goHome();
         } else {

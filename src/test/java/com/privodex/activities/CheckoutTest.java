@@ -121,6 +121,28 @@ public class CheckoutTest {
         assertEquals(1000.0, order.get("paymentAmount").getAsDouble(), 0.001);
     }
 
+    /** The minimum checkout validated at PizzaPizza Centro (150) stays there: La Parrilla keeps its own 200. */
+    @Test
+    public void eachRestaurantKeepsItsOwnMinimum() throws Exception {
+        RestaurantDetailActivity pizza = openRestaurant(AppHarness.startApp(LAT, LNG), "PizzaPizza Centro", false);
+        addProduct(pizza, "Napolitana");
+        CartActivity cart = continueFromCart(pizza);
+        logIn(cart);
+        CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
+        checkout.onBackPressed();
+        giveBack(cart, checkout);
+        cart.onBackPressed();
+        giveBack(pizza, cart);
+        pizza.onBackPressed();
+
+        RestaurantDetailActivity parrilla = openRestaurant(AppHarness.startApp(LAT, LNG), "La Parrilla de Corrientes", false);
+        assertTrue(AppHarness.shows(AppHarness.visibleTexts(parrilla), "Min delivery $200"));
+        addProduct(parrilla, "Provoleta");
+        CartActivity under = continueFromCart(parrilla);
+        idle();
+        assertTrue(AppHarness.shows(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), under.getString(R.string.minimum_amount_prefix)));
+    }
+
     /** Job 15, new card: PizzaPizza Centro takes MercadoPago; the user has no card of it, so the card form opens. */
     @Test
     public void onlinePaymentWithANewCard() throws Exception {
