@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -102,7 +104,7 @@ public final class AppHarness {
         if (!started[0].getComponent().getClassName().equals(type.getName())) {
             throw new AssertionError("started " + started[0].getComponent().getClassName());
         }
-        T screen = Robolectric.buildActivity(type, started[0]).setup().get();
+        T screen = Robolectric.buildActivity(type, parcelled(started[0])).setup().get();
         if (screen instanceof HomeActivity) {
             homes.add((HomeActivity) screen);
         }
@@ -121,9 +123,9 @@ public final class AppHarness {
                 seenAsking = asked;
             } else if (asksForDelivery(asked)) {
                 shadowOf(home).getNextStartedActivity();
-                SelectDeliveryActivity choice = Robolectric.buildActivity(SelectDeliveryActivity.class, asked).setup().get();
+                SelectDeliveryActivity choice = Robolectric.buildActivity(SelectDeliveryActivity.class, parcelled(asked)).setup().get();
                 choice.findViewById(pickUpChosen ? R.id.pickup_button : R.id.delivery_button).performClick();
-                shadowOf(home).receiveResult(asked, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
+                shadowOf(home).receiveResult(asked, shadowOf(choice).getResultCode(), parcelled(shadowOf(choice).getResultIntent()));
             }
         }
         return false;
@@ -211,5 +213,24 @@ public final class AppHarness {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Hands the finished screen's result to the screen that started it, as Android does. */
+    public static void giveBack(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), parcelled(shadowOf(finished).getResultIntent()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** Android hands extras to another screen through a Parcel: it gets copies, never the sender's objects. */
+    private static Intent parcelled(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 }

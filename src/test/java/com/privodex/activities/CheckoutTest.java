@@ -1,5 +1,6 @@
 package com.privodex.activities;
 
+import static com.privodex.AppHarness.giveBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,20 +26,24 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import unnamed.R;
 
 /**
- * Jobs 13-18: from the cart to the address, checkout, paying in cash or by card, pick-up, stamps,
- * notifications. The backend is shared, so the order is fixed: the saved card is paid with before
- * it is deleted, and the orders before the last test fill the stamp card it uses.
+ * Jobs 12-18 and 38: the cart, from the cart to the address, checkout, paying in cash or by card,
+ * pick-up, stamps, notifications, the pizza chain's happy hour. The backend is shared, so the
+ * order is fixed: the saved card is paid with before it is deleted, and the orders before the last
+ * test fill the stamp card it uses.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -47,6 +52,39 @@ public class CheckoutTest {
 
     private static final double LAT = -34.6037;
     private static final double LNG = -58.3816;
+
+    /** Jobs 12, 13: a cart of three lines; one line's size changed, one line removed; the 2x1 row and the total go on to checkout. */
+    @Test
+    public void cartLinesAreChangedAndRemovedAndItsTotalGoesToCheckout() throws Exception {
+        HomeActivity home = AppHarness.startApp(LAT, LNG);
+        RestaurantDetailActivity detail = openRestaurant(home, "PizzaPizza Centro", false);
+        ProductDetailActivity muzzarella = RestaurantTest.openProduct(detail, "Muzzarella");
+        RestaurantTest.pick(RestaurantTest.tapForDialog(muzzarella, RestaurantTest.optionButton(muzzarella, "Opción")), R.id.single_choice_list, "Chica");
+        addProduct(detail, muzzarella);
+        addProduct(detail, "Napolitana");
+        addProduct(detail, "Empanada de carne");
+        detail.findViewById(R.id.cart_button).performClick();
+        CartActivity cart = AppHarness.next(detail, CartActivity.class);
+        View lines = cart.findViewById(R.id.cart_products);
+        List<String> shown = AppHarness.visibleTexts(cart);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Chica", "-$300", "$410")));
+
+        rowWith(lines, "Muzzarella").performClick();
+        ProductDetailActivity edit = AppHarness.next(cart, ProductDetailActivity.class);
+        RestaurantTest.pick(RestaurantTest.tapForDialog(edit, RestaurantTest.optionButton(edit, "Opción")), R.id.single_choice_list, "Grande");
+        edit.findViewById(R.id.add_to_cart_button).performClick();
+        idleUntil(edit::isFinishing);
+        giveBack(cart, edit);
+        rowWith(lines, "Empanada").findViewById(R.id.cart_item_remove).performClick();
+        shown = AppHarness.visibleTexts(cart);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("1 x Muzzarella", "Grande", "$420", "1 x Napolitana", "-$350")));
+        assertFalse(shown.toString(), AppHarness.shows(shown, "Empanada"));
+
+        cart.findViewById(R.id.continue_button).performClick();
+        logIn(cart);
+        CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
+        assertEquals("$420", ((TextView) checkout.findViewById(R.id.total_text)).getText().toString());
+    }
 
     @Test
     public void cashOrderWithChangeIsSentAndConfirmed() throws Exception {
@@ -83,15 +121,37 @@ public class CheckoutTest {
         assertEquals(1000.0, order.get("paymentAmount").getAsDouble(), 0.001);
     }
 
+    /** The minimum checkout validated at PizzaPizza Centro (150) stays there: La Parrilla keeps its own 200. */
+    @Test
+    public void eachRestaurantKeepsItsOwnMinimum() throws Exception {
+        RestaurantDetailActivity pizza = openRestaurant(AppHarness.startApp(LAT, LNG), "PizzaPizza Centro", false);
+        addProduct(pizza, "Napolitana");
+        CartActivity cart = continueFromCart(pizza);
+        logIn(cart);
+        CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
+        checkout.onBackPressed();
+        giveBack(cart, checkout);
+        cart.onBackPressed();
+        giveBack(pizza, cart);
+        pizza.onBackPressed();
+
+        RestaurantDetailActivity parrilla = openRestaurant(AppHarness.startApp(LAT, LNG), "La Parrilla de Corrientes", false);
+        assertTrue(AppHarness.shows(AppHarness.visibleTexts(parrilla), "Min delivery $200"));
+        addProduct(parrilla, "Provoleta");
+        CartActivity under = continueFromCart(parrilla);
+        idle();
+        assertTrue(AppHarness.shows(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), under.getString(R.string.minimum_amount_prefix)));
+    }
+
     /** Job 15, new card: PizzaPizza Centro takes MercadoPago; the user has no card of it, so the card form opens. */
     @Test
     public void onlinePaymentWithANewCard() throws Exception {
         HomeActivity home = AppHarness.startApp(LAT, LNG);
         RestaurantDetailActivity detail = openRestaurant(home, "PizzaPizza Centro", false);
         addProduct(detail, "Napolitana");
-        detail.findViewById(R.id.cart_button).performClick();
-        logIn(detail);
-        CheckOutActivity checkout = toCheckout(pickSavedAddress(detail));
+        CartActivity cart = continueFromCart(detail);
+        logIn(cart);
+        CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
 
         checkout.findViewById(R.id.payment_method_button).performClick();
         idle();
@@ -158,14 +218,54 @@ public class CheckoutTest {
         assertFalse(AppHarness.backend().cardSuffixes("test@example.com").contains("4905"));
     }
 
+    /**
+     * Job 38 at happy hour (the device's time zone set so that its clock reads 18:30): a personal
+     * pizza of three ingredients (ham twice, as its cap allows), a drink and a fainá; the pizza goes
+     * at half price.
+     */
+    @Test
+    public void personalPizzaAndHappyHourDrinkAreOrdered() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int minutes = (18 * 60 + 30) - LocalTime.now(ZoneOffset.UTC).toSecondOfDay() / 60;
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofTotalSeconds(((minutes + 1440 + 720) % 1440 - 720) * 60)));
+        try {
+            HomeActivity home = AppHarness.startApp(LAT, LNG);
+            RestaurantDetailActivity detail = openRestaurant(home, "PizzaPizza Centro", false);
+            ProductDetailActivity pizza = RestaurantTest.openProduct(detail, "Pizza personal");
+            pizza.findViewById(R.id.add_to_cart_button).performClick();
+            ProductDetailSecondaryActivity ingredients = AppHarness.next(pizza, ProductDetailSecondaryActivity.class);
+            RestaurantTest.fillSlots(ingredients, "Jamón", "Jamón", "Morrón");
+            giveBack(pizza, ingredients);
+            addProduct(detail, pizza);
+            addProduct(detail, "Cerveza");
+            addProduct(detail, "Fainá");
+            detail.findViewById(R.id.cart_button).performClick();
+            CartActivity cart = AppHarness.next(detail, CartActivity.class);
+            List<String> shown = AppHarness.visibleTexts(cart);
+            assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Jamón, Jamón, Morrón", "$320", "Happy Hour", "-$160", "$400")));
+
+            cart.findViewById(R.id.continue_button).performClick();
+            logIn(cart);
+            CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
+            assertEquals("$400", ((TextView) checkout.findViewById(R.id.total_text)).getText().toString());
+            payCashWithoutChange(checkout);
+            send(checkout);
+            JsonObject order = AppHarness.backend().orderSent(checkout.repeatedOrderId);
+            assertEquals(160, order.get("discount").getAsInt());
+            assertTrue(order.get("discountNotes").getAsString().endsWith("Happy Hour"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     @Test
     public void pickUpOrderTakesAContactPhone() throws Exception {
         HomeActivity home = AppHarness.startApp(LAT, LNG, true);
         RestaurantDetailActivity detail = openRestaurant(home, "Café del Puerto", true);
         addProduct(detail, "Vacío");
-        detail.findViewById(R.id.cart_button).performClick();
-        logIn(detail);
-        CheckOutActivity checkout = toCheckout(detail);
+        CartActivity cart = continueFromCart(detail);
+        logIn(cart);
+        CheckOutActivity checkout = toCheckout(cart);
         assertFalse("no address for a pick-up", checkout.findViewById(R.id.address_button).isShown());
 
         checkout.findViewById(R.id.send_order_button).performClick();
@@ -211,11 +311,11 @@ public class CheckoutTest {
         RestaurantDetailActivity detail = openRestaurant(home, "La Parrilla de Corrientes", false);
         addProduct(detail, "Provoleta");
 
-        detail.findViewById(R.id.cart_button).performClick();
+        CartActivity cart = continueFromCart(detail);
         idle();
         assertTrue(AppHarness.shows(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()),
-                detail.getString(R.string.minimum_amount_prefix)));
-        assertEquals(null, shadowOf(detail).getNextStartedActivity());
+                cart.getString(R.string.minimum_amount_prefix)));
+        assertEquals(null, shadowOf(cart).getNextStartedActivity());
     }
 
     @Test
@@ -223,9 +323,9 @@ public class CheckoutTest {
         HomeActivity home = AppHarness.startApp(LAT, LNG);
         RestaurantDetailActivity detail = openRestaurant(home, "La Parrilla de Corrientes", false);
         addProduct(detail, "Vacío");
-        detail.findViewById(R.id.cart_button).performClick();
-        logIn(detail);
-        UserAddressesActivity addresses = AppHarness.next(detail, UserAddressesActivity.class);
+        CartActivity cart = continueFromCart(detail);
+        logIn(cart);
+        UserAddressesActivity addresses = AppHarness.next(cart, UserAddressesActivity.class);
         dismissNearbyOffer(addresses);
         addresses.findViewById(R.id.continue_button).performClick();
         CreateModifyAddressActivity form = AppHarness.next(addresses, CreateModifyAddressActivity.class);
@@ -259,8 +359,7 @@ public class CheckoutTest {
         idleUntil(() -> "user-hash-1".equals(home.session.getUserHash()) && AppHarness.listShown(home));
         RestaurantDetailActivity detail = openRestaurant(home, "La Parrilla de Corrientes", false);
         addProduct(detail, "Vacío");
-        detail.findViewById(R.id.cart_button).performClick();
-        CheckOutActivity checkout = toCheckout(pickSavedAddress(detail));
+        CheckOutActivity checkout = toCheckout(pickSavedAddress(continueFromCart(detail)));
 
         assertTrue(checkout.findViewById(R.id.stamps_container).isShown());
         assertTrue(AppHarness.shows(AppHarness.visibleTexts(checkout), "$0"));
@@ -278,9 +377,9 @@ public class CheckoutTest {
         HomeActivity home = AppHarness.startApp(LAT, LNG);
         RestaurantDetailActivity detail = openRestaurant(home, "La Parrilla de Corrientes", false);
         addProduct(detail, product);
-        detail.findViewById(R.id.cart_button).performClick();
-        logIn(detail);
-        return toCheckout(pickSavedAddress(detail));
+        CartActivity cart = continueFromCart(detail);
+        logIn(cart);
+        return toCheckout(pickSavedAddress(cart));
     }
 
     /** Taps the restaurant's row in Home, accepting the pick-up notice Home shows for a pick-up restaurant. */
@@ -321,6 +420,14 @@ public class CheckoutTest {
             offer.dismiss();
             idle();
         }
+    }
+
+    /** Taps the cart button, then continue in the cart that opens. */
+    private static CartActivity continueFromCart(RestaurantDetailActivity detail) throws Exception {
+        detail.findViewById(R.id.cart_button).performClick();
+        CartActivity cart = AppHarness.next(detail, CartActivity.class);
+        cart.findViewById(R.id.continue_button).performClick();
+        return cart;
     }
 
     /** Continues through the notifications screen when it is asked for, to the checkout. */
@@ -403,14 +510,19 @@ public class CheckoutTest {
                 menu.performItemClick(row, i, adapter.getItemId(i));
                 ProductDetailActivity product = AppHarness.next(detail, ProductDetailActivity.class);
                 idleUntil(() -> product.findViewById(R.id.add_to_cart_button).isShown());
-                product.findViewById(R.id.add_to_cart_button).performClick();
-                idleUntil(product::isFinishing);
-                giveBack(detail, product);
-                idleUntil(() -> detail.findViewById(R.id.cart_button).isShown());
+                addProduct(detail, product);
                 return;
             }
         }
         throw new AssertionError("no product " + name);
+    }
+
+    /** Adds the open product to the cart. */
+    private static void addProduct(RestaurantDetailActivity detail, ProductDetailActivity product) throws Exception {
+        product.findViewById(R.id.add_to_cart_button).performClick();
+        idleUntil(product::isFinishing);
+        giveBack(detail, product);
+        idleUntil(() -> detail.findViewById(R.id.cart_button).isShown());
     }
 
     /** The cart asks a guest to log in: test@example.com through the app's login screen. */
@@ -469,13 +581,6 @@ public class CheckoutTest {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    /** The finished screen's result goes back to the screen that started it. */
-    private static void giveBack(Activity caller, Activity finished) {
-        ShadowActivity shadow = shadowOf(finished);
-        shadowOf(caller).receiveResult(finished.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
-        idle();
     }
 
     private static void idle() {

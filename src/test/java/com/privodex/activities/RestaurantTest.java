@@ -1,5 +1,6 @@
 package com.privodex.activities;
 
+import static com.privodex.AppHarness.giveBack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -210,18 +211,7 @@ public class RestaurantTest {
         ProductDetailActivity product = openProduct(detail, "Mitad y mitad");
         optionButton(product, "Mitades").performClick();
         ProductDetailSecondaryActivity halves = AppHarness.next(product, ProductDetailSecondaryActivity.class);
-        LinearLayout slots = (LinearLayout) halves.findViewById(R.id.buttons_container);
-        List<Button> buttons = new ArrayList<>();
-        for (int i = 0; i < slots.getChildCount(); i++) {
-            if (slots.getChildAt(i) instanceof Button) {
-                buttons.add((Button) slots.getChildAt(i));
-            }
-        }
-        assertEquals(2, buttons.size());
-        pick(tapForDialog(halves, buttons.get(0)), R.id.lv_selection, "Muzzarella");
-        pick(tapForDialog(halves, buttons.get(1)), R.id.lv_selection, "Napolitana");
-        halves.findViewById(R.id.btn_accept).performClick();
-        idleUntil(halves::isFinishing);
+        fillSlots(halves, "Muzzarella", "Napolitana");
         giveBack(product, halves);
         assertTrue(optionButton(product, "Mitades").getText().toString().contains("Napolitana"));
 
@@ -247,11 +237,28 @@ public class RestaurantTest {
     }
 
     /** Taps the product's row in the menu and waits for its options. */
-    private static ProductDetailActivity openProduct(RestaurantDetailActivity detail, String name) throws Exception {
+    static ProductDetailActivity openProduct(RestaurantDetailActivity detail, String name) throws Exception {
         tapRow(detail.menuFragment.getListView(), name);
         ProductDetailActivity product = AppHarness.next(detail, ProductDetailActivity.class);
         idleUntil(() -> product.findViewById(R.id.quantity_button).isShown());
         return product;
+    }
+
+    /** Picks one choice for each slot of the option's screen, in order, and accepts. */
+    static void fillSlots(ProductDetailSecondaryActivity screen, String... choices) throws Exception {
+        LinearLayout slots = (LinearLayout) screen.findViewById(R.id.buttons_container);
+        List<Button> buttons = new ArrayList<>();
+        for (int i = 0; i < slots.getChildCount(); i++) {
+            if (slots.getChildAt(i) instanceof Button) {
+                buttons.add((Button) slots.getChildAt(i));
+            }
+        }
+        assertEquals(choices.length, buttons.size());
+        for (int i = 0; i < choices.length; i++) {
+            pick(tapForDialog(screen, buttons.get(i)), R.id.lv_selection, choices[i]);
+        }
+        screen.findViewById(R.id.btn_accept).performClick();
+        idleUntil(screen::isFinishing);
     }
 
     /** Taps the list's row that shows this text. */
@@ -268,12 +275,12 @@ public class RestaurantTest {
     }
 
     /** Taps the choice in a dialog's list. */
-    private static void pick(Dialog dialog, int listId, String choice) {
+    static void pick(Dialog dialog, int listId, String choice) {
         tapRow((ListView) dialog.findViewById(listId), choice);
         idle();
     }
 
-    private static Button optionButton(ProductDetailActivity product, String option) {
+    static Button optionButton(ProductDetailActivity product, String option) {
         ViewGroup options = (ViewGroup) product.findViewById(R.id.options_layout);
         for (int i = 0; i < options.getChildCount(); i++) {
             View child = options.getChildAt(i);
@@ -336,7 +343,7 @@ public class RestaurantTest {
      * managed dialog (onPrepareDialog) every time it shows it; Robolectric's showDialog only the
      * first time, so for a dialog shown before the test does that part of the host.
      */
-    private static Dialog tapForDialog(Activity activity, View view) {
+    static Dialog tapForDialog(Activity activity, View view) {
         Map<Integer, Dialog> created = ReflectionHelpers.getField(shadowOf(activity), "dialogForId");
         Set<Integer> before = new HashSet<>(created.keySet());
         view.performClick();
@@ -348,12 +355,6 @@ public class RestaurantTest {
         }
         idle();
         return dialog;
-    }
-
-    /** Hands the finished screen's result to the screen that started it. */
-    private static void giveBack(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        idle();
     }
 
     private static void idle() {
