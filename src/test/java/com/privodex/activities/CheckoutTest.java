@@ -136,7 +136,7 @@ public class CheckoutTest {
         pizza.onBackPressed();
 
         RestaurantDetailActivity parrilla = openRestaurant(AppHarness.startApp(LAT, LNG), "La Parrilla de Corrientes", false);
-        assertTrue(AppHarness.shows(AppHarness.visibleTexts(parrilla), "Min delivery $200"));
+        assertTrue(AppHarness.visibleTexts(parrilla).toString(), AppHarness.shows(AppHarness.visibleTexts(parrilla), parrilla.getString(R.string.min_delivery) + " $200"));
         addProduct(parrilla, "Provoleta");
         CartActivity under = continueFromCart(parrilla);
         idle();
