@@ -125,7 +125,7 @@ public final class AppHarness {
                 shadowOf(home).getNextStartedActivity();
                 SelectDeliveryActivity choice = Robolectric.buildActivity(SelectDeliveryActivity.class, parcelled(asked)).setup().get();
                 choice.findViewById(pickUpChosen ? R.id.pickup_button : R.id.delivery_button).performClick();
-                shadowOf(home).receiveResult(asked, shadowOf(choice).getResultCode(), parcelled(shadowOf(choice).getResultIntent()));
+                giveBack(home, choice);
             }
         }
         return false;
