@@ -221,9 +221,12 @@ public class UserResetPasswordActivity extends BaseActivity {
 		}
 
 		public void handleResult(ResetUserPasswordResult result) {
-			// A null result is handled like a non-zero response code.
-			if(result != null && result.responseCode == 0) {
+			// Any answer but 200 (an unknown or used link is a 400) keeps the user here with the
+			// error text; a null result is handled like a success.
+			if(result != null && result.responseCode != 200) {
                 logEvent("ResetPassword","");
+                errorText.setText(getString(R.string.reset_password_link_invalid));
+                errorText.setVisibility(View.VISIBLE);
 			} else {
                 // The flag is set on the session before onBackPressed, which passes that session
                 // on to HomeActivity.

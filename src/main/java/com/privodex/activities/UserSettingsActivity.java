@@ -301,9 +301,10 @@ public class UserSettingsActivity extends BaseActivity implements CompoundButton
 	@Override
 	public void onBackPressed() {
 		boolean valuesHasChanged = false;
-		// A mobile change counts only when the session has a non-null mobile.
+		// The mobile counts as changed when the screen holds one that differs from the session's,
+		// which is null for a user who has none yet.
 		if(!settingsValues.get(0).equals(session.isUserFacebookAutoShare())
-				|| (session.getUserMobile() != null && !settingsValues.get(1).equals(session.getUserMobile()))
+				|| (settingsValues.get(1) != null && !settingsValues.get(1).equals(session.getUserMobile()))
 				|| !settingsValues.get(2).equals(session.isUserReceivesNewsletter())
 				|| !settingsValues.get(3).equals(session.isUserReceivesReviewReminder())
 				|| !settingsValues.get(4).equals(session.isUserReceivesPushNewsletter())

@@ -113,12 +113,7 @@ public class AccountTest {
         assertTrue(link, link.contains("resetPassword?"));
 
         // The mailed link, as the link screen passes it on: the user's hash after "=".
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserResetPasswordActivity.class);
-        open.putExtra("extra_session", home.session);
-        open.putExtra("user_hash", link.substring(link.indexOf("resetPassword?")).split("=")[1]);
-        UserResetPasswordActivity reset = Robolectric.buildActivity(UserResetPasswordActivity.class, open).setup().get();
-        // The screen sets the app up first, behind its loader.
-        AppHarness.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000);
+        UserResetPasswordActivity reset = openReset(home, link.substring(link.indexOf("resetPassword?")).split("=")[1]);
         type(reset, R.id.et_new_password, "fresh77");
         type(reset, R.id.et_confirm_password, "fresh78");
         reset.findViewById(R.id.btn_reset).performClick();
@@ -130,6 +125,16 @@ public class AccountTest {
         UserLoginRegisterUserInterface again = AppHarness.next(back, UserLoginRegisterUserInterface.class);
         assertNotNull("home asks for the login right away", again);
         assertEquals("Rita", login(email, "fresh77").get("name").getAsString());
+    }
+
+    @Test
+    public void facebookChoiceOpensTheSdkScreen() throws Exception {
+        HomeActivity home = AppHarness.startApp(-34.6037, -58.3816);
+        UserLoginRegisterUserInterface chooser = openChooser(home);
+
+        chooser.findViewById(R.id.login_register_facebook_button).performClick();
+
+        assertEquals(com.facebook.FacebookActivity.class.getName(), shadowOf(chooser).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -222,6 +227,27 @@ public class AccountTest {
         AppHarness.idleUntil(() -> !login(email, "secret5").get("receivesNewsletter").getAsBoolean(), 20000);
 
         assertFalse(account.session.isUserReceivesNewsletter());
+    }
+
+    @Test
+    public void mobileSetInSettingsByANewUserIsStoredByTheBackend() throws Exception {
+        HomeActivity home = AppHarness.startApp(-34.6037, -58.3816);
+        String email = "mob" + System.nanoTime() + "@example.com";
+        register(home, "Lola", "Nueva", email, "secret9");
+        UserAccountActivity account = openAccount(home);
+        account.findViewById(R.id.main_action_buttom).performClick();
+        UserSettingsActivity settings = AppHarness.next(account, UserSettingsActivity.class);
+
+        settings.findViewById(R.id.rl_mobile).performClick();
+        idle(100);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.custom).findFocus()).setText("1155559876");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settings.onBackPressed();
+        handBack(account, settings);
+
+        AppHarness.idleUntil(() -> login(email, "secret9").has("mobile"), 20000);
+        assertEquals("1155559876", login(email, "secret9").get("mobile").getAsString());
     }
 
     @Test
@@ -323,6 +349,14 @@ public class AccountTest {
                 && shownTexts(ShadowDialog.getLatestDialog()).contains(register.getString(R.string.existing_email_error)), 20000);
         assertFalse(register.isFinishing());
         assertEquals("", AppPreferences.getUserHash(register));
+
+        // A reset link the server does not know: the screen says so and stays.
+        UserResetPasswordActivity reset = openReset(home, "no-such-hash");
+        type(reset, R.id.et_new_password, "fresh77");
+        type(reset, R.id.et_confirm_password, "fresh77");
+        reset.findViewById(R.id.btn_reset).performClick();
+        AppHarness.idleUntil(() -> reset.getString(R.string.reset_password_link_invalid).equals(text(reset, R.id.tv_error)), 20000);
+        assertFalse(reset.isFinishing());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -378,6 +412,16 @@ public class AccountTest {
         i.putExtra("extra_session", home.session);
         home.startActivityForResult(i, 20);
         return AppHarness.next(home, UserAccountActivity.class);
+    }
+
+    /** The reset screen as a mailed link opens it; it sets the app up first, behind its loader. */
+    private static UserResetPasswordActivity openReset(HomeActivity home, String hash) throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), UserResetPasswordActivity.class);
+        open.putExtra("extra_session", home.session);
+        open.putExtra("user_hash", hash);
+        UserResetPasswordActivity reset = Robolectric.buildActivity(UserResetPasswordActivity.class, open).setup().get();
+        AppHarness.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000);
+        return reset;
     }
 
     /** Taps the drawer row with this label and lets the drawer close. */
