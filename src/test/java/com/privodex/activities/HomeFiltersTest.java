@@ -115,6 +115,18 @@ public class HomeFiltersTest {
     }
 
     @Test
+    public void aSearchWithNoMatchSaysSo() throws Exception {
+        HomeActivity home = startHome();
+        home.toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
+        AppHarness.idleUntil(() -> true, 0);
+        ((EditText) home.toolbar.findViewById(R.id.search_field)).setText("sushi");
+        String says = home.getString(R.string.no_results_for) + " \"sushi\".";
+        AppHarness.idleUntil(() -> !AppHarness.shows(AppHarness.visibleTexts(home), "La Parrilla"), 5000);
+
+        assertTrue(AppHarness.visibleTexts(home).toString(), AppHarness.visibleTexts(home).contains(says));
+    }
+
+    @Test
     public void pickingARestaurantOnTheMapOpensIt() throws Exception {
         HomeActivity home = startHome();
 
