@@ -5412,10 +5412,10 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         int retryCount = 0;
         private UpdateFavoriteTask favoriteTask;
         /**
-         * False until a pager reports scroll state 0; pull to refresh reloads only while it is
-         * true, and an accepted refresh clears it again.
+         * True until a pager is dragged and again when it reports scroll state 0 or a result is
+         * shown; pull to refresh reloads only while it is true, and an accepted refresh clears it.
          */
-        boolean pagerIdle = false;
+        boolean pagerIdle = true;
         /**
          * nextHour text of the restaurant whose reopening is currently scheduled;
          * scheduleReopenCheck sets it and cancelReopenCheck empties it.
@@ -7124,7 +7124,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     if (pagerIdle) {
                         MenuItemCompat.collapseActionView(searchMenuItem);
                         // Clearing pagerIdle and the shared refreshAllowed flag blocks a second
-                        // refresh until a pager next reports state 0.
+                        // refresh until a pager next reports state 0 or a result shows.
                         pagerIdle = false;
                         SwipeFragment2.refreshAllowed = false;
                         setRefreshing(false);
@@ -8575,6 +8575,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             getListView().setAdapter(restaurantAdapter);
 
             restaurantAdapter.notifyDataSetChanged();
+            // A shown result allows the next pull to refresh.
+            pagerIdle = true;
+            SwipeFragment2.refreshAllowed = true;
 
             updateBadge(restaurantAdapter.getCount());
             ((HomeActivity) getActivity()).cancelButton.setVisibility(View.GONE);

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+
 import com.privodex.AppHarness;
+import com.privodex.activities.swipefragments.SwipeFragment2;
 import com.privodex.utils.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -39,5 +43,20 @@ public class HomeTest {
         List<String> texts = AppHarness.visibleTexts(home);
         assertTrue(texts.toString(), texts.contains(home.getString(unnamed.R.string.no_restaurants_here)));
         assertFalse(texts.toString(), AppHarness.shows(texts, "La Parrilla de Corrientes"));
+    }
+
+    @Test
+    public void pullingTheListDownReloadsItEachTimeWhereNoBannerTurns() throws Exception {
+        SwipeFragment2.refreshAllowed = true;
+        HomeActivity home = AppHarness.startApp(-32.9468, -60.6393);
+        for (int pull = 1; pull <= 2; pull++) {
+            AppHarness.idleUntil(() -> !home.findViewById(unnamed.R.id.loading_drawer).isShown()
+                    && AppHarness.shows(AppHarness.visibleTexts(home), "Bulevar Burgers"), 20000);
+            // A pull starts where the list can't scroll up; the spinner's end calls the listener.
+            SwipeRefreshLayout swipe = home.homeFragment.getSwipeLayout();
+            assertFalse("pull " + pull + " starts", swipe.canChildScrollUp());
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+            assertTrue("pull " + pull + " reloads", home.findViewById(unnamed.R.id.loading_drawer).isShown());
+        }
     }
 }
