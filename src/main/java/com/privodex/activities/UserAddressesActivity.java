@@ -849,6 +849,7 @@ public class UserAddressesActivity extends BaseActivity {
 			// Updates the customer's session data with the data returned back
 			session = (Session) data.getSerializableExtra("extra_session");
 			// Reload the list of locations
+			addressesContainer.setVisibility(View.VISIBLE);
 			populateAddresses(session.getMyLocations());
 			// Selects the last row (see currentAddressLayout) to continue with a new or edited
 			// address; null if no row matched the session address.

@@ -102,6 +102,36 @@ public class MyThingsTest {
     }
 
     @Test
+    public void aNewUserAddsAFirstAddress() throws Exception {
+        HomeActivity home = AppHarness.startApp(LAT, LNG);
+        UserLoginRegisterUserInterface chooser = openFromDrawer(home, R.string.menu_login_register,
+                UserLoginRegisterUserInterface.class);
+        chooser.findViewById(R.id.login_register_register_button).performClick();
+        UserRegisterActivity register = AppHarness.next(chooser, UserRegisterActivity.class);
+        ((EditText) register.findViewById(R.id.first_name_field)).setText("Carla");
+        ((EditText) register.findViewById(R.id.last_name_field)).setText("Nueva");
+        ((EditText) register.findViewById(R.id.email_field)).setText("carla@example.com");
+        ((EditText) register.findViewById(R.id.password_field)).setText("secret9");
+        register.findViewById(R.id.continue_button).performClick();
+        idleUntil(register::isFinishing);
+        giveBack(chooser, register);
+        idleUntil(chooser::isFinishing);
+        giveBack(home, chooser);
+        idleUntil(() -> AppHarness.listShown(home));
+        UserAddressesActivity addresses = openFromDrawer(home, R.string.menu_my_addresses, UserAddressesActivity.class);
+        AppHarness.settle(addresses);
+
+        assertTrue("the add button shows", addresses.findViewById(R.id.continue_button).isShown());
+        addresses.findViewById(R.id.continue_button).performClick();
+        CreateModifyAddressActivity form = AppHarness.next(addresses, CreateModifyAddressActivity.class);
+        fillAddress(form, "Florida", "100", "Lavalle", "1144445555");
+        form.findViewById(R.id.submit_button).performClick();
+        idleUntil(form::isFinishing);
+        giveBack(addresses, form);
+        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(addresses), "Florida 100"));
+    }
+
+    @Test
     public void restaurantsAreListedForAPickedSavedAddress() throws Exception {
         HomeActivity home = loggedInHome();
         UserAddressesActivity addresses = openFromDrawer(home, R.string.menu_my_addresses, UserAddressesActivity.class);
