@@ -143,6 +143,26 @@ public class CheckoutTest {
         assertTrue(AppHarness.shows(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), under.getString(R.string.minimum_amount_prefix)));
     }
 
+    /** Jobs 12, 14: a Bife de chorizo, Jugoso with Ensalada, is sent; the backend keeps its option groups. */
+    @Test
+    public void orderWithOptionGroupsIsSentWithThem() throws Exception {
+        RestaurantDetailActivity detail = openRestaurant(AppHarness.startApp(LAT, LNG), "La Parrilla de Corrientes", false);
+        ProductDetailActivity bife = RestaurantTest.openProduct(detail, "Bife de chorizo");
+        RestaurantTest.pick(RestaurantTest.tapForDialog(bife, RestaurantTest.optionButton(bife, "Punto")), R.id.single_choice_list, "Jugoso");
+        Dialog sides = RestaurantTest.tapForDialog(bife, RestaurantTest.optionButton(bife, "Guarnición"));
+        RestaurantTest.pick(sides, R.id.multi_choice_list, "Ensalada");
+        sides.findViewById(R.id.multi_choice_confirm).performClick();
+        addProduct(detail, bife);
+        CartActivity cart = continueFromCart(detail);
+        logIn(cart);
+        CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
+        payCashWithoutChange(checkout);
+        send(checkout);
+        String groups = AppHarness.backend().orderSent(checkout.repeatedOrderId).get("details").toString();
+        assertTrue(groups, groups.contains("\"productOptionGroup\":1001") && groups.contains("\"productOption\":10011"));
+        assertTrue(groups, groups.contains("\"productOptionGroup\":1002") && groups.contains("\"productOption\":10022"));
+    }
+
     /** Job 15, new card: PizzaPizza Centro takes MercadoPago; the user has no card of it, so the card form opens. */
     @Test
     public void onlinePaymentWithANewCard() throws Exception {
