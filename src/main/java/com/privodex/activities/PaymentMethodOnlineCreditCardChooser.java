@@ -20,9 +20,11 @@ import unnamed.R;
 
 /**
  * Lets the user pick the provider to add an online card with: the restaurant's VisaNet and
- * Edenred methods whose gateway page is enabled. The card is registered on the provider's page
- * (GatewayCreditCardWebViewActivity, request 105); when that succeeds this screen returns
- * RESULT_OK and the card manager reloads the cards. Back returns RESULT_CANCELED.
+ * Edenred methods whose gateway page is enabled, and its Decidir method. The card is registered on
+ * the provider's page (GatewayCreditCardWebViewActivity, request 105); when that succeeds this
+ * screen returns RESULT_OK and the card manager reloads the cards. A Decidir card is typed into
+ * the card form (request 92) and goes back with result 120, so the card manager hands it to the
+ * checkout, which pays with it through Decidir. Back returns RESULT_CANCELED.
  */
 public class PaymentMethodOnlineCreditCardChooser extends BaseActivity {
 
@@ -49,7 +51,8 @@ public class PaymentMethodOnlineCreditCardChooser extends BaseActivity {
 		boolean production = AppPreferences.isProd(this);
 		for (PaymentMethod paymentMethod : restaurant.getPaymentMethods()) {
 			if ((paymentMethod.getUiType().equals(getString(R.string.ui_type_visa)) && session.getVisaNetItem(production).isEnabled())
-					|| (paymentMethod.getUiType().equals(getString(R.string.ui_type_edenred)) && session.getEdenredItem(production).isEnabled())) {
+					|| (paymentMethod.getUiType().equals(getString(R.string.ui_type_edenred)) && session.getEdenredItem(production).isEnabled())
+					|| paymentMethod.getUiType().equals(getString(R.string.ui_type_decidir))) {
 				providers.add(paymentMethod);
 			}
 		}
@@ -72,7 +75,11 @@ public class PaymentMethodOnlineCreditCardChooser extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openGateway(providers.get(position));
+				if (providers.get(position).getUiType().equals(getString(R.string.ui_type_decidir))) {
+					openCardForm(providers.get(position));
+				} else {
+					openGateway(providers.get(position));
+				}
 			}
 		});
 	}
@@ -84,12 +91,24 @@ public class PaymentMethodOnlineCreditCardChooser extends BaseActivity {
 		startActivityForResult(intent, 105);
 	}
 
+	private void openCardForm(PaymentMethod paymentMethod) {
+		session.setPaymentMethod(paymentMethod);
+		Intent intent = new Intent(getApplicationContext(), PaymentMethodOnlineFormActivity.class);
+		intent.putExtra("extra_session", session);
+		intent.putExtra("extra_restaurant", restaurant);
+		intent.putExtra("payment_method_online_selected", paymentMethod);
+		startActivityForResult(intent, 92);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (RESULT_OK == resultCode && 105 == requestCode) {
 			Intent intent = new Intent();
 			intent.putExtra("extra_session", session);
 			setResult(RESULT_OK, intent);
+			finish();
+		} else if (RESULT_OK == resultCode && 92 == requestCode) {
+			setResult(120, data);
 			finish();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);

@@ -1319,9 +1319,13 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 		amexDialog.show();
 	}
 
+	/**
+	 * A Decidir card is typed in as the other online gateways' cards are; the checkout then sends
+	 * it to Decidir.
+	 */
 	private boolean isOtherOnlineType()
 	{
-		return ( paymentMethod != null && paymentMethod.getUiType().equals(getString(R.string.ui_type_other_online)) );
+		return ( paymentMethod != null && (paymentMethod.getUiType().equals(getString(R.string.ui_type_other_online)) || paymentMethod.getUiType().equals(getString(R.string.ui_type_decidir))) );
 	}
 
 	private boolean isMundipaggType()

@@ -177,21 +177,7 @@ public class CheckoutTest {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.payment_warning_online_button).performClick();
         PaymentMethodOnlineCreditCardManagerActivity cards = AppHarness.next(checkout, PaymentMethodOnlineCreditCardManagerActivity.class);
-        PaymentMethodOnlineFormActivity form = AppHarness.next(cards, PaymentMethodOnlineFormActivity.class);
-        ((EditText) form.findViewById(R.id.card_number_input)).setText("4509 9535 6623 3704");
-        android.widget.Spinner year = (android.widget.Spinner) form.findViewById(R.id.year_spinner);
-        for (int i = 0; i < year.getAdapter().getCount(); i++) {
-            if ("2030".equals(year.getAdapter().getItem(i))) {
-                year.setSelection(i);
-            }
-        }
-        ((EditText) form.findViewById(R.id.security_code_input)).setText("123");
-        ((EditText) form.findViewById(R.id.cardholder_name_input)).setText("ANA PRUEBA");
-        ((EditText) form.findViewById(R.id.identification_number_input)).setText("30123456");
-        idle();
-        form.findViewById(R.id.pay_button).performClick();
-        idleUntil(form::isFinishing);
-        giveBack(cards, form);
+        payWithCard(cards, AppHarness.next(cards, PaymentMethodOnlineFormActivity.class), "4509 9535 6623 3704");
         idleUntil(cards::isFinishing);
         giveBack(checkout, cards);
         assertTrue(AppHarness.shows(AppHarness.visibleTexts(checkout), checkout.getString(R.string.checkout_online_payment_label)));
@@ -204,6 +190,29 @@ public class CheckoutTest {
         JsonObject data = order.getAsJsonObject("data");
         assertTrue(data.toString(), data.get("cardToken").getAsString().startsWith("mp-"));
         assertEquals("VISA", data.get("cardType").getAsString());
+    }
+
+    /** Job 15, new card at a Decidir restaurant: the card chooser leads to the card form, and the card pays through Decidir. */
+    @Test
+    public void decidirPaysWithANewCard() throws Exception {
+        CheckOutActivity checkout = checkoutWithSavedAddress("Vacío");
+        PaymentMethodOnlineCreditCardManagerActivity cards = openCards(checkout);
+        ListView list = (ListView) cards.findViewById(R.id.credit_cards_list);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.add_card_container).performClick();
+        PaymentMethodOnlineCreditCardChooser chooser = AppHarness.next(cards, PaymentMethodOnlineCreditCardChooser.class);
+        ListView providers = (ListView) chooser.findViewById(R.id.chooser_list);
+        providers.performItemClick(providers.getAdapter().getView(0, null, providers), 0, 0);
+        payWithCard(chooser, AppHarness.next(chooser, PaymentMethodOnlineFormActivity.class), "4111 1111 1111 1111");
+        idleUntil(chooser::isFinishing);
+        giveBack(cards, chooser);
+        idleUntil(cards::isFinishing);
+        giveBack(checkout, cards);
+
+        send(checkout);
+        JsonObject order = AppHarness.backend().orderSent(checkout.repeatedOrderId);
+        assertEquals("paid through Decidir", 3, order.get("paymentMethod").getAsLong());
+        assertTrue(order.toString(), order.getAsJsonObject("data").get("decidirOperationId").getAsLong() > 0);
+        assertTrue("the gateway took the new card", AppHarness.backend().cardSuffixes("test@example.com").contains("1111"));
     }
 
     @Test
@@ -470,6 +479,24 @@ public class CheckoutTest {
         PaymentMethodOnlineCreditCardManagerActivity cards = AppHarness.next(checkout, PaymentMethodOnlineCreditCardManagerActivity.class);
         idleUntil(() -> cards.findViewById(R.id.credit_cards_container).isShown());
         return cards;
+    }
+
+    /** Types the card into the card form, pays, and hands the form's result back. */
+    private static void payWithCard(Activity caller, PaymentMethodOnlineFormActivity form, String number) throws Exception {
+        ((EditText) form.findViewById(R.id.card_number_input)).setText(number);
+        android.widget.Spinner year = (android.widget.Spinner) form.findViewById(R.id.year_spinner);
+        for (int i = 0; i < year.getAdapter().getCount(); i++) {
+            if ("2030".equals(year.getAdapter().getItem(i))) {
+                year.setSelection(i);
+            }
+        }
+        ((EditText) form.findViewById(R.id.security_code_input)).setText("123");
+        ((EditText) form.findViewById(R.id.cardholder_name_input)).setText("ANA PRUEBA");
+        ((EditText) form.findViewById(R.id.identification_number_input)).setText("30123456");
+        idle();
+        form.findViewById(R.id.pay_button).performClick();
+        idleUntil(form::isFinishing);
+        giveBack(caller, form);
     }
 
     private static void payCashWithoutChange(CheckOutActivity checkout) throws Exception {
