@@ -412,7 +412,7 @@ public class CheckoutTest {
     }
 
     /** Taps the restaurant's row in Home, accepting the pick-up notice Home shows for a pick-up restaurant. */
-    private static RestaurantDetailActivity openRestaurant(HomeActivity home, String name, boolean pickUp) throws Exception {
+    static RestaurantDetailActivity openRestaurant(HomeActivity home, String name, boolean pickUp) throws Exception {
         ListView list = (ListView) home.findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -433,7 +433,7 @@ public class CheckoutTest {
         throw new AssertionError("no restaurant " + name);
     }
 
-    private static UserAddressesActivity pickSavedAddress(Activity from) throws Exception {
+    static UserAddressesActivity pickSavedAddress(Activity from) throws Exception {
         UserAddressesActivity addresses = AppHarness.next(from, UserAddressesActivity.class);
         dismissNearbyOffer(addresses);
         idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(addresses), "Avenida Corrientes 1200"));
@@ -452,7 +452,7 @@ public class CheckoutTest {
     }
 
     /** Taps the cart button, then continue in the cart that opens. */
-    private static CartActivity continueFromCart(RestaurantDetailActivity detail) throws Exception {
+    static CartActivity continueFromCart(RestaurantDetailActivity detail) throws Exception {
         detail.findViewById(R.id.cart_button).performClick();
         CartActivity cart = AppHarness.next(detail, CartActivity.class);
         cart.findViewById(R.id.continue_button).performClick();
@@ -548,7 +548,7 @@ public class CheckoutTest {
     }
 
     /** Taps the product in the menu and adds it to the cart as it comes. */
-    private static void addProduct(RestaurantDetailActivity detail, String name) throws Exception {
+    static void addProduct(RestaurantDetailActivity detail, String name) throws Exception {
         ListView menu = detail.menuFragment.getListView();
         ListAdapter adapter = menu.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {

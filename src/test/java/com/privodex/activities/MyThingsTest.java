@@ -184,6 +184,33 @@ public class MyThingsTest {
         assertTrue(texts.toString(), AppHarness.shows(texts, "4.0"));
     }
 
+    /** Job 18: on the way to checkout, each SMS choice of the notifications screen saves its own value. */
+    @Test
+    public void eachSmsChoiceSavesItsOwnValue() throws Exception {
+        RestaurantDetailActivity detail = CheckoutTest.openRestaurant(loggedInHome(), "La Parrilla de Corrientes", false);
+        CheckoutTest.addProduct(detail, "Vacío");
+        UserNotificationsActivity notifications = AppHarness.next(CheckoutTest.pickSavedAddress(CheckoutTest.continueFromCart(detail)), UserNotificationsActivity.class);
+        String[][] choices = {{"Solo en la web", "WEB"}, {"SMS a mi celular", "MOBILE"}, {"Siempre", "ALWAYS"}, {"Nunca", "NEVER"}};
+        for (String[] choice : choices) {
+            notifications.findViewById(R.id.sms_options_container).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView options = ((android.app.AlertDialog) ((android.app.DialogFragment) notifications.getFragmentManager().findFragmentByTag("116")).getDialog()).getListView();
+            for (int i = 0; i < options.getCount(); i++) {
+                if (choice[0].equals(options.getItemAtPosition(i))) {
+                    options.performItemClick(null, i, i);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (choice[1].matches("MOBILE|ALWAYS")) {
+                Dialog phone = ((android.app.DialogFragment) notifications.getFragmentManager().findFragmentByTag("52")).getDialog();
+                ((EditText) phone.findViewById(R.id.mobile_dialog_field)).setText("1166667777");
+                phone.findViewById(R.id.mobile_dialog_confirm_button).performClick();
+            }
+            notifications.findViewById(R.id.continue_button).performClick();
+            idleUntil(() -> choice[1].equals(AppHarness.backend().profile("test@example.com").get("orderNotificationSMS").getAsString()));
+        }
+    }
+
     @Test
     public void stampCardShowsItsProgressAndItsTerms() throws Exception {
         HomeActivity home = loggedInHome();
