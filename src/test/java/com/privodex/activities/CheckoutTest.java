@@ -143,6 +143,26 @@ public class CheckoutTest {
         assertTrue(AppHarness.shows(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), under.getString(R.string.minimum_amount_prefix)));
     }
 
+    /** Jobs 12, 14: a Bife de chorizo, Jugoso with Ensalada, is sent; the backend keeps its option groups. */
+    @Test
+    public void orderWithOptionGroupsIsSentWithThem() throws Exception {
+        RestaurantDetailActivity detail = openRestaurant(AppHarness.startApp(LAT, LNG), "La Parrilla de Corrientes", false);
+        ProductDetailActivity bife = RestaurantTest.openProduct(detail, "Bife de chorizo");
+        RestaurantTest.pick(RestaurantTest.tapForDialog(bife, RestaurantTest.optionButton(bife, "Punto")), R.id.single_choice_list, "Jugoso");
+        Dialog sides = RestaurantTest.tapForDialog(bife, RestaurantTest.optionButton(bife, "Guarnición"));
+        RestaurantTest.pick(sides, R.id.multi_choice_list, "Ensalada");
+        sides.findViewById(R.id.multi_choice_confirm).performClick();
+        addProduct(detail, bife);
+        CartActivity cart = continueFromCart(detail);
+        logIn(cart);
+        CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
+        payCashWithoutChange(checkout);
+        send(checkout);
+        String groups = AppHarness.backend().orderSent(checkout.repeatedOrderId).get("details").toString();
+        assertTrue(groups, groups.contains("\"productOptionGroup\":1001") && groups.contains("\"productOption\":10011"));
+        assertTrue(groups, groups.contains("\"productOptionGroup\":1002") && groups.contains("\"productOption\":10022"));
+    }
+
     /** Job 15, new card: PizzaPizza Centro takes MercadoPago; the user has no card of it, so the card form opens. */
     @Test
     public void onlinePaymentWithANewCard() throws Exception {
@@ -157,21 +177,7 @@ public class CheckoutTest {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.payment_warning_online_button).performClick();
         PaymentMethodOnlineCreditCardManagerActivity cards = AppHarness.next(checkout, PaymentMethodOnlineCreditCardManagerActivity.class);
-        PaymentMethodOnlineFormActivity form = AppHarness.next(cards, PaymentMethodOnlineFormActivity.class);
-        ((EditText) form.findViewById(R.id.card_number_input)).setText("4509 9535 6623 3704");
-        android.widget.Spinner year = (android.widget.Spinner) form.findViewById(R.id.year_spinner);
-        for (int i = 0; i < year.getAdapter().getCount(); i++) {
-            if ("2030".equals(year.getAdapter().getItem(i))) {
-                year.setSelection(i);
-            }
-        }
-        ((EditText) form.findViewById(R.id.security_code_input)).setText("123");
-        ((EditText) form.findViewById(R.id.cardholder_name_input)).setText("ANA PRUEBA");
-        ((EditText) form.findViewById(R.id.identification_number_input)).setText("30123456");
-        idle();
-        form.findViewById(R.id.pay_button).performClick();
-        idleUntil(form::isFinishing);
-        giveBack(cards, form);
+        payWithCard(cards, AppHarness.next(cards, PaymentMethodOnlineFormActivity.class), "4509 9535 6623 3704");
         idleUntil(cards::isFinishing);
         giveBack(checkout, cards);
         assertTrue(AppHarness.shows(AppHarness.visibleTexts(checkout), checkout.getString(R.string.checkout_online_payment_label)));
@@ -184,6 +190,29 @@ public class CheckoutTest {
         JsonObject data = order.getAsJsonObject("data");
         assertTrue(data.toString(), data.get("cardToken").getAsString().startsWith("mp-"));
         assertEquals("VISA", data.get("cardType").getAsString());
+    }
+
+    /** Job 15, new card at a Decidir restaurant: the card chooser leads to the card form, and the card pays through Decidir. */
+    @Test
+    public void decidirPaysWithANewCard() throws Exception {
+        CheckOutActivity checkout = checkoutWithSavedAddress("Vacío");
+        PaymentMethodOnlineCreditCardManagerActivity cards = openCards(checkout);
+        ListView list = (ListView) cards.findViewById(R.id.credit_cards_list);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.add_card_container).performClick();
+        PaymentMethodOnlineCreditCardChooser chooser = AppHarness.next(cards, PaymentMethodOnlineCreditCardChooser.class);
+        ListView providers = (ListView) chooser.findViewById(R.id.chooser_list);
+        providers.performItemClick(providers.getAdapter().getView(0, null, providers), 0, 0);
+        payWithCard(chooser, AppHarness.next(chooser, PaymentMethodOnlineFormActivity.class), "4111 1111 1111 1111");
+        idleUntil(chooser::isFinishing);
+        giveBack(cards, chooser);
+        idleUntil(cards::isFinishing);
+        giveBack(checkout, cards);
+
+        send(checkout);
+        JsonObject order = AppHarness.backend().orderSent(checkout.repeatedOrderId);
+        assertEquals("paid through Decidir", 3, order.get("paymentMethod").getAsLong());
+        assertTrue(order.toString(), order.getAsJsonObject("data").get("decidirOperationId").getAsLong() > 0);
+        assertTrue("the gateway took the new card", AppHarness.backend().cardSuffixes("test@example.com").contains("1111"));
     }
 
     @Test
@@ -383,7 +412,7 @@ public class CheckoutTest {
     }
 
     /** Taps the restaurant's row in Home, accepting the pick-up notice Home shows for a pick-up restaurant. */
-    private static RestaurantDetailActivity openRestaurant(HomeActivity home, String name, boolean pickUp) throws Exception {
+    static RestaurantDetailActivity openRestaurant(HomeActivity home, String name, boolean pickUp) throws Exception {
         ListView list = (ListView) home.findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -404,7 +433,7 @@ public class CheckoutTest {
         throw new AssertionError("no restaurant " + name);
     }
 
-    private static UserAddressesActivity pickSavedAddress(Activity from) throws Exception {
+    static UserAddressesActivity pickSavedAddress(Activity from) throws Exception {
         UserAddressesActivity addresses = AppHarness.next(from, UserAddressesActivity.class);
         dismissNearbyOffer(addresses);
         idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(addresses), "Avenida Corrientes 1200"));
@@ -423,7 +452,7 @@ public class CheckoutTest {
     }
 
     /** Taps the cart button, then continue in the cart that opens. */
-    private static CartActivity continueFromCart(RestaurantDetailActivity detail) throws Exception {
+    static CartActivity continueFromCart(RestaurantDetailActivity detail) throws Exception {
         detail.findViewById(R.id.cart_button).performClick();
         CartActivity cart = AppHarness.next(detail, CartActivity.class);
         cart.findViewById(R.id.continue_button).performClick();
@@ -450,6 +479,24 @@ public class CheckoutTest {
         PaymentMethodOnlineCreditCardManagerActivity cards = AppHarness.next(checkout, PaymentMethodOnlineCreditCardManagerActivity.class);
         idleUntil(() -> cards.findViewById(R.id.credit_cards_container).isShown());
         return cards;
+    }
+
+    /** Types the card into the card form, pays, and hands the form's result back. */
+    private static void payWithCard(Activity caller, PaymentMethodOnlineFormActivity form, String number) throws Exception {
+        ((EditText) form.findViewById(R.id.card_number_input)).setText(number);
+        android.widget.Spinner year = (android.widget.Spinner) form.findViewById(R.id.year_spinner);
+        for (int i = 0; i < year.getAdapter().getCount(); i++) {
+            if ("2030".equals(year.getAdapter().getItem(i))) {
+                year.setSelection(i);
+            }
+        }
+        ((EditText) form.findViewById(R.id.security_code_input)).setText("123");
+        ((EditText) form.findViewById(R.id.cardholder_name_input)).setText("ANA PRUEBA");
+        ((EditText) form.findViewById(R.id.identification_number_input)).setText("30123456");
+        idle();
+        form.findViewById(R.id.pay_button).performClick();
+        idleUntil(form::isFinishing);
+        giveBack(caller, form);
     }
 
     private static void payCashWithoutChange(CheckOutActivity checkout) throws Exception {
@@ -501,7 +548,7 @@ public class CheckoutTest {
     }
 
     /** Taps the product in the menu and adds it to the cart as it comes. */
-    private static void addProduct(RestaurantDetailActivity detail, String name) throws Exception {
+    static void addProduct(RestaurantDetailActivity detail, String name) throws Exception {
         ListView menu = detail.menuFragment.getListView();
         ListAdapter adapter = menu.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
