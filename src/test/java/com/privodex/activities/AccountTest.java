@@ -382,7 +382,7 @@ public class AccountTest {
         AppHarness.idleUntil(() -> AppHarness.listShown(home), 30000);
     }
 
-    private static void register(HomeActivity home, String name, String lastName, String email, String password) throws Exception {
+    static void register(HomeActivity home, String name, String lastName, String email, String password) throws Exception {
         UserLoginRegisterUserInterface chooser = openChooser(home);
         chooser.findViewById(R.id.login_register_register_button).performClick();
         UserRegisterActivity register = AppHarness.next(chooser, UserRegisterActivity.class);

@@ -104,20 +104,7 @@ public class MyThingsTest {
     @Test
     public void aNewUserAddsAFirstAddress() throws Exception {
         HomeActivity home = AppHarness.startApp(LAT, LNG);
-        UserLoginRegisterUserInterface chooser = openFromDrawer(home, R.string.menu_login_register,
-                UserLoginRegisterUserInterface.class);
-        chooser.findViewById(R.id.login_register_register_button).performClick();
-        UserRegisterActivity register = AppHarness.next(chooser, UserRegisterActivity.class);
-        ((EditText) register.findViewById(R.id.first_name_field)).setText("Carla");
-        ((EditText) register.findViewById(R.id.last_name_field)).setText("Nueva");
-        ((EditText) register.findViewById(R.id.email_field)).setText("carla@example.com");
-        ((EditText) register.findViewById(R.id.password_field)).setText("secret9");
-        register.findViewById(R.id.continue_button).performClick();
-        idleUntil(register::isFinishing);
-        giveBack(chooser, register);
-        idleUntil(chooser::isFinishing);
-        giveBack(home, chooser);
-        idleUntil(() -> AppHarness.listShown(home));
+        AccountTest.register(home, "Carla", "Nueva", "carla@example.com", "secret9");
         UserAddressesActivity addresses = openFromDrawer(home, R.string.menu_my_addresses, UserAddressesActivity.class);
         AppHarness.settle(addresses);
 
