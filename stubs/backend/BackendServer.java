@@ -505,13 +505,17 @@ public class BackendServer {
     }
 
     JsonObject countryAt(double[] p) {
-        if (cityAt(p) != null) return countries.get(l(cityAt(p), "countryId"));
+        JsonObject city = cityAt(p);
+        if (city != null) return countries.get(l(city, "countryId"));
         for (JsonObject c : countries.values()) {
-            JsonArray b = c.getAsJsonArray("box");
-            if (p[0] >= b.get(0).getAsDouble() && p[1] >= b.get(1).getAsDouble() && p[0] <= b.get(2).getAsDouble() && p[1] <= b.get(3).getAsDouble())
-                return c;
+            if (inBox(p, c.getAsJsonArray("box"))) return c;
         }
         return null;
+    }
+
+    /** Whether the point lies in the box [south, west, north, east]. */
+    static boolean inBox(double[] p, JsonArray b) {
+        return p[0] >= b.get(0).getAsDouble() && p[1] >= b.get(1).getAsDouble() && p[0] <= b.get(2).getAsDouble() && p[1] <= b.get(3).getAsDouble();
     }
 
     JsonObject serverCity(Req r) {
@@ -1434,9 +1438,7 @@ public class BackendServer {
         double[] p = point(r.q.get("center"));
         int rgb = 0xFFF2EFE9;
         for (JsonElement e : seed.getAsJsonArray("water")) {
-            JsonArray b = e.getAsJsonArray();
-            if (p != null && p[0] >= b.get(0).getAsDouble() && p[1] >= b.get(1).getAsDouble() && p[0] <= b.get(2).getAsDouble() && p[1] <= b.get(3).getAsDouble())
-                rgb = 0xFFBBB3FF;
+            if (p != null && inBox(p, e.getAsJsonArray())) rgb = 0xFFBBB3FF;
         }
         BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         image.setRGB(0, 0, rgb);
