@@ -1,10 +1,12 @@
 package com.privodex;
 
 import android.content.Context;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -20,11 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -97,6 +102,54 @@ public final class DevicePlayServices {
         @Implementation
         public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
             return null;
+        }
+    }
+
+    /**
+     * The device's LocationManager. Its receiver reports the device's fix, fresh, to a listener
+     * that asks for updates, as a GPS does within its interval. Android refuses GpsStatus
+     * listeners only to an app that targets Android 12 or later (a compat change enabled after
+     * SDK 30); Robolectric refuses them on every app at SDK 35, whatever the manifest's target.
+     */
+    @Implements(LocationManager.class)
+    public static class GpsStatusByTarget extends ShadowLocationManager {
+        private static final int LAST_TARGET_WITH_GPS_STATUS = 30;
+        private final Set<GpsStatus.Listener> listeners = new HashSet<>();
+
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance,
+                android.location.LocationListener listener) {
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+            Location fix = getLastKnownLocation(provider);
+            if (fix != null) {
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    Location fresh = new Location(fix);
+                    fresh.setTime(System.currentTimeMillis());
+                    fresh.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    simulateLocation(fresh);
+                });
+            }
+        }
+
+        @Implementation
+        @Override
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            refuseAboveTarget();
+            return listeners.add(listener);
+        }
+
+        @Implementation
+        @Override
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+            refuseAboveTarget();
+            listeners.remove(listener);
+        }
+
+        private static void refuseAboveTarget() {
+            if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > LAST_TARGET_WITH_GPS_STATUS) {
+                throw new UnsupportedOperationException("GpsStatus APIs not supported, please use GnssStatus APIs instead");
+            }
         }
     }
 

@@ -181,6 +181,16 @@ public class WhereToDeliverTest {
         assertTrue(AppHarness.backend().outbox.get(before).toString().contains("Tandil"));
     }
 
+    @Test
+    public void startOutsideEverySeededCountryEndsInTheCityList() throws Exception {
+        // Paris geocodes to nothing: Home asks the device's GPS again, three times, then for a city.
+        HomeActivity home = AppHarness.startApp(48.8566, 2.3522);
+        SelectCityActivity cities = AppHarness.next(home, SelectCityActivity.class);
+        AppHarness.settle(cities);
+        List<String> texts = AppHarness.visibleTexts(cities);
+        assertTrue(texts.toString(), AppHarness.shows(texts, "Capital Federal") && AppHarness.shows(texts, "Rosario"));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Moves the map under the pin as a drag does, and lets the drop's water check run. */
