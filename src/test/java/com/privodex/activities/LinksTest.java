@@ -13,9 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.privodex.AppHarness;
@@ -137,6 +139,19 @@ public class LinksTest {
         List<String> texts = AppHarness.visibleTexts(landing);
         assertTrue(texts.toString(), AppHarness.shows(texts, "La Parrilla de Corrientes"));
         assertTrue(texts.toString(), !AppHarness.shows(texts, "Sushi Palermo"));
+        // the pick-up-only header row shows its text and none of a restaurant's views (no heart)
+        ListView list = (ListView) landing.findViewById(android.R.id.list);
+        View header = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View text = list.getChildAt(i).findViewById(R.id.landing_header);
+            if (text != null && text.isShown()) {
+                header = list.getChildAt(i);
+            }
+        }
+        assertNotNull(texts.toString(), header);
+        assertEquals(landing.getString(R.string.pickup_only_header),
+                ((TextView) header.findViewById(R.id.landing_header)).getText().toString());
+        assertTrue("the header row shows no heart", !header.findViewById(R.id.favorite_icon).isShown());
     }
 
     // ---------------------------------------------------------------- job 36: push
