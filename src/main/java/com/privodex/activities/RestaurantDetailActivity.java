@@ -182,6 +182,12 @@ public class RestaurantDetailActivity extends BaseActivity {
             EventTracker.getInstance().trackProfilePage(session, getApplicationContext(), restaurant, restaurantPosition, restaurantArrival);
         }
 
+        // The cart holds one restaurant's products: another restaurant starts from an empty cart,
+        // except for a repeated order, whose cart was just filled for this one.
+        if (!reorder && restaurant.getId() != AppPreferences.getLastRestaurantId(getApplicationContext())) {
+            session.getCart().clear();
+        }
+        AppPreferences.setLastRestaurantId(getApplicationContext(), restaurant.getId());
         updateCartButton(session);
 
         if (reorder) {

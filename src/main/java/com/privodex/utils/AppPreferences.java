@@ -975,6 +975,10 @@ public class AppPreferences {
 		putBoolean(context, KEY_SELECTED_RESTO_FROM_FAVORITES, value);
 	}
 
+	public static long getLastRestaurantId(Context context) {
+		return getLong(context, KEY_LAST_RESTAURANT_ID, 0L);
+	}
+
 	public static void setLastRestaurantId(Context context, Long restaurantId) {
 		putLong(context, KEY_LAST_RESTAURANT_ID, restaurantId);
 	}

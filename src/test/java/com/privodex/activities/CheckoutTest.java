@@ -86,6 +86,21 @@ public class CheckoutTest {
         assertEquals("$420", ((TextView) checkout.findViewById(R.id.total_text)).getText().toString());
     }
 
+    /** Job 13: a Vacío added at La Parrilla is in its cart when the user comes back to it, and not in the next restaurant's. */
+    @Test
+    public void cartStaysWithItsRestaurant() throws Exception {
+        HomeActivity home = AppHarness.startApp(LAT, LNG);
+        RestaurantDetailActivity parrilla = openRestaurant(home, "La Parrilla de Corrientes", false);
+        addProduct(parrilla, "Vacío");
+        backTo(home, parrilla);
+        RestaurantDetailActivity again = openRestaurant(home, "La Parrilla de Corrientes", false);
+        again.findViewById(R.id.cart_button).performClick();
+        List<String> shown = AppHarness.visibleTexts(AppHarness.next(again, CartActivity.class));
+        assertTrue(shown.toString(), shown.contains("1 x Vacío"));
+        backTo(home, again);
+        assertFalse(openRestaurant(home, "PizzaPizza Centro", false).findViewById(R.id.cart_button).isShown());
+    }
+
     @Test
     public void cashOrderWithChangeIsSentAndConfirmed() throws Exception {
         CheckOutActivity checkout = checkoutWithSavedAddress("Vacío");
@@ -431,6 +446,15 @@ public class CheckoutTest {
             }
         }
         throw new AssertionError("no restaurant " + name);
+    }
+
+    /** Back from the restaurant: Home takes its session and, shown again, its rows can be tapped again. */
+    private static void backTo(HomeActivity home, RestaurantDetailActivity detail) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        detail.onBackPressed();
+        giveBack(home, detail);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        idle();
     }
 
     static UserAddressesActivity pickSavedAddress(Activity from) throws Exception {

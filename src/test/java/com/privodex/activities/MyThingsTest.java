@@ -173,6 +173,8 @@ public class MyThingsTest {
         Session session = (Session) started[0].getSerializableExtra("extra_session");
         assertEquals(2, session.getCart().getProducts().size());
         assertEquals(3, session.getCart().cartItemsQuantity());
+        // the restaurant, not the last one opened, keeps the repeated cart and opens it
+        AppHarness.next(org.robolectric.Robolectric.buildActivity(RestaurantDetailActivity.class, started[0]).setup().get(), CartActivity.class);
     }
 
     @Test
