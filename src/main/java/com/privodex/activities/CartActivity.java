@@ -116,7 +116,7 @@ public class CartActivity extends BaseActivity {
                     happyHourTextView, amountHappyHourView, twoDecimalFormat);
         }
         updateOrderTotals();
-        shippingView.setText(getString(R.string.shipping) + " " + session.getCurrencySymbol() + twoDecimalFormat.format(Double.valueOf(session.getShippingAmount())));
+        shippingView.setText(session.getCurrencySymbol() + twoDecimalFormat.format(Double.valueOf(session.getShippingAmount())) + " " + getString(R.string.shipping));
         totalView.setText(session.getCurrencySymbol() + twoDecimalFormat.format(Double.valueOf(session.getTotal())));
     }
 

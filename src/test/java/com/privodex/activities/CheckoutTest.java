@@ -86,7 +86,7 @@ public class CheckoutTest {
         assertEquals("$420", ((TextView) checkout.findViewById(R.id.total_text)).getText().toString());
     }
 
-    /** Job 13: a Vacío added at La Parrilla is in its cart when the user comes back to it, and not in the next restaurant's. */
+    /** Job 13: a Vacío added at La Parrilla is in its cart, shipping after its amount, when the user comes back to it; not in the next restaurant's. */
     @Test
     public void cartStaysWithItsRestaurant() throws Exception {
         HomeActivity home = AppHarness.startApp(LAT, LNG);
@@ -96,7 +96,7 @@ public class CheckoutTest {
         RestaurantDetailActivity again = openRestaurant(home, "La Parrilla de Corrientes", false);
         again.findViewById(R.id.cart_button).performClick();
         List<String> shown = AppHarness.visibleTexts(AppHarness.next(again, CartActivity.class));
-        assertTrue(shown.toString(), shown.contains("1 x Vacío"));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("1 x Vacío", "$30 de envío")));
         backTo(home, again);
         assertFalse(openRestaurant(home, "PizzaPizza Centro", false).findViewById(R.id.cart_button).isShown());
     }
