@@ -128,7 +128,8 @@ public class CartActivity extends BaseActivity {
         String text = "";
         for (MenuProductOption option : product.getOptions()) {
             for (MenuProductOptionDetail detail : option.getSelectedDetails() != null ? option.getSelectedDetails() : option.getDetails()) {
-                if (option.getSelectedDetails() != null || detail.isSelected()) {
+                // A repeated order's details carry ids and prices only, no names.
+                if ((option.getSelectedDetails() != null || detail.isSelected()) && detail.getName() != null) {
                     text += (text.equals("") ? "" : ", ") + detail.getName();
                 }
             }

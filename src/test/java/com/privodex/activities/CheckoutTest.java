@@ -158,7 +158,7 @@ public class CheckoutTest {
         assertTrue(AppHarness.shows(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), under.getString(R.string.minimum_amount_prefix)));
     }
 
-    /** Jobs 12, 14: a Bife de chorizo, Jugoso with Ensalada, is sent; the backend keeps its option groups. */
+    /** Jobs 12, 14, 28: a Bife de chorizo, Jugoso with Ensalada, is sent; the backend keeps its option groups; it is repeated. */
     @Test
     public void orderWithOptionGroupsIsSentWithThem() throws Exception {
         RestaurantDetailActivity detail = openRestaurant(AppHarness.startApp(LAT, LNG), "La Parrilla de Corrientes", false);
@@ -172,10 +172,19 @@ public class CheckoutTest {
         logIn(cart);
         CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
         payCashWithoutChange(checkout);
-        send(checkout);
+        CheckOutSuccessfulActivity done = send(checkout);
         String groups = AppHarness.backend().orderSent(checkout.repeatedOrderId).get("details").toString();
         assertTrue(groups, groups.contains("\"productOptionGroup\":1001") && groups.contains("\"productOption\":10011"));
         assertTrue(groups, groups.contains("\"productOptionGroup\":1002") && groups.contains("\"productOption\":10022"));
+
+        // Once confirmed, the order is repeated from my orders; its cart names no option it does not know.
+        AppHarness.backend().confirmAfterSeconds = 0;
+        done.findViewById(R.id.go_home_button).performClick();
+        UserOrdersActivity orders = MyThingsTest.openFromDrawer(AppHarness.next(done, HomeActivity.class), R.string.menu_my_orders, UserOrdersActivity.class);
+        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(orders), "Bife de chorizo"));
+        MyThingsTest.orderRow(orders, checkout.repeatedOrderId).findViewById(R.id.reject_button).performClick();
+        List<String> repeated = AppHarness.visibleTexts(AppHarness.next(AppHarness.next(orders, RestaurantDetailActivity.class), CartActivity.class));
+        assertTrue(repeated.toString(), repeated.contains("1 x Bife de chorizo") && !AppHarness.shows(repeated, "null"));
     }
 
     /** Job 15, new card: PizzaPizza Centro takes MercadoPago; the user has no card of it, so the card form opens. */

@@ -281,7 +281,7 @@ public class MyThingsTest {
         throw new AssertionError("no row " + name);
     }
 
-    private static View orderRow(UserOrdersActivity orders, long orderId) {
+    static View orderRow(UserOrdersActivity orders, long orderId) {
         ListView list = (ListView) orders.findViewById(R.id.orders_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -311,7 +311,7 @@ public class MyThingsTest {
         return home;
     }
 
-    private static <T extends Activity> T openFromDrawer(HomeActivity home, int label, Class<T> type) throws Exception {
+    static <T extends Activity> T openFromDrawer(HomeActivity home, int label, Class<T> type) throws Exception {
         ListView drawer = (ListView) home.findViewById(R.id.drawer2);
         String text = home.getString(label);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
