@@ -216,8 +216,11 @@ public class UserNotificationsActivity extends BaseActivity implements SmsOption
                 if (result != null) {
                     session.setUserOrderNotificationSMS(notificationSmsType);
                     session.setUserReceivesPushOrderConfirmation(pushConfirmationSwitch.isChecked());
-                    if (notificationSmsType == User.NotificationSmsType.ALWAYS || notificationSmsType == User.NotificationSmsType.MOBILE)
+                    // The options that send SMS mark the session as receiving them; checkout reads it.
+                    if (notificationSmsType == User.NotificationSmsType.ALWAYS || notificationSmsType == User.NotificationSmsType.MOBILE) {
                         session.setUserMobile(mobileNumber);
+                        session.setUserReceiveSMS(true);
+                    }
 
                 } else {
                     Log.i(BaseActivity.logTag, "Error al hacer update");

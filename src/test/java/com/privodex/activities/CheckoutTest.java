@@ -53,6 +53,32 @@ public class CheckoutTest {
     private static final double LAT = -34.6037;
     private static final double LNG = -58.3816;
 
+    /**
+     * Jobs 13, 14, 18; runs first, while the user has never chosen the order notifications, so the
+     * way to checkout asks for them: SMS to a mobile chosen there goes with the order.
+     */
+    @Test
+    public void aMobileChosenForSmsOnTheWayGoesWithTheOrder() throws Exception {
+        RestaurantDetailActivity detail = openRestaurant(AppHarness.startApp(LAT, LNG), "PizzaPizza Centro", false);
+        addProduct(detail, "Napolitana");
+        CartActivity cart = continueFromCart(detail);
+        logIn(cart);
+        UserNotificationsActivity notifications = AppHarness.next(pickSavedAddress(cart), UserNotificationsActivity.class);
+        notifications.findViewById(R.id.sms_options_container).performClick();
+        idle();
+        ((android.app.AlertDialog) ((android.app.DialogFragment) notifications.getFragmentManager().findFragmentByTag("116")).getDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        Dialog phone = ((android.app.DialogFragment) notifications.getFragmentManager().findFragmentByTag("52")).getDialog();
+        ((EditText) phone.findViewById(R.id.mobile_dialog_field)).setText("1166554433");
+        phone.findViewById(R.id.mobile_dialog_confirm_button).performClick();
+        assertTrue(AppHarness.shows(AppHarness.visibleTexts(notifications), "SMS a mi celular"));
+        notifications.findViewById(R.id.continue_button).performClick();
+        CheckOutActivity checkout = AppHarness.next(notifications, CheckOutActivity.class);
+        payCashWithoutChange(checkout);
+        send(checkout);
+        assertEquals("1166554433", AppHarness.backend().profile("test@example.com").get("mobile").getAsString());
+    }
+
     /** Jobs 12, 13: a cart of three lines; one line's size changed, one line removed; the 2x1 row and the total go on to checkout. */
     @Test
     public void cartLinesAreChangedAndRemovedAndItsTotalGoesToCheckout() throws Exception {
