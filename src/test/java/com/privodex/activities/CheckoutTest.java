@@ -53,6 +53,32 @@ public class CheckoutTest {
     private static final double LAT = -34.6037;
     private static final double LNG = -58.3816;
 
+    /**
+     * Jobs 13, 14, 18; runs first, while the user has never chosen the order notifications, so the
+     * way to checkout asks for them: SMS to a mobile chosen there goes with the order.
+     */
+    @Test
+    public void aMobileChosenForSmsOnTheWayGoesWithTheOrder() throws Exception {
+        RestaurantDetailActivity detail = openRestaurant(AppHarness.startApp(LAT, LNG), "PizzaPizza Centro", false);
+        addProduct(detail, "Napolitana");
+        CartActivity cart = continueFromCart(detail);
+        logIn(cart);
+        UserNotificationsActivity notifications = AppHarness.next(pickSavedAddress(cart), UserNotificationsActivity.class);
+        notifications.findViewById(R.id.sms_options_container).performClick();
+        idle();
+        ((android.app.AlertDialog) ((android.app.DialogFragment) notifications.getFragmentManager().findFragmentByTag("116")).getDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        Dialog phone = ((android.app.DialogFragment) notifications.getFragmentManager().findFragmentByTag("52")).getDialog();
+        ((EditText) phone.findViewById(R.id.mobile_dialog_field)).setText("1166554433");
+        phone.findViewById(R.id.mobile_dialog_confirm_button).performClick();
+        assertTrue(AppHarness.shows(AppHarness.visibleTexts(notifications), "SMS a mi celular"));
+        notifications.findViewById(R.id.continue_button).performClick();
+        CheckOutActivity checkout = AppHarness.next(notifications, CheckOutActivity.class);
+        payCashWithoutChange(checkout);
+        send(checkout);
+        assertEquals("1166554433", AppHarness.backend().profile("test@example.com").get("mobile").getAsString());
+    }
+
     /** Jobs 12, 13: a cart of three lines; one line's size changed, one line removed; the 2x1 row and the total go on to checkout. */
     @Test
     public void cartLinesAreChangedAndRemovedAndItsTotalGoesToCheckout() throws Exception {
@@ -84,6 +110,21 @@ public class CheckoutTest {
         logIn(cart);
         CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
         assertEquals("$420", ((TextView) checkout.findViewById(R.id.total_text)).getText().toString());
+    }
+
+    /** Job 13: a Vacío added at La Parrilla is in its cart, shipping after its amount, when the user comes back to it; not in the next restaurant's. */
+    @Test
+    public void cartStaysWithItsRestaurant() throws Exception {
+        HomeActivity home = AppHarness.startApp(LAT, LNG);
+        RestaurantDetailActivity parrilla = openRestaurant(home, "La Parrilla de Corrientes", false);
+        addProduct(parrilla, "Vacío");
+        backTo(home, parrilla);
+        RestaurantDetailActivity again = openRestaurant(home, "La Parrilla de Corrientes", false);
+        again.findViewById(R.id.cart_button).performClick();
+        List<String> shown = AppHarness.visibleTexts(AppHarness.next(again, CartActivity.class));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("1 x Vacío", "$30 de envío")));
+        backTo(home, again);
+        assertFalse(openRestaurant(home, "PizzaPizza Centro", false).findViewById(R.id.cart_button).isShown());
     }
 
     @Test
@@ -143,7 +184,7 @@ public class CheckoutTest {
         assertTrue(AppHarness.shows(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), under.getString(R.string.minimum_amount_prefix)));
     }
 
-    /** Jobs 12, 14: a Bife de chorizo, Jugoso with Ensalada, is sent; the backend keeps its option groups. */
+    /** Jobs 12, 14, 28: a Bife de chorizo, Jugoso with Ensalada, is sent; the backend keeps its option groups; it is repeated. */
     @Test
     public void orderWithOptionGroupsIsSentWithThem() throws Exception {
         RestaurantDetailActivity detail = openRestaurant(AppHarness.startApp(LAT, LNG), "La Parrilla de Corrientes", false);
@@ -157,10 +198,19 @@ public class CheckoutTest {
         logIn(cart);
         CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
         payCashWithoutChange(checkout);
-        send(checkout);
+        CheckOutSuccessfulActivity done = send(checkout);
         String groups = AppHarness.backend().orderSent(checkout.repeatedOrderId).get("details").toString();
         assertTrue(groups, groups.contains("\"productOptionGroup\":1001") && groups.contains("\"productOption\":10011"));
         assertTrue(groups, groups.contains("\"productOptionGroup\":1002") && groups.contains("\"productOption\":10022"));
+
+        // Once confirmed, the order is repeated from my orders; its cart names no option it does not know.
+        AppHarness.backend().confirmAfterSeconds = 0;
+        done.findViewById(R.id.go_home_button).performClick();
+        UserOrdersActivity orders = MyThingsTest.openFromDrawer(AppHarness.next(done, HomeActivity.class), R.string.menu_my_orders, UserOrdersActivity.class);
+        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(orders), "Bife de chorizo"));
+        MyThingsTest.orderRow(orders, checkout.repeatedOrderId).findViewById(R.id.reject_button).performClick();
+        List<String> repeated = AppHarness.visibleTexts(AppHarness.next(AppHarness.next(orders, RestaurantDetailActivity.class), CartActivity.class));
+        assertTrue(repeated.toString(), repeated.contains("1 x Bife de chorizo") && !AppHarness.shows(repeated, "null"));
     }
 
     /** Job 15, new card: PizzaPizza Centro takes MercadoPago; the user has no card of it, so the card form opens. */
@@ -431,6 +481,15 @@ public class CheckoutTest {
             }
         }
         throw new AssertionError("no restaurant " + name);
+    }
+
+    /** Back from the restaurant: Home takes its session and, shown again, its rows can be tapped again. */
+    private static void backTo(HomeActivity home, RestaurantDetailActivity detail) {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        detail.onBackPressed();
+        giveBack(home, detail);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        idle();
     }
 
     static UserAddressesActivity pickSavedAddress(Activity from) throws Exception {
