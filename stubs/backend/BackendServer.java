@@ -724,7 +724,7 @@ public class BackendServer {
         double avg = rv.isEmpty() ? 0 : Math.round(sum / rv.size() * 10) / 10.0;
         j.addProperty("validReviewsCount", rv.size());
         j.addProperty("generalScore", avg);
-        j.addProperty("rating", String.valueOf(avg));
+        j.addProperty("rating", String.valueOf(Math.round(avg * 10)));
         j.addProperty("ratingScore", String.valueOf(avg));
         JsonObject z = zone(rest, p);
         JsonArray zones = rest.getAsJsonArray("zones");
