@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
@@ -23,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 import com.privodex.activities.HomeActivity;
@@ -37,6 +39,7 @@ public final class AppHarness {
     private static final List<HomeActivity> homes = new ArrayList<>();
     private static boolean pickUpChosen;
     private static Intent seenAsking;
+    private static long seenAskingAt;
     private static String serverOwner;
 
     private AppHarness() {
@@ -119,9 +122,11 @@ public final class AppHarness {
         for (HomeActivity home : homes) {
             Intent asked = shadowOf(home).peekNextStartedActivity();
             if (asksForDelivery(asked) && asked != seenAsking) {
-                // The user answers once the screen has had a moment to come up.
+                // The user answers once the screen has come up and the app's requests have come
+                // back, as a person takes longer to tap than the app to hear from its backend.
                 seenAsking = asked;
-            } else if (asksForDelivery(asked)) {
+                seenAskingAt = System.currentTimeMillis();
+            } else if (asksForDelivery(asked) && (appIdle() || System.currentTimeMillis() - seenAskingAt > 2000)) {
                 shadowOf(home).getNextStartedActivity();
                 SelectDeliveryActivity choice = Robolectric.buildActivity(SelectDeliveryActivity.class, parcelled(asked)).setup().get();
                 choice.findViewById(pickUpChosen ? R.id.pickup_button : R.id.delivery_button).performClick();
@@ -129,6 +134,12 @@ public final class AppHarness {
             }
         }
         return false;
+    }
+
+    /** No request of the app's is on its way and the main thread has handled every answer. */
+    private static boolean appIdle() {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return requests.getActiveCount() == 0 && requests.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     private static boolean asksForDelivery(Intent started) {
