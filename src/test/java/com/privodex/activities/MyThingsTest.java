@@ -47,13 +47,7 @@ public class MyThingsTest {
         UserAddressesActivity addresses = openFromDrawer(home, R.string.menu_my_addresses, UserAddressesActivity.class);
         idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(addresses), "Avenida Corrientes 1200"));
 
-        addresses.findViewById(R.id.continue_button).performClick();
-        CreateModifyAddressActivity form = AppHarness.next(addresses, CreateModifyAddressActivity.class);
-        fillAddress(form, "Florida", "100", "Lavalle", "1144445555");
-        form.findViewById(R.id.submit_button).performClick();
-        idleUntil(form::isFinishing);
-        giveBack(addresses, form);
-        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(addresses), "Florida 100"));
+        addFlorida100(addresses);
 
         // edit: select the row, tap edit, change the number
         selectRow(addresses, "Florida 100");
@@ -109,13 +103,7 @@ public class MyThingsTest {
         AppHarness.settle(addresses);
 
         assertTrue("the add button shows", addresses.findViewById(R.id.continue_button).isShown());
-        addresses.findViewById(R.id.continue_button).performClick();
-        CreateModifyAddressActivity form = AppHarness.next(addresses, CreateModifyAddressActivity.class);
-        fillAddress(form, "Florida", "100", "Lavalle", "1144445555");
-        form.findViewById(R.id.submit_button).performClick();
-        idleUntil(form::isFinishing);
-        giveBack(addresses, form);
-        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(addresses), "Florida 100"));
+        addFlorida100(addresses);
     }
 
     @Test
@@ -322,6 +310,17 @@ public class MyThingsTest {
             }
         }
         throw new AssertionError("no drawer entry " + text);
+    }
+
+    /** Adds "Florida 100" through the add button and its form, and waits for its row. */
+    private static void addFlorida100(UserAddressesActivity addresses) throws Exception {
+        addresses.findViewById(R.id.continue_button).performClick();
+        CreateModifyAddressActivity form = AppHarness.next(addresses, CreateModifyAddressActivity.class);
+        fillAddress(form, "Florida", "100", "Lavalle", "1144445555");
+        form.findViewById(R.id.submit_button).performClick();
+        idleUntil(form::isFinishing);
+        giveBack(addresses, form);
+        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(addresses), "Florida 100"));
     }
 
     private static void fillAddress(CreateModifyAddressActivity form, String street, String number, String corner,
