@@ -211,6 +211,8 @@ public class CheckoutTest {
         MyThingsTest.orderRow(orders, checkout.repeatedOrderId).findViewById(R.id.reject_button).performClick();
         List<String> repeated = AppHarness.visibleTexts(AppHarness.next(AppHarness.next(orders, RestaurantDetailActivity.class), CartActivity.class));
         assertTrue(repeated.toString(), repeated.contains("1 x Bife de chorizo") && !AppHarness.shows(repeated, "null"));
+        // The repeated Bife costs what the first did: the Ensalada's $60 comes back with the order's details.
+        assertTrue(repeated.toString(), repeated.contains("$510"));
     }
 
     /** Job 15, new card: PizzaPizza Centro takes MercadoPago; the user has no card of it, so the card form opens. */
