@@ -1335,12 +1335,14 @@ public class BackendServer {
             JsonObject d = e.getAsJsonObject().deepCopy();
             d.add("product", product(l(e, "product")));
             // The app sends each chosen option at 0; a priced order reports what the menu charges for it.
+            Map<Long, JsonObject> menuOptions = new HashMap<Long, JsonObject>();
+            for (JsonElement group : optionGroups(l(e, "product")).getAsJsonArray())
+                for (JsonElement m : group.getAsJsonObject().getAsJsonArray("options")) menuOptions.put(l(m, "id"), m.getAsJsonObject());
             if (d.has("optionGroups")) for (JsonElement g : d.getAsJsonArray("optionGroups"))
-                for (JsonElement chosen : g.getAsJsonObject().getAsJsonArray("options"))
-                    for (JsonElement group : optionGroups(l(e, "product")).getAsJsonArray())
-                        for (JsonElement m : group.getAsJsonObject().getAsJsonArray("options"))
-                            if (l(m, "id") == l(chosen, "productOption"))
-                                for (String k : new String[]{"amount", "modifiesPrice"}) chosen.getAsJsonObject().add(k, m.getAsJsonObject().get(k));
+                for (JsonElement chosen : g.getAsJsonObject().getAsJsonArray("options")) {
+                    JsonObject m = menuOptions.get(l(chosen, "productOption"));
+                    if (m != null) for (String k : new String[]{"amount", "modifiesPrice"}) chosen.getAsJsonObject().add(k, m.get(k));
+                }
             details.add(d);
         }
         return o("id", o.id, "notes", o.body.get("notes"), "restaurant", view(restaurants.get(o.restaurantId), null, null, user(o.userId)),
