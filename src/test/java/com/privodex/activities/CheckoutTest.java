@@ -59,10 +59,7 @@ public class CheckoutTest {
      */
     @Test
     public void aMobileChosenForSmsOnTheWayGoesWithTheOrder() throws Exception {
-        RestaurantDetailActivity detail = openRestaurant(AppHarness.startApp(LAT, LNG), "PizzaPizza Centro", false);
-        addProduct(detail, "Napolitana");
-        CartActivity cart = continueFromCart(detail);
-        logIn(cart);
+        CartActivity cart = loggedInCart(openRestaurant(AppHarness.startApp(LAT, LNG), "PizzaPizza Centro", false), "Napolitana");
         UserNotificationsActivity notifications = AppHarness.next(pickSavedAddress(cart), UserNotificationsActivity.class);
         notifications.findViewById(R.id.sms_options_container).performClick();
         idle();
@@ -166,9 +163,7 @@ public class CheckoutTest {
     @Test
     public void eachRestaurantKeepsItsOwnMinimum() throws Exception {
         RestaurantDetailActivity pizza = openRestaurant(AppHarness.startApp(LAT, LNG), "PizzaPizza Centro", false);
-        addProduct(pizza, "Napolitana");
-        CartActivity cart = continueFromCart(pizza);
-        logIn(cart);
+        CartActivity cart = loggedInCart(pizza, "Napolitana");
         CheckOutActivity checkout = toCheckout(pickSavedAddress(cart));
         checkout.onBackPressed();
         giveBack(cart, checkout);
@@ -455,12 +450,15 @@ public class CheckoutTest {
 
     /** A guest at the served point opens restaurant 1, adds the product, goes to the cart, logs in and picks the saved address. */
     private static CheckOutActivity checkoutWithSavedAddress(String product) throws Exception {
-        HomeActivity home = AppHarness.startApp(LAT, LNG);
-        RestaurantDetailActivity detail = openRestaurant(home, "La Parrilla de Corrientes", false);
+        return toCheckout(pickSavedAddress(loggedInCart(openRestaurant(AppHarness.startApp(LAT, LNG), "La Parrilla de Corrientes", false), product)));
+    }
+
+    /** Adds the product, continues from the cart and logs in there; the cart then asks for the address. */
+    private static CartActivity loggedInCart(RestaurantDetailActivity detail, String product) throws Exception {
         addProduct(detail, product);
         CartActivity cart = continueFromCart(detail);
         logIn(cart);
-        return toCheckout(pickSavedAddress(cart));
+        return cart;
     }
 
     /** Taps the restaurant's row in Home, accepting the pick-up notice Home shows for a pick-up restaurant. */
