@@ -443,6 +443,10 @@ public class BaseActivity extends AppCompatActivity {
             validateCoordinatesTask.cancelDialog();
             validateCoordinatesTask.cancel(true);
         }
+        if (customLandingTask != null) {
+            customLandingTask.cancelDialog();
+            customLandingTask.cancel(true);
+        }
     }
 
     /**
@@ -794,6 +798,10 @@ public class BaseActivity extends AppCompatActivity {
             }
             AppPreferences.setBannerCustomLandingCountry(this, "");
         }
+        if (selectedCountry == null) {
+            showDialog(59);
+            return;
+        }
         // Switching country resets the selected city, saved locations and the stored city, so no
         // city from the old country survives.
         if (!AppPreferences.getCountry(this).equals(selectedCountry)) {
@@ -1048,7 +1056,7 @@ public class BaseActivity extends AppCompatActivity {
                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(action)));
                                 } catch (ActivityNotFoundException anfe) {
                                     anfe.printStackTrace();
-                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(action)));
+                                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(action)), null));
                                 }
                                 break;
                         }
