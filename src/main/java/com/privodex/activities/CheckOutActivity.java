@@ -617,8 +617,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		}
 
 		// With no payment methods loaded, requestPaymentMethods fetches them. Code above this
-		// point already dereferences getPaymentMethods() in some paths, such as updateStamps with
-		// a total of 0.
+		// point checks for them before use, and updateStamps runs again once they arrive.
 		if (restaurant.getPaymentMethods() == null) {
 			requestPaymentMethods();
 		}
@@ -654,7 +653,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 					paymentMethodButton.setVisibility(View.GONE);
 					paymentDivider.setVisibility(View.GONE);                        
 					// setting payment method as cash.
-					for (int i = 0; i < restaurant.getPaymentMethods().size(); i++) {
+					for (int i = 0; restaurant.getPaymentMethods() != null && i < restaurant.getPaymentMethods().size(); i++) {
 						if (restaurant.getPaymentMethods().get(i).getUiType().equals(getString(R.string.ui_type_cash))) {
 							session.setPaymentMethod(restaurant.getPaymentMethods().get(i));
 						}                            
@@ -2491,9 +2490,10 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			type = "acquisition";
 		}
 
-		// The tracked value leaves out shipping and is converted with the country rate. For
-		// example, (500 − 50) × 0.25 gives 112, after truncation to a long.
-		long value = (long) (((double)(orderData.totalAmount - orderData.shippingAmountNoDiscount) * session.getSelectedCountry().getCurrencyRate())) ;
+		// The tracked value leaves out shipping and is converted with the country rate. Shipping
+		// is subtracted only when stamps folded it into the total; for example, (500 − 50) × 0.25
+		// gives 112, after truncation to a long.
+		long value = (long) (((double)(orderData.totalAmount - (orderData.shippingAmountNoDiscount - orderData.shippingAmount)) * session.getSelectedCountry().getCurrencyRate())) ;
 		String label = "";
 		String id = String.valueOf(newOrderID);
 
@@ -2611,6 +2611,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				restaurant.setMandatoryAddressConfirmation(result.getRestaurant().getMandatoryAddressConfirmation());
 				restaurant.setPaymentMethods(result.getRestaurant().getPaymentMethods());
 				restaurant.setPhone(result.getRestaurant().getPhone());
+				updateStamps();
 
 				if (result.getRestaurant().getRestaurantLink() != null) {
 					restaurant.setRestaurantLink(result.getRestaurant().getRestaurantLink());
@@ -3007,12 +3008,6 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 
 		public void handleRegisterOrderResult(RegisterOrderResult result) {
 			hideProgress();
-			  // The order id is kept before the message is checked, so even an order that returns
-			  // an error code, for example NOT_AUTHORIZED, takes the repeated-order path on the
-			  // next submit.
-			  if (result != null && result.getOrderId() != null ) {
-				  repeatedOrderId = result.getOrderId();
-			  }
 			if (result != null && result.responseCode == 0) {
 				trackingLog += "responseCode == 0>";
 				logEvent("RegisterOrder", trackingLog);
@@ -3154,6 +3149,11 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				showDialog(94);
 			}
 			else if (result != null) {
+				// The order id is kept only for a registered order, so a later submit takes the
+				// repeated-order path.
+				if (result.getOrderId() != null) {
+					repeatedOrderId = result.getOrderId();
+				}
 				try {
 					trackingLog += "1>";
 					Map<String, String> productsMap = new HashMap<String, String>();
