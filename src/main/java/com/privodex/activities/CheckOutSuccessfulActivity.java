@@ -185,6 +185,9 @@ public class CheckOutSuccessfulActivity extends BaseActivity {
 	public void onTrackingFinished() {
 		if (lastTaskName.equals("mTaskLastOrderIsConfirmed")) {
 			checkOrderConfirmed();
+			if (showPoll && pollOptionsTask == null) {
+				loadPollOptions();
+			}
 		} else if (lastTaskName.equals("mTaskGetPollOptions")) {
 			loadPollOptions();
 		} else if (lastTaskName.equals("mTaskInsertPoll")) {
