@@ -238,14 +238,17 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 				} else {
 					if (addresses.size() > 1) {
 						dismissProgress();
+						removeDialog(58);
 						showDialog(58);
 					} else {
 						try {
-							// When the single address yields no street, nothing is saved and the
-							// progress dialog stays open.
+							// When the single address yields no street, the address is saved
+							// without coordinates.
 							if(streets.size() != 0){
 								saveAddress(streets.get(0).getLatitude(),
 										streets.get(0).getLongitude());
+							} else {
+								saveAddress(null, null);
 							}
 						} catch (Exception e) {
 							dismissProgress();
@@ -258,6 +261,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 
 		@Override
 		public void onFail() {
+			dismissProgress();
 			try {
 				showDialog(59);
 			} catch (Exception e) {
@@ -297,6 +301,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 				} else {
 					if (streets.size() > 1) {
 						dismissProgress();
+						removeDialog(58);
 						showDialog(58);
 					} else {
 						// With one street, its coordinates come from the first raw result rather
@@ -314,6 +319,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 		public void onFail() {
 			// The entered street is cleared so a later retry does not reuse a failed lookup.
 			session.setEnteredStreet(null);
+			dismissProgress();
 			try {
 				showDialog(59);
 			} catch (Exception e) {
@@ -447,6 +453,7 @@ public class CreateModifyAddressActivity extends BaseActivity implements
 
 		@Override
 		public void onFail() {
+			dismissProgress();
 			try {
 				showDialog(59);
 			} catch (Exception e) {
@@ -1213,7 +1220,7 @@ public void onCreateModifyClick(View view) {
 		}
 		// When only the area is missing, the area picker opens after the info dialog is dismissed,
 		// through its dismiss listener.
-		if (selectedCity != null && !selectedCity.isOddCity() && areaText.getText().toString().equals("")) {
+		if (selectedCity != null && !selectedCity.isOddCity() && (areaText.getText().toString().equals("") || areaText.getText().toString().equals(getString(R.string.select_hint)))) {
 			showAreaAfterDismiss = true;
 		} else {
 			showAreaAfterDismiss = false;
@@ -1343,18 +1350,18 @@ protected Dialog onCreateDialog(int id) {
 				String latitude = street.getLatitude();
 				String longitude = street.getLongitude();
 
-				// Treats a latitude of "0" as having no coordinates. A null latitude with a
-				// non-null longitude throws here.
-				if ((latitude == null && longitude == null) ||
-						(latitude.equals("0") && latitude.equals("0"))) {
+				// Treats a missing coordinate, or both coordinates being "0", as having no
+				// coordinates.
+				if ((latitude == null || longitude == null) ||
+						(latitude.equals("0") && longitude.equals("0"))) {
 					saveAddress(null, null);
 				} else {
 					saveAddress(street.getLatitude(), street.getLongitude());
 				}
 			}
 		});
-		// The street list is fixed when the dialog is first created; later lookups that show id 58
-		// again do not pass in new streets.
+		// The street list is set when the dialog is created; each lookup removes id 58 before
+		// showing it, so the dialog is rebuilt with the new streets.
 		streetsDialog.setStreets(streets);
 		streetsDialog.setCanceledOnTouchOutside(true);
 		dialog = streetsDialog;
@@ -1461,6 +1468,7 @@ private void setupCityDialog(Dialog dialog) {
 					notesField.requestFocus();
 				}else{
 					showOddCityLayout();
+					updateFormValid();
 				}
 
 			}
@@ -1921,7 +1929,7 @@ public void filterNeighborhoods(String query) {
     	if(session.getSelectedCity() == null){
     		session.setSelectedCity(selectedCity);
     	}
-		City city = session.getSelectedCity();
+		City city = selectedCity != null ? selectedCity : session.getSelectedCity();
 		Country country = city.getCountry();
 		String doorNumber;
         String streetName;
