@@ -1201,6 +1201,10 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
             this.getAreasTask.cancelDialog();
             this.getAreasTask.cancel(true);
         }
+        if (this.getCitiesTask != null) {
+            this.getCitiesTask.cancelDialog();
+            this.getCitiesTask.cancel(true);
+        }
     }
 
     /**
