@@ -256,17 +256,23 @@ public class CustomLandingActivity extends BaseActivity {
 
             @Override
             public void onFail() {
-                // noop
+                ListLoadingAnimator.getInstance().hideLoader(getActivity(), ((CustomLandingActivity) getActivity()).landingFragment, false, "custom");
+                try {
+                    getActivity().showDialog(59);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
-            // A responseCode of 0 only logs an event. All other responses are treated as the
+            // A responseCode of 0 hides the loader and logs an event. All other responses are treated as the
             // result list and rendered. With no restaurants, the full-screen empty layout with the
             // landing background replaces the list. Otherwise the list is built.
             public void handleSearchResult(SearchRestaurantsResult response) {
 
-                if(response != null && response.responseCode == 0)
+                if(response != null && response.responseCode == 0) {
+                    ListLoadingAnimator.getInstance().hideLoader(getActivity(), ((CustomLandingActivity) getActivity()).landingFragment, false, "custom");
                     ((CustomLandingActivity)getActivity()).logEvent("SearchRestos", "");
-                else {
+                } else {
                     resultsLoaded = true;
                     restaurantList = new RestaurantGroups();
                     restaurants = response.getRestaurants();
@@ -345,6 +351,14 @@ public class CustomLandingActivity extends BaseActivity {
             if (favoriteTask != null) {
                 favoriteTask.cancelDialog();
                 favoriteTask.cancel(true);
+            }
+
+            if (apiClient != null) {
+                apiClient.disconnect();
+            }
+
+            if (locationFallback != null) {
+                locationFallback.stopUpdates();
             }
         }
 
@@ -1258,9 +1272,10 @@ public class CustomLandingActivity extends BaseActivity {
 
         } else {
             // Every other result is expected to carry an updated "extra_session", such as the
-            // return from RestaurantDetailActivity, request 8. Data is dereferenced without a null
-            // check.
-            session = (Session) data.getSerializableExtra("extra_session");
+            // return from RestaurantDetailActivity, request 8.
+            if (data != null && data.hasExtra("extra_session")) {
+                session = (Session) data.getSerializableExtra("extra_session");
+            }
             super.onActivityResult(requestCode, resultCode, data);
         }
 
