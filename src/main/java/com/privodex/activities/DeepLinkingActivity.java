@@ -405,7 +405,6 @@ public class DeepLinkingActivity extends BaseActivity {
         }catch (Exception err) {
             err.printStackTrace();
             FabricLogger.logDeepLinkException(deepLinkData, AppPreferences.isDebug(this.getApplicationContext()), getClass().getSimpleName().toString() + " (DeepLink Fail)", err);
-            openPedidosYa();
         }
     }
 
