@@ -58,7 +58,9 @@ public class InformationActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		session = (Session) data.getSerializableExtra("extra_session");
+		if (data != null && data.hasExtra("extra_session")) {
+			session = (Session) data.getSerializableExtra("extra_session");
+		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
