@@ -84,8 +84,8 @@ public class MapActivity extends BaseActivity {
                     // The tag carries the restaurant index into the callback, which reads it back
                     // to find the slot to update.
                     iv.setTag(i);
-                    // Stored in a field so the target stays strongly reachable while the download
-                    // is running. Picasso holds targets weakly.
+                    // Held in imageTargets so the target stays strongly reachable while the
+                    // download is running. Picasso holds targets weakly.
                     imageTarget = new Target() {
 
                         @Override
@@ -94,6 +94,7 @@ public class MapActivity extends BaseActivity {
 
                         @Override
                         public void onBitmapLoaded(Bitmap logo, Picasso.LoadedFrom arg1) {
+                            imageTargets.remove(this);
                             try {
                                 int position = Integer.parseInt(iv.getTag().toString());
                                 // This replaces the default logo in the same slot, so the info
@@ -117,8 +118,10 @@ public class MapActivity extends BaseActivity {
 
                         @Override
                         public void onBitmapFailed(Drawable arg0) {
+                            imageTargets.remove(this);
                         }
                     };
+                    imageTargets.add(imageTarget);
                     // The logo is resized by a density-scaled value before it reaches the target.
                     Picasso.with(getApplicationContext()).load(WebClient.URL_IMAGE_PATH_SMALL + restaurants.get(i).getLogo()).transform(new ResizeTransform((int) (1 * displayMetrics.density), 0)).into(imageTarget);
                 }
@@ -137,6 +140,7 @@ public class MapActivity extends BaseActivity {
     LatLng userLocation;
     LayoutInflater inflater;
     Target imageTarget;
+    ArrayList<Target> imageTargets = new ArrayList<>();
     ViewGroup rootContainer;
     /**
      * Set when map setup throws. onResume then does not start the logo loader, and the flag goes
@@ -160,11 +164,10 @@ public class MapActivity extends BaseActivity {
             map.getUiSettings().setZoomControlsEnabled(true);
 
             final Intent intent = getIntent();
-            // On restore, the session, logos and timeout start come from the saved state, and the
+            // On restore, the session and timeout start come from the saved state, and the
             // timeout check runs at once.
             if (savedInstanceState != null) {
                 session = (Session) savedInstanceState.getSerializable("extra_session");
-                restaurantLogos = (ArrayList<Bitmap>) savedInstanceState.getSerializable("restosLogo");
                 calendar = (Calendar) savedInstanceState.getSerializable("calendar_timeout");
 
                 applyLoginResult();
@@ -285,6 +288,7 @@ public class MapActivity extends BaseActivity {
                 // Each slot starts with the default logo and is replaced when its real logo
                 // arrives.
                 restaurantLogos.add(drawable);
+                restaurants.get(i).setLogoAlreadyLoaded(false);
             }
 
             final int greenColor = getResources().getColor(R.color.green);
@@ -533,7 +537,7 @@ public class MapActivity extends BaseActivity {
 
                                             @Override
                                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
-
+                                                imageTargets.remove(this);
                                                 try {
                                                     // The width keeps the aspect ratio at a height of 15
                                                     // dp. For example, a 60x30 bitmap at density 2 gets
@@ -557,8 +561,10 @@ public class MapActivity extends BaseActivity {
 
                                             @Override
                                             public void onBitmapFailed(Drawable arg0) {
+                                                imageTargets.remove(this);
                                             }
                                         };
+                                        imageTargets.add(imageTarget);
                                         // Payment images load in their "-and.png" variant.
                                         Picasso.with(getApplicationContext()).load(WebClient.URL_PAYMENTS_IMAGES_RESULTS + paymentMethod.getOptions().get(k).getImage().replace(".png", "-and.png")).into(imageTarget);
                                         iv2.setLayoutParams(lp2);
@@ -583,7 +589,7 @@ public class MapActivity extends BaseActivity {
                                 }
                             }
 
-                            for (int l = 0; l < specialTags.size(); l++) {
+                            for (int l = 0; specialTags != null && l < specialTags.size(); l++) {
                                 if (specialTags.get(l).isActive() && restaurant.containsTags(specialTags.get(l).getTag())) {
                                     final ImageView iv2 = new ImageView(getApplicationContext());
                                     final LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(tagWidth, tagHeight);
@@ -704,13 +710,16 @@ public class MapActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels only the target held last in imageTarget.
-        Picasso.with(this).cancelRequest(imageTarget);
+        for (Target target : imageTargets) {
+            Picasso.with(this).cancelRequest(target);
+        }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        session = (Session) data.getSerializableExtra("extra_session");
+        if (data != null && data.hasExtra("extra_session")) {
+            session = (Session) data.getSerializableExtra("extra_session");
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -777,7 +786,6 @@ public class MapActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("extra_session", session);
-        outState.putSerializable("restosLogo", restaurantLogos);
 
         Calendar rightNow = Calendar.getInstance();
         // The timeout clock restarts when the state is saved, so restore measures from this
@@ -803,7 +811,7 @@ public class MapActivity extends BaseActivity {
 
         // EXACTLY makes the measured size equal the 60 dp layout parameters.
         rl.measure(View.MeasureSpec.makeMeasureSpec(rl.getLayoutParams().width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rl.getLayoutParams().height, View.MeasureSpec.EXACTLY));
-        rl.layout(x, y, y + rl.getMeasuredWidth(), y + rl.getMeasuredHeight());
+        rl.layout(x, y, x + rl.getMeasuredWidth(), y + rl.getMeasuredHeight());
 
         Bitmap b = Bitmap.createBitmap(markerWidth, markerHeight, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
