@@ -50,7 +50,9 @@ import com.privodex.services.googlemaps.GoogleFindLocationTask;
 import com.privodex.utils.Pair;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 import unnamed.R;
@@ -221,12 +223,16 @@ public class OddCitiesMapActivity extends BaseActivity implements OnMapReadyCall
 		LatLng position = null;
 		googleMap = map;
 
-		// Cases are checked in order: exactly one street gives the position; a street list of any
-		// other size, or an address, starts a search; coordinates count only without streets and
+		// Cases are checked in order: exactly one street with coordinates gives the position; a
+		// street without them, a street list of any other size, or an address, starts a search; coordinates count only without streets and
 		// address. With none of these the map stays put.
 		if ((streets != null) && (streets.size() == 1)) {
-			position = new LatLng(Double.valueOf(streets.get(0).getLatitude()).doubleValue(),
-					Double.valueOf(streets.get(0).getLongitude()).doubleValue());
+			if ((streets.get(0).getLatitude() != null) && (streets.get(0).getLongitude() != null)) {
+				position = new LatLng(Double.valueOf(streets.get(0).getLatitude()).doubleValue(),
+						Double.valueOf(streets.get(0).getLongitude()).doubleValue());
+			} else {
+				startLocationSearch();
+			}
 		} else if ((streets != null) && ((streets.size() == 0) || (streets.size() > 1))) {
 			startLocationSearch();
 		} else if (address != null) {
@@ -541,17 +547,28 @@ public class OddCitiesMapActivity extends BaseActivity implements OnMapReadyCall
 								+ ","
 								+ longitude
 								+ "&zoom=13&size=1x1&sensor=false&maptype=roadmap&style=feature:water%7Csaturation:100%7Chue:0x2200ff");
-				InputStream pinContent = url.openConnection().getInputStream();
-				Bitmap image = BitmapFactory.decodeStream(pinContent);
-				int[] onePixel = new int[image.getWidth() * image.getHeight()];
-				// Only the top-left pixel is copied into the array, and its colour is compared
-				// with one fixed value.
-				image.getPixels(onePixel, 0, image.getWidth(), 0, 0, 1, 1);
+				URLConnection connection = url.openConnection();
+				InputStream pinContent = null;
+				try {
+					pinContent = connection.getInputStream();
+					Bitmap image = BitmapFactory.decodeStream(pinContent);
+					int[] onePixel = new int[image.getWidth() * image.getHeight()];
+					// Only the top-left pixel is copied into the array, and its colour is compared
+					// with one fixed value.
+					image.getPixels(onePixel, 0, image.getWidth(), 0, 0, 1, 1);
 
-				if (onePixel[0] == -4475905) {
-					water = true;
-				} else {
-					water = false;
+					if (onePixel[0] == -4475905) {
+						water = true;
+					} else {
+						water = false;
+					}
+				} finally {
+					if (connection instanceof HttpURLConnection) {
+						((HttpURLConnection) connection).disconnect();
+					}
+					if (pinContent != null) {
+						pinContent.close();
+					}
 				}
 
 			} catch (Exception e) {
