@@ -427,8 +427,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 		TextView notesLabel = (TextView) this.dialog.findViewById(R.id.notes_label);
 		notesLabel.setTypeface(robotoLight);
 		// Cash is detected by comparing either description with the localized cash string, and the
-		// proceed handler later repeats this check against the title. Renaming that string changes
-		// which branch runs.
+		// proceed handler later repeats this check. Renaming that string changes which branch runs.
 		if (selectedPaymentMethod.getDescriptionES().equals(
 				getString(R.string.cash))
 				|| selectedPaymentMethod.getDescriptionPT().equals(
@@ -490,7 +489,9 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 			}
 		// Else, check if the selected payment method is bank check
 		} else if (selectedPaymentMethod.getDescriptionES().equals(
-				getString(R.string.bank_check))) {
+				getString(R.string.bank_check))
+				|| selectedPaymentMethod.getDescriptionPT().equals(
+						getString(R.string.bank_check))) {
 			rutPaymentMethod.setVisibility(View.VISIBLE);
 			
 			// Earlier bank check data is prefilled only when the RUT, account and serial are all
@@ -514,7 +515,9 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 			lManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		// Else, check if the selected payment method is restaurant check
 		} else if (selectedPaymentMethod.getDescriptionES().equals(
-				getString(R.string.restaurant_check))) {
+				getString(R.string.restaurant_check))
+				|| selectedPaymentMethod.getDescriptionPT().equals(
+						getString(R.string.restaurant_check))) {
 			checkPaymentMethod.setVisibility(View.VISIBLE);
 			
 			if (session.getPaymentMethod() != null && !session.getPaymentMethod().getPaymentMethodRestaurantValue().equals("")) {
@@ -569,9 +572,9 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 			public void onClick(View v) {					
 				hideKeyboard();						
 
-				// The branch is chosen by the dialog title, which holds the description in the
-				// current language. It must equal the resource string for these checks to match.
-				if (titleText.getText().toString().equals(getString(R.string.cash))) {
+				// The branch is chosen as the dialog's layout was: either description must equal the
+				// resource string for these checks to match.
+				if (selectedPaymentMethod.getDescriptionES().equals(getString(R.string.cash)) || selectedPaymentMethod.getDescriptionPT().equals(getString(R.string.cash))) {
 					// Empty, "0" and "0.0" all mean no change is needed, and they are saved as
 					// amount 0.
 					if (amountField.getText().toString().equals("")
@@ -608,7 +611,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 							submitPayment();
 						}
 					}
-				} else if (titleText.getText().toString().equals(getString(R.string.bank_check))) {
+				} else if (selectedPaymentMethod.getDescriptionES().equals(getString(R.string.bank_check)) || selectedPaymentMethod.getDescriptionPT().equals(getString(R.string.bank_check))) {
 					if (rutField.getText().toString().length() == 0) {
 						dialogMessage = getString(R.string.error_missing_rut);
 						showDialog(60);
@@ -642,25 +645,30 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 						PaymentMethodDeliveryActivity.this.dialog.dismiss();
 						submitPayment();
 					}
-				} else if (titleText.getText().toString().equals(getString(R.string.restaurant_check))) {
+				} else if (selectedPaymentMethod.getDescriptionES().equals(getString(R.string.restaurant_check)) || selectedPaymentMethod.getDescriptionPT().equals(getString(R.string.restaurant_check))) {
 					String total = session.getTotal().replace(session.getCurrencySymbol(), "").replace(",", ".");
 					double value = 0;
 					int quantity = 0;
 					double completeWithAmount = 0;	
 					
-					// Parsing happens before validation, so text that is not a number in the value
-					// or complete-with fields throws NumberFormatException instead of showing an
-					// error.
+					// Parsing happens before validation. Text that is not a number in the value
+					// or complete-with fields shows the invalid amount error.
 					if (!quantitySpinner.getSelectedItem().toString().equals("")) {
 						quantity = Integer.parseInt(quantitySpinner.getSelectedItem().toString());												
 					}
 					
-					if (!checkValueField.getText().toString().equals("")) {
-						value = Double.parseDouble(checkValueField.getText().toString());
-					}
-					
-					if (!completeWithField.getText().toString().equals("")) {
-						completeWithAmount = Double.parseDouble(completeWithField.getText().toString());
+					try {
+						if (!checkValueField.getText().toString().equals("")) {
+							value = Double.parseDouble(checkValueField.getText().toString());
+						}
+						
+						if (!completeWithField.getText().toString().equals("")) {
+							completeWithAmount = Double.parseDouble(completeWithField.getText().toString());
+						}
+					} catch (NumberFormatException e) {
+						dialogMessage = getString(R.string.error_invalid_amount);
+						showDialog(60);
+						return;
 					}
 					
 					if (checkValueField.getText().toString().length() == 0) {
