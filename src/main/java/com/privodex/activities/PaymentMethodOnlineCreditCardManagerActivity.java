@@ -459,6 +459,7 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 				}
 				
 				adapter.getItem(0).setSelected(true);
+				selectedCardIndex = 0;
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -533,6 +534,7 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 							}
 							
 							adapter.getItem(0).setSelected(true);
+							selectedCardIndex = 0;
 							adapter.notifyDataSetChanged();
 						}
 						
@@ -627,9 +629,15 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 
 			if(requiresSecurityCode()){
 				
-				// getChildAt uses the position among visible rows, so it matches selectedCardIndex
-				// only while the list shows from its first item.
-				EditText text = (EditText)listView.getChildAt(selectedCardIndex).findViewById(R.id.security_code_input);
+				// getChildAt uses the position among visible rows, so the first visible position is
+				// subtracted from selectedCardIndex.
+				View row = listView.getChildAt(selectedCardIndex - listView.getFirstVisiblePosition());
+				if (row == null) {
+					dialogMessage = getString(R.string.invalid_security_code);
+					showDialog(60);
+					return;
+				}
+				EditText text = (EditText)row.findViewById(R.id.security_code_input);
 				String securityCode = text.getText().toString().trim();
 				
 				// On an invalid code the field is marked and focused, and the method returns
@@ -691,6 +699,13 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 		// The token uses the provider's card id plus the entered code. The code is only set on the
 		// card when requiresSecurityCode is true.
 		SavedCardToken token = new SavedCardToken(card.getProviderCardId(), card.getSecurityCode());
+		
+		if (mercadoPago == null) {
+			progressDialog.dismiss();
+			dialogMessage = getString(R.string.online_payment_error);
+			showDialog(60);
+			return;
+		}
 		
 		mercadoPago.createToken(token, new Callback<Token>() {
             @Override
@@ -758,9 +773,9 @@ public class PaymentMethodOnlineCreditCardManagerActivity extends BaseActivity i
 				}
 			}else if ((RESULT_OK == resultCode || RESULT_CANCELED == resultCode) && 92 == requestCode) {
 				
-				// Request 92 reads data without a null check. Any exception here is caught by the
-				// surrounding try.
-				Session s = (Session)data.getSerializableExtra("extra_session");
+				// Request 92 may return no data, which is treated as no session. Any exception here
+				// is caught by the surrounding try.
+				Session s = data != null ? (Session)data.getSerializableExtra("extra_session") : null;
 				
 				if(s != null){
 					session = s;
