@@ -1037,6 +1037,7 @@ public class PaymentMethodOnlineFormActivity extends BaseActivity
 	protected void validateCardNumber(CardToken cardToken) throws Exception
 	{
 		com.mercadopago.model.PaymentMethod foundPaymentMethod = null;
+		if (availablePaymentMethods == null) throw new Exception(getString(R.string.payment_error));
 		for (int i = 0; i < availablePaymentMethods.size(); i++)
 		{
 			foundPaymentMethod = availablePaymentMethods.get(i).getName().trim().toLowerCase().equals(cardTypeName.trim().toLowerCase()) ? availablePaymentMethods.get(i) : foundPaymentMethod;
