@@ -1098,7 +1098,7 @@ public class ProductDetailActivity extends BaseActivity {
 					// -2 records that some detail was already selected when the dialog was built.
 					// The scroll below happens only then.
 					selectedDetailIndex = -2;
-					selectedForListing = i;
+					selectedForListing = globals.size() - 1;
 				} else {
 					globals.add(new TaggedSelection(false, itemsToShow[i], i));
 				}
@@ -1187,9 +1187,9 @@ public class ProductDetailActivity extends BaseActivity {
 					int itemHeight = (int) (displayMetrics.density * 40);
 					// Uses an assumed row height of 40 dp to place the selected row near the
 					// middle of the list. Example: in a 400 px list at density 2, the offset is
-					// 200 - 40 = 160 px. The +1 matches the index that setSelectionFromTop is
-					// given here.
-					listView.setSelectionFromTop(selectedForListing + 1, (listHeight / 2) - (itemHeight / 2));
+					// 200 - 40 = 160 px. The index given is the row of the selected detail in
+					// the list.
+					listView.setSelectionFromTop(selectedForListing, (listHeight / 2) - (itemHeight / 2));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1235,7 +1235,7 @@ public class ProductDetailActivity extends BaseActivity {
 					globals.add(new TaggedSelection(true, itemsToShow[i], i));
 					selectedDetailIndex = -2;
 					itemsSelected++;
-					selectedForListing = i;
+					selectedForListing = globals.size() - 1;
 				} else {
 					globals.add(new TaggedSelection(false, itemsToShow[i], i));
 				}
@@ -1572,7 +1572,7 @@ public class ProductDetailActivity extends BaseActivity {
 						// Fails below the minimum, or above the maximum when the maximum is
 						// non-zero. A maximum of 0 means no upper bound in this check.
 						if (selectedDetailsCount < menuProduct.getOptions().get(position).getMinQuantity()
-						        || (selectedDetailsCount > menuProduct.getOptions().get(position).getMaxQuantity() && menuProduct.getOptions().get(position).getMaxQuantity() != 0)) {
+						        || (menuProduct.getOptions().get(position).getMaxQuantity() != null && selectedDetailsCount > menuProduct.getOptions().get(position).getMaxQuantity() && menuProduct.getOptions().get(position).getMaxQuantity() != 0)) {
 							currentButtonPosition = position;
 							DialogState.selectionType = 35;
 							currentOptionId = menuProduct.getOptions().get(position).getId();
@@ -1586,7 +1586,7 @@ public class ProductDetailActivity extends BaseActivity {
 						} else {
 							// With a maximum of 0, the selected count must equal the option's
 							// quantity.
-							if (menuProduct.getOptions().get(position).getMaxQuantity() == 0 && menuProduct.getOptions().get(position).getQuantity() != selectedDetailsCount) {
+							if (menuProduct.getOptions().get(position).getMaxQuantity() != null && menuProduct.getOptions().get(position).getMaxQuantity() == 0 && menuProduct.getOptions().get(position).getQuantity() != selectedDetailsCount) {
 								currentButtonPosition = position;
 								DialogState.selectionType = 35;
 								currentOptionId = menuProduct.getOptions().get(position).getId();
