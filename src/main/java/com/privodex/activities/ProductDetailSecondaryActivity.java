@@ -445,7 +445,7 @@ public class ProductDetailSecondaryActivity extends BaseActivity implements View
                     int firstVisiblePostion = listView.getHeight();
                     int itemHeight = (int) ((40 * displayMetrics.density));
                     // center the selected row in the list
-                    listView.setSelectionFromTop(scrollToIndex + 1, ((int) (firstVisiblePostion / 2) - (int) (itemHeight / 2)));
+                    listView.setSelectionFromTop(scrollToIndex, ((int) (firstVisiblePostion / 2) - (int) (itemHeight / 2)));
                 } catch (Exception msg) {
                     msg.printStackTrace();
                 }
@@ -731,7 +731,7 @@ public class ProductDetailSecondaryActivity extends BaseActivity implements View
             if (detailAdapter.getSelectedCount() >= 1 && productOption.getSelectedDetails() == null
                     || detailAdapter.getSelectedCount() >= 0 && productOption.getSelectedDetails() != null) {
                 showReadyState();
-                if (productOption.getMaxQuantity() >= detailAdapter.getSelectedCount()) {
+                if (productOption.getMaxQuantity() != null && productOption.getMaxQuantity() >= detailAdapter.getSelectedCount()) {
                     counterText.setText(getResources().getString(R.string.selected_count, detailAdapter.getSelectedCount()));
                 }
             }
@@ -879,12 +879,12 @@ public class ProductDetailSecondaryActivity extends BaseActivity implements View
                 selectedDetails = productOption.getSelectedDetails();
                 selectedCount = productOption.getSelectedDetails().size();
 
-                // With an earlier selection this is 0 or the negative of the shortfall: 1 entry
-                // against a minimum of 3 gives -2.
+                // With an earlier selection this is 0 or the shortfall: 1 entry against a minimum
+                // of 3 gives 2.
                 if (productOption.getSelectedDetails().size() >= minAmount) {
                     remainingCount = 0;
                 } else {
-                    remainingCount = productOption.getSelectedDetails().size() - minAmount;
+                    remainingCount = minAmount - productOption.getSelectedDetails().size();
                 }
             } else {
                 if (hasMinQuantity) {
