@@ -136,14 +136,19 @@ public class PromotionsActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
-        // Any result other than a successful login closes the screen through onBackPressed.
+        // Any result other than a successful login closes the screen, directly when opened from a
+        // push and otherwise through onBackPressed.
         if (107 == requestCode && Activity.RESULT_OK == resultCode) {
             session = (Session) data.getSerializableExtra("extra_session");
             startTracking();
             loadPromoPage();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
-            onBackPressed();
+            if (pushReceived) {
+                finish();
+            } else {
+                onBackPressed();
+            }
         }
     }
 
