@@ -192,13 +192,13 @@ public class ReportCityActivity extends BaseActivity {
 			onContactResult(response);
 		}
 		
-		// Only responseCode 0 logs the event, but the form is swapped for the success layout for
-		// any response, including null.
+		// A responseCode of 0, a report that was not accepted, logs the event and is handled as a
+		// failure; any other response swaps the form for the success layout.
 		public void onContactResult(ContactMessageResult response) {
-			if(response != null) {
-				if(response.responseCode == 0) {
-					logEvent("ContactMessage", "");	
-				}
+			if(response != null && response.responseCode == 0) {
+				logEvent("ContactMessage", "");	
+				onFail();
+				return;
 			}
 
 			// Hides the keyboard before the form is removed.
@@ -210,7 +210,8 @@ public class ReportCityActivity extends BaseActivity {
 		@Override
 		public void onFail() {
 			try {
-				loadingOverlay.setVisibility(RelativeLayout.GONE);
+				if(loadingOverlay != null)
+					loadingOverlay.setVisibility(RelativeLayout.GONE);
 				// Any exception here is swallowed, so a failure callback never crashes the screen.
 				showDialog(59);
 			}
