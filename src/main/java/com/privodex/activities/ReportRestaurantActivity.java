@@ -312,9 +312,9 @@ public class ReportRestaurantActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (nameError.getVisibility() == View.VISIBLE && nameError.getText().equals(getString(R.string.report_restaurant_empty_name))) {
-                    // Editable is not a String, so this equals check is never true. The negation
-                    // therefore always passes, and any edit clears the visible name error.
-                    if (!nameField.getText().equals("")) {
+                    // The text is compared as a String, so an edit clears the visible name error
+                    // only when the field is not empty.
+                    if (!nameField.getText().toString().equals("")) {
                         nameError.setVisibility(View.INVISIBLE);
                         nameField.setBackgroundResource(R.drawable.edit_text_background);
                     }
@@ -337,9 +337,9 @@ public class ReportRestaurantActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (commentError.getVisibility() == View.VISIBLE && commentError.getText().equals(getString(R.string.report_restaurant_empty_comment))) {
-                    // As with the name field, any edit clears a visible comment error, whatever
-                    // the resulting text.
-                    if (!commentField.getText().equals("")) {
+                    // As with the name field, an edit clears a visible comment error only when the
+                    // resulting text is not empty.
+                    if (!commentField.getText().toString().equals("")) {
                         commentError.setVisibility(View.INVISIBLE);
                         commentField.setBackgroundResource(R.drawable.edit_text_background);
                     }
@@ -377,10 +377,12 @@ public class ReportRestaurantActivity extends BaseActivity {
                 }
 
                 public void handleContactResult(ContactMessageResult contactMessageResult) {
-                    // The success screen is shown whatever the response. A result code of 0 only
-                    // decides whether the event is logged.
+                    // A result code of 0, a report that was not accepted, logs the event and keeps
+                    // the form with the error dialog; any other response shows the success screen.
                     if (contactMessageResult != null && contactMessageResult.responseCode == 0) {
                         logEvent("ContactMessage", "");
+                        showDialog(59);
+                        return;
                     }
                     hideKeyboard();
                     formLayout.setVisibility(View.INVISIBLE);
