@@ -666,8 +666,7 @@ public class RestaurantInfoFragment extends Fragment {
             offlinePaymentTitle.setTypeface(((RestaurantDetailActivity) getActivity()).robotoRegular);
             onlinePaymentTitle.setTypeface(((RestaurantDetailActivity) getActivity()).robotoRegular);
 
-            // With no methods at all, the section stays hidden. Lines 772–773 still make it
-            // visible again afterwards.
+            // With no methods at all, the section stays hidden.
             if (methods.size() == 0) {
                 paymentLabel.setVisibility(View.GONE);
                 paymentSection.setVisibility(View.GONE);
@@ -918,11 +917,13 @@ public class RestaurantInfoFragment extends Fragment {
 
             }
 
-            // Runs for both redraw modes and shows all sections, then schedules the closing
-            // reminders.
+            // Runs for both redraw modes and shows the sections, the payments only when there are
+            // methods, then schedules the closing reminders.
             contentLayout.setVisibility(View.VISIBLE);
-            paymentLabel.setVisibility(View.VISIBLE);
-            paymentSection.setVisibility(View.VISIBLE);
+            if (methods.size() > 0) {
+                paymentLabel.setVisibility(View.VISIBLE);
+                paymentSection.setVisibility(View.VISIBLE);
+            }
             infoLabel.setVisibility(View.VISIBLE);
             bottomLayout.setVisibility(View.VISIBLE);
             updateOpenStatus();
@@ -1061,9 +1062,8 @@ public class RestaurantInfoFragment extends Fragment {
                 is.close();
             }
         }
-        // The corner radius is one dp already converted to pixels, and it is converted from dip a
-        // second time inside. Border colour and width are 0.
-        return roundedBitmapWithBorder(bitmap, 0, (int) (1 * ((RestaurantDetailActivity) getActivity()).displayMetrics.density), 0, getActivity());
+        // The corner radius is one dp, converted to pixels inside. Border colour and width are 0.
+        return roundedBitmapWithBorder(bitmap, 0, 1, 0, getActivity());
     }
 
     LatLng userLatLng;
@@ -1263,6 +1263,7 @@ public class RestaurantInfoFragment extends Fragment {
      * Posts on a Handler created on the main thread, so the toast shows there.
      */
     public static void scheduleReminder(long millis) {
+        reminderHandler.removeCallbacks(reminderRunnable);
         reminderHandler.postDelayed(reminderRunnable, millis);
     }
 
