@@ -260,6 +260,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 			pizzaPromotionTask.cancel(true);
 		}
 		this.setListAdapter(null);
+		productPagerAdapter = null;
 	}
 
 	@SuppressLint("NewApi")
@@ -903,6 +904,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 							happyHourPromotion = result.getPromotions().get(i);
 					}
 
+					if (happyHourPromotion != null) {
 					// The schedule is parsed as "days hours", days split on "-" with ":" removed
 					// and hours as HHMM-HHMM; for example "1200-1500" gives 12:00 to 15:00.
 					String[] scheduleDayHours = happyHourPromotion.getSchedule().split(" ");
@@ -938,7 +940,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 
 					// The window is today's from and to times, checked against the day range.
 					if (now.getTime() <= toTime.getTime() && now.getTime() >= fromTime.getTime() &&
-							((weekNowDay >= fromDay && weekNowDay <= toDay) || (weekNowDay >= fromDay && weekNowDay >= toDay))) {
+							((weekNowDay >= fromDay && weekNowDay <= toDay) || (fromDay > toDay && (weekNowDay >= fromDay || weekNowDay <= toDay)))) {
 						// The warning toast fires toastDelayMillis (5 minutes) before the end; the
 						// end runnable later enables toasts.
 						long messageTime = toTime.getTime() - toastDelayMillis;
@@ -947,11 +949,14 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 						// A positive gap schedules the warning ahead of the end time; otherwise
 						// the warning is already due.
 						if (diffMessage > 0) {
+							toastWaitPending = true;
 							scheduleToasts(diffMessage, diff);
 						} else {
 							toastWaitPending = true; //Warning time already reached, show it right away
 							scheduleToasts(0, diff);
 						}
+					}
+
 					}
 
 					pizzaMenuTask = new PizzaPizzaMenuTask(getActivity(), JSONClient.DialogType.NONE);
@@ -1239,14 +1244,13 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 	}
 
 	public void loadUserDiscount(Long id) {
+		// As in loadMenu, the id is stored before the expiry check, so a retry uses this id.
+		pendingRestaurantId = id;
 		if (AppPreferences.isLastServiceCallExpired(getActivity())) {
 			retryDiscountPending = true;
 			((RestaurantDetailActivity) getActivity()).initApplicationWithDialog(JSONClient.DialogType.NONE);
 			return;
 		}
-		// Unlike loadMenu, the id is stored only after the expiry check, so a retry uses the
-		// previously stored id.
-		pendingRestaurantId = id;
 		discountTask = new GetRestaurantUserDiscountTask(getActivity(), JSONClient.DialogType.NONE);
 		discountTask.setCallback(discountCallback);
 		discountTask.execute(id);
@@ -1548,6 +1552,8 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 	}
 
 	public static void scheduleToasts(long delay, long delay2) {
+		delayHandler.removeCallbacks(delayToastRunnable);
+		enableHandler.removeCallbacks(enableToastRunnable);
 		delayHandler.postDelayed(delayToastRunnable, delay);
 		enableHandler.postDelayed(enableToastRunnable, delay2);
 	}
