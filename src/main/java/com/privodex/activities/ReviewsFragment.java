@@ -319,10 +319,10 @@ public class ReviewsFragment extends Fragment{
 	                     pageOffset += 10;
 
 	                  } else {
-	                	// An empty page while the restaurant reports valid reviews still shows the
+	                	// An empty first page while the restaurant reports valid reviews still shows the
 	                	// header with score and count over an empty adapter, instead of the
 	                	// empty-state layout.
-	                	if (result.getReviews().isEmpty() && ((RestaurantDetailActivity)getActivity()).restaurant.getValidReviewsCount() > 0) {
+	                	if (firstPage && result.getReviews().isEmpty() && ((RestaurantDetailActivity)getActivity()).restaurant.getValidReviewsCount() > 0) {
 	                		
 	                        reviewAdapter =  new ReviewAdapter(getActivity(),result.getReviews(),((RestaurantDetailActivity)getActivity()).robotoLight,((RestaurantDetailActivity)getActivity()).robotoRegular,((RestaurantDetailActivity)getActivity()).session.isHideUserOrdersCountInComments());
 		                    headerView = ((LayoutInflater) getActivity()
@@ -420,6 +420,10 @@ public class ReviewsFragment extends Fragment{
           if (reviewsTask != null) {
               reviewsTask.cancelDialog();
               reviewsTask.cancel(true);
+              // A first page cancelled before it arrived must be requested again.
+              if (reviewAdapter == null && !noReviews) {
+                  requestInFlight = false;
+              }
         }
           // This is reset so paging can start again when the view is recreated.
           loadingMore = false;
