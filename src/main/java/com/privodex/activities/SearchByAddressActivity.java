@@ -1453,11 +1453,10 @@ public class SearchByAddressActivity extends BaseActivity implements TextWatcher
 
       //Add the state items
       for (int i = 0; i < brazilCep.getStates().size(); i++) {
-        // With no state yet, the shown text is used and stored as the state. Each later pass then
-        // compares against that text.
+        // With no state yet, each known state is listed and the one matching the shown text is
+        // marked as selected.
         if (brazilCep.getState() == null){
-        	items.add(new SelectableItem(true, stateText.getText().toString()));
-        	brazilCep.setState(stateText.getText().toString(), false);
+        	items.add(new SelectableItem(brazilCep.getStates().get(i).equals(stateText.getText().toString()), brazilCep.getStates().get(i)));
         } else if (brazilCep.getStates().get(i).equals(brazilCep.getState())) {
           items.add(new SelectableItem(true, brazilCep.getStates().get(i)));
         } else {
@@ -2148,7 +2147,7 @@ public class SearchByAddressActivity extends BaseActivity implements TextWatcher
     			AppPreferences.saveLastSearch(this, addressPreviousCheck, auxCity.getCountry().getCode());
     		} else {
     			//Store search term if any
-    			AppPreferences.saveLastSearch(this, addressPreviousCheck, currentCity.getCountry().getCode());
+    			AppPreferences.saveLastSearch(this, addressPreviousCheck, currentCity != null ? currentCity.getCountry().getCode() : currentCountry.getCode());
     		}
 
     		//Launch the intent
@@ -2320,6 +2319,7 @@ public class SearchByAddressActivity extends BaseActivity implements TextWatcher
   				restoreCountryInput(currentCountry);
   			} else {
           City _returnCity = (City) data.getSerializableExtra("extra_city");
+          currentCountry = null;
           auxCity = _returnCity;
           countryNameText.setText(_returnCity.getName());
           boolean isRestore = false;
@@ -2561,8 +2561,10 @@ private void loadSavedAddressesForCountry(Country country){
 
 		if (auxCity != null){
 			restoreCityInput(auxCity);
-		} else {
+		} else if (currentCity != null){
 			restoreCityInput(currentCity);
+		} else {
+			restoreCountryInput(currentCountry);
 		}
 
         if (AppPreferences.isAppboyEnabled(getApplicationContext())){
@@ -3235,7 +3237,7 @@ private void loadSavedAddressesForCountry(Country country){
 			          
 					        // On the first Brazil attempt the typed CEP is copied to the street.
 					        // Otherwise, the CEP kept in brazilCep is used when one exists.
-					        if (firstCepAttempt && session.returnCountryCode().equals("br") && !cepPrefixInput.getText().equals("")){
+					        if (firstCepAttempt && session.returnCountryCode().equals("br") && !cepPrefixInput.getText().toString().equals("")){
 			       			 //Apply the filter prefix
 			       			  selectedStreet.setCEP(cepPrefixInput.getText().toString());
 							} else if (brazilCep != null && brazilCep.getCep() != null){
