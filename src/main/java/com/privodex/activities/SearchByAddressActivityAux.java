@@ -2064,13 +2064,12 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 		noResultsText.setText(getString(R.string.aj));
 		ArrayList<SelectableItem> states = new ArrayList<SelectableItem>();
 		for (int i = 0; i < brazilAddress.getStates().size(); i++) {
-			// While no state is set, every pass adds the current label as selected and stores it.
-			// The list then holds that label once per known state.
+			// While no state is set, each known state is listed and the one matching the current
+			// label is marked as selected.
 			if (brazilAddress.getState() == null) {
-				states.add(new SelectableItem(true, stateText.getText()
-				        .toString()));
-				brazilAddress.setState(stateText.getText().toString(),
-				        false);
+				states.add(new SelectableItem(brazilAddress.getStates().get(i)
+				        .equals(stateText.getText().toString()),
+				        brazilAddress.getStates().get(i)));
 			} else {
 				if (brazilAddress.getStates().get(i)
 				        .equals(brazilAddress.getState()))
@@ -2895,6 +2894,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 						City city = (City) data
 						        .getSerializableExtra("extra_city");
+						country = null;
 						auxCity = city;
 						cityNameText.setText(city.getName());
 
@@ -3010,7 +3010,7 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 						logoImage.setImageResource(R.drawable.q);
 						City city = (City) data
 						        .getSerializableExtra("extra_city");
-						// Unlike request 14, this path also clears country, so the city choice
+						// This path clears country, as request 14 does, so the city choice
 						// takes over in every fallback chain.
 						country = null;
 						auxCity = city;
@@ -3902,8 +3902,10 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 
 					if (auxCity != null)
 						setupCityFields(auxCity);
-					else
+					else if (city != null)
 						setupCityFields(city);
+					else
+						setupCountryFields(country);
 					if (AppPreferences
 					        .isUsesAppboy(getApplicationContext())) {
 
@@ -3921,8 +3923,10 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 				} else {
 					if (auxCity != null)
 						setupCityFields(auxCity);
-					else
+					else if (city != null)
 						setupCityFields(city);
+					else
+						setupCountryFields(country);
 				}
 			}
 
@@ -4102,7 +4106,9 @@ public class SearchByAddressActivityAux extends BaseActivity implements
 	};
 
 	public void searchBrazilAddress() {
-		showProgressDialog();
+		if (progressDialog == null
+		        || (progressDialog != null && !progressDialog.isShowing()))
+			showProgressDialog();
 
 		lastTaskName = "mTaskBrAddress";
 
