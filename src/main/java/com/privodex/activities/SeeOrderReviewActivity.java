@@ -76,6 +76,7 @@ public class SeeOrderReviewActivity extends BaseActivity {
 
     private OrdersListData order;
     private UpdateFavoriteTask favoriteTask;
+    private Target avatarTarget;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -309,9 +310,10 @@ public class SeeOrderReviewActivity extends BaseActivity {
 
     @Override
     public void onTrackingFinished() {
-        // Only a request interrupted during toggleFavorite is replayed. Replaying calls
-        // toggleFavorite again, which flips the state a second time.
+        // Only a request interrupted during toggleFavorite is replayed. The state is flipped back
+        // first, so the replayed toggleFavorite ends in the state the user chose.
         if (lastTaskName.equals("mTaskGetMyUpdateFavorite")) {
+            favorite = !favorite;
             toggleFavorite();
         }
     }
@@ -394,8 +396,8 @@ public class SeeOrderReviewActivity extends BaseActivity {
             avatarImage.setVisibility(View.VISIBLE);
             avatarProgress.setVisibility(View.GONE);
         } else {
-            // Picasso keeps only a weak reference to a Target, so this local one may be collected
-            // before the bitmap arrives.
+            // Picasso keeps only a weak reference to a Target, so this one is also held in a field
+            // until the bitmap arrives.
             Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -406,8 +408,11 @@ public class SeeOrderReviewActivity extends BaseActivity {
 
                     try {
                         FileOutputStream fos = getApplicationContext().openFileOutput("UserAvatar.png", MODE_PRIVATE);
-                        fos.write(byteArray);
-                        fos.close();
+                        try {
+                            fos.write(byteArray);
+                        } finally {
+                            fos.close();
+                        }
                         avatarImage.setImageBitmap(bitmap);
                         avatarImage.setVisibility(View.VISIBLE);
                         avatarProgress.setVisibility(View.GONE);
@@ -426,7 +431,8 @@ public class SeeOrderReviewActivity extends BaseActivity {
 
                 }
             };
-            Picasso.with(getApplicationContext()).load(session.getUserAvatar()).into(target);
+            avatarTarget = target;
+            Picasso.with(getApplicationContext()).load(session.getUserAvatar()).into(avatarTarget);
         }
     }
 
