@@ -63,7 +63,7 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
      */
     private List<Object[]> sectionRanges = new ArrayList();
     /**
-     * Maps the raw section title (before upper-casing) to the list position that startTracking
+     * Maps the section title, upper-cased with Locale.UK, to the list position that startTracking
      * scrolls to.
      */
     private HashMap<String, Integer> sectionPositions = new HashMap<String, Integer>();
@@ -223,16 +223,15 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
                 listItems.add(new NamedSection(item2, "middle"));
                 // sectionPositions is not cleared, so titles from an earlier build keep their
                 // entries unless overwritten.
-                sectionPositions.put(item2, sectionStartIndex);
+                sectionPositions.put(item2.toUpperCase(Locale.UK), sectionStartIndex);
             }
             listItems.add(item);
             sectionTitle = item2;
         }
 
         if(sectionTitle != null) {
-            // The final section is upper-cased with the default locale while the others use
-            // Locale.UK.
-            sectionRanges.add(new Object[] {sectionTitle.toUpperCase(Locale.getDefault()), sectionStartIndex, listItems.size() - 1 });
+            // The final section is upper-cased with Locale.UK, like the others.
+            sectionRanges.add(new Object[] {sectionTitle.toUpperCase(Locale.UK), sectionStartIndex, listItems.size() - 1 });
         }
 
         // Collects the areas between one header and the next, paired with their list index, so one
@@ -395,13 +394,14 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
         // Blocks repeat taps while the result is being set; onResume releases the lock. A tap on a
-        // header returns early and leaves the lock set.
+        // header releases the lock and returns early.
         if (!clickLocked) {
             clickLocked = true;
             ListItem  temp;
             //Si no es un área (letra de sección)
             if (!(listItems.get(position) instanceof Area)) {
                 //ignoramos el toque
+                clickLocked = false;
                 return;
             } else {
                 temp = listItems.get(position);
@@ -412,9 +412,8 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
             ListItem item;
             //CLeaning the past selection
             for (int i = 0; i < areaAdapter.getCount(); i++) {
-                // The adapter holds Areas and headers, so this City check never matches and
-                // previous selections are not cleared here.
-                if (areaAdapter.getItem(i) instanceof City) {
+                // The adapter holds Areas and headers; only Areas have their selection cleared.
+                if (areaAdapter.getItem(i) instanceof Area) {
                     ((Area) areaAdapter.getItem(i)).setSelected(false);
                 }
             }
