@@ -342,6 +342,7 @@ public class SelectCityActivity extends BaseActivity implements
 				session = (Session) data.getSerializableExtra("extra_session");
 				Country tempCountry = (Country) data
 						.getSerializableExtra("extra_country");
+				country = tempCountry;
 				showCountry(tempCountry);
 			} else if (RESULT_OK == resultCode
 					&& 39 == requestCode) {
@@ -476,7 +477,7 @@ public class SelectCityActivity extends BaseActivity implements
 		buildSections();
 
 		// An empty or null city list starts a network fetch, and its callback calls
-		// showCountry(null) again once the cities are stored. A null currentCities would already
+		// showCountry(null) again once a non-empty city list is stored. A null currentCities would already
 		// have failed in the loops above, so only the empty case reaches this point.
 		if (currentCities == null || currentCities.size() == 0) {
 			requestCities();
@@ -770,7 +771,7 @@ public class SelectCityActivity extends BaseActivity implements
 		int section = (int) (touchY / scale);
 		if (section < sectionIndex.size()) {
 			Object[] indexKeys = sectionIndex.get(section);
-			int posSection = sectionPositions.get(indexKeys[0]).intValue();
+			int posSection = ((Integer) indexKeys[1]).intValue();
 			cityList.setSelection(posSection + 1);
 		}
 	}
@@ -1017,7 +1018,9 @@ public class SelectCityActivity extends BaseActivity implements
 				}
 
 				selectedCity = session.getSelectedCity();
-				showCountry(null);
+				if (list.size() > 0) {
+					showCountry(null);
+				}
 			}
 		}
 
