@@ -47,10 +47,16 @@ public class TwitterWebActivity extends BaseActivity {
                     override = true;
                 } else if (url.startsWith(ApiConfig.twitterCallbackUrl)) {
                     // 15 is the length of "oauth_verifier="; everything after it, including any
-                    // later parameters, is returned. With no such parameter indexOf is -1, so the
-                    // whole URL from index 14 is returned.
+                    // later parameters, is returned. With no such parameter the result is
+                    // cancelled, as when the user presses back.
+                    int verifierIndex = url.indexOf("oauth_verifier=");
+                    if (verifierIndex < 0) {
+                        setResult(RESULT_CANCELED, new Intent());
+                        finish();
+                        return override;
+                    }
                     String oauth_verifier = url.substring(
-                            url.indexOf("oauth_verifier=") + 15, url.length());
+                            verifierIndex + 15, url.length());
                     returnOAuthVerifier(oauth_verifier);
                 }
 
