@@ -1009,10 +1009,11 @@ public class UserAccountActivity extends BaseActivity implements Animation.Anima
                 languageChanged = data.getBooleanExtra("language_changed", false);
 				// Lets the update callback know this update came from settings and not from the
 				// edit form.
-				sessionRefreshPending = true;
-				
 				 if(somethingHasChanged)
+				 {
+					 sessionRefreshPending = true;
 					 sendUserUpdate();
+				 }
 			}
 			else if(requestCode == 44)
 			{
