@@ -353,10 +353,11 @@ public class UserAddressesActivity extends BaseActivity {
 		params.setMargins(dpAsPixels, 0, dpAsPixels, 0);
 		RelativeLayout firstView = null;
 		currentAddressFound = false;
+		currentAddressLayout = null;
 		boolean isFirst = true;
 		for (int i = 0; i < locations.size(); i++) {
-			// Once set, currentAddressFound stays true, so every later row also overwrites
-			// currentAddressLayout, which ends as the last row, not the matching one.
+			// currentAddressFound records whether any row matches the session address;
+			// currentAddressLayout is set below only for the matching row.
 			if(session.getAddress() != null && locations.get(i).equals(session.getAddress()) )
 				currentAddressFound = true;
 			
@@ -506,7 +507,7 @@ public class UserAddressesActivity extends BaseActivity {
 				((TextView) row.findViewById(R.id.address_name)).setLayoutParams(params3);
 			}
 
-			if(currentAddressFound){
+			if(session.getAddress() != null && locations.get(i).equals(session.getAddress())){
 				this.currentAddressLayout = row;
 			}
 			
@@ -539,14 +540,14 @@ public class UserAddressesActivity extends BaseActivity {
 								// Get the user's address coordinates
 								String latitude = selectedAddress.getLatitude();
 								String longitude = selectedAddress.getLongitude();
-								// Checks latitude twice; a null latitude with a non-null longitude
-								// fails the first test and then throws on equals.
-								if (((latitude == null && longitude == null) || (latitude.equals("0") && latitude.equals("0")) || (latitude.equals("0.0") && latitude.equals("0.0"))) 
+								// A missing coordinate, or both at "0" or "0.0", counts as no
+								// coordinates.
+								if (((latitude == null || longitude == null) || (latitude.equals("0") && longitude.equals("0")) || (latitude.equals("0.0") && longitude.equals("0.0"))) 
 										&& selectedAddress.getCityName().equals("Montevideo")) {
 									highlightLayout(selectedLayout);
 									addressSelected = true;
 									finishWithAddress();
-								} else if ((latitude == null && longitude == null) || (latitude.equals("0") && latitude.equals("0")) || ((latitude.equals("0.0") && latitude.equals("0.0"))) ) {
+								} else if ((latitude == null || longitude == null) || (latitude.equals("0") && longitude.equals("0")) || ((latitude.equals("0.0") && longitude.equals("0.0"))) ) {
 									selectAddressByArea();
 								} else {
 									startValidateCoordinates(session.getMyLocations().get((Integer) selectedLayout.getTag()));
@@ -574,7 +575,7 @@ public class UserAddressesActivity extends BaseActivity {
 									startActivityForResult(intent, 97);
 								} else if(session.returnCountryCode().equals("br") && restaurant.getHasCeps() && selectedAddress.getZipCode() != null && !selectedAddress.getZipCode().equals("")){
 									startValidateCoordinates(session.getMyLocations().get((Integer) selectedLayout.getTag()));
-								} else if ((latitude == null && longitude == null) || (latitude.equals("0") && latitude.equals("0")) || ((latitude.equals("0.0") && latitude.equals("0.0"))) ) {
+								} else if ((latitude == null || longitude == null) || (latitude.equals("0") && longitude.equals("0")) || ((latitude.equals("0.0") && longitude.equals("0.0"))) ) {
 									highlightLayout(selectedLayout);
 									addressSelected = true;
 									finishWithAddress();
@@ -808,6 +809,11 @@ public class UserAddressesActivity extends BaseActivity {
 			this.brCepTask.cancelDialog();
 			this.brCepTask.cancel(true);
 		}
+		
+		if (this.getCitiesTask != null) {
+			this.getCitiesTask.cancelDialog();
+			this.getCitiesTask.cancel(true);
+		}
 	}
 
 	/**
@@ -851,9 +857,9 @@ public class UserAddressesActivity extends BaseActivity {
 			// Reload the list of locations
 			addressesContainer.setVisibility(View.VISIBLE);
 			populateAddresses(session.getMyLocations());
-			// Selects the last row (see currentAddressLayout) to continue with a new or edited
-			// address; null if no row matched the session address.
-			if (!goToMyAddresses) currentAddressLayout.performClick();
+			// Selects the row matching the session address to continue with a new or edited
+			// address, when such a row exists.
+			if (!goToMyAddresses && currentAddressLayout != null) currentAddressLayout.performClick();
 		} else if (RESULT_OK == resultCode && 97 == requestCode) {
 			session = (Session) data.getSerializableExtra("extra_session");
 			populateAddresses(session.getMyLocations());
