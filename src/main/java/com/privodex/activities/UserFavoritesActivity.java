@@ -208,8 +208,12 @@ public class UserFavoritesActivity extends BaseActivity {
                         if (!((UserFavoritesActivity)getActivity()).forceRefresh) {
                             for (int j = 0; j < items.size(); j++) {
                                 if (items.get(j).getSelected() == false) {
-                                    // favoriteStates is never cleared here, so repeated loads
-                                    // append more pairs for the same ids.
+                                    // An earlier pair for the same id is replaced, so each id
+                                    // keeps one pair and ids no longer listed keep theirs.
+                                    for (int k = favoriteStates.size() - 1; k >= 0; k--) {
+                                        if (favoriteStates.get(k).getFirst().equals(items.get(j).getRestaurant().getId()))
+                                            favoriteStates.remove(k);
+                                    }
                                     favoriteStates.add(new Pair(items.get(j).getRestaurant()
                                             .getId(), items.get(j).getRestaurant().isFavorite()));
 
@@ -300,6 +304,7 @@ public class UserFavoritesActivity extends BaseActivity {
                     AppPreferences.setFavorites(getActivity(), favoriteStates);
                 }
                 else{
+                    ((UserFavoritesActivity)getActivity()).updatingFavorite = false;
                     ((UserFavoritesActivity)getActivity()).logEvent("UpdateFavorites", "");
                 }
             }
@@ -674,6 +679,10 @@ public class UserFavoritesActivity extends BaseActivity {
         if (differenceTime >= sessionTimeout && favoritesFragment != null) {
             try{
 
+                if (favoritesFragment.adapter != null)
+                    favoritesFragment.adapter.clear();
+                if (favoritesFragment.items != null)
+                    favoritesFragment.items.clear();
                 Pair<String, String> location = AppPreferences.getCoordinates(getApplicationContext());
                 // reloading favorites in the fragment
 
