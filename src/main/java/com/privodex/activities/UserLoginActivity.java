@@ -221,6 +221,7 @@ if (elapsed >= timeout && session.getCart() != null
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		dismissProgress();
 		if (loginTask != null) {
 			loginTask.cancelDialog();
 			loginTask.cancel(true);
@@ -562,10 +563,13 @@ if (elapsed >= timeout && session.getCart() != null
 		@Override
 		public void onFail() {
 			try {
+				dismissProgress();
 				showDialog(59);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// The login stands even though the addresses could not be loaded.
+			finishWithSession();
 		}
 
 		@Override
