@@ -416,6 +416,8 @@ public class UserLoginRegisterUserInterface extends BaseActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// The login stands even though the addresses could not be loaded.
+			finishLoggedIn();
 		}
 
 		@Override
