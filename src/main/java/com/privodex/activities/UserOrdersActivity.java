@@ -145,6 +145,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
                 // past header yet.
                 freshLoad = true;
                 pageOffset = 0;
+                noMorePages = false;
 
                 showingPendingOrders = true;
                 pastSectionHeaderShown = false;
@@ -210,6 +211,12 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
         if ((newCalendar.getTime().getTime() - calendar.getTime().getTime()) >= offset && ordersListView != null) {
             freshLoad = true;
             pageOffset = 0;
+            noMorePages = false;
+            showingPendingOrders = true;
+            pastSectionHeaderShown = false;
+            retryFirstPage = false;
+            loadNextPageAfterFirst = false;
+            calendar = newCalendar;
             loadFirstPage();
         } else {
             calendar = Calendar.getInstance();
@@ -1118,7 +1125,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
         if (missingProducts == 1) {
             // One product is temporary unavailable
             showDialog(68);
-        } else if (foundProducts > 1) {
+        } else if (missingProducts > 1 || foundProducts > 1) {
             // Order is temporary unavailable (more than one item missing)
             showDialog(69);
         } else {
@@ -1126,7 +1133,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
             // pick-up, and a delivery time not given in hours. Anything else first shows the
             // schedule notice.
             if (selectedOrder.getRestaurant().getOpened() != 2 && selectedOrder.getRestaurant().deliveryTypeEnum != Restaurant.DeliveryType.PICK_UP && !selectedOrder.getRestaurant().getDeliveryTime().contains("horas")) {
-                openRestaurant(true);
+                openRestaurant(!cartWasEmpty);
             } else {
                 showDialog(78);
             }
