@@ -224,7 +224,12 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 		}
 		
 		@Override
-		public void onFail() {}
+		public void onFail() {
+			if (pendingCreateAccount) {
+				pendingCreateAccount = false;
+				showDialog(59);
+			}
+		}
 		
 		@Override
 		public void onSuccess(Object result) {
@@ -531,9 +536,8 @@ public class UserRegisterActivity extends BaseActivity implements TextWatcher {
 				} else {
 					passwordField.setBackgroundResource(R.drawable.edit_text_background);
 				}
-				// A non-short-circuit OR: the email field is also marked when an email has already
-				// been verified.
-				if (AccentStripper.isEmptyText(emailField) | emailVerified) {
+				// The email field is marked only when it is empty.
+				if (AccentStripper.isEmptyText(emailField)) {
 					emailField.setBackgroundResource(R.drawable.edit_text_error_background);
 					emailField.requestFocus();
 				} else {
