@@ -179,7 +179,7 @@ public class UserSettingsActivity extends BaseActivity implements CompoundButton
 		pushNewsletterSwitch.setOnCheckedChangeListener(this);
 		pushReviewSwitch.setOnCheckedChangeListener(this);
 
-		mobileValueText.setText(session.getUserMobile());
+		mobileValueText.setText((String) settingsValues.get(1));
 		//recupero config actual de idioma
 		String langeuage = getResources().getConfiguration().locale.getLanguage();
 		// Only "es" and "pt" are labelled; any other locale leaves the label as laid out.
