@@ -53,17 +53,16 @@ public class Address implements Serializable {
 	@Override
 	public boolean equals(Object o)
 	{
-		if(o == null)
+		if(!(o instanceof Address))
 		{
 			return false;
 		}
-		// Ids are compared first; a null id on this object throws, and o must be an Address or the
-		// cast throws.
-		if(!getId().equals(((Address)o).getId()))
+		// Ids are compared first; two null ids compare equal, and o must be an Address.
+		if(getId() == null ? ((Address)o).getId() != null : !getId().equals(((Address)o).getId()))
 		{
 			return false;
 		}
-		if(!getStreet().equals(((Address)o).getStreet()))
+		if(getStreet() == null ? ((Address)o).getStreet() != null : !getStreet().equals(((Address)o).getStreet()))
 		{
 			return false;
 		}
