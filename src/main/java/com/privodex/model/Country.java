@@ -187,11 +187,20 @@ public class Country implements Serializable {
 	 */
 	@Override
 	public boolean equals(Object o) {
+		if (this == o)
+			return true;
+		if (!(o instanceof Country))
+			return false;
 		Country obj = (Country) o;
-		if (this.id.equals(obj.getId()))
+		if (this.id != null && this.id.equals(obj.getId()))
 			return true;
 		else
 			return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
 	}
 
 	public String getIdentityCardBehaviourString() {
