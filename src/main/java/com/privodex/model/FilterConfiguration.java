@@ -51,8 +51,8 @@ public class FilterConfiguration implements Serializable {
     }
 
     private void resetStringArray(ArrayList<String> specialTags) {
-        for (String tag : specialTags) {
-            tag = "";
+        for (int i = 0; i < specialTags.size(); i++) {
+            specialTags.set(i, "");
         }
     }
 
