@@ -236,8 +236,8 @@ public class MenuProduct implements Serializable, Cloneable {
             for (MenuProductOptionDetail detail : option.getDetails()) {
               if (detail.isSelected()) {
 
-                // Here a null modifiesPrice counts as a replacing price, but in the
-                // selectedDetails branch below a null value throws and the whole price becomes 0.
+                // Here and in the selectedDetails branch below a null modifiesPrice counts as a
+                // replacing price.
                 if (detail.getModifiesPrice() != null && !detail.getModifiesPrice()) {
                   sumAdditional = sumAdditional + detail.getAmount();
                 } else {
@@ -253,7 +253,7 @@ public class MenuProduct implements Serializable, Cloneable {
           } else {
             if (option.getSelectedDetails() != null) {
               for (MenuProductOptionDetail detail : option.getSelectedDetails()) {
-                if (!detail.getModifiesPrice()) {
+                if (detail.getModifiesPrice() != null && !detail.getModifiesPrice()) {
                   sumAdditional = sumAdditional + detail.getAmount();
                 } else {
                   if (detail.getAmount() > 0) {
@@ -321,7 +321,7 @@ public class MenuProduct implements Serializable, Cloneable {
             double sumEspecialitieAmount = 0;
             double regularAmount = 0;
             for (MenuProductOptionDetail detail : option.getSelectedDetails()) {
-              if (!detail.getModifiesPrice()) {
+              if (detail.getModifiesPrice() != null && !detail.getModifiesPrice()) {
                 if (detail.getWeight() != null) {
                   // Weights are summed and rounded up once, then multiplied by the last weighted
                   // detail's amount. Example: weights 0.5 and 0.5 at 4 each give ceil(1.0) * 4 =
@@ -329,10 +329,10 @@ public class MenuProduct implements Serializable, Cloneable {
                   sumEspecialitieAmount += detail.getWeight();
                   regularAmount = detail.getAmount();
                 } else {
-                  // Unweighted extras build up in temporalPrice but are only added when a weighted
-                  // sum exists, where temporalPrice is overwritten first, so they do not reach the
-                  // total.
+                  // Unweighted extras are added to the total directly; temporalPrice also collects
+                  // them but is overwritten when a weighted sum exists.
                   temporalPrice = temporalPrice + detail.getAmount();//precio sin topping + precio con ingredientes especiales
+                  sumAdditional = sumAdditional + detail.getAmount();
                 }
               } else {
                 if (detail.getAmount() > 0) {
@@ -450,12 +450,13 @@ public class MenuProduct implements Serializable, Cloneable {
 
             double regularAmount = 0;
             for (MenuProductOptionDetail detail : option.getSelectedDetails()) {
-              if (!detail.getModifiesPrice()) {
+              if (detail.getModifiesPrice() != null && !detail.getModifiesPrice()) {
                 if (detail.getWeight() != null) {
                   sumEspecialitieAmount += detail.getWeight();
                   regularAmount = detail.getAmount();
                 } else {
                   temporalPrice = temporalPrice + detail.getAmount();//precio sin topping + precio con ingredientes especiales
+                  sumAdditional = sumAdditional + detail.getAmount();
                 }
               } else {
                 if (detail.getAmount() > 0) {
@@ -516,19 +517,20 @@ public class MenuProduct implements Serializable, Cloneable {
         ArrayList<MenuProductOption> options1 = this.getOptions();
         ArrayList<MenuProductOption> options2 = item2.getOptions();
 
-        // Options are compared as sets, but the loop below pairs them by index, so the same
-        // options in a different order can compare as unequal.
+        // Options are compared as sets, and the loop below pairs each option with its equal in
+        // the other list, so order does not matter.
         if (options1.containsAll(options2) && options2.containsAll(options1)) {
 
 
           for (int i = 0; i < options1.size(); i++) {
-            if (options1.get(i).getSelectedDetails() != null && options2.get(i).getSelectedDetails() != null) {
-              if (!options1.get(i).getSelectedDetails().containsAll(options2.get(i).getSelectedDetails()) || !options2.get(i).getSelectedDetails().containsAll(options1.get(i).getSelectedDetails())) {
+            MenuProductOption option2 = options2.get(options2.indexOf(options1.get(i)));
+            if (options1.get(i).getSelectedDetails() != null && option2.getSelectedDetails() != null) {
+              if (!options1.get(i).getSelectedDetails().containsAll(option2.getSelectedDetails()) || !option2.getSelectedDetails().containsAll(options1.get(i).getSelectedDetails())) {
                 return false;
               }
-            } else if (options1.get(i).getSelectedDetails() == null && options2.get(i).getSelectedDetails() != null) {
+            } else if (options1.get(i).getSelectedDetails() == null && option2.getSelectedDetails() != null) {
               return false;
-            } else if (options1.get(i).getSelectedDetails() != null && options2.get(i).getSelectedDetails() == null) {
+            } else if (options1.get(i).getSelectedDetails() != null && option2.getSelectedDetails() == null) {
               return false;
             }
           }
