@@ -111,6 +111,11 @@ public class MenuProductOption implements Serializable {
 
   }
 
+  @Override
+  public int hashCode() {
+    return id != null ? id.hashCode() : 0;
+  }
+
   public ArrayList<MenuProductOptionDetail> getSelectedDetails() {
     return selectedDetails;
   }
@@ -157,7 +162,7 @@ public class MenuProductOption implements Serializable {
    * depends on this having been called first.
    */
   public void calculateSelectionMode() {
-    if (this.getMinQuantity() == null && this.getMaxQuantity() == null) {
+    if (this.getMinQuantity() == null && this.getMaxQuantity() == null && this.getQuantity() != null) {
       // rango no definido
       switch (this.getQuantity()) {
         case 0:
@@ -174,8 +179,8 @@ public class MenuProductOption implements Serializable {
 
       if (this.getMinQuantity() == 0) {//opcional
 
-        // A null maxQuantity throws here on unboxing.
-        if (this.getMaxQuantity() != 0) {
+        // A null maxQuantity means no upper limit.
+        if (this.getMaxQuantity() == null || this.getMaxQuantity() != 0) {
 
           boolean multipleDetails = false;
           for (MenuProductOptionDetail detail : this.getDetails()) {
@@ -192,7 +197,7 @@ public class MenuProductOption implements Serializable {
             this.setSelectionMode(MenuProductOption.SelectionMode.OPTIONAL);
           }
 
-        } else {
+        } else if (this.getQuantity() != null) {
           // rango no definido
           switch (this.getQuantity()) {
             case 0:
