@@ -169,16 +169,21 @@ public class MenuProductOptionDetail implements Serializable {
       return false;
     } else {
       MenuProductOptionDetail item2 = (MenuProductOptionDetail) obj;
-      // A null id on either side matches any id. amount or modifiesPrice being null throws.
-      // selected is compared as well, so toggling selection changes equality. hashCode is not
-      // overridden.
-      if ((id == null || item2.getId() == null || id.equals(item2.getId())) && amount.equals(item2.getAmount()) && modifiesPrice.equals(item2.getModifiesPrice()) && selected == item2.isSelected())
+      // A null id matches only a null id. amount or modifiesPrice being null throws.
+      // selected is compared as well, so toggling selection changes equality. hashCode uses
+      // only the id.
+      if ((id == null ? item2.getId() == null : id.equals(item2.getId())) && amount.equals(item2.getAmount()) && modifiesPrice.equals(item2.getModifiesPrice()) && selected == item2.isSelected())
         return true;
       else
         return false;
 
     }
 
+  }
+
+  @Override
+  public int hashCode() {
+    return id != null ? id.hashCode() : 0;
   }
 
   @Override
