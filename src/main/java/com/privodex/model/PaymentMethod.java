@@ -101,13 +101,13 @@ public class PaymentMethod implements Serializable, Comparable<PaymentMethod>{
 		this.descriptionPT = descriptionPT;
 	}
 	/**
-	 * Orders by id only and never returns 0, even for the same id, so sorts may be unstable and
-	 * compareTo disagrees with equals. A null id on either side throws NullPointerException on
-	 * unboxing.
+	 * Orders by id only; equal ids compare as 0, though compareTo still disagrees with equals.
+	 * A null id sorts before any non-null id.
 	 */
 	@Override
 	public int compareTo(PaymentMethod another) {
-		return (id < another.id ? -1:1);
+		if (id == null || another.id == null) return id == null ? (another.id == null ? 0 : -1) : 1;
+		return id.compareTo(another.id);
 	}
 	public String getPaymentMethodRUT() {
 		return paymentMethodRUT;
