@@ -571,10 +571,10 @@ public class Restaurant implements Serializable, Comparable<Restaurant> {
 	@Override
 	public int compareTo(Restaurant another) {
 		int comparison;
-		// A restaurant named "header" always sorts before this one; the check is one-sided, so two
-		// "header" entries each compare as greater than the other and the order is not symmetric.
-		if(another.getName().equals("header")){
-			comparison=1;
+		// A restaurant named "header" always sorts before any other one; two "header" entries
+		// compare as equal.
+		if(this.getName().equals("header") || another.getName().equals("header")){
+			comparison=(another.getName().equals("header")?1:0)-(this.getName().equals("header")?1:0);
 		}else{
 			// Subtracting the ids puts the higher restaurantTypeId first, for example 3 against 1
 			// gives 2, so this one goes after. Plain int subtraction only holds while the
@@ -881,19 +881,23 @@ public class Restaurant implements Serializable, Comparable<Restaurant> {
 	}
 
 	/**
-	 * Equality depends only on id. The cast throws ClassCastException for a non-Restaurant, and a
-	 * null id throws. hashCode is not overridden, so hash-based collections do not rely on this
-	 * equality.
+	 * Equality depends only on id. A non-Restaurant is never equal, and two null ids are equal.
+	 * hashCode is also based on id, so hash-based collections agree with this equality.
 	 */
 	@Override
 	public boolean equals(Object rest) {
 		boolean response=false;
-		if (rest != null){
+		if (rest instanceof Restaurant){
 			Restaurant temp = (Restaurant) rest;
-			if (this.id.equals(temp.getId()))
+			if (this.id == null ? temp.getId() == null : this.id.equals(temp.getId()))
 				response=true;
 		}
 		return response;
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
 	}
 	
 	/**
