@@ -654,7 +654,7 @@ public class Session implements Serializable {
 				if (getPromotion().getCountriesValues().get(i).getName().equals(country)) {
 					try {
 						SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-						Date currentDate = new Date(System.currentTimeMillis());
+						Date currentDate = new Date(System.currentTimeMillis() / 1000 * 1000);
 						currentDate.setHours(0);
 						currentDate.setMinutes(0);
 						currentDate.setSeconds(0);
@@ -678,7 +678,7 @@ public class Session implements Serializable {
 		String imgUrl = "";
 		if (isInPromotion(country)){
 			if (getPromotion() != null) {
-				if (getPromotion().getButtonText() != null)
+				if (getPromotion().getButtonUrl() != null)
 					imgUrl = getPromotion().getButtonUrl();
 			}
 		}
@@ -803,7 +803,7 @@ public class Session implements Serializable {
 		boolean enable = false;
 		if (countryEnableNewCategories != null)
 			for (int i = 0; i< countryEnableNewCategories.length; i++) {
-				if (countryEnableNewCategories[i].contains(returnCountryCode())){
+				if (!returnCountryCode().isEmpty() && countryEnableNewCategories[i].contains(returnCountryCode())){
 					enable = true;
 				}
 			}
@@ -935,7 +935,7 @@ public class Session implements Serializable {
 		if (getLoyalty() != null && getLoyalty().isActive()) {
         try {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
-			Date currentDate = new Date(System.currentTimeMillis());
+			Date currentDate = new Date(System.currentTimeMillis() / 1000 * 1000);
 			currentDate.setHours(0);
 			currentDate.setMinutes(0);
 			currentDate.setSeconds(0);
@@ -994,7 +994,7 @@ public class Session implements Serializable {
 	public String stampsLang(Context context){
 		String language = context.getResources().getConfiguration().locale.getLanguage();
 		String tenTriplesLang ="es-rp";
-		if (language.equals("es_CL"))
+		if (language.equals("es_CL") || (language.equals("es") && "CL".equals(context.getResources().getConfiguration().locale.getCountry())))
 			tenTriplesLang = "cl";
 		else if (language.equals("es_AR") || language.equals("es_UY"))
 			tenTriplesLang = "es-rp";
