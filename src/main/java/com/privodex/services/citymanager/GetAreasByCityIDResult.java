@@ -34,7 +34,7 @@ public class GetAreasByCityIDResult extends WSResult{
 			@Override
 			public int compare(Area lhs, Area rhs) {
 				if(!assertArea(lhs)){
-					return -1;
+					return assertArea(rhs) ? -1 : 0;
 				}
 				if(!assertArea(rhs)){
 					return 1;
