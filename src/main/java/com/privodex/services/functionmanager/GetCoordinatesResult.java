@@ -68,9 +68,14 @@ public class GetCoordinatesResult extends WSResult {
 					// skipped.
 					m.find();
 					String number = m.group();
-					// Every occurrence of the digits is removed from the text, not only the
-					// trailing one.
-					s.setName(j[0].replace(number, "").trim());
+					int start = m.start();
+					while (m.find()) {
+						number = m.group();
+						start = m.start();
+					}
+					// Only the last run of digits is taken as the number and removed from the
+					// text.
+					s.setName((j[0].substring(0, start) + j[0].substring(start + number.length())).trim());
 					s.setNumber(number);
 
 					Matcher m2 = p.matcher(j[1]);
