@@ -11,6 +11,7 @@ import com.privodex.utils.Pair;
 import com.privodex.utils.UrlSigner;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -105,7 +106,15 @@ public class GoogleFindCountryTask extends
 			URLConnection conn = aURL.openConnection();
 			InputStream is = conn.getInputStream();
 			// obteniendo el color del pixel en 1x1
-			Bitmap image = BitmapFactory.decodeStream(is);
+			Bitmap image;
+			try {
+				image = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+				if (conn instanceof HttpURLConnection) {
+					((HttpURLConnection) conn).disconnect();
+				}
+			}
 
 			int[] sample = new int[image.getWidth() * image.getHeight()];
 			// Reads the single pixel of a 1x1 static map whose style recolours water, so one pixel
