@@ -64,10 +64,11 @@ public class PizzaPizzaProductTask extends PedidosYaClient<PizzaPizzaProductResu
 						Collections.sort(option.getDetails(), new Comparator<MenuProductOptionDetail>() {
 							@Override
 							public int compare(MenuProductOptionDetail lhs, MenuProductOptionDetail rhs) {
-								// Details are ordered by index only when both have one; otherwise
-								// they fall back to name order, which can make the ordering
-								// inconsistent when indexed and unindexed entries are mixed.
+								// Details with an index come first, ordered by index; details
+								// without one follow, ordered by name.
 								if (lhs.getIndex() != null && rhs.getIndex() != null) return lhs.getIndex().compareTo(rhs.getIndex());
+								if (lhs.getIndex() != null) return -1;
+								if (rhs.getIndex() != null) return 1;
 								return lhs.getName().compareTo(rhs.getName());
 							}
 						});
