@@ -92,7 +92,7 @@ public class GcmIntentService extends IntentService {
 		Intent resultIntent = new Intent(this, DeepLinkingActivity.class);
 		resultIntent.putExtra("push_received", true);
 
-		if (!userHash.equals("")) {
+		if (userHash != null && !userHash.equals("")) {
 			resultIntent.putExtra("user_hash", userHash);
 		}
 		if (rid != null && !rid.equals("")) {
@@ -100,7 +100,7 @@ public class GcmIntentService extends IntentService {
 			// push_order_id.
 			resultIntent.putExtra("push_order_id", Long.parseLong(rid));
 		}
-		if (!orderHash.equals("")) {
+		if (orderHash != null && !orderHash.equals("")) {
 			resultIntent.putExtra("order_hash", orderHash);
 		}
 		resultIntent.putExtra("push_type", type);
