@@ -363,14 +363,14 @@ public class SearchRestaurantsTask extends PedidosYaClient<SearchRestaurantsResu
 			//Seteo las categorias de este restaurant
 			String topTree = "";
 			for(int i = 0 ; i < restaurantCategories.size() ; i++) {
-				// Only the first three entries with a percentage are named; the ", " after the
-				// first two may leave a trailing separator if a later entry is skipped.
+				// Only the first three entries with a percentage are named; the ", " goes only
+				// between names already added.
 				if(i < 3) {
 					if(restaurantCategories.get(i) != null && restaurantCategories.get(i).getPercentage() != null) {
-						topTree = topTree + restaurant.getCategoriesObject().get(i).getName();
-						if(i < 2) {
+						if(!topTree.equals("")) {
 							topTree = topTree + ", ";
 						}
+						topTree = topTree + restaurant.getCategoriesObject().get(i).getName();
 					}
 				}
 				//creo las categorias en el global
