@@ -41,7 +41,7 @@ public class CityResolver {
             // neighborhood, before any broader test on the same value, or it can never fire.
             if (cityName.equals("Avellaneda")) {
                 city = "Avellaneda";
-            } else if (state.equals("Cordoba") && county.equals("Unión Departament")) {
+            } else if (state.equals("Cordoba") && county.equals("Unión Department")) {
                 city = "Bell Ville";
             } else if (cityName.equals("Berazategui")) {
                 city = "Berazategui";
@@ -63,10 +63,10 @@ public class CityResolver {
                 city = "La Calera";
             } else if (cityName.equals("Luján")) {
                 city = "Luján";
-            } else if (cityName.equals("Mendoza")) {
-                city = "Mendoza";
             } else if (cityName.equals("Mendoza") && county.equals("Maipú Department")) {
                 city = "Maipú";
+            } else if (cityName.equals("Mendoza")) {
+                city = "Mendoza";
             } else if (cityName.equals("Marcos Juárez")) {
                 city = "Marcos Juarez";
             } else if (cityName.equals("Oncativo") && state.equals("Cordoba")) {
@@ -533,7 +533,7 @@ public class CityResolver {
                 city = "Zona Central";
             } else if (cityName.equals("Guaynabo")) {
                 city = "Zona Central";
-            } else if (cityName.equals("Bayamún")) {
+            } else if (cityName.equals("Bayamón")) {
                 city = "Zona Metro";
             } else if (neighborhood.equals("Condado")) {
                 city = "Zona Metro";
@@ -617,7 +617,7 @@ public class CityResolver {
                 city = "Tuxtla Gutiérrez";
             } else if (state.equals("Chihuahua") && borough.equals("Zona Centro II")) {
                 city = "Zona Centro II";
-            } else if (borough.equals("Chihuahua") && borough.equals("Delicias")) {
+            } else if (state.equals("Chihuahua") && borough.equals("Delicias")) {
                 city = "Delicias";
             } else if (county.equals("Parral") && cityName.equals("Parral")) {
                 city = "Hidalgo del Parral";
