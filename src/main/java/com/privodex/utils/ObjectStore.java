@@ -32,6 +32,11 @@ public class ObjectStore {
 					out.close();
 				} catch (IOException e) {
 				}
+			} else if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
@@ -42,9 +47,10 @@ public class ObjectStore {
 	public static Object loadObject(Context context, String fileName)
 	{
 		ObjectInputStream in = null;
+		FileInputStream fis = null;
 		Object object = null;
 		try {
-			FileInputStream fis = context.openFileInput(fileName);
+			fis = context.openFileInput(fileName);
 			in = new ObjectInputStream(fis);
 			object = in.readObject();
 		} catch (FileNotFoundException e) {
@@ -56,6 +62,11 @@ public class ObjectStore {
 			if (in != null) {
 				try {
 					in.close();
+				} catch (IOException e) {
+				}
+			} else if (fis != null) {
+				try {
+					fis.close();
 				} catch (IOException e) {
 				}
 			}
