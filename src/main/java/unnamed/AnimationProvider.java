@@ -49,6 +49,7 @@ class AnimationProvider implements AnimationProviderContract {
         private Runnable frameUpdater = new Runnable() {
             @Override
             public void run() {
+                if (canceled) return;
                 float time = currentTime() - startTime;
                 float timeFraction = time * 1f / duration;
                 // A target detached from its parent finishes at once, so no frames keep being
