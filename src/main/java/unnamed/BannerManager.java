@@ -78,7 +78,7 @@ public class BannerManager {
                 callback.onBannerResult("resultOk", session, true);
             }
             else {
-                callback.onBannerResult("log", session, true);
+                callback.onBannerResult("log", session, false);
             }
         }
     };
@@ -152,8 +152,8 @@ public class BannerManager {
         int dayOfWeek;
         int hour;
         boolean displayable = true;
-        // Any exception, such as a date that fails to parse, is printed and the banner is still
-        // returned as displayable, because displayable starts true.
+        // Any exception, such as a date that fails to parse, is printed and the banner is
+        // returned as not displayable.
         try {
             if(banner.isPromoType())
             {
@@ -228,6 +228,7 @@ public class BannerManager {
         }catch (Exception e)
         {
             e.printStackTrace();
+            displayable = false;
         }
         return displayable;
     }
