@@ -61,6 +61,7 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
         EditText securityCodeInput;
         ImageView securityCodeHelp;
         RelativeLayout selectionBackground;
+        TextWatcher securityCodeWatcher;
     }
 
     /**
@@ -194,6 +195,9 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
                 Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                        if (loadingDataHolder.position != position) {
+                            return;
+                        }
                         loadingDataHolder.loadingProgress.setVisibility(View.GONE);
                         // The logo is fixed at 20dp tall, with its width scaled to keep the
                         // bitmap's aspect ratio. For example, at density 2.0 the height is 40px,
@@ -231,6 +235,8 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
                 String image = null;
                 if (item.getCardName() != null && !item.getCardName().equals("")) {
                     holder.cardNameText.setText(item.getCardName());
+                } else {
+                    holder.cardNameText.setText("");
                 }
 
                 // A server image name such as "visa.png" becomes "visa-and.png". Without one, the
@@ -296,9 +302,13 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
                         securityCodes[position] = item.getSecurityCode();
                     }
 
+                    if (holder.securityCodeWatcher != null) {
+                        holder.securityCodeInput.removeTextChangedListener(holder.securityCodeWatcher);
+                    }
+
                     holder.securityCodeInput.setText(securityCodes[position]);
 
-                    holder.securityCodeInput.addTextChangedListener(new TextWatcher() {
+                    holder.securityCodeWatcher = new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -315,7 +325,8 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
                             // row is stored under the row it currently shows.
                             securityCodes[holder.position] = editable.toString().trim();
                         }
-                    });
+                    };
+                    holder.securityCodeInput.addTextChangedListener(holder.securityCodeWatcher);
                 }
             } else {
                 // Footer row: only the add-card area stays, and all card-specific views are
@@ -335,6 +346,13 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
                 holder.deleteIcon.setVisibility(View.GONE);
                 holder.detailLabel.setVisibility(View.GONE);
                 holder.expirationText.setVisibility(View.GONE);
+                holder.cardNameText.setText("");
+                if (showSecurityCode) {
+                    holder.securityCodeLabel.setVisibility(View.GONE);
+                    holder.securityCodeInput.setVisibility(View.GONE);
+                    holder.securityCodeHelp.setVisibility(View.GONE);
+                }
+                ViewAnimations.collapse(holder.selectionBackground);
             }
         } catch (Exception e) {
             e.printStackTrace();
