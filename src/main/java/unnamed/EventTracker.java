@@ -177,7 +177,7 @@ public class EventTracker {
 			} else if (AppPreferences.isSearchFromArea(appContext)) {
 				//From area
 				propertiesForTracking.put("Search Type", "Area");
-				propertiesForTracking.put("Results  Type", "Area");
+				propertiesForTracking.put("Results Type", "Area");
 			} else if (AppPreferences.isSearchFromMyAddresses(appContext)) {
 				//From dialog my addresses
 				propertiesForTracking.put("Search Type", "MyAddresses");
