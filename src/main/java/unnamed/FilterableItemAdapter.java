@@ -166,10 +166,10 @@ public class FilterableItemAdapter
             if (constraint != null && constraint.length() != 0) {
                 final List<SelectableItem> filtered = new ArrayList<SelectableItem>();
                 final String filterString = constraint.toString().toUpperCase(Locale.getDefault());
-                // Matching runs over the currently visible items, not all items. Filtering twice
-                // therefore narrows the previous result.
-                for (int i=0; i < visibleItems.size(); i++) {
-                    SelectableItem item = visibleItems.get(i);
+                // Matching runs over all items, not only the currently visible ones, so a shorter
+                // constraint brings back items an earlier one dropped.
+                for (int i=0; i < getAllItems().size(); i++) {
+                    SelectableItem item = getAllItems().get(i);
                     // An item matches if its upper-cased, trimmed label contains the upper-cased
                     // constraint, either as written or with accents stripped. The constraint
                     // itself is not accent-stripped or trimmed.
