@@ -261,7 +261,7 @@ public class GtmEventTracker {
                 // A street is turned into "name number". Without a street, the address is sent as
                 // "".
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName()+" "+session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
                 // The area is kept so that later events can report it without receiving it again.
                 this.locationArea = area;
@@ -303,7 +303,7 @@ public class GtmEventTracker {
                 int categoryQuantity = 0;
 
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName() + " " + session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
 
                 // Selecting the localized "all categories" entry counts as no filter. At most one
@@ -355,7 +355,7 @@ public class GtmEventTracker {
                 String addr = "";
 
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName()+" "+session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
 
                 map = buildBaseParams(ctx, session, false);
@@ -389,7 +389,7 @@ public class GtmEventTracker {
                 String userId = "";
 
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName()+" "+session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
 
                 // The user id is sent whenever the session has one. The logged-in flag depends
@@ -433,7 +433,7 @@ public class GtmEventTracker {
                 String userId = "";
 
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName() + " " + session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
 
                 if (session.getUserId() != null) {
@@ -481,7 +481,7 @@ public class GtmEventTracker {
                 boolean shopOpen = false;
 
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName()+" "+session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
 
                 // Only an opened value of exactly 1 counts as open. Any other value reports false.
@@ -489,14 +489,14 @@ public class GtmEventTracker {
                     shopOpen = true;
                 }
 
-                // At most the first three categories are listed. A separator follows each of the
-                // first two entries. With three categories A, B and C this gives "[A, B, C]", and
+                // At most the first three categories are listed. A separator goes between listed
+                // entries. With three categories A, B and C this gives "[A, B, C]", and
                 // with none it gives "[]".
                 for (int i=0; (i<3) && (shop.getCategoriesObject().size() > i); i++){
                     // The cast assumes every element of the category list is a Category. Anything
                     // else throws and drops the event.
                     categoriesStr += ((Category) shop.getCategoriesObject().get(i)).getName();
-                    if (i<2) {
+                    if (i<2 && shop.getCategoriesObject().size() > i+1) {
                         categoriesStr += ", ";
                     }
                 }
@@ -548,7 +548,7 @@ public class GtmEventTracker {
                 boolean userLoggedIn = false;
 
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName()+" "+session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
 
                 if(session.getUserHash() != null && !session.getUserHash().equals("")) {
@@ -601,7 +601,7 @@ public class GtmEventTracker {
                 String addr = "";
 
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName()+" "+session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
 
                 map = buildBaseParams(ctx, session, false);
@@ -650,7 +650,7 @@ public class GtmEventTracker {
                 String addr = "";
 
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName() + " " + session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
 
                 map = buildBaseParams(ctx, session, true);
@@ -743,7 +743,7 @@ public class GtmEventTracker {
                 String addr = "";
 
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName() + " " + session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
 
                 map = buildBaseParams(ctx, session, true);
@@ -776,7 +776,7 @@ public class GtmEventTracker {
                 String addr = "";
 
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName() + " " + session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
 
                 map = buildBaseParams(ctx, session, true);
@@ -809,7 +809,7 @@ public class GtmEventTracker {
                 String addr = "";
 
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName() + " " + session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
 
                 map = buildBaseParams(ctx, session, true);
@@ -844,7 +844,7 @@ public class GtmEventTracker {
                 String customerType = "";
 
                 if (session.getEnteredStreet() != null && !session.getEnteredStreet().equals("")) {
-                    addr = session.getEnteredStreet().getName() + " " + session.getEnteredStreet().getNumber();
+                    addr = session.getEnteredStreet().getName() + (session.getEnteredStreet().getNumber() != null ? " " + session.getEnteredStreet().getNumber() : "");
                 }
                 // A first transaction is reported as "acquisition", and any other as "reorder".
                 if (firstTransaction) {
