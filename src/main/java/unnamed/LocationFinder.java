@@ -38,6 +38,8 @@ public class LocationFinder {
     public Location requestLocation () {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
+        stopUpdates();
+
         // Define a listener that responds to location updates
         networkListener = new LocationListener() {
             public void onLocationChanged(Location location) {
