@@ -66,7 +66,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
      */
     public MenuListAdapter(Context context, ArrayList<String> items, String avatarLabel, String url, int height, int dpi, String prefsUserLabel, Listeners.Listener itemListener, String shorCode, String title, boolean showSubLabelText, boolean showPrimaryBadge, String code, Typeface serverTypeface) {
         super(context, R.layout.menu_row, items);
-        appContext = context;
+        appContext = context.getApplicationContext();
         listener = itemListener;
 
         containerHeight = height;
@@ -123,7 +123,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         if(!avatarLabel.equals("") && prefsUserLabel != null && !prefsUserLabel.equals(""))   userLabel = prefsUserLabel;
         else                                                                                   userLabel = avatarLabel;
 
-        inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         textColors = context.getResources().getColorStateList(R.color.menu_text);
 
         typeface = serverTypeface;
@@ -293,6 +293,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
         ProgressBar progressView;
         TextView titleView, subtitleView;
         View dividerView;
+        Target imageTarget;
     }
 
     @Override
@@ -637,21 +638,30 @@ public class MenuListAdapter extends ArrayAdapter<String> {
                     // is encoded in memory before the write.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                     byte[] bArray = bos.toByteArray();
+                    FileOutputStream imageOutFile = null;
                     try {
                         // MODE_PRIVATE replaces the file on each successful load. The file name is
                         // fixed, so there is one saved avatar per app, not per adapter.
-                        FileOutputStream imageOutFile = appContext.openFileOutput("UserAvatar.png", Context.MODE_PRIVATE);
+                        imageOutFile = appContext.openFileOutput("UserAvatar.png", Context.MODE_PRIVATE);
                         imageOutFile.write(bArray);
-                        imageOutFile.close();
                     } catch (IOException e1) {
                         // Write errors are only printed. The avatar on screen stays loaded either
                         // way.
                         e1.printStackTrace();
+                    } finally {
+                        if (imageOutFile != null) {
+                            try {
+                                imageOutFile.close();
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
+                        }
                     }
                 }
                 @Override public void onBitmapFailed(Drawable errorDrawable) { }
                 @Override public void onPrepareLoad(Drawable placeHolderDrawable) { }
             };
+            holder.imageTarget = target;
             Picasso.with(getContext()).load(avatarUrl).into(target);
 
             AbsListView.LayoutParams params = (AbsListView.LayoutParams) viewHolder.rowLayout.getLayoutParams();
@@ -718,6 +728,7 @@ public class MenuListAdapter extends ArrayAdapter<String> {
             // The image URL is WebClient.URL_CONTEST followed by contestId. contestId defaults to
             // "" but the constructor sets it from code, so a null code would make the URL end in
             // "null".
+            holder.imageTarget = target;
             Picasso.with(getContext()).load(WebClient.URL_CONTEST + contestId).into(target);
         }
         else if(item.equals(secondaryLabel)) {
