@@ -26,12 +26,19 @@ public class NamedSection implements ListItem {
 	 }
 	 
 	 /**
-	  * Compares only by name; casting a non-NamedSection throws, and a null name on either side
-	  * throws NullPointerException.
+	  * Compares only by name; any object that is not a NamedSection, or null, is not equal,
+	  * and two null names are equal.
 	  */
 	 @Override
 	 public boolean equals(Object o) {		
-		return ((NamedSection)o).getName().equals(name);
+		if (!(o instanceof NamedSection)) return false;
+		String other = ((NamedSection)o).getName();
+		return name == null ? other == null : name.equals(other);
+	 }
+	 
+	 @Override
+	 public int hashCode() {
+		return name == null ? 0 : name.hashCode();
 	 }
 	 
 	 @Override
