@@ -296,8 +296,8 @@ public class OrdersAdapter extends ArrayAdapter<OrdersListData> {
 					
 				}
 				
-				// Only three of the four review combinations are handled; when a review exists and
-				// reviews are still accepted, the button keeps its earlier styling.
+				// Any existing review shows the reviewed styling, whether or not reviews are still
+				// accepted.
 				if(!orderData.isAcceptsReview() && orderData.getReview() == null){
 					holder.reviewButton.setTextColor(this.dimColorStateList);
 					holder.reviewButton.setCompoundDrawablesWithIntrinsicBounds(noReviewIcon, null, null, null);
@@ -306,7 +306,7 @@ public class OrdersAdapter extends ArrayAdapter<OrdersListData> {
 					holder.reviewButton.setTextColor(this.activeColor);
 					holder.reviewButton.setCompoundDrawablesWithIntrinsicBounds(reviewIcon, null, null, null);				
 					holder.reviewButton.setText(this.reviewLabel);
-				}else if(!orderData.isAcceptsReview() && orderData.getReview() != null){
+				}else if(orderData.getReview() != null){
 					holder.reviewButton.setTextColor(this.activeColor);
 					holder.reviewButton.setCompoundDrawablesWithIntrinsicBounds(reviewIcon, null, null, null);				
 					holder.reviewButton.setText(this.reviewedLabel);
