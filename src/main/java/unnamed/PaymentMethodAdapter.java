@@ -135,6 +135,9 @@ public class PaymentMethodAdapter extends ArrayAdapter<PaymentMethod> {
             Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    if (capturedHolder.logo.getTag() != this) {
+                        return;
+                    }
                     capturedHolder.progressBar.setVisibility(View.GONE);
                     // Set the new obtained size, keeping the bitmap's aspect ratio
                     int propW = bitmap.getWidth() * (int) (displayMetrics.density * 20) / bitmap.getHeight();
@@ -162,6 +165,7 @@ public class PaymentMethodAdapter extends ArrayAdapter<PaymentMethod> {
                 }
             };
 
+            holder.logo.setTag(target);
             Picasso.with(getContext())
                     .load(WebClient.URL_PAYMENTS_IMAGES_CHECKOUT + paymentMethod.getImageURL().replace(".png", "-and.png"))
                     .into(target);
