@@ -77,11 +77,11 @@ public class PromotionCalculator {
 	                                       int h = getDayIndex(range[1]);
 	                                       boolean validPromo = false;
 	                                       // A range that wraps past Sunday is also accepted. For
-	                                       // example, with "V-L" (6 to 2), any day of 6 or later
-	                                       // passes.
+	                                       // example, with "V-L" (6 to 2), any day of 6 or later,
+	                                       // or of 2 or earlier, passes.
 	                                       if (dayOfWeek >= j && dayOfWeek <= h)
 	                                                       validPromo = true;
-	                                       else if (dayOfWeek >= j && dayOfWeek >= h)
+	                                       else if (dayOfWeek >= j || dayOfWeek <= h)
 	                                               if (h < j)
 	                                                       validPromo = true;
 
@@ -99,10 +99,11 @@ public class PromotionCalculator {
 	                                                       validPromo = false;
 	                                                       // "0000-0000" means all day. Otherwise the window is
 	                                                       // inclusive, and a window that wraps past midnight,
-	                                                       // such as 2200-0200, accepts hours of 2200 or later.
+	                                                       // such as 2200-0200, accepts hours of 2200 or later
+	                                                       // and of 0200 or earlier.
 	                                                       if ((range[0].equals("0000") && range[1].equals("0000")) || (hour >= j && hour <= h))
 	                                                               validPromo = true;
-	                                                       else if (hour >= j && hour >= h)
+	                                                       else if (hour >= j || hour <= h)
 	                                                               if (h < j)
 	                                                                       validPromo = true;
 
@@ -127,9 +128,8 @@ public class PromotionCalculator {
 	                                                                       }
 	                                                                       else 
 	                                                                       {
-	                                                                                       // Reads its parameters from the first promotion in
-	                                                                                       // the sorted list, not from promotion i.
-	                                                                                       SeparatedSchedule1 = promotions.get(0).getParameters().split(",");
+	                                                                                       // Reads its parameters from promotion i.
+	                                                                                       SeparatedSchedule1 = promotions.get(i).getParameters().split(",");
 	                                                                                       tags.add(SeparatedSchedule1[0].trim());
 	                                                                       }
 
@@ -156,7 +156,8 @@ public class PromotionCalculator {
 	                                                                                                                                       // Puts the starting product j into its slot before
 	                                                                                                                                       // searching later products for the rest of the
 	                                                                                                                                       // combo.
-	                                                                                                                                       markPromoSlot(Combo, mapping.getSecond(), products.get(j));
+	                                                                                                                                       if (!markPromoSlot(Combo, mapping.getSecond(), products.get(j)))
+	                                                                                                                                                       continue;
 	                                                                                                                                       int maxPower = 0;
 	                                                                                                                                       ArrayList<Integer> combos = new ArrayList<Integer>();
 	                                                                                                                                       int n = j + 1;
@@ -524,6 +525,7 @@ public class PromotionCalculator {
         {
           promo2x1Layout.setVisibility(View.GONE);
           happyhourLayout.setVisibility(View.GONE);
+          dividerLayout.setVisibility(View.GONE);
         }
 
       }
