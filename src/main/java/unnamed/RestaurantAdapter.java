@@ -201,13 +201,14 @@ public class RestaurantAdapter extends ArrayAdapter implements Filterable {
 	}
 
 	/**
-	 * Replaces both the shown and the unfiltered list with the same new list and appends its
-	 * favorite flags.
+	 * Replaces both the shown and the unfiltered list with the same new list and rebuilds the
+	 * favorite flags from it.
 	 */
 	public void setRestaurants(ArrayList<RestaurantListItem> newRestaurants) {
 		restaurants = newRestaurants;
 		allRestaurants = newRestaurants;
 		pendingTargets.clear();
+		favorites.clear();
 		for (int i=0; i<restaurants.size(); i++) {
 			if (restaurants.get(i).getRestaurant() != null) {
 				if (restaurants.get(i).getRestaurant().isFavorite()) {
@@ -406,6 +407,7 @@ public class RestaurantAdapter extends ArrayAdapter implements Filterable {
                     	holder.newBadge.setVisibility(View.VISIBLE);
                     	RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams)holder.nameText.getLayoutParams();
 						nameParams.setMargins(0, 0, 0, 0);
+						nameParams.addRule(RelativeLayout.RIGHT_OF, 0);
 						nameParams.addRule(RelativeLayout.ALIGN_LEFT, holder.newBadge.getId());
 						holder.nameText.setLayoutParams(nameParams);
 						holder.nameText.setText("        "+restaurant.getName());
@@ -413,6 +415,7 @@ public class RestaurantAdapter extends ArrayAdapter implements Filterable {
                     	holder.newBadge.setVisibility(View.GONE);
                     	RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams)holder.nameText.getLayoutParams();
 						nameParams.setMargins((int)(7 * metrics.density), 0, 0, 0);
+						nameParams.addRule(RelativeLayout.ALIGN_LEFT, 0);
 						nameParams.addRule(RelativeLayout.RIGHT_OF, holder.newBadge.getId());
 						holder.nameText.setLayoutParams(nameParams);
                     }
@@ -436,9 +439,10 @@ public class RestaurantAdapter extends ArrayAdapter implements Filterable {
             			// payment options count 1 each, special tags count 2 each
             			int count = 0;
 
-            			// Recycled rows keep old badges, so the main row is cleared before new
+            			// Recycled rows keep old badges, so both rows are cleared before new
             			// ones are added.
             			holder.badgeRow.removeAllViews();
+            			holder.badgeRowExtra.removeAllViews();
 
             			for (int j=0; j < restaurant.getPaymentMethods().size(); j++) {
 	            			PaymentMethod item2 = restaurant.getPaymentMethods().get(j);
@@ -523,7 +527,7 @@ public class RestaurantAdapter extends ArrayAdapter implements Filterable {
 	            			}
 	            		}
 
-	            		for (int i=0; i < specialTags.size(); i++) {
+	            		for (int i=0; specialTags != null && i < specialTags.size(); i++) {
 	            			boolean addIt = true;
 
 	            			if (specialTags.get(i).isActive() && restaurant.containsTags(specialTags.get(i).getTag())) {
@@ -617,6 +621,8 @@ public class RestaurantAdapter extends ArrayAdapter implements Filterable {
 
 	            		if (complyExtra) {
 	            			holder.badgeRowExtra.setVisibility(View.VISIBLE);
+	            		} else {
+	            			holder.badgeRowExtra.setVisibility(View.GONE);
 	            		}
             		} else {
 						holder.bottomDivider.setVisibility(View.GONE);
@@ -627,9 +633,10 @@ public class RestaurantAdapter extends ArrayAdapter implements Filterable {
 					holder.favoriteIcon.setFocusable(false);
 					holder.favoriteButton.setFocusable(false);
 
-					// The position is stored on the button so the click handler reads the row it
-					// was bound for, since the view may be reused.
-					holder.favoriteButton.setTag(position);
+					// The item's index in the full list is stored on the button so the click
+					// handler reads the flag of the row it was bound for, since the view may be
+					// reused.
+					holder.favoriteButton.setTag(allRestaurants.indexOf(item));
 
 					final ViewHolder h = holder;
 					holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
@@ -638,7 +645,7 @@ public class RestaurantAdapter extends ArrayAdapter implements Filterable {
 							// Checkbox is clicked
 							int pos = (Integer)v.getTag();
 
-							// The favorites list is indexed by position and flipped after the
+							// The favorites list is indexed by full-list position and flipped after the
 							// listener is told and the animation is posted.
 							if (favorites.get(pos)) {
 								// uncheck me.
@@ -660,7 +667,7 @@ public class RestaurantAdapter extends ArrayAdapter implements Filterable {
 						}
 					});
 
-					if (favorites.get(position)) {
+					if (favorites.get(allRestaurants.indexOf(item))) {
 						int id = R.drawable.favorite_on;
 						holder.favoriteIcon.setImageResource(id);
 					} else {
