@@ -208,9 +208,8 @@ public class RestaurantAdapter2 extends ArrayAdapter  {
 	            // Second stamp track, shown only when more than nine stamps are needed.
 	            holder.stampsTrack = (LinearLayout) view.findViewById(R.id.stamps_track);
 	            
-	            // This looks up the stamp_slot0_layout id, so slot 9's layout field refers to the
-	            // same view as slot 0's.
-	            holder.stampSlot9Layout = (RelativeLayout) view.findViewById(R.id.stamp_slot0_layout);
+	            // Slot 9 is the first slot of the second track.
+	            holder.stampSlot9Layout = (RelativeLayout) view.findViewById(R.id.stamp_slot9_layout);
 	            holder.stampSlot9Label = (TextView) view.findViewById(R.id.stamp_slot9_label);
 	            holder.stampSlot9Label.setTypeface(regularTypeface);
 	            holder.stampSlot9Icon =(ImageView) view.findViewById(R.id.stamp_slot9_icon);
@@ -369,8 +368,8 @@ public class RestaurantAdapter2 extends ArrayAdapter  {
 		        // Slots are rebuilt for each bind because the needed stamp count differs between
 		        // restaurants sharing a recycled view.
 		        holder.stampSlots = new ArrayList<ArrayList<Object>>();
-		        // Always true in this branch.
-		        if(!entry.getSelected()){
+		        // Skipped when the restaurant has no stamps object.
+		        if(!entry.getSelected() && restaurant.getStamps() != null){
 	            	buildStampSlots(holder, restaurant);
 	            	updateStamps(holder, restaurant);
 		        }
@@ -406,9 +405,8 @@ public class RestaurantAdapter2 extends ArrayAdapter  {
 	        boolean hasStamps = false;
 	        
 	        if(data.getStamps() != null){
-	        	// Full only when owned equals needed exactly; owning more than needed does not
-	        	// count as full.
-	        	isFull = (data.getStamps().getHas() == data.getStamps().getNeeded());
+	        	// Full once owned reaches needed.
+	        	isFull = (data.getStamps().getHas() >= data.getStamps().getNeeded());
 	        	// More than nine needed stamps switches to the second track with its own end and
 	        	// reward views and hides the first track's end views.
 	        	hasStamps = data.getStamps().getNeeded() > 9;
@@ -422,10 +420,8 @@ public class RestaurantAdapter2 extends ArrayAdapter  {
 	        
 		        for (int i = 0; i < slotCount; i++) {
 		
-		        	// Checked first, so if owned reaches needed or more, the end icon and reward
-		        	// slots are treated as filled stamps; the end-icon slot holds one ImageView,
-		        	// so the RelativeLayout cast then throws and is swallowed.
-		        	if(i < data.getStamps().getHas()){
+		        	// Only stamp slots are filled; the end icon and reward slots are handled below.
+		        	if(i < data.getStamps().getHas() && i < slotCount - 2){
 		                ((RelativeLayout) holder.stampSlots.get(i).get(0)).setVisibility(View.VISIBLE);
 		                ((TextView) holder.stampSlots.get(i).get(1)).setVisibility(View.GONE);
 		                ((ImageView) holder.stampSlots.get(i).get(2)).setBackgroundResource(R.drawable.stamp_filled);
@@ -469,6 +465,16 @@ public class RestaurantAdapter2 extends ArrayAdapter  {
     	boolean hasStamps = false;
     	
     	hasStamps = data.getStamps().getNeeded() > 9;
+        
+        // Hide every stamp slot first; updateStamps shows the ones this restaurant needs.
+        RelativeLayout[] allSlotLayouts = {holder.stampSlot0Layout, holder.stampSlot1Layout, holder.stampSlot2Layout,
+                holder.stampSlot3Layout, holder.stampSlot4Layout, holder.stampSlot5Layout, holder.stampSlot6Layout,
+                holder.stampSlot7Layout, holder.stampSlot8Layout, holder.stampSlot9Layout, holder.stampSlot10Layout,
+                holder.stampSlot11Layout, holder.stampSlot12Layout, holder.stampSlot13Layout, holder.stampSlot14Layout,
+                holder.stampSlot15Layout, holder.stampSlot16Layout, holder.stampSlot17Layout};
+        for(RelativeLayout slotLayout : allSlotLayouts){
+            slotLayout.setVisibility(View.GONE);
+        }
         
         // Two extra passes add the end icon and the reward slot after the needed stamps.
         for(int i = 0; i < data.getStamps().getNeeded() + 2; i++){
