@@ -253,7 +253,7 @@ public class RestaurantFilters {
                     category.getRestaurantsIds().add(restaurant.getId());
                     categoryHashMap.put(categoryName, category);
                 }
-                else {
+                else if (categoryHashMap.get(categoryName) != newCategory) {
                     categoryHashMap.get(categoryName).getRestaurantsIds().add(restaurant.getId());
                 }
             }
@@ -285,7 +285,7 @@ public class RestaurantFilters {
                     category.getRestaurantsIds().add(restaurant.getId());
                     categoryHashMap.put(categoryName, category);
                 }
-                else {
+                else if (categoryHashMap.get(categoryName) != newCategory) {
                     categoryHashMap.get(categoryName).getRestaurantsIds().add(restaurant.getId());
                 }
             }
