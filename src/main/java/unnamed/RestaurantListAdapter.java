@@ -139,9 +139,9 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
         openLaterTextColor = getContext().getResources().getColor(R.color.opens_later_text);
         justOpenedTextColor = getContext().getResources().getColor(R.color.just_opened_text);
         // The currency name is looked up by resource name, "acc_currency_" followed by the
-        // currency code. A matching string resource must exist for every currency passed in.
+        // currency code. With no matching string resource the name is left empty.
         int resourceId = getStringResourceId("acc_currency_" + currency, getContext());
-        currencyName = getContext().getString(resourceId);
+        currencyName = resourceId != 0 ? getContext().getString(resourceId) : "";
 
         this.boldTypeface = boldTypeface;
         this.regularTypeface = regularTypeface;
@@ -281,11 +281,12 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
     }
 
     /**
-     * Restores the unfiltered list without rebuilding favorites or notifying the list.
+     * Restores the unfiltered list and rebuilds favorites, without notifying the list.
      */
     public void showAllItems()
     {
         setDisplayedItems(getAllItems());
+        refreshFavorites();
     }
 
     @Override
@@ -374,10 +375,11 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                 }
                 if (restaurant.isNew()) {
                     holder.newLabel.setVisibility(View.VISIBLE);
-                    // The layout rules added here are not removed on later binds. A recycled view
-                    // can therefore carry both ALIGN_LEFT and RIGHT_OF rules.
+                    // Each branch clears the other branch's rule, so a recycled view carries only
+                    // one of the ALIGN_LEFT and RIGHT_OF rules.
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.name.getLayoutParams();
                     layoutParams.setMargins(0, 0, 0, 0);
+                    layoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
                     layoutParams.addRule(RelativeLayout.ALIGN_LEFT, holder.newLabel.getId());
                     holder.name.setLayoutParams(layoutParams);
                     // The name is aligned to the new label's left edge, so the leading spaces
@@ -387,6 +389,7 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                     holder.newLabel.setVisibility(View.GONE);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.name.getLayoutParams();
                     layoutParams.setMargins((int) (7 * displayMetrics.density), 0, 0, 0);
+                    layoutParams.addRule(RelativeLayout.ALIGN_LEFT, 0);
                     layoutParams.addRule(RelativeLayout.RIGHT_OF, holder.newLabel.getId());
                     holder.name.setLayoutParams(layoutParams);
                 }
@@ -425,6 +428,7 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                     boolean secondLineStarted = false;
                     boolean secondLineVisible = false;
                     holder.marksFirstLine.removeAllViews();
+                    holder.marksSecondLine.removeAllViews();
                     // payment images take one slot each, special tags two; the first line holds fewer than nine
                     int totalImages = 0;
                     if(withPaymentMethods){
@@ -623,6 +627,8 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                     }
                     if(secondLineVisible)
                         holder.marksSecondLine.setVisibility(View.VISIBLE);
+                    else
+                        holder.marksSecondLine.setVisibility(View.GONE);
                 }else{
                     holder.marksDivider.setVisibility(View.GONE);
                     holder.marksFirstLine.setVisibility(View.GONE);
@@ -775,6 +781,9 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                         holder.deliveryInfo.setText(restaurant.getDeliveryTime());
                         holder.deliveryInfo.setContentDescription(getContext().getString(R.string.delivery_time_description, restaurant.getDeliveryTime()));
                     }
+                } else {
+                    holder.deliveryInfo.setText("");
+                    holder.deliveryInfo.setContentDescription("");
                 }
                 // Shipping and minimum-order text is appended to whatever the view already holds.
                 // These appends read the existing content description, so they expect it to be
