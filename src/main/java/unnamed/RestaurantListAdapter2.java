@@ -99,9 +99,9 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
         justOpenedColor = context.getResources().getColor(R.color.just_opened_text);
 
         // The resource is looked up by name, for example "acc_currency_" plus the currency code.
-        // getStringId returns 0 when nothing matches, and getString(0) then throws.
+        // getStringId returns 0 when nothing matches, and the text is then left empty.
         int currencyStringId = getStringId("acc_currency_" + currencyCode, this.context);
-        this.currencyAccessibilityText = this.context.getString(currencyStringId);
+        this.currencyAccessibilityText = currencyStringId != 0 ? this.context.getString(currencyStringId) : "";
 
         // Starts with no held Picasso targets. updateData clears them again when the list is
         // swapped.
@@ -115,7 +115,8 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
         favoriteMode = favorite;
         this.favoriteListener = favoriteListener;
 
-        // Keeps a favorite flag for each position, built once from the initial list. The click
+        // Keeps a favorite flag for each position, built from the initial list and rebuilt by
+        // updateData. The click
         // handler and getView index it by list position, so it must stay the same length as the
         // list.
         for (int i = 0; i < restaurants.size(); i++) {
@@ -238,11 +239,15 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
 
     /**
      * Replaces the list, the currency and the mode, and drops the held image targets.
-     * favoriteStates is not rebuilt here, so it still reflects the list given to the constructor.
+     * favoriteStates is rebuilt from the new list.
      * Callers still need to call notifyDataSetChanged to redraw.
      */
     public void updateData(ArrayList<Restaurant> restaurants, String currency, boolean favorite){
         setRestaurants(restaurants);
+        favoriteStates.clear();
+        for (int i = 0; i < restaurants.size(); i++) {
+            favoriteStates.add(restaurants.get(i).isFavorite());
+        }
         setFilteredRestaurants(restaurants);
         this.currencySymbol = currency;
         targetsByUrl.clear();
@@ -333,8 +338,8 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
                 }
 
                 // && binds tighter than ||, so this is (special tags usable) OR (payment options
-                // exist). That means specialTags may be null when the tag loop below runs. The
-                // exception that follows is caught at the end of getView.
+                // exist). The special tag loop below checks the first part again, so it is
+                // skipped when only payment options exist.
                 if(specialTagsEnabled && specialTags != null && restaurant.getMarks() != null || showTags){
 
                     boolean tagsVisible = false;
@@ -440,7 +445,7 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
                     }
 
 
-                    for(int i=0; i<specialTags.size(); i++){
+                    for(int i=0; specialTagsEnabled && specialTags != null && restaurant.getMarks() != null && i<specialTags.size(); i++){
 
                         if(specialTags.get(i).isActive() && restaurant.containsTags(specialTags.get(i).getTag())) {
 
@@ -653,12 +658,14 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
                         // avgRating is read as an integer from 0 to 50 and used both as the star
                         // image index and, divided by ten, as the spoken rating. For example, "45"
                         // picks rating_45 and is described as 4. When the string is empty, the
-                        // star image keeps whatever the recycled row showed before.
+                        // empty star image is shown.
                         rating = Integer.valueOf(avgRating);
                         holder.ratingStarsImage.setImageResource(ratingDrawables[rating]);
                         holder.ratingStarsImage.setContentDescription(context.getString(R.string.rating_description, rating / 10));
                     }else {
                         rating = 0;
+                        holder.ratingStarsImage.setImageResource(ratingDrawables[rating]);
+                        holder.ratingStarsImage.setContentDescription(null);
                     }
                     holder.ratingStarsImage.setVisibility(View.VISIBLE);
                     String text = context.getResources().getQuantityString(R.plurals.reviews_count, restaurant.getValidReviewsCount(), restaurant.getValidReviewsCount());
@@ -714,6 +721,9 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
                         holder.deliveryInfoText.setText(restaurant.getDeliveryTime());
                         holder.deliveryInfoText.setContentDescription(context.getString(R.string.delivery_time_description, restaurant.getDeliveryTime()));
                     }
+                } else {
+                    holder.deliveryInfoText.setText("");
+                    holder.deliveryInfoText.setContentDescription("");
                 }
 
                 // Shipping and minimum order text are appended to whatever deliveryInfoText
