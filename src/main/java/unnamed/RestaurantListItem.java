@@ -58,8 +58,8 @@ public class RestaurantListItem implements Comparable {
 	}
 	
 	/**
-	 * Returns 1 whenever this item is selected, so selected items sort after the other item;
-	 * without selection, falls back to the restaurants' own ordering.
+	 * Returns 1 when only this item is selected and -1 when only the other is, so selected items
+	 * sort after unselected ones; otherwise falls back to the restaurants' own ordering.
 	 */
 	public int compareRestaurant(RestaurantListItem entry) 
 	{
@@ -67,8 +67,8 @@ public class RestaurantListItem implements Comparable {
 
 		  // A null restaurant on either side leaves the result at 0, so the two items count as
 		  // equal.
-		  if (getSelected())
-		    isAvailable = 1;
+		  if (getSelected() != entry.getSelected())
+		    isAvailable = getSelected() ? 1 : -1;
 		  else if (restaurant != null && entry.getRestaurant() != null )  
 		    isAvailable = restaurant.compareTo(entry.getRestaurant());
 		  
