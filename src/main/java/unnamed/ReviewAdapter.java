@@ -186,6 +186,11 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            holder.scoreText.setText("");
+            holder.descriptionText.setText("");
+            holder.dateText.setText("");
+            holder.nameText.setText("");
+            holder.reviewsText.setText("");
             return convertView;
         }
         return convertView;
