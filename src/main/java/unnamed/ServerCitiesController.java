@@ -56,10 +56,10 @@ public class ServerCitiesController {
 
         public void handleResult(ServerCitiesResult result) {
             boolean serverCitiesOk = false;
-            // A responseCode of 0 reports "log" with success true and leaves the session's
+            // A responseCode of 0 reports "log" with success false and leaves the session's
             // selected city unchanged.
             if ( result != null && result.responseCode == 0 ) {
-                callback.onServerCitiesResult( "log", session, true );
+                callback.onServerCitiesResult( "log", session, false );
             } else {
                 // Server-only mode: the city is stored even when its country code differs from the
                 // session's; that case only turns the status into "no_city" and leaves the success
@@ -119,8 +119,8 @@ public class ServerCitiesController {
 
         @Override
         public void onFail() {
-            // A failed request still reports success true, with the status "error".
-            callback.onServerCitiesResult("error", session, true);
+            // A failed request reports success false, with the status "error".
+            callback.onServerCitiesResult("error", session, false);
         }
 
         @Override
