@@ -213,6 +213,7 @@ public class ShopMenuAdapter extends ArrayAdapter implements Filterable {
 
                                 @Override
                                 public void onError() {
+                                    finalRowHolder.loadingBar.setVisibility(View.GONE);
                                 }
                             });
                 } else {
@@ -397,9 +398,8 @@ public class ShopMenuAdapter extends ArrayAdapter implements Filterable {
             if (constraint != null && constraint.length() != 0) {
                 List<ListItem> filterList = new ArrayList<>();
 
-                // Filtering scans the current items rather than originalItems, so a second query
-                // narrows the earlier result.
-                for (ListItem item : getItems()) {
+                // Filtering scans originalItems, so each query starts from the full list.
+                for (ListItem item : originalItems) {
                     if (item instanceof MenuProductItem) {
                         // Matches on the upper-cased name and image value, each with and without
                         // accents, by substring.
@@ -433,7 +433,7 @@ public class ShopMenuAdapter extends ArrayAdapter implements Filterable {
 
                 }
                 // A single match whose name contains "header" counts as no results.
-                if (filterList.size() == 1 && filterList.get(0) instanceof MenuProductItem && ((MenuProductItem) filterList.get(0)).getName().contains("header")) {
+                if (filterList.size() == 2 && filterList.get(1) instanceof MenuProductItem && ((MenuProductItem) filterList.get(1)).getName().contains("header")) {
                     // list has only the header item, doesn't show anything
                     filterList = new ArrayList<>();
                     results.values = filterList;
