@@ -57,7 +57,7 @@ public class StreetAdapter2 extends ArrayAdapter<Street> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		holder.button.setText(street.getName() +  " " + street.getNumber());
+		holder.button.setText(street.getNumber() == null ? street.getName() : street.getName() +  " " + street.getNumber());
 		
 		boolean isSelected = street.isSelected();
 		
