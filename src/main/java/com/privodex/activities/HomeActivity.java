@@ -4103,15 +4103,14 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         selectedCategory.setSelected(true);
         adapter.notifyDataSetChanged();
         ArrayList<Restaurant> filteredRestaurants = RestaurantFilter.filterByCategory(HomeActivity.this, homeFragment, filterList, filterConfiguration, selectedCategory);
-        // Builds bracketed lists of the first three results' ids and names. The separator is added
-        // after positions 0 and 1 whatever the list length, so five results starting with ids 4, 9
-        // and 12 give "[4, 9, 12]".
+        // Builds bracketed lists of the first three results' ids and names. The separator goes
+        // between listed entries, so five results starting with ids 4, 9 and 12 give "[4, 9, 12]".
         String restaurants = "[";
         String restaurantNames = "[";
         for (int i = 0; i < 3 && filteredRestaurants.size() > i; i++) {
             restaurants += filteredRestaurants.get(i).getId();
             restaurantNames += filteredRestaurants.get(i).getName();
-            if (i < 2) {
+            if (i < 2 && filteredRestaurants.size() > i + 1) {
                 restaurants += ", ";
                 restaurantNames += ", ";
             }
@@ -4350,7 +4349,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         for (int i = 0; i < 3 && filteredRestaurants.size() > i; i++) {
             restaurants += filteredRestaurants.get(i).getId();
             restaurantNames += filteredRestaurants.get(i).getName();
-            if (i < 2) {
+            if (i < 2 && filteredRestaurants.size() > i + 1) {
                 restaurants += ", ";
                 restaurantNames += ", ";
             }
@@ -4761,7 +4760,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         && !homeFragment.restaurantGroups.get(i).getSelected(); i++) {
                     restaurantsIdsList += "" + homeFragment.restaurantGroups.get(i).getRestaurant().getId();
                     restaurantsList += homeFragment.restaurantGroups.get(i).getRestaurant().getName();
-                    if (i < 2) {
+                    if (i < 2 && homeFragment.restaurantGroups.size() > i + 1 && !homeFragment.restaurantGroups.get(i + 1).getSelected()) {
                         restaurantsIdsList += ", ";
                         restaurantsList += ", ";
                     }
@@ -7388,6 +7387,8 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             }
 
             setListAdapter(null);
+            bannerAdapter = null;
+            featuredAdapter2 = null;
         }
 
         /**
@@ -8634,7 +8635,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         names = names
                                 + restaurants.get(position).getName();
 
-                        if (position < 2) {
+                        if (position < 2 && restaurants.size() > position + 1) {
                             ids = ids + ", ";
                             names = names + ", ";
 
@@ -9897,7 +9898,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 				if (restaurants.size() > i) {
 					shopIds += "" + restaurants.get(i).getId();
 					shopNames += "" + restaurants.get(i).getName();
-					if (i < 2) {
+					if (i < 2 && restaurants.size() > i + 1) {
 						shopIds += ", ";
 						shopNames += ", ";
 					}
