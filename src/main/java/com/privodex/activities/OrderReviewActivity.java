@@ -82,6 +82,7 @@ public class OrderReviewActivity extends BaseActivity {
 	
 	private OrdersListData 		order;
 	private SendCommentTask 	sendCommentTask;
+	private Target avatarTarget;
 	
 	
 	@Override
@@ -394,7 +395,8 @@ public class OrderReviewActivity extends BaseActivity {
 		else {
 			
 			// After a download, the bitmap is written back to the same file, so that later screens
-			// load it from that file.
+			// load it from that file. Picasso keeps only a weak reference to a Target, so this one
+			// is also held in a field until the bitmap arrives.
 			Target target = new Target() {
 
 			    @Override
@@ -411,8 +413,11 @@ public class OrderReviewActivity extends BaseActivity {
 				        			    	
 				        // Stores the avatar byte stream in cache
 				    	FileOutputStream fos = getApplicationContext().openFileOutput("UserAvatar.png", 0);
-				    	fos.write(userAvatarBytes);
-				    	fos.close();
+				    	try {
+				    		fos.write(userAvatarBytes);
+				    	} finally {
+				    		fos.close();
+				    	}
 			    	
 				    	// Updates UI
 			    		userAvatarImage.setImageBitmap(bm);		    	
@@ -440,9 +445,10 @@ public class OrderReviewActivity extends BaseActivity {
 				}
 			};
 
+			avatarTarget = target;
 			Picasso.with(getApplicationContext())
 			.load(session.getUserAvatar())
-			.into(target);
+			.into(avatarTarget);
 		}      
 	}
 	
