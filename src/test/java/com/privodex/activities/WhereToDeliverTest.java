@@ -45,13 +45,7 @@ public class WhereToDeliverTest {
     @Test
     public void chosenCityAndAreaListTheirRestaurants() throws Exception {
         HomeActivity home = AppHarness.startApp(-34.6037, -58.3816);
-        // This build's country is Argentina; another country comes in through Home's handling of the
-        // country choice [13], whose picker screen has no class here. Uruguay's cities have areas.
-        chooseCountry(home, "uy", "{id:21,name:'Punta del Este'}");
-
-        home.openSelectCity(false);
-        SelectCityActivity cities = AppHarness.next(home, SelectCityActivity.class);
-        tapRow((ListView) cities.findViewById(R.id.city_list), "Punta del Este");
+        SelectCityActivity cities = openPuntaDelEste(home);
         SelectAreaActivity areas = AppHarness.next(cities, SelectAreaActivity.class);
         tapRow((ListView) areas.findViewById(R.id.area_list), "La Barra");
         giveBack(cities, areas);
@@ -60,6 +54,17 @@ public class WhereToDeliverTest {
         waitForText(home, "Parador La Barra");
         assertEquals(212L, AppPreferences.getAreaId(home));
         assertEquals("Punta del Este", home.session.getSelectedCity().getName());
+    }
+
+    @Test
+    public void areaIsChosenAfterALetterHeaderWasTapped() throws Exception {
+        HomeActivity home = AppHarness.startApp(-34.6037, -58.3816);
+        SelectCityActivity cities = openPuntaDelEste(home);
+        SelectAreaActivity areas = AppHarness.next(cities, SelectAreaActivity.class);
+        tapRow((ListView) areas.findViewById(R.id.area_list), "L");
+        tapRow((ListView) areas.findViewById(R.id.area_list), "La Barra");
+        giveBack(cities, areas);
+        assertEquals(212L, AppPreferences.getAreaId(home));
     }
 
     @Test
@@ -192,6 +197,17 @@ public class WhereToDeliverTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Opens Uruguay's city list on Punta del Este, whose cities have areas, and taps it. */
+    private static SelectCityActivity openPuntaDelEste(HomeActivity home) throws Exception {
+        // This build's country is Argentina; another country comes in through Home's handling of the
+        // country choice [13], whose picker screen has no class here.
+        chooseCountry(home, "uy", "{id:21,name:'Punta del Este'}");
+        home.openSelectCity(false);
+        SelectCityActivity cities = AppHarness.next(home, SelectCityActivity.class);
+        tapRow((ListView) cities.findViewById(R.id.city_list), "Punta del Este");
+        return cities;
+    }
 
     /** Moves the map under the pin as a drag does, and lets the drop's water check run. */
     private static void dragMap(OddCitiesMapActivity map, double latitude, double longitude) {
