@@ -46,7 +46,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 import unnamed.R;
 
 /**
- * Jobs 19-25, the account: register, log in (once with a wrong password), recover and reset the password, log out
+ * The account: register, log in (once with a wrong password), recover and reset the password, log out
  * (drawer and account screen), edit the name and photo, a setting, change the password or the e-mail; each from
  * Home's drawer against the backend stand-in, then the forms' refusals. The account screen is opened as Home's
  * "my account" drawer branch opens it (openAccount), since the drawer's user list has no such row yet.

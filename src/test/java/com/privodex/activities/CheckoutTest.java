@@ -40,7 +40,7 @@ import java.util.concurrent.Callable;
 import unnamed.R;
 
 /**
- * Jobs 12-18 and 38: the cart, from the cart to the address, checkout, paying in cash or by card,
+ * The cart, from the cart to the address, checkout, paying in cash or by card,
  * pick-up, stamps, notifications, the pizza chain's happy hour. The backend is shared, so the
  * order is fixed: the saved card is paid with before it is deleted, and the orders before the last
  * test fill the stamp card it uses.
@@ -54,7 +54,7 @@ public class CheckoutTest {
     private static final double LNG = -58.3816;
 
     /**
-     * Jobs 13, 14, 18; runs first, while the user has never chosen the order notifications, so the
+     * Runs first, while the user has never chosen the order notifications, so the
      * way to checkout asks for them: SMS to a mobile chosen there goes with the order.
      */
     @Test
@@ -76,7 +76,7 @@ public class CheckoutTest {
         assertEquals("1166554433", AppHarness.backend().profile("test@example.com").get("mobile").getAsString());
     }
 
-    /** Jobs 12, 13: a cart of three lines; one line's size changed, one line removed; the 2x1 row and the total go on to checkout. */
+    /** A cart of three lines; one line's size changed, one line removed; the 2x1 row and the total go on to checkout. */
     @Test
     public void cartLinesAreChangedAndRemovedAndItsTotalGoesToCheckout() throws Exception {
         HomeActivity home = AppHarness.startApp(LAT, LNG);
@@ -109,7 +109,7 @@ public class CheckoutTest {
         assertEquals("$420", ((TextView) checkout.findViewById(R.id.total_text)).getText().toString());
     }
 
-    /** Job 13: a Vacío added at La Parrilla is in its cart, shipping after its amount, when the user comes back to it; not in the next restaurant's. */
+    /** A Vacío added at La Parrilla is in its cart, shipping after its amount, when the user comes back to it; not in the next restaurant's. */
     @Test
     public void cartStaysWithItsRestaurant() throws Exception {
         HomeActivity home = AppHarness.startApp(LAT, LNG);
@@ -179,7 +179,7 @@ public class CheckoutTest {
         assertTrue(AppHarness.shows(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()), under.getString(R.string.minimum_amount_prefix)));
     }
 
-    /** Jobs 12, 14, 28: a Bife de chorizo, Jugoso with Ensalada, is sent; the backend keeps its option groups; it is repeated. */
+    /** A Bife de chorizo, Jugoso with Ensalada, is sent; the backend keeps its option groups; it is repeated. */
     @Test
     public void orderWithOptionGroupsIsSentWithThem() throws Exception {
         RestaurantDetailActivity detail = openRestaurant(AppHarness.startApp(LAT, LNG), "La Parrilla de Corrientes", false);
@@ -210,7 +210,7 @@ public class CheckoutTest {
         assertTrue(repeated.toString(), repeated.contains("$510"));
     }
 
-    /** Job 15, new card: PizzaPizza Centro takes MercadoPago; the user has no card of it, so the card form opens. */
+    /** A new card: PizzaPizza Centro takes MercadoPago; the user has no card of it, so the card form opens. */
     @Test
     public void onlinePaymentWithANewCard() throws Exception {
         HomeActivity home = AppHarness.startApp(LAT, LNG);
@@ -239,7 +239,7 @@ public class CheckoutTest {
         assertEquals("VISA", data.get("cardType").getAsString());
     }
 
-    /** Job 15, new card at a Decidir restaurant: the card chooser leads to the card form, and the card pays through Decidir. */
+    /** A new card at a Decidir restaurant: the card chooser leads to the card form, and the card pays through Decidir. */
     @Test
     public void decidirPaysWithANewCard() throws Exception {
         CheckOutActivity checkout = checkoutWithSavedAddress("Vacío");
@@ -295,7 +295,7 @@ public class CheckoutTest {
     }
 
     /**
-     * Job 38 at happy hour (the device's time zone set so that its clock reads 18:30): a personal
+     * At happy hour (the device's time zone set so that its clock reads 18:30): a personal
      * pizza of three ingredients (ham twice, as its cap allows), a drink and a fainá; the pizza goes
      * at half price.
      */

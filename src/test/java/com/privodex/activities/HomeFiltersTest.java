@@ -34,9 +34,9 @@ import backend.BackendServer;
 import unnamed.R;
 
 /**
- * Home's list tools and the screens around it: jobs 7 (filter by category or payment method, sort,
- * search), 8 (map), 9 (banner and featured product), 32 (suggest a restaurant) and 37 (information,
- * service down), driven from the launch screen against the backend stand-in.
+ * Home's list tools and the screens around it: filter by category or payment method, sort,
+ * search, the map, the banner and featured product, suggest a restaurant, and information and
+ * service down, driven from the launch screen against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")

@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 1 and 3: first launch and app init, then the restaurants near the user's location. */
+/** First launch and app init, then the restaurants near the user's location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class HomeTest {

@@ -42,7 +42,7 @@ import backend.BackendServer;
 import unnamed.R;
 
 /**
- * Jobs 31-36: promotions, the rating prompt and its feedback form, chat with support, campaign
+ * Promotions, the rating prompt and its feedback form, chat with support, campaign
  * landings, opening the app from a link and acting on a push.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class LinksTest {
     private static final double LNG = -58.3816;
     private static final String SITE = "https://www.orderapp.example.ar/";
 
-    // ---------------------------------------------------------------- job 35: links
+    // ---------------------------------------------------------------- links
 
     @Test
     public void restaurantLinkOpensItsMenu() throws Exception {
@@ -127,7 +127,7 @@ public class LinksTest {
         assertTrue(launch.getIntent().getBooleanExtra("is_deeplinking", false));
     }
 
-    // ---------------------------------------------------------------- job 34: campaign landing
+    // ---------------------------------------------------------------- campaign landing
 
     @Test
     public void landingLinkListsTheLandingsRestaurants() throws Exception {
@@ -154,7 +154,7 @@ public class LinksTest {
         assertTrue("the header row shows no heart", !header.findViewById(R.id.favorite_icon).isShown());
     }
 
-    // ---------------------------------------------------------------- job 36: push
+    // ---------------------------------------------------------------- push
 
     @Test
     public void reviewPushOpensTheReviewFormAfterLogin() throws Exception {
@@ -204,7 +204,7 @@ public class LinksTest {
         AppHarness.next(router, PedidosYaActivity.class);
     }
 
-    // ---------------------------------------------------------------- job 32: rating prompt
+    // ---------------------------------------------------------------- rating prompt
 
     @Test
     public void ratingPromptNoSendsFeedback() throws Exception {
@@ -237,7 +237,7 @@ public class LinksTest {
         assertTrue(sent.toString(), sent.toString().contains("test@example.com"));
     }
 
-    // ---------------------------------------------------------------- job 31: promotions
+    // ---------------------------------------------------------------- promotions
 
     @Test
     public void promotionsLinkOpensThePageAfterLogin() throws Exception {
@@ -256,7 +256,7 @@ public class LinksTest {
         assertTrue(url, url.contains("u=user-hash-1"));
     }
 
-    // ---------------------------------------------------------------- job 33: chat
+    // ---------------------------------------------------------------- chat
 
     @Test
     public void chatOpensWithThePreChatFormFilled() throws Exception {

@@ -33,7 +33,7 @@ import java.util.List;
 
 import unnamed.R;
 
-/** Jobs 5 and 26-30: my addresses, favourites, orders, reviews and stamps of a logged-in user. */
+/** My addresses, favourites, orders, reviews and stamps of a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class MyThingsTest {
@@ -191,7 +191,7 @@ public class MyThingsTest {
         assertTrue(texts.toString(), AppHarness.shows(texts, "4.0"));
     }
 
-    /** Job 18: on the way to checkout, each SMS choice of the notifications screen saves its own value. */
+    /** On the way to checkout, each SMS choice of the notifications screen saves its own value. */
     @Test
     public void eachSmsChoiceSavesItsOwnValue() throws Exception {
         RestaurantDetailActivity detail = CheckoutTest.openRestaurant(loggedInHome(), "La Parrilla de Corrientes", false);

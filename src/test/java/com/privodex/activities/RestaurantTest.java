@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 import unnamed.R;
 
 /**
- * Jobs 10, 11, 12 and 38: a restaurant opened from Home with its menu, information, reviews and
+ * A restaurant opened from Home with its menu, information, reviews and
  * promotions; sharing it; a product with options into the cart; the pizza chain's halves.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +60,7 @@ public class RestaurantTest {
     private static final String PARRILLA = "La Parrilla de Corrientes";
     private static final String PIZZA_CHAIN = "PizzaPizza Centro";
 
-    /** Job 10: the menu's sections and products, the information tab and the reviews, page by page. */
+    /** The menu's sections and products, the information tab and the reviews, page by page. */
     @Test
     public void restaurantShowsItsMenuInformationAndReviews() throws Exception {
         RestaurantDetailActivity detail = openFromHome(PARRILLA);
@@ -85,7 +85,7 @@ public class RestaurantTest {
         assertFalse("reviews without text are left out", AppHarness.shows(listTexts(reviewList(detail)), "Nico"));
     }
 
-    /** Job 10: the menu's search finds products by name without minding accents, and says when nothing matches. */
+    /** The menu's search finds products by name without minding accents, and says when nothing matches. */
     @Test
     public void menuSearchFindsProductsAndSaysWhenNothingMatches() throws Exception {
         RestaurantDetailActivity detail = openFromHome(PARRILLA);
@@ -104,7 +104,7 @@ public class RestaurantTest {
         assertFalse(menu.isShown());
     }
 
-    /** Job 10: a closed restaurant shows its menu, but takes no products. */
+    /** A closed restaurant shows its menu, but takes no products. */
     @Test
     public void closedRestaurantShowsItsMenuButTakesNoProducts() throws Exception {
         RestaurantDetailActivity detail = openFromHome("Pizzería Cerrada");
@@ -119,7 +119,7 @@ public class RestaurantTest {
                 ((TextView) refusal.findViewById(R.id.dialog_info_text)).getText().toString());
     }
 
-    /** Job 11: the share button offers the apps that send text; the one picked gets the restaurant's link. */
+    /** The share button offers the apps that send text; the one picked gets the restaurant's link. */
     @Test
     public void sharingSendsTheRestaurantLink() throws Exception {
         ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.ShareActivity");
@@ -147,7 +147,7 @@ public class RestaurantTest {
         assertTrue(text, text.endsWith("/restaurant/la-parrilla?ic=si"));
     }
 
-    /** Job 12: required and optional choices and a quantity; the cart button then shows the count and the total. */
+    /** Required and optional choices and a quantity; the cart button then shows the count and the total. */
     @Test
     public void productWithOptionsGoesIntoTheCart() throws Exception {
         RestaurantDetailActivity detail = openFromHome(PARRILLA);
@@ -174,7 +174,7 @@ public class RestaurantTest {
         assertTrue(cart, cart.endsWith("$1060"));
     }
 
-    /** Job 12: adding without the required choice is refused; the option is marked and its choices reopen. */
+    /** Adding without the required choice is refused; the option is marked and its choices reopen. */
     @Test
     public void productWithoutItsRequiredOptionIsRefused() throws Exception {
         RestaurantDetailActivity detail = openFromHome(PARRILLA);
@@ -197,7 +197,7 @@ public class RestaurantTest {
         idleUntil(product::isFinishing);
     }
 
-    /** Job 38: the pizza chain shows its promotions; a pizza of two halves goes into the cart. */
+    /** The pizza chain shows its promotions; a pizza of two halves goes into the cart. */
     @Test
     public void pizzaChainTakesAPizzaOfTwoHalves() throws Exception {
         RestaurantDetailActivity detail = openFromHome(PIZZA_CHAIN);

@@ -37,7 +37,7 @@ import java.util.List;
 
 import unnamed.R;
 
-/** Jobs 2, 4, 6 and 32: where to deliver, chosen by city and area, typed address, pick-up; a missing city. */
+/** Where to deliver, chosen by city and area, typed address, pick-up; a missing city. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
 public class WhereToDeliverTest {
