@@ -1,15 +1,15 @@
 package eu.janmuller.android.simplecropimage;
 
 /**
- * Resource id constants. b loads a.a, a.b and a.c with getDrawable, which throws if an id does not
- * exist in the app's resources.
+ * Resource id constants. HighlightView loads the three drawables with getDrawable, which throws if
+ * an id does not exist in the app's resources.
  */
-public final class c
+public final class R
 {
-   public static final class a {
-      public static final int a = 2130837625;
-      public static final int b = 2130837626;
-      public static final int c = 2130838057;
+   public static final class drawable {
+      public static final int handle_top_bottom = 2130837625;
+      public static final int handle_left_right = 2130837626;
+      public static final int handle_circle = 2130838057;
    }
    public static final class c_2 {
       public static final int a = 2130968661;
