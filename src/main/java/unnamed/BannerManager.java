@@ -196,7 +196,7 @@ public class BannerManager {
                             String outputLink[];
                             for(int i = 0 ; i < banner.getResults().getBranches().size(); i++ )
                             {
-                                bannerIds.add(((Branches) banner.getResults().getBranches().get(i)).getRestaurantId());
+                                bannerIds.add(banner.getResults().getBranches().get(i).getRestaurantId());
                             }
                             boolean found = false;
                             // Only the first matching branch for each restaurant is changed. Its
@@ -205,10 +205,10 @@ public class BannerManager {
                             for (int i = 0; i < restaurants.size(); i++) {
                                 for (int j = 0; j < bannerIds.size(); j++) {
                                     if (bannerIds.get(j).equals(String.valueOf(restaurants.get(i).getId()))) {
-                                        outputLink = ((Branches) banner.getResults().getBranches().get(j)).getOutputLink().split("/");
+                                        outputLink = banner.getResults().getBranches().get(j).getOutputLink().split("/");
                                         host = outputLink[0] + "/" + outputLink[1] + "/" + restaurants.get(i).getRestaurantLink();
-                                        ((Branches) banner.getResults().getBranches().get(j)).setOutputLink(host);
-                                        ((Branches) banner.getResults().getBranches().get(j)).setSelected(true);
+                                        banner.getResults().getBranches().get(j).setOutputLink(host);
+                                        banner.getResults().getBranches().get(j).setSelected(true);
                                         found = true;
                                         break;
                                     }

@@ -210,7 +210,7 @@ public class CreditCardAdapter extends ArrayAdapter<CreditCard> {
 
                         if (layoutParams != null) {
                             layoutParams.height = (int) (heightSize * displayMetrics.density);
-                            layoutParams.width = (int) ((bitmap.getWidth() * height) / bitmap.getHeight());
+                            layoutParams.width = (bitmap.getWidth() * height) / bitmap.getHeight();
                         } else {
                             layoutParams = new RelativeLayout.LayoutParams(
                                     (bitmap.getWidth() * height) / bitmap.getHeight(),

@@ -108,7 +108,7 @@ public class EventTracker {
 			addCommonProperties(session, propertiesForTracking, appContext);
 			// The stored object is cast directly. If nothing is stored, the first getter throws.
 			// The catch below swallows that, and the whole Initial Page event is not sent.
-			TrackingResult trackingResult = (TrackingResult) AppPreferences.getTrackingResult(appContext);
+			TrackingResult trackingResult = AppPreferences.getTrackingResult(appContext);
 			propertiesForTracking.put("Page Value", selectedPageValue);
 
 			propertiesForTracking.put("Mkt Tracking data", AppPreferences.getTrackingData(appContext));
@@ -333,7 +333,7 @@ public class EventTracker {
 		try {
 			addCommonProperties(session, propertiesForTracking, appContext);
 
-			TrackingResult trackingResult = (TrackingResult) AppPreferences.getTrackingResult(appContext);
+			TrackingResult trackingResult = AppPreferences.getTrackingResult(appContext);
 
 			propertiesForTracking.put("Mkt Tracking data", AppPreferences.getTrackingData(appContext));
 			propertiesForTracking.put("Mkt Camp Category", trackingResult.getCampaignCategory());
@@ -465,7 +465,7 @@ public class EventTracker {
 		try {
 			addCommonProperties(session, propertiesForTracking, appContext);
 
-			TrackingResult trackingResult = (TrackingResult) AppPreferences.getTrackingResult(appContext);
+			TrackingResult trackingResult = AppPreferences.getTrackingResult(appContext);
 
 			propertiesForTracking.put("Restaurant", restaurant.getName());
 			// Position is read from preferences, not passed in, so it reflects whatever was stored

@@ -136,7 +136,7 @@ public class FilterableItemAdapter
     }
 
     public SelectableItem getItemAt(final int index) {
-        return (SelectableItem) getVisibleItems().get(index);
+        return getVisibleItems().get(index);
     }
 
     /**

@@ -142,8 +142,8 @@ public class GtmEventTracker {
             if (AppPreferences.isUseGtmDh(ctx)) {
                 DataLayer cc = TagManager.getInstance(ctx).getDataLayer();
 
-                TrackingResult tr = (TrackingResult) AppPreferences.getTrackingObject(ctx);
-                GTMTracking gtmTracking = (GTMTracking) AppPreferences.getGtmTrackingObject(ctx);
+                TrackingResult tr = AppPreferences.getTrackingObject(ctx);
+                GTMTracking gtmTracking = AppPreferences.getGtmTrackingObject(ctx);
 
                 // Only stored preferences are consulted for the country here, because this method
                 // takes no session. If none is stored, the last value held in the field is used.
@@ -493,9 +493,9 @@ public class GtmEventTracker {
                 // entries. With three categories A, B and C this gives "[A, B, C]", and
                 // with none it gives "[]".
                 for (int i=0; (i<3) && (shop.getCategoriesObject().size() > i); i++){
-                    // The cast assumes every element of the category list is a Category. Anything
-                    // else throws and drops the event.
-                    categoriesStr += ((Category) shop.getCategoriesObject().get(i)).getName();
+                    // Every element of the category list is taken as a Category. Anything else
+                    // throws and drops the event.
+                    categoriesStr += shop.getCategoriesObject().get(i).getName();
                     if (i<2 && shop.getCategoriesObject().size() > i+1) {
                         categoriesStr += ", ";
                     }

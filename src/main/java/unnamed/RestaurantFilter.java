@@ -58,7 +58,7 @@ public class RestaurantFilter {
         boolean specialInitialized = false;
         ArrayList<Pair<TextView, SwitchCompat>> checkboxes = fragment.filterChecks;
         for (int i = 0; i < checkboxes.size(); i++) {
-            if (((SwitchCompat) checkboxes.get(i).second()).isChecked()) {
+            if (checkboxes.get(i).second().isChecked()) {
                 // The first checked tag seeds the set and each later checked tag narrows it with
                 // retainAll, so tags combine as AND; with no checked tag the set stays empty and
                 // is skipped below.

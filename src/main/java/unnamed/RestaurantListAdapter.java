@@ -461,7 +461,7 @@ public class RestaurantListAdapter extends ArrayAdapter implements Filterable {
                                             // keeps integer precision: at density 2 the height is
                                             // 30px, so a 120x40 bitmap becomes 120 * 30 / 40 =
                                             // 90px wide.
-                                            int newWidth = (int) (bitmap.getWidth() * (int) (15 * displayMetrics.density) / bitmap.getHeight());
+                                            int newWidth = bitmap.getWidth() * (int) (15 * displayMetrics.density) / bitmap.getHeight();
                                             LinearLayout.LayoutParams paramsToSet = (LinearLayout.LayoutParams) finalPaymentImage.getLayoutParams();
                                             if (paramsToSet != null) {
                                                 paramsToSet.height = (int) (15 * displayMetrics.density);

@@ -120,7 +120,7 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
         // handler and getView index it by list position, so it must stay the same length as the
         // list.
         for (int i = 0; i < restaurants.size(); i++) {
-            if(((Restaurant)restaurants.get(i)).isFavorite()){
+            if(restaurants.get(i).isFavorite()){
                 favoriteStates.add(true);
             }else{
                 favoriteStates.add(false);
@@ -234,7 +234,7 @@ public class RestaurantListAdapter2  extends ArrayAdapter{
     }
 
     public Restaurant getRestaurant(int position) {
-        return (Restaurant) getRestaurants().get(position);
+        return getRestaurants().get(position);
     }
 
     /**

@@ -169,13 +169,13 @@ public class ShopMenuAdapter extends ArrayAdapter implements Filterable {
             rowHolder.crossedPriceView = (TextView) convertView.findViewById(R.id.item_crossed_price);
             rowHolder.descriptionView = (TextView) convertView.findViewById(R.id.item_description);
             rowHolder.contentLayout = (RelativeLayout) convertView.findViewById(R.id.content_layout);
-            rowHolder.backgroundView = (View) convertView.findViewById(R.id.background_view);
+            rowHolder.backgroundView = convertView.findViewById(R.id.background_view);
             rowHolder.rowLayout = (RelativeLayout) convertView.findViewById(R.id.row_layout);
             rowHolder.paddingLayout = (RelativeLayout) convertView.findViewById(R.id.padding_layout);
             rowHolder.loadingBar = (ProgressBar) convertView.findViewById(R.id.loading_bar);
             // Tints the spinner's indeterminate drawable with the progress color.
             rowHolder.loadingBar.getIndeterminateDrawable().setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
-            rowHolder.dividerView = (View) convertView.findViewById(R.id.divider);
+            rowHolder.dividerView = convertView.findViewById(R.id.divider);
 
             rowHolder.headerView.setTypeface(itemTypeface);
             rowHolder.priceView.setTypeface(priceTypeface);

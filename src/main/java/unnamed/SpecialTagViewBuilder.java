@@ -82,7 +82,7 @@ public class SpecialTagViewBuilder {
 
                         ContextThemeWrapper cw = new ContextThemeWrapper(activity, R.style.SwitchCompatTheme);
                         final SwitchCompat switchCompat = new SwitchCompat(cw);
-                        RelativeLayout.LayoutParams switchParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, (int) (RelativeLayout.LayoutParams.WRAP_CONTENT));
+                        RelativeLayout.LayoutParams switchParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         switchParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         switchParams.setMargins(0, 0, (int) (15 * activity.displayMetrics.density), 0);
                         switchParams.addRule(RelativeLayout.CENTER_VERTICAL);

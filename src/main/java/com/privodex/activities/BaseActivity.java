@@ -639,7 +639,7 @@ public class BaseActivity extends AppCompatActivity {
             if (result != null && result.responseCode == 0) {
                 logEvent("invokeAmplitudeTracking", "");
             } else {
-                TrackingResult savedObj = (TrackingResult) AppPreferences.getTrackingObject(getApplicationContext());
+                TrackingResult savedObj = AppPreferences.getTrackingObject(getApplicationContext());
                 // The stored tracking object is rewritten only when it differs from the new result
                 // or none was stored. onTrackingFinished is called whether or not anything was
                 // stored.

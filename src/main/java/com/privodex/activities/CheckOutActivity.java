@@ -2209,7 +2209,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 				DateFormat formatter;
 				formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
-				Date date = (Date) formatter.parse(restaurant.getRestoDate());        
+				Date date = formatter.parse(restaurant.getRestoDate());        
 				// The weekday name uses the default locale, which is why translateWeekday maps
 				// between Spanish and Portuguese names and not English ones. A parse failure
 				// leaves "Sin día".
@@ -2387,7 +2387,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		orderDataData.rawTracking = AppPreferences.getRawTracking(getApplicationContext());
 		orderDataData.gclid = AppPreferences.getGclid(getApplicationContext());        
 		orderDataData.clickDate = AppPreferences.getClickDate(getApplicationContext());
-		orderDataData.parsedTracking = ((TrackingResult) AppPreferences.getTrackingResult(getApplicationContext())).returnTrackingString();
+		orderDataData.parsedTracking = AppPreferences.getTrackingResult(getApplicationContext()).returnTrackingString();
 		if (session.getPaymentMethod().getUiType().equals(getString(R.string.ui_type_tokenized_card))) {
 			orderDataData.cardToken = session.getUserCreditCardToken();
 			orderDataData.cardType = session.getUserCreditCardType();
@@ -2493,7 +2493,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 		// The tracked value leaves out shipping and is converted with the country rate. Shipping
 		// is subtracted only when stamps folded it into the total; for example, (500 − 50) × 0.25
 		// gives 112, after truncation to a long.
-		long value = (long) (((double)(orderData.totalAmount - (orderData.shippingAmountNoDiscount - orderData.shippingAmount)) * session.getSelectedCountry().getCurrencyRate())) ;
+		long value = (long) ((orderData.totalAmount - (orderData.shippingAmountNoDiscount - orderData.shippingAmount)) * session.getSelectedCountry().getCurrencyRate()) ;
 		String label = "";
 		String id = String.valueOf(newOrderID);
 
@@ -3277,7 +3277,7 @@ public class CheckOutActivity extends BaseActivity implements MobileDialogFragme
 			if (result != null && result.responseCode == 0) {
 				logEvent("invokeAmplitudeTracking", "");
 			} else {
-				TrackingResult tr = (TrackingResult) AppPreferences.getTrackingResult(getApplicationContext());
+				TrackingResult tr = AppPreferences.getTrackingResult(getApplicationContext());
 
 				// Update preferences with the new TrackingResult
 				if (result != null && tr != null && !tr.equals(result)) {

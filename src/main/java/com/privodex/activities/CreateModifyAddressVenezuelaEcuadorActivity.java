@@ -806,7 +806,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FilterableItemAdapter adapter = (FilterableItemAdapter) CreateModifyAddressVenezuelaEcuadorActivity.this.cityAdapter;
+                FilterableItemAdapter adapter = CreateModifyAddressVenezuelaEcuadorActivity.this.cityAdapter;
                 SelectableItem item = adapter.getItemAt(position);
 
                 // Single selection: every row is unchecked before the clicked one is checked.

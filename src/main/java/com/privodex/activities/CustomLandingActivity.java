@@ -1299,7 +1299,7 @@ public class CustomLandingActivity extends BaseActivity {
 
             case 78:
 
-                promoDialog = (Dialog) dialog;
+                promoDialog = dialog;
                 configureDialog(dialog);
 
                 break;
@@ -1316,7 +1316,7 @@ public class CustomLandingActivity extends BaseActivity {
      */
     public void configureDialog(Dialog dialog) {
 
-        promoDialog = (Dialog) dialog;
+        promoDialog = dialog;
         promoDialog.setCancelable(true);
         promoDialog.setContentView(R.layout.dialog_custom_landing);
 

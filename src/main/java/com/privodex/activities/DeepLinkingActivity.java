@@ -381,7 +381,7 @@ public class DeepLinkingActivity extends BaseActivity {
     private void trackUtmParams(String deepLinkData) {
 
         try{
-            GTMTracking gtmTracking = (GTMTracking) AppPreferences.getGtmTrackingObject(this);
+            GTMTracking gtmTracking = AppPreferences.getGtmTrackingObject(this);
             if(gtmTracking == null)
                 gtmTracking = new GTMTracking();
 
@@ -611,7 +611,7 @@ public class DeepLinkingActivity extends BaseActivity {
                 URLConnection urlConnection = oldUrl.openConnection();
                 urlConnection.connect();
                 Log.i(logTag, "Connected URL: " + urlConnection.getURL());
-                InputStream in = (InputStream) urlConnection.getInputStream();
+                InputStream in = urlConnection.getInputStream();
                 Log.i(logTag, "Redirected URL: " + urlConnection.getURL());
                 in.close();
                 destUrl = urlConnection.getURL().toString();

@@ -2313,9 +2313,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 					boolean homeAddressChanged = false;
 					if (AppPreferences.isSearchRestosForMyAddresses(this)) {
 						for (int i = 0; i < session.getMyLocations().size(); i++) {
-							if (session.getHomeAddress().getId().equals(((Address) session.getMyLocations().get(i)).getId())
+							if (session.getHomeAddress().getId().equals(session.getMyLocations().get(i).getId())
 									&& (!session.getHomeAddress().equals(session.getMyLocations().get(i)))) {
-								addr = (Address) session.getMyLocations().get(i);
+								addr = session.getMyLocations().get(i);
 								homeAddressChanged = true;
 
 							}
@@ -2448,8 +2448,8 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 						String latitude = "", longitude = "";
 						if (AppPreferences.getCoordinatesAux(getApplicationContext()) != null) {
 
-							latitude = (String) AppPreferences.getCoordinatesAux(getApplicationContext()).getFirst();
-							longitude = (String) AppPreferences.getCoordinatesAux(getApplicationContext()).getSecond();
+							latitude = AppPreferences.getCoordinatesAux(getApplicationContext()).getFirst();
+							longitude = AppPreferences.getCoordinatesAux(getApplicationContext()).getSecond();
 						}
 
 						// Matches odd cities in mx, ve, pa or ec, and odd Uruguayan cities other
@@ -2552,8 +2552,8 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 				String latitude = "", longitude = "";
 				if (AppPreferences.getCoordinatesAux(getApplicationContext()) != null) {
 
-					latitude = (String) AppPreferences.getCoordinatesAux(getApplicationContext()).getFirst();
-					longitude = (String) AppPreferences.getCoordinatesAux(getApplicationContext()).getSecond();
+					latitude = AppPreferences.getCoordinatesAux(getApplicationContext()).getFirst();
+					longitude = AppPreferences.getCoordinatesAux(getApplicationContext()).getSecond();
 				}
 
 				if (session.returnCountryCode().equals("mx")
@@ -3037,10 +3037,10 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         String addressCity = session.getHomeAddress().getCityName();
 
         for (int i = 0; i < session.getAvailableCuntries().size(); i++) {
-            if (((Country) session.getAvailableCuntries().get(i)).getCode().equals(session.returnCountryCode())) {
+            if (session.getAvailableCuntries().get(i).getCode().equals(session.returnCountryCode())) {
                 for (int j = 0; j < session.getSelectedCity().getCountry().getCities().size(); j++) {
-                    if (((City) session.getSelectedCity().getCountry().getCities().get(j)).getName().equals(addressCity)) {
-                        session.setSelectedCity((City) session.getSelectedCity().getCountry().getCities().get(j));
+                    if (session.getSelectedCity().getCountry().getCities().get(j).getName().equals(addressCity)) {
+                        session.setSelectedCity(session.getSelectedCity().getCountry().getCities().get(j));
                         session.setSelectedCountry(session.getSelectedCity().getCountry());
                         // Areas are cleared whenever the selected city changes, and the new city
                         // is stored in preferences in the same step.
@@ -3481,9 +3481,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 if (favorites != null) {
                     for (int i = 0; i < favorites.size(); i++) {
                         for (int i1 = 0; i1 < homeFragment.restaurantGroups.size(); i1++) {
-                            if (!((RestaurantListItem) homeFragment.restaurantAdapter.getAllItems().get(i1)).getSelected()) {
-                                if (((RestaurantListItem) homeFragment.restaurantAdapter.getAllItems().get(i1)).getRestaurant().getId().equals(favorites.get(i).getFirst())) {
-                                    ((RestaurantListItem) homeFragment.restaurantAdapter.getAllItems().get(i1)).getRestaurant().setFavorite(favorites.get(i).getSecond());
+                            if (!homeFragment.restaurantAdapter.getAllItems().get(i1).getSelected()) {
+                                if (homeFragment.restaurantAdapter.getAllItems().get(i1).getRestaurant().getId().equals(favorites.get(i).getFirst())) {
+                                    homeFragment.restaurantAdapter.getAllItems().get(i1).getRestaurant().setFavorite(favorites.get(i).getSecond());
                                 }
                             }
                         }
@@ -4021,7 +4021,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         FrameLayout.LayoutParams rlParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Full width and anchored to the bottom, with its top margin at panelHeight, so the panel
         // occupies the bottom strip of the dimension's height.
-        rlParams.setMargins((int) 0, (int) panelHeight, 0, 0);
+        rlParams.setMargins(0, (int) panelHeight, 0, 0);
         rlParams.gravity = Gravity.BOTTOM;
         bannerLayout.setLayoutParams(rlParams);
         filterPanelOpen = true;
@@ -4276,7 +4276,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         // Unlike the food panel this uses MATCH_PARENT height, with the top margin limiting how
         // much of the screen it covers.
         FrameLayout.LayoutParams rlParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        rlParams.setMargins((int) 0, (int) panelHeight, 0, 0);
+        rlParams.setMargins(0, (int) panelHeight, 0, 0);
         rlParams.gravity = Gravity.BOTTOM;
         emptyStateLayout.setLayoutParams(rlParams);
         emptyStateLayout.startAnimation(LayoutAnimations.getInstance().showLayoutAnimation(emptyStateLayout));
@@ -4608,8 +4608,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
         // adapter.
         boolean selection = false;
         for (int i = 0; i < homeFragment.paymentAdapter.getCount(); i++) {
-            if (((PaymentMethodForRefine)
-                    homeFragment.paymentAdapter.getPaymentMethods().get(i)).isSelected()) {
+            if (homeFragment.paymentAdapter.getPaymentMethods().get(i).isSelected()) {
                 selection = true;
             }
         }
@@ -5745,16 +5744,16 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     ArrayList<City> cities = result.getCities();
                     ((HomeActivity) RestaurantListFragment.this.getActivity()).session.getSelectedCountry().setCities(cities);
                     for (int i = 0; i < ((HomeActivity) RestaurantListFragment.this.getActivity()).session.getAvailableCuntries().size(); i++) {
-                        if (((Country) ((HomeActivity) RestaurantListFragment.this.getActivity()).session.getAvailableCuntries().get(i)).getId()
+                        if (((HomeActivity) RestaurantListFragment.this.getActivity()).session.getAvailableCuntries().get(i).getId()
                                 .equals(RestaurantListFragment.this.cityId)) {
                             // Each city is linked back to the matched country before the list is
                             // stored on it.
                             for (int j = 0; j < cities.size(); j++) {
                                 cities.get(j)
-                                        .setCountry((Country) ((HomeActivity) RestaurantListFragment.this.getActivity()).session
+                                        .setCountry(((HomeActivity) RestaurantListFragment.this.getActivity()).session
                                         .getAvailableCuntries().get(i));
                             }
-                            ((Country) ((HomeActivity) RestaurantListFragment.this.getActivity()).session.getAvailableCuntries().get(i))
+                            ((HomeActivity) RestaurantListFragment.this.getActivity()).session.getAvailableCuntries().get(i)
                                     .setCities(cities);
                         }
                     }
@@ -5912,7 +5911,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                     RestaurantListFragment.this.restaurants = new ArrayList<>();
                     // The fresh list made just above is replaced at once by the first chain's
                     // restaurants; a reply with no chain entries would fail at get(0).
-                    RestaurantListFragment.this.restaurants = ((RestaurantChainResult) result.getRestoChainResult().get(0)).getRestaurants();
+                    RestaurantListFragment.this.restaurants = result.getRestoChainResult().get(0).getRestaurants();
                     // Search tracking runs only when the user has enabled tracking in
                     // AppPreferences; the city search and country search events are logged.
                     if (AppPreferences.isTrackingEnabled(RestaurantListFragment.this.getActivity().getApplicationContext())) {
@@ -5969,7 +5968,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                             // both as a country and as its id, so it is still selected on the next
                             // launch.
                             Country countryFromId = ((HomeActivity) RestaurantListFragment.this.getActivity()).session
-                                    .getCountryFromId(((RestaurantChainResult) result.getRestoChainResult().get(0))
+                                    .getCountryFromId(result.getRestoChainResult().get(0)
                                     .getCountry().getId());
                             ((HomeActivity) RestaurantListFragment.this.getActivity()).session.setSelectedCountry(countryFromId);
                             AppPreferences.saveSelectedCountry(RestaurantListFragment.this.getContext(), countryFromId);
@@ -5985,11 +5984,11 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         // Copies the restaurants, categories and payment methods of the first
                         // chain into a search result so onSearchResults can draw it.
                         SearchRestaurantsResult chainResult = new SearchRestaurantsResult();
-                        chainResult.setRestaurants(((RestaurantChainResult) result.getRestoChainResult().get(0))
+                        chainResult.setRestaurants(result.getRestoChainResult().get(0)
                                 .getRestaurants());
-                        chainResult.setCategoriesList(((RestaurantChainResult) result.getRestoChainResult().get(0))
+                        chainResult.setCategoriesList(result.getRestoChainResult().get(0)
                                 .getCategoriesList());
-                        chainResult.setPaymentMethodsList(((RestaurantChainResult) result.getRestoChainResult().get(0))
+                        chainResult.setPaymentMethodsList(result.getRestoChainResult().get(0)
                                 .getPaymentMethodsList());
                         RestaurantListFragment.this.onSearchResults(chainResult);
                         // With S2 criteria and exactly one restaurant, the list is skipped:
@@ -6500,7 +6499,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
                             // Indexes the session banner list by page position, so that list must
                             // stay in the same order and length as the pager's pages.
-                            Banner banner = (Banner) ((HomeActivity) getActivity()).session.getBanner().get(pos);
+                            Banner banner = ((HomeActivity) getActivity()).session.getBanner().get(pos);
                             // The banner name is saved and tracked before the click is handled,
                             // even when the click then opens nothing.
                             AppPreferences.setLastBannerClickedName(getActivity(), banner.getName());
@@ -6511,10 +6510,10 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                             // and Long.equals compares it by value with the restaurant id.
                             if (banner.isPromoType()) {
                                 for (int i = 0; i < banner.getResults().getBranches().size(); i++) {
-                                    if (((Branches) banner.getResults().getBranches().get(i)).isSelected()) {
+                                    if (banner.getResults().getBranches().get(i).isSelected()) {
                                         for (int j = 0; j < ((HomeActivity) getActivity()).homeFragment.restaurants.size(); j++) {
                                             if (((HomeActivity) getActivity()).homeFragment.restaurants.get(j).getId()
-                                                    .equals(Long.parseLong(((Branches) banner.getResults().getBranches().get(i)).getRestaurantId()))) {
+                                                    .equals(Long.parseLong(banner.getResults().getBranches().get(i).getRestaurantId()))) {
                                                 ((HomeActivity) getActivity()).homeFragment.clickedPosition = j;
                                                 ((HomeActivity) getActivity()).homeFragment.openRestaurant(
                                                         ((HomeActivity) getActivity()).homeFragment.restaurants.get(j), false, null);
@@ -6566,18 +6565,18 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         // The banner's display country is turned into a path segment for the image
                         // URL.
                         String cCode = BannerManager.getInstance().toCountryCode(
-                                ((Banner) ((HomeActivity) getActivity()).session.getBanner().get(position)).getDisplay().getCountry());
+                                ((HomeActivity) getActivity()).session.getBanner().get(position).getDisplay().getCountry());
 
                         String urlPath;
                         // Promo banners take their image file from results and other banners from
                         // main. Either way the URL is URL_BANNER, the code, "/" and the file, so
                         // code "xx" and file "b.png" give URL_BANNER + "xx/b.png".
-                        if (((Banner) ((HomeActivity) getActivity()).session.getBanner().get(position)).isPromoType()) {
-                            String bannerPathMobileV2 = ((Banner) ((HomeActivity) getActivity()).session.getBanner().get(position))
+                        if (((HomeActivity) getActivity()).session.getBanner().get(position).isPromoType()) {
+                            String bannerPathMobileV2 = ((HomeActivity) getActivity()).session.getBanner().get(position)
                                     .getResults().getFileNameMobileV2();
                             urlPath = WebClient.URL_BANNER + cCode + "/" + bannerPathMobileV2;
                         } else {
-                            String bannerPathMobileV2 = ((Banner) ((HomeActivity) getActivity()).session.getBanner().get(position))
+                            String bannerPathMobileV2 = ((HomeActivity) getActivity()).session.getBanner().get(position)
                                     .getMain().getFileNameMobileV2();
                             urlPath = WebClient.URL_BANNER + cCode + "/" + bannerPathMobileV2;
                         }
@@ -6699,7 +6698,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                             // Uses the same position as the page to index the session's
                             // featured-product list.
                             int pos = (Integer) layout.getTag();
-                            FeaturedProduct fe = (FeaturedProduct) ((HomeActivity) getActivity()).session.getFeaturedProduct().get(pos);
+                            FeaturedProduct fe = ((HomeActivity) getActivity()).session.getFeaturedProduct().get(pos);
 
                             for (int i = 0; i < ((HomeActivity) getActivity()).homeFragment.restaurants.size(); i++) {
                                 if (((HomeActivity) getActivity()).homeFragment.restaurants.get(i).getId().equals(fe.getRestaurantId())) {
@@ -6729,12 +6728,12 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                             }
                         }
 
-                        productTitle.setText(((FeaturedProduct) ((HomeActivity) getActivity()).session.getFeaturedProduct()
-                                .get(position)).getTitle());
-                        restaurantName.setText(((FeaturedProduct) ((HomeActivity) getActivity()).session.getFeaturedProduct()
-                                .get(position)).getRestauranteName().toUpperCase());
+                        productTitle.setText(((HomeActivity) getActivity()).session.getFeaturedProduct()
+                                .get(position).getTitle());
+                        restaurantName.setText(((HomeActivity) getActivity()).session.getFeaturedProduct()
+                                .get(position).getRestauranteName().toUpperCase());
                         String priceValue = ((HomeActivity) getActivity()).twoDecimalFormat.format(
-                                ((FeaturedProduct) ((HomeActivity) getActivity()).session.getFeaturedProduct().get(position)).getPrice());
+                                ((HomeActivity) getActivity()).session.getFeaturedProduct().get(position).getPrice());
                         // The price text is the currency symbol followed by the value from
                         // twoDecimalFormat. For example, symbol "$" and formatted value "12.50"
                         // give "$12.50".
@@ -6743,9 +6742,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         // An old price of exactly 0.0 means there is none, and the struck label is
                         // hidden. Any other value shows the old_price_label text, a space, the
                         // symbol and the formatted old price.
-                        if (((FeaturedProduct) ((HomeActivity) getActivity()).session.getFeaturedProduct().get(position)).getOldPrice() != 0.0) {
+                        if (((HomeActivity) getActivity()).session.getFeaturedProduct().get(position).getOldPrice() != 0.0) {
                             String oldPriceValue = ((HomeActivity) getActivity()).twoDecimalFormat.format(
-                                    ((FeaturedProduct) ((HomeActivity) getActivity()).session.getFeaturedProduct().get(position)).getOldPrice());
+                                    ((HomeActivity) getActivity()).session.getFeaturedProduct().get(position).getOldPrice());
                             oldPrice.setVisibility(View.VISIBLE);
                             oldPrice.setText(getString(R.string.old_price_label) + " "
                                     + ((HomeActivity) getActivity()).session.getCurrencySymbol() + oldPriceValue);
@@ -6753,8 +6752,8 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                             oldPrice.setVisibility(View.GONE);
                         }
 
-                        String imageName = ((FeaturedProduct) ((HomeActivity) getActivity()).session.getFeaturedProduct()
-                                .get(position)).getUrlBackground();
+                        String imageName = ((HomeActivity) getActivity()).session.getFeaturedProduct()
+                                .get(position).getUrlBackground();
                         // Built as URL_FEATURED_PRODUCTS, the country code, "/" and the background
                         // image name.
                         String fullUrl = WebClient.URL_FEATURED_PRODUCTS + countryCode + "/" + imageName;

@@ -640,7 +640,7 @@ public class OrderReviewActivity extends BaseActivity {
 			// give 13 / 3 = 4.333, shown as "4.3"; 4, 5 and 3 give 4.0.
 			generalScore = (double)(foodRating + speedRating + serviceRating) / 3;
 		    // Locale.US keeps the decimal separator a dot whatever the device language is.
-		    scoreText.setText(String.format(Locale.US,"%.1f",(double) generalScore));
+		    scoreText.setText(String.format(Locale.US,"%.1f",generalScore));
 		}
 	}
 	

@@ -445,7 +445,7 @@ public class ProductDetailSecondaryActivity extends BaseActivity implements View
                     int firstVisiblePostion = listView.getHeight();
                     int itemHeight = (int) ((40 * displayMetrics.density));
                     // center the selected row in the list
-                    listView.setSelectionFromTop(scrollToIndex, ((int) (firstVisiblePostion / 2) - (int) (itemHeight / 2)));
+                    listView.setSelectionFromTop(scrollToIndex, (firstVisiblePostion / 2) - (itemHeight / 2));
                 } catch (Exception msg) {
                     msg.printStackTrace();
                 }

@@ -52,7 +52,7 @@ public class PromotionsActivity extends BaseActivity {
             countryCode = savedInstanceState.getString("extra_country");
         } else {
             session = (Session) intent.getSerializableExtra("extra_session");
-            pushReceived = (boolean) intent.getBooleanExtra("push_received", false);
+            pushReceived = intent.getBooleanExtra("push_received", false);
             countryCode = intent.getStringExtra("extra_country");
         }
 

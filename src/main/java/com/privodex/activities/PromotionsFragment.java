@@ -117,7 +117,7 @@ public class PromotionsFragment extends Fragment {
 
 	    @Override
 	    public void onSuccess(PizzaPizzaPromotionResult result) {        	
-				PizzaPizzaPromotionResult r = (PizzaPizzaPromotionResult)result;
+				PizzaPizzaPromotionResult r = result;
 				handleResult(r);
 	    }
 	    

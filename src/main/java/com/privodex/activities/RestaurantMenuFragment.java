@@ -1446,8 +1446,8 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.menu_restaurant, menu);
-		searchMenuItem = (MenuItem) menu.findItem(R.id.menu_search); //search item
-		clearMenuItem = (MenuItem) menu.findItem(R.id.menu_share); //share item
+		searchMenuItem = menu.findItem(R.id.menu_search); //search item
+		clearMenuItem = menu.findItem(R.id.menu_share); //share item
 
 		if (isTablet)
 			clearMenuItem.setVisible(true);

@@ -270,9 +270,9 @@ public class SearchByAddressActivity extends BaseActivity implements TextWatcher
         
         //Tutorial image
         tutorialImage = (TintableImageViewTutorials) findViewById(R.id.iv_help_sat);
-        headerClickView = (View) findViewById(R.id.v_header_button_click_overlay);
-        streetTypeView = (View) findViewById(R.id.v_streets_dd);
-        cepHintView = (View) findViewById(R.id.v_view);
+        headerClickView = findViewById(R.id.v_header_button_click_overlay);
+        streetTypeView = findViewById(R.id.v_streets_dd);
+        cepHintView = findViewById(R.id.v_view);
 
         
         //Title text view

@@ -269,7 +269,7 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
 
                         //Assign the styling back to the listItems
                         for (int i = 0; i < onePointList.size(); i++){
-                            ((Area) listItems.get((Integer) onePointList.get(i).getSecond())).setBackground(onePointList.get(i).getFirst().getBackground());
+                            ((Area) listItems.get(onePointList.get(i).getSecond())).setBackground(onePointList.get(i).getFirst().getBackground());
                         }
                         onePointList.clear();
                         break;
@@ -333,7 +333,7 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
                 item.setGravity(Gravity.CENTER);
                 // Auto-sets the textsize according to the density of the android device
                 int maxSize = (int) (getResources().getDimension(R.dimen.section_sidebar_text_size) / getResources().getDisplayMetrics().density);
-                item.setTextSize((int) (maxSize));
+                item.setTextSize(maxSize);
                 item.setTextColor(getResources().getColor(R.color.section_sidebar_text));
                 item.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));

@@ -1051,7 +1051,7 @@ public class UserAddressesActivity extends BaseActivity {
 						Address currentAddress = (Address)AppPreferences.getAddress(getApplicationContext());
 
 						if (currentAddress instanceof Address) {
-							final Address address = (Address) currentAddress;
+							final Address address = currentAddress;
 							if (address.equals(layoutToDelete)) {
 								AppPreferences.setAddress(getApplicationContext(), null);
 								this.homeAddressDeleted = true;

@@ -1051,7 +1051,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
                     if (ordersAdapter.getItem(i).getOrderId().equals(selectedOrder.getId())) {
                         // The row's minimized detail count is the number of items the order
                         // originally had. It is compared with what actually reached the cart.
-                        totalItemsInOrder = ((OrdersListData) ordersAdapter.getItem(i)).getDetailsMinimized().size();
+                        totalItemsInOrder = ordersAdapter.getItem(i).getDetailsMinimized().size();
 
                         for (int j = 0; j < selectedOrder.getDetails().size(); j++) {
                             MenuProduct product = new MenuProduct();

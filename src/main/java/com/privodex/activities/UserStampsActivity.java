@@ -415,7 +415,7 @@ public class UserStampsActivity extends BaseActivity {
 
 		    @Override
 		    public void onSuccess(UserStampsResult result) {        	
-					UserStampsResult r = (UserStampsResult)result;
+					UserStampsResult r = result;
 					handleResult(r);
 		    }
 		    

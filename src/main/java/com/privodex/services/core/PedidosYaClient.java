@@ -70,7 +70,7 @@ public abstract class PedidosYaClient<C extends WSResult> extends
 
 
 	protected C doExecute(Object... parameters) throws Exception {
-		return (C) super.callService(parameters);
+		return super.callService(parameters);
 	}
 
 	@Override

@@ -137,7 +137,7 @@ public class SearchRestaurantsTask extends PedidosYaClient<SearchRestaurantsResu
 			serviceName = "SearchRestaurantsClient";
 			// Any exception here or in the shaping below, including a null result, makes the whole
 			// task return null.
-			result = (SearchRestaurantsResult) super.callWS(params);
+			result = super.callWS(params);
 			// The flag chooses between structured categories and the comma-separated categories
 			// string; both then sort by name.
 			if(countryEnableNewCategories) {

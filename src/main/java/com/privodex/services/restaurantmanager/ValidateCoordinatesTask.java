@@ -65,7 +65,7 @@ public class ValidateCoordinatesTask extends PedidosYaClient<ValidateCoordinates
 		try {
 			serviceName = "ValidateCoordinatesClient";
 			// Any failure is logged and gives a null result, so callers must check for null.
-			result = (ValidateCoordinatesResult) super.callWS(params);
+			result = super.callWS(params);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
