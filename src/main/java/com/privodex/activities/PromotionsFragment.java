@@ -117,8 +117,7 @@ public class PromotionsFragment extends Fragment {
 
 	    @Override
 	    public void onSuccess(PizzaPizzaPromotionResult result) {        	
-				PizzaPizzaPromotionResult r = result;
-				handleResult(r);
+				handleResult(result);
 	    }
 	    
 	    public void handleResult(PizzaPizzaPromotionResult result) {

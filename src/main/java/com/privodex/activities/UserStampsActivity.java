@@ -415,8 +415,7 @@ public class UserStampsActivity extends BaseActivity {
 
 		    @Override
 		    public void onSuccess(UserStampsResult result) {        	
-					UserStampsResult r = result;
-					handleResult(r);
+					handleResult(result);
 		    }
 		    
 		    public void handleResult(UserStampsResult result) {
