@@ -2772,7 +2772,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 
 				drawerAdapter.notifyDataSetChanged();
 
-			} else if (19 == requestCode && Activity.RESULT_OK == resultCode) {
+			} else if (MAP_ACTIVITY_RESULT == requestCode && Activity.RESULT_OK == resultCode) {
 				session = (Session) data.getSerializableExtra("extra_session");
 
 				Restaurant changedRestaurant = (Restaurant) data.getSerializableExtra("extra_restaurant");
@@ -2792,7 +2792,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 				homeFragment.clickedPosition = countPromotion + 1;
 				homeFragment.openRestaurant(changedRestaurant, true, null);
 
-			} else if (19 == requestCode && resultCode == Activity.RESULT_CANCELED) {
+			} else if (MAP_ACTIVITY_RESULT == requestCode && resultCode == Activity.RESULT_CANCELED) {
 				if (data.getBooleanExtra("mapError", false)) {
 
 				}
