@@ -1159,18 +1159,18 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
     public void onIndexSelected(int section) {
         if (this.isCityDialog) {
             if (section == 0) {
-                this.cityEmptyContainer.setVisibility(0);
+                this.cityEmptyContainer.setVisibility(View.VISIBLE);
 
                 this.cityEmptyText.setText(getString(R.string.no_results_for) + " " + this.cityLabelText.toLowerCase(Locale.getDefault()) + " \"" + this.cityFilter + "\".");
             } else {
-                this.cityEmptyContainer.setVisibility(8);
+                this.cityEmptyContainer.setVisibility(View.GONE);
             }
         } else if (section == 0) {
-            this.areaEmptyContainer.setVisibility(0);
+            this.areaEmptyContainer.setVisibility(View.VISIBLE);
 
             this.areaEmptyText.setText(getString(R.string.no_results_for) + " " + this.neighborhoodName.toLowerCase(Locale.getDefault()) + " \"" + this.areaFilter + "\".");
         } else {
-            this.areaEmptyContainer.setVisibility(8);
+            this.areaEmptyContainer.setVisibility(View.GONE);
         }
     }
 

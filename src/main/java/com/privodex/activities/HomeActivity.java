@@ -5835,7 +5835,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         ((HomeActivity) RestaurantListFragment.this.getActivity()).setPanelVisibility(View.VISIBLE);
                         RestaurantListFragment.this.getListView().setAdapter(null);
                         RestaurantListFragment.this.getListView().invalidate();
-                        ((HomeActivity) RestaurantListFragment.this.getActivity()).progressLayout.setVisibility(8);
+                        ((HomeActivity) RestaurantListFragment.this.getActivity()).progressLayout.setVisibility(View.GONE);
                         RestaurantListFragment.this.updateBadge(0);
                         // The last argument is the caller's own tag passed to the loader; each
                         // empty-state path uses a different one.
@@ -5844,7 +5844,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                                 "mCallbackRestaurantByLink");
                         ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.bringToFront();
                         ((HomeActivity) RestaurantListFragment.this.getActivity()).bannerFrame.bringToFront();
-                        ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.setVisibility(0);
+                        ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.setVisibility(View.VISIBLE);
                     } else {
                         // Filters held back while a search was in flight are applied once, before
                         // the results are drawn, and the flag is cleared first so they are not
@@ -5865,7 +5865,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         RestaurantListFragment.this.restaurants.clear();
                         RestaurantListFragment.this.restaurants = linkResult.getRestaurants();
                         RestaurantListFragment.this.onSearchResults(linkResult);
-                        ((HomeActivity) RestaurantListFragment.this.getActivity()).backButton.setVisibility(8);
+                        ((HomeActivity) RestaurantListFragment.this.getActivity()).backButton.setVisibility(View.GONE);
                     }
                     ((HomeActivity) RestaurantListFragment.this.getActivity()).drawerLayout.setDrawerLockMode(0);
                 }
@@ -5950,9 +5950,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                             ((HomeActivity) RestaurantListFragment.this.getActivity()).setPanelVisibility(View.VISIBLE);
                             RestaurantListFragment.this.getListView().setAdapter(null);
                             RestaurantListFragment.this.getListView().invalidate();
-                            ((HomeActivity) RestaurantListFragment.this.getActivity()).progressLayout.setVisibility(8);
+                            ((HomeActivity) RestaurantListFragment.this.getActivity()).progressLayout.setVisibility(View.GONE);
                             RestaurantListFragment.this.updateBadge(0);
-                            ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.setVisibility(0);
+                            ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.setVisibility(View.VISIBLE);
                             ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.bringToFront();
                             ListLoadingAnimator.getInstance().hideLoader(RestaurantListFragment.this.getActivity(),
                                     ((HomeActivity) RestaurantListFragment.this.getActivity()).homeFragment, false,
@@ -6077,18 +6077,18 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         ((HomeActivity) RestaurantListFragment.this.getActivity()).setPanelVisibility(View.VISIBLE);
                         RestaurantListFragment.this.getListView().setAdapter(null);
                         RestaurantListFragment.this.getListView().invalidate();
-                        ((HomeActivity) RestaurantListFragment.this.getActivity()).progressLayout.setVisibility(8);
+                        ((HomeActivity) RestaurantListFragment.this.getActivity()).progressLayout.setVisibility(View.GONE);
                         RestaurantListFragment.this.updateBadge(0);
-                        ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.setVisibility(0);
+                        ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.setVisibility(View.VISIBLE);
                         ((HomeActivity) RestaurantListFragment.this.getActivity()).overlayLayout.bringToFront();
                         ListLoadingAnimator.getInstance().hideLoader(RestaurantListFragment.this.getActivity(),
                                 ((HomeActivity) RestaurantListFragment.this.getActivity()).homeFragment, false,
                                 "mCallbackSearchRestaurants");
                         if (RestaurantListFragment.this.bannerLayout2 != null) {
-                            RestaurantListFragment.this.bannerLayout2.setVisibility(8);
+                            RestaurantListFragment.this.bannerLayout2.setVisibility(View.GONE);
                         }
                         if (RestaurantListFragment.this.bannerLayout != null) {
-                            RestaurantListFragment.this.bannerLayout.setVisibility(8);
+                            RestaurantListFragment.this.bannerLayout.setVisibility(View.GONE);
                         }
                         if (RestaurantListFragment.this.filterMenuItem != null) {
                             RestaurantListFragment.this.filterMenuItem.setVisible(false);
@@ -6240,8 +6240,8 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                 // nothing is done when there is no activity.
                 if ((HomeActivity) RestaurantListFragment.this.getActivity() != null) {
                     ((HomeActivity) RestaurantListFragment.this.getActivity()).gpsOn = true;
-                    ((HomeActivity) RestaurantListFragment.this.getActivity()).logoView.setVisibility(8);
-                    ((HomeActivity) RestaurantListFragment.this.getActivity()).cartText.setVisibility(8);
+                    ((HomeActivity) RestaurantListFragment.this.getActivity()).logoView.setVisibility(View.GONE);
+                    ((HomeActivity) RestaurantListFragment.this.getActivity()).cartText.setVisibility(View.GONE);
                     // The alternate flow skips location entirely and falls back to the last city.
                     if (HomeActivity.alternateFlow) {
                         RestaurantListFragment.this.locating = false;
@@ -6813,7 +6813,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
          */
         private void showFloatingButton() {
             new Handler().post(new ButtonAnimator(((HomeActivity) getActivity()).floatingButton));
-            ((HomeActivity) getActivity()).floatingButton.setVisibility(0);
+            ((HomeActivity) getActivity()).floatingButton.setVisibility(View.VISIBLE);
         }
 
         // Posts a refresh for the given opening time, measured against today's time of day
@@ -6825,9 +6825,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
             Calendar target = Calendar.getInstance();
             target.setTime(date);
             Calendar now = Calendar.getInstance();
-            target.set(11, now.get(11));
-            target.set(12, now.get(12));
-            target.set(13, now.get(13));
+            target.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
+            target.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
+            target.set(Calendar.SECOND, now.get(Calendar.SECOND));
             Date sameDayNow = target.getTime();
             long delay = date.getTime() - sameDayNow.getTime();
             // The refresh runnable is posted on uiHandler so cancelReopenCheck can remove it from
@@ -6869,9 +6869,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                         // difference below is how far ahead of the current clock time the opening
                         // lies.
                         candidate.setTime(openingDate);
-                        candidate.set(11, now.get(11));
-                        candidate.set(12, now.get(12));
-                        candidate.set(13, now.get(13));
+                        candidate.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
+                        candidate.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
+                        candidate.set(Calendar.SECOND, now.get(Calendar.SECOND));
                         long delay;
                         // An opening that is not later than the current time of day, or not sooner
                         // than the best so far, is rejected. The assignments below then restore
@@ -8970,25 +8970,25 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
                   if (!((HomeActivity)getActivity()).isLoading)
                     if (getListView().getCount() == 0) {
                       ((HomeActivity)getActivity()).setPanelVisibility(8);
-                      ((HomeActivity)getActivity()).progressLayout.setVisibility(8);
+                      ((HomeActivity)getActivity()).progressLayout.setVisibility(View.GONE);
                     }
                     else {
                       ((HomeActivity)getActivity()).setPanelVisibility(8);
-                      ((HomeActivity)getActivity()).progressLayout.setVisibility(0);
+                      ((HomeActivity)getActivity()).progressLayout.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                   // Zero displayed items with the no-results container showing: hide the panel and
                   // progress. Otherwise show progress and the overlay on top, and show the panel.
-                  if (((HomeActivity)getActivity()).searchContainer.getVisibility() == 0) {
+                  if (((HomeActivity)getActivity()).searchContainer.getVisibility() == View.VISIBLE) {
                     chainSearchDone = false;
                     ((HomeActivity)getActivity()).setPanelVisibility(8);
-                    ((HomeActivity)getActivity()).progressLayout.setVisibility(8);
+                    ((HomeActivity)getActivity()).progressLayout.setVisibility(View.GONE);
                   }
                   else {
-                    ((HomeActivity)getActivity()).progressLayout.setVisibility(0);
-                    ((HomeActivity)getActivity()).overlayLayout.setVisibility(0);
+                    ((HomeActivity)getActivity()).progressLayout.setVisibility(View.VISIBLE);
+                    ((HomeActivity)getActivity()).overlayLayout.setVisibility(View.VISIBLE);
                     ((HomeActivity)getActivity()).overlayLayout.bringToFront();
                     ((HomeActivity)getActivity()).setPanelVisibility(0);
                   }
@@ -9053,8 +9053,8 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
               // When no city list is loaded, the overlay and top layout are removed so they do not
               // cover the search.
               if (!citiesLoaded) {
-                ((HomeActivity)getActivity()).overlayLayout.setVisibility(8);
-                ((HomeActivity)getActivity()).layoutTop.setVisibility(8);
+                ((HomeActivity)getActivity()).overlayLayout.setVisibility(View.GONE);
+                ((HomeActivity)getActivity()).layoutTop.setVisibility(View.GONE);
               }
 
               return true;
@@ -9236,9 +9236,9 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
           citiesLoaded = true;
           ((HomeActivity)getActivity()).layoutTop.bringToFront();
           ((HomeActivity)getActivity()).layoutTop.setVisibility(View.VISIBLE);
-          getListView().setVisibility(8);
-          ((HomeActivity)getActivity()).progressLayout.setVisibility(8);
-          ((HomeActivity)getActivity()).searchContainer.setVisibility(0);
+          getListView().setVisibility(View.GONE);
+          ((HomeActivity)getActivity()).progressLayout.setVisibility(View.GONE);
+          ((HomeActivity)getActivity()).searchContainer.setVisibility(View.VISIBLE);
           ((HomeActivity)getActivity()).emptyText.setTypeface(((HomeActivity)getActivity()).robotoMedium);
           ((HomeActivity)getActivity()).emptyText.setText(getString(R.string.no_results_for) + " \"" + lastSearch + "\".");
         }
@@ -9246,13 +9246,13 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
           chainSearchDone = true;
           citiesLoaded = false;
           hasPendingFilter = true;
-          ((HomeActivity)getActivity()).layoutTop.setVisibility(8);
+          ((HomeActivity)getActivity()).layoutTop.setVisibility(View.GONE);
 
           ListLoadingAnimator.getInstance().hideLoader(getActivity(), this, false, "OnFilterClick");
-          ((HomeActivity)getActivity()).searchContainer.setVisibility(8);
+          ((HomeActivity)getActivity()).searchContainer.setVisibility(View.GONE);
 
           if (getListView().isShown())
-            ((HomeActivity)getActivity()).progressLayout.setVisibility(0);
+            ((HomeActivity)getActivity()).progressLayout.setVisibility(View.VISIBLE);
         }
     }
 
