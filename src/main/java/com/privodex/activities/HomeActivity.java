@@ -9031,7 +9031,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
               ((HomeActivity)getActivity()).drawerLayout.setDrawerLockMode(1);
               AnalyticsTracker.getInstance().trackShowSearchBar(getActivity());
 
-              InputMethodManager imm = (InputMethodManager)getActivity().getSystemService("input_method");
+              InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
               if (imm != null) {
                 // Flag 2 forces the keyboard to show even though the field has not been tapped.
@@ -9141,7 +9141,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
       {
         default:
           searchField.clearFocus();
-          InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService("input_method");
+          InputMethodManager inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
           inputMethodManager.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
 
@@ -9356,7 +9356,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
      */
     private void hideKeyboard() {
       try {
-        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
       } catch (Exception e) {
