@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -698,14 +699,14 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
             this.cityDialog = new Dialog(this);
 
             // Feature 1 is Window.FEATURE_NO_TITLE. The layout supplies its own title view.
-            this.cityDialog.requestWindowFeature(1);
+            this.cityDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.cityDialog.setCanceledOnTouchOutside(true);
             this.cityDialog.setCancelable(true);
             dialog = this.cityDialog;
         } else if (57 == id) {
             this.areaDialog = new Dialog(this);
 
-            this.areaDialog.requestWindowFeature(1);
+            this.areaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.areaDialog.setCanceledOnTouchOutside(true);
             this.areaDialog.setCancelable(true);
             dialog = this.areaDialog;
@@ -1012,7 +1013,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
                     // one, present only while there is text. With only the left search icon it is
                     // null, and the exception is swallowed. Returning false lets the field still
                     // take the touch normally.
-                    if (event.getAction() == 1 && event.getRawX() >= CreateModifyAddressVenezuelaEcuadorActivity.this.citySearch.getRight() - CreateModifyAddressVenezuelaEcuadorActivity.this.citySearch.getCompoundDrawables()[2].getBounds().width()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && event.getRawX() >= CreateModifyAddressVenezuelaEcuadorActivity.this.citySearch.getRight() - CreateModifyAddressVenezuelaEcuadorActivity.this.citySearch.getCompoundDrawables()[2].getBounds().width()) {
                         CreateModifyAddressVenezuelaEcuadorActivity.this.citySearch.setText("");
                     }
                 } catch (Exception ex) {
@@ -1099,7 +1100,7 @@ public class CreateModifyAddressVenezuelaEcuadorActivity extends BaseActivity im
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 try {
-                    if (event.getAction() == 1 && event.getRawX() >= CreateModifyAddressVenezuelaEcuadorActivity.this.neighborhoodSearch.getRight() - CreateModifyAddressVenezuelaEcuadorActivity.this.neighborhoodSearch.getCompoundDrawables()[2].getBounds().width()) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && event.getRawX() >= CreateModifyAddressVenezuelaEcuadorActivity.this.neighborhoodSearch.getRight() - CreateModifyAddressVenezuelaEcuadorActivity.this.neighborhoodSearch.getCompoundDrawables()[2].getBounds().width()) {
                         CreateModifyAddressVenezuelaEcuadorActivity.this.neighborhoodSearch.setText("");
                     }
                 } catch (Exception ex) {

@@ -66,6 +66,7 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -8890,7 +8891,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
               try
               {
                 // A tap on the clear icon at the right edge empties the search
-                if ((event.getAction() == 1) && (event.getRawX() >= searchField.getRight() -
+                if ((event.getAction() == MotionEvent.ACTION_UP) && (event.getRawX() >= searchField.getRight() -
                   searchField.getCompoundDrawables()[2].getBounds().width()))
                 {
                   ((HomeActivity)getActivity()).isDrawerOpen = true;
@@ -8918,7 +8919,7 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
               boolean result = false;
               // Action id 3 is the keyboard's search action. It closes the search bar, which runs
               // the collapse listener, and consumes the event.
-              if (actionId == 3) {
+              if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 MenuItemCompat.collapseActionView(searchMenuItem);
                 result = true;
               }
