@@ -442,10 +442,10 @@ public class ProductDetailSecondaryActivity extends BaseActivity implements View
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 try {
-                    int firstVisiblePostion = listView.getHeight();
+                    int listHeight = listView.getHeight();
                     int itemHeight = (int) ((40 * displayMetrics.density));
                     // center the selected row in the list
-                    listView.setSelectionFromTop(scrollToIndex, (firstVisiblePostion / 2) - (itemHeight / 2));
+                    listView.setSelectionFromTop(scrollToIndex, (listHeight / 2) - (itemHeight / 2));
                 } catch (Exception msg) {
                     msg.printStackTrace();
                 }
