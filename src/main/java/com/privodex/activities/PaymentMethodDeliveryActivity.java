@@ -428,10 +428,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 		notesLabel.setTypeface(robotoLight);
 		// Cash is detected by comparing either description with the localized cash string, and the
 		// proceed handler later repeats this check. Renaming that string changes which branch runs.
-		if (selectedPaymentMethod.getDescriptionES().equals(
-				getString(R.string.cash))
-				|| selectedPaymentMethod.getDescriptionPT().equals(
-						getString(R.string.cash))) {
+		if (isSelectedMethod(R.string.cash)) {
 			notesLabel.setText(getString(R.string.amount_label_text));
 		} else {
 			notesLabel.setText(getString(R.string.notes_label_text));
@@ -467,10 +464,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 		quantitySpinner = (Spinner) this.dialog.findViewById(R.id.quantity_spinner);
 
 		// Check if the selected payment method is cash
-		if (selectedPaymentMethod.getDescriptionES().equals(
-				getString(R.string.cash))
-				|| selectedPaymentMethod.getDescriptionPT().equals(
-						getString(R.string.cash))) {
+		if (isSelectedMethod(R.string.cash)) {
 			startTracking();
 
 			notesField.setVisibility(View.GONE);
@@ -488,10 +482,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 				amountField.setSelection(amountField.getText().length());
 			}
 		// Else, check if the selected payment method is bank check
-		} else if (selectedPaymentMethod.getDescriptionES().equals(
-				getString(R.string.bank_check))
-				|| selectedPaymentMethod.getDescriptionPT().equals(
-						getString(R.string.bank_check))) {
+		} else if (isSelectedMethod(R.string.bank_check)) {
 			rutPaymentMethod.setVisibility(View.VISIBLE);
 			
 			// Earlier bank check data is prefilled only when the RUT, account and serial are all
@@ -514,10 +505,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 			InputMethodManager lManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 			lManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		// Else, check if the selected payment method is restaurant check
-		} else if (selectedPaymentMethod.getDescriptionES().equals(
-				getString(R.string.restaurant_check))
-				|| selectedPaymentMethod.getDescriptionPT().equals(
-						getString(R.string.restaurant_check))) {
+		} else if (isSelectedMethod(R.string.restaurant_check)) {
 			checkPaymentMethod.setVisibility(View.VISIBLE);
 			
 			if (session.getPaymentMethod() != null && !session.getPaymentMethod().getPaymentMethodRestaurantValue().equals("")) {
@@ -574,7 +562,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 
 				// The branch is chosen as the dialog's layout was: either description must equal the
 				// resource string for these checks to match.
-				if (selectedPaymentMethod.getDescriptionES().equals(getString(R.string.cash)) || selectedPaymentMethod.getDescriptionPT().equals(getString(R.string.cash))) {
+				if (isSelectedMethod(R.string.cash)) {
 					// Empty, "0" and "0.0" all mean no change is needed, and they are saved as
 					// amount 0.
 					if (amountField.getText().toString().equals("")
@@ -611,7 +599,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 							submitPayment();
 						}
 					}
-				} else if (selectedPaymentMethod.getDescriptionES().equals(getString(R.string.bank_check)) || selectedPaymentMethod.getDescriptionPT().equals(getString(R.string.bank_check))) {
+				} else if (isSelectedMethod(R.string.bank_check)) {
 					if (rutField.getText().toString().length() == 0) {
 						dialogMessage = getString(R.string.error_missing_rut);
 						showDialog(60);
@@ -645,7 +633,7 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 						PaymentMethodDeliveryActivity.this.dialog.dismiss();
 						submitPayment();
 					}
-				} else if (selectedPaymentMethod.getDescriptionES().equals(getString(R.string.restaurant_check)) || selectedPaymentMethod.getDescriptionPT().equals(getString(R.string.restaurant_check))) {
+				} else if (isSelectedMethod(R.string.restaurant_check)) {
 					String total = session.getTotal().replace(session.getCurrencySymbol(), "").replace(",", ".");
 					double value = 0;
 					int quantity = 0;
@@ -735,6 +723,15 @@ public class PaymentMethodDeliveryActivity extends BaseActivity {
 	 * Records the chosen method with the tracker, then returns the session with RESULT_OK and
 	 * finishes.
 	 */
+	/**
+	 * Whether the selected method's Spanish or Portuguese description equals the given string, so
+	 * that the dialog's layout and the proceed handler pick the same branch.
+	 */
+	private boolean isSelectedMethod(int nameId) {
+		return selectedPaymentMethod.getDescriptionES().equals(getString(nameId))
+				|| selectedPaymentMethod.getDescriptionPT().equals(getString(nameId));
+	}
+
 	private void submitPayment() {
 		GtmEventTracker.getInstance().trackPaymentMethodChosen(this, session, restaurant, session.getPaymentMethod());
 
