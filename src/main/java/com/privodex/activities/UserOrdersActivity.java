@@ -141,18 +141,7 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
                     ordersAdapter.clear();
                 }
 
-                // All paging state goes back to the start: the pending section, offset 0, and no
-                // past header yet.
-                freshLoad = true;
-                pageOffset = 0;
-                noMorePages = false;
-
-                showingPendingOrders = true;
-                pastSectionHeaderShown = false;
-                retryFirstPage = false;
-                loadNextPageAfterFirst = false;
-
-                loadFirstPage();
+                reloadFromFirstPage();
             }
         });
 
@@ -197,6 +186,23 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
     }
 
     /**
+     * All paging state goes back to the start: the pending section, offset 0, and no past header
+     * yet; then the first page is requested.
+     */
+    private void reloadFromFirstPage() {
+        freshLoad = true;
+        pageOffset = 0;
+        noMorePages = false;
+
+        showingPendingOrders = true;
+        pastSectionHeaderShown = false;
+        retryFirstPage = false;
+        loadNextPageAfterFirst = false;
+
+        loadFirstPage();
+    }
+
+    /**
      * This compares the saved timestamp with now. It is called on restore and on every resume.
      */
     public void applyLoginResult() {
@@ -209,15 +215,8 @@ public class UserOrdersActivity extends BaseActivity implements OrdersListeners.
         // The null check covers the call from onCreate on restore, which runs before the list view
         // is found. In that case only the timestamp is refreshed.
         if ((newCalendar.getTime().getTime() - calendar.getTime().getTime()) >= offset && ordersListView != null) {
-            freshLoad = true;
-            pageOffset = 0;
-            noMorePages = false;
-            showingPendingOrders = true;
-            pastSectionHeaderShown = false;
-            retryFirstPage = false;
-            loadNextPageAfterFirst = false;
             calendar = newCalendar;
-            loadFirstPage();
+            reloadFromFirstPage();
         } else {
             calendar = Calendar.getInstance();
         }
