@@ -75,8 +75,8 @@ public class UserStampsActivity extends BaseActivity {
 	 */
 	boolean refreshing = false;
 	/**
-	 * Comes from the pushed_stamp extra. It delays view setup until initApplication finishes, and
-	 * it changes how Up and Back behave.
+	 * Comes from the pushed_stamp extra. On a first start it delays view setup until
+	 * initApplication finishes, and it changes how Up and Back behave.
 	 */
 	boolean pushedStamp = false;
 	
@@ -101,8 +101,9 @@ public class UserStampsActivity extends BaseActivity {
 		}
 		
 		// With a pushed stamp the app is initialised first, and initViews runs later from
-		// onTrackingFinished.
-		if (pushedStamp) {
+		// onTrackingFinished. A recreated screen gets its views at once, as its restored fragment
+		// loads the stamps straight away.
+		if (pushedStamp && !restored) {
 			initApplication();
 		} else {
 			initViews();

@@ -24,7 +24,9 @@ import com.privodex.utils.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -254,6 +256,17 @@ public class MyThingsTest {
         assertEquals(RestaurantDetailActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals("La Parrilla de Corrientes",
                 ((com.privodex.model.Restaurant) started[0].getSerializableExtra("extra_restaurant")).getName());
+    }
+
+    @Test
+    public void pushedStampScreenIsRecreatedWithItsList() throws Exception {
+        HomeActivity home = loggedInHome();
+        Intent pushed = new Intent(home, UserStampsActivity.class).putExtra("extra_session", home.session)
+                .putExtra("pushed_stamp", true);
+        ActivityController<UserStampsActivity> stamps = Robolectric.buildActivity(UserStampsActivity.class, pushed).setup();
+        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(stamps.get()), "La Parrilla de Corrientes"));
+        stamps.recreate();
+        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(stamps.get()), "La Parrilla de Corrientes"));
     }
 
     // ------------------------------------------------------------------ helpers
