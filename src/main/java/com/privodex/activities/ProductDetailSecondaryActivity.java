@@ -367,21 +367,25 @@ public class ProductDetailSecondaryActivity extends BaseActivity implements View
                         index = Integer.parseInt(String.valueOf(selectedButton.getTag())) - 1;
 
                         MenuProductOptionDetail detail = productOption.getDetails().get(selectedIndex);
+                        MenuProductOptionDetail replaced = productOption.getSelectedDetails().get(index);
 
                         // For a personal pizza each ingredient has its own cap: the slot takes it
-                        // only while its count is below getMaxQuantity, and the empty option is
-                        // always accepted without counting.
+                        // only while its count, without this slot, is below getMaxQuantity, and
+                        // the empty option is always accepted without counting. The ingredient
+                        // the slot held before is counted down.
                         if (isPersonalPizza) {
 
                             // A null per-ingredient maximum falls to the last branch and shows the
                             // limit message.
-                            if (detail.getMaxQuantity() != null && detail.getPizzaPizzaIngredientCount() < detail.getMaxQuantity() && !detail.getName().equals(getString(R.string.personal_pizza_empty_option))) {
+                            if (detail.getMaxQuantity() != null && detail.getPizzaPizzaIngredientCount() - (replaced == detail ? 1 : 0) < detail.getMaxQuantity() && !detail.getName().equals(getString(R.string.personal_pizza_empty_option))) {
+                                replaced.decrementPizzaPizzaIngredientCounter();
                                 detail.incrementPizzaPizzaIngredientCounter();
                                 productOption.getSelectedDetails().set(index, detail);
 
                                 applyLoginResult();
 
                             } else if (detail.getName().equals(getString(R.string.personal_pizza_empty_option))) {
+                                replaced.decrementPizzaPizzaIngredientCounter();
                                 productOption.getSelectedDetails().set(index, detail);
                                 applyLoginResult();
 

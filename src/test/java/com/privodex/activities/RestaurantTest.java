@@ -224,6 +224,21 @@ public class RestaurantTest {
         assertTrue("the dearer half sets the price: " + cart, cart.endsWith("$350"));
     }
 
+    /** A personal pizza's slot that changes ingredient no longer counts the one it held. */
+    @Test
+    public void personalPizzaSlotGivesBackTheIngredientItHeld() throws Exception {
+        RestaurantDetailActivity detail = openFromHome(PIZZA_CHAIN);
+        ProductDetailActivity product = openProduct(detail, "Pizza personal");
+        optionButton(product, "Ingredientes").performClick();
+        ProductDetailSecondaryActivity ingredients = AppHarness.next(product, ProductDetailSecondaryActivity.class);
+        View firstSlot = ((LinearLayout) ingredients.findViewById(R.id.buttons_container)).getChildAt(0);
+        pick(tapForDialog(ingredients, firstSlot), R.id.lv_selection, "Jamón");
+        // Jamón goes on two slots, its maximum, once the first slot takes Morrón instead
+        fillSlots(ingredients, "Morrón", "Jamón", "Jamón");
+        giveBack(product, ingredients);
+        assertTrue(optionButton(product, "Ingredientes").getText().toString().contains("Jamón"));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** From Home at the served point, taps the restaurant's row and waits for its menu. */
