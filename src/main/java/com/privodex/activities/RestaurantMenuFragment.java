@@ -1055,12 +1055,13 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 										}
 									}
 									// A cart line with count n becomes n entries of count 1,
-									// adding n - 1 entries that refer to the same product object.
+									// adding n - 1 copies of the product, as Cart does, so that
+									// promotions mark each unit on its own.
 									if (((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).getCount() > 1) {
 										int amount = ((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).getCount();
 										((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).setCount(1);
 										for (int j=0; j < amount-1; j++) // el -1 es para que quede bien la cantidad ya que ya hay un producto original
-											((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().add(((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k));
+											((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().add((MenuProduct) ((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).clone());
 									}
 
 									((RestaurantDetailActivity)getActivity()).getSession().getCart().getProducts().get(k).setSection(menuProduct.getSection());
@@ -1171,6 +1172,7 @@ public class RestaurantMenuFragment extends ListFragment implements IndexListene
 				}
 
 				menuProducts.add(product);
+				product.setSection(section);
 				double discountedPrice = 0;
 				// Example: price 200 with a 15 percent discount gives 200 - 30 = 170; products
 				// without the discount keep 0.

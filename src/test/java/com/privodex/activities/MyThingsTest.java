@@ -168,6 +168,20 @@ public class MyThingsTest {
     }
 
     @Test
+    public void repeatedPizzasGetTheTwoForOnePerPair() throws Exception {
+        HomeActivity home = loggedInHome();
+        UserOrdersActivity orders = openFromDrawer(home, R.string.menu_my_orders, UserOrdersActivity.class);
+        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(orders), "PizzaPizza Centro"));
+
+        orderRow(orders, 2L).findViewById(R.id.reject_button).performClick();
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(orders).getNextStartedActivity()) != null);
+        CartActivity cart = AppHarness.next(Robolectric.buildActivity(RestaurantDetailActivity.class, started[0]).setup().get(), CartActivity.class);
+        // four Napolitanas at $350 are two pairs
+        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(cart), "-$700"));
+    }
+
+    @Test
     public void deliveredOrderIsReviewedAndTheReviewShown() throws Exception {
         HomeActivity home = loggedInHome();
         UserOrdersActivity orders = openFromDrawer(home, R.string.menu_my_orders, UserOrdersActivity.class);
