@@ -108,9 +108,7 @@ public abstract class JSONClient<C extends WSResult> extends
 			result = this.post();
 		} catch (final Exception e) {
 			e.printStackTrace();
-
-            if (this.callback!=null)
-			    this.callback.onFail();
+            // onPostExecute reports the null result to the callback, on the main thread.
             return null;
 		}
 		return result;
@@ -266,8 +264,8 @@ public abstract class JSONClient<C extends WSResult> extends
 	}
 
     /**
-     * Returns the "code" field of the error JSON, or null if reading fails. A malformed JSON or
-     * empty body throws an unchecked exception that is not caught here.
+     * Returns the "code" field of the error JSON, or null if reading fails or the body is empty
+     * or not JSON, such as a 503 page.
      */
     private String parseErrorMessage(retrofit2.Response<C> response) {
 
@@ -277,7 +275,7 @@ public abstract class JSONClient<C extends WSResult> extends
         try {
             String stringBody = body.string();
             key = new Gson().fromJson(stringBody,WSError.class).getCode();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             key = null;
             e.printStackTrace();
         }
@@ -427,12 +425,8 @@ public abstract class JSONClient<C extends WSResult> extends
                                 callback.onRefreshToken();
                                 break;
                             case 404:
-                                // A non-null 404 message other than CEP_NOT_FOUND calls no
-                                // callback method at all.
-                                if (result.msg != null) {
-                                    if (result.msg.equals("CEP_NOT_FOUND")) {
-                                        callback.onSuccess(result);
-                                    }
+                                if (result.msg != null && result.msg.equals("CEP_NOT_FOUND")) {
+                                    callback.onSuccess(result);
                                 }
                                 else {
                                     Toast.makeText(context,R.string.generic_error, Toast.LENGTH_SHORT).show();

@@ -115,6 +115,43 @@ public class JSONClientTest {
         finish(task);
 
         assertEquals("[onRefreshToken]", recorder.calls.toString());
+
+        // with no body to read a code from, as well
+        replyBody = "";
+        Recorder<ApplicationInitResult> bodiless = new Recorder<>();
+        ApplicationInitTask again = new ApplicationInitTask(activity, new Session());
+        again.setCallback(bodiless);
+        again.execute("");
+        finish(again);
+
+        assertEquals("[onRefreshToken]", bodiless.calls.toString());
+    }
+
+    @Test
+    public void notFoundWithAnotherCodeReachesOnSuccessAsAFailure() {
+        replyStatus = 404;
+        replyBody = "{\"code\": \"USR_NOT_FOUND\"}";
+        Recorder<LoginUserResult> recorder = new Recorder<>();
+        LoginUserTask task = new LoginUserTask(activity);
+        task.setCallback(recorder);
+        task.execute("someone@example.com", "secret", null, null, false, "Argentina", 2L);
+        finish(task);
+
+        assertEquals("[onSuccess]", recorder.calls.toString());
+        assertEquals(0, recorder.result.responseCode);
+    }
+
+    @Test
+    public void unreadableReplyFailsOnce() {
+        replyStatus = 200;
+        replyBody = "<html>busy</html>";
+        Recorder<ApplicationInitResult> recorder = new Recorder<>();
+        ApplicationInitTask task = new ApplicationInitTask(activity, new Session());
+        task.setCallback(recorder);
+        task.execute("");
+        finish(task);
+
+        assertEquals("[onFail]", recorder.calls.toString());
     }
 
     /** Waits for the task's background work, then lets the main looper deliver its result. */
