@@ -50,9 +50,12 @@ public final class DevicePlayServices {
 
     @Implements(GooglePlayServicesUtil.class)
     public static class Availability {
+        /** What the device answers; a test may put an outdated Play services there. */
+        public static int status = ConnectionResult.SUCCESS;
+
         @Implementation
         public static int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
+            return status;
         }
     }
 

@@ -77,8 +77,8 @@ public class PedidosYaActivity extends BaseActivity  {
         }
 
         // Nonzero means a valid stored registration exists, so initialisation can start right away
-        // at the end of onCreate. When 0, initialisation starts from the GCM task instead, or not
-        // at all if Play Services is unavailable.
+        // at the end of onCreate. When 0, initialisation starts from the GCM task instead, which
+        // onResume starts once Play Services, unavailable here, has been fixed.
         int appVersionCode = 0;
         context = this;
         boolean googlePlayServicesOK = startTracking();
@@ -314,7 +314,10 @@ public class PedidosYaActivity extends BaseActivity  {
     @Override
     protected void onResume() {
         super.onResume();
-        startTracking();
+        if (startTracking() && gcm == null) {
+            gcm = GoogleCloudMessaging.getInstance(context);
+            applyLoginResult();
+        }
         Adjust.onResume();
     }
 

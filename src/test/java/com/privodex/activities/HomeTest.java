@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.privodex.AppHarness;
+import com.privodex.DevicePlayServices;
 import com.privodex.activities.swipefragments.SwipeFragment2;
 import com.privodex.utils.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +38,22 @@ public class HomeTest {
         assertTrue(texts.toString(), AppHarness.shows(texts, "La Parrilla de Corrientes"));
         assertTrue(texts.toString(), AppHarness.shows(texts, "PizzaPizza Centro"));
         assertFalse("only restaurants that deliver here", AppHarness.shows(texts, "Sushi Palermo"));
+    }
+
+    @Test
+    public void appGoesOnOncePlayServicesIsUpdated() throws Exception {
+        AppHarness.backend();
+        AppHarness.setLocation(-34.6037, -58.3816);
+        DevicePlayServices.Availability.status = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+        try {
+            ActivityController<PedidosYaActivity> launch = Robolectric.buildActivity(PedidosYaActivity.class).setup();
+            // the user updates Play services from the dialog it shows, and comes back
+            DevicePlayServices.Availability.status = ConnectionResult.SUCCESS;
+            launch.pause().resume();
+            AppHarness.next(launch.get(), HomeActivity.class);
+        } finally {
+            DevicePlayServices.Availability.status = ConnectionResult.SUCCESS;
+        }
     }
 
     @Test
