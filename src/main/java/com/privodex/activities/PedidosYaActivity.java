@@ -164,8 +164,9 @@ public class PedidosYaActivity extends BaseActivity  {
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         try {
                 // A null data intent makes this throw, which is caught and logged. The current
-                // session is kept in that case.
-                session = (Session) data.getSerializableExtra("extra_session");
+                // session is kept in that case, as it is for an intent without a session.
+                if (data.getSerializableExtra("extra_session") != null)
+                    session = (Session) data.getSerializableExtra("extra_session");
         } catch (Exception e) {
                 e.printStackTrace();
         }
