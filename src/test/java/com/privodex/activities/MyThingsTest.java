@@ -150,33 +150,21 @@ public class MyThingsTest {
 
     @Test
     public void pastOrderIsRepeatedIntoTheCart() throws Exception {
-        HomeActivity home = loggedInHome();
-        UserOrdersActivity orders = openFromDrawer(home, R.string.menu_my_orders, UserOrdersActivity.class);
-        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(orders), "La Parrilla de Corrientes"));
+        Intent started = repeatOrder(1L, "La Parrilla de Corrientes");
 
-        orderRow(orders, 1L).findViewById(R.id.reject_button).performClick();
-        Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(orders).getNextStartedActivity()) != null);
-
-        assertEquals(RestaurantDetailActivity.class.getName(), started[0].getComponent().getClassName());
-        assertTrue(started[0].getBooleanExtra("reorder", false));
-        Session session = (Session) started[0].getSerializableExtra("extra_session");
+        assertEquals(RestaurantDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("reorder", false));
+        Session session = (Session) started.getSerializableExtra("extra_session");
         assertEquals(2, session.getCart().getProducts().size());
         assertEquals(3, session.getCart().cartItemsQuantity());
         // the restaurant, not the last one opened, keeps the repeated cart and opens it
-        AppHarness.next(org.robolectric.Robolectric.buildActivity(RestaurantDetailActivity.class, started[0]).setup().get(), CartActivity.class);
+        AppHarness.next(org.robolectric.Robolectric.buildActivity(RestaurantDetailActivity.class, started).setup().get(), CartActivity.class);
     }
 
     @Test
     public void repeatedPizzasGetTheTwoForOnePerPair() throws Exception {
-        HomeActivity home = loggedInHome();
-        UserOrdersActivity orders = openFromDrawer(home, R.string.menu_my_orders, UserOrdersActivity.class);
-        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(orders), "PizzaPizza Centro"));
-
-        orderRow(orders, 2L).findViewById(R.id.reject_button).performClick();
-        Intent[] started = new Intent[1];
-        idleUntil(() -> (started[0] = shadowOf(orders).getNextStartedActivity()) != null);
-        CartActivity cart = AppHarness.next(Robolectric.buildActivity(RestaurantDetailActivity.class, started[0]).setup().get(), CartActivity.class);
+        Intent started = repeatOrder(2L, "PizzaPizza Centro");
+        CartActivity cart = AppHarness.next(Robolectric.buildActivity(RestaurantDetailActivity.class, started).setup().get(), CartActivity.class);
         // four Napolitanas at $350 are two pairs
         idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(cart), "-$700"));
     }
@@ -294,6 +282,17 @@ public class MyThingsTest {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** Taps Repeat on a past order in My orders; returns the restaurant screen it starts. */
+    private static Intent repeatOrder(long orderId, String restaurant) throws Exception {
+        HomeActivity home = loggedInHome();
+        UserOrdersActivity orders = openFromDrawer(home, R.string.menu_my_orders, UserOrdersActivity.class);
+        idleUntil(() -> AppHarness.shows(AppHarness.visibleTexts(orders), restaurant));
+        orderRow(orders, orderId).findViewById(R.id.reject_button).performClick();
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(orders).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     static View orderRow(UserOrdersActivity orders, long orderId) {
