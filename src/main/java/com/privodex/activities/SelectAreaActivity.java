@@ -108,9 +108,10 @@ public class SelectAreaActivity extends BaseActivity implements AdapterView.OnIt
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        // Replaces the session with the one the child activity returned; data is dereferenced with
-        // no null check.
-        session = (Session) data.getSerializableExtra("extra_session");
+        // Replaces the session with the one the child activity returned, if it returned one; data
+        // is dereferenced with no null check.
+        if (data.getSerializableExtra("extra_session") != null)
+            session = (Session) data.getSerializableExtra("extra_session");
         super.onActivityResult(requestCode, resultCode, data);
     }
 
