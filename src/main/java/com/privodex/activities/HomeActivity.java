@@ -2924,8 +2924,10 @@ public class HomeActivity extends BaseActivity implements ScrimInsetsFrameLayout
 					searchByMyLocation(false);
 
 			} else {
-				// Unhandled pairs still take the returned session, then pass to the base class.
-				session = (Session) data.getSerializableExtra("extra_session");
+				// Unhandled pairs still take the returned session, if there is one, then pass to
+				// the base class.
+				if (data.getSerializableExtra("extra_session") != null)
+					session = (Session) data.getSerializableExtra("extra_session");
 				super.onActivityResult(requestCode, resultCode, data);
 			}
 		} catch (Exception e) {
